@@ -1,0 +1,13 @@
+package com.pelsavio.coroutines
+
+import androidx.multidex.MultiDexApplication
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+
+abstract class MultiDexCoroutinesScopeSupportApplication : MultiDexApplication() {
+    /**
+     * The scope is private and has a SupervisorJob, so one child's failure does not cancel its
+     * siblings.
+     */
+    private val coroutineScope = CoroutineScope(SupervisorJob())
+}

@@ -1,0 +1,18 @@
+package com.pelsavio.mars.marssdk.scan;
+
+/**
+ * Callbacks the engine delivers for pattern updates and scan results.
+ */
+public interface OnScanEventsListener {
+
+    /**
+     * The event listener of MARS engine pattern updated.
+     */
+    public void onPatternUpdated(String patternVersion);
+
+    /**
+     * The event listener of MARS engine scan result.
+     */
+    public void onReportResult(ScanResult scanResult);
+
+}

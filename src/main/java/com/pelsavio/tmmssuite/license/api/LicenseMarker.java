@@ -1,0 +1,3 @@
+package com.pelsavio.tmmssuite.license.api;
+
+public interface LicenseMarker {}

@@ -1,0 +1,162 @@
+package com.pelsavio.tmmssuite.password.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.license.LicenseStatus;
+import com.pelsavio.tmmssuite.service.NetworkJobManager;
+import com.pelsavio.tmmssuite.setting.SharedFileControl;
+import com.pelsavio.tmmssuite.uninstallprotection.UninstallCheckWrapper;
+import com.pelsavio.tmmssuite.util.HashUtil;
+import com.pelsavio.tmmssuite.util.GoogleAccountChecker;
+import com.pelsavio.tmmssuite.util.LocaleMapper;
+import com.pelsavio.tmmssuite.util.LogTagUtil;
+
+public class PasswordCheckActivity extends Activity
+{
+	private static final String LOG_TAG=LogTagUtil.getLogTag(PasswordCheckActivity.class);
+	
+	private EditText passwordEdit;
+	private Button okButton;
+	private Button cancelButton;
+	private TextView notesText;
+	private TextView accountText;
+	private TextView forgetPasswordLink;
+	private NetworkJobManager primaryJobManager = null;
+	private NetworkJobManager secondaryJobManager = null;
+	private int uninstallMode;
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		primaryJobManager = NetworkJobManager.getInstance(this.getApplicationContext());
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		Intent intent = new Intent();
+		intent = this.getIntent();
+		uninstallMode = intent.getIntExtra("uninstall", 0);
+		initViews();
+		secondaryJobManager = NetworkJobManager.getInstance(this.getApplicationContext());
+		if( ( !GoogleAccountChecker.hasGoogleAccount(this.getApplicationContext()) ) || secondaryJobManager.isTokenEmpty()){
+			secondaryJobManager.requestPasswordSync(true);
+		}
+	}
+	
+	private void initViews(){
+		setContentView(AppResources.LayoutIds.password_check);
+		accountText = (TextView) findViewById(AppResources.IdRes.signin_account);
+		passwordEdit = (EditText)findViewById(AppResources.IdRes.password_chk_edit);
+		okButton = (Button)findViewById(AppResources.IdRes.password_chk_ok);
+		cancelButton = (Button)findViewById(AppResources.IdRes.password_chk_cancel);
+		notesText = (TextView)findViewById(AppResources.IdRes.password_chk_notes);
+		forgetPasswordLink = (TextView)findViewById(AppResources.IdRes.forget_password_link);
+		
+		if(uninstallMode == 1
+				||uninstallMode == 2){
+			notesText.setText(this.getString(AppResources.StringIds.password_uninstall));
+		}else if(uninstallMode == 3){
+			notesText.setText(this.getString(AppResources.StringIds.password_enter_password_unlink));		
+		}else{
+			notesText.setText(this.getString(AppResources.StringIds.password_enter_password));
+		}
+		okButton.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View v) {
+				String password=passwordEdit.getText().toString();
+				Intent intent = PasswordCheckActivity.this.getIntent();
+				if(checkPassword(password)){
+					PasswordCheckActivity.this.setResult(100, intent);
+					secondaryJobManager.requestSuperKeyChange(true);
+				}else{
+					PasswordCheckActivity.this.setResult(101, intent);
+					if( ( !GoogleAccountChecker.hasGoogleAccount(PasswordCheckActivity.this.getApplicationContext()) ) || secondaryJobManager.isTokenEmpty()){
+						secondaryJobManager.requestPasswordSync(true);
+					}
+				}
+				PasswordCheckActivity.this.finish();
+			}
+		});
+		
+		SharedFileControl.init(this.getApplicationContext());
+		String storedToken = NetworkJobManager.getInstance(getApplicationContext()).getStoredToken();
+		if(storedToken != null && !storedToken.isEmpty()){
+			accountText.setVisibility(View.VISIBLE);
+			accountText.setText(storedToken);
+		}else{
+			accountText.setVisibility(View.GONE);
+		}
+			
+		cancelButton.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View v) {
+				Intent intent = PasswordCheckActivity.this.getIntent();
+				PasswordCheckActivity.this.setResult(102, intent);
+				PasswordCheckActivity.this.finish();
+			}
+		});
+		
+		String locale_str = LocaleMapper.mapLocale(getResources().getConfiguration().locale.toString());
+		String controller_url = String.format(this.getResources().getString(AppResources.StringIds.forget_password_url), locale_str, storedToken);
+		forgetPasswordLink.setText(Html.fromHtml(String.format(this.getResources().getString(AppResources.StringIds.forgot_password), controller_url)));
+		forgetPasswordLink.setMovementMethod(LinkMovementMethod.getInstance());
+				
+	}
+	
+	public String computeLicenseHash(Context context) {
+        String sn = LicenseStatus.getImei(context);
+        if (sn != null) {
+            return HashUtil.hash(sn, "MD5");
+        }
+
+        return null;
+    }
+
+	private boolean checkPassword(String password){
+		boolean success =true;
+		String pushId = primaryJobManager.getPushId();
+		String superKey = primaryJobManager.getRegistrationId();
+		
+		if (superKey == null || superKey.length() == 0) {
+			Log.e(LOG_TAG, "get null superKey after encryption");
+		}
+		
+		String hash;
+		if(!TextUtils.isEmpty(pushId)) {
+			hash = HashUtil.hash(password + primaryJobManager.getAccountName(), "SHA-256");
+			String superKeyHash = HashUtil.hash(password + computeLicenseHash(this
+	                .getApplicationContext()), "SHA-256");	
+			if (hash != null) {
+				if(!hash.equals(pushId) && !(superKeyHash != null && superKeyHash.equals(superKey))) {
+					Log.w(LOG_TAG, "password wrong");
+					Toast.makeText(this, AppResources.StringIds.password_wrong, Toast.LENGTH_LONG).show();
+					success =false; 
+				}
+			} else {
+				success =false;
+			}
+		}
+		
+		return success;
+	}
+
+	@Override
+	protected void onUserLeaveHint() {
+		super.onUserLeaveHint();
+		if(uninstallMode==2){
+			UninstallCheckWrapper.finishInstance();
+			this.finish();
+		}
+	}
+	
+}

@@ -1,0 +1,10 @@
+package com.pelsavio.tmmssuite.scan.marssdk
+
+/**
+ * Holds only its log tag.
+ */
+class SpecialDownloader {
+    companion object {
+        private const val TAG = "SpecialDownloader"
+    }
+}

@@ -1,0 +1,124 @@
+package com.pelsavio.tmmssuite.service;
+
+import android.util.Log;
+
+import com.pelsavio.tmmssuite.common.versioninfo.VersionInfo;
+
+import org.json.JSONException;
+
+/**
+ * Job that registers the device under an existing account, using the stored auth key and account
+ * ID.
+ */
+public class RegisterWithExistAccountRequest extends AuthRetryJob {
+	public static final String TAG = ServiceConstants.logTag(RegisterWithExistAccountRequest.class);
+	private boolean registerWithAccount = true;
+
+	public RegisterWithExistAccountRequest (boolean notifyAutoCaller, boolean register, String optionalJobData) {
+		
+		// register selects which success and error action names are broadcast: the GetAuthKey pair
+		// when true, the GetLicense pair when false.
+		super(notifyAutoCaller, !notifyAutoCaller, true, 
+				"com.pelsavio.tmmssuite.start.RegisterWithExistAccountRequest", 
+				register ? "com.pelsavio.tmmssuite.GetAuthKeyRequest.succ" :  "com.pelsavio.tmmssuite.GetLicenseRequest.succ", 
+				register ? "com.pelsavio.tmmssuite.GetAuthKeyRequest.erro" : "com.pelsavio.tmmssuite.GetLicenseRequest.erro", 
+				ServiceConstants.uniserviceUrl + "RegisterWithExistAccount",
+				optionalJobData);
+		this.registerWithAccount = register;
+	}
+
+	public RegisterWithExistAccountRequest(boolean notifyAutoCaller,
+			String p_authkey , String p_account ,String optionalJobData) {
+		
+		super(notifyAutoCaller, !notifyAutoCaller, true, 
+				"com.pelsavio.tmmssuite.start.RegisterWithExistAccountRequest", 
+				"com.pelsavio.tmmssuite.GetAuthKeyRequest.succ",
+				"com.pelsavio.tmmssuite.GetAuthKeyRequest.erro",
+				ServiceConstants.uniserviceUrl + "RegisterWithExistAccount",
+				optionalJobData);
+	}
+
+	@Override
+	protected String buildRequestBody() throws JSONException, ErrorCodeException  {
+		String authKey = MessageHandler.accountStore.getAuthKey();
+		String hashedAccount = MessageHandler.accountStore.getAccountId();
+		// Both values must be non-empty before any request is sent. Otherwise the job fails with
+		// code 1010 without contacting the server.
+		if (authKey.isEmpty() || hashedAccount.isEmpty()) {
+			Log.e(TAG, "No authKey or accountID to register with account!");
+			throw new ErrorCodeException(1010);
+		}
+		String body = ProtocolJsonParser.buildRegisterWithExistAccountRequest(authKey,
+			hashedAccount, 
+			ServiceConstants.urlParameterPid, 
+			ServiceConstants.trackerId, 
+			MessageHandler.accountStore.getUniqueId(), 
+			MessageHandler.accountStore.getLocale(), 
+			MessageHandler.accountStore.getModel(), 
+			VersionInfo.getVersion());
+		Log.d(TAG, "Register With Exist Account request is sending!");
+		return body;
+	}
+
+	@Override
+	protected String parseResponse(String responseBody) throws JSONException, ErrorCodeException {
+		com.pelsavio.tmmssuite.service.ProtocolJsonParser.RegisterWithExistAccountResponse resBody =
+				ProtocolJsonParser.parseRegisterWithExistAccountResponse(responseBody);
+		String responseCode = resBody.responseCode;
+
+		Log.d(TAG,resBody.toString());
+
+		// "0" is success for this call. The account info and transferable flag are saved before
+		// deciding whether a license request follows.
+		if (responseCode.equals("0")) {
+			NetworkJobManager.JobInfo jobInfo = new NetworkJobManager.JobInfo(resBody.licenseStatus,
+					resBody.bizType, resBody.expireDate, resBody.autoRenew);
+			MessageHandler.accountStore.saveAccountInfo(jobInfo);
+			if(resBody.superKey != null)
+			{
+				MessageHandler.accountStore.saveLatestSuperKey(resBody.superKey);
+			}
+			else
+			{
+				Log.e(TAG, "The superkey is null when registerWithExistAccount");
+			}
+			MessageHandler.accountStore.setTransferable(resBody.isTransferable);
+
+			// auto caller to get license if no license
+			if (!MessageHandler.accountStore.isLicensed() && registerWithAccount) {
+				// The follow-up GetLicenseRequest gets this jobId. This job is not removed and no
+				// success is notified here, so completion comes through the license job.
+				MessageHandler.startAction("com.pelsavio.tmmssuite.start.GetLicenseRequest", 
+						new Object[]{retryAllowed,true,this.jobId});
+			} else {
+				// success
+				JobResult<NetworkJobManager.JobInfo> jr = new JobResult<NetworkJobManager.JobInfo>();
+				jr.data = jobInfo;
+				notifySuccess(jr);
+				Log.d(TAG,"finished login");
+				// status 95000515 leaves the account not activated
+				if(!String.valueOf(95000515).equals(jobInfo.jobName))
+				{
+					MessageHandler.accountStore.setAccountActivated(true);
+				}
+				MessageHandler.accountStore.setLoggedIn(true);
+				MessageHandler.jobManager.removeJob(this.jobId);
+			}
+
+		} else {
+			Log.e(TAG, "Register With Exist Account error! " + responseCode + " " + resBody.responseError);
+			// A non-numeric code throws NumberFormatException here.
+			int code = Integer.parseInt(responseCode);
+			switch (code) {
+			// this return code is not treated as an error
+			case 95000507:
+				break;
+			default:
+				throw new ErrorCodeException(code);
+			}
+		}
+		// The raw code is returned on success and on the ignored code alike. Every other error
+		// leaves by the exception above.
+		return responseCode;
+	}
+}

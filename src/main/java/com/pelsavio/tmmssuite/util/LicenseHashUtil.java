@@ -1,0 +1,20 @@
+package com.pelsavio.tmmssuite.util;
+
+import android.content.Context;
+
+import com.pelsavio.tmmssuite.license.LicenseStatus;
+
+public class LicenseHashUtil {
+
+    /**
+     * Returns the MD5 hash of the IMEI, or null when no IMEI is available.
+     */
+    public static String getLicenseHash(Context context) {
+    	String imei = LicenseStatus.getImei(context);
+		String hash = null;
+		if(imei != null) {
+			hash = HashUtil.getHash(imei, "MD5");
+		}
+    	return hash;
+    }
+}

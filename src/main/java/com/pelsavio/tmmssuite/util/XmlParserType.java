@@ -1,0 +1,8 @@
+package com.pelsavio.tmmssuite.util;
+
+/**
+ * Only DOM has a parser in LicenseParserFactory.
+ */
+public enum XmlParserType {
+ SAX, DOM, ANDROID_SAX, XML_PULL
+}

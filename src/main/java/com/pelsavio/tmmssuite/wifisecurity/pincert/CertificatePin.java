@@ -1,0 +1,59 @@
+package com.pelsavio.tmmssuite.wifisecurity.pincert;
+
+import android.content.Context;
+
+import com.pelsavio.android.base.bus.EventBus2;
+import com.pelsavio.android.base.bus.EventDispatcher;
+import com.pelsavio.tmmssuite.wifisecurity.PinConstants;
+import com.pelsavio.tmmssuite.wifisecurity.WifiCheckerStrings;
+import com.pelsavio.tmmssuite.wifisecurity.event.WifiCheckEvent;
+
+import i.f_2;
+import i.x;
+import i.z;
+
+public class CertificatePin
+{
+    private static final String TAG = "CertificatePin";
+    static final char[] keystorePassword = "KEYSTORE_PASSWORD".toCharArray();
+
+    public static void checkCertificatePin(Context context)
+    {
+        requestPinned(context, PinConstants.pin2025,
+                keystorePassword,
+                context.getResources().getString(WifiCheckerStrings.wifichecker_mars_pin_cert_url2),
+                new PinCheckCallback(context));
+    }
+
+    public static void requestPinned(Context context, int pinId, char []password, String url, f_2 callback)
+    {
+        try
+        {
+            PinnedClientBuilder builder = new PinnedClientBuilder();
+            builder.setTimeout(10000);
+            builder.setKeyStore(context.getResources(), pinId, password);
+            x client = builder.build();
+
+            z.a requestBuilder = new z.a();
+            try
+            {
+                requestBuilder.b(url);
+            }
+            catch (Throwable tr)
+            {
+                tr.printStackTrace();
+            }
+
+            z request = requestBuilder.a();
+            client.a(request).a(callback);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            // on any error, report the Wi-Fi as safe
+            EventBus2.getInstance().post(new WifiCheckEvent("cert_detect", "wifi_safe"));
+            EventDispatcher.getInstance().post(new WifiCheckEvent("cert_detect", "wifi_safe"));
+        }
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.pelsavio.tmmssuite.wifisecurity.pincert;
+
+import androidx.annotation.NonNull;
+
+import com.pelsavio.android.base.bus.EventBus2;
+import com.pelsavio.android.base.bus.EventDispatcher;
+import com.pelsavio.android.base.util.LogUtil;
+import com.pelsavio.tmmssuite.wifisecurity.PinConstants;
+import com.pelsavio.tmmssuite.wifisecurity.WifiCheckerStrings;
+import com.pelsavio.tmmssuite.wifisecurity.event.WifiCheckEvent;
+
+import i.b0;
+import i.e_2;
+import i.f_2;
+
+import java.io.IOException;
+
+class RetryPinCallback implements f_2
+{
+    final SecondaryPinCallback outer;
+
+    RetryPinCallback(SecondaryPinCallback outer)
+    {
+        this.outer = outer;
+    }
+
+    @Override
+    public void a(@NonNull e_2 call, @NonNull IOException e)
+    {
+        LogUtil.debug("CertificatePin", "onFailure:" + e.toString());
+        CertificatePin.requestPinned(outer.outer.context, PinConstants.pin,
+                CertificatePin.keystorePassword,
+                outer.outer.context.getResources().getString(WifiCheckerStrings.wifichecker_mars_pin_cert_url),
+                new OldPinCallback(this));
+    }
+
+    @Override
+    public void a(@NonNull e_2 call, @NonNull b0 response)
+    {
+        LogUtil.debug("CertificatePin", "onResponse:" + response);
+        EventBus2.getInstance().post(new WifiCheckEvent("cert_detect", "wifi_safe"));
+        EventDispatcher.getInstance().post(new WifiCheckEvent("cert_detect", "wifi_safe"));
+        response.close();
+    }
+}

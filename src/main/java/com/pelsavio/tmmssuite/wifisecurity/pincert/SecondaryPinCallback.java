@@ -1,0 +1,47 @@
+package com.pelsavio.tmmssuite.wifisecurity.pincert;
+
+import androidx.annotation.NonNull;
+
+import com.pelsavio.android.base.bus.EventBus2;
+import com.pelsavio.android.base.bus.EventDispatcher;
+import com.pelsavio.android.base.util.LogUtil;
+import com.pelsavio.tmmssuite.wifisecurity.PinConstants;
+import com.pelsavio.tmmssuite.wifisecurity.WifiCheckerStrings;
+import com.pelsavio.tmmssuite.wifisecurity.event.WifiCheckEvent;
+
+import i.b0;
+import i.e_2;
+import i.f_2;
+
+import java.io.IOException;
+
+class SecondaryPinCallback implements f_2
+{
+    final PinCheckCallback outer;
+    final String firstError;
+
+    SecondaryPinCallback(PinCheckCallback outer, String error)
+    {
+        this.outer = outer;
+        this.firstError = error;
+    }
+
+    @Override
+    public void a(@NonNull e_2 call, @NonNull IOException e)
+    {
+        LogUtil.debug("CertificatePin", "onFailure:" + e.toString());
+        CertificatePin.requestPinned(outer.context, PinConstants.root,
+                CertificatePin.keystorePassword,
+                outer.context.getResources().getString(WifiCheckerStrings.wifichecker_mars_pin_cert_url2),
+                new RetryPinCallback(this));
+    }
+
+    @Override
+    public void a(@NonNull e_2 call, @NonNull b0 response)
+    {
+        LogUtil.debug("CertificatePin", "onResponse:" + response);
+        EventBus2.getInstance().post(new WifiCheckEvent("cert_detect", "wifi_safe"));
+        EventDispatcher.getInstance().post(new WifiCheckEvent("cert_detect", "wifi_safe"));
+        response.close();
+    }
+}

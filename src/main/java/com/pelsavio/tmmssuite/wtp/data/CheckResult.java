@@ -1,0 +1,39 @@
+package com.pelsavio.tmmssuite.wtp.data;
+
+import com.pelsavio.tmmssuite.wtp.urlcheck.UrlResult;
+
+/**
+ * Holds one URL check: the URL, its type and the URL checker result.
+ */
+public class CheckResult {
+	private String url = null;
+	/**
+	 * Stays -1 until setType is called, and result stays null until setResult is called.
+	 */
+	private int type = -1;
+	private UrlResult result = null;
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public void setType(int type) {
+		this.type = type;
+	}
+
+	public UrlResult getResult() {
+		return result;
+	}
+
+	public void setResult(UrlResult result) {
+		this.result = result;
+	}
+}

@@ -1,0 +1,5 @@
+package com.pelsavio.tmmssuite.wtp.urlcheck;
+
+public class WtpFeedback {
+    private static final String TAG = "WtpFeedback";
+}
