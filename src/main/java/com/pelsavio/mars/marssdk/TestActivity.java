@@ -38,8 +38,8 @@ public class TestActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.abs__action_bar_tab_bar_view);
-        root = (RelativeLayout) findViewById(com.pelsavio.tmmssuite.enterprise.R.string.active_admin_msg);
+        setContentView(R.layout.mars_test_activity);
+        root = (RelativeLayout) findViewById(R.id.mars_test_root);
 
         new Scanner().execute();
     }

@@ -577,7 +577,7 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
                     edit.commit();
                 }
             }, installCancelTimeout);
-            AppUtils.installApk(context, localFile);
+            AppUtils.openApkInstaller(context, localFile);
             return true;
         }
 

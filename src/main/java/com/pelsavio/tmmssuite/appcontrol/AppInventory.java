@@ -65,7 +65,7 @@ public class AppInventory {
                 AppDetail tempAppDetail =fullAppAnalyser.getAppInfo();
                 // Categories are resolved against the analyser's target package, which may differ
                 // from info.packageName, while the map is keyed by info.packageName.
-                tempAppDetail.categoryIds=AppCategoryHelper.resolveCategory(
+                tempAppDetail.permissions=AppCategoryHelper.resolveCategory(
                         fullAppAnalyser.getTargetPackage(), context, false);
 
                 result.put(info.packageName,tempAppDetail);

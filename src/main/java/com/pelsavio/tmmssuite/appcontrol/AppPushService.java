@@ -235,7 +235,7 @@ public class AppPushService extends Service {
 	    
 	    // check native apps: a downloaded, verified apk still waiting to be installed
 	    for (AppPushDatabase.PushEntry push: database.getNativeApps()) {
-	        if (!AppUtils.isVersionInstalled(context.getPackageManager(), push.packageName, push.version)
+	        if (!AppUtils.isAppInstalledWithVersion(context.getPackageManager(), push.packageName, push.version)
 	                && push.locate != null && push.locate.length() > 0 && new File(push.locate).exists()
 	                && isApkDownloaded(context, push.locate, push.packageName, push.version)) {
 	            Log.d(TAG, String.format("package[%s] has downloaded", push.packageName));
@@ -247,7 +247,7 @@ public class AppPushService extends Service {
 	    // check external apps
 	    if (!needInstalls) {
 	    	for (AppPushDatabase.PushEntry push: database.getExternalApps()) {
-	        	if (!AppUtils.isVersionInstalled(context.getPackageManager(), push.packageName, push.version)) {
+	        	if (!AppUtils.isAppInstalledWithVersion(context.getPackageManager(), push.packageName, push.version)) {
 	            	needInstalls = true;
 	            	break;
 	        	}
@@ -278,7 +278,7 @@ public class AppPushService extends Service {
 	        Log.d(TAG, String.format("%s : name[%s], url[%s], icon[%s]",
 	                push.key, push.name, push.url, push.icon));
 	        
-	        if (AppUtils.isShortcutInstalled(context.getContentResolver(), push.name)) {
+	        if (AppUtils.isShortcutOnLauncher(context.getContentResolver(), push.name)) {
 	            Log.d(TAG, String.format("webclip[%s] has installed", push.name));
 	            continue;
 	        }
@@ -291,7 +291,7 @@ public class AppPushService extends Service {
 	        Log.d(TAG, String.format("%s : file[%s], pkgname[%s], version[%s]",
 	                push.key, push.file, push.packageName, push.version));
 	        
-	        if (AppUtils.isVersionInstalled(context.getPackageManager(), push.packageName, push.version)) {
+	        if (AppUtils.isAppInstalledWithVersion(context.getPackageManager(), push.packageName, push.version)) {
 	            Log.d(TAG, String.format("package[%s] has installed", push.packageName));
 	            continue;
 	        }
@@ -402,13 +402,13 @@ public class AppPushService extends Service {
     		        // A file is removed when the app is installed up to date, and also when the
     		        // package is no longer in AppUtils.packageList. Both checks can fire for one
     		        // entry, and the second delete finds no file.
-    		        if (AppUtils.isInstalledUpToDate(pm, push.packageName, push.version)) {
+    		        if (AppUtils.matchInstalledVersion(pm, push.packageName, push.version)) {
     		            Log.d(TAG, String.format(logformat, push.packageName, push.locate));
     		            if (push.locate != null) {
                             deleteLocalFile(push.locate);
     		            }
     		        }
-    		        if (!AppUtils.containsPackage(push.packageName, AppUtils.packageList)) {
+    		        if (!AppUtils.hasPushEntry(push.packageName, AppUtils.appPushEntries)) {
     	                Log.d(TAG, String.format(logformat, push.packageName, push.locate));
     	                if (push.locate != null) {
     	                    deleteLocalFile(push.locate);
@@ -420,7 +420,7 @@ public class AppPushService extends Service {
     		     
     		    // handle store link
     		    for (AppPushDatabase.PushEntry push: database.getStoreApps()) {
-    		        if (AppUtils.isPackageInstalled(pm, push.packageName)) {
+    		        if (AppUtils.isAppInstalled(pm, push.packageName)) {
     		            Log.d(TAG, String.format(logformat, push.packageName, push.locate));
     		            
     		            database.markStoreInstalled(push.packageName);
@@ -442,17 +442,17 @@ public class AppPushService extends Service {
     					    // Otherwise it is installed from the file, and the record is marked
     					    // only after a follow-up check confirms the version.
     					    if (push.status == AppPushDatabase.KnoxStatus.DOWNLOADED_BUT_NOTINSTALLED.ordinal()) {
-    					        if (knoxPolicy.isInstalled(context, containerId, push.packageName, push.version)) {
+    					        if (knoxPolicy.isApplicationInstalled(context, containerId, push.packageName, push.version)) {
     					            deleteLocalFile(push.locate);
     	                            database.markKnoxInstalled(push.packageName);
     					        }
     					        else
     					        {
-    					        	boolean isSuccess = knoxPolicy.installFromFile(context, containerId, push.locate, push.packageName);
+    					        	boolean isSuccess = knoxPolicy.installApplication(context, containerId, push.locate, push.packageName);
     				
     					        	if (isSuccess == false) {
     					        		Log.e(TAG, "Faile to install apk in knox: " + push.packageName);
-    					        	} else if (knoxPolicy.isInstalled(context, containerId, push.packageName, push.version)) {
+    					        	} else if (knoxPolicy.isApplicationInstalled(context, containerId, push.packageName, push.version)) {
     					        		deleteLocalFile(push.locate);
     					        		database.markKnoxInstalled(push.packageName);
     					        	}

@@ -113,7 +113,7 @@ public class MonitorStartUpApp implements Runnable {
             if (!currentPkg.isEmpty()) {
                 if (shouldBlock(currentPkg)) {
                     Log.d(LOG_TAG, "currentPkg = " + currentPkg);
-                    Intent blockIntent = new Intent(context, BlockStartUpAppActivity.class);
+                    Intent blockIntent = new Intent(context, AppBlockActivity.class);
                     blockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     blockIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                     context.startActivity(blockIntent);

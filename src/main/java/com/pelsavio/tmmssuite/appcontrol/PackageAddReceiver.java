@@ -17,7 +17,7 @@ public class PackageAddReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Installs are only handled in admin mode.
-        if (!AppUtils.isAdminMode()) {
+        if (!AppUtils.isPrimaryUser()) {
             Log.d(TAG, "RealtimeAppChecker unavailable in user mode.");
             return;
         }

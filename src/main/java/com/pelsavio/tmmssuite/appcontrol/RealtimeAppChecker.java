@@ -32,7 +32,7 @@ public class RealtimeAppChecker extends BroadcastReceiver {
         // same receiver object would overwrite them.
         this.context = context;
         this.intent = intent;
-        if (!AppUtils.isAdminMode()) {
+        if (!AppUtils.isPrimaryUser()) {
             Log.d(LOG_TAG, "RealtimeAppChecker unavailable in user mode.");
             return;
         }
@@ -72,15 +72,15 @@ public class RealtimeAppChecker extends BroadcastReceiver {
             return;
         }
         AppAnalyser analyser = new AppAnalyser(pkgInfo, context);
-        boolean isShouldBlock = analyser.isBlocked();
+        boolean isShouldBlock = analyser.isAppBlocked();
         Log.d(LOG_TAG, pkgName + " blocked check result is " + isShouldBlock);
         if (isShouldBlock) {
-            AppRecord record = analyser.getRecord();
+            AppRecord record = analyser.getAppInfo();
             AppControlDatabase mDb = AppControlDatabase.getInstance(this.context.getApplicationContext());
             // The app is recorded as blocked before the alert and the report, so the monitor
             // thread can enforce the block from the database.
             mDb.addBlockedApp(record.appName, record.packageName);
-            showBlockAlert(record.packageName, pkgName, context);
+            showBlockAlert(record.appName, pkgName, context);
             // Report non-compliance
             reportNonCompliance();
         }

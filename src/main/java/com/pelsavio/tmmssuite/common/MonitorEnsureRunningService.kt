@@ -19,7 +19,7 @@ class MonitorEnsureRunningService : IntentService("ensure_monitor") {
         if (intent?.action == "com.pelsavio.tmms.monitor_ensure") {
             // The same check task goes to both event buses, so listeners on either one run it.
             EventDispatcher.getInstance().post(MonitorCheckTask())
-            EventBus2.getInstance().post(task = MonitorCheckTask())
+            EventBus2.getInstance().post(event = MonitorCheckTask())
 
         }
     }

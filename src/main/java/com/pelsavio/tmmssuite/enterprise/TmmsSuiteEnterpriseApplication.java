@@ -55,7 +55,7 @@ public class TmmsSuiteEnterpriseApplication extends TmmsSuiteApplication impleme
      */
     public TmmsSuiteEnterpriseApplication() { 
         Log.i(LOG_TAG, "Enter TmmsSuiteEnterpriseApplication");  
-        LoggerHolder.getLogger().log("Enter TmmsSuiteEnterpriseApplication");  
+        LoggerHolder.getLogger().info("Enter TmmsSuiteEnterpriseApplication");  
         
         AppConfig.setWtpDbName("com.pelsavio.tmmssuite.enterprise.wtp.db");
         AppConfig.setWtpUrlProvider("com.pelsavio.tmmssuite.enterprise.provider.wtpurl");
@@ -189,7 +189,7 @@ public class TmmsSuiteEnterpriseApplication extends TmmsSuiteApplication impleme
 		}
         // Rechecks the license, which may have changed while the services above were starting.
         if(!LicenseStatus.isLicenseExpired(ctx)){
-            FeatureLocker mFeatureLocker = FeatureLockerFactory.getFeatureLocker(ctx);        
+            FeatureLocker mFeatureLocker = FeatureLockerFactory.create(ctx);        
             try {
                 // Asks for device admin only when it is inactive and the app is not security-only;
                 // otherwise it broadcasts that admin is active, limited to receivers holding the
@@ -240,7 +240,7 @@ public class TmmsSuiteEnterpriseApplication extends TmmsSuiteApplication impleme
                 serverUrl = RegisterSharedPreferencesHandler.getServerUrl(context); 
             }
             // Does nothing when there is no URL or the URL contains the excluded host.
-            if (null != serverUrl && !serverUrl.contains("ccs.vendor.example")) {
+            if (null != serverUrl && !serverUrl.contains("ccs.pelsavio.com")) {
                 GetCertVerifyLevelThread getCertVerifyLevelThread 
                     = new GetCertVerifyLevelThread(context, serverUrl, (GetCertVerifyLevelThread.VerifyLevelListener)this,true);
                 getCertVerifyLevelThread.start();

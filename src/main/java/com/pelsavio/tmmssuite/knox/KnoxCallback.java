@@ -15,4 +15,18 @@ class KnoxCallback extends d {
         this.containerCallback = containerCallback;
         this.removeCallback = removeCallback;
     }
+
+    @Override
+    public void a(int containerId) {
+        if (containerCallback != null) {
+            containerCallback.onCreated(containerId);
+        }
+    }
+
+    @Override
+    public void a(boolean removed) {
+        if (removeCallback != null) {
+            removeCallback.onResult(removed);
+        }
+    }
 }

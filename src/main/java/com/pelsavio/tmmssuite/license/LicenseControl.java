@@ -47,7 +47,7 @@ public class LicenseControl  {
     public void saveInstallTime(Context context, String value) {
         if (value != null) {
             final SharedPreferences.Editor prefsEditor = context.getSharedPreferences("LICENSE_SHARED", Context.MODE_PRIVATE).edit();
-            prefsEditor.putString("KEY_INSTALL_TIME", Encryption.encrypt("ExampleCo1", value));
+            prefsEditor.putString("KEY_INSTALL_TIME", Encryption.encryptToHex("ExampleCo1", value));
             prefsEditor.commit();
         }
     }
@@ -73,7 +73,7 @@ public class LicenseControl  {
         String installTime = context.getSharedPreferences("LICENSE_SHARED", Context.MODE_PRIVATE).getString("KEY_INSTALL_TIME", "N/A");
         if (null != installTime) {
             try {
-                rtn = Encryption.decrypt("ExampleCo1", installTime);
+                rtn = Encryption.decryptString("ExampleCo1", installTime);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Decrypt error.", e);
             }
@@ -190,7 +190,7 @@ public class LicenseControl  {
 
         if (null != encryptedTime) {
             try {
-                rtn = Encryption.decrypt("ExampleCo1", encryptedTime);
+                rtn = Encryption.decryptString("ExampleCo1", encryptedTime);
             }catch (NullPointerException e) {
                 Log.e(LOG_TAG, "Decrypt return null pointer result.");
             }
@@ -209,8 +209,8 @@ public class LicenseControl  {
         String rtn = null;
         LicenseInfoParse readLicenseInfoValue = new LicenseInfoParse();
         if (null != readLicenseInfoValue) {
-            readLicenseInfoValue.parse(XmlParserType.DOM, checkAcFilePath);
-            List<KeyValueItem> list = readLicenseInfoValue.getItems();
+            readLicenseInfoValue.parseLicense(XmlParserType.DOM, checkAcFilePath);
+            List<KeyValueItem> list = readLicenseInfoValue.getLicenseItems();
 
             if (null != list) {
                 for (KeyValueItem p : list) {

@@ -314,7 +314,7 @@ public class LicenseStatus {
     public static boolean isNetworkLicenseExpired(Context context) {
         boolean isClodLicenseExpired = false;
         mNetworkPref = context.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
-        String expireDate = Encryption.decrypt("com.example.tmms", mNetworkPref.getString("EXPIREDATE", ""));
+        String expireDate = Encryption.decryptString("com.trend.tmms", mNetworkPref.getString("EXPIREDATE", ""));
         if(expireDate == null || expireDate.length() == 0){
                isClodLicenseExpired = true;
         }else{

@@ -17,24 +17,25 @@ import app.common.bus.events.ScanRequestEvent
 import com.pelsavio.android.base.bus.EventBus2
 import com.pelsavio.android.base.bus.EventDispatcher
 import com.pelsavio.android.base.util.AppContextHolder
-import com.pelsavio.android.base.util.AppInfoUtil
+import com.pelsavio.android.base.util.PkgUtil
 import com.pelsavio.coroutines.appScope
 import com.pelsavio.tmmssuite.scan.core.ScanAgent
 import com.pelsavio.tmmssuite.scan.core.ScanQueue
 import com.pelsavio.tmmssuite.scan.core.ScanStateListener
 import com.pelsavio.tmmssuite.scan.core.safeinstall.SafeInstallEvent
 import com.pelsavio.tmmssuite.scan.database.extradb.ExtraDbRepository
-import com.pelsavio.tmmssuite.scan.database.marsdb.privacy.PrivacyEntry
+import com.pelsavio.tmmssuite.scan.database.marsdb.privacy.MarsRecordEntity
 import com.pelsavio.tmmssuite.scan.database.marsdb.privacy.PrivacyRepository
 import com.pelsavio.tmmssuite.scan.database.virusdb.VirusDataBase
-import com.pelsavio.tmmssuite.scan.database.virusdb.VirusEntry
+import com.pelsavio.tmmssuite.scan.database.virusdb.MalwareRecord
 import com.pelsavio.tmmssuite.scan.database.virusdb.VirusRepository
 import com.pelsavio.tmmssuite.scan.marssdk.MarsEngineManager
 import com.pelsavio.tmmssuite.scan.marssdk.ScanConfig
+import com.pelsavio.tmmssuite.scan.marssdk.bitmap.MarsBitmapExtractor
 import com.pelsavio.tmmssuite.scan.marssdk.bitmap.MarsBitmapPatternParser
 import com.pelsavio.tmmssuite.scan.policy.DefaultScanPolicy
 import com.pelsavio.tmmssuite.scan.policy.ScanPolicy
-import com.pelsavio.tmmssuite.scan.process.check.ScanProcess
+import com.pelsavio.tmmssuite.scan.pipeline.process.ScanProcess
 import com.pelsavio.tmmssuite.scan.ScanStepCallback
 import com.pelsavio.tmmssuite.scan.repository.TrustRepositories
 import com.pelsavio.tmmssuite.scan.update.AutoUpdateChecker
@@ -89,7 +90,7 @@ object Scan {
         appScope().launch(Dispatchers.IO) {
             try {
                 Log.d("tmms-db-migration", "start")
-                PatternStatus.setVirusCount(TrustRepositories.virusRepository().count())
+                PatternStatus.setVirusCount(TrustRepositories.virusRepository().getEntryCount())
                 val privacyRepository: PrivacyRepository = TrustRepositories.privacyRepository()
                 PatternStatus.setPrivacyCount3(privacyRepository.countById(3))
                 PatternStatus.setPrivacyCount2(privacyRepository.countById(2))
@@ -110,7 +111,7 @@ object Scan {
 
     @JvmStatic
     fun stopAgent() {
-        ScanAgent.Companion.getInstance().finishScan()
+        ScanAgent.getOrCreateInstance().cancel()
     }
 
     // Requests a pattern update and a manual scan
@@ -120,7 +121,7 @@ object Scan {
         // before the agent starts scanning.
         EventBus2.getDefault().post(event = ScanRequestEvent())
         EventDispatcher.getInstance().post(ScanRequestEvent())
-        ScanAgent.Companion.getInstance().startScan()
+        ScanAgent.getOrCreateInstance().startScan()
     }
 
     @JvmStatic
@@ -135,7 +136,7 @@ object Scan {
 
     @JvmStatic
     fun finishScanAgent() {
-        ScanAgent.Companion.getInstance().cancelScan()
+        ScanAgent.getOrCreateInstance().cancel()
     }
 
     @JvmStatic
@@ -151,7 +152,8 @@ object Scan {
             MarsEngineManager.startEngine()
 
             try {
-                if (VirusDataBase.getInstanceLazy()) {
+                // Opening the database runs the migrations, which mark a reset as pending.
+                if (VirusDataBase.instance.openHelper.writableDatabase != null && VirusDataBase.isResetPending()) {
                     Log.d("TMMS,Scan", "run manual update & manual scan by old version migration")
                     // Runs after 5000 ms on the main looper, and only if no scan or update is
                     // running at that time.
@@ -166,7 +168,8 @@ object Scan {
                 // Cleared on every initialize, whether or not the delayed scan was posted.
                 VirusDataBase.setResetPending(false)
 
-                MarsBitmapPatternParser.getInstance().reload()
+                MarsBitmapExtractor.extractPatterns()
+                MarsBitmapPatternParser.instance.reload()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -199,6 +202,7 @@ object Scan {
                 scanTarget.setCategory(2)
                 scanTarget.setTag("Storage")
                 scanTarget.setSource("RealTimeScan")
+                scanTarget.safeInstallId = safeInstallEvent.sessionId
                 ScanQueue.start(scanTarget)
             }
         }
@@ -223,7 +227,7 @@ object Scan {
                     // getPackageInfo threw, so the package is no longer installed; the row is
                     // looked up by pkgName across all entries and deleted by id instead of by
                     // name.
-                    val entry: VirusEntry? = virusRepository.all.find { it.pkgName == packageName }
+                    val entry: MalwareRecord? = virusRepository.all.find { it.pkgName == packageName }
 
                     // With no matching row nothing is removed, so the counter is left alone and no
                     // session callback is made.
@@ -251,14 +255,14 @@ object Scan {
                 if (status >= 0) {
                     try {
                         context.getPackageManager().getPackageInfo(packageName, 0)
-                        privacyRepository.deleteByPkgName(packageName)
+                        privacyRepository.deleteDataByPkgName(packageName)
                     } catch (e: PackageManager.NameNotFoundException) {
-                        val entry2: PrivacyEntry? = privacyRepository.allEntries.find { it.pkgName == packageName }
+                        val entry2: MarsRecordEntity? = privacyRepository.getAllEntries().find { it.pkgName == packageName }
 
                         if (entry2 == null) {
                             removed = false
                         } else {
-                            privacyRepository.deleteById(entry2.id)
+                            privacyRepository.deleteDataById(entry2.id)
                         }
                     }
 
@@ -356,8 +360,8 @@ object Scan {
 
         // Only installed non-system apps are queued, scanned from their sourceDir file.
         if (packageInfo?.applicationInfo != null &&
-            !AppInfoUtil.isSystemApp(packageInfo.applicationInfo)) {
-            val file: File = File(packageInfo.applicationInfo.sourceDir)
+            !PkgUtil.isSystemApp(packageInfo.applicationInfo!!)) {
+            val file: File = File(packageInfo.applicationInfo!!.sourceDir)
 
             val target: ScanTarget = ScanTarget()
             target.setFile(file)

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.antispam.settings.AppConfig;
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.featurelocker.FeatureLocker;
 import com.pelsavio.tmmssuite.featurelocker.FeatureLockerFactory;
 

@@ -114,11 +114,11 @@ public class MitmCheck extends BaseSecurityCheck implements
 			boolean isValidFromSelf, X509Certificate certificate) {
 		if (isValidFromSelf) {
 			securityInfo.status = securityInfo.status
-					| SecurityInfo.NETWORK_CLEAR;
+					| SecurityInfo.LEVEL_CLEAR;
 			saveCertificateResult(SecurityInfo.FLAG_DISABLED, certificate);
 		} else {
 			securityInfo.status = securityInfo.status
-					| SecurityInfo.NETWORK_LOW;
+					| SecurityInfo.LEVEL_LOW;
 			if (isValidFromSystem) {
 				saveCertificateResult(SecurityInfo.FLAG_ENABLED, certificate);
 			} else {
@@ -177,7 +177,7 @@ public class MitmCheck extends BaseSecurityCheck implements
 
 				if (urlList.size() > 0) {
 					securityInfo.status = securityInfo.status
-							| SecurityInfo.NETWORK_HIGH;
+							| SecurityInfo.LEVEL_HIGH;
 				}
 			}
 

@@ -23,8 +23,8 @@ public abstract class AuthRetryJob extends HTTPPostJob {
         // accepted as it is.
         if (response.equals("95000507")) {
             Log.d(TAG, "Try to get auth again " + jobId);
-            final String password = service.accountStore.getPassword();
-            final String email = service.accountStore.getEmail();
+            final String password = service.accountStore.getEncryptPassword();
+            final String email = service.accountStore.getOriginalAccount();
             if(password == null || email == null || password.isEmpty() || email.isEmpty()) {
                 Log.e(TAG, "No account and password to get auth!");
                 // Missing or empty stored credentials make a re-auth impossible, so 95000505 is

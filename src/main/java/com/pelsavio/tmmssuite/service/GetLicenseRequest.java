@@ -69,7 +69,7 @@ public class GetLicenseRequest extends AuthRetryJob{
 	protected String buildRequestBody() throws JSONException,
 	ErrorCodeException {
 		String authKey = service.accountStore.getAuthKey();
-		String accountID = service.accountStore.getAccountId();
+		String accountID = service.accountStore.getHashedAccountId();
 		// Throws NullPointerException if the store returns null; only empty strings turn into
 		// error 1010.
 		if (authKey.isEmpty() || accountID.isEmpty()) {
@@ -83,9 +83,9 @@ public class GetLicenseRequest extends AuthRetryJob{
 				accountID, 
 				ServiceConstants.urlParameterPid, 
 				ServiceConstants.trackerId, 
-				service.accountStore.getOsVersion(), 
-				service.accountStore.getDeviceId(), 
-				service.accountStore.getDeviceModel(), 
+				service.accountStore.getUniqueId(), 
+				service.accountStore.getLocale(), 
+				service.accountStore.getModel(), 
 				VersionInfo.getVersion()
 				);
 		Log.d(TAG, "Get license request is send!");
@@ -107,21 +107,21 @@ public class GetLicenseRequest extends AuthRetryJob{
 					responseJson.expireDate, responseJson.autoRenew);
 			// store in service
 			service.accountStore
-			.setJobInfo(jobInfo);
+			.saveLicenseInfo(jobInfo);
 
 			JobErrorInfo<Object> jobResult = new JobErrorInfo<Object>();
 			// The success payload is the JobInfo itself, carried in the errorCode field.
 			jobResult.errorCode = jobInfo;
-			service.accountStore.setAuthKey(responseJson.isTransferable);
+			service.accountStore.setTransferable(responseJson.isTransferable);
 			//set end of service and end of life to false
-			service.accountStore.setEndOfLife(false);
-			service.accountStore.setEndOfService(false);
+			service.accountStore.setEolKey(false);
+			service.accountStore.setEosKey(false);
 			// Compares jobInfo.jobName with the code 95000515 written as a string.
 			boolean bUpgradeMessage = String.valueOf(95000515).equals(jobInfo.jobName);
 			//update available licenses
 			service.accountStore.setAvailableLicenses(responseJson.availableTmmsLicense,responseJson.availableTiLicense);
 			//update account info
-			service.accountStore.setAccount(responseJson.account);
+			service.accountStore.setOriginalAccount(responseJson.account);
 			service.accountStore.setLatestAk(responseJson.latestAk);
 
 			NetworkJobManager jobManager = NetworkJobManager.getInstance(service);
@@ -141,7 +141,7 @@ public class GetLicenseRequest extends AuthRetryJob{
 				if (service.accountStore.isRegisterPending()) {
 					//Register with Exist Account or Register with Exist License
 					if(!TextUtils.isEmpty(service.accountStore.getLatestAk()) && jobManager.hasLicenseOrTrial()) {
-						service.dispatchAction(
+						service.enqueueJob(
 								"com.pelsavio.tmmssuite.start.RegisterWithExistLicenseRequest",
 								new Object[] {
 										retryAllowed,
@@ -149,11 +149,11 @@ public class GetLicenseRequest extends AuthRetryJob{
 										jobId });
 					} else {
 						//Register with Exist Account
-						service.dispatchAction("com.pelsavio.tmmssuite.start.RegisterWithExistAccountRequest",
+						service.enqueueJob("com.pelsavio.tmmssuite.start.RegisterWithExistAccountRequest",
 								new Object[]{
 								retryAllowed,
 								service.accountStore.getAuthKey(),
-								service.accountStore.getAccountId(), jobId
+								service.accountStore.getHashedAccountId(), jobId
 						});
 					}
 

@@ -40,7 +40,7 @@ public class GetPopupByEmailRequest extends AuthRetryJob {
      * ahead gives "2", and a past date gives a negative number.
      */
     private String getRemainingDays() {
-        String expireTime = service.accountStore.getLicenseInfo().expireDate;
+        String expireTime = service.accountStore.getLicenseInfo().jobKey;
         if (expireTime == null || expireTime.isEmpty()) {
             return "";
         }
@@ -51,7 +51,7 @@ public class GetPopupByEmailRequest extends AuthRetryJob {
 
     @Override
     protected String buildRequestBody() throws JSONException, ErrorCodeException {
-        String email = service.accountStore.getEmail();
+        String email = service.accountStore.getOriginalAccount();
         if (TextUtils.isEmpty(email)) {
             Log.e(TAG, "No email to get popup!");
             throw new ErrorCodeException(1010);
@@ -66,20 +66,20 @@ public class GetPopupByEmailRequest extends AuthRetryJob {
         productName = ByteCodec.encode(service.getString(R.string.summary_version).getBytes());
         extraIds.put("PRODUCTNAME", productName);
         extraIds.put("REMAININGDAYS", ByteCodec.encode(remainingDays.getBytes()));
-        buyUrl = ByteCodec.encode(EnterAkRenewUrl.buildUrl(service.getApplicationContext(), email,
-                            service.accountStore.getDeviceId(), service.accountStore.getAuthKey()).getBytes());
+        buyUrl = ByteCodec.encode(EnterAkRenewUrl.buildEnterAkRenewUrl(service.getApplicationContext(), email,
+                            service.accountStore.getLocale(), service.accountStore.getAuthKey()).getBytes());
         extraIds.put("BUYURL", buyUrl);
         // The same encoded URL serves as both the buy link and the renew link.
         extraIds.put("RENEWURL", buyUrl);
         String requestJsonString = ProtocolJsonParser.buildGetPopupByEmailRequest(
                     ServiceConstants.urlParameterPid,
-                    service.accountStore.getDeviceId(),
+                    service.accountStore.getLocale(),
                     ServiceConstants.trackerId,
                     encodeFlag,
                     email,
-                    service.accountStore.getOsVersion(),
-                    service.accountStore.getPhoneNumber(),
-                    service.accountStore.getLocale(),
+                    service.accountStore.getUniqueId(),
+                    service.accountStore.getLastPopupName(),
+                    service.accountStore.getLastPopupDate(),
                     ServiceConstants.pmacCid,
                     extraIds
                 );
@@ -100,7 +100,7 @@ public class GetPopupByEmailRequest extends AuthRetryJob {
                 // Only a named popup is recorded, with the time stored in epoch seconds.
                 if (responseJson.popupName != null && !responseJson.popupName.isEmpty()) {
                     service.accountStore.setLastPopupName(responseJson.popupName);
-                    service.accountStore.setLastPopupTime(String.valueOf(System.currentTimeMillis()/1000L));
+                    service.accountStore.setLastPopupDate(String.valueOf(System.currentTimeMillis()/1000L));
                 }
                 JobErrorInfo<Object> jobResult = new JobErrorInfo<Object>();
                 jobResult.errorCode = responseJson.popupContent;

@@ -124,17 +124,17 @@ public abstract class HTTPPostJob extends NetworkBaseJob {
                         || errorCode == 93000007) {
                     Log.w(TAG, "Meet error delete authkey!");
                     service.accountStore.setAuthKey("");
-                    service.accountStore.setAccountId("");
+                    service.accountStore.setHashedAccountId("");
                     service.accountStore.setAuthKeyValid(false);
                 } else if(errorCode == 95000606) {
                     Log.w(TAG, "Meet EOL error!");
-                    service.accountStore.setEndOfLife(true);
+                    service.accountStore.setEolKey(true);
                 } else if(errorCode == 95000518
                         || errorCode == 95000519) {
                     Log.w(TAG, "Meet EOS error!");
                     // On end of service, update alarms stop before the flag is stored.
                     AlarmCheckHelp.cancelUpdateAlarm(service.getApplicationContext());
-                    service.accountStore.setEndOfService(true);
+                    service.accountStore.setEosKey(true);
                 }
                 handleUnrecoverableError(errorCode);
             }

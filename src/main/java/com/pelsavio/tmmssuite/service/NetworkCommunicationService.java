@@ -18,7 +18,7 @@ import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.antispam.config.AppConfig;
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 
 import java.io.Serializable;
 import java.util.List;
@@ -68,6 +68,9 @@ public class NetworkCommunicationService extends Service {
 	public PreferenceHelper preferences = null;
     public AlarmManager alarmManager = null;
 	public JobStore jobStore = null;
+	/** The jobs reach the account store and the job store under these names too. */
+	public PreferenceHelper accountStore = null;
+	public JobStore jobManager = null;
 
 	private NetChecker netChecker = new NetChecker();
 	/**
@@ -197,8 +200,8 @@ public class NetworkCommunicationService extends Service {
 				alarmManager = (AlarmManager) context
 						.getSystemService(Context.ALARM_SERVICE);
 
-				preferences = PreferenceHelper.getInstance(context);
-				jobStore = JobStore.getInstance(context);
+				preferences = accountStore = PreferenceHelper.getInstance(context);
+				jobStore = jobManager = JobStore.getInstance(context);
 				// Runs after alarmManager is set, because restarting stored jobs needs it.
 				jobStore.restartJobs(alarmManager, context);
 			}
@@ -506,9 +509,8 @@ public class NetworkCommunicationService extends Service {
 				NetworkCommunicationService.networkAvailable = networkStatus;
 				if (NetworkCommunicationService.networkAvailable) {
 					Log.d(TAG, "Will restart jobs waitting network");
-					// This goes through LocalBroadcastManager, not startService. It reaches the
-					// service only if some local receiver forwards it.
-					NetworkCommunicationService.this.sendBroadcastToService("com.pelsavio.job.recovery.network", (NetworkJobManager.JobArguments)null);
+					// Started like a job, so the service's dispatch thread resumes the waiting jobs.
+					startNetworkJob(context, new Intent("com.pelsavio.job.recovery.network"));
 				}
 			}
 		}

@@ -110,8 +110,8 @@ public class NetworkJobManager {
 
     public boolean hasLicenseOrTrial() {
         synchronized (preferences) {
-            // The result is true when the license is expired or the account is a trial ("T").
-            boolean licenseChecker = LicenseStatus.isLicenseExpired(appContext);
+            // The result is true when the license is not expired or the account is a trial ("T").
+            boolean licenseChecker = !LicenseStatus.isLicenseExpired(appContext);
             JobInfo accountInfo = getAccountInfo();
             boolean trialChecker = accountInfo.jobType.equals("T");
             return licenseChecker || trialChecker;

@@ -13,7 +13,7 @@ public class PmacUpgrade extends HTTPGetJob {
      * opposite of isRetry.
      */
     public PmacUpgrade(boolean isRetry, String query, String jobId) {
-        super(isRetry, !isRetry, true, "com.pelsavio.tmmssuite.start.PmacUpgrade", null, null, query, jobId);
+        super(isRetry, !isRetry, true, "com.pelsavio.tmmssuite.start.PmacUpgrade", null, null, buildUrl(query), jobId);
     }
 
     @Override

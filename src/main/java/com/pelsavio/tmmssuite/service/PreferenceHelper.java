@@ -47,6 +47,17 @@ public class PreferenceHelper {
 	private final static String LatestAK = "LatestAK";
 	
 	private final static String FinishRegister = "FinishRegister";
+	private final static String AvailableTmmsLicense = "AvailableTmmsLicense";
+	private final static String AvailableTiLicense = "AvailableTiLicense";
+	private final static String LicenseSyncPending = "LicenseSyncPending";
+	private final static String RegisterPending = "RegisterPending";
+	private final static String AuthKeyValid = "AuthKeyValid";
+	private final static String Licensed = "Licensed";
+	private final static String LicenseAcquired = "LicenseAcquired";
+	private final static String LicenseCheckDone = "LicenseCheckDone";
+	private final static String LicenseQueryDone = "LicenseQueryDone";
+	private final static String AccountActivated = "AccountActivated";
+	private final static String LoggedIn = "LoggedIn";
 	private final static String NoLicenseSelectPopup = "NoLicenseSelectPopup";
     
 	private PreferenceHelper(Context context) {
@@ -89,7 +100,7 @@ public class PreferenceHelper {
     public synchronized void setHashedPassword(String password) {
         if (password == null || password.length() == 0) {
         	Log.e(TAG, "setHashed null Password");
-        	password = HashUtil.hash("12345678" + getHashedAccountId(), "SHA-256");
+        	password = HashUtil.hashString("12345678" + getHashedAccountId(), "SHA-256");
         	NetworkJobManager.getInstance(appContext).requestPasswordSync(false);
         }
         prefs.edit().putString(HASHED_PASSWORD, password).commit();
@@ -121,14 +132,14 @@ public class PreferenceHelper {
         if (encryptedV.length() == 0)
         	decryptVV = "";
         else {
-	        decryptVV = Encryption.decrypt("com.trend.tmms", encryptedV);
+	        decryptVV = Encryption.decryptString("com.trend.tmms", encryptedV);
 	        if (decryptVV == null) decryptVV = "";
         }
         return decryptVV;
     }
     
     public synchronized void setEncryptPassword(String ePassword) {
-        String encryptedV = Encryption.encrypt("com.trend.tmms", ePassword);
+        String encryptedV = Encryption.encryptToHex("com.trend.tmms", ePassword);
         prefs.edit().putString(ENCRYPT_PASSWORD, encryptedV).commit();
     }
 
@@ -139,12 +150,12 @@ public class PreferenceHelper {
     public synchronized void setSuperKey(String key) {
     	if (key == null || key.length() == 0) {
     		Log.e(TAG, "set superKey is null");
-    		key = HashUtil.hash("12345678" + com.pelsavio.tmmssuite.util.LicenseHashUtil.getLicenseHash(appContext), "SHA-256");
+    		key = HashUtil.hashString("12345678" + com.pelsavio.tmmssuite.util.LicenseHashUtil.getLicenseHash(appContext), "SHA-256");
     		NetworkJobManager.getInstance(appContext).requestSuperKeyChange(false);
     	}
     	String encryptedV = key;    	
         if (key != null && key.length() > 0)
-        	encryptedV = Encryption.encrypt("com.trend.tmms", key);
+        	encryptedV = Encryption.encryptToHex("com.trend.tmms", key);
     	else 
     		Log.e(TAG, "set superKey is still null before encrypt");    		
         if (encryptedV == null || encryptedV.length() == 0) 
@@ -158,7 +169,13 @@ public class PreferenceHelper {
     }
 
     public synchronized String getModel() {
-        return prefs.getString(MODEL, "");
+        return prefs.getString(MODEL, android.os.Build.MODEL);
+    }
+
+    /** The id the servers know this device by: the hash of its IMEI. */
+    public synchronized String getUniqueId() {
+        String id = com.pelsavio.tmmssuite.util.LicenseHashUtil.getLicenseHash(appContext);
+        return id == null ? "" : id;
     }
 
     public synchronized String getUid() {
@@ -171,10 +188,10 @@ public class PreferenceHelper {
 
     /** use jobName/jobType/jobKey/jobData to store */
     public synchronized void saveLicenseInfo(NetworkJobManager.JobInfo info) {
-    	prefs.edit().putString(LICENSE_STATUS, Encryption.encrypt("com.trend.tmms", info.jobName)).commit();
-    	prefs.edit().putString(BIZ_TYPE, Encryption.encrypt("com.trend.tmms", info.jobType)).commit();
-    	prefs.edit().putString(EXPIREDATE, Encryption.encrypt("com.trend.tmms", info.jobKey)).commit();
-    	prefs.edit().putString(AUTORENEW, Encryption.encrypt("com.trend.tmms", info.jobData)).commit();
+    	prefs.edit().putString(LICENSE_STATUS, Encryption.encryptToHex("com.trend.tmms", info.jobName)).commit();
+    	prefs.edit().putString(BIZ_TYPE, Encryption.encryptToHex("com.trend.tmms", info.jobType)).commit();
+    	prefs.edit().putString(EXPIREDATE, Encryption.encryptToHex("com.trend.tmms", info.jobKey)).commit();
+    	prefs.edit().putString(AUTORENEW, Encryption.encryptToHex("com.trend.tmms", info.jobData)).commit();
     }
 
     public synchronized void setEosKey(boolean eos) {
@@ -267,6 +284,58 @@ public class PreferenceHelper {
     		prefs.edit().putString(LatestAK, ak).commit();
 	}
 	
+	public synchronized String getLatestAk() {
+		return prefs.getString(LatestAK, "");
+	}
+
+	/** Null counts are kept as they were. */
+	public synchronized void setAvailableLicenses(String tmmsLicenses, String tiLicenses) {
+		SharedPreferences.Editor editor = prefs.edit();
+		if (tmmsLicenses != null) editor.putString(AvailableTmmsLicense, tmmsLicenses);
+		if (tiLicenses != null) editor.putString(AvailableTiLicense, tiLicenses);
+		editor.commit();
+	}
+
+	public synchronized void setLicenseSyncPending(boolean pending) {
+		prefs.edit().putBoolean(LicenseSyncPending, pending).commit();
+	}
+
+	public synchronized boolean isRegisterPending() {
+		return prefs.getBoolean(RegisterPending, false);
+	}
+
+	public synchronized void setAuthKeyValid(boolean valid) {
+		prefs.edit().putBoolean(AuthKeyValid, valid).commit();
+	}
+
+	public synchronized void setLicensed(boolean licensed) {
+		prefs.edit().putBoolean(Licensed, licensed).commit();
+	}
+
+	public synchronized boolean isLicensed() {
+		return prefs.getBoolean(Licensed, false);
+	}
+
+	public synchronized void setLicenseAcquired(boolean acquired) {
+		prefs.edit().putBoolean(LicenseAcquired, acquired).commit();
+	}
+
+	public synchronized void setLicenseCheckDone(boolean done) {
+		prefs.edit().putBoolean(LicenseCheckDone, done).commit();
+	}
+
+	public synchronized void setLicenseQueryDone(boolean done) {
+		prefs.edit().putBoolean(LicenseQueryDone, done).commit();
+	}
+
+	public synchronized void setAccountActivated(boolean activated) {
+		prefs.edit().putBoolean(AccountActivated, activated).commit();
+	}
+
+	public synchronized void setLoggedIn(boolean loggedIn) {
+		prefs.edit().putBoolean(LoggedIn, loggedIn).commit();
+	}
+
 	public synchronized void setFinishRegister(boolean finish) {
     	prefs.edit().putBoolean(FinishRegister, finish).commit();
 	}

@@ -28,7 +28,7 @@ public class RegisterDestinationIDRequest extends HTTPPostJob {
 	@Override
 	protected String buildRequestBody() throws JSONException {
 		String body = ProtocolJsonParser.buildRegisterDestinationIDRequest(
-				MessageHandler.accountStore.getUniqueId(),
+				service.accountStore.getUniqueId(),
 				ServiceConstants.urlParameterPid,
 				destinationId);
 		Log.d(TAG,"Register DestinationID request is " + body);
@@ -55,14 +55,14 @@ public class RegisterDestinationIDRequest extends HTTPPostJob {
 		}
 
 		// success
-		MessageHandler.accountStore.saveDestinationId(destinationId);
+		service.accountStore.setRegistrationId(destinationId);
 		// The ID is saved before success is reported and the job is removed, so listeners see it
 		// already stored.
-		JobResult<String> jr = new JobResult<String>();
-		jr.data = destinationId;
+		JobErrorInfo<String> jr = new JobErrorInfo<String>();
+		jr.errorCode = destinationId;
 		notifySuccess(jr);
 		Log.d(TAG,"finished and store registerDestinationID");		
-		MessageHandler.jobManager.removeJob(this.jobId);
+		service.jobManager.removeJob(this.jobId);
 		return responseCode;
 	}
 }

@@ -40,8 +40,8 @@ public class RegisterWithExistAccountRequest extends AuthRetryJob {
 
 	@Override
 	protected String buildRequestBody() throws JSONException, ErrorCodeException  {
-		String authKey = MessageHandler.accountStore.getAuthKey();
-		String hashedAccount = MessageHandler.accountStore.getAccountId();
+		String authKey = service.accountStore.getAuthKey();
+		String hashedAccount = service.accountStore.getHashedAccountId();
 		// Both values must be non-empty before any request is sent. Otherwise the job fails with
 		// code 1010 without contacting the server.
 		if (authKey.isEmpty() || hashedAccount.isEmpty()) {
@@ -52,9 +52,9 @@ public class RegisterWithExistAccountRequest extends AuthRetryJob {
 			hashedAccount, 
 			ServiceConstants.urlParameterPid, 
 			ServiceConstants.trackerId, 
-			MessageHandler.accountStore.getUniqueId(), 
-			MessageHandler.accountStore.getLocale(), 
-			MessageHandler.accountStore.getModel(), 
+			service.accountStore.getUniqueId(), 
+			service.accountStore.getLocale(), 
+			service.accountStore.getModel(), 
 			VersionInfo.getVersion());
 		Log.d(TAG, "Register With Exist Account request is sending!");
 		return body;
@@ -73,36 +73,36 @@ public class RegisterWithExistAccountRequest extends AuthRetryJob {
 		if (responseCode.equals("0")) {
 			NetworkJobManager.JobInfo jobInfo = new NetworkJobManager.JobInfo(resBody.licenseStatus,
 					resBody.bizType, resBody.expireDate, resBody.autoRenew);
-			MessageHandler.accountStore.saveAccountInfo(jobInfo);
+			service.accountStore.saveLicenseInfo(jobInfo);
 			if(resBody.superKey != null)
 			{
-				MessageHandler.accountStore.saveLatestSuperKey(resBody.superKey);
+				service.accountStore.setSuperKey(resBody.superKey);
 			}
 			else
 			{
 				Log.e(TAG, "The superkey is null when registerWithExistAccount");
 			}
-			MessageHandler.accountStore.setTransferable(resBody.isTransferable);
+			service.accountStore.setTransferable(resBody.isTransferable);
 
 			// auto caller to get license if no license
-			if (!MessageHandler.accountStore.isLicensed() && registerWithAccount) {
+			if (!service.accountStore.isLicensed() && registerWithAccount) {
 				// The follow-up GetLicenseRequest gets this jobId. This job is not removed and no
 				// success is notified here, so completion comes through the license job.
-				MessageHandler.startAction("com.pelsavio.tmmssuite.start.GetLicenseRequest", 
+				service.enqueueJob("com.pelsavio.tmmssuite.start.GetLicenseRequest", 
 						new Object[]{retryAllowed,true,this.jobId});
 			} else {
 				// success
-				JobResult<NetworkJobManager.JobInfo> jr = new JobResult<NetworkJobManager.JobInfo>();
-				jr.data = jobInfo;
+				JobErrorInfo<NetworkJobManager.JobInfo> jr = new JobErrorInfo<NetworkJobManager.JobInfo>();
+				jr.errorCode = jobInfo;
 				notifySuccess(jr);
 				Log.d(TAG,"finished login");
 				// status 95000515 leaves the account not activated
 				if(!String.valueOf(95000515).equals(jobInfo.jobName))
 				{
-					MessageHandler.accountStore.setAccountActivated(true);
+					service.accountStore.setAccountActivated(true);
 				}
-				MessageHandler.accountStore.setLoggedIn(true);
-				MessageHandler.jobManager.removeJob(this.jobId);
+				service.accountStore.setLoggedIn(true);
+				service.jobManager.removeJob(this.jobId);
 			}
 
 		} else {

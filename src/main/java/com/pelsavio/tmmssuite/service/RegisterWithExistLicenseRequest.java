@@ -32,7 +32,7 @@ public class RegisterWithExistLicenseRequest extends AuthRetryJob {
 	@Override
 	protected String buildRequestBody() throws JSONException, ErrorCodeException {
 		String authKey = service.preferences.getAuthKey();
-		String accountID = service.preferences.getAccountId();
+		String accountID = service.preferences.getHashedAccountId();
 		String serial = service.preferences.getSerial();
 		// All three stored values are required. A missing one fails before any network call with
 		// error 1010.
@@ -46,9 +46,9 @@ public class RegisterWithExistLicenseRequest extends AuthRetryJob {
 			Log.e(TAG, "non trial or expired user to use this API!");
 			throw new ErrorCodeException(1010);
 		}
-		String request = ProtocolJsonParser.buildRegisterWithExistLicenseRequest(service.preferences.getAuthKey(), service.preferences.getAccountId(), 
-				ServiceConstants.urlParameterPid, ServiceConstants.trackerId, service.preferences.getDeviceId(),
-				service.preferences.getDeviceName(), service.preferences.getDeviceModel(), 
+		String request = ProtocolJsonParser.buildRegisterWithExistLicenseRequest(service.preferences.getAuthKey(), service.preferences.getHashedAccountId(), 
+				ServiceConstants.urlParameterPid, ServiceConstants.trackerId, service.preferences.getUniqueId(),
+				service.preferences.getLocale(), service.preferences.getModel(), 
 				VersionInfo.getVersion(), serial);
 		Log.d(TAG, "Register With Exist License request is built");
 		return request;
@@ -65,7 +65,7 @@ public class RegisterWithExistLicenseRequest extends AuthRetryJob {
 			JobErrorInfo errorInfo = new JobErrorInfo();
 			NetworkJobManager.JobInfo info = new NetworkJobManager.JobInfo(
 					response.licenseStatus, response.bizType, response.expireDate, response.autoRenew);
-			service.preferences.setJobInfo(info);
+			service.preferences.saveLicenseInfo(info);
 			service.preferences.setTransferable(response.isTransferable);
 			service.preferences.setSuperKey(response.superKey);
 			service.preferences.setAvailableLicenses(response.availableTmmsLicense, response.availableTiLicense);

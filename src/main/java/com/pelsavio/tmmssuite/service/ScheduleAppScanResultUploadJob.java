@@ -2,7 +2,7 @@ package com.pelsavio.tmmssuite.service;
 
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.antimalware.db.ScanResultDatabaseHelper;
+import com.pelsavio.tmmssuite.scanner.db.ScanResultDatabaseHelper;
 import com.pelsavio.tmmssuite.appcontrol.RegisterInfo;
 
 import java.util.TimeZone;
@@ -48,8 +48,8 @@ public class ScheduleAppScanResultUploadJob extends EntUploadLog {
         JSONArray array = ScanResultDatabaseHelper.getInstance(service.getApplicationContext()).getInstalledApps();
         // The installed-app list is read before marked apps are deleted, so the upload still
         // carries the rows that this call removes.
-        ScanResultDatabaseHelper.getInstance(service.getApplicationContext()).deleteMarkedApps();
-        int secStatus = ScanResultDatabaseHelper.getInstance(service.getApplicationContext()).getRiskStatus();
+        ScanResultDatabaseHelper.getInstance(service.getApplicationContext()).clearDeletedInstalledApps();
+        int secStatus = ScanResultDatabaseHelper.getInstance(service.getApplicationContext()).getScanStatus();
         
         JSONObject schedule_sync_report_result = new JSONObject();
         schedule_sync_report_result.put("Update", array);
@@ -70,7 +70,7 @@ public class ScheduleAppScanResultUploadJob extends EntUploadLog {
     protected void handleUnrecoverableError(int errorCode)
     {
         Log.w(TAG, "handling unrecoverable error for job " + jobId);
-        JobResult result = new JobResult();
+        JobErrorInfo<Object> result = new JobErrorInfo<Object>();
         result.errorCode = errorCode;
         result.jobTag = jobId;
         notifyError(result);

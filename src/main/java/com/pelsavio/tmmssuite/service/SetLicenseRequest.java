@@ -35,7 +35,7 @@ public class SetLicenseRequest extends AuthRetryJob {
 	@Override
 	protected String buildRequestBody() throws JSONException, ErrorCodeException {
 		String authKey = service.preferences.getAuthKey();
-		String accountID = service.preferences.getAccountId();
+		String accountID = service.preferences.getHashedAccountId();
 		// A missing auth key, account ID or subscription ID fails locally with 1010.
 		if(TextUtils.isEmpty(authKey) || TextUtils.isEmpty(accountID) || TextUtils.isEmpty(subscriptionId)) {
 			Log.e(TAG, "No authKey or accountID or sub equeals -1 to set license!");
@@ -43,7 +43,7 @@ public class SetLicenseRequest extends AuthRetryJob {
 		}
 		String request = ProtocolJsonParser.buildSetLicenseRequest(authKey,
 				accountID, ServiceConstants.urlParameterPid, ServiceConstants.trackerId,
-				String.valueOf(subscriptionId), service.preferences.getDeviceId(), 
+				String.valueOf(subscriptionId), service.preferences.getUniqueId(), 
 				VersionInfo.getVersion(), this.licenseCode, String.valueOf(subscriptionType));
 		Log.d(TAG, "Set license request is built");
 		Log.d(TAG, "Set license request is send!");
@@ -59,7 +59,7 @@ public class SetLicenseRequest extends AuthRetryJob {
 			JobErrorInfo errorInfo = new JobErrorInfo();
 			NetworkJobManager.JobInfo info = new NetworkJobManager.JobInfo(
 					response.licenseStatus, response.bizType, response.expireDate, response.autoRenew);
-			service.preferences.setJobInfo(info);
+			service.preferences.saveLicenseInfo(info);
 			errorInfo.errorCode = info;
 			// Setting the job tag lets listeners match this result to the request that caused it.
 			// The error path below does the same.

@@ -27,7 +27,7 @@ public class SyncPasswordRequest extends AuthRetryJob {
 	@Override
 	protected String buildRequestBody() throws JSONException, ErrorCodeException {
 		String authKey = service.preferences.getAuthKey();
-		String accountID = service.preferences.getAccountId();
+		String accountID = service.preferences.getHashedAccountId();
 		if(TextUtils.isEmpty(authKey) || TextUtils.isEmpty(accountID)) {
 			Log.e(TAG, "No authKey or accountID to sync password!");
 			throw new ErrorCodeException(1010);
@@ -56,7 +56,7 @@ public class SyncPasswordRequest extends AuthRetryJob {
 			if (handler != null) {
 				Log.d(TAG,"Will Sync Password between app");
 				Serializable infoSyncFactory = 
-						handler.infoSyncFactory(service.getPackageName(), response.password, null,service.preferences.getAccountId());
+						handler.infoSyncFactory(service.getPackageName(), response.password, null,service.preferences.getHashedAccountId());
 				Intent intent = new Intent("com.pelsavio.tmms.syncInfo");
 				intent.putExtra("sync_info", infoSyncFactory);
 				service.sendBroadcast(intent, "com.pelsavio.tmmssuite.enterprise.permission.RECEIVER");

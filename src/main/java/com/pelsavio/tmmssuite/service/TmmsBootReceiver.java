@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.antispam.config.AppConfig;
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.antispam.service.AntiSpamServiceControl;
 import com.pelsavio.tmmssuite.antispam.service.PhoneRecordNotifier;
 import com.pelsavio.tmmssuite.antispam.service.SmsRecordNotifier;
@@ -33,7 +33,7 @@ public class TmmsBootReceiver extends BroadcastReceiver
 	    Log.d(LOG_TAG,intent.getAction());
 	    String tag = intent.getAction();
 	    // When auto-boot is not allowed, nothing below runs for any action.
-	    if (!AppUtils.isAutoBootAllowed()) {
+	    if (!AppUtils.isPrimaryUser()) {
 	    	Log.d(LOG_TAG, "Autoboot disabled under user mode");
 	    	return;
 	    }

@@ -26,7 +26,7 @@ import com.pelsavio.tmmssuite.antispam.service.MessageBroadcastReceiver;
 import com.pelsavio.tmmssuite.antispam.service.MyMMSContentObserver;
 import com.pelsavio.tmmssuite.antispam.service.MyPhoneStateListener;
 import com.pelsavio.tmmssuite.antispam.service.MySMSContentObserver;
-import com.pelsavio.tmmssuite.antispam.settings.AppConfig;
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.license.LicenseStatus;
 import com.pelsavio.tmmssuite.setting.CallSmsSettings;
 import com.pelsavio.tmmssuite.setting.PcSettings;

@@ -35,7 +35,7 @@ public class UpdateLocationRequest extends HTTPPostJob {
 
 	@Override
 	protected String buildRequestBody() throws JSONException {
-		String request = ProtocolJsonParser.buildUpdateLocationRequest(service.preferences.getDeviceId(), 
+		String request = ProtocolJsonParser.buildUpdateLocationRequest(service.preferences.getUniqueId(), 
 				ServiceConstants.urlParameterPid, latitude, 
 				longitude, altitude, accuracy, provider, timestamp);
 		Log.d(TAG, "Update location request is " + request);

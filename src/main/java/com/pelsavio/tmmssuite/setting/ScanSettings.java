@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
+import com.pelsavio.android.base.util.AppContextHolder;
 import com.pelsavio.tmmssuite.defaults.AntimalwareIni;
 import com.pelsavio.tmmssuite.defaults.AntimalwareSettings;
 
@@ -402,6 +403,45 @@ public class ScanSettings {
         synchronized ("scan_preference") {
             // Defaults to 15 when no scan type has been stored.
             return scanPreferences.getInt(scanTypeKey, 15);
+        }
+    }
+
+    /**
+     * Scan and update states ("Running", "Quit") shared with the AU side in "SCAN_AU_SHARED"; a
+     * state never written reads as "N/A".
+     */
+    public static String getScanStatus() {
+        return getAuState("KEY_MANUAL_SCAN_STATUS");
+    }
+
+    public static void setScanStatus(String status) {
+        setAuState("KEY_MANUAL_SCAN_STATUS", status);
+    }
+
+    public static String getScheduledScanStatus() {
+        return getAuState("KEY_REALTIME_SCAN_STATUS");
+    }
+
+    public static String getUpdateStatus() {
+        return getAuState("KEY_AU_STATUS");
+    }
+
+    public static void setUpdateStatus(String status) {
+        setAuState("KEY_AU_STATUS", status);
+    }
+
+    private static String getAuState(String key) {
+        synchronized ("SCAN_AU_SHARED") {
+            return AppContextHolder.getContext().getSharedPreferences("SCAN_AU_SHARED", 0)
+                    .getString(key, "N/A");
+        }
+    }
+
+    private static void setAuState(String key, String status) {
+        synchronized ("SCAN_AU_SHARED") {
+            Editor editor = AppContextHolder.getContext().getSharedPreferences("SCAN_AU_SHARED", 0).edit();
+            editor.putString(key, status);
+            editor.commit();
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.pelsavio.tmmssuite.AppResources.StringIds;
-import com.pelsavio.tmmssuite.antispam.settings.AppConfig;
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
 import java.util.HashMap;

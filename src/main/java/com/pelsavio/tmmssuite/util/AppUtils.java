@@ -231,6 +231,15 @@ public class AppUtils {
 		return isPrimary;
 	}
 
+	/**
+	 * @return true in the app's main process, whose name is the package name; the other
+	 *         processes of the app carry a ":name" suffix
+	 */
+	public static boolean isMainProcess() {
+		String processName = android.app.Application.getProcessName();
+		return processName == null || !processName.contains(":");
+	}
+
 	private static boolean isKddiDevice() {
 		return "KDDIIS12F".equals(android.os.Build.BRAND + android.os.Build.MODEL);
 	}

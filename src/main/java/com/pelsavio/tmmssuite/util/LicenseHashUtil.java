@@ -13,7 +13,7 @@ public class LicenseHashUtil {
     	String imei = LicenseStatus.getImei(context);
 		String hash = null;
 		if(imei != null) {
-			hash = HashUtil.getHash(imei, "MD5");
+			hash = HashUtil.hashString(imei, "MD5");
 		}
     	return hash;
     }

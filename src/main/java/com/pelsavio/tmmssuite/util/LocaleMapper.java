@@ -1,6 +1,6 @@
 package com.pelsavio.tmmssuite.util;
 
-import com.pelsavio.tmmssuite.antispam.config.AppConfig;
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 
 import java.util.HashMap;
 import java.util.Map;

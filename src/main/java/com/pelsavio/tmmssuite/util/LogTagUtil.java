@@ -15,4 +15,9 @@ public class LogTagUtil {
 		}
 		return logTag;
 	}
+
+	/** Same tag as {@link #getLogTag(Class)}. */
+	public static String getTag( Class<?> clazz ) {
+		return getLogTag(clazz);
+	}
 }

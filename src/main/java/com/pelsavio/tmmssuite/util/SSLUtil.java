@@ -141,6 +141,11 @@ public class SSLUtil {
     }
 
 
+    /** Starts a new certificate check: the root certificate of an earlier server is dropped. */
+    public static void initialize(Context context) {
+        clearRootCert(context);
+    }
+
     public static void logCertError(Exception e) {
         Log.e(TAG, "add root certificate failed, e = " + e.getLocalizedMessage());
     }
@@ -193,12 +198,12 @@ public class SSLUtil {
         KeyStore keyStore = null;
 
         // Read ccs recovery host
-        String ccsRecoveryHost = getRegisteredHostName(context);
+        String ccsRecoveryHost = getServerHost(context);
 
         if (1 == getCertVerifyLevel(context)
                 || "ccs.example".equals(ccsRecoveryHost)) {
             keyStore = SSLUtil.buildKeyStore(context);
-            result = new com.pelsavio.tmmssuite.cert.RootCertSSLSocketFactory(keyStore);
+            result = new com.pelsavio.tmmssuite.cert.MitmSocketFactory(keyStore);
         } else {
             // Create empty key store
             keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -209,7 +214,7 @@ public class SSLUtil {
         return result;
     }
 
-    private static String getRegisteredHostName(Context context) {
+    public static String getServerHost(Context context) {
         // Read ccs recovery host
         String ccsRecoveryHost = context.getSharedPreferences("ENTERPRISE_REGISTER_SHARED", 0).getString("KEY_HOST_NAME", "N/A");
         return ccsRecoveryHost;

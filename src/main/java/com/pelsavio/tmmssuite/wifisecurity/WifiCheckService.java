@@ -18,7 +18,7 @@ import com.pelsavio.tmmssuite.wifisecurity.arp.ArpDetect;
 import com.pelsavio.tmmssuite.wifisecurity.dns.CheckDNS;
 import com.pelsavio.tmmssuite.wifisecurity.event.PingResultEvent;
 import com.pelsavio.tmmssuite.wifisecurity.event.WifiCheckEvent;
-import com.pelsavio.tmmssuite.wifisecurity.event.WifiCheckResult;
+import com.pelsavio.tmmssuite.wifisecurity.model.WifiCheckResult;
 import com.pelsavio.tmmssuite.wifisecurity.pincert.CertificatePin;
 import com.pelsavio.tmmssuite.wifisecurity.pincert.CustomTrustManager;
 import com.pelsavio.tmmssuite.wifisecurity.rougeaccess.KarmaDetectService;
@@ -88,7 +88,7 @@ public class WifiCheckService extends Service {
             this.stopService(karmaIntent);
         }
         if (arpDetect != null) {
-            arpDetect.stop();
+            arpDetect.stopDetect();
         }
         // Cancelling the job drops both event subscriptions, so late results after destroy are
         // ignored.
@@ -105,7 +105,7 @@ public class WifiCheckService extends Service {
 
     private void registerEventHandlers() {
         EventBus2.getInstance().subscribe(scopeJob, PingResultEvent.class, (PingResultEvent event) -> {
-            AppLogger.info(TAG, "onInterAccessEvent: " + event.getType() + " result:" + event.getResult() + ";wifiName:" + NetworkUtils.getWifiName(WifiCheckService.this));
+            AppLogger.info(TAG, "onInterAccessEvent: " + event.getType() + " result:" + event.getResult() + ";wifiName:" + NetworkUtils.getConnectedWifiName(WifiCheckService.this));
             final boolean result = event.getResult();
             final String source = event.getType();
             // Ping events reuse the type names ping_google and ping_bing; which URL each tests is
@@ -135,7 +135,7 @@ public class WifiCheckService extends Service {
         });
 
         EventBus2.getInstance().subscribe(scopeJob, WifiCheckEvent.class, (WifiCheckEvent event) -> {
-            AppLogger.info(TAG, "WifiCheckEvent: " + event.getResult() + ";" + event.getType() + ";wifiName:" + NetworkUtils.getWifiName(WifiCheckService.this));
+            AppLogger.info(TAG, "WifiCheckEvent: " + event.getResult() + ";" + event.getType() + ";wifiName:" + NetworkUtils.getConnectedWifiName(WifiCheckService.this));
             final String result = event.getResult();
             final String source = event.getType();
             if (source.equals("internet_access")) {
@@ -251,7 +251,7 @@ public class WifiCheckService extends Service {
         WifiCheckResult wifiCheckResult = new WifiCheckResult(threatFound, pendingCheck, noInternetAccess, encrypted, wifiSafe, certResult,
                 sslStripFound, certFound, karmaFound, CustomTrustManager.issuerName, CustomTrustManager.subjectName, CustomTrustManager.certExpiry,
                 CustomTrustManager.certId);
-        EventBus.getDefault().a(wifiCheckResult);
+        EventBus.getDefault().post(wifiCheckResult);
     }
 
     // Reads the A/B test flag by reflection; defaults to true when it is unavailable
@@ -276,7 +276,7 @@ public class WifiCheckService extends Service {
         AppExecutor.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                boolean result = NetworkUtils.isReachable(WifiCheckService.this, "https://www.bing.com");
+                boolean result = NetworkUtils.canReachUrl(WifiCheckService.this, "https://www.bing.com");
                 PingResultEvent pingResultEvent = new PingResultEvent("ping_google", result);
                 EventBus2.getInstance().post(pingResultEvent);
                 EventDispatcher.getInstance().post(pingResultEvent);
@@ -318,20 +318,20 @@ public class WifiCheckService extends Service {
             @Override
             public void run() {
                 // No internet skips the ping chain and goes straight to the encryption alert.
-                if (NetworkUtils.isNetworkBlocked()) {
+                if (!NetworkUtils.isWifiConnected(WifiCheckService.this)) {
                     noInternetAccess = true;
                 } else {
-                    if ((!NetworkUtils.isReachable(WifiCheckService.this, "https://probe.connectivity.example")) || NetworkUtils.isCaptivePortal(WifiCheckService.this)) {
+                    if ((!NetworkUtils.canReachUrl(WifiCheckService.this, "https://probe.connectivity.example")) || NetworkUtils.isCaptivePortal()) {
                         noInternetAccess = true;
                     }
                 }
-                encrypted = NetworkUtils.isEncrypted(WifiCheckService.this);
-                weakPassword = NetworkUtils.isWeakPassword(WifiCheckService.this);
+                encrypted = NetworkUtils.isWifiSafe(WifiCheckService.this);
+                weakPassword = NetworkUtils.isScanWifiSafe(WifiCheckService.this);
                 AppLogger.debug(TAG, "isEncrypt:" + encrypted);
                 AppLogger.debug(TAG, "isWeakPassword:" + weakPassword);
                 ArpAttackHelper.setEncrypted(encrypted);
                 ArpAttackHelper.setWeakPassword(weakPassword);
-                ArpAttackHelper.setWifiName(NetworkUtils.getWifiName(WifiCheckService.this));
+                ArpAttackHelper.setWifiName(NetworkUtils.getConnectedWifiName(WifiCheckService.this));
                 if (noInternetAccess) {
                     wifiSafe = false;
                     WifiCheckEvent wifiCheckEvent = new WifiCheckEvent("encrypt_detect", "wifi_safe");
@@ -343,7 +343,7 @@ public class WifiCheckService extends Service {
                     WifiCheckEvent internetAccess = new WifiCheckEvent("internet_access", "wifi_safe");
                     EventBus2.getInstance().post(internetAccess);
                     EventDispatcher.getInstance().post(internetAccess);
-                    boolean result = NetworkUtils.isReachable(WifiCheckService.this, "https://www.google.com");
+                    boolean result = NetworkUtils.canReachUrl(WifiCheckService.this, "https://www.google.com");
                     PingResultEvent pingResultEvent = new PingResultEvent("ping_bing", result);
                     EventBus2.getInstance().post(pingResultEvent);
                     EventDispatcher.getInstance().post(pingResultEvent);
@@ -383,25 +383,25 @@ public class WifiCheckService extends Service {
         sslStripFound = false;
         certFound = false;
         karmaFound = false;
-        CustomTrustManager.reset();
+        CustomTrustManager.resetCertInfo();
     }
 
     private void checkMalwareCertificate() {
         AppLogger.debug(TAG, "check malware certificate");
-        CertificatePin.check(this);
+        CertificatePin.checkCertificatePin(this);
     }
 
     private void checkSslStrip() {
-        CheckSslStrip.check(this, noInternetAccess);
+        CheckSslStrip.checkSslStripAsync(this, noInternetAccess);
     }
 
     private void startArpDetect() {
         arpDetect = new ArpDetect();
-        arpDetect.start(this);
+        arpDetect.startDetect(this);
     }
 
     private void checkDns(Context context) {
-        CheckDNS.check(context);
+        CheckDNS.checkDnsSpoofing(context);
     }
 
     /**

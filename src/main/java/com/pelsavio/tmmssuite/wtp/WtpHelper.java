@@ -9,7 +9,12 @@ import com.pelsavio.android.base.util.AppContextHolder;
 import com.pelsavio.android.base.util.AppLogger;
 import com.pelsavio.android.base.util.HashUtils;
 import com.pelsavio.android.base.util.UrlNormalizer;
+import com.pelsavio.android.base.accessibility.TmA11yService;
+import com.pelsavio.tmmssuite.wtp.accessibility.BrowserAccessibility;
 import com.pelsavio.tmmssuite.wtp.accessibility.IMAccessibility;
+import com.pelsavio.tmmssuite.wtp.accessibility.IMBlockAccessibility;
+import com.pelsavio.tmmssuite.wtp.action.A11yStatusReceiver;
+import com.pelsavio.tmmssuite.wtp.action.WtpEventObserver;
 import com.pelsavio.tmmssuite.wtp.client.WtpBWListCache;
 import com.pelsavio.tmmssuite.wtp.event.UrlCheckEvent;
 import com.pelsavio.tmmssuite.wtp.settings.SafeImSettings;
@@ -38,6 +43,7 @@ public class WtpHelper {
     private static final ExecutorService executor = Executors.newFixedThreadPool(3);
 
     private static WtpDelegate delegate;
+    private static boolean registered = false;
     private static Context appContext = null;
 
     private static String udidInfo = "";
@@ -63,6 +69,24 @@ public class WtpHelper {
         prefetchBwList(appContext);
 
         updateTmufInfo(udid);
+
+        register(appContext);
+    }
+
+    /**
+     * Hands the URL checks to the accessibility service, and the block handling and the
+     * accessibility status to their listeners; done once per process.
+     */
+    private static synchronized void register(Context context) {
+        if (registered) {
+            return;
+        }
+        registered = true;
+        TmA11yService.registerService(BrowserAccessibility.class);
+        TmA11yService.registerService(IMAccessibility.class);
+        TmA11yService.registerService(IMBlockAccessibility.class);
+        TmA11yService.registerStatusReceiver(context, new A11yStatusReceiver());
+        EventBus.getDefault().register(new WtpEventObserver(context));
     }
 
     /**
@@ -94,17 +118,17 @@ public class WtpHelper {
 
                     final String hostName = AppContextHolder.getHostName();
                     if (!TextUtils.isEmpty(hostName)) {
-                        String enc = WtpTmufEncryption.encrypt(hostName, key);
+                        String enc = WtpTmufEncryption.encryptAesBase64(hostName, key);
                         tmufInfo += ",_TMUF_ENC_HOSTNAME=" + Uri.encode(enc);
                         AppLogger.info(TAG, "TmufInfo HostName: " + hostName + ", encrypted: " + enc);
                     }
 
-                    String enc = WtpTmufEncryption.encrypt(email, key);
+                    String enc = WtpTmufEncryption.encryptAesBase64(email, key);
                     tmufInfo += ",_TMUF_ENC_PRINCIPALNAME=" + Uri.encode(enc);
                     AppLogger.info(TAG, "TmufInfo email: " + email + ", encrypted: " + enc);
 
                     String extraInfo = "{\"os\": \"Android " + Build.VERSION.RELEASE + "\"}";
-                    enc = WtpTmufEncryption.encrypt(extraInfo, key);
+                    enc = WtpTmufEncryption.encryptAesBase64(extraInfo, key);
 
                     tmufInfo += ",_TMUF_ENC_EXTRAINFO=" + Uri.encode(enc);
                     AppLogger.info(TAG, "TmufInfo extra: " + extraInfo + ", encrypted: " + enc);
@@ -147,7 +171,7 @@ public class WtpHelper {
         str = ",COMKEY=" + Uri.encode(str);
         str = tmufInfo + str;
         AppLogger.info(TAG, "TmufInfo before encryption: " + str);
-        String enc = WtpTmufEncryption.encrypt(str);
+        String enc = WtpTmufEncryption.encryptDesBase64(str);
         return enc.length() + "/" + enc;
     }
 
@@ -179,7 +203,7 @@ public class WtpHelper {
         boolean result = UrlChecker.getInstance().check(rs, item, false, host, toast);
 
         if (NotifyPolicy.shouldNotify(source, item)) {
-            EventBus.c().a(new UrlCheckEvent(source, host, item, toast));
+            EventBus.getDefault().post(new UrlCheckEvent(source, host, item, toast));
         }
 
         return result;
@@ -190,7 +214,7 @@ public class WtpHelper {
     }
 
     public static void postUrlEvent(String packageName, String host) {
-        EventBus.c().a(new UrlCheckEvent(packageName, host, HistoryItem.createDefault(), false));
+        EventBus.getDefault().post(new UrlCheckEvent(packageName, host, HistoryItem.createDefault(), false));
     }
 
     public static void reportUrlAsync(final String source, final String url, final String appInfo) {
@@ -257,7 +281,7 @@ public class WtpHelper {
             boolean result = UrlChecker.getInstance().check(rs, item, !toast, orgHost, toast || SafeImSettings.isPopupEnabled(), timeout);
             // Unlike checkAndReportUrl, this always posts the event and passes the notify decision
             // inside it.
-            EventBus.c().a(new UrlCheckEvent(source, host, item, NotifyPolicy.shouldNotify(source, item)));
+            EventBus.getDefault().post(new UrlCheckEvent(source, host, item, NotifyPolicy.shouldNotify(source, item)));
 
             return result;
         }

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Set;
 
 @TargetApi(16)
-public class ChildAccessibility {
+public class ChildAccessibility implements AccessibilityHandler {
     private static final String TAG = "ChildAccessibility";
     protected static int TYPE_NOTIFICATION_STATE_CHANGED =
             AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
@@ -91,6 +91,15 @@ public class ChildAccessibility {
     public void onDestroy() {
         AppLogger.debug(TAG, "onDestroy");
         clearRegisteredPkgMap();
+    }
+
+    /** Handles an event that needToHandleEvent accepted; the handlers override it. */
+    public void onAccessibilityEvent(AccessibilityEvent event, long timeout) {
+    }
+
+    /** Applies config to the service; the handlers add their event types and packages first. */
+    public void setServiceConfig(AccessibilityServiceInfo config) {
+        m_Service.setServiceInfo(config);
     }
 
     public void registerPackage(Collection<String> packages, int iftMask) {

@@ -46,7 +46,7 @@ object FileUtil {
     fun getDataDir(context: Context): String {
         val dataDir = try {
             val info = context.packageManager.getPackageInfo(context.packageName, 0)
-            info.applicationInfo.dataDir
+            info.applicationInfo!!.dataDir
         } catch (e: PackageManager.NameNotFoundException) {
             context.filesDir.parent
         }

@@ -175,6 +175,11 @@ object PkgUtil {
         return getPackageNamesForIntent(context, intent, match, true, !isSystem)
     }
 
+    /** The installed packages that are system apps when [system] is true, else the others. */
+    @JvmStatic
+    fun getPackageNames(context: Context, system: Boolean): List<String> =
+        context.packageManager.getInstalledApplications(0).filter { isSystemApp(it) == system }.map { it.packageName }
+
     @JvmStatic
     fun isSystemApp(info: ApplicationInfo): Boolean {
         // Precedence: the and binds first, so this tests the FLAG_SYSTEM bit.

@@ -15,4 +15,11 @@ public interface OnScanEventsListener {
      */
     public void onReportResult(ScanResult scanResult);
 
+    /**
+     * The event listener of an engine task that yields no scan result; listeners that do not care
+     * leave it as it is.
+     */
+    default void onPTaskDone(PTaskResult result) {
+    }
+
 }

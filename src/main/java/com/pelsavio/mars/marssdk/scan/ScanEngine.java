@@ -67,6 +67,13 @@ public class ScanEngine {
 	}
 	
 	/**
+	 * @return true once start succeeded and until stop
+	 */
+	public boolean isStarted() {
+		return start;
+	}
+
+	/**
 	 * Stop scanning engine 
 	 */
 	public void stop() {
@@ -105,6 +112,17 @@ public class ScanEngine {
      * @return UpdateResult
      */
     public native UpdateResult updatePattern();
+
+    /**
+     * To update pattern from the AU (ActiveUpdate) server.
+     * @return UpdateResult
+     */
+    public native UpdateResult updatePatternFromAU();
+
+    /**
+     * @return the message of the engine's last error, e.g. why start failed
+     */
+    public native String getErrorMsg();
 
     /**
      * To cancel updating pattern.

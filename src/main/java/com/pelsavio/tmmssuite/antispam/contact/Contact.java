@@ -32,7 +32,7 @@ public class Contact extends ContactBase {
         }
     }
     
-    public enum Result {
+    public enum Result2 {
     	SUCCESS, DUPLICATED, DBERROR, UNKNOWN_NUMBER
 	}
 

@@ -24,32 +24,32 @@ public interface ContactDao {
      * Returns a cursor over the row whose id matches, or whatever the implementation yields when
      * none matches.
      */
-    public Cursor queryByID(int avoidSmsMsgID);
+    public Cursor queryCallRecord(int avoidSmsMsgID);
 
-    public boolean deleteRecord(int id);
+    public boolean delCallRecordById(int id);
 
     public boolean deleteCallRecord(int id);
 
-    public boolean deleteSmsRecord(int id);
+    public boolean isTypeMatch(int nType);
 
     public boolean deleteBlockRecord(int id);
     
     /**
-     * Returns the number of stored rows holding this number, so 0 means the number is not listed.
+     * Returns the number of rows in the named table, so 0 means the list is empty.
      */
-    public int countByNumber(String usernumber);
+    public int getRowCount(String tableName);
     
-    public Cursor queryAll();
+    public Cursor getCallBlackListCursor();
     
-    public Cursor queryCount();
+    public Cursor getTextWhiteListCursor();
     
-    public boolean isAllowedContact(Contact contact);
+    public boolean deleteTextBlackContact(Contact contact);
     
-    public boolean isUnknownContact(Contact contact);
+    public boolean deleteCallWhiteContact(Contact contact);
     
-    public boolean isWhitelistedContact(Contact contact);
+    public boolean deleteTextWhiteContact(Contact contact);
     
-    public boolean isBlockedContact(Contact contact);
+    public boolean deleteCallBlackContact(Contact contact);
     
     public boolean isCallWhitelisted(Contact contact);
     
@@ -59,11 +59,11 @@ public interface ContactDao {
     
     public boolean isSmsBlacklisted(Contact contact);
     
-    public boolean isEnabled();
+    public boolean deleteAllCallWhiteContacts();
 
-    public boolean isLoaded();
+    public boolean delAllCallRecords();
 
-    public boolean isClosed();
+    public boolean deleteAllTextWhiteContacts();
 
     public boolean isValid();
 
@@ -71,60 +71,62 @@ public interface ContactDao {
 
     public boolean isReady();
 
-    public Cursor queryCallBlacklist();
+    public Cursor getTextBlackListCursor();
     
-    public int countCallBlacklist();
+    public int countCalls();
     
-    public int countSmsBlacklist();
+    public int countSms();
     
-    public Cursor queryCallWhitelist();
+    public Cursor getCallWhiteListCursor();
     
-    public int countCallWhitelist();
+    public int countCallTotal();
     
-    public int countSmsWhitelist();
+    public int countSmsTotal();
     
-    public Cursor queryAllRecord();
+    public Cursor queryWhitelist();
     
-    public Cursor queryUnreadRecord();
+    public Cursor queryBlacklist();
     
     /**
      * Each read method converts the current row of a cursor into a model object; the cursor must
      * already be positioned on a row.
      */
-    public CallRecord readSmsRecord (Cursor cursorObj);
+    public CallRecord getCallRecord(Cursor cursorObj);
     
     public ContactRecord readCallRecord(Cursor cursorObj);
     
-    public BlockRecord readContactRecord(Cursor cursorObj);
+    public BlockRecord getBlockRecord(Cursor cursorObj);
     
-    public Contact readContact(Cursor cursorObj);
+    public Contact blackContactFromCursor(Cursor cursorObj);
 
-    public Contact readContactEntry(Cursor cursorObj);
+    public Contact whiteContactFromCursor(Cursor cursorObj);
     
-    public Cursor queryByType(int intype);
+    public Cursor queryBlockRecord(int intype);
     
     public boolean setFlagOther(boolean bFlagValue,int avoidSmsMsgID);
     
-    public boolean isEmptyTable();
+    public boolean deleteAllCallBlackContacts();
     
     /**
-     * The getStatus family compares contacts and reports the outcome as a Contact.Result value.
+     * The add and modify methods report the outcome as a Contact.Result2 value.
      */
-    public Contact.Result getStatus(Contact contact);
+    public Contact.Result2 addCallBlackContact(Contact contact);
 
-    public Contact.Result getStatusPair(Contact server, Contact client);
+    public Contact.Result2 modifyCallBlackContact(Contact server, Contact client);
 
-    Contact.Result getStatusEntry(Contact server);
+    Contact.Result2 addCallWhiteContact(Contact server);
 
-    Contact.Result getStatusFinal(Contact server);
+    Contact.Result2 addTextWhiteContact(Contact server);
 
-    Contact.Result getStatusRemove(Contact server);
+    Contact.Result2 addTextBlackContact(Contact server);
 
-    Contact.Result getStatusDiff(Contact server, Contact remote);
+    Contact.Result2 modifyTextWhiteContact(Contact server, Contact remote);
 
-    Contact.Result getStatusMatch(Contact server, Contact remote);
+    Contact.Result2 modifyCallWhiteContact(Contact server, Contact remote);
 
-    Contact.Result getStatusUpdate(Contact server, Contact remote);
+    Contact.Result2 modifyTextBlackContact(Contact server, Contact remote);
     
-    public  boolean isTableReady();
+    public  boolean deleteAllTextBlackContacts();
+
+    public Contact.Result2 addToBlacklist(Contact contact);
 }

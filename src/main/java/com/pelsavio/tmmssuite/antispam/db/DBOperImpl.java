@@ -67,7 +67,7 @@ public class DBOperImpl implements ContactDao {
 	 * Read a Contact item from current row of cursor.
 	 */
 	@Override
-	public Contact readContact(final Cursor cursor) {
+	public Contact blackContactFromCursor(final Cursor cursor) {
 		final String number = cursor.getString(cursor
 				.getColumnIndex("UserNumber"));
 		final String name = cursor.getString(cursor
@@ -93,12 +93,12 @@ public class DBOperImpl implements ContactDao {
 	}
 	
 	@Override
-	public Cursor queryAll() {
+	public Cursor getCallBlackListCursor() {
 		return queryBlackTable("TMBlockedBlackList");
 	}
 
 	@Override
-	public Cursor queryUnread() {
+	public Cursor getTextBlackListCursor() {
 		return queryBlackTable("TMBlockedSmsBlackList");
 	}
 
@@ -137,13 +137,21 @@ public class DBOperImpl implements ContactDao {
 	}
 	
 	@Override
-	public Contact.Result2 getStatus(Contact checking) {
+	public Contact.Result2 addCallBlackContact(Contact checking) {
 		return insertBlackContact("TMBlockedBlackList", checking);
 	}
 
 	@Override
-	public Contact.Result2 getStatusOf(Contact checking) {
+	public Contact.Result2 addTextBlackContact(Contact checking) {
 		return insertBlackContact("TMBlockedSmsBlackList", checking);
+	}
+
+	/**
+	 * Adds the sender of a blocked message to the message blacklist.
+	 */
+	@Override
+	public Contact.Result2 addToBlacklist(Contact contact) {
+		return addTextBlackContact(contact);
 	}
 
 	//////////////////////////////////////////////////////
@@ -154,7 +162,7 @@ public class DBOperImpl implements ContactDao {
 	 * Read a Contact item from current row of cursor.
 	 */
 	@Override
-	public Contact readContactRow(final Cursor cursor) {
+	public Contact whiteContactFromCursor(final Cursor cursor) {
 		final String number = cursor.getString(cursor
 				.getColumnIndex("UserNumber"));
 		final String name = cursor.getString(cursor
@@ -177,12 +185,12 @@ public class DBOperImpl implements ContactDao {
 	}
 	
 	@Override
-	public Cursor queryAllRows() {
+	public Cursor getCallWhiteListCursor() {
 		return queryWhiteTable("TMBlockedWhiteList");
 	}
 
 	@Override
-	public Cursor queryCount() {
+	public Cursor getTextWhiteListCursor() {
 		return queryWhiteTable("TMBlockedSmsWhiteList");
 	}
 
@@ -219,12 +227,12 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public Contact.Result2 getStatusEntry(Contact checking) {
+	public Contact.Result2 addCallWhiteContact(Contact checking) {
 		return insertWhiteContact("TMBlockedWhiteList", checking);
 	}
 
 	@Override
-	public Contact.Result2 getStatusFinal(Contact checking) {
+	public Contact.Result2 addTextWhiteContact(Contact checking) {
 		return insertWhiteContact("TMBlockedSmsWhiteList", checking);
 	}
 
@@ -244,14 +252,14 @@ public class DBOperImpl implements ContactDao {
 				new Object[] {
 					item.contact.name,
 					item.contact.number,
-					item.detail.type,
-					item.detail.date.getTime(),
+					item.detail.blockType,
+					item.detail.blockTime.getTime(),
 					item.blocked ? 1 : 0
 				});
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean delAllCallRecords() {
 		// Drops the call record table and recreates it empty, which erases every call record. The
 		// statement order matters: IF NOT EXISTS would keep the old rows if the drop were skipped.
 		if (dbInterface == null) {
@@ -279,7 +287,7 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public boolean isTypeOther(int id) {
+	public boolean delCallRecordById(int id) {
 		if (dbInterface == null) {
 			return false;
 		}
@@ -324,18 +332,18 @@ public class DBOperImpl implements ContactDao {
 		if (dbInterface == null) {
 			return false;
 		}
-		// Column mapping: type is stored as ThreadID, label as Content and enabled as IsRead.
-		// readContactRecord reads them back the same way.
+		// Column mapping: threadId is stored as ThreadID, content as Content and isRead as IsRead.
+		// getBlockRecord reads them back the same way.
 		return dbInterface.execSqlWithArgs(
 				"INSERT INTO TMBlockedSmsRecords(UserName, UserNumber, BlockType, BlockTime, ThreadID, Content, IsRead) VALUES(?, ?, ?, ?, ?, ?, ?);",
 				new Object[] {
 					item.contact.name,
 					item.contact.number,
-					item.detail.type,
-					item.detail.date.getTime(),
-					item.type,
-					item.label,
-					item.enabled ? 1 : 0
+					item.blockInfo.blockType,
+					item.blockInfo.blockTime.getTime(),
+					item.threadId,
+					item.content,
+					item.isRead ? 1 : 0
 				});
 	}
 
@@ -368,7 +376,7 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public boolean isTypeCheck(int id) {
+	public boolean deleteBlockRecord(int id) {
 		if (dbInterface == null) {
 			return false;
 		}
@@ -385,19 +393,19 @@ public class DBOperImpl implements ContactDao {
 		if (dbInterface == null) {
 			return false;
 		}
-		// Column mapping: timestamp is stored as MmsID, number as MmsSubject and name as
-		// MmsContent. readSmsRecord reads them back the same way, so the two must change together.
+		// Column mapping: timestamp is stored as MmsID, number as MmsSubject and content as
+		// MmsContent. getCallRecord reads them back the same way, so the two must change together.
 		return dbInterface.execSqlWithArgs(
 				"INSERT INTO TMBlockedMmsRecords(UserName, UserNumber, BlockType, BlockTime, IsRead, MmsID, MmsSubject, MmsContent) VALUES(?, ?, ?, ?, ?, ?, ?, ?);",
 				new Object[] {
 					item.contact.name,
 					item.contact.number,
-					item.detail.type,
-					item.detail.date.getTime(),
-					item.blocked ? 1 : 0,
+					item.blockInfo.blockType,
+					item.blockInfo.blockTime.getTime(),
+					item.isRead ? 1 : 0,
 					item.timestamp,
 					item.number,
-					item.name
+					item.content
 				});
 	}
 
@@ -421,7 +429,7 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public boolean isTypeDelete(int id) {
+	public boolean deleteCallRecord(int id) {
 		if (dbInterface == null) {
 			return false;
 		}
@@ -430,7 +438,7 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public Cursor queryById(int id) {
+	public Cursor queryCallRecord(int id) {
 		if (dbInterface == null) {
 			return null;
 		}
@@ -439,7 +447,7 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public Cursor queryTypeRows(int id) {
+	public Cursor queryBlockRecord(int id) {
 		if (dbInterface == null) {
 			return null;
 		}
@@ -503,9 +511,9 @@ public class DBOperImpl implements ContactDao {
 		item.contact.number = cursor.getString(cursor
 				.getColumnIndex("UserNumber"));
 		item.detail.id = cursor.getInt(cursor.getColumnIndex("_id"));
-		item.detail.type = cursor.getInt(cursor
+		item.detail.blockType = cursor.getInt(cursor
 				.getColumnIndex("BlockType"));
-		item.detail.date = new Date(cursor.getLong(cursor
+		item.detail.blockTime = new Date(cursor.getLong(cursor
 				.getColumnIndex("BlockTime")));
 		item.blocked = cursor.getInt(cursor
 				.getColumnIndex("IsRead")) == 1;
@@ -517,21 +525,21 @@ public class DBOperImpl implements ContactDao {
 	 * both provide.
 	 */
 	@Override
-	public CallRecord readSmsRecord(final Cursor cursor) {
+	public CallRecord getCallRecord(final Cursor cursor) {
 		final CallRecord item = new CallRecord();
 		item.timestamp = cursor.getInt(cursor.getColumnIndex("MmsID"));
 		item.number = cursor.getString(cursor.getColumnIndex("MmsSubject"));
-		item.name = cursor.getString(cursor.getColumnIndex("MmsContent"));
+		item.content = cursor.getString(cursor.getColumnIndex("MmsContent"));
 		item.contact.name = cursor.getString(cursor
 				.getColumnIndex("UserName"));
 		item.contact.number = cursor.getString(cursor
 				.getColumnIndex("UserNumber"));
-		item.detail.id = cursor.getInt(cursor.getColumnIndex("_id"));
-		item.detail.type = cursor.getInt(cursor
+		item.blockInfo.id = cursor.getInt(cursor.getColumnIndex("_id"));
+		item.blockInfo.blockType = cursor.getInt(cursor
 				.getColumnIndex("BlockType"));
-		item.detail.date = new Date(cursor.getLong(cursor
+		item.blockInfo.blockTime = new Date(cursor.getLong(cursor
 				.getColumnIndex("BlockTime")));
-		item.blocked = cursor.getInt(cursor
+		item.isRead = cursor.getInt(cursor
 				.getColumnIndex("IsRead")) == 1;
 		return item;
 	}
@@ -541,20 +549,20 @@ public class DBOperImpl implements ContactDao {
 	 * and Content as MmsContent. A raw TMBlockedSmsRecords cursor has no MmsID column.
 	 */
 	@Override
-	public BlockRecord readContactRecord(final Cursor cursor) {
+	public BlockRecord getBlockRecord(final Cursor cursor) {
 		final BlockRecord item = new BlockRecord();
-		item.type = cursor.getInt(cursor.getColumnIndex("MmsID"));
-		item.label = cursor.getString(cursor.getColumnIndex("MmsContent"));
+		item.threadId = cursor.getInt(cursor.getColumnIndex("MmsID"));
+		item.content = cursor.getString(cursor.getColumnIndex("MmsContent"));
 		item.contact.name = cursor.getString(cursor
 				.getColumnIndex("UserName"));
 		item.contact.number = cursor.getString(cursor
 				.getColumnIndex("UserNumber"));
-		item.detail.id = cursor.getInt(cursor.getColumnIndex("_id"));
-		item.detail.type = cursor.getInt(cursor
+		item.blockInfo.id = cursor.getInt(cursor.getColumnIndex("_id"));
+		item.blockInfo.blockType = cursor.getInt(cursor
 				.getColumnIndex("BlockType"));
-		item.detail.date = new Date(cursor.getLong(cursor
+		item.blockInfo.blockTime = new Date(cursor.getLong(cursor
 				.getColumnIndex("BlockTime")));
-		item.enabled = cursor.getInt(cursor
+		item.isRead = cursor.getInt(cursor
 				.getColumnIndex("IsRead")) == 1;
 		return item;
 	}
@@ -672,12 +680,12 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public int countByNumber(String number) {
+	public int getRowCount(String tableName) {
 		int result = 0;
 		if (dbInterface == null) {
 			return result;
 		}
-		String sql = SqlStatements.countAllRows(number);
+		String sql = SqlStatements.countAllRows(tableName);
 		Cursor cursor = dbInterface.query(sql, null);
 		if (cursor != null) {
 			if (cursor.moveToNext()) {
@@ -837,22 +845,22 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean deleteAllCallWhiteContacts() {
 		return hasWhiteRows("TMBlockedWhiteList");
 	}
 
 	@Override
-	public boolean isClosed() {
+	public boolean deleteAllTextWhiteContacts() {
 		return hasWhiteRows("TMBlockedSmsWhiteList");
 	}
 
 	@Override
-	public boolean isEmptyTable() {
+	public boolean deleteAllCallBlackContacts() {
 		return hasBlackRows("TMBlockedBlackList");
 	}
 
 	@Override
-	public boolean isTableReady() {
+	public boolean deleteAllTextBlackContacts() {
 		return hasBlackRows("TMBlockedSmsBlackList");
 	}
 
@@ -872,12 +880,12 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public boolean isBlockedContact(Contact item) {
+	public boolean deleteCallBlackContact(Contact item) {
 		return hasBlackNumber("TMBlockedBlackList", item);
 	}
 
 	@Override
-	public boolean isAllowedContact(Contact item) {
+	public boolean deleteTextBlackContact(Contact item) {
 		return hasBlackNumber("TMBlockedSmsBlackList", item);
 	}
 
@@ -896,12 +904,12 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public boolean isUnknownContact(Contact item) {
+	public boolean deleteCallWhiteContact(Contact item) {
 		return hasWhiteNumber("TMBlockedWhiteList", item);
 	}
 
 	@Override
-	public boolean isWhitelistedContact(Contact item) {
+	public boolean deleteTextWhiteContact(Contact item) {
 		return hasWhiteNumber("TMBlockedSmsWhiteList", item);
 	}
 
@@ -949,12 +957,12 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public Contact.Result2 getStatusPair(Contact preEntry, Contact postEntry) {
+	public Contact.Result2 modifyCallBlackContact(Contact preEntry, Contact postEntry) {
 		return updateContactEntry("TMBlockedBlackList", preEntry, postEntry);
 	}
 
 	@Override
-	public Contact.Result2 getStatusOfPair(Contact preEntry, Contact postEntry) {
+	public Contact.Result2 modifyTextBlackContact(Contact preEntry, Contact postEntry) {
 		return updateContactEntry("TMBlockedSmsBlackList", preEntry, postEntry);
 	}
 
@@ -998,12 +1006,12 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public Contact.Result2 getStatusMatch(Contact preEntry, Contact postEntry) {
+	public Contact.Result2 modifyCallWhiteContact(Contact preEntry, Contact postEntry) {
 		return updateContactRow("TMBlockedWhiteList", preEntry, postEntry);
 	}
 
 	@Override
-	public Contact.Result2 getStatusDiff(Contact preEntry, Contact postEntry) {
+	public Contact.Result2 modifyTextWhiteContact(Contact preEntry, Contact postEntry) {
 		return updateContactRow("TMBlockedSmsWhiteList", preEntry, postEntry);
 	}
 
@@ -1016,7 +1024,7 @@ public class DBOperImpl implements ContactDao {
 		if (dbInterface == null) {
 			return result;
 		}
-		final String sql = SqlStatements.countTotal("TMBlockedPhoneRecords");
+		final String sql = SqlStatements.countRows("TMBlockedPhoneRecords");
 		final Cursor cursor = dbInterface.query(sql, null);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
@@ -1037,7 +1045,7 @@ public class DBOperImpl implements ContactDao {
 		if (dbInterface == null) {
 			return result;
 		}
-		final String sql = SqlStatements.countTotal("TMBlockedSmsRecords");
+		final String sql = SqlStatements.countRows("TMBlockedSmsRecords");
 		final Cursor cursor = dbInterface.query(sql, null);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
@@ -1045,7 +1053,7 @@ public class DBOperImpl implements ContactDao {
 			}
 			cursor.close();
 		}
-		final String mmssql = SqlStatements.countTotal("TMBlockedMmsRecords");
+		final String mmssql = SqlStatements.countRows("TMBlockedMmsRecords");
 		final Cursor mmscursor = dbInterface.query(mmssql, null);
 		if (mmscursor != null) {
 			while (mmscursor.moveToNext()) {

@@ -6,6 +6,10 @@ public class BaseRecord {
 	public int priority;
 	public int code;
 	public Date updated;
+	/** Row id in the record table, the blocking rule that applied and when the block happened. */
+	public int id;
+	public int blockType;
+	public Date blockTime;
 	
 	public BaseRecord() {
 	}

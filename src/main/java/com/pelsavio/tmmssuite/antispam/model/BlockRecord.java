@@ -3,16 +3,16 @@ package com.pelsavio.tmmssuite.antispam.model;
 import com.pelsavio.tmmssuite.antispam.contact.Contact;
 
 /**
- * Equality and hashCode both depend only on detail.code, so records with the same code collapse
- * into one entry in a hash set.
+ * A blocked SMS. Equality and hashCode both depend only on blockInfo.code, so records with the
+ * same code collapse into one entry in a hash set.
  */
 public class BlockRecord {
-    public int type = 0;
+    public int threadId = 0;
     public int state = 0;
-    public String label = "";
-    public boolean enabled = false;
+    public String content = "";
+    public boolean isRead = false;
     public Contact contact = new Contact();
-    public BaseRecord detail = new BaseRecord();
+    public BaseRecord blockInfo = new BaseRecord();
 	
 	public BlockRecord() {
 	}
@@ -27,11 +27,11 @@ public class BlockRecord {
     		return false;
     	}
         BlockRecord record = (BlockRecord) that;
-    	return (this.detail.code == record.detail.code);
+    	return (this.blockInfo.code == record.blockInfo.code);
     }
 
 	@Override
 	public int hashCode() {
-		return 31 + detail.code;
+		return 31 + blockInfo.code;
 	}
 }

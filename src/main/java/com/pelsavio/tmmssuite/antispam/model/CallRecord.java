@@ -3,16 +3,17 @@ package com.pelsavio.tmmssuite.antispam.model;
 import com.pelsavio.tmmssuite.antispam.contact.Contact;
 
 /**
- * Equality compares only detail.code, so two calls with different numbers or timestamps still
- * count as equal when their codes match.
+ * A blocked MMS: timestamp holds the MMS id, number its subject and content its text. Equality
+ * compares only blockInfo.code, so two records with different numbers or timestamps still count
+ * as equal when their codes match.
  */
 public class CallRecord {
-    public boolean blocked = false;
+    public boolean isRead = false;
     public Contact contact = new Contact();
-    public BaseRecord detail = new BaseRecord();
+    public BaseRecord blockInfo = new BaseRecord();
 	public long timestamp;
 	public String number;
-	public String name;
+	public String content;
 
 	public CallRecord() {
 	}
@@ -26,6 +27,6 @@ public class CallRecord {
             return false;
         }
         CallRecord record = (CallRecord) that;
-        return (this.detail.code == record.detail.code);
+        return (this.blockInfo.code == record.blockInfo.code);
 	}
 }

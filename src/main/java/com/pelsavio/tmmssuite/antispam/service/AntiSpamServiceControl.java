@@ -103,7 +103,7 @@ public class AntiSpamServiceControl {
 	 */
 	private static void operatePhoneControl(Context context) {
 		CallSmsSettings spSetting = new CallSmsSettings(context);
-		int nBlockType = spSetting.getBlockSmsType();
+		int nBlockType = spSetting.getBlockPhoneType();
 
 		MyPhoneStateListener.setAnnoyCheckEnabled(spSetting.isAntiAnnoyPhone());
 		MyPhoneStateListener.setAutoHangupEnabled(nBlockType != 0);
@@ -123,7 +123,7 @@ public class AntiSpamServiceControl {
 	 */
 	private static void operateSmsControl(Context context) {
 		CallSmsSettings spSetting = new CallSmsSettings(context);
-		int nBlockType = spSetting.getBlockPhoneType();
+		int nBlockType = spSetting.getBlockSmsType();
 
 		MySMSContentObserver.setAnnoyCheckPaused(spSetting.isAntiAnnoySms());
 		MySMSContentObserver.setObserverPaused(nBlockType != 0);

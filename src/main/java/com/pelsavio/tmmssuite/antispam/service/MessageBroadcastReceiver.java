@@ -219,9 +219,9 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
         boolean bRet = false;
 
         BlockRecord r = new BlockRecord();
-        r.label = sms.body;
-        r.detail.type = option;
-        r.detail.date = new Date();
+        r.content = sms.body;
+        r.blockInfo.blockType = option;
+        r.blockInfo.blockTime = new Date();
 
         if (null != sms.address && sms.address.length() > 0) {
             r.contact.number = sms.address;

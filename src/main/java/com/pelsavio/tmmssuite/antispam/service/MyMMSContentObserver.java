@@ -194,7 +194,7 @@ public class MyMMSContentObserver extends ContentObserver {
 	}
 
     /**
-     * The MMS id is stored in the timestamp field and fixed placeholder strings go in number/name.
+     * The MMS id is stored in the timestamp field and fixed placeholder strings go in number/content.
      * Only the contact fields carry the real sender. Empty strings leave the contact defaults, and
      * the address and contact name must be non-null.
      */
@@ -203,12 +203,12 @@ public class MyMMSContentObserver extends ContentObserver {
         CallRecord call = new CallRecord();
 
         call.timestamp = mms.id;
-        call.blocked = false;
+        call.isRead = false;
         call.number = context.getString(AppResources.StringIds.no_log_mms_subject);
-        call.name = context.getString(AppResources.StringIds.no_content_msg);
+        call.content = context.getString(AppResources.StringIds.no_content_msg);
 
-        call.detail.type = blockType;
-        call.detail.date = new Date();
+        call.blockInfo.blockType = blockType;
+        call.blockInfo.blockTime = new Date();
 
         if (address.length() > 0) {
             call.contact.number = address;

@@ -5,7 +5,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.antispam.common.GlobalConstants;
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.antispam.contact.Contact;
 import com.pelsavio.tmmssuite.antispam.contact.ContactOper;
 import com.pelsavio.tmmssuite.antispam.contact.ContactOperImpl;
@@ -19,7 +19,7 @@ import com.pelsavio.tmmssuite.antispam.telephony.SMSOper;
 import com.pelsavio.tmmssuite.antispam.telephony.SMSOperImpl;
 import com.pelsavio.tmmssuite.license.LicenseStatus;
 import com.pelsavio.tmmssuite.setting.CallSmsSettings;
-import com.pelsavio.tmmssuite.status.PrivacyStatus;
+import com.pelsavio.tmmssuite.status.LockOption;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
 import java.util.Date;
@@ -95,9 +95,9 @@ public class MyPhoneStateListener extends PhoneStateListener {
 	@Override
 	public void onCallStateChanged(int state, String incomingNumber) {
 		// the license session expired , return now
-		if( LicenseStatus.isLicenseExpired( GlobalConstants.getContext() ) )
+		if( LicenseStatus.isLicenseExpired( AppConfig.getContext() ) )
 		{
-			LicenseStatus.startProtectionServices( GlobalConstants.getContext() );
+			LicenseStatus.startProtectionServices( AppConfig.getContext() );
 			Log.d(LOG_TAG, "MyMMSContentObserver.onCallStateChanged License expired!");
 			return;
 		}
@@ -112,7 +112,7 @@ public class MyPhoneStateListener extends PhoneStateListener {
 			// Outside normal mode the server list is consulted before the local policy. In normal
 			// mode the local policy runs first, and the server list is used only when the local
 			// result is neither 1 nor 2.
-			if (!PrivacyStatus.isNormalMode()) {
+			if (!LockOption.isLockOptionEnabled()) {
 				if (serverFilteringEnabled && blockServerListedCall(incomingNumber)) {
 					break;
 				}
@@ -284,8 +284,8 @@ public class MyPhoneStateListener extends PhoneStateListener {
 	private boolean addCallRecord(String name, String number, int type) {
 		boolean result = false;
 		ContactRecord record = new ContactRecord();
-		record.detail.type = type;
-		record.detail.time = new Date();
+		record.detail.blockType = type;
+		record.detail.blockTime = new Date();
 		if (number.length() > 0) {
 			record.contact.number = number;
 		}

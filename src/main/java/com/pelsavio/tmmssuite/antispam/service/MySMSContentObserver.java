@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.pelsavio.tmmssuite.AppResources;
-import com.pelsavio.tmmssuite.antispam.common.GlobalConstants;
-import com.pelsavio.tmmssuite.antispam.common.MagicSmsOperImpl;
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
+import com.pelsavio.tmmssuite.antispam.util.OsceChecker;
 import com.pelsavio.tmmssuite.antispam.contact.Contact;
 import com.pelsavio.tmmssuite.antispam.contact.ContactOper;
 import com.pelsavio.tmmssuite.antispam.contact.ContactOperImpl;
@@ -20,7 +20,7 @@ import com.pelsavio.tmmssuite.antispam.telephony.SMSOper.SmsRecord;
 import com.pelsavio.tmmssuite.antispam.telephony.SMSOperImpl;
 import com.pelsavio.tmmssuite.license.LicenseStatus;
 import com.pelsavio.tmmssuite.setting.CallSmsSettings;
-import com.pelsavio.tmmssuite.status.PrivacyStatus;
+import com.pelsavio.tmmssuite.status.LockOption;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class MySMSContentObserver extends ContentObserver {
 		super.onChange(selfChange);
 		
 		// Without a global context the license check below cannot run, so the change is dropped.
-		if(GlobalConstants.getContext() == null)
+		if(AppConfig.getContext() == null)
 		{
 			return;
 		}
@@ -86,9 +86,9 @@ public class MySMSContentObserver extends ContentObserver {
 		lastCheckResult = 2;
 		
 		// the license session expired , return now
-		if( LicenseStatus.isLicenseExpired( GlobalConstants.getContext() ) )
+		if( LicenseStatus.isLicenseExpired( AppConfig.getContext() ) )
 		{
-			LicenseStatus.startProtectionServices( GlobalConstants.getContext() );
+			LicenseStatus.startProtectionServices( AppConfig.getContext() );
 			Log.d(LOG_TAG, "MySMSContentObserver.onChange License expired!");
 			return;
 		}
@@ -97,7 +97,7 @@ public class MySMSContentObserver extends ContentObserver {
 		ArrayList<SmsRecord> records = new ArrayList<SmsRecord>();
 		if (smsOper.loadUnreadSms(records)) {
 			Iterator<SmsRecord> iterator = records.iterator();
-			boolean isInPrivate = !PrivacyStatus.isNormalMode();
+			boolean isInPrivate = !LockOption.isLockOptionEnabled();
 			// only the first unread message is checked
 			if (iterator.hasNext()) {
 				SmsRecord record = iterator.next();
@@ -149,7 +149,7 @@ public class MySMSContentObserver extends ContentObserver {
 							record.body = "";
 							record.person = context.getString(AppResources.StringIds.no_log_text_annoy_title);
 						} else {
-							record.person = GlobalConstants.getUnknownContactText();
+							record.person = AppConfig.getUnknownContactText();
 						}
 						addSmsRecord(record, 4);
 						SmsRecordNotifier.showUnreadSmsNotification(context, 1);
@@ -211,7 +211,7 @@ public class MySMSContentObserver extends ContentObserver {
 			boolean isOsce = false;
 			if (magicSmsParseEnabled) {
 				Log.d(LOG_TAG, "About to check Parse Magic SMS ...\n");
-				isOsce = MagicSmsOperImpl.isOsceMessage(record.body);
+				isOsce = OsceChecker.isOsceMessage(record.body);
 			}
 			// A message recognised by the magic SMS parser is exempt from block checking.
 			if (!isOsce) {
@@ -262,16 +262,15 @@ public class MySMSContentObserver extends ContentObserver {
 	}	
 	
 	/**
-	 * Stores a blocked message. The thread id goes into the record type field, and the body goes
-	 * into label.
+	 * Stores a blocked message with its thread id and body.
 	 */
 	private boolean addSmsRecord(SmsRecord record, int type) {
 		boolean result = false;
 		BlockRecord bRecord = new BlockRecord();
-		bRecord.type = record.threadId;
-		bRecord.label = record.body;
-		bRecord.detail.type = type;
-		bRecord.detail.time = new Date();
+		bRecord.threadId = record.threadId;
+		bRecord.content = record.body;
+		bRecord.blockInfo.blockType = type;
+		bRecord.blockInfo.blockTime = new Date();
 		if (record.address != null && record.address.length() > 0) {
 			bRecord.contact.number = record.address;
 		}

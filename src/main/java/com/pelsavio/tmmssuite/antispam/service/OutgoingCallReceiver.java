@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.antispam.common.GlobalConstants;
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.antispam.contact.ContactOper;
 import com.pelsavio.tmmssuite.antispam.contact.ContactOperImpl;
 import com.pelsavio.tmmssuite.antispam.db.ContactDao;
@@ -43,7 +43,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 		
 		recordStore = DBOperImpl.getInstance();
 		
-		if (MyPhoneStateListener.getServerFilteringEnabled() && !LicenseStatus.isLicenseExpired( GlobalConstants.getContext() )) {
+		if (MyPhoneStateListener.getServerFilteringEnabled() && !LicenseStatus.isLicenseExpired( AppConfig.getContext() )) {
 			boolean blocked = blockOutgoingCall(phoneNumber);
 			if (blocked) {
 				// Setting the result data to null cancels the outgoing call for this ordered
@@ -75,12 +75,12 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 				
-				intent.setClassName(GlobalConstants.getPackageName(), "com.pelsavio.tmmssuite.enterprise.ui.antispam.ServerCallFilteringAlertActivity");
-				Context aContext = GlobalConstants.getContext();
+				intent.setClassName(AppConfig.getPackageName(), "com.pelsavio.tmmssuite.enterprise.ui.antispam.ServerCallFilteringAlertActivity");
+				Context aContext = AppConfig.getContext();
 				// Without a global context no alert is shown, but the call stays blocked and
 				// recorded.
 				if (aContext == null) {
-					Log.e(LOG_TAG, "show server call filtering alert fail, GlobalConstants.getContext() is NULL!!!");
+					Log.e(LOG_TAG, "show server call filtering alert fail, AppConfig.getContext() is NULL!!!");
 				}
 				else {
 					aContext.startActivity(intent);
@@ -94,8 +94,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 	private boolean addCallRecord(String name, String number, int type) {
 		boolean result = false;
 		ContactRecord record = new ContactRecord();
-		record.detail.type = type;
-		record.detail.time = new Date();
+		record.detail.blockType = type;
+		record.detail.blockTime = new Date();
 		if (number.length() > 0) {
 			record.contact.number = number;
 		}

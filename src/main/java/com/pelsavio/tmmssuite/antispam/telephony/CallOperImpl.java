@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.CallLog.Calls;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -41,15 +42,15 @@ public class CallOperImpl implements CallOper {
     private void endCallIfRinging() throws RemoteException {
 		// endCallResult is reset per endCall, so a successful end is not repeated, except on CDMA
 		// where it is always retried.
-		if ((phoneService.isRinging() && !endCallResult) || isCdmaPhone) {
-			Log.d(LOG_TAG, "Begin to endcall  " + phoneService.isRinging());
+		if ((isRinging() && !endCallResult) || isCdmaPhone) {
+			Log.d(LOG_TAG, "Begin to endcall  " + isRinging());
 			if (telephony != null) {  
-				endCallResult = telephony.endCall();
+				endCallResult = Boolean.TRUE.equals(invokeHidden(telephony, "endCall"));
 			}
-			if ((phoneService.isRinging() && !endCallResult) || isCdmaPhone) {
-				endCallResult = phoneService.endCall();
+			if ((isRinging() && !endCallResult) || isCdmaPhone) {
+				endCallResult = Boolean.TRUE.equals(invokeHidden(phoneService, "endCall"));
 			}
-			Log.d(LOG_TAG, "after to endcall  " + phoneService.isRinging() + "  " + endCallResult);
+			Log.d(LOG_TAG, "after to endcall  " + isRinging() + "  " + endCallResult);
 		}
     }
     
@@ -116,24 +117,25 @@ public class CallOperImpl implements CallOper {
 		
 		if (phoneService != null) {
 			Log.i(LOG_TAG, "try use mTel to end call.");
-			try {
-				phoneService.endCall();
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
+			invokeHidden(phoneService, "endCall");
 		}
 
         if (telephony != null) {
             Log.i(LOG_TAG, "try use telephonyService to end call.");
-            try {
-                telephony.endCall();
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
+            invokeHidden(telephony, "endCall");
         }
-        // From Android M on only the two direct endCall attempts are made; the registry
-        // notification and retries below are skipped.
+        // From Android M on only the direct endCall attempts are made; the registry notification
+        // and retries below are skipped. The hidden endCall is gone from Android P on, where the
+        // public TelecomManager call ends the ringing call instead.
         if (isMarshmallowOrNewer()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                TelecomManager telecom = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
+                try {
+                    endCallResult = telecom != null && telecom.endCall();
+                } catch (SecurityException e) {
+                    Log.e(LOG_TAG, "no permission to end call: " + e);
+                }
+            }
             return;
         }
        
@@ -141,12 +143,12 @@ public class CallOperImpl implements CallOper {
 			try {
 				// Reports the line as idle first, then re-ends the call at intervals of roughly
 				// 100, 200 and 200 ms in case ringing resumes.
-				telephonyRegistry.notifyCallState(TelephonyManager.CALL_STATE_IDLE, phoneNumber);
+				invokeHidden(telephonyRegistry, "notifyCallState", TelephonyManager.CALL_STATE_IDLE, phoneNumber);
 				
 				Thread.sleep(100);
 				endCallIfRinging();
 				Thread.sleep(220);
-				Log.d("LOG_TAG", "isringing: " + phoneService.isRinging() + " result: " + endCallResult);
+				Log.d("LOG_TAG", "isringing: " + isRinging() + " result: " + endCallResult);
 
 				//For LG, send extra
 				context.sendBroadcast(new Intent("com.lge.phone.action.CALL_END"));
@@ -157,8 +159,8 @@ public class CallOperImpl implements CallOper {
 				endCallIfRinging();
 				// Clearing missed-call notifications is attempted only below Lollipop.
 				if (isLegacySdk()) {
-					telephony.cancelMissedCallsNotification();
-		            phoneService.cancelMissedCallsNotification();
+					invokeHidden(telephony, "cancelMissedCallsNotification");
+		            invokeHidden(phoneService, "cancelMissedCallsNotification");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -274,6 +276,31 @@ public class CallOperImpl implements CallOper {
 	private boolean isLegacySdk() {
 		return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 	}
+
+    private boolean isRinging() {
+        return Boolean.TRUE.equals(invokeHidden(phoneService, "isRinging"));
+    }
+
+    /**
+     * Calls a hidden telephony method by name and argument count. These methods are missing from
+     * the interfaces of current SDKs, so they are looked up at run time; null means the method is
+     * absent or failed.
+     */
+    private static Object invokeHidden(Object target, String name, Object... args) {
+        if (target == null) {
+            return null;
+        }
+        for (Method method : target.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                try {
+                    return method.invoke(target, args);
+                } catch (Exception e) {
+                    Log.d(LOG_TAG, name + " failed: " + e);
+                }
+            }
+        }
+        return null;
+    }
 
     private boolean isMarshmallowOrNewer() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;

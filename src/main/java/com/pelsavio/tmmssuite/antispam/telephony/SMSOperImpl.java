@@ -110,7 +110,7 @@ public class SMSOperImpl implements SMSOper {
 		}
 		String sendContents = type==0? contents[smsIndex]:contents[phoneIndex];
 		Intent intent = new Intent(context,SMSOperImpl.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		ArrayList<PendingIntent> pendingIntentList =new ArrayList<PendingIntent>();
 		pendingIntentList.add(pendingIntent);
 		
@@ -118,7 +118,7 @@ public class SMSOperImpl implements SMSOper {
         // The text plus replyString may exceed one SMS, so it is split into parts for multipart
         // sending.
         ArrayList<String> msgArray = smsManager.divideMessage(sendContents+"\n"+replyString);
-        SmsSendThread sendThread = new SmsSendThread(phoneNum, msgArray,smsManager, pendingIntentList);
+        DelayedSmsSender sendThread = new DelayedSmsSender(phoneNum, msgArray,smsManager, pendingIntentList);
         sendThread.message = sendContents+"\n"+replyString;
         sendThread.start();
     }

@@ -22,6 +22,10 @@ class DeviceAdmin {
         private const val LOG_TAG = "DeviceAdmin"
         const val DEFAULT_INT = 0
 
+        /** The helper itself, for callers that reach it as DeviceAdmin.helper. */
+        val helper: PolicyHelper
+            get() = this
+
         @JvmStatic
         fun getEncryptionStatus(ctx: Context): Int {
             // Every call first makes sure the policy manager is cached, so the checks below do not

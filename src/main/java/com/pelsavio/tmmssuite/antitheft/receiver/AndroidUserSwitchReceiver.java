@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.pelsavio.android.base.util.AppLogger;
 import com.pelsavio.android.base.util.LogTag;
-import com.pelsavio.tmmssuite.antitheft.logic.core.AntiTheftLogic;
+import com.pelsavio.tmmssuite.antitheft.logic.controller.AntiTheftLogic;
 import com.pelsavio.tmmssuite.antitheft.logic.inter.LdpAction;
 
 /**

@@ -2,6 +2,8 @@ package com.pelsavio.tmmssuite.antitheft.setting;
 
 import com.tencent.mmkv.MMKV;
 import com.pelsavio.android.base.util.AppLogger;
+import com.pelsavio.tmmssuite.antitheft.policy.model.AntiTheftConfig;
+import com.pelsavio.tmmssuite.enterprise.policymanager.EncryptPolicy;
 
 /**
  * Static access to anti-theft flags kept in MMKV; until setStorage is called, reads return
@@ -90,6 +92,27 @@ public class AntiTheftSetting {
         if(storage != null) {
             storage.encode("SystemPasswordPolicyId", loginId);
         }
+    }
+
+    /**
+     * Records that device admin was found inactive when the anti-theft logic stopped.
+     */
+    public static void setDeviceAdminDisabled(boolean disabled) {
+        if(storage != null) {
+            storage.putBoolean("DEVICE_ADMIN_DISABLED", disabled);
+        }
+    }
+
+    /**
+     * The password policy that the system password must meet, at the level stored with
+     * setSystemPasswordPolicyId; none when no level is stored.
+     */
+    public static AntiTheftConfig getConfig() {
+        int level = getSystemPasswordPolicyId();
+        EncryptPolicy policy = new EncryptPolicy();
+        policy.setVerified(level > AntiTheftConfig.LEVEL_NONE);
+        policy.setAlgorithm(Math.max(level, AntiTheftConfig.LEVEL_NONE));
+        return new AntiTheftConfig(policy);
     }
 
 }

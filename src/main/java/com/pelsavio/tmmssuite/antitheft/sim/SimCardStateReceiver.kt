@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.telephony.TelephonyManager
 import com.pelsavio.android.base.util.AppLogger
+import com.pelsavio.tmmssuite.antitheft.ui.SIMCardLockChecker
 
 /**
  * Forwards SIM state changes to the listener only for the ready and absent states; all other
@@ -12,11 +13,14 @@ import com.pelsavio.android.base.util.AppLogger
  */
 class SimCardStateReceiver : BroadcastReceiver() {
     /**
-     * Never assigned here, so listener calls are no-ops while it stays null.
+     * Runs the SIM change check; set on the first broadcast, when a context is at hand.
      */
     private var listener: SimCardStateListener? = null
 
     override fun onReceive(context: Context?, intent: Intent?) {
+        if (listener == null && context != null) {
+            listener = SIMCardLockChecker(context.applicationContext)
+        }
         if (intent != null && "android.intent.action.SIM_STATE_CHANGED" == intent.action) {
             val telephonyManager = context?.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
             // The state is read from TelephonyManager, not the intent extras; a null context or

@@ -71,6 +71,7 @@ class AppLockMonitorAccessibility(
         // Only a weak reference is kept, so startMonitoring does nothing once the service has
         // released this object.
         instance = WeakReference(this)
+        (service as? TmA11yService)?.let { ForegroundDetector.attach(it) }
     }
     private var pauseTimestamp = 0L
     private var enabled = false

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.pelsavio.tmmssuite.antitheft.policy.model.AntiTheftConfig;
 import com.pelsavio.tmmssuite.antitheft.deviceadmin.DeviceAdmin;
-import com.pelsavio.tmmssuite.antitheft.logic.core.AntiTheftLogic;
+import com.pelsavio.tmmssuite.antitheft.logic.controller.AntiTheftLogic;
 import com.pelsavio.tmmssuite.enterprise.policymanager.PolicySharedPreference;
 import com.pelsavio.tmmssuite.util.Utils;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
@@ -29,7 +29,7 @@ public class TMMSDeviceAdminReceiver extends DeviceAdminReceiver {
 	 */
 	public static boolean fromUpgrade = false;
 	public static boolean deactivePending = false;
-	private static final String LOG_TAG = LogTagUtil.makeLogTag(TMMSDeviceAdminReceiver.class);
+	private static final String LOG_TAG = LogTagUtil.getLogTag(TMMSDeviceAdminReceiver.class);
 	private void startSetPasswordActivity(Context context) {
 		Intent passChangeIntent = new Intent();
 		passChangeIntent.setAction(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
@@ -51,7 +51,7 @@ public class TMMSDeviceAdminReceiver extends DeviceAdminReceiver {
 		Log.d(LOG_TAG, "Device admin disabled. Is from upgrade: " + fromUpgrade);
 		if (!fromUpgrade) {
 			// Only report when a deactivation is pending or the device is not in security mode
-			if (deactivePending || !Utils.isSecurityMode(context)) {
+			if (deactivePending || !Utils.isSecurityOnly(context)) {
 				// The admin is deactivated, so we send out an intent
 				Log.d(LOG_TAG, "send admin deactive broadcast when uninstall and security mode and enable admin.");
 				Intent intentdeactive = new Intent();
@@ -82,12 +82,12 @@ public class TMMSDeviceAdminReceiver extends DeviceAdminReceiver {
 	public void onPasswordChanged(Context context, Intent intent) {
 		Log.d(LOG_TAG, "device Password changed");
 		try {
-			AntiTheftConfig config = PolicySharedPreference.getAntiTheftConfig(context);
+			AntiTheftConfig config = new AntiTheftConfig(PolicySharedPreference.getPasswordPolicy(context));
 			if (config.isPasswordExpirationEnabled()) {
 
 				// This value is in days and is converted to milliseconds below, for example 30
 				// days times 86400000 gives 2592000000.
-				long pwd_expiration = config.getPasswordExpirationDays();
+				long pwd_expiration = config.expirationDays();
 
 				Long current_psw_expire_set = DeviceAdmin.getPasswordExpirationTimeout(context);
 

@@ -13,13 +13,13 @@ import com.pelsavio.tmmssuite.antitheft.logic.event.LockPhoneEvent
 import com.pelsavio.tmmssuite.antitheft.logic.event.LockScreenEvent
 import com.pelsavio.tmmssuite.antitheft.setting.AntiTheftSetting
 import com.pelsavio.tmmssuite.deviceadmin.DeviceAdminChecker
-import com.pelsavio.tmmssuite.enterprise.policymanager.util.ComposeUri
+import com.pelsavio.tmmssuite.enterprise.policymanager.server.UrlBuilder
 import com.pelsavio.tmmssuite.enterprise.policymanager.worker.Util
 import com.pelsavio.tmmssuite.enterprise.tmmshttpclient.TMMSHttpClient
 import com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenActivity
 import com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenUIService
 import com.pelsavio.tmmssuite.util.AppContextProvider
-import i.b0
+import okhttp3.Response
 import java.io.IOException
 
 /**
@@ -158,7 +158,7 @@ object AntiTheftLogicRelayLayer {
         // Network and other failures are only printed. The upload is not retried, and no success
         // is recorded.
         try {
-            val result = tmmsHttpClient.execute(ComposeUri.getGpsUri(AppContextProvider.getContext(), location))
+            val result = tmmsHttpClient.execute(UrlBuilder.getGpsUrl(AppContextProvider.getContext(), location, true))
             handleUploadResponse(result)
         } catch (ex: IOException) {
             ex.printStackTrace()
@@ -167,18 +167,18 @@ object AntiTheftLogicRelayLayer {
         }
     }
 
-    private fun handleUploadResponse(response: b0?) {
+    private fun handleUploadResponse(response: Response?) {
         if (response == null) {
             return
         }
 
-        // Only a response with a non-null a() has its code checked. Only code 200 records the
-        // upload through Util.onLocationUploaded; every other code is just logged.
-        if (response.a() != null) {
-            val responseCode = response.k()
+        // Only a response with a non-null body() has its code checked. Only code 200 records the
+        // upload through Util.launchPasswordRequest; every other code is just logged.
+        if (response.body() != null) {
+            val responseCode = response.code()
             Log.d(AntiTheftLogicRelayLayer.TAG, java.lang.String.format("get status code %d", responseCode))
             if (responseCode == 200) {
-                Util.onLocationUploaded(AppContextProvider.getContext())
+                Util.launchPasswordRequest(AppContextProvider.getContext())
             }
         }
     }

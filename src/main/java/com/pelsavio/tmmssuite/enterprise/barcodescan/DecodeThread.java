@@ -13,8 +13,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
 /**
- * Decodes one camera frame off the calling thread and reports the outcome: a broadcast on success,
- * cameraManager.onDecodeFailed() on any failure once a camera and frame are present.
+ * Decodes one camera frame off the calling thread and reports the outcome: a broadcast on success;
+ * on any failure once a camera and frame are present, the next preview frame is requested.
  */
 public class DecodeThread extends Thread {
     private static final String LOG_TAG = LogTagUtil.getLogTag(DecodeThread.class);
@@ -62,9 +62,9 @@ public class DecodeThread extends Thread {
                 context.sendBroadcast(intent, "com.pelsavio.tmmssuite.enterprise.permission.RECEIVER");
                 Log.d(LOG_TAG, "Found barcode in " + (end - start) + " ms");
             } else {
-                // Also reached when buildLuminanceSource returns null, so the caller hears of
-                // every failed frame.
-                cameraManager.onDecodeFailed();
+                // Also reached when buildLuminanceSource returns null, so every failed frame asks
+                // for the next one.
+                cameraManager.requestPreviewFrame();
             }
         }
     }

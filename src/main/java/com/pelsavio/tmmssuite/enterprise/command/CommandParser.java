@@ -8,7 +8,7 @@ import com.pelsavio.android.base.util.ByteUtil;
 import com.pelsavio.android.base.util.RSA;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 
-import k.a.a.a.e.a;
+import org.apache.commons.codec.binary.Base64;
 
 public class CommandParser {
 
@@ -111,7 +111,7 @@ public class CommandParser {
 			return 0;
 		}
 
-		registerFlag = RegisterSharedPreferencesHandler.isRegistered(context);
+		registerFlag = RegisterSharedPreferencesHandler.getRegisterState(context);
 		Log.d(LOG_TAG, "registerFlag : " + registerFlag);
 
 		if (!registerFlag) {
@@ -336,7 +336,7 @@ public class CommandParser {
 	}
 
 	private byte[] decodeBase64(String encodedValue) {
-		return a.a(encodedValue
+		return Base64.decodeBase64(encodedValue
 				.getBytes());
 	}
 
@@ -520,7 +520,7 @@ public class CommandParser {
 	}
 
 	private String getCallerId() {
-		String duId = RegisterSharedPreferencesHandler.getDuid(context);
+		String duId = RegisterSharedPreferencesHandler.getDeviceGuid(context);
 
 		int i = 0;
 		int k = duId.length();
@@ -820,7 +820,7 @@ public class CommandParser {
 	 * charset. It returns false if either side is shorter than 12.
 	 */
 	private boolean matchesDeviceDuid(byte[] data, int offset) {
-		String duId = RegisterSharedPreferencesHandler.getDuid(context);
+		String duId = RegisterSharedPreferencesHandler.getDeviceGuid(context);
 		boolean match = true;
 
 		int devIdStrLengthInDev = 0;

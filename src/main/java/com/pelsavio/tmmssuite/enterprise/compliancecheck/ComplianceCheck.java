@@ -241,7 +241,7 @@ public class ComplianceCheck {
         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
         PendingIntent contentIntent = PendingIntent
-        .getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        .getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         /*
         * when, tickerText used by notification bar

@@ -51,7 +51,7 @@ public class HealthStatus {
             }
         } else {
             ComplianceCheck complianceCheck = new ComplianceCheck(context);
-            ComplianceCheck.Result checkResult = complianceCheck.checkCompliance();
+            ComplianceCheck.ComplianceResult checkResult = complianceCheck.checkCompliance();
             // A null result counts as non-compliant (2).
             status = checkResult != null && !checkResult.isNonCompliant() ? 0 : 2;
         }

@@ -101,10 +101,10 @@ public class LongHTTPMgr {
                 return;
             }
             
-            // Defaults to true when the extra is missing, so an unmarked broadcast is treated as
-            // no connectivity and does start a query.
-            boolean isNoConnectivit = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
-            if (!isNoConnectivit) {
+            // The extra is set only when connectivity is lost, so a missing extra means a network
+            // is present and a query starts.
+            boolean isNoConnectivit = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+            if (isNoConnectivit) {
                 Log.i(LOG_TAG, "NetworkStatusReceiver !isAnyNetwork");
                 return;
             }

@@ -3,7 +3,7 @@ package com.pelsavio.tmmssuite.enterprise.httppush;
 import android.content.Context;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.antimalware.info.ProxyInformation;
+import com.pelsavio.tmmssuite.scanner.info.ProxyInformation;
 import com.pelsavio.tmmssuite.enterprise.util.ProxySettings;
 import com.pelsavio.tmmssuite.util.SSLUtil;
 
@@ -199,7 +199,7 @@ public class LongHTTPRequest
             return;
         }
         // A connection type of 0 or below leaves all proxy fields null, so no proxy is configured.
-        if( ProxyInformation.getActiveConnectionType(context) <= 0 )
+        if( ProxyInformation.getActiveNetworkType(context) <= 0 )
         {
             Log.d(LOG_TAG, "proxy will not take effect on Non-WIFI network connection");
             return;

@@ -170,7 +170,7 @@ public class MagicSMSParser {
     }
 
     private byte[] decodeBase64(String base64Body) {
-        return org.a.a.a.a.a.c(base64Body.getBytes());
+        return org.apache.commons.codec.binary.Base64.decodeBase64(base64Body.getBytes());
     }
 
     private String getPolicyBody() {
@@ -460,7 +460,7 @@ public class MagicSMSParser {
                 tokenByte[temp++] = data[i];
             }
 
-            byte[] decodeToken = org.a.a.a.a.a.a(tokenByte);
+            byte[] decodeToken = org.apache.commons.codec.binary.Base64.encodeBase64(tokenByte);
             String tokenStr = new String(decodeToken);
             buffer.append(tokenStr);
             nextOffset = nextOffset + tokenLen;
@@ -1027,7 +1027,7 @@ public class MagicSMSParser {
             Log.d(LOG_TAG, "There is no PublicRSAkey");
             return result;
         }
-        byte[] decodePublicRSAKey = org.a.a.a.a.a.c(publicRsaKey.getBytes());
+        byte[] decodePublicRSAKey = org.apache.commons.codec.binary.Base64.decodeBase64(publicRsaKey.getBytes());
 
         // get Base64 string from SMS body
         String base64PackEncodeBody = getPolicyBody();

@@ -100,7 +100,7 @@ public class AppPolicySharedPref {
             String binaryApps = parser.getValue("AppControl", "Required_App_List");
             Log.d(TAG, "Required_App_List : " + binaryApps);
             
-            AppUtils.requiredApps.clear();
+            AppUtils.appPushEntries.clear();
             
             if(binaryApps != null && binaryApps.length() > 0){
                 String[] binaries = binaryApps.split(",");
@@ -111,7 +111,7 @@ public class AppPolicySharedPref {
                     Log.d(TAG, String.format("%s : file[%s], pkgname[%s], version[%s]", binary, fileName, packageName, version));
                     dbHelper.saveNativeApp(binary, fileName, packageName, version);
                     
-                    AppUtils.addRequiredApp(binary, fileName, packageName, version);
+                    AppUtils.addPushEntry(binary, fileName, packageName, version);
                 }
             }
             

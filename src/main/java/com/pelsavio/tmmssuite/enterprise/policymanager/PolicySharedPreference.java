@@ -702,25 +702,25 @@ public class PolicySharedPreference {
             String filterMode = iniParser.getValue("Call",
                     "Enable_Server_Control_Call_Anti_Spam");
             if (filterMode != null) {
-                policyInfo.serverControlEnabled = filterMode.equals("1");
+                policyInfo.active = filterMode.equals("1");
             }
 
             String isBlockListEnable = iniParser.getValue("Call",
                     "Call_Anti_Spam_Blocked_List_Enabled");
             if (isBlockListEnable != null) {
-                policyInfo.blockedListEnabled = isBlockListEnable.equals("1");
+                policyInfo.allowed = isBlockListEnable.equals("1");
             }
             String isApprovedListEnable = iniParser.getValue("Call",
                     "Call_Anti_Spam_Approved_List_Enabled");
             if (isApprovedListEnable != null) {
-                policyInfo.approvedListEnabled = isApprovedListEnable.equals("1");
+                policyInfo.required = isApprovedListEnable.equals("1");
             }
             String blockList = iniParser.getValue("Call",
                     "Call_Anti_Spam_Blocked_List");
-            policyInfo.blockedList = blockList;
+            policyInfo.title = blockList;
             String approvedList= iniParser.getValue("Call",
                     "Call_Anti_Spam_Approved_List");
-            policyInfo.approvedList = approvedList;
+            policyInfo.summary = approvedList;
 
         } catch (IOException e1) {
             Log.d(TAG, e1.toString());
@@ -895,7 +895,7 @@ public class PolicySharedPreference {
                 Log.d(TAG, "get AC in global.ini");
                 // The activation code and the RSA key are written immediately through the other
                 // handler, before this editor commits.
-                RegisterSharedPreferencesHandler.setActivationCode(context, ac);
+                RegisterSharedPreferencesHandler.setAcCode(context, ac);
             }
 
             String key = iniParser.getValue("SMS", "Public_RSA_Key");
@@ -983,21 +983,21 @@ public class PolicySharedPreference {
             String filterMode = iniParser.getValue("SMS",
                     "Enable_Server_Control_SMS_Anti_Spam");
             if (filterMode != null) {
-                individualSettings.setServerControlEnabled(filterMode.equals("1"));
+                individualSettings.setActive(filterMode.equals("1"));
             }
 
             String filterType = iniParser.getValue("SMS",
                     "SMS_Anti_Spam_Option");
             if (filterType != null) {
-                individualSettings.setFilterOption(Integer.parseInt(filterType));
+                individualSettings.setCount(Integer.parseInt(filterType));
             }
 
             String blockList = iniParser.getValue("SMS",
                     "SMS_Anti_Spam_Blocked_List");
-            individualSettings.setBlockedList(blockList);
+            individualSettings.setOwnerName(blockList);
             String approvedList = iniParser.getValue("SMS",
                     "SMS_Anti_Spam_Approved_List");
-            individualSettings.setApprovedList(approvedList);
+            individualSettings.setOwnerEmail(approvedList);
 
         } catch (IOException e1) {
             Log.d(TAG, e1.toString());
@@ -1098,18 +1098,18 @@ public class PolicySharedPreference {
             String filterMode = iniParser.getValue("SMS",
                     "Enable_Server_Control_WAP_Push_Protection");
             if (filterMode != null) {
-                passwordPolicy.setServerControlEnabled(filterMode.equals("1"));
+                passwordPolicy.setRequired(filterMode.equals("1"));
             }
 
             String filterType = iniParser.getValue("SMS",
                     "WAP_Push_Protection_Option");
             if (filterType != null) {
-                passwordPolicy.setProtectionOption(Integer.parseInt(filterType));
+                passwordPolicy.setStrength(Integer.parseInt(filterType));
             }
 
             String approvedList = iniParser.getValue("SMS",
                     "WAP_Push_Protection_Approved_List");
-            passwordPolicy.setApprovedList(approvedList);
+            passwordPolicy.setHint(approvedList);
 
         } catch (IOException e1) {
             Log.d(TAG, e1.toString());
@@ -1166,37 +1166,37 @@ public class PolicySharedPreference {
 
             String enableUpdate = iniParser.getValue("Update", "Enable_Update");
             if (enableUpdate != null) {
-                policySetting.setUpdateEnabled(enableUpdate.equals("1"));
+                policySetting.setVisible(enableUpdate.equals("1"));
             }
 
             String updateInterval = iniParser.getValue("Update",
                     "Schedule_Interval");
             if (updateInterval != null) {
-                policySetting.setUpdateInterval(Integer.parseInt(updateInterval));
+                policySetting.setTimeout(Integer.parseInt(updateInterval));
             }
 
             String enableTriggerScan = iniParser.getValue("Anti-Virus",
                     "Enable_Trigger_Scan");
             if (enableTriggerScan != null) {
-                policySetting.setTriggerScanEnabled(enableTriggerScan.equals("1"));
+                policySetting.setEnabled(enableTriggerScan.equals("1"));
             }
 
             String enableSdVirusScan = iniParser.getValue("Anti-Virus",
                     "Enable_SD_Virus_Scan");
             if (enableSdVirusScan != null) {
-                policySetting.setSdScanEnabled(enableSdVirusScan.equals("1"));
+                policySetting.setLocked(enableSdVirusScan.equals("1"));
             }
 
             String scanOption = iniParser.getValue("Anti-Virus",
                     "SD_Scan_Options");
             if (scanOption != null) {
-                policySetting.setSdScanOptions(Integer.parseInt(scanOption));
+                policySetting.setCount(Integer.parseInt(scanOption));
             }
 
             String enableVirusScan = iniParser.getValue("Anti-Virus",
                     "Enable_Schedule_Scan");
             if (enableVirusScan != null) {
-                policySetting.setScheduleScanEnabled(enableVirusScan.equals("1"));
+                policySetting.setReady(enableVirusScan.equals("1"));
             }
             String scheduleScanType = iniParser.getValue("Anti-Virus", "Schedule_Scan_Type");
             if (scheduleScanType != null) {
@@ -1226,7 +1226,7 @@ public class PolicySharedPreference {
 
             String enableFacebookScan = iniParser.getValue("Anti-Virus", "Is_Enable_Facebook_Scan");
             if (enableFacebookScan != null) {
-                policySetting.setFacebookScanEnabled(enableFacebookScan.equals("1"));
+                policySetting.setActive(enableFacebookScan.equals("1"));
             }
 
             // Scan type bit mask: bit 1 is always set, 2/4/8 are added per ini option
@@ -1250,22 +1250,22 @@ public class PolicySharedPreference {
             String enableMitmProtect = iniParser.getValue("Scan", "block_network_on_mitm_attack");
             // Any value other than "1", including an absent key, turns the protection off.
             if (enableMitmProtect != null && enableMitmProtect.equals("1")) {
-                scanSettings.setEnableMitmProtect(true);
+                scanSettings.setMitmBlocked(true);
             } else {
-                scanSettings.setEnableMitmProtect(false);
+                scanSettings.setMitmBlocked(false);
             }
 
             String rogueAp = iniParser.getValue("Scan", "block_network_on_rogue_access_point");
             if (rogueAp != null && rogueAp.equals("1")) {
-                scanSettings.setEnableRogueAp(true);
+                scanSettings.setRogueAccessBlocked(true);
             } else {
-                scanSettings.setEnableRogueAp(false);
+                scanSettings.setRogueAccessBlocked(false);
             }
 
             // The service is started only when a previous scan status of at least two characters
             // exists and the scan type has changed. The new type is stored after this comparison,
             // so moving setScanType above it would make the comparison always equal.
-            String lastScanStatus = scanSettings.getLastScanStatus();
+            String lastScanStatus = scanSettings.getLastScanTime();
             if (lastScanStatus != null && lastScanStatus.length() >= 2 &&
                     scanFlags != scanSettings.getScanType()) {
                 Intent intent = new Intent(context, TmmsSuiteService.class);
@@ -1426,7 +1426,7 @@ public class PolicySharedPreference {
             if (uninstallProtection == null || uninstallProtection.compareTo("1") != 0) {
                 LockScreenActivity activity = LockScreenActivity.getInstance();
                 if (activity != null) {
-                    activity.closeLockScreen();
+                    activity.unlock();
                 }
             }
 
@@ -2160,7 +2160,7 @@ public class PolicySharedPreference {
 
 
             if (iniValue != null) {
-                String[] index = Utils.splitTrimmed(iniValue, ";");
+                List<String> index = Utils.splitTrimmed(iniValue, ";");
                 String localPackage, localVersion, localFile;
                 for (String i : index) {
                     localPackage = iniParser.getValue(i, "PackageName");
@@ -2410,7 +2410,7 @@ public class PolicySharedPreference {
             }
 
             String ac =  iniParser.getValue("AC", "AC_Code");
-            oldObjectString = RegisterSharedPreferencesHandler.getActivationCode(context);
+            oldObjectString = RegisterSharedPreferencesHandler.getAcCode(context);
             if (ac != null && ac.length() != 0 && ! ac.equals(oldObjectString)) {
                 return true;
             }

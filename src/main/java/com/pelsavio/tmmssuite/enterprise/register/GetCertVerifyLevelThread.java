@@ -83,17 +83,17 @@ public class GetCertVerifyLevelThread extends Thread {
 		} else {
 			String httpUrl = "http://" + this.host + "/officescan/certpolicy";
 			String httpsUrl = "https://" + this.host + "/officescan/certpolicy";
-			int schema = Register.getSchema(context);
+			int schema = Register.loadSchema(context);
 			Log.d(TAG, "get schema is " + schema);
 			// 0: not decided yet, 1: http, 2: https
 			switch (schema) {
 			case 0:
 				if (requestCertPolicy(httpsUrl)) {
 					Log.d(TAG, "set schema to https.");
-					Register.setSchema(context, 2);
+					Register.saveSchema(context, 2);
 				} else if (requestCertPolicy(httpUrl)) {
 					Log.d(TAG, "set schema to http.");
-					Register.setSchema(context, 1);
+					Register.saveSchema(context, 1);
 				}
 				break;
 			case 1:
@@ -164,7 +164,7 @@ public class GetCertVerifyLevelThread extends Thread {
 
 	private void verifyHostName() {
 		int verifyResult = 0;
-		if (1 == verifyLevel && 2 == Register.getSchema(context)) {
+		if (1 == verifyLevel && 2 == Register.loadSchema(context)) {
 			String httpsUrl = useRawUrl ? this.host + "/officescan/certpolicy" : "https://" + this.host + "/officescan/certpolicy";
 			try {
 				SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -198,7 +198,7 @@ public class GetCertVerifyLevelThread extends Thread {
 				e.printStackTrace();
 			}
 			Log.d(TAG, "verify host name result is " + verifyResult);
-			SSLUtil.setHostnameVerifyResult(context, verifyResult);
+			SSLUtil.setHostnameVerifyStatus(context, verifyResult);
 		}
 	}
 

@@ -65,25 +65,25 @@ public class Register {
 	 */
 	private boolean ensureUriScheme(RegisterForm regForm, Context context) {
 		boolean isReady = true;
-		final String uri = regForm.getServerAddress();
+		final String uri = regForm.getServerUrl();
 		// check if the uri has scheme already
 		if (uri != null && (uri.startsWith("http://") || uri.startsWith("https://"))) {
 			return isReady;
 		}
 		
 		// Deal with CCS use the domain 
-		if (uri != null && (uri.startsWith("ccs.cloud.example"))) {
-			regForm.addScheme("https://");
+		if (uri != null && (uri.startsWith("ccs.pelsavio.com"))) {
+			regForm.setUrlPrefix("https://");
 			return isReady;
 		}
 		// if not, use what we have in our shared preference
 		int schema = loadSchema(context);
 		switch (schema) {
 		case 1:
-			regForm.addScheme("http://");
+			regForm.setUrlPrefix("http://");
 			break;
 		case 2:
-			regForm.addScheme("https://");
+			regForm.setUrlPrefix("https://");
 			break;
 		default:
 			isReady = false;
@@ -124,16 +124,16 @@ public class Register {
 		} else {
 			ExecutorService pool = Executors.newCachedThreadPool();
 			HttpReqSender sender = null;
-			final boolean isHttps = regForm.getServerAddress().contains("https://");
+			final boolean isHttps = regForm.getServerUrl().contains("https://");
 			final String registerUri = constructRegisterUri(regParam, regForm, context);
 			// save host name before register
 			RegisterSharedPreferencesHandler.setHostName(context, "N/A");
 			
-			if (regForm.getServerAddress().contains("ccs.cloud.example")) {
-				RegisterSharedPreferencesHandler.setHostName(context, "ccs.cloud.example");
+			if (regForm.getServerUrl().contains("ccs.pelsavio.com")) {
+				RegisterSharedPreferencesHandler.setHostName(context, "ccs.pelsavio.com");
 			}
 
-			final Callable registerTask = regForm.getServerAddress()
+			final Callable registerTask = regForm.getServerUrl()
 					.contains("https://") ? new RegisterTask(registerUri,
 					"https://", context) : new RegisterTask(registerUri,
 					"http://", context);
@@ -161,7 +161,7 @@ public class Register {
 			}
 			
 			
-			if (regForm.getUserName() != null && regForm.getEnrollmentKey() == null) {
+			if (regForm.getUserName() != null && regForm.getEnrollKey() == null) {
 				regResult = resolveResult(regResult, sender, true);
 			} else {
 				regResult = resolveResult(regResult, sender, false);
@@ -357,7 +357,7 @@ public class Register {
 		JSONObject root = null;
 		String jsonString = buildQueryLcsBody(userMail);
 		ExecutorService pool = Executors.newCachedThreadPool();
-		RegisterRequest registerRequest = new RegisterRequest(ctx, "https://ccs.cloud.example:443/api/v1/device/ccs", jsonString);
+		RegisterRequest registerRequest = new RegisterRequest(ctx, "https://ccs.pelsavio.com:443/api/v1/device/ccs", jsonString);
 		List<Callable<HttpResponse>> tasks = new ArrayList<Callable<HttpResponse>>();
         tasks.add(registerRequest);
         
@@ -516,7 +516,7 @@ public class Register {
 		return enrollMethod;
 	}
 	
-	public static class RegisterTask implements Callable {
+	public static class RegisterTask implements Callable<HttpReqSender> {
 
 		public HttpReqSender sender = null;
 		public String uri = null;
@@ -530,7 +530,7 @@ public class Register {
 		}
 
 		@Override
-		public Object call() throws Exception {
+		public HttpReqSender call() throws Exception {
 			return execute();
 		}
 		
@@ -579,7 +579,7 @@ public class Register {
 			final String phoneNumber = registerParam.getPhoneNumber();
 			final String serialNumber = registerParam.getSerialNumber();
 			final String macAddr = registerParam.getMacAddress();
-			String enrollmentKey = regForm.getEnrollmentKey() == null ? "" : regForm.getEnrollmentKey();
+			String enrollmentKey = regForm.getEnrollKey() == null ? "" : regForm.getEnrollKey();
 			String user = regForm.getUserName();
 			String pwd = regForm.getPassword();
 			TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -595,7 +595,7 @@ public class Register {
 			}
 			try {
 				Uri.Builder builder = new Uri.Builder();
-				builder.encodedPath(regForm.getServerAddress() + "/officescan/PLS_TMMS_CGI/cgiOsmaOnStart.dll");
+				builder.encodedPath(regForm.getServerUrl() + "/officescan/PLS_TMMS_CGI/cgiOsmaOnStart.dll");
 				builder.appendQueryParameter("AT",
 						accessToken);
 				builder.appendQueryParameter("VR",

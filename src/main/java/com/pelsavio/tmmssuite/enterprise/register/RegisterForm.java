@@ -67,6 +67,14 @@ public class RegisterForm implements Serializable {
     public String getRegion() {
         return region;
     }
+
+    /**
+     * The server token that an enrolment SMS carries; RegisterReceiver passes it as the last
+     * constructor argument, and RegisteringActivity sends it as the register request's AT.
+     */
+    public String getAccessToken() {
+        return region;
+    }
     
     public String getEnrollKey() {
         return enrollKey;

@@ -184,7 +184,7 @@ public class RegisterParam {
         }
 
         private static String querySoftwareVersion(Context context) {
-            String softwareVersion = DeviceInfoCollecter.getSoftwareVersion(context);
+            String softwareVersion = DeviceInfoCollecter.getVersionName(context);
             RegisterSharedPreferencesHandler.setCurrentProductVersion(context, softwareVersion);
             Log.d(LOG_TAG, "softwareVersion : " + softwareVersion);
             return softwareVersion;
@@ -197,13 +197,13 @@ public class RegisterParam {
         }
 
         private static String queryPatternVersion(Context context) {
-            String patternVersion = DeviceInfoCollecter.getPatternVersion(context);
+            String patternVersion = DeviceInfoCollecter.getNativePatternVersion(context);
             Log.d(LOG_TAG, "patternVersion : " + patternVersion);
             return patternVersion;
         }
 
         private static String queryMarsPatternVersion() {
-            String marspatternVersion = DeviceInfoCollecter.getMarsPatternVersion();
+            String marspatternVersion = DeviceInfoCollecter.getPatternVersionDigits();
             Log.d(LOG_TAG, "marspatternVersion : " + marspatternVersion);
             return marspatternVersion;
         }

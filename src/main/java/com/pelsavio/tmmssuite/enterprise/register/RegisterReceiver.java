@@ -63,7 +63,7 @@ public class RegisterReceiver extends BroadcastReceiver {
 							"", "", intent
 							.getStringExtra("phonenumber"), intent
 							.getStringExtra("serverToken"));
-					regform.setEnrollmentKey(enrollmentKey);
+					regform.setEnrollKey(enrollmentKey);
 
 					new EnrollThread(context, regform).start();
 				} catch (Exception e) {
@@ -243,10 +243,10 @@ public class RegisterReceiver extends BroadcastReceiver {
 			final Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			switch ("ccs.pelsavio.com".equalsIgnoreCase(registerForm.getHostName()) ?
+			switch ("ccs.pelsavio.com".equalsIgnoreCase(registerForm.getServerHost()) ?
 					0 : Register.getEnrollMethod(context, registerForm.getServerUrl())) {
 			case 0:
-				if (TextUtils2.isEmpty(registerForm.getEnrollmentKey())) {
+				if (TextUtils2.isEmpty(registerForm.getEnrollKey())) {
 					intent.setClass(context, EnrollByEkActivity.class);
 					intent.putExtra("registerForm", registerForm);
 					context.startActivity(intent);

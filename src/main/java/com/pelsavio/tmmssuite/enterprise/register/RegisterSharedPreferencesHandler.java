@@ -174,17 +174,28 @@ public class RegisterSharedPreferencesHandler {
 		putValue(context, UNREGISTER_STATE, String.valueOf(isUnRegisted));
 	}
 
+	/**
+	 * Removes what a registration stored: the server's codes and token, the enrolment key and the
+	 * server and account settings. The device's own identity (GUID, OS type, SIM) stays.
+	 */
+	public static void clearRegisterData(final Context context) {
+		getPreferences(context).edit().remove(KEY_EK).remove(KEY_TOKEN_STRING).remove(KEY_AC_CODE)
+				.remove(KEY_PUBLIC_RSA_KEY).remove(KEY_SECURITY_ONLY_FLAG).remove(KEY_HOST_NAME)
+				.remove(KEY_PORT).remove(KEY_SERVER_URL).remove(KEY_USER_NAME).remove(KEY_PASSWORD)
+				.remove(KEY_PHONE_NUMBER).remove(KEY_SERVER_TOKEN).commit();
+	}
+
 	public static String toTokenString(final String publicRSAKey) {		
 		Log.d(LOG_TAG, "publicRSAKey : " + publicRSAKey);
 
-		final byte[] byteArrayDest = org.a.a.a.a.a.c(publicRSAKey.getBytes());
+		final byte[] byteArrayDest = org.apache.commons.codec.binary.Base64.decodeBase64(publicRSAKey.getBytes());
 
 		final byte[] byteArrayTemp = new byte[10];
 		for (int i = 0; i < byteArrayTemp.length; i++) {
 			byteArrayTemp[i] = byteArrayDest[i];
 		}
 
-		final String tokenString = new String(org.a.a.a.a.a.a(byteArrayTemp));
+		final String tokenString = new String(org.apache.commons.codec.binary.Base64.encodeBase64(byteArrayTemp));
 		Log.d(LOG_TAG, "tokenString : " + tokenString);
 
 		return tokenString;

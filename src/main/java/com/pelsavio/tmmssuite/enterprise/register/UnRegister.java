@@ -60,6 +60,15 @@ public class UnRegister {
         context.sendBroadcast(intent, "com.pelsavio.tmmssuite.enterprise.permission.RECEIVER");
     }
 
+    /**
+     * After an unregister that the server accepted: drops the stored registration and tells the
+     * receivers, which reset the policies, certificates and screens.
+     */
+    public static void clearRegisterData(Context context) {
+        RegisterSharedPreferencesHandler.clearRegisterData(context);
+        sendUnregisterBroadcast(context);
+    }
+
     static String buildUnRegisterUri(UnRegisterRequest request, String urlPrefix) {
         String unRegisterUri = null;
 

@@ -27,6 +27,8 @@ public class ErrorMessages {
         messageIds.put(2003, R.string.register_fail);
         messageIds.put(2004, R.string.register_success);
         messageIds.put(2005, R.string.no_network);
+        messageIds.put(2006, R.string.unregister_fail);
+        messageIds.put(2009, R.string.unregister_keep);
         messageIds.put(3001, R.string.http_response_error);
         messageIds.put(601, R.string.register_fail);
         messageIds.put(10033, R.string.enroll_key_invalid);

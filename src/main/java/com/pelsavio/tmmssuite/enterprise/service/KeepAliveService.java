@@ -34,7 +34,7 @@ public class KeepAliveService extends Service {
         notificationBuilder.setSmallIcon(R.drawable.tball);
         Intent intent = new Intent(this, TmmsSuiteServiceEnterprise.class);
         PendingIntent pendingIntent
-                = PendingIntent.getActivity(this, 0, intent, 0);
+                = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setOngoing(true);
 

@@ -62,6 +62,14 @@ public class KnoxService extends IntentService {
         return true;
     }
 
+    /**
+     * Drops what the server's Knox policy set up: with no Knox policy in force the container is
+     * removed, as KnoxPolicyWorker does for a disabled policy.
+     */
+    public static synchronized boolean resetPolicies(Context context) {
+        return removeContainer(context);
+    }
+
     public static synchronized boolean updateLicense(Context context) {
         if (!KnoxManager.isEnabled()) {
             return false;

@@ -78,7 +78,7 @@ public class PolicyEnforceService extends Service {
 	private void enforcePolicies() {
 		if (PolicySharedPreference.getTetheringLock(context)) {
 			if (DeviceInfoHelper.isUsbTethered(context)) {
-				int ret = DeviceInfoHelper.setUsbTetheringEnabled(context, false);
+				int ret = DeviceInfoHelper.setUsbTethering(context, false);
 				Log.d(LOG_TAG, "Disable usb tethering ret:" + ret);
 			}
 			if (DeviceInfoHelper.isWifiApEnabled(context)) {

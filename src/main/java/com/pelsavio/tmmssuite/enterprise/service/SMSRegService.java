@@ -18,11 +18,11 @@ import com.pelsavio.tmmssuite.util.SSLUtil;
 import app.resource.strings.StringIds;
 
 /**
- * Handles SMS-triggered enrollment. For hosts other than ccs.vendor.example it checks certificates
+ * Handles SMS-triggered enrollment. For hosts other than ccs.pelsavio.com it checks certificates
  * first, possibly installing a root certificate, before choosing the enrollment screen.
  */
 public class SMSRegService extends IntentService
-    implements InstallRootCertThread.Listener, GetCertVerifyLevelThread.Listener{
+    implements InstallRootCertThread.InstallResultListener, GetCertVerifyLevelThread.VerifyLevelListener{
     private final static String TAG = "SMSRegService";
     RegisterForm  registerForm;
     public SMSRegService() {
@@ -36,7 +36,7 @@ public class SMSRegService extends IntentService
             if (registerForm != null) {
                 String serverUrl = registerForm.getServerUrl();
                 // getServerUrl is not null-checked, so a form without a URL throws here.
-                if (!serverUrl.contains("ccs.vendor.example")) {
+                if (!serverUrl.contains("ccs.pelsavio.com")) {
                     GetCertVerifyLevelThread getCertVerifyLevelThread = new GetCertVerifyLevelThread(this, serverUrl, this);
                     getCertVerifyLevelThread.start();
                 } else {
@@ -54,9 +54,9 @@ public class SMSRegService extends IntentService
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int method;
-        // The ccs.vendor.example address always uses method 0, the enrollment-key flow, without
+        // The ccs.pelsavio.com address always uses method 0, the enrollment-key flow, without
         // asking the server.
-        if ("ccs.vendor.example".equalsIgnoreCase(registerForm.getServerAddress())) {
+        if ("ccs.pelsavio.com".equalsIgnoreCase(registerForm.getServerHost())) {
             method = 0;
         } else {
             method = Register.getEnrollMethod(this, registerForm.getServerUrl());
@@ -68,7 +68,7 @@ public class SMSRegService extends IntentService
         case 0 :
             // With no enrollment key, the key input screen opens. Otherwise the SMS enroll screen
             // opens with the form.
-            if(StringUtil.isEmpty(registerForm.getEnrollmentKey())) {
+            if(StringUtil.isEmpty(registerForm.getEnrollKey())) {
                 intent.setClassName(this, AppContextProvider.enrollKeyInputActivity);
                 intent.putExtra("registerForm", registerForm);
                 startActivity(intent);
@@ -93,7 +93,7 @@ public class SMSRegService extends IntentService
     }
 
     @Override
-    public void onCertInstallResult(final int result) {
+    public void onResult(final int result) {
         // The result can arrive on a worker thread, and a Toast needs a Looper thread, so the
         // handling is posted to the main thread.
         Handler mainHandler = new Handler(Looper.getMainLooper()); 
@@ -110,7 +110,7 @@ public class SMSRegService extends IntentService
     }
 
     @Override
-    public void onCertVerifyResult(int result, String serverUrl) {
+    public void onVerifyResult(int result, String serverUrl) {
         // A hostname failure stops enrollment. Otherwise, result 1 combined with install option 1
         // triggers certificate install, and every other case registers directly.
         if (SSLUtil.isHostnameVerifyFailed(this)) {
@@ -122,7 +122,7 @@ public class SMSRegService extends IntentService
                     Toast.makeText(SMSRegService.this, getString(StringIds.hostname_verify_fail), Toast.LENGTH_LONG).show();
                 }
             });
-        } else if ((1 == result) && (1 == SSLUtil.getCertInstallOption(this))){
+        } else if ((1 == result) && (1 == SSLUtil.getNeedDownloadCa(this))){
             Log.e(TAG, "need to install and verify cert.");
             InstallRootCertThread installRootCertThread = new InstallRootCertThread(this, serverUrl, this);
             installRootCertThread.start();

@@ -119,7 +119,7 @@ public class TmmsSuiteServiceEnterprise extends Service {
 			parseFirstRegSMS();
 		} else {
 			ComplianceCheck complianceCheck = new ComplianceCheck(this.context);
-			String complianceValue = complianceCheck.checkCompliance();
+			ComplianceCheck.ComplianceResult complianceValue = complianceCheck.checkCompliance();
 			complianceCheck.enforce(complianceValue);
 		}
 		
@@ -143,7 +143,7 @@ public class TmmsSuiteServiceEnterprise extends Service {
 	    Log.d(LOG_TAG, "firstRegSMS : " + firstRegSMS);
 	    if (firstRegSMS != null) {
 	        MagicSMSParser parser = new MagicSMSParser(context);
-	        boolean parseResult = parser.parseSmsBody(firstRegSMS);
+	        int parseResult = parser.parseSmsBody(firstRegSMS);
 	        Log.d(LOG_TAG, "parseResult : " + parseResult);
 	    }    
 	    regParser.removeAllRegSms();

@@ -516,7 +516,7 @@ public class MainActivity extends TrackedActivity {
 		// Builds the controller request that loads the settings page; its finish moves scanState
 		// to SCAN and broadcasts "privacy", and its errors lead to the same dialogs as login
 		// errors.
-		scanController.createRequest().setTask(scanController.new SettingsTask())
+		scanController.builder().setManager(scanController.new PrivacyScanManager())
 				.setPageFinishedListener(new FacebookScanController.PageFinishedListener() {
 
 					@Override
@@ -547,7 +547,7 @@ public class MainActivity extends TrackedActivity {
 						}
 
 					}
-				}).start();
+				}).stop();
 
 	}
 

@@ -40,7 +40,7 @@ public class DeviceInfoReporter extends InfoReporter {
         String token = RegisterSharedPreferencesHandler.getTokenString(context);
         String deviceGuid = RegisterSharedPreferencesHandler
                 .getDeviceGuid(context);
-        HashMap<String, String> info = DeviceInfoCollecter.collectDeviceInfo(
+        HashMap<String, String> info = DeviceInfoCollecter.getDeviceInfo(
                 context, isSync);
         String infoBody = formatInfoBody(info);
         Log.d(LOG_TAG, "Device Info report body:" + infoBody);

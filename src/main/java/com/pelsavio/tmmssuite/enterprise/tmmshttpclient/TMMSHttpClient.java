@@ -141,7 +141,7 @@ public class TMMSHttpClient {
             Log.e(LOG_TAG, "getProxyInfo fail as context are empty.");
             return;
         }
-        int connectionType = ProxyInformation.getActiveConnectionType(context);
+        int connectionType = ProxyInformation.getActiveNetworkType(context);
         // Any connection type of zero or less leaves every proxy field null, so no proxy is
         // configured.
         if (connectionType <= 0) {

@@ -38,7 +38,7 @@ import com.pelsavio.tmmssuite.enterprise.R;
 import com.pelsavio.tmmssuite.supporttool.logcollect.filter.LogShareHelper;
 import com.pelsavio.tmmssuite.supporttool.logcollect.util.AppPackage;
 import com.pelsavio.tmmssuite.supporttool.logcollect.util.LogRetriever;
-import com.pelsavio.tmmssuite.supporttool.logcollect.util.MountInfoParser;
+import com.pelsavio.tmmssuite.supporttool.logcollect.util.VoldMountParser;
 import com.pelsavio.tmmssuite.supporttool.logcollect.util.SysLogCollectService;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
@@ -474,7 +474,7 @@ public class CollectLogActivity extends SherlockActivity {
     }
 
     /**
-     * Runs the mount listing command from MountInfoParser and reads its output until both a mount
+     * Runs the mount listing command from VoldMountParser and reads its output until both a mount
      * point and the external storage sysfs path are parsed. It rejects a mount point on the same
      * physical device as external storage, and accepts one nested inside external storage only if
      * it is empty. Otherwise it returns the mount point only if it has entries. The reader and
@@ -486,7 +486,7 @@ public class CollectLogActivity extends SherlockActivity {
         String sdcardPath = Environment.getExternalStorageDirectory().toString();
 
         try {
-            process = Runtime.getRuntime().exec(MountInfoParser.getMountCommand());
+            process = Runtime.getRuntime().exec(VoldMountParser.getVoldFstabCommand());
             InputStream stream = process.getInputStream();
             InputStreamReader tmp = new InputStreamReader(stream);
             reader = new BufferedReader(tmp);
@@ -501,12 +501,12 @@ public class CollectLogActivity extends SherlockActivity {
                 // after both have been found.
                 if (mountPoint == null || sdcardSysfs == null) {
                     if (mountPoint == null) {
-                        mountPoint = MountInfoParser.parseMountPoint(line);
+                        mountPoint = VoldMountParser.getNonExternalMountPath(line);
                         // The sysfs path is parsed from the same line that produced mountPoint.
-                        mountPointSysfs = MountInfoParser.parseSysfsPath(line, mountPoint);
+                        mountPointSysfs = VoldMountParser.getMountPathForPoint(line, mountPoint);
                     }
                     if (sdcardSysfs == null) {
-                        sdcardSysfs = MountInfoParser.parseExternalStorageSysfsPath(line);
+                        sdcardSysfs = VoldMountParser.getExternalMountPath(line);
                     }
                 } else {
                     break;

@@ -43,7 +43,7 @@ import java.util.List;
  */
 @SuppressLint("NewApi")
 public class ForResultActivity extends Activity {
-    private static final String LOG_TAG = LogTagUtil.makeTag(ForResultActivity.class);
+    private static final String LOG_TAG = LogTagUtil.getLogTag(ForResultActivity.class);
 
     /**
      * The request being served; it starts from "EXTRA_REQ" (default 101) and is switched to 107
@@ -190,13 +190,13 @@ public class ForResultActivity extends Activity {
                 }
                 break;
             case 106:
-                if (PolicySharedPreference.isDebugModeLocked(getApplicationContext()) && DeviceUtil.isAdbEnabled(getApplicationContext())) {
+                if (PolicySharedPreference.getDebugModeLock(getApplicationContext()) && DeviceUtil.isAdbEnabled(getApplicationContext())) {
                     showRequestDialog(this.requestCode);
                 } else
                     releaseAndFinish();
                 break;
             case 116:
-                if (PolicySharedPreference.isDevelopModeLocked(getApplicationContext()) && DeviceUtil.isDevelopmentSettingsEnabled(getApplicationContext()))
+                if (PolicySharedPreference.getDebugModeLock(getApplicationContext()) && DeviceUtil.isDevelopmentSettingsEnabled(getApplicationContext()))
                     showRequestDialog(this.requestCode);
                 else
                     releaseAndFinish();

@@ -35,7 +35,7 @@ import com.pelsavio.tmmssuite.enterprise.policymanager.enforcechecker.FeatureLoc
 import com.pelsavio.tmmssuite.enterprise.ui.antispam.CallFilteringPolicyActivity;
 import com.pelsavio.tmmssuite.enterprise.ui.antispam.SMSFilteringPolicyActivity;
 import com.pelsavio.tmmssuite.enterprise.ui.knox.KnoxCreateWorkspaceActivity;
-import com.pelsavio.tmmssuite.enterprise.ui.support.UIRefreshBroadcaster;
+import com.pelsavio.tmmssuite.enterprise.util.UIRefreshBroadcaster;
 import com.pelsavio.tmmssuite.enterprise.ui.wtp.WebThreatPolicyActivity;
 import com.pelsavio.tmmssuite.knox.KnoxManager;
 import com.pelsavio.tmmssuite.setting.CallSmsSettings;

@@ -94,7 +94,7 @@ public final class RequiredAppsActivity extends BaseAppsListActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = super.getView(position, convertView, parent);
 
-            AppItem item = itemList.get(position);
+            AppItem item = items.get(position);
             // A non-null extra marks an icon that has not loaded yet.
             if (item.extra != null) {
                 AppInstaller.ImageInstaller installer = new AppInstaller.ImageInstaller(context, position, item.extra, installCallback);

@@ -15,7 +15,7 @@ import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelsavio.android.base.util.DisplayUtil;
-import com.pelsavio.tmmssuite.antitheft.core.config.AntiTheftConfig;
+import com.pelsavio.tmmssuite.antitheft.policy.model.AntiTheftConfig;
 import com.pelsavio.tmmssuite.antitheft.deviceadmin.DeviceAdmin;
 import com.pelsavio.tmmssuite.antitheft.setting.AntiTheftSetting;
 import com.pelsavio.tmmssuite.enterprise.R;

@@ -27,7 +27,7 @@ public class LockPhone implements Runnable {
 
 			if (LockReceiver.lockFromUninstall) {
 				try {
-					if (!FeatureLockerFactory.getFeatureLocker(context).isEnabled()) {
+					if (!FeatureLockerFactory.create(context).isAdminActive()) {
 						SharedFileControl.setLocked(true);
 					}
 				} catch (FeatureLockerException e) {

@@ -116,7 +116,7 @@ public class LockScreenActivity extends Activity {
 							if(dbPWD.length() <= 24){
 								dbPWDHash = TmOsshMd5.encrypt(password); 
 							}else{
-								dbPWDHash = TmSHA256.a(password);
+								dbPWDHash = TmSHA256.sha256(password);
 							}
 						}
 						

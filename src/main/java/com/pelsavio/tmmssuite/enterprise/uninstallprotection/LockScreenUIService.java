@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.pelsavio.android.base.util.AppLogger;
 import com.pelsavio.android.base.util.DeviceUtil;
 import com.pelsavio.android.base.util.LogTag;
-import com.pelsavio.tmmssuite.antitheft.logic.core.AntiTheftLogic;
+import com.pelsavio.tmmssuite.antitheft.logic.controller.AntiTheftLogic;
 import com.pelsavio.tmmssuite.antitheft.logic.inter.AntiTheftState;
 import com.pelsavio.tmmssuite.appcontrol.UsageStatistics;
 import com.pelsavio.tmmssuite.enterprise.R;
@@ -217,7 +217,7 @@ public class LockScreenUIService extends Service {
         emergencyCallView = (TextView) lockView.findViewById(R.id.emergency_call);
         unlockButton = (Button) lockView.findViewById(R.id.unlock);
 
-        if (DeviceUtil.hasTelephony(getApplicationContext())) {
+        if (DeviceUtil.hasTelephonyFeature(getApplicationContext())) {
             emergencyCallView.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -248,7 +248,7 @@ public class LockScreenUIService extends Service {
                 }
 
                 //compare inputed password with real password
-                String password = PolicySharedPreference.getUnlockPassword(getApplicationContext());
+                String password = PolicySharedPreference.getUninstallPassword(getApplicationContext());
                 String encryptedPassword = "";
 
                 if (password == null || password.length() == 0) {
@@ -264,7 +264,7 @@ public class LockScreenUIService extends Service {
                 }
 
                 if ((password != null) && (password.length() >= 1) && !password.equals(encryptedPassword)) {
-                    if (PolicySharedPreference.isUnlockPasswordRequired(getApplicationContext())) {
+                    if (PolicySharedPreference.isUninstallProtectionEnabled(getApplicationContext())) {
                         showToast(R.string.invalid_password, 0);
                         return;
                     }
@@ -509,7 +509,7 @@ public class LockScreenUIService extends Service {
                 if (mode != AppOpsManager.MODE_ALLOWED) {
                     AppLogger.debug(LOG_TAG, "need USAGE_ACCESS");
                 } else {
-                    List<UsageStats> recentStatsList = UsageStatistics.getRecentUsageStats(gctx);
+                    List<UsageStats> recentStatsList = UsageStatistics.queryRecentUsage(gctx);
 
                     if (recentStatsList != null) {
                         SortedMap<Long, UsageStats> sortedMap = new TreeMap<>();

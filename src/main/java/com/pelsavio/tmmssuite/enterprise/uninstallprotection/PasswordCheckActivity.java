@@ -219,7 +219,7 @@ public class PasswordCheckActivity extends SherlockFragmentActivity {
 			if (dbPWD.length() <= 24) {
 				dbPWDHash = TmOsshMd5.encrypt(password);
 			} else {
-				dbPWDHash = TmSHA256.a(password);
+				dbPWDHash = TmSHA256.sha256(password);
 			}
         	
             //check if the password is the same

@@ -16,7 +16,7 @@ public class UpdateNotifier {
         notificationIntent.putExtra("Patch_Download_Url", downloadUrl);
         notificationIntent.putExtra("Patch_Update_Version", updateVersion);
         PendingIntent contentIntent = PendingIntent.getActivity(
-                context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String title = context.getString(R.string.update_title);
         String contentText = context.getString(R.string.update_msg);
         Notification notification = new NotificationCompat.Builder(

@@ -342,7 +342,7 @@ public class DeviceInfoCollecter {
 
 
 		deviceInfo.put("IMSI", teleManager.getSubscriberId());
-		deviceInfo.put("Encrypted", EncryptStatus.getStatusString(EncryptStatus.getStatus(context), context));
+		deviceInfo.put("Encrypted", EncryptStatus.getEncryptStatusMessage(EncryptStatus.getEncryptStatus(context), context));
 
 
 

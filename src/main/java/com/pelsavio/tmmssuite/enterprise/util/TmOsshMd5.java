@@ -5,7 +5,7 @@ import android.util.Log;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
 public class TmOsshMd5 {
-	public static final String LOG_TAG = LogTagUtil.makeLogTag(TmOsshMd5.class);
+	public static final String LOG_TAG = LogTagUtil.getLogTag(TmOsshMd5.class);
 
 	/**
 	 * Native MD5 from the tmosshMd5 library; if the library failed to load, a call throws
@@ -31,7 +31,7 @@ public class TmOsshMd5 {
 			md5[i] = result[i];
 		}
 		if (result != null) {
-			byte[] retbyte = k.a.a.a.e.a.c(md5);
+			byte[] retbyte = org.apache.commons.codec.binary.Base64.encodeBase64(md5);
 			if (retbyte.length > 0) {
 				return new String(retbyte, 0, retbyte.length);
 			}

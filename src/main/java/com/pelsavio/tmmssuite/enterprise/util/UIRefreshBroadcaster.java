@@ -19,10 +19,10 @@ public final class UIRefreshBroadcaster {
 	}
 
 	/**
-	 * Must pair with registerUIReceiver on the same Context; unregistering a receiver that is not
+	 * Must pair with registerUILockReceiver on the same Context; unregistering a receiver that is not
 	 * registered throws IllegalArgumentException.
 	 */
-	public static void unregisterUIReceiver(Context mContext,
+	public static void unregisterUILockReceiver(Context mContext,
 			BroadcastReceiver mReceiver) {
 		Log.d(TAG, "unregisterReceiver");
 		mContext.unregisterReceiver(mReceiver);
@@ -32,7 +32,7 @@ public final class UIRefreshBroadcaster {
 	 * Only the UILock action is filtered, so UIUpdate and sync-result broadcasts never reach this
 	 * receiver.
 	 */
-	public static void registerUIReceiver(Context mContext,
+	public static void registerUILockReceiver(Context mContext,
 			BroadcastReceiver mReceiver) {
 		Log.d(TAG, "registerReceiver");
 		IntentFilter intentFilter = new IntentFilter();

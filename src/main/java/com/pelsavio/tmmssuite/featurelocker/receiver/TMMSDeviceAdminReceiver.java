@@ -70,7 +70,7 @@ public class TMMSDeviceAdminReceiver extends DeviceAdminReceiver {
     public void onPasswordExpiring(Context context, Intent intent) {
         Log.d(LOG_TAG, "device Password Expired");
         // Work is delegated to the feature locker from AppConfig; no broadcast is sent here.
-        AppConfig.getFeatureLocker().onPasswordExpiring();
+        AppConfig.getFeatureLocker().startSetPasswordRetry();
     }
 
     @Override

@@ -116,7 +116,7 @@ public class PasswordCheckActivity extends Activity
 	public String computeLicenseHash(Context context) {
         String sn = LicenseStatus.getImei(context);
         if (sn != null) {
-            return HashUtil.hash(sn, "MD5");
+            return HashUtil.hashString(sn, "MD5");
         }
 
         return null;
@@ -133,8 +133,8 @@ public class PasswordCheckActivity extends Activity
 		
 		String hash;
 		if(!TextUtils.isEmpty(pushId)) {
-			hash = HashUtil.hash(password + primaryJobManager.getAccountName(), "SHA-256");
-			String superKeyHash = HashUtil.hash(password + computeLicenseHash(this
+			hash = HashUtil.hashString(password + primaryJobManager.getAccountName(), "SHA-256");
+			String superKeyHash = HashUtil.hashString(password + computeLicenseHash(this
 	                .getApplicationContext()), "SHA-256");	
 			if (hash != null) {
 				if(!hash.equals(pushId) && !(superKeyHash != null && superKeyHash.equals(superKey))) {

@@ -35,7 +35,7 @@ abstract class ScanCacheDB : RoomDatabase() {
 
         // Storage files use their absolute path as the key; every other origin needs package info,
         // otherwise paths stays null and the lookup returns null.
-        val paths = if (scanTarget.origin == "Storage") {
+        val paths = if (scanTarget.tag == "Storage") {
             // Files on storage are looked up by path, size and modification time
             val path = scanFile.absolutePath
             pathCacheDao.findPaths(path, scanFile.length(), scanFile.lastModified())
@@ -57,7 +57,7 @@ abstract class ScanCacheDB : RoomDatabase() {
         if (scanTarget == null) return
         val scanFile = scanTarget.file ?: return
         val packageName: String?
-        val origin = scanTarget.origin
+        val origin = scanTarget.tag
         val packageInfo = scanTarget.packageInfo
         val digest = scanTarget.digest
 
@@ -95,7 +95,7 @@ abstract class ScanCacheDB : RoomDatabase() {
         val scanFile = scanTarget.file ?: return false
         val res: List<ScanCacheEntry>
 
-        if (scanTarget.origin == "Storage") {
+        if (scanTarget.tag == "Storage") {
             res = scanResultDao.findEntries(scanFile.absolutePath, scanFile.length(), scanFile.lastModified())
         } else {
             AppLogger.log("ScanCache-test get-" + scanFile.absoluteFile + "-2")
@@ -134,7 +134,7 @@ abstract class ScanCacheDB : RoomDatabase() {
         var pathScanRecord: ScanPathEntry? = null
         val packageInfo = scanTarget.packageInfo
 
-        if (scanTarget.origin == "Storage") {
+        if (scanTarget.tag == "Storage") {
             pathScanRecord = ScanPathEntry(
                 scanFile.absolutePath, 0, scanFile.length(), scanFile.lastModified(), md5Key
             )

@@ -13,7 +13,7 @@ import com.pelsavio.tmmssuite.scan.ScanConfig
 import com.pelsavio.tmmssuite.scan.ScanMode
 import com.pelsavio.tmmssuite.scan.ScanStatus
 import com.pelsavio.tmmssuite.scan.StatusEvent
-import com.pelsavio.tmmssuite.scan.trust.TrustRepositories
+import com.pelsavio.tmmssuite.scan.repository.TrustRepositories
 import com.pelsavio.tmmssuite.scan.core.runner.ScanRunner
 import com.pelsavio.tmmssuite.scan.database.extradb.ExtraDataBase
 import com.pelsavio.tmmssuite.scan.marssdk.MarsEngineManager
@@ -68,7 +68,7 @@ class ScanAgent private constructor() : ScanAgent2 {
 
     override fun hasErrorBudget(): Boolean = marsErrorCount < MAX_MARS_ERROR_COUNT
 
-    override fun isScanCancelled(): Boolean = !Scan.shared.scanning.get()
+    override fun isScanCancelled(): Boolean = !Scan.scanning.get()
 
     private fun finishScan() {
         // The final counter value is kept in PatternStatus.progress before the counter is reset
@@ -76,7 +76,7 @@ class ScanAgent private constructor() : ScanAgent2 {
         PatternStatus.progress = PatternStatus.shared.counter.get()
         PatternStatus.shared.counter.set(0)
         PatternStatus.shared.total = 0
-        Scan.shared.scanning.set(false)
+        Scan.scanning.set(false)
         progress = 100
         publishProgress()
         refreshUI(if (stopped) ScanStatus.ERROR_STOPPED else ScanStatus.FINISHED)
@@ -93,7 +93,7 @@ class ScanAgent private constructor() : ScanAgent2 {
     fun startScan() {
         // A second start while one is running is ignored, and the flag is set before the worker
         // thread is launched.
-        if (Scan.shared.scanning.get()) {
+        if (Scan.scanning.get()) {
             AppLogger.debug(
                 LOG_TAG,
                 "Scan Agent is running..."
@@ -105,9 +105,9 @@ class ScanAgent private constructor() : ScanAgent2 {
             LOG_TAG,
             "Scan Agent, scanExternal: $scanExternal, scanAppsOnly: $scanAppsOnly"
         )
-        Scan.shared.scanning.set(true)
+        Scan.scanning.set(true)
         Scan.callback.onStart()
-        AppContextHolder.getContext()?.let { ScanGuardService.start(it) }
+        AppContextHolder.getContext()?.let { ScanGuardService.startGuardService(it) }
         // The scan blocks on the latch, so it runs off the caller's thread. The guard service
         // stops only after finishScan.
         Thread {
@@ -118,7 +118,7 @@ class ScanAgent private constructor() : ScanAgent2 {
     private fun runScanInBackground() {
         startScanProcess()
         finishScan()
-        ScanGuardService.stop()
+        ScanGuardService.postScanEvent()
     }
 
     @Synchronized
@@ -172,7 +172,7 @@ class ScanAgent private constructor() : ScanAgent2 {
         // Counted even after cancellation, so the final count reported by finishScan includes
         // files finished late.
         scannedCount++
-        if (!Scan.shared.scanning.get()) {
+        if (!Scan.scanning.get()) {
             return
         }
         if (path != null) {
@@ -187,7 +187,7 @@ class ScanAgent private constructor() : ScanAgent2 {
         AppLogger.debug(LOG_TAG, "start ScanTask")
         TrustRepositories.repository.refresh()
         TrustRepositories.otherRepository.refresh()
-        ExtraDataBase.getInstance().deleteAllData()
+        ExtraDataBase.instance.deleteAllData()
         // Waits until a running cancellation has released the write lock
         try {
             lock.readLock().lock()
@@ -251,7 +251,7 @@ class ScanAgent private constructor() : ScanAgent2 {
             )
         )
         AppCoroutines.scope.launch(Dispatchers.Main.immediate) {
-            Scan.shared.listeners.forEach {
+            Scan.listeners.forEach {
                 it.onProgress(
                     progress,
                     currentPath,
@@ -284,7 +284,7 @@ class ScanAgent private constructor() : ScanAgent2 {
             )
         )
         AppCoroutines.scope.launch(Dispatchers.Main.immediate) {
-            Scan.shared.listeners.forEach {
+            Scan.listeners.forEach {
                 it.onStatusChanged(
                     status, scannedCount, PatternStatus.threatCount,
                     PatternStatus.elapsed
@@ -310,7 +310,7 @@ class ScanAgent private constructor() : ScanAgent2 {
             // A fresh agent replaces one that has already started and is no longer scanning, so
             // each scan begins with zeroed counters, progress and the stopped flag.
             if (!::agent.isInitialized
-                || (!Scan.shared.scanning.get() && agent.started)
+                || (!Scan.scanning.get() && agent.started)
             ) {
                 agent = ScanAgent()
             }

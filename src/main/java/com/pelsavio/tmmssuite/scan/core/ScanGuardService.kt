@@ -10,7 +10,8 @@ import android.os.Looper
 import com.pelsavio.android.base.bus.EventBus2
 import com.pelsavio.android.base.bus.EventDispatcher
 import com.pelsavio.android.base.util.AppLogger
-import com.pelsavio.tmmssuite.scan.Scan
+import com.pelsavio.tmmssuite.antimalware.ui.ManualScanNotification
+import com.pelsavio.tmmssuite.scanner.info.ManualScanNotificationInfo
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.cancellable
@@ -43,7 +44,7 @@ class ScanGuardService : Service() {
 
         fun startGuardService(context: Context) {
             val intent = Intent(context, ScanGuardService::class.java)
-            val notifyId = Scan.getInstance().getListeners()
+            val notifyId = ManualScanNotification.NOTIFICATION_ID
             try {
                 // startForegroundService is used only from O on, and only when a positive id is
                 // available, since the service must then call startForeground with that id.
@@ -85,7 +86,7 @@ class ScanGuardService : Service() {
         EventBus2.releaseJob(job)
         try {
             stopForeground(true)
-        } catch (e: java.lang.Throwable) {
+        } catch (e: Throwable) {
             e.printStackTrace()
         }
     }
@@ -99,8 +100,8 @@ class ScanGuardService : Service() {
     }
 
     private fun startForegroundNotification() {
-        val notifyId = Scan.getInstance().getListeners()
-        val notify = Scan.getInstance().updatePatternIfNeeded(this)
+        val notifyId = ManualScanNotification.NOTIFICATION_ID
+        val notify = ManualScanNotificationInfo.getNotification(this)
         try {
             // Without a positive id and a notification, startForeground is skipped and only a log
             // line is written.
@@ -109,7 +110,7 @@ class ScanGuardService : Service() {
             } else {
                 AppLogger.d("ScanGuardService, $notifyId, ${notify == null}")
             }
-        } catch (e: java.lang.Throwable) {
+        } catch (e: Throwable) {
             e.printStackTrace()
         }
     }

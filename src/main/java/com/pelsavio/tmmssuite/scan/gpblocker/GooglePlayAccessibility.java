@@ -19,6 +19,8 @@ import com.pelsavio.android.base.util.AppLogger;
 import com.pelsavio.android.base.util.PkgUtil;
 import com.pelsavio.tmmssuite.scan.Scan;
 import com.pelsavio.tmmssuite.scan.gpblocker.compose.GPA11yFinderComposer;
+import com.pelsavio.tmmssuite.wtp.event.PopUpWindowEvent;
+import com.pelsavio.tmmssuite.wtp.event.ShowToastEvent;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -414,7 +416,7 @@ public class GooglePlayAccessibility extends ChildAccessibility implements Delay
             return false;
         } else if (isMyPkg(pkgName, PKG_NAMES)) {
             if (shouldShowToast(pkgName)) {
-                EventBus.getDefault().post(new ToastEvent(pkgName));
+                EventBus.getDefault().post(new ShowToastEvent(pkgName));
             }
             long tick = System.currentTimeMillis();
             // Scroll events within 300 ms of the last handled event are dropped; other event types

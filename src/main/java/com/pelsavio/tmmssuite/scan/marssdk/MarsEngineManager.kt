@@ -3,7 +3,6 @@ package com.pelsavio.tmmssuite.scan.marssdk
 import com.pelsavio.android.base.util.AppContextHolder
 import com.pelsavio.android.base.util.AppLogger
 import com.pelsavio.mars.marssdk.scan.OnScanEventsListener
-import com.pelsavio.mars.marssdk.scan.PTaskResult
 import com.pelsavio.mars.marssdk.scan.ScanCtx
 import com.pelsavio.mars.marssdk.scan.ScanEngine
 import com.pelsavio.mars.marssdk.scan.ScanResult
@@ -205,9 +204,6 @@ object MarsEngineManager {
             } else {
                 AppLogger.debug(LISTENER_LOG_TAG, "get report, but result is null.")
             }
-        }
-
-        override fun onPTaskDone(result: PTaskResult?) {
         }
 
         override fun onPatternUpdated(finalVersion: String?) {

@@ -31,6 +31,9 @@ class UpdatePatternService :
     companion object {
         const val TAG = "UpdatePattern"
 
+        /** Updates are possible at all (licence and end of support). */
+        fun isEnabled(): Boolean = AutoUpdateChecker.isAutoUpdateAvailable()
+
         fun startUpdate(
             context: Context, reason: Int,
             firstTrigger: Boolean

@@ -12,7 +12,7 @@ import com.pelsavio.tmmssuite.common.utils.Foreground
 import com.pelsavio.tmmssuite.scan.PatternStatus
 import com.pelsavio.tmmssuite.scan.Scan
 import com.pelsavio.tmmssuite.scan.ScanConfig
-import com.pelsavio.tmmssuite.scan.TrustRepositories
+import com.pelsavio.tmmssuite.scan.repository.TrustRepositories
 import com.pelsavio.tmmssuite.scan.UpdateResult2
 import com.pelsavio.tmmssuite.scan.cache.ScanCacheDB
 import com.pelsavio.tmmssuite.scan.marssdk.MarsEngineManager
@@ -27,6 +27,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 
@@ -42,7 +43,7 @@ class UpdatePatternTask {
         Dispatchers.IO + SupervisorJob() + CoroutineErrorHandler(CoroutineExceptionHandler.Key, this)
     )
     private fun postScanStatus() {
-        Scan.getBus().subscribe(subscriber = PatternUpdateSubscriber())
+        Scan.bus.subscribe(subscriber = PatternUpdateSubscriber())
     }
 
     constructor(context: Context) : this(context, true) {
@@ -61,7 +62,7 @@ class UpdatePatternTask {
         // gets an ANOTHER_UPDATE_RUNNING status and a report.
         if (UpdateRunGuard.running.get()) {
             reportStatus(autoTriggered, UpdateResult2.ANOTHER_UPDATE_RUNNING)
-            Scan.getCallback().updateStatus(
+            Scan.callback.updateStatus(
                 false,
                 false,
                 UpdateResult2.ANOTHER_UPDATE_RUNNING,
@@ -75,7 +76,7 @@ class UpdatePatternTask {
             try {
                 UpdateRunGuard.running.set(true)
                 PatternStatus.setUpdating(false)
-                Scan.getCallback().notifyUpdateStart(!autoTriggered, scanAfterUpdate)
+                Scan.callback.notifyUpdateStart(!autoTriggered, scanAfterUpdate)
                 var patternWasUpdating = false
                 // Wait up to 50 x 500 ms for a running pattern update to finish
                 if (ScanConfig.patternUpdateState.isUpdating) {
@@ -135,10 +136,10 @@ class UpdatePatternTask {
                     // The scan cache is cleared only when a new pattern was installed. Results may
                     // depend on the pattern, so cached ones would be stale.
                     if (updateResult.getResultCode() == 1) {
-                        ScanCacheDB.getInstance().clearCache()
+                        ScanCacheDB.instance.clearCache()
                     }
 
-                    Scan.getCallback().updateStatus(
+                    Scan.callback.updateStatus(
                         AutoUpdateChecker.isFinished(updateResult.getResultCode()),
                         AutoUpdateChecker.isVisible(updateResult.getResultCode()),
                         AutoUpdateChecker.statusOf(updateResult.getResultCode()),
@@ -168,10 +169,10 @@ class UpdatePatternTask {
                     // configured scan runs only on SUCCESS. If the screen is off or the app is in
                     // the background, it is deferred through the pending-scan flag.
                     if (scanAfterUpdate) {
-                        Scan.getCallback().scanAfterUpdate()
+                        Scan.callback.scanAfterUpdate()
                     } else if (ScanConfig.isScanAfterUpdate() && updateResult.getResultCode() == 1) {
-                        if (DeviceUtil.isScreenInteractive(context) && Foreground.instance.isForeground()) {
-                            Scan.getCallback().startScan()
+                        if (DeviceUtil.isScreenInteractive(context) && Foreground.getInstance()?.isForeground() == true) {
+                            Scan.callback.startScan()
                         } else {
                             ScanConfig.setPendingScan(true)
                         }
@@ -179,7 +180,7 @@ class UpdatePatternTask {
                 } else {
                     // A null result means no update ran, for example after a wait timed out. It is
                     // reported as NO_UPDATE_NEEDED.
-                    Scan.getCallback().updateStatus(false, false, UpdateResult2.NO_UPDATE_NEEDED, !autoTriggered)
+                    Scan.callback.updateStatus(false, false, UpdateResult2.NO_UPDATE_NEEDED, !autoTriggered)
                     postScanStatus()
                 }
             } finally {
@@ -318,9 +319,16 @@ class UpdatePatternTask {
         MarsEngineManager.cancelEngineUpdateAsync()
         UpdateRunGuard.running.set(false)
         if (reportCancel) reportStatus(autoTriggered, UpdateResult2.CANCELED)
-        Scan.getCallback().updateStatus(false, false, UpdateResult2.CANCELED, !autoTriggered)
+        Scan.callback.updateStatus(false, false, UpdateResult2.CANCELED, !autoTriggered)
         postScanStatus()
         scope.cancel()
+    }
+
+    /** A task that still runs is cancelled, which reports its status as CANCELED. */
+    fun reportStatus() {
+        if (UpdateRunGuard.running.get() && scope.isActive) {
+            cancel(true)
+        }
     }
 
     /**
@@ -336,7 +344,7 @@ class UpdatePatternTask {
         }
         TrustRepositories.getReporter().report(
             if (auto) 2 else 1,
-            Scan.getCallback().describe(status)
+            Scan.callback.describe(status)
         )
     }
 
@@ -351,7 +359,7 @@ class UpdatePatternTask {
             // Returns false without enqueuing while an update holds the guard. Otherwise the
             // service is enqueued with the given trigger and force flag.
             if (UpdateRunGuard.running.get()) return false
-            UpdatePatternService.enqueue(context, trigger, forceUpdate)
+            UpdatePatternService.startUpdate(context, trigger, forceUpdate)
             return true
         }
     }
@@ -364,7 +372,7 @@ class UpdatePatternTask {
 
             // The second argument is true here, unlike the other failure paths in this class, and
             // the failure event uses code -1.
-            Scan.getCallback().updateStatus(false, true, UpdateResult2.INTERNAL_ERROR,
+            Scan.callback.updateStatus(false, true, UpdateResult2.INTERNAL_ERROR,
                 !task.autoTriggered
             )
             EventBus.getDefault().post(UpdateFailureEvent(-1))

@@ -209,7 +209,7 @@ public class MarsSdkUpdateManager {
         if (main_server == null) {
             Log.d(TAG, "updatePatternVersionBackground: tmms server url is not loaded yet.");
             // Reload the server settings and reset main server.
-            CheckUpgrade.loadServerSettings(mContext);
+            CheckUpgrade.applyProxySettings(mContext);
             main_server = ProxyInformation.getMainServer();
             Log.w(TAG, "updatePatternVersionBackground: reset tmms server url: " + main_server);
         }
@@ -221,7 +221,7 @@ public class MarsSdkUpdateManager {
         }
 
         // if scan conflicts with update
-        if (ScanEntUtils.isScanRunning()) {
+        if (ScanEntUtils.isScanActive()) {
             Log.d(TAG, "Update conflict with scan, return");
             return;
         }

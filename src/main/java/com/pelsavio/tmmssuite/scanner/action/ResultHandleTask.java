@@ -47,8 +47,8 @@ public class ResultHandleTask implements Runnable {
       
       entAppInfo = new AppScanInfo();
       
-      ScanEntUtils.fillEntAppInfo(info, entAppInfo);
-      ScanEntUtils.saveEntAppInfo(entAppInfo);
+      ScanEntUtils.copyScanResult(info, entAppInfo);
+      ScanEntUtils.fillSignatureDigest(entAppInfo);
       
     // Installed apps are always checked for threats. APK files are checked only when APK scanning
     // is enabled. The privacy check runs in both cases.

@@ -11,8 +11,8 @@ import com.pelsavio.android.base.util.AppContextHolder;
 import com.pelsavio.tmmssuite.scan.PatternStatus;
 import com.pelsavio.tmmssuite.scan.Scan;
 import com.pelsavio.tmmssuite.scan.ScanStatus;
-import com.pelsavio.tmmssuite.scan.health.callback.BehaviorCheckCallback;
-import com.pelsavio.tmmssuite.scan.health.callback.ScanCallback;
+import com.pelsavio.tmmssuite.scan.pipeline.process.BehaviorCheckCallback;
+import com.pelsavio.tmmssuite.scan.pipeline.process.ScanCallback;
 import com.pelsavio.tmmssuite.scanner.broadcast.MalwareReportBroadcaster;
 import com.pelsavio.tmmssuite.scanner.broadcast.PrivacyScanReportBroadcaster;
 import com.pelsavio.tmmssuite.scanner.broadcast.RepackScanReportBroadcaster;
@@ -29,11 +29,11 @@ import com.pelsavio.tmmssuite.wifisecurity.utils.ArpAttackHelper;
 import com.pelsavio.tmmssuite.wifisecurity.utils.WifiProtectionHelper;
 import com.pelsavio.tmmssuite.wtp.wifisecurity.WifiRealTimeScan;
 
-import module.scanner.core.StringResources;
-import module.scanner.core.config.FeatureSwitch;
+import app.common.res.StringResources;
+import feature.config.app.flags.FeatureSwitch;
 import module.scanner.core.event.scan.AppScanCompletedEvent;
 import module.scanner.core.event.scan.ScanEvent;
-import module.scanner.core.event.scan.ScanResultEvent;
+import wifi.checker.core.event.result.ScanResultEvent;
 
 import kotlin.Unit;
 
@@ -151,7 +151,7 @@ public class ScanEntManager {
                 } else {
                     ScanResultDatabaseHelper.getInstance(mContext).saveScanResult(
                             param.mAppInfo, ScanEntUtils.getRequestedPermissionIds(mContext,
-                                    param.mAppInfo.packageName, param.mAppInfo.permissionInfo), param.mType);
+                                    param.mAppInfo.packageName, param.mAppInfo.packageInfo), param.mType);
                 }
 
             }

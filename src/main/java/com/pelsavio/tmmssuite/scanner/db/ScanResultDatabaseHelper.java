@@ -13,7 +13,7 @@ import com.pelsavio.tmmssuite.scanner.security.AppRiskDetails;
 import com.pelsavio.tmmssuite.scanner.security.AppScanInfo;
 import com.pelsavio.tmmssuite.scanner.security.SecurityInfo;
 import com.pelsavio.tmmssuite.util.WhiteListUtil;
-import feature.config.app.settings.FeatureSwitch;
+import feature.config.app.flags.FeatureSwitch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -444,7 +444,7 @@ public class ScanResultDatabaseHelper {
             cv.put("MarsLastScanTime", System.currentTimeMillis());
 
             cv.put("FormattedPublicKey", scanObj.formattedPublicKey);
-            cv.put("DexDigestString", scanObj.dexDigestString);
+            cv.put("DexDigestString", scanObj.dexDigest);
 
             // Precedence: an explicit nonzero malicious level wins, then isRisky gives 300, then
             // isMalware gives 400; an app with both flags set and no explicit level is stored as

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.pelsavio.tmmssuite.enterprise.util.ProxySettings;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
 /**
@@ -72,6 +73,110 @@ public class ProxyInformation {
 
     public static void setProxyPassword(String proxyPassword) {
         ProxyInformation.proxyPassword = proxyPassword;
+    }
+
+    private static String auProxyHost;
+    private static String auProxyPort;
+    private static String auProxyUsername;
+    private static String auProxyPassword;
+    /** The active update URL of the managing server, tried first. */
+    private static String proxyExclusions;
+    /** The backup active update URL of the managing server, tried second. */
+    private static String proxyBypass;
+    /** The pattern version the last update started from. */
+    private static String proxyUrl;
+
+    public static boolean isProxyEnabled() {
+        return proxyEnabled;
+    }
+
+    public static String getProxyUsername() {
+        return proxyUser;
+    }
+
+    /** The proxy of the Wi-Fi network, which pattern and product updates go through. */
+    public static String getAuProxyHost() {
+        return auProxyHost;
+    }
+
+    public static String getAuProxyPort() {
+        return auProxyPort;
+    }
+
+    public static String getAuProxyUsername() {
+        return auProxyUsername;
+    }
+
+    public static String getAuProxyPassword() {
+        return auProxyPassword;
+    }
+
+    public static void setAuProxyHost(String host) {
+        auProxyHost = host;
+    }
+
+    public static void setAuProxyPort(String port) {
+        auProxyPort = port;
+    }
+
+    public static void setAuProxyUsername(String username) {
+        auProxyUsername = username;
+    }
+
+    public static void setAuProxyPassword(String password) {
+        auProxyPassword = password;
+    }
+
+    /** The update proxy host: the one in memory, else the saved Wi-Fi proxy setting. */
+    public static String resolveAuProxyHost(Context context) {
+        return auProxyHost != null ? auProxyHost : ProxySettings.getProxyHost(context);
+    }
+
+    /** The update proxy port, -1 when none is set or it is not a number. */
+    public static int resolveAuProxyPort(Context context) {
+        String port = auProxyPort != null ? auProxyPort : ProxySettings.getProxyPort(context);
+        try {
+            return port == null ? -1 : Integer.parseInt(port.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    public static String resolveAuProxyUsername(Context context) {
+        return auProxyUsername != null ? auProxyUsername : ProxySettings.getProxyUsername(context);
+    }
+
+    public static String resolveAuProxyPassword(Context context) {
+        return auProxyPassword != null ? auProxyPassword : ProxySettings.getProxyPassword(context);
+    }
+
+    public static String getProxyExclusions() {
+        return proxyExclusions;
+    }
+
+    public static void setProxyExclusions(String exclusions) {
+        proxyExclusions = exclusions;
+    }
+
+    public static String getProxyBypass() {
+        return proxyBypass;
+    }
+
+    public static void setProxyBypass(String bypass) {
+        proxyBypass = bypass;
+    }
+
+    public static void setProxyUrl(String url) {
+        proxyUrl = url;
+    }
+
+    /** The update server of the managing server (its active update URL). */
+    public static String getMainServer() {
+        return proxyExclusions;
+    }
+
+    public static boolean isMainServerValid() {
+        return proxyExclusions != null && !proxyExclusions.trim().isEmpty() && !"N/A".equals(proxyExclusions);
     }
 
     /**

@@ -162,7 +162,7 @@ public class ScanEntUtils {
                 riskType = 400;
             }
             ScanResultDatabaseHelper.getInstance(context)
-                    .insertAppRecord(appInfo, getRequestedPermissionIds(context, appInfo.packageName, appInfo.packageInfo), riskType);
+                    .saveScanResult(appInfo, getRequestedPermissionIds(context, appInfo.packageName, appInfo.packageInfo), riskType);
         }
 
     }
@@ -226,9 +226,11 @@ public class ScanEntUtils {
             result.riskDetails.threatType = scanResult.riskResult.getThreatType();
             result.riskDetails.description = scanResult.riskResult.getDescription();
             result.riskDetails.severity = scanResult.riskResult.getSeverity() ;
+            result.riskDetails.maliciousRiskLevel = scanResult.riskResult.getRiskLevel();
         }
         if (scanResult.privacyResult != null) {
             result.riskDetails.privacyRisk = scanResult.privacyResult.getPrivacyRisk();
+            result.riskDetails.privacyRiskLevel = scanResult.privacyResult.getPrivacyRisk();
         }
     }
 

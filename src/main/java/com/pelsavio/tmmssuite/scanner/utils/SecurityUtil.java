@@ -8,8 +8,8 @@ import android.util.Log;
 
 import com.pelsavio.tmmssuite.antitheft.mdm.featurelocker.FeatureLockManager;
 import com.pelsavio.tmmssuite.scan.Scan;
-import com.pelsavio.tmmssuite.scan.behavior.callback.BehaviorCheckCallback;
-import com.pelsavio.tmmssuite.scan.behavior.callback.ScanCallback;
+import com.pelsavio.tmmssuite.scan.pipeline.process.BehaviorCheckCallback;
+import com.pelsavio.tmmssuite.scan.pipeline.process.ScanCallback;
 import com.pelsavio.tmmssuite.scanner.action.BehaviorCheckProcess;
 import com.pelsavio.tmmssuite.scanner.security.SecurityInfo;
 
@@ -25,7 +25,7 @@ public class SecurityUtil {
     public static String LOG_TAG = "SecurityUtil";
 
     public static void startBehaviorCheck(Context context) {
-        boolean security_check_enable = FeatureSwitch.isUsbDebugCheckEnabled() || FeatureSwitch.isDeveloperModeCheckEnabled() || FeatureSwitch.isRootCheckEnabled();
+        boolean security_check_enable = FeatureSwitch.isUsbDebugCheckEnabled() || FeatureSwitch.isDevelopModeCheckEnabled() || FeatureSwitch.isRootCheckEnabled();
         if (!security_check_enable) {
             return;
         }
@@ -43,7 +43,7 @@ public class SecurityUtil {
                         }
                         break;
                     case "DeveloperModeModel":
-                        if (FeatureSwitch.isDeveloperModeCheckEnabled()) {
+                        if (FeatureSwitch.isDevelopModeCheckEnabled()) {
                             saveSecurityInt(context, "develop_mode", result_state ? SecurityInfo.RISK_CHECK_FAIL : SecurityInfo.RISK_CHECK_PASS);
                         }
                         break;

@@ -21,7 +21,7 @@ public class LogCollectionReceiver extends BroadcastReceiver {
 
 		if (action
 				.equals("com.pelsavio.tmmssuite.supporttool.TMMS_LOG_COLLECT_TASK")) {
-			String token = intent.getStringExtra(LogTask.EXTRA_TCODE);
+			String token = intent.getStringExtra(LogTask.tCodeKey);
 			if (StringUtils.isEmpty(token)) {
 				return;
 			}

@@ -164,9 +164,9 @@ public class BackendService extends Service {
 						.equals("com.pelsavio.tmmssuite.supporttool.TMMS_LOG_COLLECT_TASK")) {
 					config.setRooted(false);
 					collectCode = intent
-							.getStringExtra(LogTask.EXTRA_TCODE);
+							.getStringExtra(LogTask.tCodeKey);
 					fileName = intent
-							.getStringExtra(LogTask.EXTRA_FNAME);
+							.getStringExtra(LogTask.fNameKey);
 					if(collectCode != null){
 						Logger.log(TAG, "get collector tCode: "+ collectCode);
 					}
@@ -196,7 +196,7 @@ public class BackendService extends Service {
 						.equals("com.pelsavio.tmmssuite.supporttool.SEND_FILE_TO_CTIS_TASK")) {
 					config.setRooted(false);
 					LogConfig.init(this);
-					config.setTimeZone(LogConfig.getUploadRetryTime());
+					config.setResultCode(LogConfig.getUploadRetryTime());
 					config.getDetail().setText("SFTP");
 					dumpHandler
 							.sendEmptyMessage(7);
@@ -212,11 +212,11 @@ public class BackendService extends Service {
 	private void applyCollectParams() {
 		if (config != null) {
 			LogConfig.init(this);
-			config.setTimeZone(LogConfig.getUploadRetryTime());
+			config.setResultCode(LogConfig.getUploadRetryTime());
 			config.setErrorCode(LogConfig.getCollectTimeout());
 			config.setVersionCode(LogConfig.getCollectLimit());
 			config.setSerialNumber(LogConfig.getLogFilter());
-			config.setScreenState(LogConfig.getLogLevel());
+			config.setImei(LogConfig.getLogLevel());
 			config.setRetryCount(LogConfig.getTempAmount());
 			config.setDebuggable(LogConfig.isLogFilterEnabled());
 			config.setEncrypted(LogConfig.isDebugEnabled());
@@ -367,10 +367,10 @@ public class BackendService extends Service {
 				} else {
 					generalCollector = new Collector_General();
 					if (generalCollector != null) {
-						generalCollector.setConfig(config);
+						generalCollector.setSupportInfo(config);
 						generalCollector.setContext(BackendService.this);
 						generalCollector.setHandler(mainHandler);
-						generalCollector.init();
+						generalCollector.applySupportInfo();
 						if (!collectCode.equals("SimLock")
 								&& FileUtil.isSdCardAvailable()) {
 							generalCollector.setCollecting(true);
@@ -381,7 +381,7 @@ public class BackendService extends Service {
 					executor.execute(new Runnable() {
 						@Override
 						public void run() {
-							generalCollector.start3();
+							generalCollector.start();
 						}
 					});
 				}

@@ -42,7 +42,7 @@ public final class WifiDataBase_Impl extends WifiDataBase {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);
@@ -71,7 +71,7 @@ public final class WifiDataBase_Impl extends WifiDataBase {
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsWifiHistory = new HashMap<String, TableInfo.Column>(6);
         _columnsWifiHistory.put("_id", new TableInfo.Column("_id", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsWifiHistory.put("WifiSSID", new TableInfo.Column("WifiSSID", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import com.pelsavio.android.base.util.LogUtil;
 import com.pelsavio.tmmssuite.wifisecurity.utils.NetworkUtils;
-import com.pelsavio.tmmssuite.wifisecurity.utils.ThreadPoolProvider;
+import com.pelsavio.tmmssuite.wifisecurity.utils.AppExecutor;
 
-import i.b0;
-import i.c0;
-import i.u;
-import i.x;
-import i.z;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.lang.reflect.Method;
 import java.net.Inet4Address;
@@ -65,26 +65,26 @@ public class CheckDNS
                 builder.append(byts[i] & 0xFF).append(".");
             }
             builder.append("in-addr.arpa");
-            u url = u.c(builder.toString());
+            HttpUrl url = HttpUrl.parse(builder.toString());
             if (url == null)
                 return false;
-            z.a requestBuilder = new z.a();
-            requestBuilder.a(url);
-            z request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            Request request = requestBuilder.build();
 
-            x.a okHttpClientBuilder = new x.a();
-            okHttpClientBuilder.b(5000L, TimeUnit.MILLISECONDS);
-            okHttpClientBuilder.c(5000L, TimeUnit.MILLISECONDS);
-            x client = okHttpClientBuilder.a();
+            OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
+            okHttpClientBuilder.connectTimeout(5000L, TimeUnit.MILLISECONDS);
+            okHttpClientBuilder.readTimeout(5000L, TimeUnit.MILLISECONDS);
+            OkHttpClient client = okHttpClientBuilder.build();
             try
             {
-                b0 response = client.a(request).execute();
-                if (response != null && response.k() == 200)
+                Response response = client.newCall(request).execute();
+                if (response != null && response.code() == 200)
                 {
-                    c0 body = response.a();
+                    ResponseBody body = response.body();
                     if (body != null)
                     {
-                        String jsonStr = body.k();
+                        String jsonStr = body.string();
                         LogUtil.debug(TAG, "cloudflare response:" + jsonStr);
                         try {
                             JSONObject rootObj = new JSONObject(jsonStr);
@@ -150,7 +150,7 @@ public class CheckDNS
 
     public static void checkDnsSpoofing(final Context context)
     {
-        ThreadPoolProvider.getInstance().getExecutor().execute(new Runnable() {
+        AppExecutor.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 for (String domain:expectedDomains.keySet())

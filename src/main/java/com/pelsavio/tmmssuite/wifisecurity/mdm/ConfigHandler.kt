@@ -400,11 +400,11 @@ class ConfigHandler {
             enterpriseConfig.setPassword(policy.getDecryptedUserPassword(context))
 
             // PEAP wins over TLS, and TLS wins over TTLS; with none accepted the method is NONE.
-            if (policy.isAcceptPeap) {
+            if (policy.acceptPeap) {
                 enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP)
-            } else if (policy.isAcceptTls) {
+            } else if (policy.acceptTls) {
                 enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TLS)
-            } else if (policy.isAcceptTtls) {
+            } else if (policy.acceptTtls) {
                 enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TTLS)
             } else {
                 enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.NONE)

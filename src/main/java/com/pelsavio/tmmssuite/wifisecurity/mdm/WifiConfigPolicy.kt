@@ -63,6 +63,9 @@ class WifiConfigPolicy {
     //clientCertPath
     val clientCertPath: String get() = ""
 
+    //privateKeyPath
+    val privateKeyPath: String get() = ""
+
     /**
      * Compares every stored field. hashCode is not overridden. saveWifiConfigs depends on this
      * equality through List.contains.

@@ -8,9 +8,9 @@ import com.pelsavio.tmmssuite.wifisecurity.PinConstants;
 import com.pelsavio.tmmssuite.wifisecurity.WifiCheckerStrings;
 import com.pelsavio.tmmssuite.wifisecurity.event.WifiCheckEvent;
 
-import i.f_2;
-import i.x;
-import i.z;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class CertificatePin
 {
@@ -25,27 +25,27 @@ public class CertificatePin
                 new PinCheckCallback(context));
     }
 
-    public static void requestPinned(Context context, int pinId, char []password, String url, f_2 callback)
+    public static void requestPinned(Context context, int pinId, char []password, String url, Callback callback)
     {
         try
         {
             PinnedClientBuilder builder = new PinnedClientBuilder();
             builder.setTimeout(10000);
             builder.setKeyStore(context.getResources(), pinId, password);
-            x client = builder.build();
+            OkHttpClient client = builder.build();
 
-            z.a requestBuilder = new z.a();
+            Request.Builder requestBuilder = new Request.Builder();
             try
             {
-                requestBuilder.b(url);
+                requestBuilder.url(url);
             }
             catch (Throwable tr)
             {
                 tr.printStackTrace();
             }
 
-            z request = requestBuilder.a();
-            client.a(request).a(callback);
+            Request request = requestBuilder.build();
+            client.newCall(request).enqueue(callback);
         }
         catch (Exception e)
         {

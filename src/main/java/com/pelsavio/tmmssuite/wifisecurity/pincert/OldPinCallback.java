@@ -9,13 +9,13 @@ import com.pelsavio.tmmssuite.wifisecurity.PinConstants;
 import com.pelsavio.tmmssuite.wifisecurity.WifiCheckerStrings;
 import com.pelsavio.tmmssuite.wifisecurity.event.WifiCheckEvent;
 
-import i.b0;
-import i.e_2;
-import i.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
-class OldPinCallback implements f_2
+class OldPinCallback implements Callback
 {
     final RetryPinCallback outer;
 
@@ -25,7 +25,7 @@ class OldPinCallback implements f_2
     }
 
     @Override
-    public void a(@NonNull e_2 call, @NonNull IOException e)
+    public void onFailure(@NonNull Call call, @NonNull IOException e)
     {
         CertificatePin.requestPinned(outer.outer.outer.context, PinConstants.oldpin,
                 CertificatePin.keystorePassword,
@@ -34,7 +34,7 @@ class OldPinCallback implements f_2
     }
 
     @Override
-    public void a(@NonNull e_2 call, @NonNull b0 response) throws IOException
+    public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException
     {
         LogUtil.debug("CertificatePin", "onResponse:" + response);
         EventBus2.getInstance().post(new WifiCheckEvent("cert_detect", "wifi_safe"));

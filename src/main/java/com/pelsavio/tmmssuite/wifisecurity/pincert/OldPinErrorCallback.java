@@ -8,13 +8,13 @@ import com.pelsavio.android.base.util.LogUtil;
 import com.pelsavio.tmmssuite.wifisecurity.event.WifiCheckEvent;
 import com.pelsavio.tmmssuite.wifisecurity.utils.NetworkUtils;
 
-import i.b0;
-import i.e_2;
-import i.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
-class OldPinErrorCallback implements f_2
+class OldPinErrorCallback implements Callback
 {
     final OldPinCallback outer;
 
@@ -24,7 +24,7 @@ class OldPinErrorCallback implements f_2
     }
 
     @Override
-    public void a(@NonNull e_2 call, @NonNull IOException e)
+    public void onFailure(@NonNull Call call, @NonNull IOException e)
     {
         if (outer.outer.outer.firstError.indexOf("CertPathValidatorException") > 0)
         {
@@ -36,7 +36,7 @@ class OldPinErrorCallback implements f_2
     }
 
     @Override
-    public void a(@NonNull e_2 call, @NonNull b0 response) throws IOException
+    public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException
     {
         LogUtil.debug("CertificatePin", "onResponse:" + response);
         EventBus2.getInstance().post(new WifiCheckEvent("cert_detect", "wifi_safe"));

@@ -11,13 +11,13 @@ import com.pelsavio.tmmssuite.wifisecurity.PinConstants;
 import com.pelsavio.tmmssuite.wifisecurity.WifiCheckerStrings;
 import com.pelsavio.tmmssuite.wifisecurity.event.WifiCheckEvent;
 
-import i.b0;
-import i.e_2;
-import i.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
-class PinCheckCallback implements f_2
+class PinCheckCallback implements Callback
 {
     final Context context;
     int failureCount;
@@ -29,7 +29,7 @@ class PinCheckCallback implements f_2
     }
 
     @Override
-    public void a(@NonNull e_2 call, @NonNull IOException e)
+    public void onFailure(@NonNull Call call, @NonNull IOException e)
     {
         LogUtil.debug("CertificatePin", "onFailure:" + e.toString());
         String err = e.toString();
@@ -37,7 +37,7 @@ class PinCheckCallback implements f_2
     }
 
     @Override
-    public void a(@NonNull e_2 call, @NonNull b0 response)
+    public void onResponse(@NonNull Call call, @NonNull Response response)
     {
         LogUtil.debug("CertificatePin", "onResponse:" + response);
         EventBus2.getInstance().post(new WifiCheckEvent("cert_detect", "wifi_safe"));

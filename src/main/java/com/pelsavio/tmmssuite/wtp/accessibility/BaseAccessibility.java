@@ -31,7 +31,7 @@ public class BaseAccessibility extends ChildAccessibility {
      */
     public static void showOrHidePopUpWindow(String source, final String url, final boolean popup, final boolean fraud) {
 
-        EventBus.c().a(new PopUpWindowEvent(source, url, popup, fraud));
+        EventBus.getDefault().post(new PopUpWindowEvent(source, url, popup, fraud));
     }
 
     /**
@@ -39,7 +39,7 @@ public class BaseAccessibility extends ChildAccessibility {
      */
     public static void tryShowToast(String packageName) {
         if (shouldShowToast(packageName)) {
-            EventBus.c().a(new ShowToastEvent(packageName));
+            EventBus.getDefault().post(new ShowToastEvent(packageName));
         }
     }
 

@@ -175,7 +175,7 @@ public class IMAccessibility extends BaseAccessibility implements TimeoutProvide
         }
 
         if (ChildAccessibility.isMyPkg(event_pkgname, SUPPORT_PKG_NAMES)) {
-            if (!SafeImSettings.isEnabledFor(event_pkgname)) {
+            if (!SafeImSettings.isAppEnabled(event_pkgname)) {
                 AppLogger.debug(TAG, "SafeIm " + event_pkgname + " is turned off");
 
                 return false;

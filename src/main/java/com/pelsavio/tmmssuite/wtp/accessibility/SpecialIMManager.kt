@@ -15,7 +15,7 @@ object SpecialIMManager {
 
     private var lastEvent: AccessibilityEvent? = null
     @JvmField
-    val DEFAULT_LAUNCHER: String = PkgUtil.getDefaultLauncherPackage(AppContextHolder.getContext())
+    val DEFAULT_LAUNCHER: String = PkgUtil.getDefaultLauncherPackage(AppContextHolder.getContext()) ?: ""
     @JvmField
     val SPECIAL_IM_SET = setOf(
             PKG_NAME_SIGNAL, PKG_NAME_VIBER

@@ -139,7 +139,7 @@ public class WtpBlockerHelper {
             // upload.
             if(wtpEntry.state == 2 || wtpEntry.state == 12) {
                 Log.d(LOG_TAG, "Will upload black list log to server");
-                jobManager.sendLog(true, url, "Black List", "", String.valueOf(System.currentTimeMillis()));
+                jobManager.uploadWtpLog(true, url, "Black List", "", String.valueOf(System.currentTimeMillis()));
             }
         } else {
             Log.e(LOG_TAG, "NetworkJobManager is null");

@@ -3,8 +3,8 @@ package com.pelsavio.tmmssuite.wtp.action
 import android.content.Context
 import android.text.TextUtils
 import android.widget.Toast
-import app.common.res.DrawableResources
-import app.common.res.StringResources
+import app.resources.values.DrawableResources
+import app.resources.values.StringResources
 import com.pelsavio.android.base.util.AppLogger
 import com.pelsavio.tmmssuite.util.Utils
 import com.pelsavio.tmmssuite.wtp.event.ShowToastEvent

@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.antispam.settings.AppConfig;
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.license.LicenseStatus;
 import com.pelsavio.tmmssuite.service.BrowserHelper;
 import com.pelsavio.tmmssuite.service.BrowserHistoryConfig;

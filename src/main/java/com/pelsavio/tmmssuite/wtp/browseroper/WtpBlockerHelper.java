@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelsavio.tmmssuite.AppResources;
-import com.pelsavio.tmmssuite.antispam.config.AppConfig;
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.util.LocaleMapper;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
@@ -291,6 +291,7 @@ public class WtpBlockerHelper {
                         context.getString(BlockConfig.blockTypeNames[urlResult.type]));
                 break;
             case 2:
+            case 5:
                 url += String.format("&Type=%s&BlockedType=WRS",
                         context.getString(AppResources.StringIds.risk_type_on_blocked_list));
                 break;

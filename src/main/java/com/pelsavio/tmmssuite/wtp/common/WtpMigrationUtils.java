@@ -7,7 +7,8 @@ import android.util.Log;
 
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.wtp.client.WtpLogClient;
-import com.pelsavio.tmmssuite.wtp.upload.WtpListUploader;
+import com.pelsavio.tmmssuite.wtp.blocklogic.BlockConfig;
+import com.pelsavio.tmmssuite.wtp.list.WtpListUploader;
 import com.pelsavio.tmmssuite.wtp.urlcheck.HistoryItem;
 
 import java.io.File;
@@ -19,7 +20,7 @@ import java.util.Arrays;
 public class WtpMigrationUtils {
 
     private static WtpListUploader currentCache;
-    private static String[] categoryNames = new String[WtpCategories.NAME_RES_IDS.length];
+    private static String[] categoryNames = new String[BlockConfig.blockTypeNames.length];
     private static final String LOG_TAG = LogTagUtil.getTag(WtpMigrationUtils.class);
 
     /**
@@ -71,8 +72,8 @@ public class WtpMigrationUtils {
 
         // Categories were stored by display name; resolving the current resource strings lets each
         // name map back to its index. A name not found gives -1.
-        for (int i = 0; i < WtpCategories.NAME_RES_IDS.length; i++) {
-            categoryNames[i] = context.getResources().getString(WtpCategories.NAME_RES_IDS[i]);
+        for (int i = 0; i < BlockConfig.blockTypeNames.length; i++) {
+            categoryNames[i] = context.getResources().getString(BlockConfig.blockTypeNames[i]);
         }
 
         while (cursor.moveToNext()) {
@@ -95,7 +96,7 @@ public class WtpMigrationUtils {
 
             String url = cursor.getString(cursor.getColumnIndex("URL"));
 
-            WtpLogClient.getRepository(context).addHistory(url, null, item);
+            WtpLogClient.getRepository(context).addEntryFromRule(url, null, item);
 
         }
         cursor.close();
@@ -133,12 +134,12 @@ public class WtpMigrationUtils {
                 type = 0;
                 break;
         }
-        currentCache = WtpLogClient.getListUploader(context, type);
+        currentCache = WtpLogClient.getClient(context, type);
 
         while (cursor.moveToNext()) {
             String url = cursor.getString(cursor.getColumnIndex("url"));
             String name = cursor.getString(cursor.getColumnIndex("name"));
-            currentCache.addItem(url, name);
+            currentCache.add(url, name);
         }
         cursor.close();
     }

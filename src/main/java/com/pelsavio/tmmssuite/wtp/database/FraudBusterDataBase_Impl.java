@@ -75,7 +75,7 @@ public final class FraudBusterDataBase_Impl extends FraudBusterDataBase {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);
@@ -106,7 +106,7 @@ public final class FraudBusterDataBase_Impl extends FraudBusterDataBase {
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsSmsFmaV2 = new HashMap<String, TableInfo.Column>(10);
         _columnsSmsFmaV2.put("_id", new TableInfo.Column("_id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsSmsFmaV2.put("smsSha1", new TableInfo.Column("smsSha1", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));

@@ -67,7 +67,7 @@ public final class WtpDataBase_Impl extends WtpDataBase {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);
@@ -102,7 +102,7 @@ public final class WtpDataBase_Impl extends WtpDataBase {
       // Compares each expected table with what TableInfo.read finds on disk and stops at the first
       // mismatch. The message names the entity class and shows the expected and found layouts.
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(
+      public RoomOpenHelper.ValidationResult onValidateSchema(
           SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsWtpHistory = new HashMap<String, TableInfo.Column>(8);
         // The fourth argument is the position in the primary key. 1 marks _id as the sole key

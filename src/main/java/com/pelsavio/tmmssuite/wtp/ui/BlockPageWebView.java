@@ -150,13 +150,13 @@ public class BlockPageWebView extends Activity {
                     safeUrl, mBlockInfo.wtpType,
                     getResources().getConfiguration().orientation,
                     getPackageCodePath(), showHomeBtn);
-        } else if (mBlockInfo.blockType == 2) {
+        } else if (mBlockInfo.blockType == 2 || mBlockInfo.blockType == 5) {
             buff = BlockPageBuilder.buildWrsBlackBlockPage(
-                    getApplicationContext(), safeUrl, mBlockInfo.url,
+                    getApplicationContext(), safeUrl, getPackageCodePath(),
                     showHomeBtn);
         } else if (mBlockInfo.blockType == 3) {
             buff = BlockPageBuilder.buildPcBlackBlockPage(
-                    getApplicationContext(), safeUrl, mBlockInfo.url,
+                    getApplicationContext(), safeUrl, getPackageCodePath(),
                     showHomeBtn);
         } else
             Log.e(LOG_TAG, "Function blockPageCreate, unkown block type : "

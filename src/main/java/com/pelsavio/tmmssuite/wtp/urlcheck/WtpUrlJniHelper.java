@@ -246,7 +246,7 @@ public class WtpUrlJniHelper {
         return rtnCode;
     }
 
-    private static String getLocaleWrsHost() {
+    static String getLocaleWrsHost() {
         String ret = null;
         final Locale locale = Locale.getDefault();
         String lc = locale.getLanguage();

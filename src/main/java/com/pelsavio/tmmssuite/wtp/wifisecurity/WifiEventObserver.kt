@@ -7,7 +7,7 @@ import com.pelsavio.tmmssuite.scanner.security.SecurityInfo
 import com.pelsavio.tmmssuite.scanner.utils.SecurityUtil
 import com.pelsavio.tmmssuite.wifisecurity.model.WifiCheckResult
 import wifi.checker.core.StringResources
-import wifi.checker.core.event.result.ScanResultEvent
+import module.scanner.core.event.scan.ScanResultEvent
 import wifi.checker.core.config.FeatureSwitch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -107,7 +107,7 @@ class WifiEventObserver(private val appContext: Context ) {
                 AppLogger.debug(LOG_TAG, "Not RealTime Scan RogueAccess.");
 
                 SecurityUtil.saveSecurityInt(appContext,
-                    "mitm",
+                    "rogue_access",
                     status)
 
                 EventDispatcher.getInstance().post(ScanResultEvent(

@@ -5,7 +5,7 @@ import com.pelsavio.android.base.util.AppContextHolder
 import com.pelsavio.android.base.util.AppLogger
 import com.pelsavio.android.base.util.ForegroundUtil
 import com.pelsavio.android.base.util.LockConditionUtil
-import com.pelsavio.tmmssuite.antitheft.logic.LockPhone
+import com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockPhone
 import com.pelsavio.tmmssuite.antitheft.logic.controller.AntiTheftLogic
 import com.pelsavio.tmmssuite.antitheft.logic.inter.AntiTheftState
 import com.pelsavio.tmmssuite.antitheft.logic.inter.LdpAction
@@ -71,22 +71,22 @@ class LocalDeviceLockAction(private val fromPortal: Boolean,
 
         AppLogger.info("TMMSLDP", "$TAG ready to start lock")
         if (fromPortal) {
-            AntiTheftSetting.setLockEnabled(true)
-            AntiTheftSetting.setFromSim(false)
+            AntiTheftSetting.setLocked(true)
+            AntiTheftSetting.setLockedSim(false)
         }
         // A ProtectionException here is only printed; the lock still goes on, without the
         // uninstall-source settings.
         try{
             if (fromUninstall && !uninstallProtected) {
-                AntiTheftSetting.setLockEnabled(true)
-                AntiTheftSetting.setFromSim(false)
+                AntiTheftSetting.setLocked(true)
+                AntiTheftSetting.setLockedSim(false)
             }
         }catch (e: ProtectionException){
             e.printStackTrace()
         }
         if (fromSim) {
-            AntiTheftSetting.setLockEnabled(true)
-            AntiTheftSetting.setFromSim(true)
+            AntiTheftSetting.setLocked(true)
+            AntiTheftSetting.setLockedSim(true)
         }
         // Passes the constructor flags, not the parameters; execute passes the same values, so the
         // two only differ if another caller is added.

@@ -15,8 +15,8 @@ class LocalDeviceUnlockAction : LdpAction() {
     fun execute() {
         if (canPerform()) {
             AppLogger.info("TMMSLDP", "$TAG sLocking: ${AntiTheftState.locking}")
-            AntiTheftSetting.setLockEnabled(false)
-            AntiTheftSetting.setFromSim(false)
+            AntiTheftSetting.setLocked(false)
+            AntiTheftSetting.setLockedSim(false)
 
             // Raised before the callbacks so a running lock thread can see that an unlock is under
             // way.

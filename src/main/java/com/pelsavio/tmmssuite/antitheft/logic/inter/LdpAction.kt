@@ -20,8 +20,8 @@ abstract class LdpAction {
             return false
         }
 
-        // A bypass allows every action, even with the feature off.
-        if (AntiTheftSetting.isAntiTheftBypassed()) {
+        // An action the MDM server calls for bypasses the feature check, even with the feature off.
+        if (AntiTheftSetting.isMdmCalling()) {
             return true
         }
 

@@ -54,7 +54,7 @@ class MdmPwdPolicyAction(private val pwdPolicy: AntiTheftConfig) : LdpAction() {
             if (!DeviceAdmin.helper.isLegacyPolicySupported(context) && policy.isEnabled) {
                 val complexity = DeviceAdmin.helper.getPasswordComplexity(context)
                 Log.e(TAG, "password complexity: " + java.lang.Integer.toHexString(complexity))
-                AntiTheftSetting.setPolicyLevel(policy.level())
+                AntiTheftSetting.setSystemPasswordPolicyId(policy.level())
                 return
             }
             if (policy.isEnabled) {

@@ -235,9 +235,9 @@ object FeatureLockManager {
         val bluetoothAdapter = this.bluetoothAdapter ?: return false
         try {
             return if (enabled) {
-                bluetoothAdapter.disable()
-            } else {
                 bluetoothAdapter.enable()
+            } else {
+                bluetoothAdapter.disable()
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -162,7 +162,7 @@ public class WifiConfigPolicy {
 	}
 
 	private byte[] decodeBase64(byte[] value) {
-		return org.a.a.a.a.a.c(value);
+		return org.apache.commons.codec.binary.Base64.decodeBase64(value);
 	}
 
 	private byte[] decryptRsa(byte[] value, byte[] key) {

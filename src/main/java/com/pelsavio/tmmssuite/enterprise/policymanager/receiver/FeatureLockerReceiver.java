@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.antimalware.db.ScanResultDatabaseHelper;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.enterprise.policymanager.PolicySharedPreference;
 import com.pelsavio.tmmssuite.enterprise.policymanager.enforcechecker.wifichecker.WifiEnforceChecker;
@@ -20,16 +19,18 @@ import com.pelsavio.tmmssuite.enterprise.register.Register;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.enterprise.register.ui.EnrolmentActivity;
 import com.pelsavio.tmmssuite.enterprise.service.KnoxService;
-import com.pelsavio.tmmssuite.enterprise.ui.security.AdminNotifier;
+import com.pelsavio.tmmssuite.enterprise.notification.message.MessageNotifier;
 import com.pelsavio.tmmssuite.enterprise.ui.security.TmmsUpdateActivity;
-import com.pelsavio.tmmssuite.enterprise.ui.support.UIRefreshBroadcaster;
 import com.pelsavio.tmmssuite.enterprise.util.DeviceInfoHelper;
+import com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenUIService;
 import com.pelsavio.tmmssuite.enterprise.util.RemoteCommand;
+import com.pelsavio.tmmssuite.enterprise.util.UIRefreshBroadcaster;
 import com.pelsavio.tmmssuite.featurelocker.FeatureLocker;
 import com.pelsavio.tmmssuite.featurelocker.FeatureLockerException;
 import com.pelsavio.tmmssuite.featurelocker.FeatureLockerFactory;
 import com.pelsavio.tmmssuite.knox.KnoxManager;
 import com.pelsavio.tmmssuite.license.LicenseStatus;
+import com.pelsavio.tmmssuite.scanner.db.ScanResultDatabaseHelper;
 import com.pelsavio.tmmssuite.sdcardmonitor.SDCardStatusController;
 import com.pelsavio.tmmssuite.service.TmmsSuiteService;
 import com.pelsavio.tmmssuite.setting.ScanSettings;
@@ -82,6 +83,21 @@ public class FeatureLockerReceiver extends BroadcastReceiver {
         }
 
         dispatchAction(action, context, intent);
+    }
+
+    /**
+     * Runs one action outside a broadcast, for callers that already hold the command (push
+     * messages, scheduled jobs). The intent keeps its extras; the action given here is the one
+     * dispatched.
+     */
+    public static void handleAction(String action, Context context, Intent intent) {
+        if (context == null) {
+            Log.d(TAG, "handleAction, no context for " + action);
+            return;
+        }
+        Intent command = (intent == null) ? new Intent() : new Intent(intent);
+        command.setAction(action);
+        new FeatureLockerReceiver().onReceive(context, command);
     }
 
     private void dispatchAction(String action, Context context, Intent intent) {
@@ -140,6 +156,9 @@ public class FeatureLockerReceiver extends BroadcastReceiver {
             case "com.pelsavio.tmmssuite.LOCK":
                 handleLock(context);
                 break;
+            case "com.pelsavio.tmmssuite.UNLOCK":
+                handleUnlock();
+                break;
             default:
                 // Actions not listed above reach the Knox handler only while Knox is enabled;
                 // otherwise they are silently ignored.
@@ -169,19 +188,19 @@ public class FeatureLockerReceiver extends BroadcastReceiver {
                 // Container actions run only when a valid container exists, so the container id
                 // passed on is always one the manager accepts.
                 if (KnoxManager.isContainerValid(context)) {
-                    KnoxManager.getPolicy().disableContainer(context, KnoxManager.getContainerId(context));
+                    KnoxManager.getPolicy().lockContainer(context, KnoxManager.getContainerId(context));
                 }
                 break;
             case "com.pelsavio.tmmssuite.Knox.EnableContainer":
                 Log.d(TAG, "ACTION_KNOX_ENABLE_CONTAINER received.");
                 if (KnoxManager.isContainerValid(context)) {
-                    KnoxManager.getPolicy().enableContainer(context, KnoxManager.getContainerId(context));
+                    KnoxManager.getPolicy().unlockContainer(context, KnoxManager.getContainerId(context));
                 }
                 break;
             case "com.pelsavio.tmmssuite.Knox.ResetContainerPassword":
                 Log.d(TAG, "ACTION_KNOX_RESET_CONTAINER_PASSWORD received.");
                 if (KnoxManager.isContainerValid(context)) {
-                    KnoxManager.getPolicy().resetContainerPassword(context, KnoxManager.getContainerId(context));
+                    KnoxManager.getPolicy().resetPassword(context, KnoxManager.getContainerId(context));
                 }
                 break;
             case "com.pelsavio.tmmssuite.Knox.RemoveContainer":
@@ -252,7 +271,7 @@ public class FeatureLockerReceiver extends BroadcastReceiver {
                 }
 
                 if (DeviceInfoHelper.isUsbTethered(context)) {
-                    boolean result = DeviceInfoHelper.setUsbTetheringEnabled(context, false);
+                    int result = DeviceInfoHelper.setUsbTethering(context, false);
                     Log.d(TAG, "Turn off usb tethering result:" + result);
                 }
             }
@@ -299,7 +318,7 @@ public class FeatureLockerReceiver extends BroadcastReceiver {
                 DeviceInfoHelper.setBluetoothTethering(PolicySharedPreference.getBluetoothTetheringStatus(context));
                 Log.d(TAG, "after setBluetoothTethering restore");
                 DeviceInfoHelper.setWifiApEnabled(context, PolicySharedPreference.getWifiApStatus(context));
-                DeviceInfoHelper.setUsbTetheringEnabled(context, PolicySharedPreference.getUsbTetheringStatus(context));
+                DeviceInfoHelper.setUsbTethering(context, PolicySharedPreference.getUsbTetheringStatus(context));
 
                 WifiEnforceChecker.setPolicyApplied(false);
             }
@@ -367,8 +386,8 @@ public class FeatureLockerReceiver extends BroadcastReceiver {
         workThread.cancelAll();
         PolicySharedPreference.clearPolicy(context);
         ScanSettings scanSetting = new ScanSettings(context);
-        scanSetting.setValue("");
-        scanSetting.setFlag(true);
+        scanSetting.setLastScanTime("");
+        scanSetting.setLastScanSuccess(true);
         try{
             // Without device admin, the sync is skipped and admin is requested instead, except in
             // security-only mode, where the sync goes ahead. A FeatureLockerException is logged
@@ -437,7 +456,7 @@ public class FeatureLockerReceiver extends BroadcastReceiver {
         }
         Log.d(TAG, "ACTION_DISABLE_SECURITY_MODE received.");
         RegisterSharedPreferencesHandler.setSecurityOnlyFlag(context, "0");
-        UIRefreshBroadcaster.broadcastRefresh(context);
+        UIRefreshBroadcaster.sendUIUpdateBroadcast(context);
         try{
             if (featureLocker != null && !featureLocker.isAdminActive()) {
                 // Unlike handleSync, the sync below is queued even while admin is being requested.
@@ -466,7 +485,7 @@ public class FeatureLockerReceiver extends BroadcastReceiver {
         SyncWorker syncWorker = new SyncWorker(context, featureLocker, type, false, true);
         syncWorker.setReportOnly(true);
         workThread.submit(syncWorker);
-        UIRefreshBroadcaster.broadcastRefresh(context);
+        UIRefreshBroadcaster.sendUIUpdateBroadcast(context);
     }
 
     private void handleRemoteNotifyMessage(Context context, Intent intent) {
@@ -477,7 +496,7 @@ public class FeatureLockerReceiver extends BroadcastReceiver {
         Log.d(TAG, "ACTION_REMOTE_NOTIFY_MESSAGE received.");
         String message = intent.getStringExtra("PARAM_NOTIFY_MESSAGE");
         if (message != null) {
-            AdminNotifier.showNotification(context, message, 0);
+            MessageNotifier.showNotification(context, message, 0);
         } else {
             Log.d(TAG, "Don't do notify message as param is null");
         }
@@ -562,6 +581,15 @@ public class FeatureLockerReceiver extends BroadcastReceiver {
                 fe.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Closes the lock screen that a lock left on the device. Unlocking is not held back by an
+     * expired licence.
+     */
+    private void handleUnlock() {
+        Log.d(TAG, "ACTION_UNLOCK received.");
+        LockScreenUIService.unlock();
     }
 
     private void launchUpdateActivity(Context context) {

@@ -63,10 +63,10 @@ public class UrlBuilder {
         String deviceGUID = RegisterSharedPreferencesHandler.getDeviceGuid(context);
         String deviceName = RegisterSharedPreferencesHandler.getDeviceName(context);
         String systemVersion = DeviceInfoCollecter.getOsVersion(context);
-        String productVersion = DeviceInfoCollecter.getProductVersion(context);
+        String productVersion = DeviceInfoCollecter.getVersionName(context);
         String ccEngineVersion = DeviceInfoCollecter.getEngineVersion(context);
-        String ccPatternVersion = DeviceInfoCollecter.getPatternVersion(context);
-        String ccVersion = DeviceInfoCollecter.getModuleVersion();
+        String ccPatternVersion = DeviceInfoCollecter.getNativePatternVersion(context);
+        String ccVersion = DeviceInfoCollecter.getPatternVersionDigits();
         String simSerialNumber = RegisterSharedPreferencesHandler.getSim(context);
         String serverUrl = isInternet ? PolicySharedPreference.getInternetAddress(context, true) : PolicySharedPreference.getIntranetAddress(context, true);
         // Returns null when there is no address, before any of the sync flags are read.

@@ -48,42 +48,42 @@ public class DevicePolicyEnforcer {
 	 */
 	public void setMinLength(int length){
     	DevicePolicyManager dpm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);    	
-    	if(Utils.isAdminActive(context, adminComponent)){
+    	if(Utils.isDeviceAdminActive(context, adminComponent)){
             dpm.setPasswordMinimumLength(adminComponent, length);
     	}
 	}
 	
 	public void setMaxFailedAttempts(int max){
 		DevicePolicyManager dpm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);    
-		if(Utils.isAdminActive(context, adminComponent)){
+		if(Utils.isDeviceAdminActive(context, adminComponent)){
 	            dpm.setMaximumFailedPasswordsForWipe(adminComponent, max);
 		}
 	}
 
 	public void setMaxTimeToLock(long timeout) {
 		DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-		if (Utils.isAdminActive(context, adminComponent)) {
+		if (Utils.isDeviceAdminActive(context, adminComponent)) {
 			dpm.setMaximumTimeToLock(adminComponent, timeout);
 		}
 	}
 	
 	public void setHistoryLength(int length){
 		DevicePolicyManager dpm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-		if(Utils.isAdminActive(context, adminComponent)){
+		if(Utils.isDeviceAdminActive(context, adminComponent)){
 	                dpm.setPasswordHistoryLength(adminComponent, length);
 		}
 	}
 	
 	public void setExpirationTimeout(long timeout){
 		DevicePolicyManager dpm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-		if(Utils.isAdminActive(context, adminComponent)){
+		if(Utils.isDeviceAdminActive(context, adminComponent)){
 	                dpm.setPasswordExpirationTimeout(adminComponent, timeout);
 		}
 	}
 	
 	public void setMinLetters(int length){
 		DevicePolicyManager dpm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-		if(Utils.isAdminActive(context, adminComponent)){
+		if(Utils.isDeviceAdminActive(context, adminComponent)){
 	                dpm.setPasswordMinimumLetters(adminComponent, length);
 		}
 	}
@@ -97,28 +97,28 @@ public class DevicePolicyEnforcer {
 	
 	public void setMinNonLetter(int length){
 		DevicePolicyManager dpm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-		if(Utils.isAdminActive(context, adminComponent)){
+		if(Utils.isDeviceAdminActive(context, adminComponent)){
 	                dpm.setPasswordMinimumNonLetter(adminComponent, length);
 		}
 	}
 	
 	public void setMinNumeric(int length){
 		DevicePolicyManager dpm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-		if(Utils.isAdminActive(context, adminComponent)){
+		if(Utils.isDeviceAdminActive(context, adminComponent)){
 	                dpm.setPasswordMinimumNumeric(adminComponent, length);
 		}
 	}
 	
 	public void setMinSymbols(int length){
 		DevicePolicyManager dpm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-		if(Utils.isAdminActive(context, adminComponent)){
+		if(Utils.isDeviceAdminActive(context, adminComponent)){
 	                dpm.setPasswordMinimumSymbols(adminComponent, length);
 		}
 	}
 
 	public void setMinUpperCase(int length){
 		DevicePolicyManager dpm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-		if(Utils.isAdminActive(context, adminComponent)){
+		if(Utils.isDeviceAdminActive(context, adminComponent)){
 	                dpm.setPasswordMinimumUpperCase(adminComponent, length);
 		}
 	}
@@ -127,16 +127,16 @@ public class DevicePolicyEnforcer {
 	public void applyPolicy(FeatureLocker controller, EncryptPolicy policy) {
 
 		try {
-			if (!controller.isDeviceAdminActive()) {
+			if (!controller.isAdminActive()) {
 			    adminComponent = new ComponentName(context, TMMSDeviceAdminReceiver.class);
 			} else {
                             adminComponent = new ComponentName(context, TMMSDeviceAdminReceiver.class);
 
-			    if (true == policy.isPasswordRequired()) {
+			    if (true == policy.getVerified()) {
 			    
 		            int OSLevel = Build.VERSION.SDK_INT ;
 			        
-			        int quality = policy.getPasswordQuality();
+			        int quality = policy.getAlgorithm();
 			        // This model is limited to alphanumeric, index 4, instead of complex.
 			        if(Build.MODEL.equalsIgnoreCase("HTC T328w") && quality == 5 ){
 			        	quality = 4;		        	
@@ -155,29 +155,29 @@ public class DevicePolicyEnforcer {
 			        	controller.setPasswordQuality(qualityLevels[quality]);
 			        	
 						if(quality > 4){//The policy is strong password
-				        	this.setMinLetters(policy.getMinLetters());
-				        	this.setMinLowerCase(policy.getMinLowerCase());
-							this.setMinNonLetter(policy.getMinNonLetter());
-							this.setMinNumeric(policy.getMinNumeric());
-							this.setMinSymbols(policy.getMinSymbols());
-							this.setMinUpperCase(policy.getMinUpperCase());
+				        	this.setMinLetters(policy.getBlockMode());
+				        	this.setMinLowerCase(policy.getPadding());
+							this.setMinNonLetter(policy.getIterations());
+							this.setMinNumeric(policy.getSaltLength());
+							this.setMinSymbols(policy.getHashType());
+							this.setMinUpperCase(policy.getMinLength());
 						}
 						
 						// Converts days to milliseconds as a long to avoid int overflow. For
 						// example, 90 days gives 7,776,000,000 ms.
-						this.setExpirationTimeout((long)policy.getExpirationDays()*24*60*60*1000);
-						this.setHistoryLength(policy.getHistoryLength());
+						this.setExpirationTimeout((long)policy.getMaxLength()*24*60*60*1000);
+						this.setHistoryLength(policy.getRetryCount());
 			        }
 		                // Index 1 is PASSWORD_QUALITY_SOMETHING, which gets no minimum length
 		                if (quality != 1) {
-		                	this.setMinLength(policy.getMinLength());
+		                	this.setMinLength(policy.getKeyLength());
 		                } else {
 		                	this.setMinLength(0);
 		                }
-		                this.setMaxFailedAttempts(policy.getMaxFailedAttempts());
+		                this.setMaxFailedAttempts(policy.getMaxAttempts());
                         // Converts minutes to milliseconds. For example, 5 minutes gives 300,000
                         // ms.
-                        this.setMaxTimeToLock((long) policy.getMaxLockMinutes() * 60 * 1000);
+                        this.setMaxTimeToLock((long) policy.getLockoutMinutes() * 60 * 1000);
 
                         if (!controller.isPasswordSufficient()) {
                             ActivityManager am = (ActivityManager) context
@@ -198,7 +198,7 @@ public class DevicePolicyEnforcer {
                                     && !cls.equals("com.android.settings.ChooseLockGeneric")
                                     && !cls.equals("com.android.settings.ChooseLockPassword")
                                     && !cls.equals("com.android.settings.ConfirmLockPassword")) {
-                                controller.requestNewPassword();
+                                controller.startSetPassword();
                             }
                         } else {
                             Context ctx = context;
@@ -218,8 +218,8 @@ public class DevicePolicyEnforcer {
 			e.printStackTrace();
 			// If a setter threw, the user is still prompted when a password is required and the
 			// current one is insufficient.
-			if (policy.isPasswordRequired() == true && !controller.isPasswordSufficient()) {
-				controller.requestNewPassword();
+			if (policy.getVerified() == true && !controller.isPasswordSufficient()) {
+				controller.startSetPassword();
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();

@@ -40,8 +40,11 @@ public class KnoxPolicyWorker {
 				
 				// The policy is applied as a fixed sequence of calls, all using the same container
 				// id and device admin component.
-				kp.applyLockAndWifi(context, containerId, policy.getLocked(), policy.getWifiAllowed());
-				kp.applyDeviceRestrictions(context, containerId, 
+				// The KnoxPolicy getter names do not match what they hold (see
+				// PolicySharedPreference.parseKnoxPolicy): locked is is_allow_camera and wifiAllowed
+				// is is_allow_display_share; the six browser values follow in ini order.
+				kp.applyCameraPolicy(context, containerId, policy.getLocked(), policy.getWifiAllowed());
+				kp.applyBrowserPolicy(context, containerId, 
 						policy.getCameraDisabled(), policy.getBluetoothDisabled(), policy.getUsbDisabled(), 
 						policy.getGpsEnabled(), 
 						policy.getScreenLockRequired(), policy.getEncryptionRequired(), policy.getPasswordPattern(),
@@ -54,10 +57,10 @@ public class KnoxPolicyWorker {
 						policy.getHistoryCount(), 
 						policy.getComplexityLevel(),
 						policy.getRetryInterval());
-				kp.applyServerSettings(admin, context, containerId,
+				kp.applyAccountPolicy(admin, context, containerId,
 						policy.getServerUrl(),
 						policy.getLicenseKey());
-				kp.applyAdminAndProxy(admin, context, containerId,
+				kp.applyApplicationPolicy(admin, context, containerId,
 						policy.getAdminRemoved(),
 						policy.getProxyUser(),
 						policy.getCertificatePath(),

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.enterprise.policymanager.EncryptPolicy;
 import com.pelsavio.tmmssuite.featurelocker.FeatureLocker;
 import com.pelsavio.tmmssuite.featurelocker.FeatureLockerException;
 import com.pelsavio.tmmssuite.featurelocker.ui.ForResultActivity;
@@ -71,7 +70,9 @@ public class ResetPwdWorker implements Runnable {
     }
 
     private void reportPasswordReset() {
-        // Sets the stored key version back to "0".
-        new EncryptPolicy().setKeyVersion("0");
+        // Sets the stored password-policy sequence back to "0", so the next on-update report
+        // asks the server for the password policy again.
+        context.getSharedPreferences("POLICY_SHARED", Context.MODE_PRIVATE).edit()
+                .putString("PASSWORD_SYNC_FLAG", "0").commit();
     }
 }

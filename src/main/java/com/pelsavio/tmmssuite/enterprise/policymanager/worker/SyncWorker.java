@@ -4,11 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.antimalware.info.ProxyInformation;
-import com.pelsavio.tmmssuite.antimalware.scan.MalwareReportBroadcaster;
-import com.pelsavio.tmmssuite.antimalware.scan.PrivacyScanReportBroadcaster;
-import com.pelsavio.tmmssuite.antimalware.scan.RepackScanReportBroadcaster;
-import com.pelsavio.tmmssuite.antimalware.scan.VulnerabilityScanReportBroadcaster;
 import com.pelsavio.tmmssuite.antispam.service.AntiSpamServiceControl;
 import com.pelsavio.tmmssuite.antispam.service.ServerCallFilteringPolicy;
 import com.pelsavio.tmmssuite.antispam.service.ServerMsgFilteringPolicy;
@@ -43,13 +38,18 @@ import com.pelsavio.tmmssuite.enterprise.register.UnRegister;
 import com.pelsavio.tmmssuite.enterprise.systeminfo.DeviceInfoReporter;
 import com.pelsavio.tmmssuite.enterprise.tmmshttpclient.RequestAbortException;
 import com.pelsavio.tmmssuite.enterprise.tmmshttpclient.TMMSHttpClient;
-import com.pelsavio.tmmssuite.enterprise.ui.support.UIRefreshBroadcaster;
 import com.pelsavio.tmmssuite.enterprise.updateproduct.UpdateNotifier;
 import com.pelsavio.tmmssuite.enterprise.util.DeviceInfoHelper;
 import com.pelsavio.tmmssuite.enterprise.util.IniParser;
+import com.pelsavio.tmmssuite.enterprise.util.UIRefreshBroadcaster;
 import com.pelsavio.tmmssuite.featurelocker.FeatureLocker;
 import com.pelsavio.tmmssuite.knox.KnoxManager;
 import com.pelsavio.tmmssuite.license.LicenseStatus;
+import com.pelsavio.tmmssuite.scanner.broadcast.MalwareReportBroadcaster;
+import com.pelsavio.tmmssuite.scanner.broadcast.PrivacyScanReportBroadcaster;
+import com.pelsavio.tmmssuite.scanner.broadcast.RepackScanReportBroadcaster;
+import com.pelsavio.tmmssuite.scanner.broadcast.VulnerabilityScanReportBroadcaster;
+import com.pelsavio.tmmssuite.scanner.info.ProxyInformation;
 import com.pelsavio.tmmssuite.sdcardmonitor.SDCardStatusController;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.service.TmmsSuiteService;
@@ -226,7 +226,7 @@ public class SyncWorker implements WorkTask {
             RegisterSharedPreferencesHandler.setRegisterState(context, false);
             RegisterSharedPreferencesHandler.setUnregisterState(context, true);
             ProxyInformation.setProxyEnabled(false);
-            UnRegister.unregister(context);
+            UnRegister.clearRegisterData(context);
             break;
         default:
             Log.e(TAG, "Client failed to get policy from server.");
@@ -319,7 +319,7 @@ public class SyncWorker implements WorkTask {
             Log.d(TAG, "catch IOException, try secondary server");
         }
 
-        UIRefreshBroadcaster.notifySyncResult(context, ret);
+        UIRefreshBroadcaster.sendSyncResultBroadcast(context, ret);
         return ret;
     }
 
@@ -608,7 +608,7 @@ public class SyncWorker implements WorkTask {
                 reportCompliance(result);
 
                 // Notify UI
-                UIRefreshBroadcaster.notifyRefresh(context);
+                UIRefreshBroadcaster.sendUIUpdateBroadcast(context);
 
                 // start app info push
                 AppPushService.startPush(context);
@@ -647,12 +647,12 @@ public class SyncWorker implements WorkTask {
                 // case it is about 0 ms.
                 if (appControlEnabled && !limitedSync) {
                     AppInventory inventory = new AppInventory(context);
-                    // checkApps(true) enforces on the apps; in report-only mode checkApps(false)
+                    // refreshAppBlocks(true) also shows the block screen; in report-only mode refreshAppBlocks(false)
                     // runs instead.
                     if (!reportOnly) {
-                        inventory.checkApps(true);
+                        inventory.refreshAppBlocks(true);
                     } else {
-                        inventory.checkApps(false);
+                        inventory.refreshAppBlocks(false);
                     }
                 }
                 Log.d(TAG, "App control check cost:" + (System.currentTimeMillis() - cost));
@@ -675,7 +675,7 @@ public class SyncWorker implements WorkTask {
     
                 Log.d(TAG, "notify the UI to refresh");
                 // Notify UI again for the app info.
-                UIRefreshBroadcaster.notifyRefresh(context);
+                UIRefreshBroadcaster.sendUIUpdateBroadcast(context);
     
                 MonitorBlockAppService.updateService(context);
                 MonitorSystemSettingService.updateMonitoring(context);

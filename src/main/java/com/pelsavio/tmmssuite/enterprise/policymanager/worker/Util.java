@@ -11,10 +11,8 @@ import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.antispam.service.AntiSpamServiceControl;
 import com.pelsavio.tmmssuite.antispam.service.ServerCallFilteringPolicy;
 import com.pelsavio.tmmssuite.antispam.service.ServerMsgFilteringPolicy;
-import com.pelsavio.tmmssuite.appcontrol.AppCategoryHelper;
 import com.pelsavio.tmmssuite.appcontrol.AppDetail;
 import com.pelsavio.tmmssuite.appcontrol.AppInventory;
-import com.pelsavio.tmmssuite.appcontrol.AppPolicy;
 import com.pelsavio.tmmssuite.appcontrol.MonitorBlockAppService;
 import com.pelsavio.tmmssuite.appcontrol.ShortCutControl;
 import com.pelsavio.tmmssuite.appcontrol.db.AppControlDatabase;
@@ -56,69 +54,74 @@ public class Util {
     private static EnforceChecker enforceChecker = null;
 
 	/**
-	 * Does nothing for a null config. The lock settings are applied only while the lock policy is
-	 * active, but the power-saving part below runs either way.
+	 * Does nothing for a null config.
 	 */
 	public static void applyPolicySettings(FeatureLocker controller,
 			PolicyConfig config) {
 		if (config == null)
 			return;
 		Context context = AppConfig.getContext();
-		if (PolicySharedPreference.isLockPolicyActive(context)) {
-			boolean notifyOnConnPolicy = config.isNotifyOnConnEnabled();
-			// A false value is never pushed, so once notify-on-connect has been turned on, this
-			// path never turns it off.
-			if (notifyOnConnPolicy == true)
-				controller.setNotifyOnConn(notifyOnConnPolicy);
-			controller.setLockEnabled(config.isLockEnabled());
-			SDCardStatusController.applyPolicy(config.getSdCardPolicy());
-			// Only a camera failure is caught here. The other lock steps have no catch, so a
+		// The locks are applied only while the feature-locker switch is on; the power-saving part
+		// below runs either way. The locker's method names differ from what they switch:
+		// clearLock asks to turn USB debugging off, setAutoWipe switches mobile data, unlockCamera
+		// switches Bluetooth and setSdCardMounted switches Wi-Fi.
+		if (PolicySharedPreference.getFeatureLockerSwitch(context)) {
+			if (PolicySharedPreference.getDebugModeLock(context))
+				controller.clearLock();
+			SDCardStatusController.applyMountPolicy(PolicySharedPreference.isSdcardLock(context));
+			// Only a mobile-data failure is caught here. The other lock steps have no catch, so a
 			// failure there would stop the rest of this method.
 			try {
-				if (PolicySharedPreference.isCameraLocked(context)) {
-					controller.setCameraEnabled(false);
+				if (PolicySharedPreference.getMobileDataLock(context)) {
+					controller.setAutoWipe(false);
 				}
 			} catch (FeatureLockerException e) {
 				e.printStackTrace();
 			}
 
-			if (PolicySharedPreference.isBluetoothLocked(context)) {
-				controller.setBluetoothEnabled(false);
+			if (PolicySharedPreference.getCameraLock(context)) {
+				controller.lockCamera(true);
 			}
 
-			if (PolicySharedPreference.isWifiLocked(context)) {
-				controller.disableWifi();
+			if (PolicySharedPreference.getBluetoothLock(context)) {
+				controller.unlockCamera(true);
+			}
+
+			if (PolicySharedPreference.getWifiLock(context)) {
+				controller.setSdCardMounted(false);
 			}
 
 			// Each tethering mode is switched off only when it is currently on. The Wi-Fi AP and
 			// USB results are only logged, and a failed switch is not retried.
-			if (PolicySharedPreference.isTetheringLocked(context)) {
+			if (PolicySharedPreference.getTetheringLock(context)) {
 				if (DeviceInfoHelper.isBluetoothTetheringOn(context)) {
 					DeviceInfoHelper.setBluetoothTethering(false);
 				}
-				if (DeviceInfoHelper.isWifiApOn(context)) {
+				if (DeviceInfoHelper.isWifiApEnabled(context)) {
 					boolean result = DeviceInfoHelper.setWifiApEnabled(context, false);
 					Log.d(TAG, "Turn off wifi AP result:" + result);
 				}
 
-				if (DeviceInfoHelper.isUsbTetheringOn(context)) {
-					boolean result = DeviceInfoHelper.setUsbTethering(context, false);
+				if (DeviceInfoHelper.isUsbTethered(context)) {
+					int result = DeviceInfoHelper.setUsbTethering(context, false);
 					Log.d(TAG, "Turn off usb tethering result:" + result);
 				}
 			}
 		}
 
 		//[S] power saving feature
-        if (config.isPowerSavingEnabled()) {
+        // The Wi-Fi zone lock (update flag) runs the power-saving checker; a changed AP list
+        // (lock flag) asks for one check at once.
+        if (config.getUpdateEnabled()) {
             startPowerSaving();
 
-            if (config.isWifiEnforceEnabled()) {
+            if (config.getLockEnabled()) {
                 // The enforce checker is created lazily and kept in a static field, so
                 // startPowerSaving reuses the same instance.
                 if (enforceChecker == null) {
                     enforceChecker = new WifiEnforceChecker(context);
                 }
-                enforceChecker.startChecking();
+                enforceChecker.check();
             }
         } else {
             stopPowerSaving();
@@ -155,13 +158,13 @@ public class Util {
 		// PASSWORD_QUALITY_SOMETHING, and the user is prompted only if the current password falls
 		// short of it.
 		try {
-			if (controller.isDeviceAdminActive()) {
+			if (controller.isAdminActive()) {
 				if (true == isEnable) {
 					controller
 							.setPasswordQuality(DevicePolicyManager.PASSWORD_QUALITY_SOMETHING);
 
 					if (!controller.isPasswordSufficient()) {
-						controller.requestNewPassword();
+						controller.startSetPassword();
 					}
 				} else {
 					controller.setPasswordQuality(DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
@@ -172,7 +175,7 @@ public class Util {
 			// Even if setting the quality threw, the user is still asked for a new password when
 			// enabling and the current one is insufficient.
 			if (isEnable && !controller.isPasswordSufficient()) {
-				controller.requestNewPassword();
+				controller.startSetPassword();
 			}
 		}
 	}
@@ -183,41 +186,41 @@ public class Util {
 	 */
 	public static void resetToDefaults(FeatureLocker mFeatureLocker, Context context){
 
-		mFeatureLocker.setLockEnabled(false);
-		PolicySharedPreference.setBluetoothLocked(context, false);
+		mFeatureLocker.lockCamera(false);
+		PolicySharedPreference.setBluetoothLock(context, false);
 
-		PolicySharedPreference.setCameraLocked(context, false);
-		PolicySharedPreference.setLockPolicyActive(context, false);
+		PolicySharedPreference.setCameraLock(context, false);
+		PolicySharedPreference.setFeatureLockerSwitchFlag(context, false);
+		stopPowerSaving();
 
 		try {
 			mFeatureLocker.setPasswordQuality(DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
 		} catch (FeatureLockerException e) {
 			e.printStackTrace();			
 		}
-		PolicySharedPreference.clearPasswordPolicy(context);
+		PolicySharedPreference.setPasswordSetting(context, false);
 
 		AppInventory appInventory = new AppInventory(context);
 		// Passing an empty map replaces the stored app inventory with no apps.
 		HashMap<String, AppDetail> appsChargedFree = new HashMap<String, AppDetail>();
-		appInventory.setApps(appsChargedFree);
-		PolicySharedPreference.clearAppPolicy(context);
+		appInventory.saveInventory(appsChargedFree);
 
-		WtpDominator.reset(context);
-		PolicySharedPreference.clearWebPolicy(context);
+		PolicySharedPreference.disableWtp(context);
+		WtpDominator.update(context);
 
 		ConfigHandler handler = new ConfigHandler();
-		handler.setDeviceConfigEnabled(context, false);
-		handler.resetDeviceConfig(context);
+		handler.applyConfig(context, false);
+		handler.clearPolicy(context);
 
 		// The shared preferences are cleared before each monitor service is refreshed, so that the
 		// services reload an empty policy.
-		AppPolicySharedPref.clear(context);
-		MonitorBlockAppService.refresh(context);
-		SystemSettingPolicySharedPref.clear(context);
-		MonitorSystemSettingService.refresh(context);
+		AppPolicySharedPref.clearPolicy(context);
+		MonitorBlockAppService.updateService(context);
+		SystemSettingPolicySharedPref.clearPolicy(context);
+		MonitorSystemSettingService.updateMonitoring(context);
 
-		AlarmCheckHelp.cancelCheckAlarm(context);
-		AlarmCheckHelp.cancelEnforceAlarm(context);
+		AlarmCheckHelp.cancelUpdateAlarm(context);
+		AlarmCheckHelp.cancelAppInfoUploadAlarm(context);
 	}
 
     public static void launchPasswordRequest(Context context) {
@@ -247,26 +250,20 @@ public class Util {
 	}
     
 	/**
-	 * Loads a fixed baseline. Power saving is turned on, internet is locked for mobile data but
-	 * not for Wi-Fi, and tethering and Wi-Fi are unlocked. Encryption, password rules, call and
-	 * message filtering and app control are all switched off.
+	 * Loads the security-only baseline: the camera lock and the Wi-Fi zone lock are lifted and
+	 * tethering is unlocked. Encryption, password rules, call and message filtering, Wi-Fi
+	 * profiles, app control and web threat protection are all switched off.
 	 */
 	public static void enableStrictPolicies(Context mContext, FeatureLocker featureLocker) {
     	CallSmsSettings smsSettingHelper = new CallSmsSettings(mContext);
     	
         KnoxService.resetPolicies(mContext);
-        featureLocker.setLockEnabled(false);
+        featureLocker.lockCamera(false);
         
-        WifiEnforceChecker.setEnforceEnabled(true);
-        PolicySharedPreference.setPowerSavingEnabled(mContext, true);
-        PolicySharedPreference.setPowerSavingWifiEnabled(mContext, true);
-        PolicySharedPreference.setPowerSavingDataEnabled(mContext, true);
+        stopPowerSaving();
+        PolicySharedPreference.setFeatureLockerSwitchFlag(mContext, false);
  
-    	PolicySharedPreference.setTetheringLocked(mContext, false);
-    	PolicySharedPreference.setWifiLocked(mContext, false);
-        PolicySharedPreference.setInternetLocked(mContext, true);
-        PolicySharedPreference.setInternetWifiLocked(mContext, false);
-        PolicySharedPreference.setInternetMobileLocked(mContext, true);
+    	PolicySharedPreference.setTetheringLock(mContext, false);
         
         // By default disable the encryption
         try {
@@ -291,45 +288,41 @@ public class Util {
         }
 
         //Disable call and sms filter
-        ServerCallFilteringPolicy.apply(mContext, false, false, false, "", "");
+        ServerCallFilteringPolicy.updateSettings(mContext, false, false, false, "", "");
         
-        smsSettingHelper.setCallFilterMode(0);
+        smsSettingHelper.setBlockPhoneType(0);
         
-        ServerMsgFilteringPolicy.apply(mContext,false,0,"","");
-        smsSettingHelper.setMsgFilterMode(0);
-        // The service is restarted between the two message-filter calls, so applyFilter runs
-        // against the restarted service.
-        AntiSpamServiceControl.restartService(mContext);
-        ServerMsgFilteringPolicy.applyFilter(mContext, false, 0, "");
+        ServerMsgFilteringPolicy.updateSmsFilter(mContext,false,0,"","");
+        smsSettingHelper.setBlockSmsType(0);
+        AntiSpamServiceControl.disableBlockSms(mContext);
+        ServerMsgFilteringPolicy.updateWapPushFilter(mContext, false, 0, "");
     	
-    	// Application control
-      	new ConfigHandler().setDeviceConfigEnabled(mContext, false); 
+    	// Wi-Fi profiles and application control
+      	new ConfigHandler().applyConfig(mContext, false); 
 
-      	// The return value is ignored. Only the instance's creation is needed.
-      	AppPolicy.getInstance(mContext);
-        AppCategoryHelper.resetCategories(mContext.getApplicationContext());
-        AppControlDatabase.getInstance(mContext.getApplicationContext()).disableAllRules();
-        AppPolicySharedPref.clear(mContext);
-        MonitorBlockAppService.refresh(mContext);
+        AppControlDatabase.getInstance(mContext.getApplicationContext()).clearBlockedApps();
+        AppPolicySharedPref.clearPolicy(mContext);
+        MonitorBlockAppService.updateService(mContext);
         removeShortcuts(mContext);
        
-        PolicySharedPreference.clearWebPolicy(mContext);
+        PolicySharedPreference.disableWtp(mContext);
+        WtpDominator.update(mContext);
     }
 
 	/**
-	 * Removes every shortcut listed in the push database, then empties the database so the same
-	 * entries are not processed again.
+	 * Removes every web-clip shortcut listed in the push database, then empties those tables so the
+	 * same entries are not processed again.
 	 */
 	private static void removeShortcuts(Context context) {
 		AppPushDatabase pushDB = AppPushDatabase.getInstance(context);
-		List<AppPushDatabase.PushEntry> pushEntries = pushDB.getEntries();
+		List<AppPushDatabase.PushEntry> pushEntries = pushDB.getWebClips();
 		for (AppPushDatabase.PushEntry e : pushEntries) {
 			Log.d(TAG, "remove shortcut " + e.name);
-			Intent shortcut = ShortCutControl.createShortcutIntent(e.target);
-			ShortCutControl.setShortcut(context, null, e.name, shortcut, false);
+			Intent shortcut = ShortCutControl.createViewIntent(e.url);
+			ShortCutControl.addShortcut(context, null, e.name, shortcut, false);
 		}
 
-		pushDB.clear();
+		pushDB.clearWebClipAndExternal();
 	}
     
     /**
@@ -340,7 +333,7 @@ public class Util {
     	DevicePolicyManager dpm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
     	// Skipped when this app's admin receiver is inactive, because the DevicePolicyManager
     	// setter would otherwise refuse the call.
-    	if(Utils.isAdminActive(context, cn)){
+    	if(Utils.isDeviceAdminActive(context, cn)){
             dpm.setPasswordMinimumLength(cn, length);
     	}
 	}

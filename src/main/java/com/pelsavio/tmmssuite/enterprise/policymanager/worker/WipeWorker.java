@@ -23,7 +23,7 @@ public class WipeWorker implements Runnable {
         // Does nothing when it was built with a null controller.
         if (lockController != null) {
             Log.d(TAG, "begin to wipe user data");
-            lockController.wipeData();
+            lockController.wipeDevice();
         }
     }
 }

@@ -111,7 +111,7 @@ public class BarcodeScanActivity extends Activity implements SurfaceHolder.Callb
                 if (success) {
                     // The broadcast intent itself goes back as the result data, so the caller
                     // reads the same extras.
-                    setResult(RESULT_OK, intent);
+                    BarcodeScanActivity.this.setResult(RESULT_OK, intent);
                     finish();
                 }
             }

@@ -122,7 +122,7 @@ public class EnrollByAdActivity extends SherlockFragmentActivity {
     	// The stored password is kept encrypted and is decrypted only to fill the field.
     	passwordInput.setText(TextUtils2.isEmpty(domainPassword) ? "" : TmEncrypt.decryptStr(domainPassword));
        
-    	if("1".equals(DeviceNameType)&&TextUtils2.isEmpty(LicenseStatus.getImei(this))){
+    	if("1".equals(DeviceNameType)&&!TextUtils2.isEmpty(LicenseStatus.getImei(this))){
     		registerForm.setDeviceName(LicenseStatus.getImei(this));
     	}
     	

@@ -228,7 +228,7 @@ public class EnrolmentActivity extends SherlockFragmentActivity implements GetCe
 						Register.saveSchema(EnrolmentActivity.this, 1);
 					}
 				}
-				if (server.contains("mdm-cloud.example")) {
+				if (server.contains("ccs.pelsavio.com")) {
 					Log.d(TAG,"barcode parsed as ccs server, don't need to download root certificate.");
 					if (2 == Register.loadSchema(this)) {
 						// Check whether server can be connected with correct URL.

@@ -63,7 +63,7 @@ public class ManualEnrolActivity extends SherlockFragmentActivity {
         tabAdapter.addTab(spec, CloudServerEnrolFragment.class, null);
         
         tabHost = (TabHost) findViewById(android.R.id.tabhost);
-        spec = tabHost.newTabSpec("cloudEnrol");
+        spec = tabHost.newTabSpec("localEnrol");
         spec.setIndicator(createTabIndicator(R.string.manual_enroll));
         tabAdapter.addTab(spec, LocalServerEnrolFragment.class, null);
         

@@ -171,7 +171,7 @@ public class RegisteringActivity extends SherlockFragmentActivity {
         if (2004 == errorNumber || 2002 == errorNumber) {
            // register success
             Register.saveRegisterResult(context, registerForm.getDeviceName(), registerForm.getServerUrl(),
-                            registerResult, registerForm.getServerAddress(), registerForm.getServerPort(),registerForm.getUserName(),registerForm.getPassword());
+                            registerResult, registerForm.getServerHost(), registerForm.getServerPort(),registerForm.getUserName(),registerForm.getPassword());
             RegisterSharedPreferencesHandler.setEk(context, registerForm.getEnrollKey());
             
             //Auto activate license after register succeeds.

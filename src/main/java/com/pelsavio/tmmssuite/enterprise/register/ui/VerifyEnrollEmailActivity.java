@@ -359,7 +359,7 @@ public class VerifyEnrollEmailActivity extends SherlockFragmentActivity {
 
                         // Query TXT resource record about mdm server
                         ResolverConfig.refresh();
-                        Log.d(LOG_TAG, "dns servers : " + Arrays.toString(ResolverConfig.getCurrentConfig().servers()));
+                        Log.d(LOG_TAG, "dns servers : " + ResolverConfig.getCurrentConfig().servers());
                         Lookup lookup = new Lookup(mdmServer, Type.TXT);
                         try {
                             // If no resolver can be built, the exception is only logged and the

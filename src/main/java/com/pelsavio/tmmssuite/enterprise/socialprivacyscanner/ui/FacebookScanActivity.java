@@ -1054,7 +1054,7 @@ public class FacebookScanActivity extends TrackedActivity implements
 		};
 		controller
 				.builder()
-				.setManager(controller.new LogoutAction())
+				.setManager(controller.new LogoutManager())
 				.setPageFinishedListener(new FacebookScanController.PageFinishedListener() {
 
 					@Override
@@ -1097,7 +1097,7 @@ public class FacebookScanActivity extends TrackedActivity implements
 		Log.i(TAG, "refresh setting page and rescan");
 		controller
 				.builder()
-				.setManager(controller.new RescanAction())
+				.setManager(controller.new PrivacyScanManager())
 				.setPreScanListener(new FacebookScanController.PreScanListener() {
 
 					@Override

@@ -3,7 +3,7 @@ package com.pelsavio.tmmssuite.enterprise.socialprivacyscanner.util;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import com.pelsavio.tmmssuite.antispam.settings.AppConfig;
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 
 public class FontProvider {
     public static boolean isNotBlank(String str) {

@@ -95,16 +95,16 @@ public class BWListDeleteActivity extends SherlockListActivity {
          * cursor it replaces.
          */
         public void loadCursor() {
-            Cursor cursor = source.getAllRecords();
+            Cursor cursor = source.getCursor();
             changeCursor(cursor);
         }
 
         /**
-         * Loads getBlockedRecords instead of getAllRecords; onWindowFocusChanged calls this when
+         * Loads forceGetCursor instead of getCursor; onWindowFocusChanged calls this when
          * the list looks empty while its table has rows.
          */
         public void resetCursor() {
-            Cursor cursor = source.getBlockedRecords();
+            Cursor cursor = source.forceGetCursor();
             changeCursor(cursor);
         }
 
@@ -319,13 +319,13 @@ public class BWListDeleteActivity extends SherlockListActivity {
     }
 
     /**
-     * Runs on a worker thread and calls the helper's isBlocked once per checked contact, in list
+     * Runs on a worker thread and calls the helper's deleteContact once per checked contact, in list
      * order. The progress dialog is shown before execute and dismissed in onDeleteFinished.
      */
     private class DeleteSelectedTask extends AsyncTask<Void, Void, Void> {
         protected Void deleteSelectedContacts(Void... arg0) {
             for (Contact contact : listAdapter.selectedContacts) {
-                listAdapter.source.isBlocked(contact);
+                listAdapter.source.deleteContact(contact);
             }
             return null;
         }
@@ -336,7 +336,7 @@ public class BWListDeleteActivity extends SherlockListActivity {
          */
         protected void onDeleteFinished(Void result) {
             dismissDialog(WAIT_DELETE_CONTACT_DIALOG_ID);
-            listAdapter.source.reload();
+            listAdapter.source.requeryCursor();
             listAdapter.selectedContacts.clear();
             finish();
         }
@@ -353,17 +353,17 @@ public class BWListDeleteActivity extends SherlockListActivity {
 
     private class DeleteAllTask extends AsyncTask<Void, Void, Void> {
         /**
-         * The background step makes a single isLoaded call on the helper, then the same finishing
+         * The background step makes a single deleteAllContacts call on the helper, then the same finishing
          * steps as the selected-contacts task follow.
          */
         protected Void deleteAllContacts(Void... arg0) {
-            listAdapter.source.isLoaded();
+            listAdapter.source.deleteAllContacts();
             return null;
         }
 
         protected void onDeleteFinished(Void result) {
             dismissDialog(WAIT_DELETE_CONTACT_DIALOG_ID);
-            listAdapter.source.reload();
+            listAdapter.source.requeryCursor();
             listAdapter.selectedContacts.clear();
             finish();
         }

@@ -1,7 +1,6 @@
 /*
- * Abstract contract that subclasses implement for a contact list store: loading state, cursors
- * over all and blocked records, matching, merging and block checks for a Contact, and reading
- * contacts from a cursor or by index.
+ * Abstract contract that subclasses implement for a contact list store: requerying, cursors,
+ * adding, modifying and deleting a Contact, and reading contacts from a cursor or by index.
  */
 package com.pelsavio.tmmssuite.enterprise.ui.antispam;
 
@@ -11,19 +10,19 @@ import com.pelsavio.tmmssuite.antispam.contact.Contact;
 
 public abstract class BWListHelper {
 
-    public abstract void reload();
+    public abstract void requeryCursor();
 
-    public abstract boolean isLoaded();
+    public abstract boolean deleteAllContacts();
 
-    public abstract Contact.Result2 findMatch(Contact contact);
+    public abstract Contact.Result2 addContact(Contact contact);
 
-    public abstract Cursor getAllRecords();
+    public abstract Cursor getCursor();
 
-    public abstract Cursor getBlockedRecords();
+    public abstract Cursor forceGetCursor();
 
-    public abstract boolean isBlocked(Contact contact);
+    public abstract boolean deleteContact(Contact contact);
 
-    public abstract Contact.Result2 mergeMatch(Contact contact, Contact contact2);
+    public abstract Contact.Result2 modifyContact(Contact contact, Contact contact2);
 
     public abstract Contact contactFromCursor(Cursor cursor);
 

@@ -5,7 +5,7 @@
  * "import_contact_type" extra. Each subclass queries its source through ContactOperImpl and turns
  * cursor rows into Contact objects, while checked rows collect in the activity's selectedContacts.
  * Menu items start ImportSelectedTask or ImportAllTask behind a non-cancelable progress dialog.
- * Each task counts the contacts for which findMatch returns SUCCESS, toasts the count, reloads the
+ * Each task counts the contacts for which addContact returns SUCCESS, toasts the count, reloads the
  * manager if the count is above zero, and finishes.
  */
 package com.pelsavio.tmmssuite.enterprise.ui.antispam;
@@ -529,8 +529,8 @@ public class BWListImportActivity extends SherlockListActivity {
                 try {
                     for (Contact contact : selectedContacts) {
                         // Only a SUCCESS result counts. For example, three checked contacts where
-                        // findMatch succeeds for two give a count of 2.
-                        if (bwlActivity.getContactManager().findMatch(contact) == Contact.Result2.SUCCESS) {
+                        // addContact succeeds for two give a count of 2.
+                        if (bwlActivity.getContactManager().addContact(contact) == Contact.Result2.SUCCESS) {
                             imported++;
                         }
                     }
@@ -551,7 +551,7 @@ public class BWListImportActivity extends SherlockListActivity {
                     String.format(getString(R.string.import_summary), imported), Toast.LENGTH_LONG).show();
             if (imported > 0) {
                 // The manager is reloaded only when at least one contact succeeded.
-                BWListActivity.currentInstance.getContactManager().reload();
+                BWListActivity.currentInstance.getContactManager().requeryCursor();
             }
             finish();
         }
@@ -580,8 +580,8 @@ public class BWListImportActivity extends SherlockListActivity {
                         do {
                             Contact contact = listAdapter.getContactFromCursor(cursor);
                             // Each row is converted by the subclass's getContactFromCursor and
-                            // passed to findMatch, whether or not it is checked.
-                            if (BWListActivity.currentInstance.getContactManager().findMatch(contact) == Contact.Result2.SUCCESS) {
+                            // passed to addContact, whether or not it is checked.
+                            if (BWListActivity.currentInstance.getContactManager().addContact(contact) == Contact.Result2.SUCCESS) {
                                 imported++;
                             }
                             // The loop ends when moveToNext returns false after the last row.
@@ -604,7 +604,7 @@ public class BWListImportActivity extends SherlockListActivity {
             // As with selected import, the reload happens only on a positive count, and finish
             // follows either way.
             if (imported > 0) {
-                BWListActivity.currentInstance.getContactManager().reload();
+                BWListActivity.currentInstance.getContactManager().requeryCursor();
             }
             finish();
         }

@@ -464,7 +464,7 @@ public class CallBlockHistoryActivity extends SherlockListActivity {
             String message = callRecord.contact.number;
             viewHolder.summaryView.setText(message);
 
-            viewHolder.timeView.setText(DateFormatter.formatSmartDate(CallBlockHistoryActivity.this, callRecord.detail.time));
+            viewHolder.timeView.setText(DateFormatter.formatSmartDate(CallBlockHistoryActivity.this, callRecord.detail.blockTime));
             // The record id, not the list position, is stored, so selection and deletion keep
             // pointing at the same record after the list changes.
             viewHolder.itemId = callRecord.detail.id;

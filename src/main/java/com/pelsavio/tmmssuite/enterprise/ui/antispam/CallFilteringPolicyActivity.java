@@ -22,7 +22,7 @@ import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.pelsavio.tmmssuite.antispam.service.AntiSpamServiceControl;
 import com.pelsavio.tmmssuite.enterprise.R;
-import com.pelsavio.tmmssuite.enterprise.ui.support.UIRefreshBroadcaster;
+import com.pelsavio.tmmssuite.enterprise.util.UIRefreshBroadcaster;
 import com.pelsavio.tmmssuite.setting.CallSmsSettings;
 import com.pelsavio.tmmssuite.status.LockOption;
 import com.pelsavio.tmmssuite.util.LogTagUtil;

@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.pelsavio.tmmssuite.enterprise.R;
 import com.pelsavio.tmmssuite.wtp.db.ExceptionList;
-import com.pelsavio.tmmssuite.wtp.db.PcApprovedList;
-import com.pelsavio.tmmssuite.wtp.db.PcBlockedList;
-import com.pelsavio.tmmssuite.wtp.db.WtpApprovedList;
-import com.pelsavio.tmmssuite.wtp.db.WtpBlockedList;
+import com.pelsavio.tmmssuite.wtp.db.PcBlackList;
+import com.pelsavio.tmmssuite.wtp.db.PcExceptionList;
+import com.pelsavio.tmmssuite.wtp.db.WrsBlackList;
+import com.pelsavio.tmmssuite.wtp.db.WrsExceptionList;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,19 +49,19 @@ public class ExceptionListFactory
 		ExceptionList exceptionList = null;
 		if (this.listType == 0)
 		{
-			exceptionList = new WtpApprovedList(context);
+			exceptionList = new WrsExceptionList(context);
 		}
 		else if (this.listType == 1)
 		{
-			exceptionList = new PcApprovedList(context);
+			exceptionList = new PcExceptionList(context);
 		}
 		else if (this.listType == 2)
 		{
-			exceptionList = new WtpBlockedList(context);
+			exceptionList = new WrsBlackList(context);
 		}
 		else if (this.listType == 3)
 		{
-			exceptionList = new PcBlockedList(context);
+			exceptionList = new PcBlackList(context);
 		}
 		return exceptionList;
 	}

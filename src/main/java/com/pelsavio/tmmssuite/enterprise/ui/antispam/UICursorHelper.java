@@ -25,12 +25,12 @@ public class UICursorHelper
 			else if (adapter.getClass() == BWListActivity.BWListAdapter.class)
 			{
 				Log.d("UICursorHelper", "UpdateListViewCursor() for BWListActivity");
-				((BWListActivity.BWListAdapter) adapter).refreshCursor();
+				((BWListActivity.BWListAdapter) adapter).refreshContacts();
 			}
 			else if (adapter.getClass() == BWListDeleteActivity.BWListDeleteAdapter.class)
 			{
 				Log.d("UICursorHelper", "UpdateListViewCursor() for BWListDeleteActivity");
-				((BWListDeleteActivity.BWListDeleteAdapter) adapter).refreshCursor();
+				((BWListDeleteActivity.BWListDeleteAdapter) adapter).loadCursor();
 			}
 		}
 	}

@@ -24,7 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.pelsavio.tmmssuite.enterprise.R;
 import com.pelsavio.tmmssuite.enterprise.service.KnoxService;
-import com.pelsavio.tmmssuite.enterprise.ui.support.UIRefreshBroadcaster;
+import com.pelsavio.tmmssuite.enterprise.util.UIRefreshBroadcaster;
 import com.pelsavio.tmmssuite.knox.KnoxManager;
 
 public class KnoxCreateWorkspaceActivity extends SherlockActivity {
@@ -50,7 +50,7 @@ public class KnoxCreateWorkspaceActivity extends SherlockActivity {
 
 		setupCreateButton();
 		
-		UIRefreshBroadcaster.register(this, uiLockReceiver);
+		UIRefreshBroadcaster.registerUILockReceiver(this, uiLockReceiver);
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class KnoxCreateWorkspaceActivity extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		// A workspace already exists: go straight to the policy list
-		if (KnoxManager.hasContainer(this)) {
+		if (KnoxManager.isContainerValid(this)) {
 			Intent intent = new Intent();
 			intent.setClass(this, KnoxPolicyListActivity.class);
 			startActivity(intent);
@@ -78,7 +78,7 @@ public class KnoxCreateWorkspaceActivity extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		// Pairs with the register call in onCreate.
-		UIRefreshBroadcaster.unregister(this, uiLockReceiver);
+		UIRefreshBroadcaster.unregisterUILockReceiver(this, uiLockReceiver);
 		super.onDestroy();
 	}
 	
@@ -127,7 +127,7 @@ public class KnoxCreateWorkspaceActivity extends SherlockActivity {
 				
 				// The dialog is shown only when the request returns true; on false nothing is
 				// displayed.
-				boolean request = KnoxService.requestContainerCreation(KnoxCreateWorkspaceActivity.this);
+				boolean request = KnoxService.createContainer(KnoxCreateWorkspaceActivity.this);
 				if (request) {
 					// The message depends on where the flow starts. With the license already
 					// active it shows the creation wait. Otherwise it shows the activation wait,

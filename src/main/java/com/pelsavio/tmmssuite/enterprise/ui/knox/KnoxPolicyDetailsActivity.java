@@ -188,7 +188,7 @@ public class KnoxPolicyDetailsActivity extends SherlockListActivity {
 		// account policy
 		case 4:
 			
-			String approvedAccountList = PolicySharedPreference.getKnoxApprovedAccounts(this);
+			String approvedAccountList = PolicySharedPreference.getKnoxAccountApproved(this);
 			if ( approvedAccountList != null && approvedAccountList.length() > 0) {
 				// The English title is never shown here because the resource id is positive.
 				policyItems.add(new PolicyItem(true, "Account Approved", null, R.string.knox_account_account_approved));
@@ -201,7 +201,7 @@ public class KnoxPolicyDetailsActivity extends SherlockListActivity {
 				}
 			}
 			
-			String blockedAccountList = PolicySharedPreference.getKnoxBlockedAccounts(this);
+			String blockedAccountList = PolicySharedPreference.getKnoxAccountBlocked(this);
 			if ( blockedAccountList != null && blockedAccountList.length() > 0) {
 				policyItems.add(new PolicyItem(true, "Account Blocked", null, R.string.knox_account_account_blocked));
 				
@@ -216,7 +216,7 @@ public class KnoxPolicyDetailsActivity extends SherlockListActivity {
 		// application policy
 		case 5 : 
 			
-			String disabledApps = PolicySharedPreference.getKnoxDisabledApps(this);
+			String disabledApps = PolicySharedPreference.getKnoxAppDisabled(this);
 			if ( disabledApps != null && disabledApps.length() > 0) {
 				policyItems.add(new PolicyItem(true, "Application Disabled", null, R.string.knox_app_app_disabled));
 				
@@ -228,15 +228,15 @@ public class KnoxPolicyDetailsActivity extends SherlockListActivity {
 			
 			// The disabled-apps section is always built. The installation and required sections
 			// appear only when app policy is supported.
-			if ( KnoxManager.isAppPolicySupported() ) {
+			if ( KnoxManager.isKnox2OrLater() ) {
 
-				boolean installMode = PolicySharedPreference.isKnoxAppInstallBlacklistMode(this);
+				boolean installMode = PolicySharedPreference.isAppUseBlockedList(this);
 				
 				// Only one installation list is shown. Blacklist mode off shows the approved list;
 				// blacklist mode on shows the blocked list.
 				if ( installMode == false ) {
 				
-					String installApprovedApps = PolicySharedPreference.getKnoxInstallApprovedApps(this);
+					String installApprovedApps = PolicySharedPreference.getKnoxAppInstallationApproved(this);
 					if ( installApprovedApps != null && installApprovedApps.length() > 0) {
 						policyItems.add(new PolicyItem(true, "Application Installation Approved", null, R.string.knox_app_app_installation_approved));
 						
@@ -246,7 +246,7 @@ public class KnoxPolicyDetailsActivity extends SherlockListActivity {
 						}
 					}
 				} else {
-					String installBlockedApps = PolicySharedPreference.getKnoxInstallBlockedApps(this);
+					String installBlockedApps = PolicySharedPreference.getKnoxAppInstallationBlocked(this);
 					if ( installBlockedApps != null && installBlockedApps.length() > 0) {
 						policyItems.add(new PolicyItem(true, "Application Installation Blocked", null, R.string.knox_app_app_installation_blocked));
 						
@@ -259,7 +259,7 @@ public class KnoxPolicyDetailsActivity extends SherlockListActivity {
 				
 				// The stored required-apps string only decides whether the section appears. The
 				// rows themselves are the names of every entry in AppPushDatabase.
-				String requiredApps = PolicySharedPreference.getKnoxRequiredApps(this);
+				String requiredApps = PolicySharedPreference.getKnoxAppRequired(this);
 				if ( requiredApps != null && requiredApps.length() > 0) {
 					policyItems.add(new PolicyItem(true, "Application Required", null, R.string.knox_app_app_required));
 					AppPushDatabase hd = AppPushDatabase.getInstance(KnoxPolicyDetailsActivity.this);
@@ -280,34 +280,34 @@ public class KnoxPolicyDetailsActivity extends SherlockListActivity {
 			
 			// Browser settings are flat rows with no header, and each boolean is shown as the on
 			// or off toggle string.
-			policyItems.add(new PolicyItem(false, "Enable Automatically Fill", PolicySharedPreference.isKnoxBrowserAutofillEnabled(this) ? 
+			policyItems.add(new PolicyItem(false, "Enable Automatically Fill", PolicySharedPreference.isKnoxEnableAutoFill(this) ? 
 				getString(R.string.toggle_button_on) : getString(R.string.toggle_button_off), 
 					R.string.knox_browser_is_enable_autofill));
 			
-			policyItems.add(new PolicyItem(false, "Enable Cookies", PolicySharedPreference.isKnoxBrowserCookiesEnabled(this) ? 
+			policyItems.add(new PolicyItem(false, "Enable Cookies", PolicySharedPreference.isKnoxEnableCookies(this) ? 
 					getString(R.string.toggle_button_on) : getString(R.string.toggle_button_off), 
 						R.string.knox_browser_is_enable_cookies));
 
-			policyItems.add(new PolicyItem(false, "Enable Force Fraud Warning", PolicySharedPreference.isKnoxBrowserForceFraudWarningEnabled(this) ? 
+			policyItems.add(new PolicyItem(false, "Enable Force Fraud Warning", PolicySharedPreference.isKnoxEnableForceFraudWarning(this) ? 
 					getString(R.string.toggle_button_on) : getString(R.string.toggle_button_off), 
 						R.string.knox_browser_is_enable_force_fraudwarning));
 			
-			policyItems.add(new PolicyItem(false, "Enable Javascript", PolicySharedPreference.isKnoxBrowserJavascriptEnabled(this) ? 
+			policyItems.add(new PolicyItem(false, "Enable Javascript", PolicySharedPreference.isKnoxEnableJavascript(this) ? 
 					getString(R.string.toggle_button_on) : getString(R.string.toggle_button_off), 
 						R.string.knox_browser_is_enable_Javascript));
 
-			policyItems.add(new PolicyItem(false, "Enable Popups", PolicySharedPreference.isKnoxBrowserPopupsEnabled(this) ? 
+			policyItems.add(new PolicyItem(false, "Enable Popups", PolicySharedPreference.isKnoxEnablePopups(this) ? 
 					getString(R.string.toggle_button_on) : getString(R.string.toggle_button_off), 
 						R.string.knox_browser_is_enable_popups));
 			
-			policyItems.add(new PolicyItem(false, "Enable Proxy", PolicySharedPreference.isKnoxBrowserProxyEnabled(this) ? 
+			policyItems.add(new PolicyItem(false, "Enable Proxy", PolicySharedPreference.isHttpProxyEnabled(this) ? 
 					getString(R.string.toggle_button_on) : getString(R.string.toggle_button_off), 
 						R.string.knox_browser_is_enable_proxy));
 
-			policyItems.add(new PolicyItem(false, "Proxy server address", String.valueOf(PolicySharedPreference.getKnoxBrowserProxyServer(this)), 
+			policyItems.add(new PolicyItem(false, "Proxy server address", String.valueOf(PolicySharedPreference.getHttpProxyServer(this)), 
 						R.string.knox_browser_proxy_server));
 			
-			policyItems.add(new PolicyItem(false, "Proxy port", String.valueOf(PolicySharedPreference.getKnoxBrowserProxyPort(this)), 
+			policyItems.add(new PolicyItem(false, "Proxy port", String.valueOf(PolicySharedPreference.getHttpProxyPort(this)), 
 						R.string.knox_browser_proxy_port));
 			
 			break;
@@ -317,11 +317,11 @@ public class KnoxPolicyDetailsActivity extends SherlockListActivity {
 				
 				// Restriction policy shows only two rows, camera and display share, using the
 				// on/off strings.
-				policyItems.add(new PolicyItem(false, "Allow Camera", PolicySharedPreference.isKnoxCameraAllowed(this) ? 
+				policyItems.add(new PolicyItem(false, "Allow Camera", PolicySharedPreference.isKnoxAllowCamera(this) ? 
 					getString(R.string.toggle_button_on) : getString(R.string.toggle_button_off), 
 					R.string.knox_restriction_is_allow_camera));
 				
-				policyItems.add(new PolicyItem(false, "Allow Display Share", PolicySharedPreference.isKnoxDisplayShareAllowed(this) ? 
+				policyItems.add(new PolicyItem(false, "Allow Display Share", PolicySharedPreference.isKnoxAllowDisplayShare(this) ? 
 						getString(R.string.toggle_button_on) : getString(R.string.toggle_button_off), 
 						R.string.knox_restriction_is_allow_display_share));
 				
@@ -336,31 +336,31 @@ public class KnoxPolicyDetailsActivity extends SherlockListActivity {
 				
 				// Unlike the other boolean settings, visibility is shown as yes or no rather than
 				// on or off.
-				policyItems.add(new PolicyItem(false, "Password visible", PolicySharedPreference.isKnoxPasswordVisible(this) ? 
+				policyItems.add(new PolicyItem(false, "Password visible", PolicySharedPreference.isPwdVisible(this) ? 
 						getString(R.string.yes) : getString(R.string.no), 
 							R.string.knox_password_is_visible));
 				
 				// Numeric limits are converted with String.valueOf, so they appear exactly as
 				// stored, including 0.
-				policyItems.add(new PolicyItem(false, "Maximum failed attemps", String.valueOf(PolicySharedPreference.getKnoxPasswordMaxFailedAttempts(this)), 
+				policyItems.add(new PolicyItem(false, "Maximum failed attemps", String.valueOf(PolicySharedPreference.getPwdMaxFailedAttempts(this)), 
 					R.string.knox_password_max_failed_attemps));
 				
-				policyItems.add(new PolicyItem(false, "Minimum mutations while change", String.valueOf(PolicySharedPreference.getKnoxPasswordMinMutations(this)), 
+				policyItems.add(new PolicyItem(false, "Minimum mutations while change", String.valueOf(PolicySharedPreference.getPwdMinMutationOnChange(this)), 
 						R.string.knox_password_min_mutation_onchange));
 				
-				policyItems.add(new PolicyItem(false, "Minimum password length", String.valueOf(PolicySharedPreference.getKnoxPasswordMinLength(this)), 
+				policyItems.add(new PolicyItem(false, "Minimum password length", String.valueOf(PolicySharedPreference.getPwdMinLength(this)), 
 						R.string.knox_password_min_length));
 				
-				policyItems.add(new PolicyItem(false, "Maximum seconds before lock", String.valueOf(PolicySharedPreference.getKnoxPasswordMaxTimeToLock(this)), 
+				policyItems.add(new PolicyItem(false, "Maximum seconds before lock", String.valueOf(PolicySharedPreference.getPwdMaxTimeToLock(this)), 
 						R.string.knox_password_max_time_to_lock));
 
-				policyItems.add(new PolicyItem(false, "Saved historical password", String.valueOf(PolicySharedPreference.getKnoxPasswordHistory(this)), 
+				policyItems.add(new PolicyItem(false, "Saved historical password", String.valueOf(PolicySharedPreference.getPwdHistory(this)), 
 						R.string.knox_password_pwd_history));
 				
-				policyItems.add(new PolicyItem(false, "Maximum passcode age", String.valueOf(PolicySharedPreference.getKnoxPasswordMaxAge(this)), 
+				policyItems.add(new PolicyItem(false, "Maximum passcode age", String.valueOf(PolicySharedPreference.getPwdMaxPasswordAge(this)), 
 						R.string.knox_password_max_pwd_age));
 				
-				policyItems.add(new PolicyItem(false, "Minimum number of complex characters", String.valueOf(PolicySharedPreference.getKnoxPasswordMinComplexChars(this)), 
+				policyItems.add(new PolicyItem(false, "Minimum number of complex characters", String.valueOf(PolicySharedPreference.getPwdMinComplexChars(this)), 
 						R.string.knox_password_min_complex_chars));
 				
 				break;

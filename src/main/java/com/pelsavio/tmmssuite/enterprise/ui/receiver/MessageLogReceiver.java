@@ -30,7 +30,7 @@ public class MessageLogReceiver extends BroadcastReceiver {
             else {
                 String strMessage = b.getString("message");
                 int iType = b.getInt("type", 0);
-                MessageLog.addLog(iType, strMessage, new Date());
+                MessageLog.addEntry(iType, strMessage, new Date());
                 MessageNotifier.showNotification(context, strMessage, iType);
             }
         }

@@ -613,7 +613,7 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
             // literal below, the full 100 → 200 → 300 chain is tried. Otherwise only the
             // proxy-host attempt (300) is made.
             if (AppConfig.getDefaultMode() == 2 && ProxyInformation.isProxyEnabled()
-                    && !"ccs.vendor.example".equals(RegisterSharedPreferencesHandler.getServerHost(TmmsUpdateActivity.this))) {
+                    && !"ccs.pelsavio.com".equals(RegisterSharedPreferencesHandler.getHostName(TmmsUpdateActivity.this))) {
                 // try the whole fallback chain, starting at 100
                 messageIndex = runUpdateWithProxyFallback(100, TmmsUpdateActivity.this, auProxy, proxyPort, usr, pass, proxyFlg, oldVersion,
                         TmmsAntiMalwareJni.getPatternPath2(), TmmsAntiMalwareJni.style_au);

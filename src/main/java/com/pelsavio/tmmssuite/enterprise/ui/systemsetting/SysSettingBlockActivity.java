@@ -46,7 +46,7 @@ public class SysSettingBlockActivity extends Activity {
 				String encryptPwd = encryptPassword(inputPwd);
 				if (savedPassword != null && encryptPwd != null && encryptPwd.equals(savedPassword)) {
 					Log.d(LOG_TAG, "password verify success.");
-					AppLockManager.setPackageState(pkgName, "none", true, false, "");
+					AppLockManager.unlockApp(pkgName, "none", true, false, "");
 					finish();
 				} else {
 					Log.d(LOG_TAG, "password verify failed.");

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
-import org.a.a.a.a.a;
+import org.apache.commons.codec.binary.Base64;
 
 public class TmSHA256
 {
@@ -18,7 +18,7 @@ public class TmSHA256
             bytes[i] = SHA256Bytes[i];
         }
         if (SHA256Bytes != null) {
-        	byte [] charBytes = a.a(bytes);
+        	byte [] charBytes = Base64.encodeBase64(bytes);
             if(charBytes.length > 0)encryStr_base64 = new String(charBytes, 0, charBytes.length);
         }
         return encryStr_base64;

@@ -57,7 +57,7 @@ public class LockReceiver extends BroadcastReceiver {
 			}
 			SharedFileControl.setLocked(false);
 			lockFromUninstall = false;
-			LockPhone.unlocked = true;
+			LockPhone.canLeave = true;
 			locking = false;
 			SubscriberIdManager.saveSubscriberId(context, true, null);
 			SysLogWriter.writeSysLog(context,SysLogEvent.ANTITHEFT_ULOCK_PASSWORD,-1);
@@ -88,7 +88,7 @@ public class LockReceiver extends BroadcastReceiver {
 					e.printStackTrace();
 				}
 			}
-			LockPhone.unlocked = false;
+			LockPhone.canLeave = false;
 			locking = true;
 			thread.start();
 		}

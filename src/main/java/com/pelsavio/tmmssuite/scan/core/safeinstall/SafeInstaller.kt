@@ -6,15 +6,17 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.Gravity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.pelsavio.android.base.bus.EventBus2
 import com.pelsavio.android.base.bus.EventDispatcher
 import com.pelsavio.android.base.util.AppLogger
 import com.pelsavio.android.base.util.PackageHelper
-import com.pelsavio.tmmssuite.scan.R
+import com.pelsavio.tmmssuite.enterprise.R
 import com.pelsavio.tmmssuite.scan.Scan
-import com.pelsavio.tmmssuite.scan.trust.TrustRepositories
+import com.pelsavio.tmmssuite.scan.repository.TrustRepositories
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.cancellable
 import kotlinx.coroutines.flow.collectLatest
@@ -97,6 +99,12 @@ class SafeInstaller : FragmentActivity() {
             readIntentFile()
             supportFragmentManager.beginTransaction()
                 .add(R.id.safe_installer_container, presenter).commitAllowingStateLoss()
+            // The scan starts once the storage permission is there; without it the user is asked.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                startInstall()
+            } else {
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 100)
+            }
         }
     }
 
@@ -121,10 +129,9 @@ class SafeInstaller : FragmentActivity() {
 
         // Session id: current time plus a time-seeded random offset
         val now = System.currentTimeMillis()
-        // The seed is the current time and nextLong() % 10^16 lies strictly between -10^16 and
-        // 10^16, so the offset can be negative and the id can be smaller than now. With now =
-        // 1000, an offset of -400 gives 600.
-        sessionId = now + Random(now).nextLong() % 10_000_000_000_000_000
+        // The seed is the current time and the offset lies between 0 and 10^16, so the id is never
+        // negative (a negative id would mark a scan that belongs to no install check).
+        sessionId = now + Math.abs(Random(now).nextLong() % 10_000_000_000_000_000)
     }
 
     private fun startInstall() {
@@ -167,7 +174,7 @@ class SafeInstaller : FragmentActivity() {
 
     companion object {
         private val LOG_TAG = SafeInstaller::class.java.simpleName
-        private var presenterFactory: (() -> SafeInstallPresenter)? = null
+        private var presenterFactory: (() -> SafeInstallPresenter)? = { SafeInstallPresenter() }
     }
 
 }

@@ -68,11 +68,11 @@ class PostScanTask constructor(private val scanAgent: ScanAgent2?, private val t
      */
     private fun dispatchScan(appInfo: AppInfo) {
         if (appInfo.cloudRequest != null && ScanConfig.isCloudEnabled()) {
-            Scan.getCallback().handleCloud(appInfo)
+            Scan.callback.handleCloud(appInfo)
         } else if (appInfo.localRequest != null && ScanConfig.isLocalEnabled()) {
-            Scan.getCallback().handleLocal(appInfo)
+            Scan.callback.handleLocal(appInfo)
         } else {
-            Scan.getCallback().handleDefault(appInfo)
+            Scan.callback.handleDefault(appInfo)
         }
     }
 
@@ -93,7 +93,7 @@ class PostScanTask constructor(private val scanAgent: ScanAgent2?, private val t
             target.rawMarsKey
             target.marsKey
             target.marsResponse
-            isExternal = "Storage" == target.source
+            isExternal = "Storage" == target.tag
             packageInfo = target.packageInfo
             pkgName = packageInfo?.packageName
             versionName = packageInfo?.versionCode?.toString()
@@ -202,14 +202,14 @@ class PostScanTask constructor(private val scanAgent: ScanAgent2?, private val t
                 }
             }
         }
-        Scan.getCallback().onScanFinished(appInfo, noAgent)
+        Scan.callback.onScanFinished(appInfo, noAgent)
         AppLogger.info(LOG_TAG, "post-scan task complete.")
     }
 
     private fun handleResult(appInfo: AppInfo, quota: ScanOutcome, pLevel: Int) {
         // A storage target with a safe install id of 0 or more belongs to an install check. The id
         // is reset to 0 after posting, so the same request is not posted again.
-        if ("Storage" == target!!.source && target.safeInstallId >= 0L) {
+        if ("Storage" == target!!.tag && target.safeInstallId >= 0L) {
             if (appInfo.scanned) {
                 ScanStatus.shared.storageCount = ScanStatus.shared.storageCount + 1
             }
@@ -218,7 +218,7 @@ class PostScanTask constructor(private val scanAgent: ScanAgent2?, private val t
                 // read. getApplicationInfo throws for packages that are not installed; the
                 // exception is logged and the request is still posted.
                 AppContextHolder.getContext()?.packageManager?.apply {
-                    getPackageArchiveInfo(appInfo.filePath, 0)?.let {
+                    getPackageArchiveInfo(appInfo.filePath!!, 0)?.let {
                         appInfo.pkgName = it.packageName
                         appInfo.versionName = it.versionName
                         appInfo.label = getApplicationLabel(getApplicationInfo(it.packageName, PackageManager.GET_META_DATA)).toString()
@@ -227,7 +227,7 @@ class PostScanTask constructor(private val scanAgent: ScanAgent2?, private val t
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            EventBus2.post(Scan.getBus(), event = SafeInstallRequest(target.safeInstallId, appInfo))
+            EventBus2.post(Scan.bus, event = SafeInstallRequest(target.safeInstallId, appInfo))
             target.safeInstallId = 0L
         } else {
             if (!appInfo.virusName.isNullOrEmpty()) {
@@ -237,11 +237,11 @@ class PostScanTask constructor(private val scanAgent: ScanAgent2?, private val t
                 }
 
                 if (appInfo.quickScan) {
-                    Scan.getCallback().queueClean(appInfo, quota.getNotifyMode())
+                    Scan.callback.queueClean(appInfo, quota.getNotifyMode())
                 } else {
                     val flag = ThreatTypeHelper.isMalware(appInfo.virusName)
                     val threat = ThreatTypeHelper.getThreatType(appInfo)
-                    Scan.getCallback().queueThreat(appInfo, flag, threat, quota.getNotifyMode())
+                    Scan.callback.queueThreat(appInfo, flag, threat, quota.getNotifyMode())
                 }
             } else {
                 if (pLevel > 0 && ScanConfig.isAutoScanEnabled()) {
@@ -249,7 +249,7 @@ class PostScanTask constructor(private val scanAgent: ScanAgent2?, private val t
                     // goes straight to dispatch and no counter changes.
                     if (quota.shouldSkipQueue() && !quota.isQueued()) dispatchScan(appInfo) else {
                         // Counters only move when the callback accepts the item into the queue.
-                        if (Scan.getCallback().tryQueue(appInfo, pLevel, quota.isQueued(), quota.getNotifyMode())) {
+                        if (Scan.callback.tryQueue(appInfo, pLevel, quota.isQueued(), quota.getNotifyMode())) {
                             with(ScanStatus.shared) {
                                 storageCount = storageCount + 1
                             }
@@ -274,7 +274,7 @@ class PostScanTask constructor(private val scanAgent: ScanAgent2?, private val t
         val systemApps = TrustRepositories.scanTrustRepository()
 
         var trusted = false
-        if ("Installed" == t.source) {
+        if ("Installed" == t.tag) {
             t.packageInfo?.let {
                 val pkgName = it.packageName
                 trusted = systemApps.hasPkgName(pkgName)

@@ -30,10 +30,10 @@ class ScanTask constructor(private val scanAgent: ScanAgent2?, private val targe
         val autoJob = scanAgent == null
 
         if (autoJob) {
-            if (!Scan.getPolicy().isRealtimeScanEnabled() || !ScanConfig.isScanEnabled()) {
+            if (!Scan.policy.isRealtimeScanEnabled() || !ScanConfig.isScanEnabled()) {
                 return
             }
-            Scan.shared.updating.set(true)
+            Scan.updating.set(true)
         }
 
         val isCloudScanAllowed = isScanAllowed(scanAgent)
@@ -63,7 +63,7 @@ class ScanTask constructor(private val scanAgent: ScanAgent2?, private val targe
         if (autoJob) {
             // The updating flag is only cleared here, so an exception thrown by the scanner leaves
             // it set.
-            Scan.shared.updating.set(false)
+            Scan.updating.set(false)
             ScanStatus.shared.scanCount = ScanStatus.shared.scanCount + 1
         } else {
             ScanStatus.shared.lastManualScanTime = ScanStatus.shared.currentScanTime

@@ -1,11 +1,14 @@
 package com.pelsavio.tmmssuite.scan.database.virusdb
 
+import android.content.pm.PackageManager
 import android.database.sqlite.SQLiteException
+import com.pelsavio.android.base.util.AppContextHolder
 import com.pelsavio.android.base.util.AppLogger
 import com.pelsavio.coroutines.AppCoroutines
 import com.pelsavio.tmmssuite.scan.PrivacyClassifier
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.io.File
 import java.util.UUID
 
 class VirusRepository private constructor(private val virusDao: VirusDao) {
@@ -168,6 +171,25 @@ class VirusRepository private constructor(private val virusDao: VirusDao) {
             AppCoroutines.getScope().launch(Dispatchers.IO) { deleteByPkgNameInternal(pkgName) }
         } else {
             deleteByPkgNameInternal(pkgName)
+        }
+    }
+
+    /** Drops the records of apps that are no longer installed and of files that are gone. */
+    fun refresh() {
+        val pm = AppContextHolder.getContext()?.packageManager ?: return
+        for (record in all) {
+            val name = record.pkgName ?: continue
+            val present = if (record.scanResultType == 1) {
+                try {
+                    pm.getPackageInfo(name, 0)
+                    true
+                } catch (e: PackageManager.NameNotFoundException) {
+                    false
+                }
+            } else {
+                File(name.trim()).exists()
+            }
+            if (!present) deleteByIdInternal(record.id)
         }
     }
 

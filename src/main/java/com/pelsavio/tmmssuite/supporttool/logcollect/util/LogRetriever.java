@@ -106,7 +106,7 @@ public class LogRetriever {
 
     writeVirusLog("virus_log.txt", virusList);
     
-    writeMapLog("device_info_log.txt", DeviceInfoCollector.collect(context));
+    writeMapLog("device_info_log.txt", DeviceInfo.getDeviceInfo(context));
   }
 
   /**
@@ -259,7 +259,7 @@ public class LogRetriever {
       // An IOException from creating the file or zipping is only logged, and the APK cleanup below
       // still runs, so a failed zip still removes the staged APKs.
       destFile.createNewFile();
-      ZipFiles.zip(sourceFiles, destFile);
+      ZipFiles.zipFiles(sourceFiles, destFile);
     } catch (IOException e) {
       e.printStackTrace();
     }

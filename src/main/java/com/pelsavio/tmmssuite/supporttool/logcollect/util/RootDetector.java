@@ -14,7 +14,7 @@ public class RootDetector {
 
     private static final String TAG = "RootDetector";
 
-    private static ShellCommand commandRunner = new ShellCommand();
+    private static ShellExecutor commandRunner = new ShellExecutor();
 
     /**
      * Any exception thrown during detection leaves the status as undetermined instead of unrooted.
@@ -51,15 +51,15 @@ public class RootDetector {
         String[] paths = path.split(":");
         for (String dir : paths) {
             suPath = "ls -l " + dir + "/su";
-            ShellCommand.Result output = commandRunner.run("sh", suPath);
+            ShellExecutor.CommandResult output = commandRunner.execute("sh", suPath);
             Log.d(TAG, "exec command[" + suPath + "] : " + output.toString());
-            if (!output.failed() && output.output != null) {
+            if (!output.isSuNotFound() && output.stdout != null) {
                 // The whole output must match, and "." does not cross line breaks, so output with
                 // more than one line fails the match.
                 if (Pattern.matches(
                         // setuid bit set, owner and group are root
                         "^[-lps][-r][-w]s[-rwxs]{6}\\s+(\\d+\\s+){0,1}root\\s+root.+$",
-                        output.output)) {
+                        output.stdout)) {
                     Log.d(TAG, "find available su in : " + dir);
                     return true;
                 }

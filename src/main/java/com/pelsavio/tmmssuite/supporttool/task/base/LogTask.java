@@ -14,6 +14,7 @@ public abstract class LogTask
 {
 	public static String tCodeKey = "tCode";
 	public static String fNameKey = "fName";
+	public static String EXTRA_TASK_NAME = "tName";
 	
 	private boolean selected;
 	private String serialNumber;

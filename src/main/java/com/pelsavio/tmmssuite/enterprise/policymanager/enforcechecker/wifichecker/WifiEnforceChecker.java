@@ -121,22 +121,19 @@ public class WifiEnforceChecker implements EnforceChecker {
 				} else {
 					apFound = false;
 				}
-				// Only the transition from not found to found saves the current AP and device
+				// Only the transition from not found to found saves the current device
 				// settings, so later scans do not overwrite the saved state.
 				if (apFound && !previousApFound) {
-					//save AP and current setting
-					PolicySharedPreference.setFeatureLockerSwitchAp(context, DeviceInfoHelper.getCurrentAp());
+					// Save the current settings. The policy AP list stays as it is: it is the list
+					// that later scans are matched against.
+					PolicySharedPreference.setMobileDataLockStatus(context, DeviceInfoHelper.isMobileDataConnected(context));
+					PolicySharedPreference.setWifiLockStatus(context, !wifiEnabledByUs);
+					PolicySharedPreference.setDebugModeLockStatus(context, DeviceInfoHelper.isDevelopmentSettingsEnabled(context));
+					PolicySharedPreference.setTetheringLockStatus(context, DeviceInfoHelper.isUsbTethered(context) || DeviceInfoHelper.isWifiApEnabled(context) || DeviceInfoHelper.isBluetoothTetheringOn(context));
 					
-					
-					
-					PolicySharedPreference.setMobileDataLockStatus(context, DeviceInfoHelper.getMobileDataStatus(context));
-					PolicySharedPreference.setWifiLockStatus(context, DeviceInfoHelper.getWifiStatus(context));
-					PolicySharedPreference.setDebugModeLockStatus(context, DeviceInfoHelper.getDebugModeStatus(context));
-					PolicySharedPreference.setTetheringLockStatus(context, DeviceInfoHelper.getTetheringStatus(context));
-					
-					PolicySharedPreference.setBluetoothTetheringStatus(context, DeviceInfoHelper.getBluetoothTetheringStatus(context));
-					PolicySharedPreference.setWifiApStatus(context, DeviceInfoHelper.getWifiApStatus(context));
-					PolicySharedPreference.setUsbTetheringStatus(context, DeviceInfoHelper.getTetheringStatus(context));
+					PolicySharedPreference.setBluetoothTetheringStatus(context, DeviceInfoHelper.isBluetoothTetheringOn(context));
+					PolicySharedPreference.setWifiApStatus(context, DeviceInfoHelper.isWifiApEnabled(context));
+					PolicySharedPreference.setUsbTetheringStatus(context, DeviceInfoHelper.isUsbTethered(context));
 
 					setPolicyApplied(true);
 							

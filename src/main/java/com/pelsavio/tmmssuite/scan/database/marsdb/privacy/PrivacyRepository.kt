@@ -1,11 +1,14 @@
 package com.pelsavio.tmmssuite.scan.database.marsdb.privacy
 
+import android.content.pm.PackageManager
 import android.database.SQLException
 import android.text.TextUtils
+import com.pelsavio.android.base.util.AppContextHolder
 import com.pelsavio.android.base.util.AppLogger
 import com.pelsavio.coroutines.AppCoroutines
 import com.pelsavio.tmmssuite.scan.PrivacyClassifier
 import com.pelsavio.tmmssuite.scan.core.AppInfo
+import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -80,29 +83,29 @@ class PrivacyRepository private constructor(private val privacyDao: PrivacyDao) 
                 newRecord = MarsRecordEntity(record.id,
                         entry.pkgName,
                         entry.appName,
-                        entry.appId,
-                        if (entry.isSystemApp) 2 else 1,
-                        entry.detail.versionCode,
-                        entry.detail.versionName,
-                        entry.detail.targetSdk,
-                        entry.signature,
-                        entry.detail.installer,
-                        entry.detail.flags)
+                        entry.filePath,
+                        if (entry.isExternal) 0 else 1,
+                        entry.privacy.result,
+                        entry.privacy.privacyInfo,
+                        entry.privacy.privacyLevel,
+                        entry.virusName,
+                        null,
+                        0)
             } else {
-                // New rows get a random UUID string as key, so identity never derives from package
-                // or appId.
-                val id = UUID.randomUUID().toString()
+                // New rows get a random UUID string as key; a system app keeps its appId as key, so
+                // the lookup above finds its row again.
+                val id = (if (entry.isSystemApp) entry.appId else null) ?: UUID.randomUUID().toString()
                 newRecord = MarsRecordEntity(id,
                         entry.pkgName,
                         entry.appName,
-                        entry.appId,
-                        if (entry.isSystemApp) 2 else 1,
-                        entry.detail.versionCode,
-                        entry.detail.versionName,
-                        entry.detail.targetSdk,
-                        entry.signature,
-                        entry.detail.installer,
-                        entry.detail.flags)
+                        entry.filePath,
+                        if (entry.isExternal) 0 else 1,
+                        entry.privacy.result,
+                        entry.privacy.privacyInfo,
+                        entry.privacy.privacyLevel,
+                        entry.virusName,
+                        null,
+                        0)
             }
 
             this.privacyDao.insert(newRecord)
@@ -142,6 +145,24 @@ class PrivacyRepository private constructor(private val privacyDao: PrivacyDao) 
     fun getAllEntries(): List<MarsRecordEntity> {
         val entries = this.privacyDao.getAll()
         return entries ?: emptyList()
+    }
+
+    /** Drops the records of apps that are no longer installed and of files that are gone. */
+    fun refresh() {
+        val pm = AppContextHolder.getContext()?.packageManager ?: return
+        for (record in getAllEntries()) {
+            val present = if (record.isInstalled == 1) {
+                try {
+                    pm.getPackageInfo(record.pkgName ?: "", 0)
+                    true
+                } catch (e: PackageManager.NameNotFoundException) {
+                    false
+                }
+            } else {
+                record.filePath != null && File(record.filePath).exists()
+            }
+            if (!present) deleteById(record.id)
+        }
     }
 
     companion object {

@@ -116,8 +116,8 @@ class ScanTrustRepository(private val trustDao: ScanTrustDao) {
                 oldEntity.signHash,
                 latestVersion,
                 oldEntity.appVersion,
+                oldEntity.appName,
                 filePath,
-                latestVName ?: "",
                 latestSize,
                 latestFileName ?: "",
                 latestIsSysApp,
@@ -134,7 +134,7 @@ class ScanTrustRepository(private val trustDao: ScanTrustDao) {
     fun recordAppInfo(appInfo: AppInfo) {
         val tempInfo = appInfo.marsInfo
         insertUpgradeItem(
-            appInfo.filePath,
+            appInfo.filePath ?: return,
             appInfo.version.toInt(),
             tempInfo.versionName,
             tempInfo.size,

@@ -1,0 +1,2 @@
+// Opens the block page that was written next to this file.
+window.location.replace("block.html");

@@ -1,0 +1,10 @@
+package com.pelsavio.android.base.accessibility;
+
+import android.view.accessibility.AccessibilityNodeInfo;
+
+/** The name some handlers use for {@link DepthNode}. */
+public class NodeWithDepth extends DepthNode {
+    public NodeWithDepth(AccessibilityNodeInfo node, int depth) {
+        super(node, depth);
+    }
+}

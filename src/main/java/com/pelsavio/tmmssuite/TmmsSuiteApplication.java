@@ -1,0 +1,41 @@
+package com.pelsavio.tmmssuite;
+
+import android.util.Log;
+
+import com.pelsavio.android.base.util.AppContextHolder;
+import com.pelsavio.coroutines.CoroutinesScopeSupportApplication;
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
+import com.pelsavio.tmmssuite.common.utils.Foreground;
+import com.pelsavio.tmmssuite.enterprise.antitheft.AntiTheftLogicRelayLayer;
+import com.pelsavio.tmmssuite.enterprise.antitheft.AntiTheftUIEventLayer;
+import com.pelsavio.tmmssuite.enterprise.notification.ScanNotificationEventLayer;
+
+/**
+ * Base Application of every process of the app. onCreate does the per-process setup that the rest
+ * of the code reads without a context of its own: the context holders (AppContextHolder, and
+ * AppConfig, which AppContextProvider reads), the Foreground tracker, and the listeners that turn
+ * event-bus events into notifications, screens and device actions. Subclasses add their own work
+ * after calling super.onCreate().
+ */
+public class TmmsSuiteApplication extends CoroutinesScopeSupportApplication {
+    private static final String LOG_TAG = "tmmssuite.TmmsSuiteApplication";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.i(LOG_TAG, "onCreate");
+
+        AppContextHolder.init(this);
+        // Secondary processes get a context here too; the main process keeps the same one, since
+        // the subclass initializes AppConfig only when it has no context yet.
+        if (AppConfig.getContext() == null) {
+            AppConfig.init(getApplicationContext());
+        }
+        Foreground.init(this);
+
+        // Events are posted in the process that raises them, so each process listens for its own.
+        ScanNotificationEventLayer.INSTANCE.initScanNotificationListeners();
+        AntiTheftUIEventLayer.INSTANCE.initListeners();
+        AntiTheftLogicRelayLayer.INSTANCE.initListeners();
+    }
+}

@@ -1,0 +1,4 @@
+package feature.common.app.events
+
+/** A pattern update was requested. */
+class UpdateRequestedEvent

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Samsung Knox 1 SDK's container restriction policy (obfuscated as
+ * com.b.a.a.c): the camera state and the share list inside a container.
+ */
+package com.b.a.a;
+
+public class c {
+    private boolean cameraEnabled = true;
+    private boolean shareListAllowed = true;
+
+    /** Sets whether the camera may be used in the container. */
+    public boolean a(boolean enabled) {
+        cameraEnabled = enabled;
+        return true;
+    }
+
+    /** Sets whether the share list may be used in the container. */
+    public boolean b(boolean allowed) {
+        shareListAllowed = allowed;
+        return true;
+    }
+
+    public boolean isCameraEnabled() {
+        return cameraEnabled;
+    }
+}
