@@ -8,13 +8,12 @@ import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.common.utils.Foreground;
 import com.pelsavio.tmmssuite.enterprise.antitheft.AntiTheftLogicRelayLayer;
 import com.pelsavio.tmmssuite.enterprise.antitheft.AntiTheftUIEventLayer;
-import com.pelsavio.tmmssuite.enterprise.notification.ScanNotificationEventLayer;
 
 /**
  * Base Application of every process of the app. onCreate does the per-process setup that the rest
  * of the code reads without a context of its own: the context holders (AppContextHolder, and
  * AppConfig, which AppContextProvider reads), the Foreground tracker, and the listeners that turn
- * event-bus events into notifications, screens and device actions. Subclasses add their own work
+ * the anti-theft events into screens and device actions. Subclasses add their own work
  * after calling super.onCreate().
  */
 public class TmmsSuiteApplication extends CoroutinesScopeSupportApplication {
@@ -34,7 +33,6 @@ public class TmmsSuiteApplication extends CoroutinesScopeSupportApplication {
         Foreground.init(this);
 
         // Events are posted in the process that raises them, so each process listens for its own.
-        ScanNotificationEventLayer.INSTANCE.initScanNotificationListeners();
         AntiTheftUIEventLayer.INSTANCE.initListeners();
         AntiTheftLogicRelayLayer.INSTANCE.initListeners();
     }

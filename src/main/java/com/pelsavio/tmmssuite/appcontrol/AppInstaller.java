@@ -352,7 +352,7 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
 
     protected void showDownloadingNotification() {
         Intent intent = new Intent();
-        PendingIntent contentIntent = PendingIntent.getService(context, taskId, intent, 134217728);
+        PendingIntent contentIntent = PendingIntent.getService(context, taskId, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
         String ticker = context.getString(AppResources.StringIds.app_push_start_download_ticket);
         notification = new Notification(android.R.drawable.stat_sys_download, ticker,
                 System.currentTimeMillis());
@@ -369,7 +369,7 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
 
     protected void showCompleteNotification() {
         Intent intent = new Intent();
-        PendingIntent contentIntent = PendingIntent.getActivity(context, taskId, intent, 134217728);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, taskId, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
         String title = context.getString(AppResources.StringIds.app_push_download_complete_ticket);
         notification = new NotificationCompat.Builder(context).setTicker(title).setContentTitle(title)
                 .setContentText(fileName).setSmallIcon(android.R.drawable.stat_sys_download_done)
@@ -380,7 +380,7 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
 
     protected void showFailedNotification() {
         Intent intent = new Intent();
-        PendingIntent contentIntent = PendingIntent.getService(context, taskId, intent, 134217728);
+        PendingIntent contentIntent = PendingIntent.getService(context, taskId, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
         String title = context.getString(AppResources.StringIds.app_push_download_failed_ticket);
         notification = new NotificationCompat.Builder(context).setTicker(title).setContentTitle(title)
                 .setContentText(fileName).setSmallIcon(android.R.drawable.stat_notify_error)

@@ -496,7 +496,7 @@ public class AppPushService extends Service {
                 context,
                 requestID,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String title = context.getString(AppResources.StringIds.apps_need_install);
         String text = context.getString(AppResources.StringIds.apps_need_install_content);

@@ -462,7 +462,7 @@ public class FullAppAnalyser {
             // fails, it holds the raw digest string instead.
             if (!TextUtils.isEmpty(dexDigest)) {
                 byte[] dexDigestBytes = ByteCodec.decode(dexDigest);
-                appDetail.signature = HashUtil.sha1Hex(dexDigestBytes);
+                appDetail.signature = HashUtil.toHex(java.security.MessageDigest.getInstance("SHA-1").digest(dexDigestBytes));
                 Log.d(LOG_TAG, "Decoded Dex Digest String:" + dexDigest);
             }
         } catch (Exception e) {

@@ -14,7 +14,7 @@ import com.pelsavio.tmmssuite.applock.AppLockInfo
 import com.pelsavio.tmmssuite.applock.AppLockManager
 import com.pelsavio.tmmssuite.applock.screen.FingerprintView
 import com.pelsavio.tmmssuite.applock.screen.LockScreen
-import feature.systemsetting.res.R
+import com.pelsavio.tmmssuite.enterprise.R
 
 /**
  * App-lock screen content: asks for the password and unlocks the protected app when it matches.
@@ -42,7 +42,7 @@ class AppLockScreenView(
         this.isFocusableInTouchMode = true
         // The stored password is read once here, so a password changed while this view is alive is
         // not seen until a new view is made.
-        password = PasswordPrefs.getInstance(context).getPassword()
+        password = SystemSettingPolicy.getInstance(context).getPassword()
         bindEvent()
     }
 

@@ -35,8 +35,8 @@ public class SystemSettingHelper {
      * receiver in line with it.
      */
     public static void toggleService(Context context) {
-        PasswordPrefs prefs = PasswordPrefs.getInstance(context);
-        boolean isEnable = prefs.isSysSettingProtected();
+        SystemSettingPolicy prefs = SystemSettingPolicy.getInstance(context);
+        boolean isEnable = prefs.isEnabled();
 
         Log.d(LOG_TAG, "toggleService SystemSettingPolicy isEnableSysSettingProtected:" + isEnable);
         if (isEnable) {

@@ -12,7 +12,12 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
 import android.util.Xml;
+import android.view.Gravity;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.pelsavio.tmmssuite.antimalware.jni.TmmsAntiMalwareJni;
 import com.pelsavio.tmmssuite.antimalware.ui.CipherUtil;
@@ -507,5 +512,21 @@ public class Utils {
 
         certHash = getCertificateHashes(certChain);
         return certHash;
+    }
+
+    /** Shows a toast of the given text with the given icon beside it. */
+    public static void showToast(Context context, int iconId, int textId, int duration) {
+        LinearLayout layout = new LinearLayout(context);
+        layout.setGravity(Gravity.CENTER_VERTICAL);
+        ImageView icon = new ImageView(context);
+        icon.setImageResource(iconId);
+        layout.addView(icon);
+        TextView text = new TextView(context);
+        text.setText(textId);
+        layout.addView(text);
+        Toast toast = new Toast(context);
+        toast.setView(layout);
+        toast.setDuration(duration);
+        toast.show();
     }
 }

@@ -14,6 +14,7 @@ import com.pelsavio.tmmssuite.wtp.accessibility.BrowserAccessibility;
 import com.pelsavio.tmmssuite.wtp.accessibility.IMAccessibility;
 import com.pelsavio.tmmssuite.wtp.accessibility.IMBlockAccessibility;
 import com.pelsavio.tmmssuite.wtp.action.A11yStatusReceiver;
+import com.pelsavio.tmmssuite.wtp.action.WtpDominator;
 import com.pelsavio.tmmssuite.wtp.action.WtpEventObserver;
 import com.pelsavio.tmmssuite.wtp.client.WtpBWListCache;
 import com.pelsavio.tmmssuite.wtp.event.UrlCheckEvent;
@@ -87,6 +88,7 @@ public class WtpHelper {
         TmA11yService.registerService(IMBlockAccessibility.class);
         TmA11yService.registerStatusReceiver(context, new A11yStatusReceiver());
         EventBus.getDefault().register(new WtpEventObserver(context));
+        executor.execute(() -> WtpDominator.refreshConfig(context));
     }
 
     /**

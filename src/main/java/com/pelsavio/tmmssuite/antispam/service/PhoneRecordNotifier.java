@@ -44,7 +44,7 @@ public class PhoneRecordNotifier {
 				String text = desBuf.toString();
 				// Request code 1 and FLAG_UPDATE_CURRENT keep one pending intent for calls,
 				// separate from the SMS notifier's code 2.
-				PendingIntent contentIntent = PendingIntent.getActivity(ctx, 1, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent contentIntent = PendingIntent.getActivity(ctx, 1, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
 				Notification notiCall = builder
 						.setTicker(tickerText + current)

@@ -46,7 +46,7 @@ public class SmsRecordNotifier {
 					current = String.valueOf(currHot);
 	        	String title = ctx.getString(AppResources.StringIds.notification_block_sms);
 				String text = desBuf.toString();
-				PendingIntent contentIntent = PendingIntent.getActivity(ctx, 2, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent contentIntent = PendingIntent.getActivity(ctx, 2, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				Notification notiSms = new NotificationCompat.Builder(ctx)
 						.setTicker(tickerText + current)
 						.setContentTitle(title)

@@ -19,7 +19,8 @@ import com.pelsavio.tmmssuite.enterprise.tmmshttpclient.TMMSHttpClient
 import com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenActivity
 import com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenUIService
 import com.pelsavio.tmmssuite.util.AppContextProvider
-import okhttp3.Response
+import org.apache.http.HttpResponse
+import org.apache.http.client.methods.HttpGet
 import java.io.IOException
 
 /**
@@ -158,7 +159,7 @@ object AntiTheftLogicRelayLayer {
         // Network and other failures are only printed. The upload is not retried, and no success
         // is recorded.
         try {
-            val result = tmmsHttpClient.execute(UrlBuilder.getGpsUrl(AppContextProvider.getContext(), location, true))
+            val result = tmmsHttpClient.executeRequest(HttpGet(UrlBuilder.getGpsUrl(AppContextProvider.getContext(), location, true)))
             handleUploadResponse(result)
         } catch (ex: IOException) {
             ex.printStackTrace()
@@ -167,15 +168,15 @@ object AntiTheftLogicRelayLayer {
         }
     }
 
-    private fun handleUploadResponse(response: Response?) {
+    private fun handleUploadResponse(response: HttpResponse?) {
         if (response == null) {
             return
         }
 
-        // Only a response with a non-null body() has its code checked. Only code 200 records the
+        // Only a response with a non-null entity has its code checked. Only code 200 records the
         // upload through Util.launchPasswordRequest; every other code is just logged.
-        if (response.body() != null) {
-            val responseCode = response.code()
+        if (response.entity != null) {
+            val responseCode = response.statusLine.statusCode
             Log.d(AntiTheftLogicRelayLayer.TAG, java.lang.String.format("get status code %d", responseCode))
             if (responseCode == 200) {
                 Util.launchPasswordRequest(AppContextProvider.getContext())

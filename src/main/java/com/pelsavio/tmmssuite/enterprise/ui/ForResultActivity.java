@@ -342,9 +342,9 @@ public class ForResultActivity extends Activity {
         // other requests are monitored while in the foreground.
         if (108 == requestCode || 101 == requestCode || Build.VERSION.SDK_INT > 32) {
             needMonitor = false;
-            KeepEnforcerForResult.EnforcerMonitor.stopMonitor();
+            KeepEnforcerForResult.EnforcerMonitor.stop();
         } else
-            KeepEnforcerForResult.EnforcerMonitor.startMonitor(getIntent());
+            KeepEnforcerForResult.EnforcerMonitor.setRestartIntent(getIntent());
         super.onResume();
 
         // The password may have been changed outside this screen, so it is checked again on every
@@ -417,7 +417,7 @@ public class ForResultActivity extends Activity {
                 Log.w(LOG_TAG, e.getMessage());
             }
         } else
-            KeepEnforcerForResult.EnforcerMonitor.stopMonitor();
+            KeepEnforcerForResult.EnforcerMonitor.stop();
         super.onStop();
     }
 
@@ -711,7 +711,7 @@ public class ForResultActivity extends Activity {
                 getIntent().putExtra("EXTRA_REQ", 107);
                 getIntent().putExtra("isFromAntiTheft", false);
                 getIntent().putExtra("EXTAR_INTENT", encryptIntent);
-                KeepEnforcerForResult.EnforcerMonitor.startMonitor(getIntent());
+                KeepEnforcerForResult.EnforcerMonitor.setRestartIntent(getIntent());
                 return true;
             } else if(!enable_encrypt) {
                 // the selected password quality is only applied here when encryption is disabled
@@ -740,7 +740,7 @@ public class ForResultActivity extends Activity {
 
     private void releaseAndFinish() {
         needMonitor = false;
-        KeepEnforcerForResult.EnforcerMonitor.stopMonitor();
+        KeepEnforcerForResult.EnforcerMonitor.stop();
         if (receiverRegistered) {
             try {
                 getApplicationContext().unregisterReceiver(passwordSufficientReceiver);

@@ -463,11 +463,14 @@ public class PolicyFragment extends SherlockListFragment{
 		//refresh wtp item
 		policies.get(wtpIndex).setEnabled(webThreatSettings.isWrsEnabled());
 		
+		// The filter rows exist only with telephony; without it their indexes would name other rows.
+		if ( phoneType != TelephonyManager.PHONE_TYPE_NONE ) {
 		//refresh call filter item
 		policies.get(callFilterIndex).setEnabled(filterSettings.getBlockPhoneType() == 1);
 		
 		//refresh SMS filter item
 		policies.get(smsFilterIndex).setEnabled(filterSettings.getBlockSmsType() == 1);
+		}
 		
 		
 		// password 

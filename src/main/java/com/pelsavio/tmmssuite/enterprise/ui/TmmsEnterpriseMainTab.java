@@ -2,9 +2,7 @@ package com.pelsavio.tmmssuite.enterprise.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,8 +19,6 @@ import com.pelsavio.tmmssuite.enterprise.ui.security.PrivacyScanActivity;
 import com.pelsavio.tmmssuite.enterprise.ui.support.TabHostPagerAdapter;
 import com.pelsavio.tmmssuite.enterprise.uninstallprotection.Uninstall;
 import com.pelsavio.tmmssuite.util.Utils;
-
-import java.util.List;
 
 /**
  * The main screen of a registered device: three swipeable tabs, the status dashboard, the policy
@@ -78,22 +74,11 @@ public class TmmsEnterpriseMainTab extends SherlockFragmentActivity {
     }
 
     /**
-     * Rebuilds the views of the tabs that are shown, so they read the policies again. Pages the
-     * pager holds detached stay so and are rebuilt when shown.
+     * Builds the screen again, so every tab reads the policies anew; the pager and the tabs keep
+     * the tab that was shown.
      */
     public void refresh() {
-        List<Fragment> fragments = getSupportFragmentManager().getFragments();
-        if (fragments == null) {
-            return;
-        }
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        for (Fragment f : fragments) {
-            if (f != null && !(f instanceof DialogFragment) && !f.isDetached()) {
-                ft.detach(f);
-                ft.attach(f);
-            }
-        }
-        ft.commitAllowingStateLoss();
+        recreate();
     }
 
     @Override

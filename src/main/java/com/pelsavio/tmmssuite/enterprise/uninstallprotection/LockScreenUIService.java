@@ -33,7 +33,7 @@ import com.pelsavio.tmmssuite.appcontrol.UsageStatistics;
 import com.pelsavio.tmmssuite.enterprise.R;
 import com.pelsavio.tmmssuite.enterprise.policymanager.PolicySharedPreference;
 import com.pelsavio.tmmssuite.enterprise.util.TmOsshMd5;
-import com.pelsavio.tmmssuite.enterprise.util.TmSHA256;
+import com.pelsavio.tmmssuite.enterprise.uninstallprotection.jni.TmSHA256;
 import com.pelsavio.tmmssuite.util.AppContextProvider;
 
 import java.util.List;
@@ -259,7 +259,7 @@ public class LockScreenUIService extends Service {
                         //short stored hash: md5
                         encryptedPassword = TmOsshMd5.encrypt(inputPWD);
                     } else {
-                        encryptedPassword = TmSHA256.encrypt(inputPWD);
+                        encryptedPassword = TmSHA256.sha256(inputPWD);
                     }
                 }
 

@@ -91,7 +91,7 @@ public final class ScanCacheDB_Impl extends ScanCacheDB
                 }
             }
 
-            protected void onCreate(SupportSQLiteDatabase _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (mCallbacks != null) {
                     int _size = mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
@@ -125,7 +125,7 @@ public final class ScanCacheDB_Impl extends ScanCacheDB
             // Compares the live schema with the expected one, column by column. The primary-key
             // positions 1 to 4 must follow the PRIMARY KEY order in the CREATE statements; 0 marks
             // a column outside the key.
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 HashMap<String, TableInfo.Column> _columnsMathProviderKey = new HashMap<String, TableInfo.Column>(5);
                 _columnsMathProviderKey.put("name", new TableInfo.Column("name", "TEXT", true, 1, null, 1));
                 _columnsMathProviderKey.put("version_code", new TableInfo.Column("version_code", "INTEGER", true, 2, null, 1));

@@ -11,6 +11,7 @@ import com.pelsavio.tmmssuite.antimalware.ui.ScanNotifier;
 import com.pelsavio.tmmssuite.antimalware.ui.UpdateNotifier;
 import com.pelsavio.tmmssuite.antimalware.update.UpdatePatternService;
 import com.pelsavio.tmmssuite.common.PatternServerConfig;
+import com.pelsavio.tmmssuite.common.utils.Foreground;
 import com.pelsavio.tmmssuite.scan.PatternStatus;
 import com.pelsavio.tmmssuite.scan.Scan;
 import com.pelsavio.tmmssuite.scan.ScanConfig;
@@ -48,6 +49,7 @@ public class ScanEntHandler implements ScanHandler {
     /** The script the engine runs at start. */
     private static final String ENGINE_SCRIPT = "apkscan.ams";
 
+    private static boolean initialized = false;
     private final Context context;
 
     private ScanEntHandler(Context context) {
@@ -58,7 +60,11 @@ public class ScanEntHandler implements ScanHandler {
      * Starts the scan pipeline for the app: engine, real-time scan of new packages, the scan
      * notification and the Play Store page check.
      */
-    public static void initialize(Context context) {
+    public static synchronized void initialize(Context context) {
+        if (initialized) {
+            return;
+        }
+        initialized = true;
         ScanEntHandler handler = new ScanEntHandler(context);
         ManualScanNotification.register(handler.context);
         Scan.initialize(handler.context, handler, new com.pelsavio.tmmssuite.scan.marssdk.ScanConfig(
@@ -117,7 +123,9 @@ public class ScanEntHandler implements ScanHandler {
         } else {
             UpdateNotifier.cancelUpdateNotification(context);
         }
-        if (withUI && visible) {
+        // The result dialog only opens over the app itself.
+        Foreground foreground = Foreground.getInstance();
+        if (withUI && visible && foreground != null && foreground.isForeground()) {
             UpdateUtils.showUpdateResult(context, status == UpdateResult2.NETWORK_ERROR, describe(status));
         }
         EventDispatcher.getInstance().post(new MxsdkUpdatedEvent(status == UpdateResult2.SUCCESS, false, status));

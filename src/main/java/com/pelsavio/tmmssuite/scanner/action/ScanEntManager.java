@@ -33,7 +33,7 @@ import app.common.res.StringResources;
 import feature.config.app.flags.FeatureSwitch;
 import module.scanner.core.event.scan.AppScanCompletedEvent;
 import module.scanner.core.event.scan.ScanEvent;
-import wifi.checker.core.event.result.ScanResultEvent;
+import module.scanner.core.event.scan.ScanResultEvent;
 
 import kotlin.Unit;
 
@@ -217,8 +217,8 @@ public class ScanEntManager {
 
         NetworkJobManager scanjob = NetworkJobManager.getInstance(mContext);
 
-        scanjob.updateScanJob(false, String.valueOf(System.currentTimeMillis()));
-        scanjob.updateScanResultJob(false, String.valueOf(System.currentTimeMillis()));
+        scanjob.uploadAppScanResult(false, String.valueOf(System.currentTimeMillis()));
+        scanjob.uploadScanResultLog(false, String.valueOf(System.currentTimeMillis()));
 
         // The device info reporter is loaded by name, as it may not be part of every build
         new Thread() {

@@ -390,7 +390,7 @@ public class ScanResultDatabaseHelper {
 
         Log.w(TAG, "addResultRecord: " + scanObj.packageName);
         boolean inWhiteList = false;
-        if (WhiteListUtil.isInWhiteList(scanObj.packageName, appContext)) {
+        if (WhiteListUtil.isWhiteListed(scanObj.packageName, appContext)) {
             Log.d(TAG, "package: " + scanObj.packageName + " is in white list");
             inWhiteList = true;
         }

@@ -11,7 +11,7 @@ import android.util.Log;
 import com.pelsavio.android.base.util.Base64Util;
 import com.pelsavio.android.base.util.ByteEncoder;
 import com.pelsavio.android.base.util.PackageHelper;
-import com.pelsavio.tmmssuite.appcontrol.PermissionRiskCatalog;
+import com.pelsavio.tmmssuite.appcontrol.PermissionCodes;
 import com.pelsavio.tmmssuite.scan.Scan;
 import com.pelsavio.tmmssuite.scan.core.AppInfo;
 import com.pelsavio.tmmssuite.scanner.db.ScanResultDatabaseHelper;
@@ -113,7 +113,7 @@ public class ScanEntUtils {
                 for (String permission : requestedPermissions) {
                     // convert full name of permission to short name
                     int last_dot = permission.lastIndexOf('.');
-                    Integer id = PermissionRiskCatalog.getPermissionId(permission.substring(last_dot + 1));
+                    Integer id = PermissionCodes.getCode(permission.substring(last_dot + 1));
                     if (id != null) {
                         result.add(id);
                     }

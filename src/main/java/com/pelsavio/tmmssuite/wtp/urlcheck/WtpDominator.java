@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.pelsavio.tmmssuite.AppResources;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
+import com.pelsavio.tmmssuite.wtp.WtpHelper;
 import com.pelsavio.tmmssuite.wtp.blocklogic.PatternSync;
 import com.pelsavio.tmmssuite.wtp.browseroper.WTPService;
 
@@ -46,6 +47,10 @@ public class WtpDominator {
     public static void update(Context context) {
         Log.d(LOG_TAG, "update WtpDominator");
         getInstance(context);
+        // the accessibility checks keep the server lists in their own database
+        if (WtpHelper.getAppContext() != null) {
+            com.pelsavio.tmmssuite.wtp.action.WtpDominator.updateConfig(context, true);
+        }
     }
 
     public static boolean isEnabled() {

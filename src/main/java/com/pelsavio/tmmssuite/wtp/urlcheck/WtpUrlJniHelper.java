@@ -142,7 +142,7 @@ public class WtpUrlJniHelper {
     }
 
     private static void getProxyInfo(Context context) {
-        int connectType = ProxyInformation.getActiveConnectionType(context);
+        int connectType = ProxyInformation.getActiveNetworkType(context);
         if (connectType <= 0) {
             Log.d(LOG_TAG, "proxy will not take effect on Non-WIFI connection");
             proxy_host = null;

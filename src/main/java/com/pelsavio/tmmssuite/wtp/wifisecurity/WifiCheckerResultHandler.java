@@ -61,12 +61,13 @@ public class WifiCheckerResultHandler {
 				// NEW_TASK is required because an application context has no activity task to
 				// start into.
 				localIntent1.setClassName(applicationContext, AppContextProvider.NETWORK_RISK_ACTIVITY);
+				localIntent1.putExtra("Security Type", "Network Protection");
 				localIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				localIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				localIntent1.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 				applicationContext.startActivity(localIntent1);
 			}
-			NetworkJobManager.getInstance(applicationContext).startNetworkJob(false,
+			NetworkJobManager.getInstance(applicationContext).uploadNetworkProtectionLog(false,
 					String.valueOf(System.currentTimeMillis()));
 			ScanResultReportBroadcaster.deliverScanResultReport(applicationContext);
 		} catch (Exception localException) {

@@ -9,3 +9,6 @@ class ScanEvent(val notify: Boolean, val scannedFileNum: Int, val status: Int, v
 
 /** The app and file stage of the manual scan ended after [scannedFileNum] targets. */
 class AppScanCompletedEvent(val scannedFileNum: Int)
+
+/** One network check of the security scan ended: [scanningType] names the stage, [scanningFileName] the check. */
+class ScanResultEvent(val scanningType: String, val scanningFileName: String)

@@ -133,7 +133,7 @@ public class KnoxCreateWorkspaceActivity extends SherlockActivity {
 					// active it shows the creation wait. Otherwise it shows the activation wait,
 					// which licenseUpdateReceiver later replaces with the creation wait on
 					// success.
-					showProgress(KnoxManager.isLicenseActivated(KnoxCreateWorkspaceActivity.this) ?
+					showProgress(KnoxManager.getLicense(KnoxCreateWorkspaceActivity.this) ?
 							R.string.knox_create_container_wait :
 								R.string.knox_activate_license_wait);
 				}

@@ -258,18 +258,18 @@ public class KnoxPolicyDetailsActivity extends SherlockListActivity {
 				}
 				
 				// The stored required-apps string only decides whether the section appears. The
-				// rows themselves are the names of every entry in AppPushDatabase.
+				// rows themselves are the packages of every Knox app in AppPushDatabase.
 				String requiredApps = PolicySharedPreference.getKnoxAppRequired(this);
 				if ( requiredApps != null && requiredApps.length() > 0) {
 					policyItems.add(new PolicyItem(true, "Application Required", null, R.string.knox_app_app_required));
 					AppPushDatabase hd = AppPushDatabase.getInstance(KnoxPolicyDetailsActivity.this);
-					List<AppPushDatabase.AppEntry> entries = hd.getAllApps();
+					List<AppPushDatabase.PushEntry> entries = hd.getKnoxApps();
 					// The database is closed once the entries are in memory, before the loop uses
 					// them.
 					hd.close();
 					
-					for ( AppPushDatabase.AppEntry entry : entries ) {
-						policyItems.add(new PolicyItem(false, entry.name, null, 0));
+					for ( AppPushDatabase.PushEntry entry : entries ) {
+						policyItems.add(new PolicyItem(false, entry.packageName, null, 0));
 					}
 				}
 			}

@@ -119,7 +119,7 @@ public class MessageLog extends SherlockListActivity {
 	        .setCancelable(false)
 	        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int id) {
-	                LicenseStatus.onLicenseExpired(MessageLog.this.getApplicationContext());
+	                LicenseStatus.startProtectionServices(MessageLog.this.getApplicationContext());
 	                dialog.dismiss();
 	                MessageLog.this.finish();
 	            }
@@ -141,7 +141,7 @@ public class MessageLog extends SherlockListActivity {
 	public void onResume() {
 		super.onResume();
 		// Redraws from logEntries so entries added while the activity was paused show up.
-		adapter.refresh();
+		if (adapter != null) adapter.refresh();
 	}
 
 

@@ -214,7 +214,7 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
         
         configureActionBar();
         updateRootBackground();
-        if (com.pelsavio.tmmssuite.util.Utils.isSecurityOnlyMode(this)) {
+        if (com.pelsavio.tmmssuite.util.Utils.isSecurityOnly(this)) {
         	securityOnly = true;
         	Utils.checkUpdate(this);
         }
@@ -246,7 +246,7 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
         itemtrustAPPlist.setVisible(false);
         
         // History, proxy, about and web threat policy appear only in security-only mode.
-        if (com.pelsavio.tmmssuite.util.Utils.isSecurityOnlyMode(this)) {
+        if (com.pelsavio.tmmssuite.util.Utils.isSecurityOnly(this)) {
             itemHistor.setVisible(true);
             itemProxy.setVisible(true);
             itemAbout.setVisible(true);
@@ -289,7 +289,7 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
     private void updateRootBackground() {
     	// Security-only mode gets a white background and the cloud image; otherwise a light grey
     	// background is used and the cloud image is removed from layout.
-    	if (com.pelsavio.tmmssuite.util.Utils.isSecurityOnlyMode(this)) {
+    	if (com.pelsavio.tmmssuite.util.Utils.isSecurityOnly(this)) {
     		rootLayout.setBackgroundColor(Color.WHITE);
     		this.cloudImage.setVisibility(View.VISIBLE);
     	} else {
@@ -320,7 +320,7 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
 			}
 		case R.id.item_setting: {
 			Intent intent = new Intent();
-			intent.setClass(this, MalwareScanSettingActivity.class);
+			intent.setClass(this, PrivacyScanSettingActivity.class);
 			this.startActivity(intent);
 			break;
 		}
@@ -384,7 +384,7 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
      * the standard action bar, hides the bar and clears the margin.
      */
     private void configureActionBar() {
-        if (com.pelsavio.tmmssuite.util.Utils.isSecurityOnlyMode(this)) {
+        if (com.pelsavio.tmmssuite.util.Utils.isSecurityOnly(this)) {
         	getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -421,7 +421,7 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
         currentScanLayout = (LinearLayout) findViewById(R.id.currentScanLayout);
         
         syncBar = (RelativeLayout) findViewById(R.id.syncBar);
-        if (!com.pelsavio.tmmssuite.util.Utils.isSecurityOnlyMode(this)) {
+        if (!com.pelsavio.tmmssuite.util.Utils.isSecurityOnly(this)) {
         	syncBar.setVisibility(View.GONE);
         }
         lastSyncTimeText = (TextView) findViewById(R.id.lastSyncTime);
@@ -956,7 +956,7 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
     
     private void updateLastSyncTime() {
     	// Returns at once outside security-only mode, where the sync bar is hidden anyway.
-    	if (!com.pelsavio.tmmssuite.util.Utils.isSecurityOnlyMode(this)) {
+    	if (!com.pelsavio.tmmssuite.util.Utils.isSecurityOnly(this)) {
     		return;
     	}
 

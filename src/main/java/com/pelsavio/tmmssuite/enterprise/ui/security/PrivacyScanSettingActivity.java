@@ -17,7 +17,7 @@ import android.preference.Preference;
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.pelsavio.tmmssuite.enterprise.R;
-import com.pelsavio.tmmssuite.enterprise.ui.support.UIRefreshBroadcaster;
+import com.pelsavio.tmmssuite.enterprise.util.UIRefreshBroadcaster;
 import com.pelsavio.tmmssuite.setting.ScanSettings;
 import com.pelsavio.tmmssuite.status.LockOption;
 

@@ -529,7 +529,7 @@ public class SecurityScanResultActivity extends SherlockFragmentActivity {
     private void startScanning(boolean isFullScan) {
         // The flag is set before ScanningActivity launches, so that activity starts a scan when it
         // opens.
-        ScanningActivity.shouldStartScan = true;
+        ScanningActivity.needStartScan = true;
 
         // A full scan gives 2 and any other scan gives 3. The SD card switch then ORs in 4, so a
         // manual scan with it on gives 7 and a full scan gives 6.

@@ -28,7 +28,7 @@ import com.pelsavio.tmmssuite.antimalware.scan.AvHelper;
 import com.pelsavio.tmmssuite.antimalware.scan.ScanThread;
 import com.pelsavio.tmmssuite.antimalware.ui.TmmsAULibPrepare;
 import com.pelsavio.tmmssuite.antimalware.ui.UpdateNotifier;
-import com.pelsavio.tmmssuite.antispam.config.AppConfig;
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.enterprise.R;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.service.MsgToAntiMalwareService;

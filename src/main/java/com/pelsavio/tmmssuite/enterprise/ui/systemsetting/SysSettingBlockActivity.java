@@ -14,7 +14,7 @@ import android.widget.EditText;
 import com.pelsavio.tmmssuite.applock.AppLockManager;
 import com.pelsavio.tmmssuite.enterprise.R;
 import com.pelsavio.tmmssuite.enterprise.util.TmOsshMd5;
-import com.pelsavio.tmmssuite.systemsetting.PasswordPrefs;
+import com.pelsavio.tmmssuite.systemsetting.SystemSettingPolicy;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
 public class SysSettingBlockActivity extends Activity {
@@ -30,7 +30,7 @@ public class SysSettingBlockActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         Log.d(LOG_TAG, "onCreate");
-		savedPassword = PasswordPrefs.getInstance(SysSettingBlockActivity.this).getPassword();
+		savedPassword = SystemSettingPolicy.getInstance(SysSettingBlockActivity.this).getPassword();
         setContentView(R.layout.system_setting_password_protect);
         
         bindViews();

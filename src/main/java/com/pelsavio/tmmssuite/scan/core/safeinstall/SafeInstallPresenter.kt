@@ -1,7 +1,7 @@
 package com.pelsavio.tmmssuite.scan.core.safeinstall
 
 import android.content.Intent
-import android.content.res.Configuration
+import android.content.res.Resources
 import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
@@ -23,20 +23,22 @@ open class SafeInstallPresenter : Fragment() {
     private var message: TextView? = null
     private var installButton: Button? = null
     private var filePath: String? = null
+    /** What the screen shows; kept so a view made after the scan started shows it too. */
+    private var status: CharSequence? = null
+    private var installable = false
 
-    /** Phones keep the dialog upright; tablets may turn it. */
-    open fun isPortrait(): Boolean = resources.configuration.smallestScreenWidthDp < 600 ||
-            resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+    /** Phones keep the dialog upright; tablets may turn it. Asked before the screen is attached. */
+    open fun isPortrait(): Boolean = Resources.getSystem().configuration.smallestScreenWidthDp < 600
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val layout = LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL
         layout.gravity = Gravity.CENTER
-        message = TextView(context).apply { setText(R.string.safe_install_waiting) }
+        message = TextView(context).apply { text = status ?: getString(R.string.safe_install_waiting) }
         installButton = Button(context).apply {
             setText(R.string.safe_install_install)
-            isEnabled = false
+            isEnabled = installable
             setOnClickListener { install() }
         }
         val cancel = Button(context).apply {
@@ -49,23 +51,31 @@ open class SafeInstallPresenter : Fragment() {
         return layout
     }
 
+    private fun show(text: CharSequence, canInstall: Boolean) {
+        status = text
+        installable = canInstall
+        message?.text = text
+        installButton?.isEnabled = canInstall
+    }
+
     open fun onScanStarted() {
-        message?.setText(R.string.safe_install_scanning)
+        show(activity?.getString(R.string.safe_install_scanning) ?: return, false)
     }
 
     open fun onScanResult(result: SafeInstallResult, filePath: String?, appLabel: String?) {
         this.filePath = filePath
+        val host = activity ?: return
         val name = appLabel ?: filePath?.let { File(it).name } ?: ""
-        message?.text = if (result.isSafe) {
-            getString(R.string.safe_install_clean, name)
+        val text = if (result.isSafe) {
+            host.getString(R.string.safe_install_clean, name)
         } else {
-            getString(R.string.safe_install_risk, name, result.name)
+            host.getString(R.string.safe_install_risk, name, result.name)
         }
-        installButton?.isEnabled = result.isSafe
+        show(text, result.isSafe)
     }
 
     open fun onPermissionDenied(filePath: String?, permission: String) {
-        message?.setText(R.string.safe_install_no_permission)
+        show(activity?.getString(R.string.safe_install_no_permission) ?: return, false)
     }
 
     /** Hands the scanned package to the system installer. */

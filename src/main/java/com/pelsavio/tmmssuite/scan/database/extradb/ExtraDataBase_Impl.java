@@ -64,7 +64,7 @@ public final class ExtraDataBase_Impl extends ExtraDataBase {
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase supportSQLiteDatabase) {
+            public void onCreate(SupportSQLiteDatabase supportSQLiteDatabase) {
                 if (ExtraDataBase_Impl.this.mCallbacks != null) {
                     int size = ExtraDataBase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
@@ -99,7 +99,7 @@ public final class ExtraDataBase_Impl extends ExtraDataBase {
             }
 
             @Override
-            protected ValidationResult onValidateSchema(SupportSQLiteDatabase supportSQLiteDatabase) {
+            public ValidationResult onValidateSchema(SupportSQLiteDatabase supportSQLiteDatabase) {
                 // Expected layout of repackApps; the primary key position 1 marks file_path as the
                 // key, and nullable flags must mirror the CREATE statement exactly.
                 HashMap hashMap = new HashMap(15);

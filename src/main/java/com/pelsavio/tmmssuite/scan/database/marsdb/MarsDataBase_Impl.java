@@ -101,7 +101,7 @@ public final class MarsDataBase_Impl extends MarsDataBase {
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
-            protected void onCreate(SupportSQLiteDatabase supportSQLiteDatabase) {
+            public void onCreate(SupportSQLiteDatabase supportSQLiteDatabase) {
                 if (MarsDataBase_Impl.this.mCallbacks != null) {
                     int size = MarsDataBase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
@@ -138,7 +138,7 @@ public final class MarsDataBase_Impl extends MarsDataBase {
             // Compares each table as it is on disk with the expected shape and stops at the first
             // table that differs; the message names the table and its entity class.
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase supportSQLiteDatabase) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase supportSQLiteDatabase) {
                 HashMap hashMap = new HashMap(11);
                 // Arguments are name, type, not-null, position in the primary key (1 means the
                 // first key column, 0 means not a key), default value and where the column comes

@@ -43,7 +43,7 @@ public final class UpdateDataBase_Impl extends UpdateDataBase {
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (mCallbacks != null) {
                     for (int _i = 0; _i < mCallbacks.size(); _i++) {
                         mCallbacks.get(_i).onCreate(_db);
@@ -72,7 +72,7 @@ public final class UpdateDataBase_Impl extends UpdateDataBase {
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 HashMap<String, TableInfo.Column> _columns0 = new HashMap<>(4);
                 _columns0.put("_id", new TableInfo.Column("_id", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
                 _columns0.put("Type", new TableInfo.Column("Type", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));

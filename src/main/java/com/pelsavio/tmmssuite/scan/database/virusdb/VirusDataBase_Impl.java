@@ -43,7 +43,7 @@ public final class VirusDataBase_Impl extends VirusDataBase {
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (mCallbacks != null) {
                     for (int _i = 0; _i < mCallbacks.size(); _i++) {
                         mCallbacks.get(_i).onCreate(_db);
@@ -72,7 +72,7 @@ public final class VirusDataBase_Impl extends VirusDataBase {
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 HashMap<String, TableInfo.Column> _columns0 = new HashMap<>(5);
                 _columns0.put("_id", new TableInfo.Column("_id", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
                 _columns0.put("malwareInfo", new TableInfo.Column("malwareInfo", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
