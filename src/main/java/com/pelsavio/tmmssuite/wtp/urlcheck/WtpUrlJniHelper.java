@@ -3,7 +3,9 @@ package com.pelsavio.tmmssuite.wtp.urlcheck;
 import android.content.Context;
 import android.util.Log;
 
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.antimalware.info.ProxyInformation;
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.wtp.jni.TmmsJni;
 
 import java.io.IOException;
@@ -248,6 +250,13 @@ public class WtpUrlJniHelper {
 
     static String getLocaleWrsHost() {
         String ret = null;
+        Context context = AppConfig.getContext();
+        if (context != null) {
+            ret = context.getString(R.string.wrs_rating_server);
+            if (ret.length() > 0) {
+                return ret;
+            }
+        }
         final Locale locale = Locale.getDefault();
         String lc = locale.getLanguage();
         String cc = locale.getCountry();
