@@ -528,6 +528,7 @@ public class TmmsSuiteService extends Service {
                             + "has an uncaught exception and was restarted", ex);
                 }
             });
+            worker.start();
         }
 
         private class ScanRunnable implements Runnable {
