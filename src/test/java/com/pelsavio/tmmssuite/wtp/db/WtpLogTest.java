@@ -1,0 +1,55 @@
+package com.pelsavio.tmmssuite.wtp.db;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelsavio.tmmssuite.enterprise.R;
+import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
+import com.pelsavio.tmmssuite.enterprise.ui.wtp.WtpBlockHistoryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+
+/** The block log in WtpDbProvider, as the web threat and parental control history screens read it. */
+@RunWith(RobolectricTestRunner.class)
+public class WtpLogTest {
+
+    private ListView open(String logType) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WtpBlockHistoryActivity.class)
+                .putExtra("LogType", logType);
+        WtpBlockHistoryActivity screen = Robolectric.buildActivity(WtpBlockHistoryActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = screen.getListView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    @Test
+    public void blockedPagesAreListedByKindAndDeletedByKind() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RegisterSharedPreferencesHandler.setRegisterState(app, true);
+        WtpLog.insertLog(app, 0, "malware.example/a", "Malware sites", "3");
+        WtpLog.insertLog(app, 1, "games.example/", "Games", "0");
+        Thread.sleep(5);
+        WtpLog.insertLog(app, 2, "listed.example/", "Blocked list", "0");
+
+        ListView wtp = open("WTPLOG");
+        assertEquals(2, wtp.getAdapter().getCount());
+        TextView newest = wtp.getAdapter().getView(0, null, wtp).findViewById(R.id.itemSummary);
+        assertEquals("listed.example/", newest.getText().toString());
+        assertEquals(1, open("PCLOG").getAdapter().getCount());
+
+        assertEquals(2, WtpLog.deleteLogByType(app, 0));
+        assertEquals(0, WtpLog.countLogs(app, 0));
+        assertEquals(1, WtpLog.countLogs(app, 1));
+    }
+}
