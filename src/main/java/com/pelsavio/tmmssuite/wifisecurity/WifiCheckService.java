@@ -236,7 +236,10 @@ public class WifiCheckService extends Service {
                 }
                 showWifiAlert(true);
             } else if (source.equals("encrypt_detect")) {
-                if (!encrypted) {
+                // a full scan ends in its result, as after its other checks
+                if (ArpAttackHelper.isFullScan()) {
+                    postResult();
+                } else if (!encrypted) {
                     showWifiAlert(true);
                 } else {
                     showWifiAlert(false);

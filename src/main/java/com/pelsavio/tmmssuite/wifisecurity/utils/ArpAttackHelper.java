@@ -89,8 +89,12 @@ public class ArpAttackHelper {
         status = value;
     }
 
+    /** A stripped page is an attack on the network: the check reads it through isAttacked. */
     public static void setSslStripFound(boolean found) {
         sslStripFound = found;
+        if (found) {
+            attacked = true;
+        }
     }
 
     /** Number of other hosts that answered on the local network in the last ARP probe. */
