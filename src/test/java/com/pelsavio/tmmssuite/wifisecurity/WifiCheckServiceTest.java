@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 
 import com.pelsavio.android.base.bus.EventBus2;
 import com.pelsavio.android.base.bus.EventDispatcher;
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.scanner.security.SecurityInfo;
@@ -52,6 +53,8 @@ public class WifiCheckServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // the Application of a new process hands its context to AppConfig (one process here runs many)
+        AppConfig.init(app);
         RegisterSharedPreferencesHandler.setRegisterState(app, true);
         // a new process: no observer registered yet, no attack seen
         Field observer = WifiProtectionHelper.class.getDeclaredField("observer");

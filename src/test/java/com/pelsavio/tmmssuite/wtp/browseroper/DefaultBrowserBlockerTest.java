@@ -33,6 +33,7 @@ import standin.RatingServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,19 @@ public class DefaultBrowserBlockerTest {
         assertTrue(page, page.contains("malware.example/login") && page.contains(app.getString(
                 com.pelsavio.tmmssuite.R.string.block_type_name_93)));
         assertEquals(1, WtpLog.countLogs(app, 0));
+    }
+
+    @Test
+    public void anUnregisteredDeviceHasNoLicenceAndNoWatch() throws Exception {
+        RegisterSharedPreferencesHandler.setRegisterState(app, false);
+        Robolectric.setupService(TmmsSuiteService.class);
+        History.rows.add(new Object[]{7, "http://malware.example/login", 1, System.currentTimeMillis() - 50, 0, "Login"});
+        app.getContentResolver().notifyChange(BrowserHistoryConfig.defaultHistoryUri, null);
+        ShadowLooper.idleMainLooper();
+
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(0, WtpLog.countLogs(app, 0));
+        assertEquals(0, server.requests.size());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.setting.PcSettings;
 import com.pelsavio.tmmssuite.wtp.db.WtpLog;
@@ -37,6 +38,8 @@ public class WTPServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // the Application of a new process hands its context to AppConfig (one process here runs many)
+        AppConfig.init(app);
         RegisterSharedPreferencesHandler.setRegisterState(app, true);
         new PcSettings(app).setWrsEnabled(true);
         new PcSettings(app).setWrsLevel(1);

@@ -2,6 +2,7 @@ package com.pelsavio.tmmssuite.wtp.urlcheck;
 
 import android.content.Context;
 
+import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.setting.PcSettings;
 import com.pelsavio.tmmssuite.wtp.blocklogic.WtpBlockCheckerImpl;
@@ -29,6 +30,8 @@ public class WtpUrlCheckerImplTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // the Application of a new process hands its context to AppConfig (one process here runs many)
+        AppConfig.init(context);
         RegisterSharedPreferencesHandler.setRegisterState(context, true);
         PcSettings settings = new PcSettings(context);
         settings.setWrsEnabled(true);
