@@ -1,0 +1,47 @@
+package com.pelsavio.tmmssuite;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.Sandbox;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * Robolectric runner that clears the process-wide singletons of the app before each test, as a new
+ * process starts without them; Robolectric keeps one class loader, and so the statics, for all
+ * tests.
+ */
+public class CoreTestRunner extends RobolectricTestRunner {
+    private static final String[][] STATICS = {
+            {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "context"},
+            {"com.pelsavio.android.base.util.AppContextHolder", "appContext"},
+            {"com.pelsavio.tmmssuite.service.PreferenceHelper", "instance"},
+            {"com.pelsavio.tmmssuite.service.JobStore", "instance"},
+            {"com.pelsavio.tmmssuite.service.NetworkJobManager", "instance"},
+            {"com.pelsavio.tmmssuite.service.HttpJobExcuter", "httpClient"},
+            {"com.pelsavio.tmmssuite.service.NetworkCommunicationService", "wakeLock"},
+            {"com.pelsavio.tmmssuite.service.NetworkCommunicationService", "networkAvailable"},
+            {"com.pelsavio.tmmssuite.service.FcmRegAgent", "appContext"},
+            {"com.pelsavio.tmmssuite.supporttool.db.LogDbManager", "instance"},
+            {"com.pelsavio.tmmssuite.systemsetting.MonitorSystemSettingService", "started"},
+            {"com.pelsavio.tmmssuite.systemsetting.MonitorSystemSettingService", "monitor"},
+            {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+    };
+
+    public CoreTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        for (String[] entry : STATICS) {
+            Field field = Class.forName(entry[0], false, sandbox.getRobolectricClassLoader()).getDeclaredField(entry[1]);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        }
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+}
