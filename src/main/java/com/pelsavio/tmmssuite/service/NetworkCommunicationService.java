@@ -197,6 +197,12 @@ public class NetworkCommunicationService extends Service {
 						.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 				registerReceiver(netChecker, netcheckerIntentFilter);
 
+				// The licence results are sent locally, so their receiver is registered here too.
+				IntentFilter licenseFilter = new IntentFilter("com.pelsavio.tmmssuite.GetLicenseRequest.succ");
+				licenseFilter.addAction("com.pelsavio.tmmssuite.GetLicenseRequest.erro");
+				licenseFilter.addCategory(context.getPackageName());
+				LocalBroadcastManager.getInstance(context).registerReceiver(new GetLicenseBroadcastReceiver(), licenseFilter);
+
 				alarmManager = (AlarmManager) context
 						.getSystemService(Context.ALARM_SERVICE);
 

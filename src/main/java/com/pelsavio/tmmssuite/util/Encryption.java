@@ -8,13 +8,12 @@ import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 
 import java.io.File;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Encryption {
@@ -99,13 +98,9 @@ public class Encryption {
 			+ AppConfig.getPackageName() + "/config/wtpsettings";
 
 	private static byte[] deriveAesKey(byte[] rawkey) throws Exception {
-		KeyGenerator kgen = KeyGenerator.getInstance("AES");
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-		sr.setSeed(rawkey);
-		kgen.init(128, sr);
-		SecretKey skey = kgen.generateKey();
-		byte[] raw = skey.getEncoded();
-		return raw;
+		// The first 128 bits of the key text's SHA-256 digest: the same key on every provider (a
+		// seeded SHA1PRNG gives a new key on each call where the provider ignores the seed).
+		return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(rawkey), 16);
 	}
 
 	private static byte[] aesEncrypt(byte[] raw, byte[] clear) {
