@@ -7,6 +7,8 @@ import org.robolectric.internal.bytecode.Sandbox;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Robolectric runner that clears the process-wide singletons of the app before each test, as a new
@@ -29,6 +31,10 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.systemsetting.MonitorSystemSettingService", "monitor"},
             {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
             {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+            {"com.pelsavio.tmmssuite.service.PrivacyReportReceiver", "entries"},
+            {"com.pelsavio.tmmssuite.service.PrivacyReportReceiver", "loaded"},
+            {"com.pelsavio.tmmssuite.service.RepackReportReceiver", "pendingLogs"},
+            {"com.pelsavio.tmmssuite.service.RepackReportReceiver", "logsLoaded"},
     };
 
     public CoreTestRunner(Class<?> testClass) throws InitializationError {
@@ -40,7 +46,7 @@ public class CoreTestRunner extends RobolectricTestRunner {
         for (String[] entry : STATICS) {
             Field field = Class.forName(entry[0], false, sandbox.getRobolectricClassLoader()).getDeclaredField(entry[1]);
             field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == List.class ? new ArrayList<>() : null);
         }
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
