@@ -528,6 +528,7 @@ public class TmmsSuiteService extends Service {
                             + "has an uncaught exception and was restarted", ex);
                 }
             });
+            worker.start();
         }
 
         private class ScanRunnable implements Runnable {
@@ -910,6 +911,7 @@ public class TmmsSuiteService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        onStart(intent, startId);
         if (intent != null) {
             int cmd = intent.getIntExtra("cmd", -1);
             // 1 - CMD_SERVER_SCAN, 2 - CMD_CLIENT_SCAN

@@ -1,0 +1,84 @@
+package com.pelsavio.tmmssuite.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.pelsavio.tmmssuite.CoreTestRunner;
+import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.antimalware.scan.ScanThread;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** TmmsSuiteService: the SMS listener commands, the scan command and the messages of its binder. */
+@RunWith(CoreTestRunner.class)
+public class TmmsSuiteServiceTest {
+    private final Device device = new Device();
+    private ServiceController<TmmsSuiteService> service;
+
+    private void start(Intent intent) {
+        if (service == null) service = Robolectric.buildService(TmmsSuiteService.class).create();
+        service.withIntent(intent).startCommand(0, 1);
+    }
+
+    private void send(int what) throws Exception {
+        new Messenger(service.get().onBind(new Intent())).send(Message.obtain(null, what, 1, 2));
+    }
+
+    private boolean smsReceiverRegistered() {
+        for (ShadowApplication.Wrapper w : shadowOf(device.app).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction("android.provider.Telephony.SMS_RECEIVED")) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void antiSpamCommandsStartAndStopTheSmsListener() {
+        start(new Intent().putExtra("AntiSpamCommand", 0));
+        assertTrue(TmmsSuiteService.isSmsListening());
+        assertTrue(smsReceiverRegistered());
+
+        start(new Intent().putExtra("AntiSpamCommand", 1));
+        assertFalse(TmmsSuiteService.isSmsListening());
+        assertFalse(smsReceiverRegistered());
+    }
+
+    @Test
+    public void scanCommandStartsAScanOfAppsAndStorage() throws Exception {
+        start(new Intent().putExtra("cmd", 1));
+
+        device.waitFor(() -> ScanThread.getCurrentInstance() != null
+                && ScanThread.getCurrentInstance().getState() != Thread.State.NEW);
+        ScanThread.getCurrentInstance().cancelScan();
+    }
+
+    @Test
+    public void settingChangeMessagesRescanTheBookmarksOnlyUnderALicence() throws Exception {
+        device.app.getSharedPreferences("wtppc_preference", Context.MODE_PRIVATE).edit().putBoolean("wrsstatus", true).commit();
+        SharedPreferences scan = device.app.getSharedPreferences("BMSCAN_ONCHANGE_SHARED", Context.MODE_PRIVATE);
+        start(new Intent());
+        device.waitFor(() -> "Quit".equals(scan.getString("KEY_BMSCAN_STATUS", "")));
+        scan.edit().clear().commit();
+
+        send(1);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", scan.getString("KEY_BMSCAN_STATUS", ""));
+
+        device.enrol(8080);
+        send(1);
+        device.waitFor(() -> "Quit".equals(scan.getString("KEY_BMSCAN_STATUS", "")));
+    }
+}
