@@ -31,6 +31,7 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.systemsetting.MonitorSystemSettingService", "monitor"},
             {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
             {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+            {"com.pelsavio.tmmssuite.updateproduct.UpdateProductService", "running"},
             {"com.pelsavio.tmmssuite.service.TmmsSuiteService", "smsListening"},
             {"com.pelsavio.tmmssuite.service.TmmsSuiteService", "phoneListening"},
             {"com.pelsavio.tmmssuite.antimalware.scan.ScanThread", "currentInstance"},
