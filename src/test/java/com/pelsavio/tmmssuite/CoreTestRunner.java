@@ -29,6 +29,7 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.supporttool.db.LogDbManager", "instance"},
             {"com.pelsavio.tmmssuite.systemsetting.MonitorSystemSettingService", "started"},
             {"com.pelsavio.tmmssuite.systemsetting.MonitorSystemSettingService", "monitor"},
+            {"com.pelsavio.tmmssuite.systemsetting.MonitorSystemSettingApp", "unlocked"},
             {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
             {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
             {"com.pelsavio.tmmssuite.updateproduct.UpdateProductService", "running"},
