@@ -59,6 +59,11 @@ public final class Device {
         }
     }
 
+    /** Drops the intents started so far for this service, as a process that ends before running them. */
+    public void forget(Class<? extends Service> cls) {
+        delivered.put(cls, shadowOf(app).getAllStartedServices().size());
+    }
+
     public <S extends Service> S service(Class<S> cls) {
         ServiceController<?> controller = services.get(cls);
         return controller == null ? null : cls.cast(controller.get());

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,6 +94,26 @@ public class NetworkJobsTest {
         assertEquals(0, result(".succ").errorCode);
         assertEquals(2, server.requests.size());
         assertFalse(store.ensureJobInMemory(jobId));
+    }
+
+    @Test
+    public void jobsStoredByAnEndedProcessRunAfterTheServiceStartsAgain() throws Exception {
+        String jobId = NetworkJobManager.getInstance(device.app).uploadAppInventory(true);
+        device.forget(NetworkCommunicationService.class);
+        for (Class<?> cls : new Class<?>[]{JobStore.class, NetworkJobManager.class}) {
+            Field instance = cls.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+
+        NetworkCommunicationService.startNetworkJob(device.app, new Intent());
+        device.runServices(NetworkCommunicationService.class);
+        assertEquals("status_waitretry", JobStore.getInstance(device.app).getJob(jobId).status);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE));
+        alarms.getNextScheduledAlarm().operation.send();
+
+        assertEquals(0, result(".succ").errorCode);
+        assertNotNull(server.upload("AppInventory"));
     }
 
     @Test
