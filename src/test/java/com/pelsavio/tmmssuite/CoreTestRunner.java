@@ -18,6 +18,7 @@ import java.util.List;
 public class CoreTestRunner extends RobolectricTestRunner {
     private static final String[][] STATICS = {
             {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "context"},
+            {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "featureLocker"},
             {"com.pelsavio.android.base.util.AppContextHolder", "appContext"},
             {"com.pelsavio.tmmssuite.service.PreferenceHelper", "instance"},
             {"com.pelsavio.tmmssuite.service.JobStore", "instance"},
