@@ -54,6 +54,10 @@ public class AlarmsTest {
     private Set<String> boot() {
         device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
+        return scheduled();
+    }
+
+    private Set<String> scheduled() {
         Set<String> actions = new TreeSet<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             actions.add(shadowOf(alarm.operation).getSavedIntent().getAction().substring(PREFIX.length()));
@@ -117,6 +121,20 @@ public class AlarmsTest {
         JSONObject upload = server.upload("ScurityOnlyScheduleSyncScanResult");
         assertEquals("guid-1", upload.getString("ID"));
         assertNotNull(upload.getJSONObject("ScurityOnlyScheduleSyncScanResult").getJSONArray("Update"));
+    }
+
+    @Test
+    public void updateCheckAlarmStartsThePushServiceAndSetsItselfAgain() {
+        device.enrol(server.port());
+        boot();
+        AlarmCheckHelp.cancelUpdateAlarm(device.app);
+        assertTrue(!scheduled().contains("DO_PRODUCT_UPDATE_CHECK"));
+        device.app.sendBroadcast(new Intent(PREFIX + "DO_PRODUCT_UPDATE_CHECK").addCategory(device.app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(device.app).getAllStartedServices().stream()
+                .anyMatch(i -> i.getComponent().getClassName().equals(PREFIX + "appcontrol.AppPushService")));
+        assertTrue(scheduled().contains("DO_PRODUCT_UPDATE_CHECK"));
     }
 
     @Test
