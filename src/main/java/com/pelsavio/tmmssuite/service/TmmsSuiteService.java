@@ -911,6 +911,7 @@ public class TmmsSuiteService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        onStart(intent, startId);
         if (intent != null) {
             int cmd = intent.getIntExtra("cmd", -1);
             // 1 - CMD_SERVER_SCAN, 2 - CMD_CLIENT_SCAN
