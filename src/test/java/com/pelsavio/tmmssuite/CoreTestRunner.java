@@ -41,6 +41,7 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.service.PrivacyReportReceiver", "loaded"},
             {"com.pelsavio.tmmssuite.service.RepackReportReceiver", "pendingLogs"},
             {"com.pelsavio.tmmssuite.service.RepackReportReceiver", "logsLoaded"},
+            {"com.pelsavio.tmmssuite.enterprise.ui.security.ScanningActivity", "needStartScan"},
     };
 
     public CoreTestRunner(Class<?> testClass) throws InitializationError {

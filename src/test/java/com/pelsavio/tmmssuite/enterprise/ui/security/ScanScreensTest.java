@@ -1,0 +1,95 @@
+package com.pelsavio.tmmssuite.enterprise.ui.security;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelsavio.tmmssuite.CoreTestRunner;
+import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.antimalware.db.PrivacyApprovedDb;
+import com.pelsavio.tmmssuite.antimalware.scan.DetectedVirusDateHelper;
+import com.pelsavio.tmmssuite.antimalware.scan.ScanThread;
+import com.pelsavio.tmmssuite.enterprise.R;
+import com.pelsavio.tmmssuite.scan.core.AppInfo;
+import com.pelsavio.tmmssuite.scan.repository.TrustRepositories;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The scan screen starts scans, and the result screens show what the last scan stored. */
+@RunWith(CoreTestRunner.class)
+public class ScanScreensTest {
+    private final Device device = new Device();
+
+    @Test
+    public void scanButtonStartsTheScanOnlyWithALicence() {
+        PrivacyScanActivity screen = Robolectric.buildActivity(PrivacyScanActivity.class).setup().get();
+        screen.findViewById(R.id.scanButton).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        device.enrol(8080);
+        screen.findViewById(R.id.scanButton).performClick();
+        assertEquals(ScanningActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ScanningActivity.needStartScan);
+    }
+
+    @Test
+    public void scanningScreenShowsTheResultOfAnEndedScan() {
+        ScanThread.getInstance(device.app);
+        ScanningActivity screen = Robolectric.buildActivity(ScanningActivity.class).setup().get();
+        Intent result = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SecurityScanResultActivity.class.getName(), result.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void resultScreenCountsDeviceRisksAndOpensThem() {
+        Settings.Global.putInt(device.app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        SecurityScanResultActivity result = Robolectric.buildActivity(SecurityScanResultActivity.class).setup().get();
+        assertEquals("1", ((TextView) result.findViewById(R.id.behaviorAnomalyThreatNum)).getText().toString());
+
+        result.findViewById(R.id.behaviorAnomalyResultLayout).performClick();
+        Intent intent = shadowOf(result).getNextStartedActivity();
+        SecurityRiskActivity risks = Robolectric.buildActivity(SecurityRiskActivity.class, intent).setup().get();
+        ListView list = (ListView) risks.findViewById(R.id.security_content);
+        shadowOf(list).populateItems();
+        assertEquals(device.app.getString(R.string.usb_debug), ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        shadowOf(list).performItemClick(0);
+        assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(risks).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void privacyRiskIsListedAndTrustedFromItsDetail() {
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = "com.leaky";
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = "com.leaky";
+        shadowOf(device.app.getPackageManager()).installPackage(pkg);
+        AppInfo found = new AppInfo();
+        found.packageName = "com.leaky";
+        found.appName = "Leaky";
+        found.marsResult.setPrivacyLevel(300);
+        DetectedVirusDateHelper.runAndWait(() -> TrustRepositories.privacyRepository().insert(found));
+
+        ScanResultActivity list = Robolectric.buildActivity(ScanResultActivity.class,
+                new Intent().putExtra(ScanResultActivity.SCAN_TYPE_TAG, ScanningActivity.SCAN_TYPE_PRIVACY)).setup().get();
+        assertEquals(String.format(device.app.getString(R.string.n_privacy_risks_found), 1),
+                ((TextView) list.findViewById(R.id.scanResultTitle)).getText().toString());
+        shadowOf(list.getListView()).populateItems();
+        list.getListView().getChildAt(0).performClick();
+        Intent intent = shadowOf(device.app).getNextStartedActivity();
+
+        PrivacyAppDetailActivity detail = Robolectric.buildActivity(PrivacyAppDetailActivity.class, intent).setup().get();
+        detail.findViewById(R.id.privacy_action_approve).performClick();
+        assertTrue(PrivacyApprovedDb.getInstance(device.app).isAppApproved("com.leaky", 0));
+    }
+}
