@@ -15,6 +15,7 @@ import com.pelsavio.tmmssuite.antimalware.scan.ScanThread;
 import com.pelsavio.tmmssuite.enterprise.R;
 import com.pelsavio.tmmssuite.scan.core.AppInfo;
 import com.pelsavio.tmmssuite.scan.repository.TrustRepositories;
+import com.pelsavio.tmmssuite.setting.ScanSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,17 @@ public class ScanScreensTest {
         screen.findViewById(R.id.scanButton).performClick();
         assertEquals(ScanningActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ScanningActivity.needStartScan);
+    }
+
+    @Test
+    public void scanSettingIsStoredFromTheScanMenu() {
+        PrivacyScanActivity screen = Robolectric.buildActivity(PrivacyScanActivity.class).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.item_setting);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        PrivacyScanSettingActivity setting = Robolectric.buildActivity(PrivacyScanSettingActivity.class, intent).setup().get();
+        boolean wasOn = new ScanSettings(device.app).isPrivacyRtScan();
+        setting.getPreferenceScreen().onItemClick(setting.getListView(), null, 0, 0);
+        assertEquals(!wasOn, new ScanSettings(device.app).isPrivacyRtScan());
     }
 
     @Test
