@@ -42,6 +42,8 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.service.RepackReportReceiver", "pendingLogs"},
             {"com.pelsavio.tmmssuite.service.RepackReportReceiver", "logsLoaded"},
             {"com.pelsavio.tmmssuite.enterprise.ui.security.ScanningActivity", "needStartScan"},
+            {"com.pelsavio.tmmssuite.antimalware.update.UpdatePatternService", "updateRunning"},
+            {"com.pelsavio.tmmssuite.enterprise.ui.security.TmmsUpdateActivity", "updateRunning"},
     };
 
     public CoreTestRunner(Class<?> testClass) throws InitializationError {

@@ -349,6 +349,15 @@ public class LicenseStatus {
 		SmsRecordNotifier.cancelUnreadSmsNotification(context);
 	}
 
+	/** The user was told that the licence expired: the notices of the protection it stopped go. */
+	public static void handleLicenseExpired(Context context) {
+		startProtectionServices(context);
+	}
+
+	public static void onLicenseExpired(Context context) {
+		handleLicenseExpired(context);
+	}
+
 	/**
 	 * Check if the AC status in the policy preferences is turned off.
 	 *

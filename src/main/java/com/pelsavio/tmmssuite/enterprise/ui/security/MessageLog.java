@@ -119,7 +119,7 @@ public class MessageLog extends SherlockListActivity {
 	        .setCancelable(false)
 	        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int id) {
-	                LicenseStatus.startProtectionServices(MessageLog.this.getApplicationContext());
+	                LicenseStatus.onLicenseExpired(MessageLog.this.getApplicationContext());
 	                dialog.dismiss();
 	                MessageLog.this.finish();
 	            }

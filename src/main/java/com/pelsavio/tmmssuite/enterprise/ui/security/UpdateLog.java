@@ -87,7 +87,7 @@ public class UpdateLog extends SherlockListActivity {
 										int i) {
 									// Expiry is handled before the activity finishes, and the
 									// dialog cannot be cancelled, so OK is the only way out.
-									LicenseStatus.startProtectionServices(getApplicationContext());
+									LicenseStatus.handleLicenseExpired(getApplicationContext());
 									dialogInterface.dismiss();
 									finish();
 								}
