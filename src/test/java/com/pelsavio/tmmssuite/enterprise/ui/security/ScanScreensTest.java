@@ -17,11 +17,14 @@ import com.pelsavio.tmmssuite.scan.core.AppInfo;
 import com.pelsavio.tmmssuite.scan.repository.TrustRepositories;
 import com.pelsavio.tmmssuite.setting.ScanSettings;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +80,22 @@ public class ScanScreensTest {
         assertEquals(device.app.getString(R.string.usb_debug), ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         shadowOf(list).performItemClick(0);
         assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(risks).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void malwareFileIsListedAndRemoved() throws Exception {
+        File apk = new File(device.app.getFilesDir(), "bad.apk");
+        assertTrue(apk.createNewFile());
+        DetectedVirusDateHelper.runAndWait(() -> TrustRepositories.virusRepository().insert("MALWARE", apk.getPath(), 2, "TROJ_BAD"));
+
+        ScanResultActivity list = Robolectric.buildActivity(ScanResultActivity.class,
+                new Intent().putExtra(ScanResultActivity.SCAN_TYPE_TAG, ScanningActivity.SCAN_TYPE_MALWARE)).setup().get();
+        assertEquals(String.format(device.app.getString(R.string.n_threats_found), 1),
+                ((TextView) list.findViewById(R.id.scanResultTitle)).getText().toString());
+        shadowOf(list.getListView()).populateItems();
+        list.getListView().getChildAt(0).findViewById(R.id.deleteButton).performClick();
+        assertFalse(apk.exists());
+        assertEquals(0, DetectedVirusDateHelper.getInstance(device.app).getQueryCursor(true).getCount());
     }
 
     @Test
