@@ -44,6 +44,10 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.enterprise.ui.security.ScanningActivity", "needStartScan"},
             {"com.pelsavio.tmmssuite.antimalware.update.UpdatePatternService", "updateRunning"},
             {"com.pelsavio.tmmssuite.enterprise.ui.security.TmmsUpdateActivity", "updateRunning"},
+            {"com.pelsavio.tmmssuite.antimalware.mars.MarsResultDataHelper", "instance"},
+            {"com.pelsavio.tmmssuite.antimalware.db.RepackScanDb", "instance"},
+            {"com.pelsavio.tmmssuite.scanner.db.RepackDatabase", "instance"},
+            {"com.pelsavio.tmmssuite.scanner.db.VulnerabilityDatabase", "instance"},
     };
 
     public CoreTestRunner(Class<?> testClass) throws InitializationError {

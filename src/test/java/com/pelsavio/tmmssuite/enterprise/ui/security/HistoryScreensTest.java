@@ -14,6 +14,7 @@ import com.pelsavio.tmmssuite.enterprise.R;
 import com.pelsavio.tmmssuite.scan.repository.TrustRepositories;
 import com.pelsavio.tmmssuite.scanner.db.RepackDatabase;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(CoreTestRunner.class)
 public class HistoryScreensTest {
     private final Device device = new Device();
+
+    @Before
+    public void setUp() {
+        ScanScreensTest.clearScanLogs();
+    }
 
     private static String rowText(ListView list, int id) {
         shadowOf(list).populateItems();

@@ -16,6 +16,7 @@ import com.pelsavio.tmmssuite.antimalware.ui.UpdateNotifier;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.enterprise.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(CoreTestRunner.class)
 public class LogScreensTest {
     private final Device device = new Device();
+
+    @Before
+    public void setUp() {
+        ScanScreensTest.clearScanLogs();
+    }
     private final NotificationManager notifications = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     private static String firstRow(android.widget.ListView list, int id) {

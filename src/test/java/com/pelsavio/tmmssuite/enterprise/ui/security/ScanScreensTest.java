@@ -14,6 +14,8 @@ import com.pelsavio.tmmssuite.antimalware.scan.DetectedVirusDateHelper;
 import com.pelsavio.tmmssuite.antimalware.scan.ScanThread;
 import com.pelsavio.tmmssuite.enterprise.R;
 import com.pelsavio.tmmssuite.scan.core.AppInfo;
+import com.pelsavio.tmmssuite.scan.database.scandb.ScanDataBase;
+import com.pelsavio.tmmssuite.scan.database.updatedb.UpdateDataBase;
 import com.pelsavio.tmmssuite.scan.repository.TrustRepositories;
 import com.pelsavio.tmmssuite.setting.ScanSettings;
 
@@ -33,6 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(CoreTestRunner.class)
 public class ScanScreensTest {
     private final Device device = new Device();
+
+    /** A new device has no scan logs; the scan databases stay open from one test to the next. */
+    static void clearScanLogs() {
+        DetectedVirusDateHelper.runAndWait(() -> {
+            ScanDataBase.Companion.getDatabase().clearAllTables();
+            UpdateDataBase.Companion.getInstance().clearAllTables();
+        });
+    }
 
     @Test
     public void scanButtonStartsTheScanOnlyWithALicence() {

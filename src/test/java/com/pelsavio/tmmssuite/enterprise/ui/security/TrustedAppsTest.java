@@ -17,6 +17,7 @@ import com.pelsavio.tmmssuite.antimalware.db.PrivacyScanDb;
 import com.pelsavio.tmmssuite.enterprise.R;
 import com.pelsavio.tmmssuite.scan.repository.TrustRepositories;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(CoreTestRunner.class)
 public class TrustedAppsTest {
     private final Device device = new Device();
+
+    @Before
+    public void setUp() {
+        ScanScreensTest.clearScanLogs();
+    }
     private final PrivacyApprovedDb trusted = PrivacyApprovedDb.getInstance(device.app);
 
     private void install(String name) {

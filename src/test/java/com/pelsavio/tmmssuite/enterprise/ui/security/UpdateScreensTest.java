@@ -16,6 +16,7 @@ import com.pelsavio.tmmssuite.antimalware.update.UpdatePatternService;
 import com.pelsavio.tmmssuite.enterprise.R;
 import com.pelsavio.tmmssuite.setting.ScanSettings;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(CoreTestRunner.class)
 public class UpdateScreensTest {
     private final Device device = new Device();
+
+    @Before
+    public void setUp() {
+        ScanScreensTest.clearScanLogs();
+    }
 
     private void offline() {
         shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
