@@ -2,7 +2,9 @@
  * Stand-in for the product update part of the native AU library tmms-au-jni (the natives of
  * antimalware.jni.TmmsAntiMalwareJni that UpdateProductService calls): getProductUpdateInfo,
  * updateProduct, getTotalSize, checkDownloadProductSize, getCurrentDownloadProductVersion,
- * cancelProductUpdate and getErrorMessage. The update source (auAddress, "host[:port][/path]" or an
+ * cancelProductUpdate and getErrorMessage; and for its pattern update (TmmsUpdateActivity):
+ * getUpdateInfo, update, getPatternSize and cancelUpdate, which read <source>/pattern/<style>/pattern.ini
+ * the same way (version= a number) and download <file> into the pattern folder. The update source (auAddress, "host[:port][/path]" or an
  * http:// URL; "NA" is none) lists the product in <source>/product/<type>/product.ini as lines
  * version=, size= and file=; the package is <source>/product/<type>/<file>. A downloaded package
  * is recorded in <auPath>/product.ini. Results: -1 newer product, -2 none newer, -4 error (info);
@@ -112,6 +114,15 @@ static int parse_source(const char *address, source_t *src) {
     return 0;
 }
 
+static void mkdirs(char *dir) {
+    for (char *slash = strchr(dir + 1, '/'); slash != NULL; slash = strchr(slash + 1, '/')) {
+        *slash = 0;
+        mkdir(dir, 0775);
+        *slash = '/';
+    }
+    mkdir(dir, 0775);
+}
+
 /* reads version=, size= and file= lines */
 static void read_ini(FILE *f, char *version, size_t vSize, long long *size, char *file, size_t fSize) {
     char line[512];
@@ -135,14 +146,13 @@ static int compare_versions(const char *a, const char *b) {
     return 0;
 }
 
-static int fetch_info(JNIEnv *env, jstring proxyHost, jint proxyPort, jstring auAddress, jint productType) {
-    char address[512], proxy[256], rel[64];
+static int fetch_list(JNIEnv *env, jstring proxyHost, jint proxyPort, jstring auAddress, const char *rel) {
+    char address[512], proxy[256];
     source_t src;
     str(env, auAddress, address, sizeof address);
     str(env, proxyHost, proxy, sizeof proxy);
     if (parse_source(address, &src) != 0) return -1;
     FILE *ini = tmpfile();
-    snprintf(rel, sizeof rel, "product/%d/product.ini", (int) productType);
     int rc = http_get(&src, proxy, proxyPort, rel, ini);
     if (rc == 0) {
         rewind(ini);
@@ -150,12 +160,18 @@ static int fetch_info(JNIEnv *env, jstring proxyHost, jint proxyPort, jstring au
         serverSize = 0;
         read_ini(ini, serverVersion, sizeof serverVersion, &serverSize, serverFile, sizeof serverFile);
         if (serverVersion[0] == 0 || serverFile[0] == 0 || strchr(serverFile, '/') != NULL) {
-            snprintf(errorMessage, sizeof errorMessage, "bad product list");
+            snprintf(errorMessage, sizeof errorMessage, "bad update list %s", rel);
             rc = -1;
         }
     }
     fclose(ini);
     return rc;
+}
+
+static int fetch_info(JNIEnv *env, jstring proxyHost, jint proxyPort, jstring auAddress, jint productType) {
+    char rel[64];
+    snprintf(rel, sizeof rel, "product/%d/product.ini", (int) productType);
+    return fetch_list(env, proxyHost, proxyPort, auAddress, rel);
 }
 
 WEAK jint JNICALL Java_com_pelsavio_tmmssuite_antimalware_jni_TmmsAntiMalwareJni_getProductUpdateInfo(
@@ -199,12 +215,7 @@ WEAK jint JNICALL Java_com_pelsavio_tmmssuite_antimalware_jni_TmmsAntiMalwareJni
         if (rc == 0) snprintf(errorMessage, sizeof errorMessage, "got %lld of %lld bytes", got, serverSize);
         return rc == 0 ? 47 : 7;
     }
-    for (char *slash = strchr(au + 1, '/'); slash != NULL; slash = strchr(slash + 1, '/')) {
-        *slash = 0;
-        mkdir(au, 0775);
-        *slash = '/';
-    }
-    mkdir(au, 0775);
+    mkdirs(au);
     snprintf(rel, sizeof rel, "%s/product.ini", au);
     FILE *record = fopen(rel, "w");
     if (record != NULL) {
@@ -257,4 +268,58 @@ WEAK jint JNICALL Java_com_pelsavio_tmmssuite_antimalware_jni_TmmsAntiMalwareJni
 
 WEAK jstring JNICALL Java_com_pelsavio_tmmssuite_antimalware_jni_TmmsAntiMalwareJni_getErrorMessage(JNIEnv *env, jclass cls) {
     return (*env)->NewStringUTF(env, errorMessage);
+}
+
+/* pattern update: <source>/pattern/<style>/pattern.ini */
+static int fetch_pattern_info(JNIEnv *env, jstring proxyHost, jint proxyPort, jstring auAddress, jstring style) {
+    char kind[32], rel[96];
+    str(env, style, kind, sizeof kind);
+    snprintf(rel, sizeof rel, "pattern/%s/pattern.ini", kind);
+    cancelled = 0;
+    errorMessage[0] = 0;
+    return fetch_list(env, proxyHost, proxyPort, auAddress, rel);
+}
+
+WEAK jint JNICALL Java_com_pelsavio_tmmssuite_antimalware_jni_TmmsAntiMalwareJni_getUpdateInfo(
+        JNIEnv *env, jclass cls, jstring proxyHost, jint proxyPort, jstring proxyUser, jstring proxyPassword,
+        jint proxyFlag, jstring auAddress, jint oldVersion, jstring patternPath, jstring auPath, jstring style) {
+    if (fetch_pattern_info(env, proxyHost, proxyPort, auAddress, style) != 0) return -4;
+    return atol(serverVersion) > oldVersion ? -1 : -2;
+}
+
+WEAK jint JNICALL Java_com_pelsavio_tmmssuite_antimalware_jni_TmmsAntiMalwareJni_update(
+        JNIEnv *env, jclass cls, jstring proxyHost, jint proxyPort, jstring proxyUser, jstring proxyPassword,
+        jint proxyFlag, jstring auAddress, jint oldVersion, jstring userAgent, jstring patternPath, jstring auPath,
+        jstring style) {
+    char dir[512], kind[32], address[512], proxy[256], path[800], rel[400];
+    source_t src;
+    if (fetch_pattern_info(env, proxyHost, proxyPort, auAddress, style) != 0) return 7;
+    str(env, patternPath, dir, sizeof dir);
+    str(env, style, kind, sizeof kind);
+    str(env, auAddress, address, sizeof address);
+    str(env, proxyHost, proxy, sizeof proxy);
+    parse_source(address, &src);
+    mkdirs(dir);
+    snprintf(path, sizeof path, "%s/%s", dir, serverFile);
+    FILE *out = fopen(path, "wb");
+    if (out == NULL) {
+        snprintf(errorMessage, sizeof errorMessage, "cannot write %s", path);
+        return 16;
+    }
+    snprintf(rel, sizeof rel, "pattern/%s/%s", kind, serverFile);
+    int rc = http_get(&src, proxy, proxyPort, rel, out);
+    long long got = ftell(out);
+    fclose(out);
+    if (rc == 0 && got == serverSize) return 0;
+    remove(path);
+    return rc == -2 ? 10 : rc == 0 ? 47 : 7;
+}
+
+WEAK jlong JNICALL Java_com_pelsavio_tmmssuite_antimalware_jni_TmmsAntiMalwareJni_getPatternSize(JNIEnv *env, jclass cls) {
+    return serverSize;
+}
+
+WEAK jint JNICALL Java_com_pelsavio_tmmssuite_antimalware_jni_TmmsAntiMalwareJni_cancelUpdate(JNIEnv *env, jclass cls) {
+    cancelled = 1;
+    return 0;
 }
