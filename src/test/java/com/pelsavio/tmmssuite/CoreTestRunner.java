@@ -41,6 +41,11 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.service.PrivacyReportReceiver", "loaded"},
             {"com.pelsavio.tmmssuite.service.RepackReportReceiver", "pendingLogs"},
             {"com.pelsavio.tmmssuite.service.RepackReportReceiver", "logsLoaded"},
+            {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "instance"},
+            {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "dbInterface"},
+            {"com.pelsavio.tmmssuite.appcontrol.db.AppPushDatabase", "instance"},
+            {"com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseMainTab", "instance"},
+            {"com.pelsavio.tmmssuite.enterprise.ui.antispam.BWListActivity", "currentInstance"},
     };
 
     public CoreTestRunner(Class<?> testClass) throws InitializationError {
