@@ -1,0 +1,135 @@
+package com.pelsavio.tmmssuite.enterprise.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.pelsavio.tmmssuite.CoreTestRunner;
+import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.appcontrol.db.AppPushDatabase;
+import com.pelsavio.tmmssuite.enterprise.R;
+import com.pelsavio.tmmssuite.enterprise.policymanager.PolicySharedPreference;
+import com.pelsavio.tmmssuite.enterprise.ui.security.TmmsUpdateActivity;
+import com.pelsavio.tmmssuite.enterprise.util.ProxySettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import standin.EnterpriseServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main tab's status, policy and apps tabs, and its proxy dialog. */
+@RunWith(CoreTestRunner.class)
+public class MainTabFragmentsTest {
+    private final Device device = new Device();
+    private EnterpriseServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new EnterpriseServer();
+        device.enrol(server.port());
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private TmmsEnterpriseMainTab open(int tab) {
+        TmmsEnterpriseMainTab main = Robolectric.setupActivity(TmmsEnterpriseMainTab.class);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static <F extends Fragment> F fragment(TmmsEnterpriseMainTab main, Class<F> cls) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(fragment)) return cls.cast(fragment);
+        }
+        throw new AssertionError("no " + cls.getSimpleName());
+    }
+
+    private static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void statusTabShowsHealthAndLastSyncAndOpensTheUpdate() {
+        PolicySharedPreference.saveLastSyncTime(device.app);
+        TmmsEnterpriseMainTab main = open(0);
+        StatusFragment status = fragment(main, StatusFragment.class);
+
+        assertEquals(main.getString(R.string.inactive), text(status, R.id.mdm_status));
+        String today = new SimpleDateFormat(main.getString(R.string.last_scan_date_format).trim()).format(new Date());
+        assertEquals(today, text(status, R.id.lastSyncTime));
+        status.getView().findViewById(R.id.syncButton).performClick();
+        assertEquals(TmmsUpdateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void policyTabStoresTheAppControlSwitch() {
+        TmmsEnterpriseMainTab main = open(1);
+        ListView rows = fragment(main, PolicyFragment.class).getListView();
+        shadowOf(rows).populateItems();
+        assertEquals(6, rows.getAdapter().getCount());
+        ToggleButton appControl = (ToggleButton) rows.getChildAt(5).findViewById(R.id.cb_policy_enable);
+        appControl.performClick();
+        assertTrue(device.app.getSharedPreferences("AppPolicy", Context.MODE_PRIVATE).getBoolean("ENABLE_APP_CONTROL", false));
+    }
+
+    @Test
+    public void lockOptionOfTheSyncedPolicyLocksThePolicySwitches() {
+        device.app.getSharedPreferences("TMMS_ENT_SETTINGS", Context.MODE_PRIVATE).edit().putBoolean("Lock_Option_UI", false).commit();
+        device.app.onCreate();
+        ListView rows = fragment(open(1), PolicyFragment.class).getListView();
+        shadowOf(rows).populateItems();
+        assertFalse(rows.getChildAt(5).findViewById(R.id.cb_policy_enable).isEnabled());
+    }
+
+    @Test
+    public void appsTabCountsThePushedAppsThatWaitAndListsThem() {
+        AppPushDatabase.getInstance(device.app).saveExternalApp("k1", "market://details?id=com.example.crm", "com.example.crm", "CRM", "1.0", null);
+        TmmsEnterpriseMainTab main = open(2);
+        EnterpriseAppFragment apps = fragment(main, EnterpriseAppFragment.class);
+        assertEquals(String.format(main.getString(R.string.downloaded_app_summary), 1), text(apps, R.id.downloadedAppsSummary));
+
+        apps.getView().findViewById(R.id.downloadedAppsLayout).performClick();
+        Intent required = shadowOf(main).getNextStartedActivity();
+        RequiredAppsActivity list = Robolectric.buildActivity(RequiredAppsActivity.class, required).setup().get();
+        shadowOf(list.getListView()).populateItems();
+        assertEquals("CRM", ((TextView) list.getListView().getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void proxyDialogSavesTheProxy() {
+        TmmsEnterpriseMainTab main = open(0);
+        shadowOf(main).clickMenuItem(R.id.itemProxy);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.proxy_host)).setText("proxy.example.com");
+        ((EditText) dialog.findViewById(R.id.proxy_port)).setText("3128");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("proxy.example.com", ProxySettings.getProxyHost(device.app));
+        assertEquals("3128", ProxySettings.getProxyPort(device.app));
+    }
+}
