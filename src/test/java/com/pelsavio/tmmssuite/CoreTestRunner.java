@@ -46,6 +46,8 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.appcontrol.db.AppPushDatabase", "instance"},
             {"com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseMainTab", "instance"},
             {"com.pelsavio.tmmssuite.enterprise.ui.antispam.BWListActivity", "currentInstance"},
+            {"com.pelsavio.tmmssuite.enterprise.ui.CollectLogActivity", "collecting"},
+            {"com.pelsavio.tmmssuite.enterprise.ui.CollectLogActivity", "checkedItems"},
     };
 
     public CoreTestRunner(Class<?> testClass) throws InitializationError {
