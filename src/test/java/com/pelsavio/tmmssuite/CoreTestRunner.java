@@ -48,6 +48,13 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.antimalware.db.RepackScanDb", "instance"},
             {"com.pelsavio.tmmssuite.scanner.db.RepackDatabase", "instance"},
             {"com.pelsavio.tmmssuite.scanner.db.VulnerabilityDatabase", "instance"},
+            {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "instance"},
+            {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "dbInterface"},
+            {"com.pelsavio.tmmssuite.appcontrol.db.AppPushDatabase", "instance"},
+            {"com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseMainTab", "instance"},
+            {"com.pelsavio.tmmssuite.enterprise.ui.antispam.BWListActivity", "currentInstance"},
+            {"com.pelsavio.tmmssuite.enterprise.ui.CollectLogActivity", "collecting"},
+            {"com.pelsavio.tmmssuite.enterprise.ui.CollectLogActivity", "checkedItems"},
     };
 
     public CoreTestRunner(Class<?> testClass) throws InitializationError {
