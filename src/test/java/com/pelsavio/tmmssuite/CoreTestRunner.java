@@ -48,6 +48,7 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.antimalware.db.RepackScanDb", "instance"},
             {"com.pelsavio.tmmssuite.scanner.db.RepackDatabase", "instance"},
             {"com.pelsavio.tmmssuite.scanner.db.VulnerabilityDatabase", "instance"},
+            {"com.pelsavio.tmmssuite.scanner.info.ProxyInformation", "proxyEnabled"},
             {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "instance"},
             {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "dbInterface"},
             {"com.pelsavio.tmmssuite.appcontrol.db.AppPushDatabase", "instance"},
