@@ -20,6 +20,7 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "context"},
             {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "featureLocker"},
             {"com.pelsavio.android.base.util.AppContextHolder", "appContext"},
+            {"com.pelsavio.android.base.util.AppContextHolder", "cachedPackageList"},
             {"com.pelsavio.tmmssuite.service.PreferenceHelper", "instance"},
             {"com.pelsavio.tmmssuite.service.JobStore", "instance"},
             {"com.pelsavio.tmmssuite.service.NetworkJobManager", "instance"},

@@ -158,7 +158,7 @@ public class TestService extends Service {
                     fileNum += 1;
                     long start = System.currentTimeMillis();
                     Log.d(TAG, String.format("[%d/%d] scan %s...", fileNum, scanTaskInfoList.size(), taskInfo.getPath()));
-                    ScanResult result = scanEngine.scanFileBlocked(taskInfo, 0, scanType);
+                    ScanResult result = scanEngine.scanFileBlocked(taskInfo, scanType, 0);
                     if (result == null) {
                         Log.d(TAG,
                                 "Scan result null. target = \"" + taskInfo.getPath() +
