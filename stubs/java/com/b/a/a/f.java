@@ -40,10 +40,14 @@ public class f {
         return deviceVersion;
     }
 
-    /** The Knox 1 container with this id, or null when there is none. */
+    /**
+     * The container with this id as a Knox 1 container object, or null when there is none; a Knox 2
+     * container is found too, as KnoxManager checks the saved id this way on either generation.
+     */
     public e a(int containerId) {
         synchronized (f.class) {
-            return knox1Containers.get(containerId);
+            e container = knox1Containers.get(containerId);
+            return container == null && knox2Containers.containsKey(containerId) ? new e(containerId) : container;
         }
     }
 
