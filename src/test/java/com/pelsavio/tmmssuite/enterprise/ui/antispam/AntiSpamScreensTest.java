@@ -52,6 +52,13 @@ public class AntiSpamScreensTest {
     }
 
     @Test
+    public void smsFilterSwitchIsStored() {
+        SMSFilteringPolicyActivity screen = Robolectric.setupActivity(SMSFilteringPolicyActivity.class);
+        ((CheckBoxPreference) screen.findPreference("smsFilterEnable")).setChecked(true);
+        assertEquals(1, new CallSmsSettings(device.app).getBlockSmsType());
+    }
+
+    @Test
     public void blockListEntryIsAddedByHandAndDeleted() {
         Intent intent = new Intent(device.app, BWListActivity.class).putExtra("working_list", 1).putExtra("list_type", 0);
         BWListActivity list = Robolectric.buildActivity(BWListActivity.class, intent).setup().get();
