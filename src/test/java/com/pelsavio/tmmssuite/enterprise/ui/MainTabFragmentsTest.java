@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -94,6 +95,16 @@ public class MainTabFragmentsTest {
         ToggleButton appControl = (ToggleButton) rows.getChildAt(5).findViewById(R.id.cb_policy_enable);
         appControl.performClick();
         assertTrue(device.app.getSharedPreferences("AppPolicy", Context.MODE_PRIVATE).getBoolean("ENABLE_APP_CONTROL", false));
+    }
+
+    @Test
+    public void policyTabWithoutTelephonyLeavesOutTheFilters() {
+        shadowOf((TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        TmmsEnterpriseMainTab main = open(1);
+        ListView rows = fragment(main, PolicyFragment.class).getListView();
+        shadowOf(rows).populateItems();
+        assertEquals(4, rows.getAdapter().getCount());
+        assertEquals(main.getString(R.string.password_policy), ((TextView) rows.getChildAt(1).findViewById(R.id.policy_name)).getText().toString());
     }
 
     @Test
