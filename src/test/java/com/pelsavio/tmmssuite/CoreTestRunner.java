@@ -19,6 +19,8 @@ public class CoreTestRunner extends RobolectricTestRunner {
     private static final String[][] STATICS = {
             {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "context"},
             {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "featureLocker"},
+            {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "instance"},
+            {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "dbInterface"},
             {"com.pelsavio.android.base.util.AppContextHolder", "appContext"},
             {"com.pelsavio.tmmssuite.service.PreferenceHelper", "instance"},
             {"com.pelsavio.tmmssuite.service.JobStore", "instance"},
