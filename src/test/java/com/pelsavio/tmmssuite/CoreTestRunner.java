@@ -19,6 +19,11 @@ public class CoreTestRunner extends RobolectricTestRunner {
     private static final String[][] STATICS = {
             {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "context"},
             {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "featureLocker"},
+            {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "instance"},
+            {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "dbInterface"},
+            {"com.pelsavio.tmmssuite.appcontrol.db.AppControlDatabase", "instance"},
+            {"com.pelsavio.tmmssuite.appcontrol.MonitorBlockAppService", "started"},
+            {"com.pelsavio.tmmssuite.appcontrol.MonitorBlockAppService", "monitor"},
             {"com.pelsavio.android.base.util.AppContextHolder", "appContext"},
             {"com.pelsavio.android.base.util.AppContextHolder", "cachedPackageList"},
             {"com.pelsavio.tmmssuite.service.PreferenceHelper", "instance"},
