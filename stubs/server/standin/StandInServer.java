@@ -21,6 +21,11 @@ import javax.net.ssl.SSLContext;
  * 127.0.0.1 that the tests start. Each subclass answers the calls its clients make; every request is recorded.
  */
 public abstract class StandInServer implements AutoCloseable {
+    static {
+        // a request that is not read in a second is closed, as a server does with the TLS hello of an HTTPS try
+        System.setProperty("sun.net.httpserver.maxReqTime", "1");
+        System.setProperty("sun.net.httpserver.timerMillis", "100");
+    }
 
     /** One request as it arrived. */
     public static final class Request {
@@ -69,6 +74,12 @@ public abstract class StandInServer implements AutoCloseable {
             server = https;
         }
         server.createContext("/", this::handle);
+        // each exchange on its own thread, so that a connection that never sends a request (an HTTPS try) blocks no other
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }));
         server.start();
     }
 

@@ -1,0 +1,105 @@
+package com.pelsavio.tmmssuite.enterprise.register;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.pelsavio.tmmssuite.CoreTestRunner;
+import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.enterprise.R;
+import com.pelsavio.tmmssuite.enterprise.register.ui.EnrollByEkActivity;
+import com.pelsavio.tmmssuite.enterprise.register.ui.ManualEnrolActivity;
+import com.pelsavio.tmmssuite.enterprise.register.ui.RegisteringActivity;
+import com.pelsavio.tmmssuite.enterprise.register.ui.TmmsEulaWebView;
+import com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseMainTab;
+import com.pelsavio.tmmssuite.license.LicenseStatus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.EnterpriseServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Enrolment through the screens against the enterprise server stand-in. */
+@RunWith(CoreTestRunner.class)
+@Config(shadows = {EnrolmentTest.RealTabHost.class, EnrolmentTest.RealTabSpec.class})
+public class EnrolmentTest {
+    /** The tabs as Android adds them (Robolectric's own TabHost shadow keeps them out of the tab widget). */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    private final Device device = new Device();
+
+    /** The next screen that this one starts, of this class (others, such as the admin request, are passed over). */
+    private Intent next(Activity screen, Class<?> cls) {
+        Intent[] started = new Intent[1];
+        device.waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(cls.getName()));
+        return started[0];
+    }
+
+    private static <A extends Activity> A open(Class<A> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private EnrollByEkActivity keyScreen(EnterpriseServer server) {
+        ManualEnrolActivity manual = Robolectric.buildActivity(ManualEnrolActivity.class).setup().get();
+        ((EditText) manual.findViewById(R.id.serverAddress)).setText("127.0.0.1");
+        ((EditText) manual.findViewById(R.id.serverPort)).setText(String.valueOf(server.port()));
+        manual.findViewById(R.id.lcsEnrolButton).performClick();
+        return open(EnrollByEkActivity.class, next(manual, EnrollByEkActivity.class));
+    }
+
+    @Test
+    public void localServerEnrolmentWithAValidKeyRegistersAndTurnsTheLicenceOn() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer()) {
+            EnrollByEkActivity keyScreen = keyScreen(server);
+            ((EditText) keyScreen.findViewById(R.id.enrollKey)).setText("ek-valid");
+            keyScreen.findViewById(R.id.ekEnrolButton).performClick();
+
+            TmmsEulaWebView eula = open(TmmsEulaWebView.class, next(keyScreen, TmmsEulaWebView.class));
+            TextView terms = (TextView) eula.findViewById(R.id.eula_content);
+            device.waitFor(() -> terms.getText().toString().equals("Terms of use"));
+            eula.findViewById(R.id.btn_agree_eula).performClick();
+
+            RegisteringActivity registering = open(RegisteringActivity.class, next(eula, RegisteringActivity.class));
+            next(registering, TmmsEnterpriseMainTab.class);
+            assertTrue(RegisterSharedPreferencesHandler.getRegisterState(device.app));
+            assertFalse(LicenseStatus.isTrialEnabled(device.app));
+            assertFalse(LicenseStatus.isLicenseExpired(device.app));
+            assertEquals("ek-valid", EnterpriseServer.query(server.requests.get(server.requests.size() - 1).query).get("EK"));
+        }
+    }
+
+    @Test
+    public void aWrongKeyShowsTheInvalidKeyMessageWithoutRegistering() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer()) {
+            EnrollByEkActivity keyScreen = keyScreen(server);
+            ((EditText) keyScreen.findViewById(R.id.enrollKey)).setText("ek-wrong");
+            keyScreen.findViewById(R.id.ekEnrolButton).performClick();
+
+            device.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(device.app.getString(R.string.enroll_key_invalid), shadowOf(dialog).getMessage().toString());
+            assertFalse(RegisterSharedPreferencesHandler.getRegisterState(device.app));
+        }
+    }
+}
