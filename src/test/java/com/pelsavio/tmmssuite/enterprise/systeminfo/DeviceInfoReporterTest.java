@@ -1,0 +1,37 @@
+package com.pelsavio.tmmssuite.enterprise.systeminfo;
+
+import android.content.Context;
+
+import com.pelsavio.tmmssuite.CoreTestRunner;
+import com.pelsavio.tmmssuite.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.Map;
+
+import standin.EnterpriseServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The device information report, as the end of a scan sends it (the reporter loaded by name). */
+@RunWith(CoreTestRunner.class)
+public class DeviceInfoReporterTest {
+    private final Device device = new Device();
+
+    @Test
+    public void reportPostsTheDeviceInformationAsAnXmlList() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer()) {
+            device.enrol(server.port());
+            Class<?> reporter = Class.forName("com.pelsavio.tmmssuite.enterprise.systeminfo.DeviceInfoReporter");
+            reporter.getMethod("sendReport", Context.class).invoke(reporter.getConstructor(boolean.class).newInstance(false), device.app);
+
+            assertEquals("/officescan/PLS_TMMS_CGI/cgiOsmaDeviceInfo.dll", server.requests.get(0).path);
+            Map<String, String> form = EnterpriseServer.query(server.requests.get(0).body);
+            assertEquals("token-1", form.get("AT"));
+            assertEquals("guid-1", form.get("ID"));
+            assertTrue(form.get("DVI"), form.get("DVI").matches("<DeviceInfos>(<DeviceInfo><Name>[^<]+</Name><Value>[^<]*</Value></DeviceInfo>)+</DeviceInfos>"));
+        }
+    }
+}
