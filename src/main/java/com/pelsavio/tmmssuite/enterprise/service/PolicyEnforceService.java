@@ -10,6 +10,7 @@ import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.enterprise.policymanager.PolicySharedPreference;
 import com.pelsavio.tmmssuite.enterprise.util.DeviceInfoHelper;
 import com.pelsavio.tmmssuite.featurelocker.FeatureLocker;
+import com.pelsavio.tmmssuite.featurelocker.FeatureLockerFactory;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
 /**
@@ -33,6 +34,10 @@ public class PolicyEnforceService extends Service {
 		super.onCreate();
 		context = getApplicationContext();
 		featureLocker = AppConfig.getFeatureLocker();
+		if (featureLocker == null) {
+			featureLocker = FeatureLockerFactory.create(context);
+			AppConfig.setFeatureLocker(featureLocker);
+		}
 		enforcer = new EnforceRunnable();
 	}
 
