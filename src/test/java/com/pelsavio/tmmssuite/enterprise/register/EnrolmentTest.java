@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.enterprise.R;
+import com.pelsavio.tmmssuite.enterprise.register.ui.BarcodeScanActivity;
+import com.pelsavio.tmmssuite.enterprise.register.ui.EnrolmentActivity;
 import com.pelsavio.tmmssuite.enterprise.register.ui.EnrollByEkActivity;
 import com.pelsavio.tmmssuite.enterprise.register.ui.ManualEnrolActivity;
 import com.pelsavio.tmmssuite.enterprise.register.ui.RegisteringActivity;
@@ -26,8 +28,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+
 import standin.EnterpriseServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +93,32 @@ public class EnrolmentTest {
             assertFalse(LicenseStatus.isTrialEnabled(device.app));
             assertFalse(LicenseStatus.isLicenseExpired(device.app));
             assertEquals("ek-valid", EnterpriseServer.query(server.requests.get(server.requests.size() - 1).query).get("EK"));
+        }
+    }
+
+    @Test
+    public void qrCodeEnrolmentInstallsTheServersCaBeforeTheEula() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer()) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream("stubs/wifichecker/pin-ca.p12")) {
+                keys.load(in, "KEYSTORE_PASSWORD".toCharArray());
+            }
+            server.ca = keys.getCertificate(keys.aliases().nextElement()).getEncoded();
+            server.policyLevel = server.needDownloadCa = 1;
+            EnrolmentActivity enrolment = Robolectric.buildActivity(EnrolmentActivity.class).setup().get();
+            enrolment.findViewById(R.id.qrCodeEnrollLayout).performClick();
+            Intent scan = shadowOf(enrolment).getNextStartedActivity();
+            assertEquals(BarcodeScanActivity.class.getName(), scan.getComponent().getClassName());
+            shadowOf(enrolment).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("ExtractBarcodeSuccess", true)
+                    .putExtra("BarcodeString", "http://127.0.0.1:" + server.port() + "?ek=ek-valid"));
+
+            Intent[] install = new Intent[1];
+            device.waitFor(() -> (install[0] = shadowOf(enrolment).getNextStartedActivity()) != null);
+            assertEquals("tmmsmdm-ca", install[0].getStringExtra("name"));
+            assertArrayEquals(server.ca, install[0].getByteArrayExtra("CERT"));
+            shadowOf(enrolment).receiveResult(install[0], Activity.RESULT_OK, null);
+            Intent eula = next(enrolment, TmmsEulaWebView.class);
+            assertEquals("ek-valid", ((RegisterForm) eula.getSerializableExtra("registerForm")).getEnrollKey());
         }
     }
 
