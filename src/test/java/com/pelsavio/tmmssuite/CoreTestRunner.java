@@ -41,6 +41,21 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.service.PrivacyReportReceiver", "loaded"},
             {"com.pelsavio.tmmssuite.service.RepackReportReceiver", "pendingLogs"},
             {"com.pelsavio.tmmssuite.service.RepackReportReceiver", "logsLoaded"},
+            {"com.pelsavio.tmmssuite.enterprise.ui.security.ScanningActivity", "needStartScan"},
+            {"com.pelsavio.tmmssuite.antimalware.update.UpdatePatternService", "updateRunning"},
+            {"com.pelsavio.tmmssuite.enterprise.ui.security.TmmsUpdateActivity", "updateRunning"},
+            {"com.pelsavio.tmmssuite.antimalware.mars.MarsResultDataHelper", "instance"},
+            {"com.pelsavio.tmmssuite.antimalware.db.RepackScanDb", "instance"},
+            {"com.pelsavio.tmmssuite.scanner.db.RepackDatabase", "instance"},
+            {"com.pelsavio.tmmssuite.scanner.db.VulnerabilityDatabase", "instance"},
+            {"com.pelsavio.tmmssuite.scanner.info.ProxyInformation", "proxyEnabled"},
+            {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "instance"},
+            {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "dbInterface"},
+            {"com.pelsavio.tmmssuite.appcontrol.db.AppPushDatabase", "instance"},
+            {"com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseMainTab", "instance"},
+            {"com.pelsavio.tmmssuite.enterprise.ui.antispam.BWListActivity", "currentInstance"},
+            {"com.pelsavio.tmmssuite.enterprise.ui.CollectLogActivity", "collecting"},
+            {"com.pelsavio.tmmssuite.enterprise.ui.CollectLogActivity", "checkedItems"},
     };
 
     public CoreTestRunner(Class<?> testClass) throws InitializationError {
