@@ -13,6 +13,7 @@ import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.enterprise.R;
 import com.pelsavio.tmmssuite.enterprise.register.ui.BarcodeScanActivity;
 import com.pelsavio.tmmssuite.enterprise.register.ui.EnrolmentActivity;
+import com.pelsavio.tmmssuite.enterprise.register.ui.EnrollByAdActivity;
 import com.pelsavio.tmmssuite.enterprise.register.ui.EnrollByEkActivity;
 import com.pelsavio.tmmssuite.enterprise.register.ui.ManualEnrolActivity;
 import com.pelsavio.tmmssuite.enterprise.register.ui.RegisteringActivity;
@@ -67,12 +68,26 @@ public class EnrolmentTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    private EnrollByEkActivity keyScreen(EnterpriseServer server) {
+    /** The local server tab leads to the screen of the server's enrolment method. */
+    private Intent manualEnrolment(EnterpriseServer server, Class<?> methodScreen) {
         ManualEnrolActivity manual = Robolectric.buildActivity(ManualEnrolActivity.class).setup().get();
         ((EditText) manual.findViewById(R.id.serverAddress)).setText("127.0.0.1");
         ((EditText) manual.findViewById(R.id.serverPort)).setText(String.valueOf(server.port()));
         manual.findViewById(R.id.lcsEnrolButton).performClick();
-        return open(EnrollByEkActivity.class, next(manual, EnrollByEkActivity.class));
+        return next(manual, methodScreen);
+    }
+
+    private EnrollByEkActivity keyScreen(EnterpriseServer server) {
+        return open(EnrollByEkActivity.class, manualEnrolment(server, EnrollByEkActivity.class));
+    }
+
+    @Test
+    public void serverThatEnrolsDirectoryAccountsLeadsToTheAccountScreen() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer()) {
+            server.enrollMethod = "1";
+            assertEquals("127.0.0.1:" + server.port(),
+                    ((RegisterForm) manualEnrolment(server, EnrollByAdActivity.class).getSerializableExtra("registerForm")).getServerUrl());
+        }
     }
 
     @Test
