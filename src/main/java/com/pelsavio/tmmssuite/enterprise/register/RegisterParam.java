@@ -203,7 +203,7 @@ public class RegisterParam {
         }
 
         private static String queryMarsPatternVersion() {
-            String marspatternVersion = DeviceInfoCollecter.getPatternVersionDigits();
+            String marspatternVersion = DeviceInfoCollecter.getMarsPatternVersion();
             Log.d(LOG_TAG, "marspatternVersion : " + marspatternVersion);
             return marspatternVersion;
         }

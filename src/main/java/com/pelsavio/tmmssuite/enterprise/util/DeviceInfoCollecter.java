@@ -71,6 +71,15 @@ public class DeviceInfoCollecter {
     }
 
     /**
+     * The mars pattern version that the register request sends, digits only; empty while the
+     * engine has no pattern yet (a device that enrols before its first pattern update).
+     */
+    public static String getMarsPatternVersion() {
+        String version = MarsSdkEngineManager.getPatternVersion();
+        return version == null ? "" : version.replaceAll("\\.", "");
+    }
+
+    /**
      * Example: "1.234.00" becomes "123400".
      */
     public static String getPatternVersionDigits() {
