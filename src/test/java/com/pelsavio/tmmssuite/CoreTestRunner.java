@@ -56,6 +56,7 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.enterprise.ui.antispam.BWListActivity", "currentInstance"},
             {"com.pelsavio.tmmssuite.enterprise.ui.CollectLogActivity", "collecting"},
             {"com.pelsavio.tmmssuite.enterprise.ui.CollectLogActivity", "checkedItems"},
+            {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.reciver.LockReceiver", "lockFromUninstall"},
     };
 
     public CoreTestRunner(Class<?> testClass) throws InitializationError {
