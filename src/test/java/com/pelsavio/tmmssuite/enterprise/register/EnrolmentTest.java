@@ -150,4 +150,21 @@ public class EnrolmentTest {
             assertFalse(RegisterSharedPreferencesHandler.getRegisterState(device.app));
         }
     }
+
+    @Test
+    public void keyThatTheServerRefusesAtRegisteringShowsTheInvalidKeyMessage() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer()) {
+            Register.saveSchema(device.app, 1);
+            String port = String.valueOf(server.port());
+            RegisterForm form = new RegisterForm("Android Device", "127.0.0.1", port, "127.0.0.1:" + port, "", "", "", "");
+            form.setEnrollKey("ek-revoked");
+            open(RegisteringActivity.class, new Intent(device.app, RegisteringActivity.class).putExtra("registerForm", form));
+
+            device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(device.app.getString(R.string.enroll_key_invalid),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertFalse(RegisterSharedPreferencesHandler.getRegisterState(device.app));
+            assertTrue(LicenseStatus.isLicenseExpired(device.app));
+        }
+    }
 }
