@@ -1,0 +1,170 @@
+package com.pelsavio.tmmssuite.enterprise.register;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.pelsavio.tmmssuite.CoreTestRunner;
+import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.enterprise.R;
+import com.pelsavio.tmmssuite.enterprise.register.ui.BarcodeScanActivity;
+import com.pelsavio.tmmssuite.enterprise.register.ui.EnrolmentActivity;
+import com.pelsavio.tmmssuite.enterprise.register.ui.EnrollByAdActivity;
+import com.pelsavio.tmmssuite.enterprise.register.ui.EnrollByEkActivity;
+import com.pelsavio.tmmssuite.enterprise.register.ui.ManualEnrolActivity;
+import com.pelsavio.tmmssuite.enterprise.register.ui.RegisteringActivity;
+import com.pelsavio.tmmssuite.enterprise.register.ui.TmmsEulaWebView;
+import com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseMainTab;
+import com.pelsavio.tmmssuite.license.LicenseStatus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+
+import standin.EnterpriseServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Enrolment through the screens against the enterprise server stand-in. */
+@RunWith(CoreTestRunner.class)
+@Config(shadows = {EnrolmentTest.RealTabHost.class, EnrolmentTest.RealTabSpec.class})
+public class EnrolmentTest {
+    /** The tabs as Android adds them (Robolectric's own TabHost shadow keeps them out of the tab widget). */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    private final Device device = new Device();
+
+    /** The next screen that this one starts, of this class (others, such as the admin request, are passed over). */
+    private Intent next(Activity screen, Class<?> cls) {
+        Intent[] started = new Intent[1];
+        device.waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(cls.getName()));
+        return started[0];
+    }
+
+    private static <A extends Activity> A open(Class<A> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The local server tab leads to the screen of the server's enrolment method. */
+    private Intent manualEnrolment(EnterpriseServer server, Class<?> methodScreen) {
+        ManualEnrolActivity manual = Robolectric.buildActivity(ManualEnrolActivity.class).setup().get();
+        ((EditText) manual.findViewById(R.id.serverAddress)).setText("127.0.0.1");
+        ((EditText) manual.findViewById(R.id.serverPort)).setText(String.valueOf(server.port()));
+        manual.findViewById(R.id.lcsEnrolButton).performClick();
+        return next(manual, methodScreen);
+    }
+
+    private EnrollByEkActivity keyScreen(EnterpriseServer server) {
+        return open(EnrollByEkActivity.class, manualEnrolment(server, EnrollByEkActivity.class));
+    }
+
+    @Test
+    public void serverThatEnrolsDirectoryAccountsLeadsToTheAccountScreen() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer()) {
+            server.enrollMethod = "1";
+            assertEquals("127.0.0.1:" + server.port(),
+                    ((RegisterForm) manualEnrolment(server, EnrollByAdActivity.class).getSerializableExtra("registerForm")).getServerUrl());
+        }
+    }
+
+    @Test
+    public void localServerEnrolmentWithAValidKeyRegistersAndTurnsTheLicenceOn() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer()) {
+            EnrollByEkActivity keyScreen = keyScreen(server);
+            ((EditText) keyScreen.findViewById(R.id.enrollKey)).setText("ek-valid");
+            keyScreen.findViewById(R.id.ekEnrolButton).performClick();
+
+            TmmsEulaWebView eula = open(TmmsEulaWebView.class, next(keyScreen, TmmsEulaWebView.class));
+            TextView terms = (TextView) eula.findViewById(R.id.eula_content);
+            device.waitFor(() -> terms.getText().toString().equals("Terms of use"));
+            eula.findViewById(R.id.btn_agree_eula).performClick();
+
+            RegisteringActivity registering = open(RegisteringActivity.class, next(eula, RegisteringActivity.class));
+            next(registering, TmmsEnterpriseMainTab.class);
+            assertTrue(RegisterSharedPreferencesHandler.getRegisterState(device.app));
+            assertFalse(LicenseStatus.isTrialEnabled(device.app));
+            assertFalse(LicenseStatus.isLicenseExpired(device.app));
+            assertEquals("ek-valid", EnterpriseServer.query(server.requests.get(server.requests.size() - 1).query).get("EK"));
+        }
+    }
+
+    @Test
+    public void qrCodeEnrolmentInstallsTheServersCaBeforeTheEula() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer()) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream("stubs/wifichecker/pin-ca.p12")) {
+                keys.load(in, "KEYSTORE_PASSWORD".toCharArray());
+            }
+            server.ca = keys.getCertificate(keys.aliases().nextElement()).getEncoded();
+            server.policyLevel = server.needDownloadCa = 1;
+            EnrolmentActivity enrolment = Robolectric.buildActivity(EnrolmentActivity.class).setup().get();
+            enrolment.findViewById(R.id.qrCodeEnrollLayout).performClick();
+            Intent scan = shadowOf(enrolment).getNextStartedActivity();
+            assertEquals(BarcodeScanActivity.class.getName(), scan.getComponent().getClassName());
+            shadowOf(enrolment).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("ExtractBarcodeSuccess", true)
+                    .putExtra("BarcodeString", "http://127.0.0.1:" + server.port() + "?ek=ek-valid"));
+
+            Intent[] install = new Intent[1];
+            device.waitFor(() -> (install[0] = shadowOf(enrolment).getNextStartedActivity()) != null);
+            assertEquals("tmmsmdm-ca", install[0].getStringExtra("name"));
+            assertArrayEquals(server.ca, install[0].getByteArrayExtra("CERT"));
+            shadowOf(enrolment).receiveResult(install[0], Activity.RESULT_OK, null);
+            Intent eula = next(enrolment, TmmsEulaWebView.class);
+            assertEquals("ek-valid", ((RegisterForm) eula.getSerializableExtra("registerForm")).getEnrollKey());
+        }
+    }
+
+    @Test
+    public void aWrongKeyShowsTheInvalidKeyMessageWithoutRegistering() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer()) {
+            EnrollByEkActivity keyScreen = keyScreen(server);
+            ((EditText) keyScreen.findViewById(R.id.enrollKey)).setText("ek-wrong");
+            keyScreen.findViewById(R.id.ekEnrolButton).performClick();
+
+            device.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(device.app.getString(R.string.enroll_key_invalid), shadowOf(dialog).getMessage().toString());
+            assertFalse(RegisterSharedPreferencesHandler.getRegisterState(device.app));
+        }
+    }
+
+    @Test
+    public void keyThatTheServerRefusesAtRegisteringShowsTheInvalidKeyMessage() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer()) {
+            Register.saveSchema(device.app, 1);
+            String port = String.valueOf(server.port());
+            RegisterForm form = new RegisterForm("Android Device", "127.0.0.1", port, "127.0.0.1:" + port, "", "", "", "");
+            form.setEnrollKey("ek-revoked");
+            open(RegisteringActivity.class, new Intent(device.app, RegisteringActivity.class).putExtra("registerForm", form));
+
+            device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(device.app.getString(R.string.enroll_key_invalid),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertFalse(RegisterSharedPreferencesHandler.getRegisterState(device.app));
+            assertTrue(LicenseStatus.isLicenseExpired(device.app));
+        }
+    }
+}
