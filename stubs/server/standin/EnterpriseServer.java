@@ -4,18 +4,37 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for the enterprise (MDM) server, at the address that enrolment and the policy store
  * (ENTERPRISE_REGISTER_SHARED, POLICY_SHARED). It takes the device's log uploads (cgiOsmaLog.dll:
  * {"AT","ID",&lt;section&gt;} answered with {"GlobalResponse":{"ReturnCode":"0"},&lt;section&gt;:
- * {"ReturnCode":"0"}}) and answers the command calls of /api/v1/device/mdms; the enrolment block
+ * {"ReturnCode":"0"}}) and answers the command calls of /api/v1/device/mdms. It serves the policy
+ * package (a zip of the INI files a test gives), holds the commands for the long poll, and answers
+ * the other CGIs (reports, location, admin removal) with an empty 200; the enrolment block
  * below answers enrolment, unregistering, device info and the product package.
  */
 public class EnterpriseServer extends StandInServer {
@@ -34,6 +53,8 @@ public class EnterpriseServer extends StandInServer {
             Reply enrolment = enrolment(request);
             if (enrolment != null) return enrolment;
             if (request.path.equals("/officescan/PLS_TMMS_CGI/cgiOsmaLog.dll")) return logUpload(request);
+            Reply policyReply = policyCall(request);
+            if (policyReply != null) return policyReply;
             if (request.path.equals("/api/v1/device/mdms")) {
                 JSONObject command = new JSONObject(request.body);
                 if (command.getInt("command") == 536) return mitmCaList();
@@ -144,5 +165,128 @@ public class EnterpriseServer extends StandInServer {
                     eq < 0 ? "" : java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return values;
+    // ---- policies and commands: the policy package, the long-poll command channel, 200s for the reports ----
+
+    /** The policy package: INI files by entry name (global.ini, individual.ini ...); empty means no change. */
+    public final Map<String, String> policy = new ConcurrentHashMap<>();
+    /** Commands waiting for the device's long poll, each the command bytes of the magic format. */
+    public final Queue<byte[]> commands = new ConcurrentLinkedQueue<>();
+    private final KeyPair commandKey = rsaKeyPair();
+    private int commandSn = 0;
+
+    private static KeyPair rsaKeyPair() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(888); // 111-byte blocks, as the device decrypts them
+            return generator.generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Reply policyCall(Request request) throws IOException {
+        if (!request.path.startsWith("/officescan/PLS_TMMS_CGI/")) return null;
+        String cgi = request.path.substring(request.path.lastIndexOf('/') + 1);
+        if (cgi.equals("cgiOsmaRqINI.dll")) {
+            if (policy.isEmpty()) return text("[Return]\r\nRC=2\r\n");
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                for (Map.Entry<String, String> ini : policy.entrySet()) {
+                    out.putNextEntry(new ZipEntry(ini.getKey()));
+                    out.write(ini.getValue().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            return new Reply(200, "application/zip", zip.toByteArray());
+        }
+        if (cgi.equals("cgiOsmaGetCmd.dll")) {
+            byte[] command = commands.poll();
+            if (command == null) return text("RC=2\r\n");
+            return text("RC=1\r\nSN=" + (++commandSn) + "\r\nType=1\r\nIsAsync=0\r\nContent="
+                    + commandMessage(param(request, "ID"), command) + "\r\nDst=\r\n");
+        }
+        return text("");
+    }
+
+    private static Reply text(String body) {
+        return new Reply(200, "text/plain", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A query parameter of a request, decoded. */
+    public static String param(Request request, String name) {
+        for (String pair : request.query.split("&")) {
+            if (pair.startsWith(name + "=")) return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+        }
+        return null;
+    }
+
+    /** The public key of the command messages as enrolment and global.ini [SMS] Public_RSA_Key hand it out. */
+    public String publicRsaKey() {
+        RSAPublicKey key = (RSAPublicKey) commandKey.getPublic();
+        byte[] modulus = unsigned(key.getModulus());
+        int exponent = key.getPublicExponent().intValue();
+        ByteArrayOutputStream blob = new ByteArrayOutputStream();
+        for (int i = 0; i < 4; i++) blob.write(exponent >> (8 * i));
+        blob.write(modulus.length);
+        blob.write(modulus.length >> 8);
+        blob.write(modulus, 0, modulus.length);
+        return Base64.getEncoder().encodeToString(blob.toByteArray());
+    }
+
+    private static byte[] unsigned(BigInteger value) {
+        byte[] bytes = value.toByteArray();
+        return bytes[0] == 0 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
+    }
+
+    /**
+     * A command message (SMS text or long-poll Content) to the device of this GUID: the caller id
+     * that the GUID folds into, then the commands, signed with the private key in one block.
+     */
+    public String commandMessage(String deviceGuid, byte[] command) {
+        int unit = deviceGuid.length() / 4;
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        plain.write((unit + 1) / 2);
+        for (int i = 0; i < unit; i += 2) {
+            int low = callerDigit(deviceGuid, unit, i);
+            plain.write(low | (i + 1 < unit ? callerDigit(deviceGuid, unit, i + 1) : 0xF) << 4);
+        }
+        plain.write(command, 0, command.length);
+        byte[] payload = plain.toByteArray();
+        RSAPrivateKey key = (RSAPrivateKey) commandKey.getPrivate();
+        int size = unsigned(key.getModulus()).length;
+        byte[] block = new byte[size];
+        block[1] = 1;
+        Arrays.fill(block, 2, size - payload.length - 1, (byte) 0xFF);
+        System.arraycopy(payload, 0, block, size - payload.length, payload.length);
+        byte[] signed = unsigned(new BigInteger(1, block).modPow(key.getPrivateExponent(), key.getModulus()));
+        byte[] cipher = new byte[size];
+        System.arraycopy(signed, 0, cipher, size - signed.length, signed.length);
+        return "2" + "0@#$%#OSCE#" + Base64.getEncoder().encodeToString(cipher);
+    }
+
+    private static int callerDigit(String guid, int unit, int i) {
+        int sum = (guid.charAt(i) + guid.charAt(unit + i) + guid.charAt(2 * unit + i) + guid.charAt(3 * unit + i)) & 0xFF;
+        return (sum > 127 ? 256 - sum : sum) % 10;
+    }
+
+    /** One command of the magic format: its id and its arguments (flag 0). */
+    public static byte[] command(int id, byte... args) {
+        byte[] command = new byte[3 + args.length];
+        command[0] = (byte) command.length;
+        command[1] = (byte) id;
+        System.arraycopy(args, 0, command, 3, args.length);
+        return command;
+    }
+
+    /** The control command (id 21) with its 4-byte code and the code's arguments. */
+    public static byte[] control(int code, byte... args) {
+        byte[] word = ByteBuffer.allocate(4 + args.length).putInt(code).put(args).array();
+        return command(21, word);
+    }
+
+    /** The requests to one CGI of the policy server. */
+    public List<Request> calls(String cgi) {
+        List<Request> calls = new ArrayList<>();
+        for (Request r : requests) if (r.path.endsWith("/" + cgi)) calls.add(r);
+        return calls;
     }
 }

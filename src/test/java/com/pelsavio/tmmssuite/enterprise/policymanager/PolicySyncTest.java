@@ -1,0 +1,72 @@
+package com.pelsavio.tmmssuite.enterprise.policymanager;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.pelsavio.tmmssuite.CoreTestRunner;
+import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import standin.EnterpriseServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Policy sync: the SYNC command fetches the policy package, applies each INI and reports back. */
+@RunWith(CoreTestRunner.class)
+public class PolicySyncTest {
+    private EnterpriseServer server;
+    private Device device;
+    private DevicePolicyManager dpm;
+    private ComponentName admin;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new EnterpriseServer();
+        device = new Device().enrol(server.port());
+        dpm = (DevicePolicyManager) device.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        admin = new ComponentName(device.app, TMMSDeviceAdminReceiver.class);
+        shadowOf(dpm).setActiveAdmin(admin);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private Intent syncResult() {
+        device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.SYNC"), "com.pelsavio.tmmssuite.enterprise.permission.RECEIVER");
+        Intent[] result = new Intent[1];
+        device.waitFor(() -> {
+            for (Intent i : shadowOf(device.app).getBroadcastIntents()) {
+                if ("com.pelsavio.tmmssuite.SYNCED".equals(i.getAction())) result[0] = i;
+            }
+            return result[0] != null;
+        });
+        return result[0];
+    }
+
+    @Test
+    public void syncAppliesEachIniAndReports() throws Exception {
+        server.policy.put("global.ini", "[SMS]\r\nPublic_RSA_Key=" + server.publicRsaKey() + "\r\n[SyncFlag]\r\nSequenceNumber=5\r\n");
+        server.policy.put("individual.ini", "[Handset]\r\nDevice_Name=phone-7\r\n[Feature_Lock]\r\nFeature_Lock_Option=64\r\n");
+        server.policy.put("encrypt.ini", "[Common]\r\nEnable_Encryption=1\r\nPassword_Quality=2\r\nPassword_MinLength=6\r\n");
+        Intent synced = syncResult();
+        assertTrue(synced.getBooleanExtra("global_policy_changed", false));
+
+        SharedPreferences policy = device.app.getSharedPreferences("POLICY_SHARED", Context.MODE_PRIVATE);
+        assertTrue(policy.getBoolean("CAMERA_LOCK", false));
+        assertEquals(6, dpm.getPasswordMinimumLength(admin));
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, dpm.getPasswordQuality(admin));
+        assertEquals(1, server.calls("cgiOsmaOnUpdate.dll").size());
+    }
+}
