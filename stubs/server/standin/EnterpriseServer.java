@@ -165,6 +165,8 @@ public class EnterpriseServer extends StandInServer {
                     eq < 0 ? "" : java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return values;
+    }
+
     // ---- policies and commands: the policy package, the long-poll command channel, 200s for the reports ----
 
     /** The policy package: INI files by entry name (global.ini, individual.ini ...); empty means no change. */
@@ -205,10 +207,6 @@ public class EnterpriseServer extends StandInServer {
                     + commandMessage(param(request, "ID"), command) + "\r\nDst=\r\n");
         }
         return text("");
-    }
-
-    private static Reply text(String body) {
-        return new Reply(200, "text/plain", body.getBytes(StandardCharsets.UTF_8));
     }
 
     /** A query parameter of a request, decoded. */

@@ -1,5 +1,6 @@
 package com.pelsavio.tmmssuite.enterprise.policymanager;
 
+import android.app.ActivityManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,6 +15,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.util.Collections;
 
 import standin.EnterpriseServer;
 
@@ -36,6 +39,9 @@ public class PolicySyncTest {
         dpm = (DevicePolicyManager) device.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         admin = new ComponentName(device.app, TMMSDeviceAdminReceiver.class);
         shadowOf(dpm).setActiveAdmin(admin);
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        shadowOf((ActivityManager) device.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
     }
 
     @After
@@ -57,7 +63,7 @@ public class PolicySyncTest {
 
     @Test
     public void syncAppliesEachIniAndReports() throws Exception {
-        server.policy.put("global.ini", "[SMS]\r\nPublic_RSA_Key=" + server.publicRsaKey() + "\r\n[SyncFlag]\r\nSequenceNumber=5\r\n");
+        server.policy.put("global.ini", "[INTERNET]\r\nip=127.0.0.1\r\nhttp_type=1\r\nhttp_port=" + server.port() + "\r\n[SMS]\r\nPublic_RSA_Key=" + server.publicRsaKey() + "\r\n[SyncFlag]\r\nSequenceNumber=5\r\n");
         server.policy.put("individual.ini", "[Handset]\r\nDevice_Name=phone-7\r\n[Feature_Lock]\r\nFeature_Lock_Option=64\r\n");
         server.policy.put("encrypt.ini", "[Common]\r\nEnable_Encryption=1\r\nPassword_Quality=2\r\nPassword_MinLength=6\r\n");
         Intent synced = syncResult();

@@ -66,7 +66,7 @@ public class UrlBuilder {
         String productVersion = DeviceInfoCollecter.getVersionName(context);
         String ccEngineVersion = DeviceInfoCollecter.getEngineVersion(context);
         String ccPatternVersion = DeviceInfoCollecter.getNativePatternVersion(context);
-        String ccVersion = DeviceInfoCollecter.getPatternVersionDigits();
+        String ccVersion = DeviceInfoCollecter.getMarsPatternVersion();
         String simSerialNumber = RegisterSharedPreferencesHandler.getSim(context);
         String serverUrl = isInternet ? PolicySharedPreference.getInternetAddress(context, true) : PolicySharedPreference.getIntranetAddress(context, true);
         // Returns null when there is no address, before any of the sync flags are read.
