@@ -1,0 +1,91 @@
+package com.pelsavio.tmmssuite.enterprise.policymanager.receiver;
+
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.pelsavio.tmmssuite.CoreTestRunner;
+import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import standin.EnterpriseServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The remote commands that FeatureLockerReceiver dispatches, as the SMS, long poll and push send them. */
+@RunWith(CoreTestRunner.class)
+public class FeatureLockerReceiverTest {
+    private EnterpriseServer server;
+    private final Device device = new Device();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new EnterpriseServer();
+        shadowOf((DevicePolicyManager) device.app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(device.app, TMMSDeviceAdminReceiver.class));
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private void command(Intent intent) {
+        device.app.sendBroadcast(intent, "com.pelsavio.tmmssuite.enterprise.permission.RECEIVER");
+    }
+
+    private Intent sent(String action) {
+        Intent found = null;
+        for (Intent i : shadowOf(device.app).getBroadcastIntents()) if (action.equals(i.getAction())) found = i;
+        return found;
+    }
+
+    @Test
+    public void wipeCommandUnregistersWithAFullWipe() {
+        device.enrol(server.port());
+        command(new Intent("com.pelsavio.tmmssuite.WIPE"));
+        device.waitFor(() -> sent("com.pelsavio.tmmssuite.UNREG") != null);
+        assertEquals(1, sent("com.pelsavio.tmmssuite.UNREG").getIntExtra("unreigsterType", -1));
+    }
+
+    @Test
+    public void expiredLicenceKeepsTheWipeFromActing() throws Exception {
+        command(new Intent("com.pelsavio.tmmssuite.WIPE"));
+        device.waitFor(() -> true);
+        assertNull(sent("com.pelsavio.tmmssuite.UNREG"));
+    }
+
+    @Test
+    public void adminRemovalIsReported() {
+        device.enrol(server.port());
+        command(new Intent("com.pelsavio.tmmssuite.ADMIN_DEACTIVE"));
+        device.waitFor(() -> server.calls("CgiOsmaRemoveAdmin.dll").size() == 1);
+        assertEquals("1", EnterpriseServer.param(server.calls("CgiOsmaRemoveAdmin.dll").get(0), "RA"));
+    }
+
+    @Test
+    public void remoteMessageIsShownAsANotification() {
+        device.enrol(server.port());
+        command(new Intent("com.pelsavio.tmmssuite.REMOTE_NOTIFY_MESSAGE").putExtra("PARAM_NOTIFY_MESSAGE", "Return the phone"));
+        NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        device.waitFor(() -> shadowOf(nm).size() == 1);
+        assertEquals("Return the phone", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
+    }
+
+    @Test
+    public void remotePasswordResetOpensTheResetScreen() {
+        device.enrol(server.port());
+        command(new Intent("com.pelsavio.tmmssuite.RESET_PWD_REMOTELY").putExtra("PARAM_PASSWORD_STR", "4711"));
+        device.waitFor(() -> "0".equals(device.app.getSharedPreferences("POLICY_SHARED", Context.MODE_PRIVATE).getString("PASSWORD_SYNC_FLAG", null)));
+        assertEquals(105, shadowOf(device.app).getNextStartedActivity().getIntExtra("EXTRA_REQ", 0));
+    }
+}
