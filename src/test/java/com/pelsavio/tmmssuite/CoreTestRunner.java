@@ -22,6 +22,8 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "instance"},
             {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "dbInterface"},
             {"com.pelsavio.tmmssuite.appcontrol.db.AppControlDatabase", "instance"},
+            {"com.pelsavio.tmmssuite.util.SubscriberIdManager", "appContext"},
+            {"com.pelsavio.tmmssuite.util.SubscriberIdManager", "telephonyManager"},
             {"com.pelsavio.tmmssuite.appcontrol.MonitorBlockAppService", "started"},
             {"com.pelsavio.tmmssuite.appcontrol.MonitorBlockAppService", "monitor"},
             {"com.pelsavio.android.base.util.AppContextHolder", "appContext"},

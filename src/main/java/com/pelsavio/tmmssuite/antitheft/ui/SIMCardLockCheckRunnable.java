@@ -35,6 +35,7 @@ public class SIMCardLockCheckRunnable implements Runnable {
             return;
         }
 
+        SharedFileControl.init(context);
         if (LicenseStatus.isLicenseExpired(context)
                 || !SharedFileControl.isSimWatchEnabled()) {
             return;
