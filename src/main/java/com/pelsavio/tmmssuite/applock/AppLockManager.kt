@@ -49,6 +49,14 @@ object AppLockManager {
         AppLockCallbacks.getControlCallbacks().toList().forEach { it.onControlChanged(true) }
     }
 
+    /** A monitor built after [start] starts monitoring too. */
+    @JvmStatic
+    fun onMonitorCreated() {
+        if (running) {
+            AppLockMonitorAccessibility.startMonitoring(changesCallback, hostInfo)
+        }
+    }
+
     @JvmStatic
     fun stop() {
         running = false

@@ -18,6 +18,8 @@ object ForegroundDetector {
     @JvmStatic
     fun attach(service: TmA11yService) {
         this.service = WeakReference(service)
+        // The monitor is built when the service connects, which may come after app lock started.
+        com.pelsavio.tmmssuite.applock.AppLockManager.onMonitorCreated()
     }
 
     @JvmStatic
