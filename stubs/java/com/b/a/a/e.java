@@ -14,7 +14,7 @@ public class e {
     private final android.app.enterprise.c accountPolicy = new android.app.enterprise.c();
     private final a_2 applicationPolicy = new a_2();
 
-    private e(int id) {
+    e(int id) {
         this.id = id;
     }
 

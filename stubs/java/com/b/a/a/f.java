@@ -40,9 +40,12 @@ public class f {
         return deviceVersion;
     }
 
-    /** The Knox 1 container with this id, or null when there is none. */
+    /** The container with this id (a Knox 2 one too, seen through the Knox 1 API), or null when there is none. */
     public e a(int containerId) {
         synchronized (f.class) {
+            if (!knox1Containers.containsKey(containerId) && knox2Containers.containsKey(containerId)) {
+                knox1Containers.put(containerId, new e(containerId));
+            }
             return knox1Containers.get(containerId);
         }
     }
