@@ -19,8 +19,6 @@ public class CoreTestRunner extends RobolectricTestRunner {
     private static final String[][] STATICS = {
             {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "context"},
             {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "featureLocker"},
-            {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "instance"},
-            {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "dbInterface"},
             {"com.pelsavio.tmmssuite.appcontrol.db.AppControlDatabase", "instance"},
             {"com.pelsavio.tmmssuite.util.SubscriberIdManager", "appContext"},
             {"com.pelsavio.android.base.accessibility.TmA11yService", "serviceClasses"},
