@@ -21,8 +21,6 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "featureLocker"},
             {"com.pelsavio.tmmssuite.appcontrol.db.AppControlDatabase", "instance"},
             {"com.pelsavio.tmmssuite.util.SubscriberIdManager", "appContext"},
-            {"com.pelsavio.android.base.accessibility.TmA11yService", "serviceClasses"},
-            {"com.pelsavio.android.base.accessibility.TmA11yService", "sInstance"},
             {"com.pelsavio.tmmssuite.applock.core.AppLockMonitorAccessibility", "instance"},
             {"com.pelsavio.tmmssuite.util.SubscriberIdManager", "telephonyManager"},
             {"com.pelsavio.tmmssuite.appcontrol.MonitorBlockAppService", "started"},
