@@ -1,0 +1,67 @@
+package com.pelsavio.tmmssuite.scanner.action;
+
+import android.content.pm.ApplicationInfo;
+import android.database.Cursor;
+import android.content.pm.PackageInfo;
+
+import com.pelsavio.tmmssuite.CoreTestRunner;
+import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.enterprise.ui.security.ScanningActivity;
+import com.pelsavio.tmmssuite.enterprise.ui.security.SecurityScanResultActivity;
+import com.pelsavio.tmmssuite.antimalware.scan.DetectedVirusDateHelper;
+import com.pelsavio.tmmssuite.wifisecurity.WifiCheckService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The manual security scan of the scan screen: installed apps that the patterns list are found and recorded. */
+@RunWith(CoreTestRunner.class)
+public class ManualScanTest {
+    private final Device device = new Device();
+
+    /** Installs an app whose package file holds these bytes. */
+    public static void install(Device device, String packageName, String content) throws Exception {
+        File apk = new File(device.app.getCacheDir(), packageName + ".apk");
+        Files.write(apk.toPath(), content.getBytes(StandardCharsets.US_ASCII));
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = 3;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.sourceDir = apk.getPath();
+        shadowOf(device.app.getPackageManager()).installPackage(info);
+    }
+
+    /** The threats that the threat list screen shows: package or file, and threat name. */
+    public static String threats(Device device) {
+        List<String> all = new ArrayList<>();
+        try (Cursor cursor = DetectedVirusDateHelper.getInstance(device.app).getQueryCursor(true)) {
+            while (cursor.moveToNext()) all.add(cursor.getString(2) + "=" + cursor.getString(4));
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void scanScreenFindsTheListedAppAndOpensTheResult() throws Exception {
+        install(device, "com.bad.app", "dex PELSAVIO-TEST-TROJAN-SIGNATURE dex");
+        install(device, "com.clean.app", "dex clean dex");
+
+        ScanningActivity.needStartScan = true;
+        ScanningActivity screen = Robolectric.buildActivity(ScanningActivity.class).setup().get();
+        device.waitFor(screen::isFinishing, WifiCheckService.class);
+
+        assertEquals(SecurityScanResultActivity.class.getName(),
+                shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("[com.bad.app=ANDROIDOS_TESTTROJAN.A]", threats(device));
+    }
+}
