@@ -36,6 +36,7 @@ import com.pelsavio.tmmssuite.systemsetting.MonitorSystemSettingService;
 import com.pelsavio.tmmssuite.update.AlarmCheckHelp;
 import com.pelsavio.tmmssuite.util.AppUtils;
 import com.pelsavio.tmmssuite.util.LoggerHolder;
+import com.pelsavio.tmmssuite.scanner.action.ScanEntHandler;
 import com.pelsavio.tmmssuite.util.MarsSdkEngineManager;
 import com.pelsavio.tmmssuite.util.PhoneCapabilityChecker;
 import com.pelsavio.tmmssuite.util.SSLUtil;
@@ -130,6 +131,8 @@ public class TmmsSuiteEnterpriseApplication extends TmmsSuiteApplication impleme
         AppConfig.setEmptyText(cacheDir.getAbsolutePath());
         
         MarsSdkEngineManager.context = getApplicationContext();
+        // The scan pipeline (engine, real-time scan of new packages) runs with the app.
+        ScanEntHandler.initialize(ctx);
         
         ProxySettings.restoreProxy(getApplicationContext()); 
         
