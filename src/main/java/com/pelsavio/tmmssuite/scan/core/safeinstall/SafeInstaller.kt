@@ -45,7 +45,7 @@ class SafeInstaller : FragmentActivity() {
 
         Scan.bus.run {
             val scope = busScope()
-            scope.launch(job + Dispatchers.Main) {
+            scope.launch(job + Dispatchers.Main.immediate) {
                 events()
                     .filter { i -> i.javaClass == SafeInstallRequest::class.java }
                     .cancellable()
