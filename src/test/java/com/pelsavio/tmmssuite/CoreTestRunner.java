@@ -81,6 +81,15 @@ public class CoreTestRunner extends RobolectricTestRunner {
             field.setAccessible(true);
             field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == List.class ? new ArrayList<>() : null);
         }
+        // The scan bus outlives the test's app: a new event flow leaves the last test's subscriptions behind.
+        ClassLoader loader = sandbox.getRobolectricClassLoader();
+        Object bus = Class.forName("com.pelsavio.tmmssuite.scan.Scan", true, loader).getMethod("getBus").invoke(null);
+        Field flow = bus.getClass().getDeclaredField("flow");
+        flow.setAccessible(true);
+        Class<?> overflow = Class.forName("kotlinx.coroutines.channels.BufferOverflow", true, loader);
+        flow.set(bus, Class.forName("kotlinx.coroutines.flow.SharedFlowKt", true, loader)
+                .getMethod("MutableSharedFlow", int.class, int.class, overflow)
+                .invoke(null, 0, 256, overflow.getField("SUSPEND").get(null)));
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

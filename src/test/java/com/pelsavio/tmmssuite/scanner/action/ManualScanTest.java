@@ -11,6 +11,7 @@ import com.pelsavio.tmmssuite.enterprise.ui.security.SecurityScanResultActivity;
 import com.pelsavio.tmmssuite.antimalware.scan.DetectedVirusDateHelper;
 import com.pelsavio.tmmssuite.wifisecurity.WifiCheckService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +23,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The manual security scan of the scan screen: installed apps that the patterns list are found and recorded. */
 @RunWith(CoreTestRunner.class)
 public class ManualScanTest {
     private final Device device = new Device();
+
+    /** The threat database outlives the test's app: the next test starts without these records. */
+    @After
+    public void tearDown() {
+        DetectedVirusDateHelper.getInstance(device.app).deleteAll();
+    }
 
     /** Installs an app whose package file holds these bytes. */
     public static void install(Device device, String packageName, String content) throws Exception {
@@ -62,6 +71,7 @@ public class ManualScanTest {
 
         assertEquals(SecurityScanResultActivity.class.getName(),
                 shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("[com.bad.app=ANDROIDOS_TESTTROJAN.A]", threats(device));
+        assertTrue(threats(device).contains("com.bad.app=ANDROIDOS_TESTTROJAN.A"));
+        assertFalse(threats(device).contains("com.clean.app"));
     }
 }

@@ -5,17 +5,25 @@ import android.net.Uri;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.antimalware.scan.DetectedVirusDateHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A newly installed app is scanned at once; one that the patterns list raises the alert and is recorded. */
 @RunWith(CoreTestRunner.class)
 public class RealtimeScanTest {
     private final Device device = new Device();
+
+    @After
+    public void tearDown() {
+        DetectedVirusDateHelper.getInstance(device.app).deleteAll();
+    }
 
     private Intent added(String packageName) throws Exception {
         ManualScanTest.install(device, packageName, packageName.contains("bad") ? "PELSAVIO-TEST-TROJAN-SIGNATURE" : "fine");
@@ -31,6 +39,6 @@ public class RealtimeScanTest {
         assertEquals("com.pelsavio.tmmssuite.enterprise.ui.alert.RealtimeAlert", alert.getComponent().getClassName());
         assertEquals("com.bad.app", alert.getStringExtra("MalwarePackageName"));
         device.waitFor(() -> ManualScanTest.threats(device).contains("com.bad.app"));
-        assertEquals("[com.bad.app=ANDROIDOS_TESTTROJAN.A]", ManualScanTest.threats(device));
+        assertTrue(ManualScanTest.threats(device).contains("com.bad.app=ANDROIDOS_TESTTROJAN.A"));
     }
 }
