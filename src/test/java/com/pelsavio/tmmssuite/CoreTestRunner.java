@@ -41,6 +41,7 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.service.PrivacyReportReceiver", "loaded"},
             {"com.pelsavio.tmmssuite.service.RepackReportReceiver", "pendingLogs"},
             {"com.pelsavio.tmmssuite.service.RepackReportReceiver", "logsLoaded"},
+            {"com.pelsavio.mars.marssdk.scan.PackageParser", "mPm"},
     };
 
     public CoreTestRunner(Class<?> testClass) throws InitializationError {
