@@ -80,7 +80,10 @@ public class ResultRecordsTest {
     public void threatIsRecordedAndReported() throws Exception {
         ScanExecutor.getInstance().submit(new PostScanTask(null, installed("com.test.bad", "TROJ_FAKE.A")));
         await(() -> threats() == 1 && reported(MalwareReportBroadcaster.ACTION_REPORT));
-        assertEquals("com.test.bad", DetectedVirusDateHelper.getInstance(device.app).getInfo(0).getHost());
+        try (Cursor cursor = DetectedVirusDateHelper.getInstance(device.app).getQueryCursor(true)) {
+            cursor.moveToFirst();
+            assertEquals("com.test.bad", DetectedVirusDateHelper.getInstance(device.app).getInfo(cursor.getInt(0)).getHost());
+        }
 
         ScanExecutor.getInstance().submit(new PostScanTask(null, installed("com.test.clean", null)));
         Thread.sleep(200);
