@@ -19,9 +19,10 @@ public class CoreTestRunner extends RobolectricTestRunner {
     private static final String[][] STATICS = {
             {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "context"},
             {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "featureLocker"},
-            {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "instance"},
-            {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "dbInterface"},
             {"com.pelsavio.tmmssuite.appcontrol.db.AppControlDatabase", "instance"},
+            {"com.pelsavio.tmmssuite.util.SubscriberIdManager", "appContext"},
+            {"com.pelsavio.tmmssuite.applock.core.AppLockMonitorAccessibility", "instance"},
+            {"com.pelsavio.tmmssuite.util.SubscriberIdManager", "telephonyManager"},
             {"com.pelsavio.tmmssuite.appcontrol.MonitorBlockAppService", "started"},
             {"com.pelsavio.tmmssuite.appcontrol.MonitorBlockAppService", "monitor"},
             {"com.pelsavio.android.base.util.AppContextHolder", "appContext"},
@@ -43,10 +44,15 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.service.TmmsSuiteService", "smsListening"},
             {"com.pelsavio.tmmssuite.service.TmmsSuiteService", "phoneListening"},
             {"com.pelsavio.tmmssuite.antimalware.scan.ScanThread", "currentInstance"},
+            {"com.pelsavio.tmmssuite.scanner.action.ScanEntHandler", "initialized"},
+            {"com.pelsavio.tmmssuite.scan.marssdk.MarsEngineManager", "engine"},
+            {"com.pelsavio.tmmssuite.scan.marssdk.MarsEngineManager", "config"},
+            {"com.pelsavio.tmmssuite.scan.marssdk.MarsEngineManager", "started"},
             {"com.pelsavio.tmmssuite.service.PrivacyReportReceiver", "entries"},
             {"com.pelsavio.tmmssuite.service.PrivacyReportReceiver", "loaded"},
             {"com.pelsavio.tmmssuite.service.RepackReportReceiver", "pendingLogs"},
             {"com.pelsavio.tmmssuite.service.RepackReportReceiver", "logsLoaded"},
+            {"com.pelsavio.mars.marssdk.scan.PackageParser", "mPm"},
             {"com.pelsavio.tmmssuite.enterprise.ui.security.ScanningActivity", "needStartScan"},
             {"com.pelsavio.tmmssuite.antimalware.update.UpdatePatternService", "updateRunning"},
             {"com.pelsavio.tmmssuite.enterprise.ui.security.TmmsUpdateActivity", "updateRunning"},
@@ -77,6 +83,15 @@ public class CoreTestRunner extends RobolectricTestRunner {
             field.setAccessible(true);
             field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == List.class ? new ArrayList<>() : null);
         }
+        // The scan bus outlives the test's app: a new event flow leaves the last test's subscriptions behind.
+        ClassLoader loader = sandbox.getRobolectricClassLoader();
+        Object bus = Class.forName("com.pelsavio.tmmssuite.scan.Scan", true, loader).getMethod("getBus").invoke(null);
+        Field flow = bus.getClass().getDeclaredField("flow");
+        flow.setAccessible(true);
+        Class<?> overflow = Class.forName("kotlinx.coroutines.channels.BufferOverflow", true, loader);
+        flow.set(bus, Class.forName("kotlinx.coroutines.flow.SharedFlowKt", true, loader)
+                .getMethod("MutableSharedFlow", int.class, int.class, overflow)
+                .invoke(null, 0, 256, overflow.getField("SUSPEND").get(null)));
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

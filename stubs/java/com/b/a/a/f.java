@@ -40,14 +40,13 @@ public class f {
         return deviceVersion;
     }
 
-    /**
-     * The container with this id as a Knox 1 container object, or null when there is none; a Knox 2
-     * container is found too, as KnoxManager checks the saved id this way on either generation.
-     */
+    /** The container with this id (a Knox 2 one too, seen through the Knox 1 API), or null when there is none. */
     public e a(int containerId) {
         synchronized (f.class) {
-            e container = knox1Containers.get(containerId);
-            return container == null && knox2Containers.containsKey(containerId) ? new e(containerId) : container;
+            if (!knox1Containers.containsKey(containerId) && knox2Containers.containsKey(containerId)) {
+                knox1Containers.put(containerId, new e(containerId));
+            }
+            return knox1Containers.get(containerId);
         }
     }
 
