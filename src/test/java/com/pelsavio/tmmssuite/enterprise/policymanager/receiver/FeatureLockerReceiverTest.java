@@ -5,6 +5,8 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
@@ -87,5 +89,21 @@ public class FeatureLockerReceiverTest {
         command(new Intent("com.pelsavio.tmmssuite.RESET_PWD_REMOTELY").putExtra("PARAM_PASSWORD_STR", "4711"));
         device.waitFor(() -> "0".equals(device.app.getSharedPreferences("POLICY_SHARED", Context.MODE_PRIVATE).getString("PASSWORD_SYNC_FLAG", null)));
         assertEquals(105, shadowOf(device.app).getNextStartedActivity().getIntExtra("EXTRA_REQ", 0));
+    }
+
+    @Test
+    public void locateCommandReportsTheLocation() {
+        device.enrol(server.port());
+        LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.5);
+        fix.setLongitude(9.25);
+        fix.setTime(System.currentTimeMillis());
+        command(new Intent("com.pelsavio.tmmssuite.GPS"));
+        device.waitFor(() -> {
+            shadowOf(lm).simulateLocation(fix);
+            return server.calls("cgiOsmaGPS.dll").size() > 0;
+        });
+        assertEquals("48.500000", EnterpriseServer.param(server.calls("cgiOsmaGPS.dll").get(0), "LAT"));
     }
 }
