@@ -10,7 +10,9 @@ import android.location.LocationManager;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.enterprise.ui.security.TmmsUpdateActivity;
 import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
+import com.pelsavio.tmmssuite.service.TmmsSuiteService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,5 +107,17 @@ public class FeatureLockerReceiverTest {
             return server.calls("cgiOsmaGPS.dll").size() > 0;
         });
         assertEquals("48.500000", EnterpriseServer.param(server.calls("cgiOsmaGPS.dll").get(0), "LAT"));
+    }
+
+    @Test
+    public void serverTriggersAScanAndAnUpdate() {
+        device.enrol(server.port());
+        command(new Intent("com.pelsavio.tmmssuite.SERVER_TRIGGER_SCAN"));
+        command(new Intent("com.pelsavio.tmmssuite.UPDATE"));
+        device.waitFor(() -> shadowOf(device.app).getAllStartedServices().stream().anyMatch(i ->
+                i.getComponent().getClassName().equals(TmmsSuiteService.class.getName()) && i.getIntExtra("cmd", 0) == 1));
+        Intent update = shadowOf(device.app).getNextStartedActivity();
+        assertEquals(TmmsUpdateActivity.class.getName(), update.getComponent().getClassName());
+        assertEquals(true, update.getBooleanExtra("UPDATE_DRIVEN_BY_SERVER", false));
     }
 }
