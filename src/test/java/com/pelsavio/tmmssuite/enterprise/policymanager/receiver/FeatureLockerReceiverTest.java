@@ -120,4 +120,12 @@ public class FeatureLockerReceiverTest {
         assertEquals(TmmsUpdateActivity.class.getName(), update.getComponent().getClassName());
         assertEquals(true, update.getBooleanExtra("UPDATE_DRIVEN_BY_SERVER", false));
     }
+
+    @Test
+    public void adminActivationSyncsThePolicy() {
+        device.enrol(server.port());
+        new TMMSDeviceAdminReceiver().onEnabled(device.app, new Intent());
+        device.waitFor(() -> sent("com.pelsavio.tmmssuite.SYNCED") != null);
+        assertEquals(1, server.calls("cgiOsmaRqINI.dll").size());
+    }
 }
