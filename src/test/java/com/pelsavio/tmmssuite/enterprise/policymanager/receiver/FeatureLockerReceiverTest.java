@@ -1,5 +1,7 @@
 package com.pelsavio.tmmssuite.enterprise.policymanager.receiver;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -127,5 +129,17 @@ public class FeatureLockerReceiverTest {
         new TMMSDeviceAdminReceiver().onEnabled(device.app, new Intent());
         device.waitFor(() -> sent("com.pelsavio.tmmssuite.SYNCED") != null);
         assertEquals(1, server.calls("cgiOsmaRqINI.dll").size());
+    }
+
+    @Test
+    public void selectiveWipeRemovesExchangeAccountsOnly() {
+        device.enrol(server.port());
+        AccountManager am = AccountManager.get(device.app);
+        shadowOf(am).addAccount(new Account("boss@corp", "com.android.exchange"));
+        shadowOf(am).addAccount(new Account("me@mail", "com.example.mail"));
+        command(new Intent("com.pelsavio.tmmssuite.SELECTIVE_WIPE"));
+        device.waitFor(() -> sent("com.pelsavio.tmmssuite.UNREG") != null && am.getAccounts().length == 1);
+        assertEquals("com.example.mail", am.getAccounts()[0].type);
+        assertEquals(2, sent("com.pelsavio.tmmssuite.UNREG").getIntExtra("unreigsterType", -1));
     }
 }
