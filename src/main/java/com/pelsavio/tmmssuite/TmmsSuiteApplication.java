@@ -4,15 +4,17 @@ import android.util.Log;
 
 import com.pelsavio.android.base.util.AppContextHolder;
 import com.pelsavio.coroutines.CoroutinesScopeSupportApplication;
+import com.pelsavio.tmmssuite.antitheft.deviceadmin.DeviceAdmin;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.common.utils.Foreground;
+import com.pelsavio.tmmssuite.deviceadmin.receiver.TMMSDeviceAdminReceiver;
 import com.pelsavio.tmmssuite.enterprise.antitheft.AntiTheftLogicRelayLayer;
 import com.pelsavio.tmmssuite.enterprise.antitheft.AntiTheftUIEventLayer;
 
 /**
  * Base Application of every process of the app. onCreate does the per-process setup that the rest
  * of the code reads without a context of its own: the context holders (AppContextHolder, and
- * AppConfig, which AppContextProvider reads), the Foreground tracker, and the listeners that turn
+ * AppConfig, which AppContextProvider reads), the Foreground tracker, DeviceAdmin's receiver, and the listeners that turn
  * the anti-theft events into screens and device actions. Subclasses add their own work
  * after calling super.onCreate().
  */
@@ -31,6 +33,8 @@ public class TmmsSuiteApplication extends CoroutinesScopeSupportApplication {
             AppConfig.init(getApplicationContext());
         }
         Foreground.init(this);
+        // The admin receiver that ForResultActivity asks to enable, which DeviceAdmin's checks use.
+        DeviceAdmin.ensureAdminComponent(this, TMMSDeviceAdminReceiver.class);
 
         // Events are posted in the process that raises them, so each process listens for its own.
         AntiTheftUIEventLayer.INSTANCE.initListeners();

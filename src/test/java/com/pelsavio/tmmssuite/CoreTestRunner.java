@@ -26,6 +26,8 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.appcontrol.MonitorBlockAppService", "started"},
             {"com.pelsavio.tmmssuite.appcontrol.MonitorBlockAppService", "monitor"},
             {"com.pelsavio.android.base.util.AppContextHolder", "appContext"},
+            {"com.pelsavio.tmmssuite.antitheft.deviceadmin.DeviceAdmin", "devicePolicyManager"},
+            {"com.pelsavio.tmmssuite.antitheft.deviceadmin.DeviceAdmin", "adminComponent"},
             {"com.pelsavio.android.base.util.AppContextHolder", "cachedPackageList"},
             {"com.pelsavio.tmmssuite.service.PreferenceHelper", "instance"},
             {"com.pelsavio.tmmssuite.service.JobStore", "instance"},

@@ -113,8 +113,6 @@ class DeviceAdmin {
         @JvmStatic
         fun isAdminActive(cxt: Context): Boolean {
             ensureAdminComponent(cxt)
-            // Throws if no receiver class was ever passed to ensureAdminComponent, because
-            // adminComponent stays null until then.
             return devicePolicyManager!!.isAdminActive(adminComponent!!)
         }
 
