@@ -76,9 +76,12 @@ public final class Device {
         while (System.currentTimeMillis() < end) {
             runServices(classes);
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
             try {
+                // Background threads may still be adding broadcasts that the condition reads.
+                if (condition.getAsBoolean()) return;
                 Thread.sleep(20);
+            } catch (java.util.ConcurrentModificationException e) {
+                continue;
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
