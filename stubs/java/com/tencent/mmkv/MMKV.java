@@ -15,7 +15,7 @@ import java.util.Set;
  * calls are here.
  */
 public class MMKV {
-    private static final Map<String, MMKV> instances = new HashMap<>();
+    private static Map<String, MMKV> instances = new HashMap<>();
 
     private final SharedPreferences prefs;
 

@@ -6,10 +6,12 @@ import com.pelsavio.android.base.util.AppContextHolder;
 import com.pelsavio.coroutines.CoroutinesScopeSupportApplication;
 import com.pelsavio.tmmssuite.antitheft.deviceadmin.DeviceAdmin;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
+import com.pelsavio.tmmssuite.antitheft.setting.AntiTheftSetting;
 import com.pelsavio.tmmssuite.common.utils.Foreground;
 import com.pelsavio.tmmssuite.deviceadmin.receiver.TMMSDeviceAdminReceiver;
 import com.pelsavio.tmmssuite.enterprise.antitheft.AntiTheftLogicRelayLayer;
 import com.pelsavio.tmmssuite.enterprise.antitheft.AntiTheftUIEventLayer;
+import com.tencent.mmkv.MMKV;
 
 /**
  * Base Application of every process of the app. onCreate does the per-process setup that the rest
@@ -35,6 +37,8 @@ public class TmmsSuiteApplication extends CoroutinesScopeSupportApplication {
         Foreground.init(this);
         // The admin receiver that ForResultActivity asks to enable, which DeviceAdmin's checks use.
         DeviceAdmin.ensureAdminComponent(this, TMMSDeviceAdminReceiver.class);
+        // The anti-theft flags (lock, SIM lock, password policy level) are kept across starts.
+        AntiTheftSetting.setStorage(MMKV.mmkvWithID("AntiTheftSetting"));
 
         // Events are posted in the process that raises them, so each process listens for its own.
         AntiTheftUIEventLayer.INSTANCE.initListeners();

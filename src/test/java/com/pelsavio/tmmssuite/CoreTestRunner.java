@@ -8,7 +8,9 @@ import org.robolectric.internal.bytecode.Sandbox;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Robolectric runner that clears the process-wide singletons of the app before each test, as a new
@@ -28,6 +30,8 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.android.base.util.AppContextHolder", "appContext"},
             {"com.pelsavio.tmmssuite.antitheft.deviceadmin.DeviceAdmin", "devicePolicyManager"},
             {"com.pelsavio.tmmssuite.antitheft.deviceadmin.DeviceAdmin", "adminComponent"},
+            {"com.tencent.mmkv.MMKV", "instances"},
+            {"com.pelsavio.tmmssuite.antitheft.logic.inter.AntiTheftState", "locking"},
             {"com.pelsavio.android.base.util.AppContextHolder", "cachedPackageList"},
             {"com.pelsavio.tmmssuite.service.PreferenceHelper", "instance"},
             {"com.pelsavio.tmmssuite.service.JobStore", "instance"},
@@ -83,7 +87,8 @@ public class CoreTestRunner extends RobolectricTestRunner {
         for (String[] entry : STATICS) {
             Field field = Class.forName(entry[0], false, sandbox.getRobolectricClassLoader()).getDeclaredField(entry[1]);
             field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == List.class ? new ArrayList<>() : null);
+            field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == List.class ? new ArrayList<>()
+                    : field.getType() == Map.class ? new HashMap<>() : null);
         }
         // The scan bus outlives the test's app: a new event flow leaves the last test's subscriptions behind.
         ClassLoader loader = sandbox.getRobolectricClassLoader();
