@@ -31,6 +31,8 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.antitheft.deviceadmin.DeviceAdmin", "devicePolicyManager"},
             {"com.pelsavio.tmmssuite.antitheft.deviceadmin.DeviceAdmin", "adminComponent"},
             {"com.tencent.mmkv.MMKV", "instances"},
+            {"com.pelsavio.tmmssuite.deviceadmin.KeepEnforcerForResult$EnforcerMonitor", "instance"},
+            {"com.pelsavio.tmmssuite.featurelocker.ui.ForResultActivity$EnforcementMonitor", "instance"},
             {"com.pelsavio.tmmssuite.antitheft.logic.inter.AntiTheftState", "locking"},
             {"com.pelsavio.android.base.util.AppContextHolder", "cachedPackageList"},
             {"com.pelsavio.tmmssuite.service.PreferenceHelper", "instance"},

@@ -703,7 +703,7 @@ public class ForResultActivity extends Activity {
             if (enable_encrypt && mDPM.getStorageEncryptionStatus() == DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE) {
                 // The intent is rewritten too, so onRestart and the monitor see 107 and the
                 // encryption intent instead of the old request.
-                dismissDialog(requestCode);
+                if (currentDialog != null) currentDialog.dismiss();
                 Intent encryptIntent = new Intent();
                 encryptIntent.setAction("android.app.action.START_ENCRYPTION");
                 requestIntent = encryptIntent;

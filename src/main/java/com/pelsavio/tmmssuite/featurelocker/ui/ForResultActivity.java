@@ -902,7 +902,7 @@ public class ForResultActivity extends Activity {
                     "ENABLE_ENCRYPTION", false);
             if (needEncrypt
                     && lockPolicy.getEncryptionStatus() == DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE) {
-                dismissDialog(requestCode);
+                if (dialog != null) dialog.dismiss();
                 Intent intentToStartEncrypt = new Intent();
                 intentToStartEncrypt
                         .setAction(DevicePolicyManager.ACTION_START_ENCRYPTION);
