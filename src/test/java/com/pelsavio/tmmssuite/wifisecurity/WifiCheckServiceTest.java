@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import com.pelsavio.android.base.bus.EventBus2;
 import com.pelsavio.android.base.bus.EventDispatcher;
@@ -12,6 +14,7 @@ import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.scanner.security.SecurityInfo;
+import com.pelsavio.tmmssuite.setting.ScanSettings;
 import com.pelsavio.tmmssuite.wifisecurity.event.WifiCheckEvent;
 import com.pelsavio.tmmssuite.wifisecurity.rougeaccess.KarmaDetectService;
 import com.pelsavio.tmmssuite.wifisecurity.utils.ArpAttackHelper;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -37,6 +41,7 @@ import module.scanner.core.event.scan.ScanResultEvent;
 import standin.WifiCheckerServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,10 +134,15 @@ public class WifiCheckServiceTest {
 
     @Test
     public void strippedPageIsAManInTheMiddle() throws Exception {
+        // the policy blocks the network of a man in the middle, and the device is on Wi-Fi
+        new ScanSettings(app).setMitmBlocked(true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         checkReachableNetwork(true, "pin-server.p12");
 
         assertEquals(SecurityInfo.STATUS_RISK, results().getInt("mitm", -1));
         assertEquals(SecurityInfo.STATE_OFF, results().getInt("malicious_cert", -1));
+        assertFalse(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
     }
 
     @Test
