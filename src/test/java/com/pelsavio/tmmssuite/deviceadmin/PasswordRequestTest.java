@@ -66,6 +66,15 @@ public class PasswordRequestTest {
     }
 
     @Test
+    public void changedPasswordExpiresAfterThePolicysDays() {
+        shadowOf(dpm).setActiveAdmin(admin);
+        device.app.getSharedPreferences("POLICY_SHARED", Context.MODE_PRIVATE).edit().putBoolean("PASSWORD_SETTING", true)
+                .putInt("Password_Expiration", 30).commit();
+        device.app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED).setComponent(admin));
+        device.waitFor(() -> dpm.getPasswordExpirationTimeout(admin) == 30 * 86400000L);
+    }
+
+    @Test
     public void sufficientPasswordTurnsThePolicyRequestIntoEncryption() {
         shadowOf(dpm).setActiveAdmin(admin);
         shadowOf(dpm).setActiveAdmin(new ComponentName(device.app, com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver.class));
