@@ -3,13 +3,16 @@ package com.pelsavio.tmmssuite.featurelocker;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
@@ -17,6 +20,7 @@ import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
 import com.pelsavio.tmmssuite.featurelocker.ui.ForResultActivity;
+import com.pelsavio.tmmssuite.systemsetting.MonitorSystemSettingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,5 +125,25 @@ public class ForResultRequestsTest {
         Settings.Secure.putInt(device.app.getContentResolver(), Settings.Secure.ADB_ENABLED, 0);
         shadowOf(screen.get()).receiveResult(developer, Activity.RESULT_OK, null);
         assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void missingUsageAccessOfTheSettingsGuardIsAskedFor() {
+        device.enrol(8080);
+        SharedPreferences guard = device.app.getSharedPreferences("SystemSettingPolicy", Context.MODE_PRIVATE);
+        guard.edit().putBoolean("SYSTEM_SETTING_PROTECTED_ENABLED", true).commit();
+        shadowOf((AppOpsManager) device.app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), device.app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        MonitorSystemSettingService.updateMonitoring(device.app);
+        device.runServices(MonitorSystemSettingService.class);
+        try {
+            device.waitFor(() -> shadowOf(device.app).peekNextStartedActivity() != null);
+            ActivityController<ForResultActivity> screen = screen(108);
+            assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, confirm(screen).getAction());
+            assertTrue(screen.get().isFinishing());
+        } finally {
+            guard.edit().putBoolean("SYSTEM_SETTING_PROTECTED_ENABLED", false).commit();
+            MonitorSystemSettingService.updateMonitoring(device.app);
+        }
     }
 }
