@@ -109,6 +109,11 @@ public class FeatureLockerReceiverTest {
             return server.calls("cgiOsmaGPS.dll").size() > 0;
         });
         assertEquals("48.500000", EnterpriseServer.param(server.calls("cgiOsmaGPS.dll").get(0), "LAT"));
+        // the server took it: the feature locker's request screen tells the user (GPS notice)
+        device.waitFor(() -> {
+            Intent next = shadowOf(device.app).getNextStartedActivity();
+            return next != null && next.getIntExtra("EXTRA_REQ", 0) == 102;
+        });
     }
 
     @Test
