@@ -72,6 +72,11 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.sdcardmonitor.SDCardStatusController", "featureLocker"},
             {"com.pelsavio.tmmssuite.enterprise.ui.CollectLogActivity", "checkedItems"},
             {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.reciver.LockReceiver", "lockFromUninstall"},
+            {"com.pelsavio.tmmssuite.enterprise.policymanager.worker.Util", "savePowerChecker"},
+            {"com.pelsavio.tmmssuite.enterprise.policymanager.worker.Util", "enforceChecker"},
+            {"com.pelsavio.tmmssuite.enterprise.policymanager.enforcechecker.wifichecker.WifiEnforceChecker", "apFound"},
+            {"com.pelsavio.tmmssuite.enterprise.policymanager.enforcechecker.wifichecker.WifiEnforceChecker", "previousApFound"},
+            {"com.pelsavio.tmmssuite.enterprise.policymanager.enforcechecker.wifichecker.WifiEnforceChecker", "policyApplied"},
     };
 
     public CoreTestRunner(Class<?> testClass) throws InitializationError {

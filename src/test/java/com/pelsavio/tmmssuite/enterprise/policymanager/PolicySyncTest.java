@@ -1,26 +1,36 @@
 package com.pelsavio.tmmssuite.enterprise.policymanager;
 
 import android.app.ActivityManager;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.widget.TextView;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.enterprise.R;
+import com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseMainTab;
 import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
+import com.pelsavio.tmmssuite.service.NetworkCommunicationService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 import java.util.Collections;
 
 import standin.EnterpriseServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +84,59 @@ public class PolicySyncTest {
         assertEquals(6, dpm.getPasswordMinimumLength(admin));
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, dpm.getPasswordQuality(admin));
         assertEquals(1, server.calls("cgiOsmaOnUpdate.dll").size());
+    }
+
+    @Test
+    public void complexPasswordRuleSetsTheCharacterMinimumsAndTheExpiry() {
+        server.policy.put("encrypt.ini", "[Common]\r\nEnable_Encryption=1\r\nPassword_Quality=5\r\nPassword_MinSymbols=2\r\n"
+                + "Password_MinUpperCase=1\r\nPassword_Expiration=90\r\nPassword_FailedForWipe=6\r\n");
+        syncResult();
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_COMPLEX, dpm.getPasswordQuality(admin));
+        assertEquals(2, dpm.getPasswordMinimumSymbols(admin));
+        assertEquals(1, dpm.getPasswordMinimumUpperCase(admin));
+        assertEquals(90L * 24 * 3600 * 1000, dpm.getPasswordExpirationTimeout(admin));
+        assertEquals(6, dpm.getMaximumFailedPasswordsForWipe(admin));
+    }
+
+    @Test
+    public void expiredLicenceLiftsThePasswordRule() {
+        dpm.setPasswordQuality(admin, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
+        server.policy.put("global.ini", "[ACStatus]\r\nAC_Status=0\r\n");
+        server.policy.put("encrypt.ini", "[Common]\r\nEnable_Encryption=1\r\nPassword_Quality=2\r\n");
+        syncResult();
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED, dpm.getPasswordQuality(admin));
+    }
+
+    @Test
+    public void wifiZoneLocksTheCameraOnlyWhereItsNetworkIsSeen() {
+        server.policy.put("individual.ini", "[Wifi_app]\r\nWifi_feature_lock=1;CorpNet\r\n[Feature_Lock]\r\nFeature_Lock_Option=64\r\n");
+        syncResult();
+        assertFalse(dpm.getCameraDisabled(admin));
+        ScanResult corp = new ScanResult();
+        corp.SSID = "CorpNet";
+        shadowOf((WifiManager) device.app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(corp));
+        device.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        device.waitFor(() -> dpm.getCameraDisabled(admin));
+    }
+
+    @Test
+    public void devConfigWifiProfileBecomesAConfiguredNetwork() {
+        server.policy.put("DevConfig.ini", "[WiFi_Count]\r\nCount=1\r\n[WiFi_Account_0]\r\nSSID=CorpNet\r\nEncryptionType=0\r\n");
+        syncResult();
+        WifiManager wifi = (WifiManager) device.app.getSystemService(Context.WIFI_SERVICE);
+        assertEquals("\"CorpNet\"", wifi.getConfiguredNetworks().get(0).SSID);
+    }
+
+    @Test
+    public void outOfRangeOsIsNotifiedReportedAndShownOnTheStatusScreen() throws Exception {
+        server.policy.put("individual.ini", "[Compliance_Check]\r\nCheck_OSVersion=1\r\nAndroid_Version_Lower=99\r\n");
+        syncResult();
+        assertNotNull(shadowOf((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(60000));
+        device.waitFor(() -> server.requests.stream().anyMatch(r -> r.body.contains("ViolationLog")), NetworkCommunicationService.class);
+        assertTrue(server.upload("ViolationLog").getJSONObject("ViolationLog").getJSONObject("Violation").getBoolean("osUnCompliance"));
+
+        TmmsEnterpriseMainTab main = Robolectric.setupActivity(TmmsEnterpriseMainTab.class);
+        TextView health = (TextView) main.findViewById(R.id.mdm_status);
+        device.waitFor(() -> health.getText().toString().equals(main.getString(R.string.non_compliance)));
     }
 }
