@@ -1,6 +1,7 @@
 package com.pelsavio.tmmssuite.enterprise.policymanager;
 
 import android.app.ActivityManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.enterprise.R;
+import com.pelsavio.tmmssuite.enterprise.ui.NonCompliancePolicyActivity;
 import com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseMainTab;
 import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
 import com.pelsavio.tmmssuite.service.NetworkCommunicationService;
@@ -30,7 +32,6 @@ import standin.EnterpriseServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,7 +132,8 @@ public class PolicySyncTest {
     public void outOfRangeOsIsNotifiedReportedAndShownOnTheStatusScreen() throws Exception {
         server.policy.put("individual.ini", "[Compliance_Check]\r\nCheck_OSVersion=1\r\nAndroid_Version_Lower=99\r\n");
         syncResult();
-        assertNotNull(shadowOf((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(60000));
+        Notification notice = shadowOf((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(60000);
+        assertEquals(NonCompliancePolicyActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
         device.waitFor(() -> server.requests.stream().anyMatch(r -> r.body.contains("ViolationLog")), NetworkCommunicationService.class);
         assertTrue(server.upload("ViolationLog").getJSONObject("ViolationLog").getJSONObject("Violation").getBoolean("osUnCompliance"));
 
