@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Robolectric runner that clears the process-wide singletons of the app before each test, as a new
@@ -63,6 +64,12 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.scanner.db.RepackDatabase", "instance"},
             {"com.pelsavio.tmmssuite.scanner.db.VulnerabilityDatabase", "instance"},
             {"com.pelsavio.tmmssuite.scanner.info.ProxyInformation", "proxyEnabled"},
+            {"com.pelsavio.tmmssuite.scanner.info.ProxyInformation", "proxyExclusions"},
+            {"com.pelsavio.tmmssuite.scanner.action.ScanEntManager", "mInstance"},
+            {"com.pelsavio.tmmssuite.scanner.action.ScanEntManager", "mWakeLock"},
+            {"com.pelsavio.tmmssuite.scanner.action.MarsSdkUpdateManager", "mInstance"},
+            {"com.pelsavio.tmmssuite.scanner.action.MarsSdkUpdateManager", "main_server"},
+            {"com.pelsavio.tmmssuite.scanner.action.MarsSdkUpdateManager", "update_ByForce"},
             {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "instance"},
             {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "dbInterface"},
             {"com.pelsavio.tmmssuite.appcontrol.db.AppPushDatabase", "instance"},
@@ -80,6 +87,10 @@ public class CoreTestRunner extends RobolectricTestRunner {
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        // The last test's app work on the coroutine threads (the scan engine's start among it) ends before the reset.
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && appWorkRunning(); ) {
+            Thread.sleep(10);
+        }
         for (String[] entry : STATICS) {
             Field field = Class.forName(entry[0], false, sandbox.getRobolectricClassLoader()).getDeclaredField(entry[1]);
             field.setAccessible(true);
@@ -95,5 +106,15 @@ public class CoreTestRunner extends RobolectricTestRunner {
                 .getMethod("MutableSharedFlow", int.class, int.class, overflow)
                 .invoke(null, 0, 256, overflow.getField("SUSPEND").get(null)));
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private static boolean appWorkRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (!thread.getKey().getName().startsWith("DefaultDispatcher-worker")) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.pelsavio.")) return true;
+            }
+        }
+        return false;
     }
 }

@@ -49,10 +49,10 @@ public class UnregisterTest {
         try (EnterpriseServer server = new EnterpriseServer()) {
             device.enrol(server.port());
             device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.UNREG").putExtra("unreigsterType", 2));
-            device.waitFor(() -> !registered());
+            // The state goes first, the stored registration right after it.
+            device.waitFor(() -> !registered() && "N/A".equals(RegisterSharedPreferencesHandler.getTokenString(device.app)));
             assertTrue(LicenseStatus.isTrialEnabled(device.app));
             assertEquals("2", EnterpriseServer.query(server.requests.get(0).query).get("TYPE"));
-            assertEquals("N/A", RegisterSharedPreferencesHandler.getTokenString(device.app));
         }
     }
 
