@@ -1,7 +1,10 @@
 package com.pelsavio.tmmssuite.antispam.service;
 
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
@@ -10,6 +13,7 @@ import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.antispam.contact.Contact;
 import com.pelsavio.tmmssuite.antispam.db.DBOperImpl;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
+import com.pelsavio.tmmssuite.enterprise.ui.antispam.ServerCallFilteringAlertActivity;
 import com.pelsavio.tmmssuite.service.TmmsSuiteService;
 import com.pelsavio.tmmssuite.setting.CallSmsSettings;
 
@@ -26,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Call filtering: the listener that AntiSpamServiceControl starts ends and logs a blacklisted call. */
+/** Call filtering: the listener that AntiSpamServiceControl starts ends and logs a blacklisted call; the outgoing call receiver stops a call that the server does not approve. */
 @RunWith(CoreTestRunner.class)
 @Config(shadows = CallFilteringTest.EndingTelecom.class)
 public class CallFilteringTest {
@@ -69,5 +73,32 @@ public class CallFilteringTest {
         assertEquals(1, ring("0912345678"));
         assertFalse(telecom.isInCall());
         assertNotNull(shadowOf((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(20002));
+    }
+
+    @Test
+    public void callToANumberThatTheServerDoesNotApproveIsCancelledLoggedAndExplained() {
+        device.enrol(8080);
+        AppConfig.init(device.app);
+        ServerCallFilteringPolicy.updateSettings(device.app, true, false, true, "", "Office:0277778888");
+        device.runServices(TmmsSuiteService.class);
+
+        assertEquals("0277778888", dial("0277778888"));
+        assertEquals(null, dial("0912345678"));
+        assertEquals(1, DBOperImpl.getInstance().countCalls());
+        assertEquals(ServerCallFilteringAlertActivity.class.getName(),
+                shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private String dial(String number) {
+        String[] result = new String[1];
+        device.app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number),
+                null, new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        result[0] = getResultData();
+                    }
+                }, null, 0, number, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result[0];
     }
 }
