@@ -73,7 +73,7 @@ public class SmsFilteringTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Android's SMS and MMS stores: content://sms and content://mms, with an MMS's senders in its addr rows. */
+    /** Android's SMS and MMS stores (content://sms, content://mms); an MMS row also holds its sender, which content://mms/<id>/addr reads. */
     public static class MessageStore extends ContentProvider {
         private final SQLiteDatabase db = SQLiteDatabase.create(null);
 
