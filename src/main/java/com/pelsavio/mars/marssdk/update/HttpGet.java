@@ -107,7 +107,7 @@ public class HttpGet {
                 // sent only for HTTP proxies; a SOCKS proxy gets no credentials here.
                 if (user.length() != 0 && proxy.type()== Proxy.Type.HTTP) {
                     urlConnection.setRequestProperty("Proxy-Authorization", "Basic "+
-                            Base64.encodeToString((user + ':' + pwd).getBytes(),Base64.DEFAULT));
+                            Base64.encodeToString((user + ':' + pwd).getBytes(),Base64.NO_WRAP));
                 }
             }
             urlConnection.setConnectTimeout(timeoutSecond);
@@ -246,7 +246,7 @@ public class HttpGet {
 			} else {
 				urlConnection = (HttpURLConnection) urlObj.openConnection(proxy);
 				if (user.length() != 0 && proxy.type() == Proxy.Type.HTTP) {
-					urlConnection.setRequestProperty("Proxy-Authorization", "Basic " + Base64.encodeToString((user + ':' + pwd).getBytes(), Base64.DEFAULT));
+					urlConnection.setRequestProperty("Proxy-Authorization", "Basic " + Base64.encodeToString((user + ':' + pwd).getBytes(), Base64.NO_WRAP));
 				}
 			}
 			urlConnection.setConnectTimeout(read_timeout_seconds);
