@@ -72,6 +72,8 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.sdcardmonitor.SDCardStatusController", "featureLocker"},
             {"com.pelsavio.tmmssuite.enterprise.ui.CollectLogActivity", "checkedItems"},
             {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.reciver.LockReceiver", "lockFromUninstall"},
+            {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenViewProvider", "instance"},
+            {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenUIService", "locked"},
     };
 
     public CoreTestRunner(Class<?> testClass) throws InitializationError {
