@@ -90,6 +90,8 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.enterprise.policymanager.enforcechecker.wifichecker.WifiEnforceChecker", "apFound"},
             {"com.pelsavio.tmmssuite.enterprise.policymanager.enforcechecker.wifichecker.WifiEnforceChecker", "previousApFound"},
             {"com.pelsavio.tmmssuite.enterprise.policymanager.enforcechecker.wifichecker.WifiEnforceChecker", "policyApplied"},
+            {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenViewProvider", "instance"},
+            {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenUIService", "locked"},
     };
 
     public CoreTestRunner(Class<?> testClass) throws InitializationError {
