@@ -3,7 +3,10 @@ package com.pelsavio.tmmssuite.enterprise.register;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -18,7 +21,9 @@ import com.pelsavio.tmmssuite.enterprise.register.ui.EnrollByEkActivity;
 import com.pelsavio.tmmssuite.enterprise.register.ui.ManualEnrolActivity;
 import com.pelsavio.tmmssuite.enterprise.register.ui.RegisteringActivity;
 import com.pelsavio.tmmssuite.enterprise.register.ui.TmmsEulaWebView;
+import com.pelsavio.tmmssuite.enterprise.register.ui.VerifyEnrollEmailActivity;
 import com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseMainTab;
+import com.pelsavio.tmmssuite.enterprise.util.ProxySettings;
 import com.pelsavio.tmmssuite.license.LicenseStatus;
 
 import org.junit.Test;
@@ -28,11 +33,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 
+import standin.DnsServer;
 import standin.EnterpriseServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -108,6 +115,44 @@ public class EnrolmentTest {
             assertFalse(LicenseStatus.isTrialEnabled(device.app));
             assertFalse(LicenseStatus.isLicenseExpired(device.app));
             assertEquals("ek-valid", EnterpriseServer.query(server.requests.get(server.requests.size() - 1).query).get("EK"));
+        }
+    }
+
+    @Test
+    public void cloudTabChecksTheKeyWithTheCloudServerThroughTheWifiProxySetting() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer()) {
+            // the cloud host is fixed: the Wi-Fi proxy of the settings points the device at the stand-in
+            shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            ProxySettings.saveProxySettings(device.app, "127.0.0.1", String.valueOf(server.port()), null, null);
+            ManualEnrolActivity manual = Robolectric.buildActivity(ManualEnrolActivity.class).setup().get();
+            ((EditText) manual.findViewById(R.id.enrollKey)).setText("ek-valid");
+            manual.findViewById(R.id.ekEnrolButton).performClick();
+
+            RegisterForm form = (RegisterForm) next(manual, TmmsEulaWebView.class).getSerializableExtra("registerForm");
+            assertEquals("ccs.pelsavio.com:443", form.getServerUrl());
+            assertEquals("ek-valid", form.getEnrollKey());
+            assertEquals("ccs.pelsavio.com", RegisterSharedPreferencesHandler.getHostName(device.app));
+        }
+    }
+
+    @Test
+    public void emailLookupFindsTheServerInTheDomainsTxtRecordAndOpensItsKeyScreen() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer(); DnsServer dns = new DnsServer()) {
+            dns.txt.put("corp.example", "TM_MDM_SERVER={http://127.0.0.1:" + server.port() + "}");
+            System.setProperty("dns.server", dns.address());
+            try {
+                // nothing in the program opens the screen: it is opened as its intent would
+                VerifyEnrollEmailActivity screen = Robolectric.buildActivity(VerifyEnrollEmailActivity.class).setup().get();
+                ((EditText) screen.findViewById(R.id.emailAddress)).setText("alice@corp.example");
+                screen.findViewById(R.id.btnNext).performClick();
+
+                RegisterForm form = (RegisterForm) next(screen, EnrollByEkActivity.class).getSerializableExtra("registerForm");
+                assertEquals("127.0.0.1:" + server.port(), form.getServerUrl());
+                assertEquals("alice", form.getDeviceName());
+            } finally {
+                System.clearProperty("dns.server");
+            }
         }
     }
 
