@@ -13,6 +13,7 @@ import com.pelsavio.tmmssuite.enterprise.register.ui.EnrollByAdActivity;
 import com.pelsavio.tmmssuite.enterprise.register.ui.EnrollByEkActivity;
 import com.pelsavio.tmmssuite.enterprise.register.ui.TmmsEulaWebView;
 import com.pelsavio.tmmssuite.enterprise.service.KnoxService;
+import com.pelsavio.tmmssuite.enterprise.service.SMSRegService;
 import com.pelsavio.tmmssuite.enterprise.util.TextUtils2;
 import com.pelsavio.tmmssuite.featurelocker.FeatureLocker;
 import com.pelsavio.tmmssuite.featurelocker.FeatureLockerFactory;
@@ -65,7 +66,8 @@ public class RegisterReceiver extends BroadcastReceiver {
 							.getStringExtra("serverToken"));
 					regform.setEnrollKey(enrollmentKey);
 
-					new EnrollThread(context, regform).start();
+					// SMSRegService runs EnrollThread's steps after the certificate policy check that stores the schema registering needs
+					context.startService(new Intent(context, SMSRegService.class).putExtra("registerForm", regform));
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "Error occured while try to register", e);
 				}

@@ -1,12 +1,15 @@
 package com.pelsavio.tmmssuite.enterprise.register;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.enterprise.register.ui.RegisteringActivity;
 import com.pelsavio.tmmssuite.enterprise.register.ui.TmmsEulaWebView;
 import com.pelsavio.tmmssuite.enterprise.register.ui.UnRegisteringActivity;
+import com.pelsavio.tmmssuite.enterprise.service.SMSRegService;
 import com.pelsavio.tmmssuite.enterprise.uninstallprotection.PasswordCheckActivity;
 import com.pelsavio.tmmssuite.license.LicenseStatus;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.EnterpriseServer;
 
@@ -32,15 +36,21 @@ public class UnregisterTest {
     }
 
     @Test
-    public void regBroadcastWithAKeyOpensTheSmsEnrolmentConfirmation() throws Exception {
+    public void regBroadcastWithAKeyEnrolsOnceTheUserConfirms() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer()) {
             device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.REG").putExtra("internetAddress", "127.0.0.1")
                     .putExtra("internetHttpPort", server.port()).putExtra("enrollmentKey", "ek-valid"));
             Intent[] started = new Intent[1];
-            device.waitFor(() -> (started[0] = shadowOf(device.app).getNextStartedActivity()) != null);
+            device.waitFor(() -> (started[0] = shadowOf(device.app).getNextStartedActivity()) != null, SMSRegService.class);
             assertEquals(TmmsEulaWebView.class.getName(), started[0].getComponent().getClassName());
             assertTrue(started[0].getBooleanExtra("RegisterFromSmsSender", false));
-            assertEquals("ek-valid", ((RegisterForm) started[0].getSerializableExtra("registerForm")).getEnrollKey());
+
+            TmmsEulaWebView confirmation = Robolectric.buildActivity(TmmsEulaWebView.class, started[0]).setup().get();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            device.waitFor(() -> (started[0] = shadowOf(confirmation).getNextStartedActivity()) != null);
+            Robolectric.buildActivity(RegisteringActivity.class, started[0]).setup();
+            device.waitFor(this::registered);
+            assertFalse(LicenseStatus.isLicenseExpired(device.app));
         }
     }
 
@@ -49,10 +59,11 @@ public class UnregisterTest {
         try (EnterpriseServer server = new EnterpriseServer()) {
             device.enrol(server.port());
             device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.UNREG").putExtra("unreigsterType", 2));
-            device.waitFor(() -> !registered());
+            // the registration data are cleared last
+            device.waitFor(() -> "N/A".equals(RegisterSharedPreferencesHandler.getTokenString(device.app)));
+            assertFalse(registered());
             assertTrue(LicenseStatus.isTrialEnabled(device.app));
             assertEquals("2", EnterpriseServer.query(server.requests.get(0).query).get("TYPE"));
-            assertEquals("N/A", RegisterSharedPreferencesHandler.getTokenString(device.app));
         }
     }
 
