@@ -18,6 +18,7 @@ import java.util.List;
 public class CoreTestRunner extends RobolectricTestRunner {
     private static final String[][] STATICS = {
             {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "context"},
+            {"com.pelsavio.tmmssuite.enterprise.util.DeviceInfoHelper", "vpnState"},
             {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "featureLocker"},
             {"com.pelsavio.tmmssuite.appcontrol.db.AppControlDatabase", "instance"},
             {"com.pelsavio.tmmssuite.util.SubscriberIdManager", "appContext"},

@@ -42,10 +42,9 @@ public class DeviceInfoHelper {
     private static String vpnState = null;
     
     public static String getVpnState(){ 
-        // The stored value is overwritten on every read, so a value passed to setVpnState is only
-        // visible until the next call here.
-        vpnState = detectTunInterface();
-        return vpnState;
+        // The state that the VPN client last broadcast (VpnConnectivityReceiver); without one, the
+        // tun interfaces tell.
+        return vpnState != null ? vpnState : detectTunInterface();
     }
     
     public static void setVpnState(String state) {
