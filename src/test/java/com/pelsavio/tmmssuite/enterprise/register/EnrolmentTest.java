@@ -41,6 +41,7 @@ import java.security.KeyStore;
 
 import standin.DnsServer;
 import standin.EnterpriseServer;
+import standin.ProxyServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -119,19 +120,25 @@ public class EnrolmentTest {
     }
 
     @Test
-    public void cloudTabChecksTheKeyWithTheCloudServerThroughTheWifiProxySetting() throws Exception {
-        try (EnterpriseServer server = new EnterpriseServer()) {
+    public void cloudTabEnrolsWithTheCloudServerThroughTheWifiProxySetting() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer(); ProxyServer proxy = new ProxyServer(server.port())) {
             // the cloud host is fixed: the Wi-Fi proxy of the settings points the device at the stand-in
             shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                     ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            ProxySettings.saveProxySettings(device.app, "127.0.0.1", String.valueOf(server.port()), null, null);
+            ProxySettings.saveProxySettings(device.app, "127.0.0.1", String.valueOf(proxy.port()), null, null);
             ManualEnrolActivity manual = Robolectric.buildActivity(ManualEnrolActivity.class).setup().get();
             ((EditText) manual.findViewById(R.id.enrollKey)).setText("ek-valid");
             manual.findViewById(R.id.ekEnrolButton).performClick();
 
-            RegisterForm form = (RegisterForm) next(manual, TmmsEulaWebView.class).getSerializableExtra("registerForm");
-            assertEquals("ccs.pelsavio.com:443", form.getServerUrl());
-            assertEquals("ek-valid", form.getEnrollKey());
+            Intent eulaIntent = next(manual, TmmsEulaWebView.class);
+            assertEquals("ccs.pelsavio.com:443", ((RegisterForm) eulaIntent.getSerializableExtra("registerForm")).getServerUrl());
+            TmmsEulaWebView eula = open(TmmsEulaWebView.class, eulaIntent);
+            TextView terms = (TextView) eula.findViewById(R.id.eula_content);
+            device.waitFor(() -> terms.getText().toString().equals("Terms of use"));
+            eula.findViewById(R.id.btn_agree_eula).performClick();
+
+            next(open(RegisteringActivity.class, next(eula, RegisteringActivity.class)), TmmsEnterpriseMainTab.class);
+            assertTrue(RegisterSharedPreferencesHandler.getRegisterState(device.app));
             assertEquals("ccs.pelsavio.com", RegisterSharedPreferencesHandler.getHostName(device.app));
         }
     }
