@@ -119,13 +119,31 @@ public class EnrolmentTest {
         }
     }
 
+    /** The cloud host is fixed: the Wi-Fi proxy of the settings points the device at the stand-in. */
+    private void useWifiProxy(ProxyServer proxy) {
+        shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ProxySettings.saveProxySettings(device.app, "127.0.0.1", String.valueOf(proxy.port()), null, null);
+    }
+
+    /** The server form of the key screen that the email lookup opens, the domain's DNS server being the stand-in. */
+    private RegisterForm lookUp(String email, DnsServer dns) {
+        System.setProperty("dns.server", dns.address());
+        try {
+            // nothing in the program opens the screen: it is opened as its intent would
+            VerifyEnrollEmailActivity screen = Robolectric.buildActivity(VerifyEnrollEmailActivity.class).setup().get();
+            ((EditText) screen.findViewById(R.id.emailAddress)).setText(email);
+            screen.findViewById(R.id.btnNext).performClick();
+            return (RegisterForm) next(screen, EnrollByEkActivity.class).getSerializableExtra("registerForm");
+        } finally {
+            System.clearProperty("dns.server");
+        }
+    }
+
     @Test
     public void cloudTabEnrolsWithTheCloudServerThroughTheWifiProxySetting() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer(); ProxyServer proxy = new ProxyServer(server.port())) {
-            // the cloud host is fixed: the Wi-Fi proxy of the settings points the device at the stand-in
-            shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                    ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            ProxySettings.saveProxySettings(device.app, "127.0.0.1", String.valueOf(proxy.port()), null, null);
+            useWifiProxy(proxy);
             ManualEnrolActivity manual = Robolectric.buildActivity(ManualEnrolActivity.class).setup().get();
             ((EditText) manual.findViewById(R.id.enrollKey)).setText("ek-valid");
             manual.findViewById(R.id.ekEnrolButton).performClick();
@@ -147,19 +165,19 @@ public class EnrolmentTest {
     public void emailLookupFindsTheServerInTheDomainsTxtRecordAndOpensItsKeyScreen() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer(); DnsServer dns = new DnsServer()) {
             dns.txt.put("corp.example", "TM_MDM_SERVER={http://127.0.0.1:" + server.port() + "}");
-            System.setProperty("dns.server", dns.address());
-            try {
-                // nothing in the program opens the screen: it is opened as its intent would
-                VerifyEnrollEmailActivity screen = Robolectric.buildActivity(VerifyEnrollEmailActivity.class).setup().get();
-                ((EditText) screen.findViewById(R.id.emailAddress)).setText("alice@corp.example");
-                screen.findViewById(R.id.btnNext).performClick();
+            RegisterForm form = lookUp("alice@corp.example", dns);
+            assertEquals("127.0.0.1:" + server.port(), form.getServerUrl());
+            assertEquals("alice", form.getDeviceName());
+        }
+    }
 
-                RegisterForm form = (RegisterForm) next(screen, EnrollByEkActivity.class).getSerializableExtra("registerForm");
-                assertEquals("127.0.0.1:" + server.port(), form.getServerUrl());
-                assertEquals("alice", form.getDeviceName());
-            } finally {
-                System.clearProperty("dns.server");
-            }
+    @Test
+    public void emailDomainWithoutTheRecordIsLookedUpWithTheCloudServer() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer(); ProxyServer proxy = new ProxyServer(server.port());
+             DnsServer dns = new DnsServer()) {
+            useWifiProxy(proxy);
+            assertEquals("127.0.0.1:" + server.port(), lookUp("bob@corp.example", dns).getServerUrl());
+            assertTrue(server.requests.get(0).body.contains("\"email\":\"bob@corp.example\""));
         }
     }
 
