@@ -3,7 +3,10 @@ package com.pelsavio.tmmssuite.enterprise.register;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -18,7 +21,9 @@ import com.pelsavio.tmmssuite.enterprise.register.ui.EnrollByEkActivity;
 import com.pelsavio.tmmssuite.enterprise.register.ui.ManualEnrolActivity;
 import com.pelsavio.tmmssuite.enterprise.register.ui.RegisteringActivity;
 import com.pelsavio.tmmssuite.enterprise.register.ui.TmmsEulaWebView;
+import com.pelsavio.tmmssuite.enterprise.register.ui.VerifyEnrollEmailActivity;
 import com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseMainTab;
+import com.pelsavio.tmmssuite.enterprise.util.ProxySettings;
 import com.pelsavio.tmmssuite.license.LicenseStatus;
 
 import org.junit.Test;
@@ -28,12 +33,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 
+import standin.DnsServer;
 import standin.EnterpriseServer;
+import standin.ProxyServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -108,6 +116,68 @@ public class EnrolmentTest {
             assertFalse(LicenseStatus.isTrialEnabled(device.app));
             assertFalse(LicenseStatus.isLicenseExpired(device.app));
             assertEquals("ek-valid", EnterpriseServer.query(server.requests.get(server.requests.size() - 1).query).get("EK"));
+        }
+    }
+
+    /** The cloud host is fixed: the Wi-Fi proxy of the settings points the device at the stand-in. */
+    private void useWifiProxy(ProxyServer proxy) {
+        shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ProxySettings.saveProxySettings(device.app, "127.0.0.1", String.valueOf(proxy.port()), null, null);
+    }
+
+    /** The server form of the key screen that the email lookup opens, the domain's DNS server being the stand-in. */
+    private RegisterForm lookUp(String email, DnsServer dns) {
+        System.setProperty("dns.server", dns.address());
+        try {
+            // nothing in the program opens the screen: it is opened as its intent would
+            VerifyEnrollEmailActivity screen = Robolectric.buildActivity(VerifyEnrollEmailActivity.class).setup().get();
+            ((EditText) screen.findViewById(R.id.emailAddress)).setText(email);
+            screen.findViewById(R.id.btnNext).performClick();
+            return (RegisterForm) next(screen, EnrollByEkActivity.class).getSerializableExtra("registerForm");
+        } finally {
+            System.clearProperty("dns.server");
+        }
+    }
+
+    @Test
+    public void cloudTabEnrolsWithTheCloudServerThroughTheWifiProxySetting() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer(); ProxyServer proxy = new ProxyServer(server.port())) {
+            useWifiProxy(proxy);
+            ManualEnrolActivity manual = Robolectric.buildActivity(ManualEnrolActivity.class).setup().get();
+            ((EditText) manual.findViewById(R.id.enrollKey)).setText("ek-valid");
+            manual.findViewById(R.id.ekEnrolButton).performClick();
+
+            Intent eulaIntent = next(manual, TmmsEulaWebView.class);
+            assertEquals("ccs.pelsavio.com:443", ((RegisterForm) eulaIntent.getSerializableExtra("registerForm")).getServerUrl());
+            TmmsEulaWebView eula = open(TmmsEulaWebView.class, eulaIntent);
+            TextView terms = (TextView) eula.findViewById(R.id.eula_content);
+            device.waitFor(() -> terms.getText().toString().equals("Terms of use"));
+            eula.findViewById(R.id.btn_agree_eula).performClick();
+
+            next(open(RegisteringActivity.class, next(eula, RegisteringActivity.class)), TmmsEnterpriseMainTab.class);
+            assertTrue(RegisterSharedPreferencesHandler.getRegisterState(device.app));
+            assertEquals("ccs.pelsavio.com", RegisterSharedPreferencesHandler.getHostName(device.app));
+        }
+    }
+
+    @Test
+    public void emailLookupFindsTheServerInTheDomainsTxtRecordAndOpensItsKeyScreen() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer(); DnsServer dns = new DnsServer()) {
+            dns.txt.put("corp.example", "TM_MDM_SERVER={http://127.0.0.1:" + server.port() + "}");
+            RegisterForm form = lookUp("alice@corp.example", dns);
+            assertEquals("127.0.0.1:" + server.port(), form.getServerUrl());
+            assertEquals("alice", form.getDeviceName());
+        }
+    }
+
+    @Test
+    public void emailDomainWithoutTheRecordIsLookedUpWithTheCloudServer() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer(); ProxyServer proxy = new ProxyServer(server.port());
+             DnsServer dns = new DnsServer()) {
+            useWifiProxy(proxy);
+            assertEquals("127.0.0.1:" + server.port(), lookUp("bob@corp.example", dns).getServerUrl());
+            assertTrue(server.requests.get(0).body.contains("\"email\":\"bob@corp.example\""));
         }
     }
 
