@@ -7,6 +7,8 @@ import org.robolectric.internal.bytecode.Sandbox;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +75,13 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.enterprise.ui.CollectLogActivity", "checkedItems"},
             {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.reciver.LockReceiver", "lockFromUninstall"},
     };
+
+    static {
+        // Android's "RSA" cipher is BouncyCastle's raw RSA, which leaves the padding in place; the JVM's strips PKCS#1.
+        Provider android = new Provider("AndroidRSA", "1", "RSA cipher as on Android") { };
+        android.put("Cipher.RSA", "org.bouncycastle.jcajce.provider.asymmetric.rsa.CipherSpi$NoPadding");
+        Security.insertProviderAt(android, 1);
+    }
 
     public CoreTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);

@@ -193,6 +193,7 @@ public class LongHTTPMgr {
     
     private class QueryThread extends Thread {
         public volatile boolean stopped = false;
+        private final Context context = LongHTTPMgr.this.context;
                 
         private LongHTTPRequest request = new LongHTTPRequest(context);
         private TimeoutCalculator timeoutCalculator = new TimeoutCalculator();
