@@ -281,6 +281,28 @@ public class EnterpriseServer extends StandInServer {
         return command(21, word);
     }
 
+    // ---- magic SMS: the registration notice that the server texts to a device before enrolment ----
+
+    /**
+     * The registration SMS (protocol 2) that points the device at this server's HTTP port: the enrolment
+     * key in front, then the notice's checksum, the address, no phone number and a server token.
+     */
+    public String registrationMessage() {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try {
+            byte[] md5 = java.security.MessageDigest.getInstance("MD5")
+                    .digest("1357%@#$%VERIFY REGISTRATION NOTIFICATION".getBytes(StandardCharsets.US_ASCII));
+            body.writeBytes(String.format("%032X", new BigInteger(1, md5)).getBytes(StandardCharsets.US_ASCII));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        byte[] host = "127.0.0.1".getBytes(StandardCharsets.US_ASCII);
+        body.writeBytes(new byte[] {4, (byte) (port() >> 8), (byte) port(), 0, 0, (byte) host.length});
+        body.writeBytes(host);
+        body.writeBytes(new byte[] {0, 4, 's', 'r', 'v', '1'});
+        return "EK=" + enrollmentKey + " 20@#$%#OSCE#" + Base64.getEncoder().encodeToString(body.toByteArray()) + "@REG";
+    }
+
     /** The requests to one CGI of the policy server. */
     public List<Request> calls(String cgi) {
         List<Request> calls = new ArrayList<>();

@@ -1,0 +1,162 @@
+package com.pelsavio.tmmssuite.enterprise.magicsms.service;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import com.pelsavio.tmmssuite.CoreTestRunner;
+import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.enterprise.register.RegisterForm;
+import com.pelsavio.tmmssuite.enterprise.register.ui.TmmsEulaWebView;
+import com.pelsavio.tmmssuite.enterprise.service.TmmsSuiteServiceEnterprise;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.EnterpriseServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Magic SMS: the enterprise service takes the server's text messages, as they arrive or from the inbox. */
+@RunWith(CoreTestRunner.class)
+public class MagicSmsTest {
+    /** The device's SMS inbox: rows of _id, thread_id, address, person, read, body, date. */
+    public static class Inbox extends ContentProvider {
+        static final List<Object[]> rows = new CopyOnWriteArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Object[] row : rows) if (selection == null || (Integer) row[4] == 0) cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return rows.removeIf(row -> row[0].toString().equals(uri.getLastPathSegment())) ? 1 : 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private final Device device = new Device();
+    private EnterpriseServer server;
+    private ServiceController<TmmsSuiteServiceEnterprise> service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new EnterpriseServer();
+        Inbox.rows.clear();
+        Robolectric.setupContentProvider(Inbox.class, "sms");
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        server.close();
+    }
+
+    /** SMS-DELIVER PDUs from 0912345678 carrying the text in UCS-2, 70 characters each. */
+    private static Object[] pdus(String text) {
+        List<byte[]> pdus = new ArrayList<>();
+        for (int at = 0; at < text.length(); at += 70) {
+            byte[] part = text.substring(at, Math.min(text.length(), at + 70)).getBytes(StandardCharsets.UTF_16BE);
+            ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+            pdu.writeBytes(new byte[] {0, 4, 10, (byte) 0x81, (byte) 0x90, 0x21, 0x43, 0x65, (byte) 0x87, 0, 8,
+                    0x62, 0x21, 0x11, 0x21, 0x43, 0x65, 0, (byte) part.length});
+            pdu.writeBytes(part);
+            pdus.add(pdu.toByteArray());
+        }
+        return pdus.toArray();
+    }
+
+    private RegisterForm enrolmentStarted() {
+        device.waitFor(() -> shadowOf(device.app).peekNextStartedActivity() != null);
+        Intent eula = shadowOf(device.app).getNextStartedActivity();
+        assertEquals(TmmsEulaWebView.class.getName(), eula.getComponent().getClassName());
+        return (RegisterForm) eula.getSerializableExtra("registerForm");
+    }
+
+    @Test
+    public void registrationSmsStartsTheEnrolmentAndGoesNoFurther() {
+        service = Robolectric.buildService(TmmsSuiteServiceEnterprise.class).create();
+        List<Intent> inbox = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        filter.setPriority(0);
+        device.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                inbox.add(intent);
+            }
+        }, filter);
+        device.app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", pdus(server.registrationMessage())).putExtra("format", "3gpp"), null);
+        RegisterForm form = enrolmentStarted();
+        assertEquals("127.0.0.1:" + server.port(), form.getServerUrl());
+        assertEquals("ek-valid", form.getEnrollKey());
+        assertTrue(inbox.isEmpty());
+    }
+
+    @Test
+    public void registrationSmsAlreadyInTheInboxIsTakenAtStartAndDeleted() {
+        Inbox.rows.add(new Object[] {7, 1, "0912345678", null, 1, server.registrationMessage(), System.currentTimeMillis()});
+        service = Robolectric.buildService(TmmsSuiteServiceEnterprise.class).create();
+        assertEquals("ek-valid", enrolmentStarted().getEnrollKey());
+        device.waitFor(Inbox.rows::isEmpty);
+    }
+
+    @Test
+    public void commandSmsInTheInboxIsCarriedOutAndDeleted() {
+        device.enrol(server.port()).app.getSharedPreferences("ENTERPRISE_REGISTER_SHARED", Context.MODE_PRIVATE).edit()
+                .putString("KEY_PUBLIC_RSA_KEY", server.publicRsaKey()).commit();
+        service = Robolectric.buildService(TmmsSuiteServiceEnterprise.class).create();
+        byte[] text = "Call the office".getBytes(StandardCharsets.US_ASCII);
+        byte[] args = new byte[text.length + 1];
+        args[0] = (byte) text.length;
+        System.arraycopy(text, 0, args, 1, text.length);
+        Inbox.rows.add(new Object[] {8, 1, "0912345678", null, 0,
+                server.commandMessage("guid-1", EnterpriseServer.control(134, args)), System.currentTimeMillis()});
+        device.app.getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
+
+        NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        device.waitFor(() -> shadowOf(nm).size() == 1 && Inbox.rows.isEmpty());
+        assertEquals("Call the office", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
+    }
+}
