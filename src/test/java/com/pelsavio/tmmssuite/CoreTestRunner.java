@@ -74,6 +74,8 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.sdcardmonitor.SDCardStatusController", "featureLocker"},
             {"com.pelsavio.tmmssuite.enterprise.ui.CollectLogActivity", "checkedItems"},
             {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.reciver.LockReceiver", "lockFromUninstall"},
+            {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenUIService", "sInstance"},
+            {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenUIService", "locked"},
     };
 
     static {

@@ -3,28 +3,35 @@ package com.pelsavio.tmmssuite.enterprise.policymanager.receiver;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.enterprise.ui.security.TmmsUpdateActivity;
+import com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenUIService;
 import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
 import com.pelsavio.tmmssuite.service.TmmsSuiteService;
+import com.pelsavio.tmmssuite.util.Utils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 import standin.EnterpriseServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The remote commands that FeatureLockerReceiver dispatches, as the SMS, long poll and push send them. */
@@ -141,5 +148,40 @@ public class FeatureLockerReceiverTest {
         device.waitFor(() -> sent("com.pelsavio.tmmssuite.UNREG") != null && am.getAccounts().length == 1);
         assertEquals("com.example.mail", am.getAccounts()[0].type);
         assertEquals(2, sent("com.pelsavio.tmmssuite.UNREG").getIntExtra("unreigsterType", -1));
+    }
+
+    @Test
+    public void unlockCommandClosesTheLockScreen() {
+        Robolectric.buildService(LockScreenUIService.class).create().startCommand(0, 1);
+        assertTrue(LockScreenUIService.isLocked());
+        command(new Intent("com.pelsavio.tmmssuite.UNLOCK"));
+        device.waitFor(() -> !LockScreenUIService.isLocked());
+    }
+
+    @Test
+    public void securityModeCommandsSwitchTheModeAndSync() {
+        device.enrol(server.port());
+        command(new Intent("com.pelsavio.tmmssuite.ENABLE_SECURITY_MODE"));
+        device.waitFor(() -> server.calls("cgiOsmaRqINI.dll").size() == 1);
+        assertTrue(Utils.isSecurityOnly(device.app));
+        command(new Intent("com.pelsavio.tmmssuite.DISABLE_SECURITY_MODE"));
+        device.waitFor(() -> server.calls("cgiOsmaRqINI.dll").size() == 2);
+        assertFalse(Utils.isSecurityOnly(device.app));
+    }
+
+    @Test
+    public void featureLockCommandsLockTheFeaturesAndRestoreThem() {
+        device.app.getSharedPreferences("POLICY_SHARED", Context.MODE_PRIVATE).edit().putBoolean("CAMERA_LOCK", true)
+                .putBoolean("BLUETOOTH_LOCK", true).putBoolean("WIFI_LOCK", true).commit();
+        DevicePolicyManager dpm = (DevicePolicyManager) device.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        WifiManager wifi = (WifiManager) device.app.getSystemService(Context.WIFI_SERVICE);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        command(new Intent("com.pelsavio.tmmssuite.ENABLE_FEATURELOCK"));
+        device.waitFor(() -> dpm.getCameraDisabled(null));
+        assertFalse(wifi.isWifiEnabled());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+
+        command(new Intent("com.pelsavio.tmmssuite.DISABLE_FEATURELOCK"));
+        device.waitFor(() -> !dpm.getCameraDisabled(null));
     }
 }
