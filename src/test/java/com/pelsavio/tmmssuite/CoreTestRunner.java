@@ -7,6 +7,8 @@ import org.robolectric.internal.bytecode.Sandbox;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +88,8 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.sdcardmonitor.SDCardStatusController", "featureLocker"},
             {"com.pelsavio.tmmssuite.enterprise.ui.CollectLogActivity", "checkedItems"},
             {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.reciver.LockReceiver", "lockFromUninstall"},
+            {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenUIService", "sInstance"},
+            {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenUIService", "locked"},
             {"com.pelsavio.tmmssuite.enterprise.policymanager.worker.Util", "savePowerChecker"},
             {"com.pelsavio.tmmssuite.enterprise.policymanager.worker.Util", "enforceChecker"},
             {"com.pelsavio.tmmssuite.enterprise.policymanager.enforcechecker.wifichecker.WifiEnforceChecker", "apFound"},
@@ -94,6 +98,13 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenViewProvider", "instance"},
             {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenUIService", "locked"},
     };
+
+    static {
+        // Android's "RSA" cipher is BouncyCastle's raw RSA, which leaves the padding in place; the JVM's strips PKCS#1.
+        Provider android = new Provider("AndroidRSA", "1", "RSA cipher as on Android") { };
+        android.put("Cipher.RSA", "org.bouncycastle.jcajce.provider.asymmetric.rsa.CipherSpi$NoPadding");
+        Security.insertProviderAt(android, 1);
+    }
 
     public CoreTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
