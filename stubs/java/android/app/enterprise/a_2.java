@@ -65,6 +65,10 @@ public class a_2 {
         return denied.toArray(new String[denied.size()]);
     }
 
+    public synchronized boolean isBlackListed(String packageName) {
+        return blackList.contains(packageName);
+    }
+
     /** Whether a package is installed in the container. */
     public synchronized boolean a(String packageName) {
         return packages.containsKey(packageName);

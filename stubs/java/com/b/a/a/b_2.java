@@ -83,6 +83,10 @@ public class b_2 {
         return quality;
     }
 
+    public int getMaxTimeToLockSeconds() {
+        return maxTimeToLockSeconds;
+    }
+
     public int getResetCount() {
         return resetCount;
     }
