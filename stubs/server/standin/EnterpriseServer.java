@@ -50,6 +50,7 @@ public class EnterpriseServer extends StandInServer {
     @Override
     protected Reply answer(Request request) throws IOException {
         try {
+            if (pushedFiles.containsKey(request.path)) return new Reply(200, "application/octet-stream", pushedFiles.get(request.path));
             Reply enrolment = enrolment(request);
             if (enrolment != null) return enrolment;
             if (request.path.equals("/officescan/PLS_TMMS_CGI/cgiOsmaLog.dll")) return logUpload(request);
@@ -287,4 +288,9 @@ public class EnterpriseServer extends StandInServer {
         for (Request r : requests) if (r.path.endsWith("/" + cgi)) calls.add(r);
         return calls;
     }
+
+    // ---- app push: the files of the apps and web clips that the app-control policy pushes ----
+
+    /** Files by path (/officescan/PLS_TMMS_Mobile/appfiles/x.apk, .../images/x.png). */
+    public final Map<String, byte[]> pushedFiles = new ConcurrentHashMap<>();
 }
