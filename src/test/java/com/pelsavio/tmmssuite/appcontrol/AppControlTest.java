@@ -77,26 +77,50 @@ public class AppControlTest {
         assertNull(shadowOf(device.app).getNextStartedActivity());
     }
 
-    @Test
-    public void blockedAppInTheForegroundOpensTheBlockScreen() {
+    /** A blocked app, usage access granted, and the block monitor started. */
+    private void monitorBlockedGame() {
         blockList(true);
         install("com.bad.game");
         AppControlDatabase.getInstance(device.app).addBlockedApp("com.bad.game", "Bad game");
         shadowOf((AppOpsManager) device.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, device.app.getApplicationInfo().uid, device.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        long now = System.currentTimeMillis();
-        shadowOf((UsageStatsManager) device.app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
-                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.bad.game")
-                        .setFirstTimeStamp(now - 5000).setLastTimeStamp(now).setLastTimeUsed(now).build());
-
         MonitorBlockAppService.updateService(device.app);
+    }
+
+    private void used(String pkg, long time) {
+        shadowOf((UsageStatsManager) device.app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(pkg)
+                        .setFirstTimeStamp(time - 5000).setLastTimeStamp(time).setLastTimeUsed(time).build());
+    }
+
+    private Intent opened() {
         Intent[] opened = new Intent[1];
         device.waitFor(() -> (opened[0] = shadowOf(device.app).getNextStartedActivity()) != null, MonitorBlockAppService.class);
         blockList(false);
         MonitorBlockAppService.updateService(device.app);
+        return opened[0];
+    }
 
-        assertEquals(AppBlockActivity.class.getName(), opened[0].getComponent().getClassName());
-        AppBlockActivity screen = Robolectric.buildActivity(AppBlockActivity.class, opened[0]).setup().get();
+    @Test
+    public void blockedAppInTheForegroundOpensTheBlockScreen() {
+        used("com.bad.game", System.currentTimeMillis());
+        monitorBlockedGame();
+        Intent opened = opened();
+
+        assertEquals(AppBlockActivity.class.getName(), opened.getComponent().getClassName());
+        AppBlockActivity screen = Robolectric.buildActivity(AppBlockActivity.class, opened).setup().get();
         assertEquals(1, ((ListView) screen.findViewById(R.id.apps_blocked_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void appUsedOverAMinuteAgoIsNotTakenForTheForegroundApp() throws Exception {
+        used("com.bad.game", System.currentTimeMillis() - 120_000);
+        monitorBlockedGame();
+        device.runServices(MonitorBlockAppService.class);
+        Thread.sleep(1200); // a pass of the monitor
+        assertNull(shadowOf(device.app).getNextStartedActivity());
+
+        used("com.bad.game", System.currentTimeMillis());
+        assertEquals(AppBlockActivity.class.getName(), opened().getComponent().getClassName());
     }
 }
