@@ -7,8 +7,11 @@ import org.robolectric.internal.bytecode.Sandbox;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Robolectric runner that clears the process-wide singletons of the app before each test, as a new
@@ -18,6 +21,7 @@ import java.util.List;
 public class CoreTestRunner extends RobolectricTestRunner {
     private static final String[][] STATICS = {
             {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "context"},
+            {"com.pelsavio.tmmssuite.enterprise.util.DeviceInfoHelper", "vpnState"},
             {"com.pelsavio.tmmssuite.antispam.util.AppConfig", "featureLocker"},
             {"com.pelsavio.tmmssuite.appcontrol.db.AppControlDatabase", "instance"},
             {"com.pelsavio.tmmssuite.util.SubscriberIdManager", "appContext"},
@@ -63,8 +67,20 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.scanner.db.RepackDatabase", "instance"},
             {"com.pelsavio.tmmssuite.scanner.db.VulnerabilityDatabase", "instance"},
             {"com.pelsavio.tmmssuite.scanner.info.ProxyInformation", "proxyEnabled"},
+            {"com.pelsavio.tmmssuite.scanner.info.ProxyInformation", "proxyExclusions"},
+            {"com.pelsavio.tmmssuite.scanner.action.ScanEntManager", "mInstance"},
+            {"com.pelsavio.tmmssuite.scanner.action.ScanEntManager", "mWakeLock"},
+            {"com.pelsavio.tmmssuite.scanner.action.MarsSdkUpdateManager", "mInstance"},
+            {"com.pelsavio.tmmssuite.scanner.action.MarsSdkUpdateManager", "main_server"},
+            {"com.pelsavio.tmmssuite.scanner.action.MarsSdkUpdateManager", "update_ByForce"},
             {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "instance"},
             {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "dbInterface"},
+            {"com.pelsavio.tmmssuite.antispam.service.ServerMsgFilteringPolicy", "preferencesLoaded"},
+            {"com.pelsavio.tmmssuite.antispam.service.ServerMsgFilteringPolicy", "wapPushEnabled"},
+            {"com.pelsavio.tmmssuite.antispam.service.MyMMSContentObserver", "serverFilteringEnabled"},
+            {"com.pelsavio.tmmssuite.antispam.service.ServerCallFilteringPolicy", "mInitialized"},
+            {"com.pelsavio.tmmssuite.antispam.service.ServerCallFilteringPolicy", "mOutgoingCallEnabled"},
+            {"com.pelsavio.tmmssuite.antispam.service.MyPhoneStateListener", "serverFilteringEnabled"},
             {"com.pelsavio.tmmssuite.appcontrol.db.AppPushDatabase", "instance"},
             {"com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseMainTab", "instance"},
             {"com.pelsavio.tmmssuite.enterprise.ui.antispam.BWListActivity", "currentInstance"},
@@ -72,7 +88,23 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.sdcardmonitor.SDCardStatusController", "featureLocker"},
             {"com.pelsavio.tmmssuite.enterprise.ui.CollectLogActivity", "checkedItems"},
             {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.reciver.LockReceiver", "lockFromUninstall"},
+            {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenUIService", "sInstance"},
+            {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenUIService", "locked"},
+            {"com.pelsavio.tmmssuite.enterprise.policymanager.worker.Util", "savePowerChecker"},
+            {"com.pelsavio.tmmssuite.enterprise.policymanager.worker.Util", "enforceChecker"},
+            {"com.pelsavio.tmmssuite.enterprise.policymanager.enforcechecker.wifichecker.WifiEnforceChecker", "apFound"},
+            {"com.pelsavio.tmmssuite.enterprise.policymanager.enforcechecker.wifichecker.WifiEnforceChecker", "previousApFound"},
+            {"com.pelsavio.tmmssuite.enterprise.policymanager.enforcechecker.wifichecker.WifiEnforceChecker", "policyApplied"},
+            {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenViewProvider", "instance"},
+            {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenUIService", "locked"},
     };
+
+    static {
+        // Android's "RSA" cipher is BouncyCastle's raw RSA, which leaves the padding in place; the JVM's strips PKCS#1.
+        Provider android = new Provider("AndroidRSA", "1", "RSA cipher as on Android") { };
+        android.put("Cipher.RSA", "org.bouncycastle.jcajce.provider.asymmetric.rsa.CipherSpi$NoPadding");
+        Security.insertProviderAt(android, 1);
+    }
 
     public CoreTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
@@ -80,6 +112,10 @@ public class CoreTestRunner extends RobolectricTestRunner {
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        // The last test's app work on the coroutine threads (the scan engine's start among it) ends before the reset.
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && appWorkRunning(); ) {
+            Thread.sleep(10);
+        }
         for (String[] entry : STATICS) {
             Field field = Class.forName(entry[0], false, sandbox.getRobolectricClassLoader()).getDeclaredField(entry[1]);
             field.setAccessible(true);
@@ -95,5 +131,15 @@ public class CoreTestRunner extends RobolectricTestRunner {
                 .getMethod("MutableSharedFlow", int.class, int.class, overflow)
                 .invoke(null, 0, 256, overflow.getField("SUSPEND").get(null)));
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private static boolean appWorkRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (!thread.getKey().getName().startsWith("DefaultDispatcher-worker")) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.pelsavio.")) return true;
+            }
+        }
+        return false;
     }
 }
