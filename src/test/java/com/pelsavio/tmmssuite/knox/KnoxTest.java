@@ -62,18 +62,32 @@ public class KnoxTest {
         assertEquals(null, f.a().a(id));
     }
 
+    private EnterpriseServer enrolled() throws Exception {
+        EnterpriseServer server = new EnterpriseServer();
+        device.enrol(server.port());
+        shadowOf((DevicePolicyManager) device.app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(device.app, TMMSDeviceAdminReceiver.class));
+        return server;
+    }
+
+    /** Waits for the n-th policy sync to end. */
+    private void synced(long n) {
+        device.waitFor(() -> shadowOf(device.app).getBroadcastIntents().stream().filter(i -> "com.pelsavio.tmmssuite.SYNCED".equals(i.getAction())).count() >= n);
+    }
+
+    private void sync() {
+        device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.SYNC"), "com.pelsavio.tmmssuite.enterprise.permission.RECEIVER");
+    }
+
     @Test
     public void syncAfterCreationAppliesTheServersKnoxPolicy() throws Exception {
-        try (EnterpriseServer server = new EnterpriseServer()) {
-            device.enrol(server.port());
-            shadowOf((DevicePolicyManager) device.app.getSystemService(Context.DEVICE_POLICY_SERVICE))
-                    .setActiveAdmin(new ComponentName(device.app, TMMSDeviceAdminReceiver.class));
+        try (EnterpriseServer server = enrolled()) {
             server.policy.put("knox.ini", "[COMMON]\r\nis_enable_knox_container=1\r\n[ACCOUNT]\r\naccount_blocked=spam@mail.com\r\n"
                     + "[RESTRICTION]\r\nis_allow_camera=0\r\n[BROWSER]\r\nis_enable_http_proxy=1\r\nhttp_proxy_server=10.0.0.8\r\nhttp_proxy_port=3128\r\n"
                     + "[PASSWORD]\r\npwd_max_time_to_lock=5\r\n[APP]\r\napp_use_blocked_list=1\r\napp_installation_blocked=com.game\r\n");
             int id = createContainer();
             // the container's creation syncs the policy
-            device.waitFor(() -> shadowOf(device.app).getBroadcastIntents().stream().anyMatch(i -> "com.pelsavio.tmmssuite.SYNCED".equals(i.getAction())));
+            synced(1);
 
             assertFalse(f.a().a(id).e().isCameraEnabled());
             assertEquals("10.0.0.8:3128", f.a().a(device.app, id).b().getHttpProxy());
@@ -82,8 +96,27 @@ public class KnoxTest {
             assertTrue(f.a().a(device.app, id).a().isBlackListed("com.game"));
 
             server.policy.put("knox.ini", "[COMMON]\r\nis_enable_knox_container=0\r\n");
-            device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.SYNC"), "com.pelsavio.tmmssuite.enterprise.permission.RECEIVER");
+            sync();
             device.waitFor(() -> KnoxManager.getContainerId(device.app) == -1, KnoxService.class);
+        }
+    }
+
+    @Test
+    public void knox1ContainerTakesTheBrowserAndAppPolicy() throws Exception {
+        f.setDeviceVersion(f.SdkVersion.KNOX_ENTERPRISE_SDK_VERSION_1_2_0);
+        KnoxManager.policy = new Knox1X();
+        try (EnterpriseServer server = enrolled()) {
+            server.policy.put("knox.ini", "[COMMON]\r\nis_enable_knox_container=1\r\n[BROWSER]\r\nis_enable_http_proxy=1\r\n"
+                    + "http_proxy_server=10.0.0.8\r\nhttp_proxy_port=3128\r\n[APP]\r\napp_disabled=com.game\r\n");
+            int id = createContainer();
+            synced(1);
+            assertEquals("10.0.0.8:3128", f.a().a(id).a().getHttpProxy());
+
+            // an app in the container that the policy disables
+            assertTrue(KnoxManager.getPolicy().installApplication(device.app, id, "com.game", null));
+            sync();
+            synced(2);
+            assertTrue(f.a().a(id).d().isDisabled("com.game"));
         }
     }
 }
