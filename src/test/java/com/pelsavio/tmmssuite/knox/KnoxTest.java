@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.b.a.a.f;
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.appcontrol.AppPushService;
 import com.pelsavio.tmmssuite.enterprise.service.KnoxService;
 import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
 
@@ -84,7 +85,9 @@ public class KnoxTest {
         try (EnterpriseServer server = enrolled()) {
             server.policy.put("knox.ini", "[COMMON]\r\nis_enable_knox_container=1\r\n[ACCOUNT]\r\naccount_blocked=spam@mail.com\r\n"
                     + "[RESTRICTION]\r\nis_allow_camera=0\r\n[BROWSER]\r\nis_enable_http_proxy=1\r\nhttp_proxy_server=10.0.0.8\r\nhttp_proxy_port=3128\r\n"
-                    + "[PASSWORD]\r\npwd_max_time_to_lock=5\r\n[APP]\r\napp_use_blocked_list=1\r\napp_installation_blocked=com.game\r\n");
+                    + "[PASSWORD]\r\npwd_max_time_to_lock=5\r\n[APP]\r\napp_use_blocked_list=1\r\napp_installation_blocked=com.game\r\n"
+                    + "app_required=K1\r\n[K1]\r\nPackageName=com.corp.vpn\r\nVersion=1.0\r\nFile=vpn.apk\r\n");
+            server.pushedFiles.put("/officescan/PLS_TMMS_Mobile/appfiles/vpn.apk", new byte[]{'a', 'p', 'k'});
             int id = createContainer();
             // the container's creation syncs the policy
             synced(1);
@@ -94,6 +97,8 @@ public class KnoxTest {
             assertEquals(300, f.a().a(id).c().getMaxTimeToLockSeconds());
             assertEquals("[spam@mail.com]", f.a().a(id).b().getBlackList("com.google").toString());
             assertTrue(f.a().a(device.app, id).a().isBlackListed("com.game"));
+            // the app that the policy requires is pushed into the container
+            device.waitFor(() -> f.a().a(device.app, id).a().a("com.corp.vpn"), AppPushService.class);
 
             server.policy.put("knox.ini", "[COMMON]\r\nis_enable_knox_container=0\r\n");
             sync();
