@@ -110,4 +110,18 @@ public class AppPushTest {
         assertEquals("http://wiki.corp/", ((Intent) removal[0].getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getDataString());
         assertTrue(AppPushDatabase.getInstance(device.app).getWebClips().isEmpty());
     }
+
+    @Test
+    public void storeAppChosenOnTheStorePageIsDownloadedAndHandedToTheInstaller() {
+        server.pushedFiles.put("/store/crm.apk", "apk".getBytes(StandardCharsets.UTF_8));
+
+        AppPushService.startStoreAppPush(device.app, "com.corp.crm", "http://127.0.0.1:" + server.port() + "/store/crm.apk");
+        Intent[] install = new Intent[1];
+        device.waitFor(() -> (install[0] = shadowOf(device.app).getNextStartedActivity()) != null, AppPushService.class);
+
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertTrue(new File(install[0].getData().getPath()).exists());
+        assertEquals(AppInstaller.UpgradeInstaller.Stage.DOWNLOAD_COMPLETE.ordinal(), AppInstaller.UpgradeInstaller.getPrefs(device.app)
+                .getInt(AppInstaller.UpgradeInstaller.getUpgradeKey("com.corp.crm"), -1));
+    }
 }
