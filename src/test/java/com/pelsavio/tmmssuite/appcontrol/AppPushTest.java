@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ShortcutManager;
+import android.net.Uri;
 import android.widget.ListView;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
@@ -123,5 +124,25 @@ public class AppPushTest {
         assertTrue(new File(install[0].getData().getPath()).exists());
         assertEquals(AppInstaller.UpgradeInstaller.Stage.DOWNLOAD_COMPLETE.ordinal(), AppInstaller.UpgradeInstaller.getPrefs(device.app)
                 .getInt(AppInstaller.UpgradeInstaller.getUpgradeKey("com.corp.crm"), -1));
+    }
+
+    @Test
+    public void anInstallRemindsOfTheRequiredAppsStillDownloadedButNotInstalled() throws Exception {
+        File apk = new File(device.app.getFilesDir(), "mail.apk");
+        apk.createNewFile();
+        shadowOf(device.app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), mail());
+        AppPushDatabase.getInstance(device.app).saveNativeApp("A1", "mail.apk", "com.corp.mail", "2.0");
+        AppPushDatabase.getInstance(device.app).updateNativeLocate("com.corp.mail", apk);
+        NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        new PackageAddReceiver().onReceive(device.app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other.game")));
+        device.runServices(AppPushService.class);
+        assertEquals(1, shadowOf(nm).size());
+
+        nm.cancelAll();
+        shadowOf(device.app.getPackageManager()).installPackage(mail());
+        new PackageAddReceiver().onReceive(device.app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.corp.mail")));
+        device.runServices(AppPushService.class);
+        assertEquals(0, shadowOf(nm).size());
     }
 }
