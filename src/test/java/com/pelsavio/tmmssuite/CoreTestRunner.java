@@ -130,6 +130,15 @@ public class CoreTestRunner extends RobolectricTestRunner {
         flow.set(bus, Class.forName("kotlinx.coroutines.flow.SharedFlowKt", true, loader)
                 .getMethod("MutableSharedFlow", int.class, int.class, overflow)
                 .invoke(null, 0, 256, overflow.getField("SUSPEND").get(null)));
+        // A sync that the last test left running holds the commands' single work thread (it waits on
+        // that test's main looper); a new process starts its own.
+        Object work = Class.forName("com.pelsavio.tmmssuite.enterprise.policymanager.worker.WorkThread", true, loader)
+                .getConstructor().newInstance();
+        work.getClass().getMethod("start").invoke(work);
+        Field workThread = Class.forName("com.pelsavio.tmmssuite.enterprise.policymanager.receiver.FeatureLockerReceiver", true, loader)
+                .getDeclaredField("workThread");
+        workThread.setAccessible(true);
+        workThread.set(null, work);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 

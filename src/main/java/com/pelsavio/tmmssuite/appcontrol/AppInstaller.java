@@ -144,7 +144,8 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
     protected void updateProgress(Long... values) {
         int progress = (int) (100 * values[0] / totalSize);
         progress = progress / 10;
-        if (progress != lastProgress) {
+        // a progress step delivered after the download ended finds the complete or failed notice
+        if (progress != lastProgress && notification.contentView != null) {
             notification.contentView.setProgressBar(AppResources.IdRes.download_progress, 100, progress * 10,
                     false);
             notification.contentView.setTextViewText(AppResources.IdRes.download_percent,
