@@ -12,6 +12,7 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Robolectric runner that clears the process-wide singletons of the app before each test, as a new
@@ -73,6 +74,10 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.scanner.action.MarsSdkUpdateManager", "mInstance"},
             {"com.pelsavio.tmmssuite.scanner.action.MarsSdkUpdateManager", "main_server"},
             {"com.pelsavio.tmmssuite.scanner.action.MarsSdkUpdateManager", "update_ByForce"},
+            {"com.pelsavio.tmmssuite.scan.Scan", "scanning"},
+            {"com.pelsavio.tmmssuite.scan.Scan", "updating"},
+            {"com.pelsavio.tmmssuite.scan.update.UpdateRunGuard", "running"},
+            {"com.pelsavio.tmmssuite.scan.update.UpdateRunGuard", "retryPending"},
             {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "instance"},
             {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "dbInterface"},
             {"com.pelsavio.tmmssuite.antispam.service.ServerMsgFilteringPolicy", "preferencesLoaded"},
@@ -96,7 +101,6 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.enterprise.policymanager.enforcechecker.wifichecker.WifiEnforceChecker", "previousApFound"},
             {"com.pelsavio.tmmssuite.enterprise.policymanager.enforcechecker.wifichecker.WifiEnforceChecker", "policyApplied"},
             {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenViewProvider", "instance"},
-            {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenUIService", "locked"},
     };
 
     static {
@@ -119,7 +123,8 @@ public class CoreTestRunner extends RobolectricTestRunner {
         for (String[] entry : STATICS) {
             Field field = Class.forName(entry[0], false, sandbox.getRobolectricClassLoader()).getDeclaredField(entry[1]);
             field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == List.class ? new ArrayList<>() : null);
+            if (field.getType() == AtomicBoolean.class) ((AtomicBoolean) field.get(null)).set(false);
+            else field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == List.class ? new ArrayList<>() : null);
         }
         // The scan bus outlives the test's app: a new event flow leaves the last test's subscriptions behind.
         ClassLoader loader = sandbox.getRobolectricClassLoader();

@@ -15,6 +15,7 @@ import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterForm;
 import com.pelsavio.tmmssuite.enterprise.register.ui.TmmsEulaWebView;
+import com.pelsavio.tmmssuite.enterprise.service.SMSRegService;
 import com.pelsavio.tmmssuite.enterprise.service.TmmsSuiteServiceEnterprise;
 
 import org.junit.After;
@@ -108,7 +109,7 @@ public class MagicSmsTest {
     }
 
     private RegisterForm enrolmentStarted() {
-        device.waitFor(() -> shadowOf(device.app).peekNextStartedActivity() != null);
+        device.waitFor(() -> shadowOf(device.app).peekNextStartedActivity() != null, SMSRegService.class);
         Intent eula = shadowOf(device.app).getNextStartedActivity();
         assertEquals(TmmsEulaWebView.class.getName(), eula.getComponent().getClassName());
         return (RegisterForm) eula.getSerializableExtra("registerForm");
