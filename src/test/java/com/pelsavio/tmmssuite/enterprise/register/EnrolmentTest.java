@@ -89,6 +89,22 @@ public class EnrolmentTest {
         return open(EnrollByEkActivity.class, manualEnrolment(server, EnrollByEkActivity.class));
     }
 
+    /** The key entered and the EULA agreed: registering ends on the main tab, registered with the licence on. */
+    private void registerWithAValidKey(EnrollByEkActivity keyScreen) {
+        ((EditText) keyScreen.findViewById(R.id.enrollKey)).setText("ek-valid");
+        keyScreen.findViewById(R.id.ekEnrolButton).performClick();
+
+        TmmsEulaWebView eula = open(TmmsEulaWebView.class, next(keyScreen, TmmsEulaWebView.class));
+        TextView terms = (TextView) eula.findViewById(R.id.eula_content);
+        device.waitFor(() -> terms.getText().toString().equals("Terms of use"));
+        eula.findViewById(R.id.btn_agree_eula).performClick();
+
+        next(open(RegisteringActivity.class, next(eula, RegisteringActivity.class)), TmmsEnterpriseMainTab.class);
+        assertTrue(RegisterSharedPreferencesHandler.getRegisterState(device.app));
+        assertFalse(LicenseStatus.isTrialEnabled(device.app));
+        assertFalse(LicenseStatus.isLicenseExpired(device.app));
+    }
+
     @Test
     public void serverThatEnrolsDirectoryAccountsLeadsToTheAccountScreen() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer()) {
@@ -101,20 +117,7 @@ public class EnrolmentTest {
     @Test
     public void localServerEnrolmentWithAValidKeyRegistersAndTurnsTheLicenceOn() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer()) {
-            EnrollByEkActivity keyScreen = keyScreen(server);
-            ((EditText) keyScreen.findViewById(R.id.enrollKey)).setText("ek-valid");
-            keyScreen.findViewById(R.id.ekEnrolButton).performClick();
-
-            TmmsEulaWebView eula = open(TmmsEulaWebView.class, next(keyScreen, TmmsEulaWebView.class));
-            TextView terms = (TextView) eula.findViewById(R.id.eula_content);
-            device.waitFor(() -> terms.getText().toString().equals("Terms of use"));
-            eula.findViewById(R.id.btn_agree_eula).performClick();
-
-            RegisteringActivity registering = open(RegisteringActivity.class, next(eula, RegisteringActivity.class));
-            next(registering, TmmsEnterpriseMainTab.class);
-            assertTrue(RegisterSharedPreferencesHandler.getRegisterState(device.app));
-            assertFalse(LicenseStatus.isTrialEnabled(device.app));
-            assertFalse(LicenseStatus.isLicenseExpired(device.app));
+            registerWithAValidKey(keyScreen(server));
             assertEquals("ek-valid", EnterpriseServer.query(server.requests.get(server.requests.size() - 1).query).get("EK"));
         }
     }
@@ -126,15 +129,15 @@ public class EnrolmentTest {
         ProxySettings.saveProxySettings(device.app, "127.0.0.1", String.valueOf(proxy.port()), null, null);
     }
 
-    /** The server form of the key screen that the email lookup opens, the domain's DNS server being the stand-in. */
-    private RegisterForm lookUp(String email, DnsServer dns) {
+    /** The key screen that the email lookup opens, the domain's DNS server being the stand-in. */
+    private Intent lookUp(String email, DnsServer dns) {
         System.setProperty("dns.server", dns.address());
         try {
             // nothing in the program opens the screen: it is opened as its intent would
             VerifyEnrollEmailActivity screen = Robolectric.buildActivity(VerifyEnrollEmailActivity.class).setup().get();
             ((EditText) screen.findViewById(R.id.emailAddress)).setText(email);
             screen.findViewById(R.id.btnNext).performClick();
-            return (RegisterForm) next(screen, EnrollByEkActivity.class).getSerializableExtra("registerForm");
+            return next(screen, EnrollByEkActivity.class);
         } finally {
             System.clearProperty("dns.server");
         }
@@ -162,12 +165,14 @@ public class EnrolmentTest {
     }
 
     @Test
-    public void emailLookupFindsTheServerInTheDomainsTxtRecordAndOpensItsKeyScreen() throws Exception {
+    public void emailLookupFindsTheServerInTheDomainsTxtRecordAndEnrolsWithIt() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer(); DnsServer dns = new DnsServer()) {
             dns.txt.put("corp.example", "TM_MDM_SERVER={http://127.0.0.1:" + server.port() + "}");
-            RegisterForm form = lookUp("alice@corp.example", dns);
+            Intent keyScreen = lookUp("alice@corp.example", dns);
+            RegisterForm form = (RegisterForm) keyScreen.getSerializableExtra("registerForm");
             assertEquals("127.0.0.1:" + server.port(), form.getServerUrl());
             assertEquals("alice", form.getDeviceName());
+            registerWithAValidKey(open(EnrollByEkActivity.class, keyScreen));
         }
     }
 
@@ -176,7 +181,8 @@ public class EnrolmentTest {
         try (EnterpriseServer server = new EnterpriseServer(); ProxyServer proxy = new ProxyServer(server.port());
              DnsServer dns = new DnsServer()) {
             useWifiProxy(proxy);
-            assertEquals("127.0.0.1:" + server.port(), lookUp("bob@corp.example", dns).getServerUrl());
+            assertEquals("127.0.0.1:" + server.port(),
+                    ((RegisterForm) lookUp("bob@corp.example", dns).getSerializableExtra("registerForm")).getServerUrl());
             assertTrue(server.requests.get(0).body.contains("\"email\":\"bob@corp.example\""));
         }
     }

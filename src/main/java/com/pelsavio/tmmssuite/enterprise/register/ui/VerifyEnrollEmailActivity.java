@@ -28,6 +28,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.pelsavio.tmmssuite.enterprise.R;
+import com.pelsavio.tmmssuite.enterprise.register.GetCertVerifyLevelThread;
 import com.pelsavio.tmmssuite.enterprise.register.Register;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterForm;
 import com.pelsavio.tmmssuite.enterprise.ui.CollectLogActivity;
@@ -436,6 +437,7 @@ public class VerifyEnrollEmailActivity extends SherlockFragmentActivity {
                             // getEnrollMethod receives "host:port", for example "h:8443";
                             // enrollMethod keeps -1 when the JSON lacked a key and threw first.
                             String server = serverInfo.host + ":" + serverInfo.port;
+                            new GetCertVerifyLevelThread(VerifyEnrollEmailActivity.this, server, null).run();
                             serverInfo.enrollMethod = Register.getEnrollMethod(VerifyEnrollEmailActivity.this, server);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -445,6 +447,9 @@ public class VerifyEnrollEmailActivity extends SherlockFragmentActivity {
                     // DNS supplied both parts, so the enroll method is asked of the same
                     // "host:port" string.
                     String server = serverInfo.host + ":" + serverInfo.port;
+                    // the certificate policy check, run on this worker as the local tab runs it before asking the
+                    // enroll method, stores the schema that registering needs
+                    new GetCertVerifyLevelThread(VerifyEnrollEmailActivity.this, server, null).run();
                     serverInfo.enrollMethod = Register.getEnrollMethod(VerifyEnrollEmailActivity.this, server);
                 }
             } else {
