@@ -74,7 +74,7 @@ public class NetworkJobsTest {
         assertEquals(0, result(".succ").errorCode);
         JSONObject upload = server.upload("AppInventory");
         assertEquals("token-1", upload.getString("AT"));
-        assertTrue(upload.getJSONObject("AppInventory").getJSONArray("Apps").toString().contains(device.app.getPackageName()));
+        assertTrue(upload.getJSONObject("AppInventory").getJSONArray("Add").toString().contains(device.app.getPackageName()));
         assertFalse(JobStore.getInstance(device.app).ensureJobInMemory(jobId));
     }
 
