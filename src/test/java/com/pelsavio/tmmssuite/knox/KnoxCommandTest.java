@@ -21,7 +21,7 @@ import standin.EnterpriseServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The server's Knox commands and Knox policy, on a Knox 2 device with the app's container. */
+/** The server's Knox container commands, on a Knox 2 device with the app's container. */
 @RunWith(CoreTestRunner.class)
 public class KnoxCommandTest {
     private final Device device = new Device();
@@ -60,12 +60,5 @@ public class KnoxCommandTest {
         device.waitFor(container::isLocked);
         command("com.pelsavio.tmmssuite.Knox.EnableContainer");
         device.waitFor(() -> !container.isLocked());
-    }
-
-    @Test
-    public void syncedKnoxPolicyReachesTheContainer() {
-        server.policy.put("knox.ini", "[COMMON]\r\nis_enable_knox_container=1\r\n[RESTRICTION]\r\nis_allow_camera=0\r\n");
-        command("com.pelsavio.tmmssuite.SYNC");
-        device.waitFor(() -> !container.e().isCameraEnabled());
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +45,15 @@ public class SupportToolTest {
         device.runServices(BackendService.class);
     }
 
+    /** The zip is written in place: it opens once its end is written. */
+    private static boolean complete(File zip) {
+        try (ZipFile ignored = new ZipFile(zip)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     @Test
     public void collectedLogsAreZippedIntoTheReportFolderWhenStopped() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -56,7 +66,7 @@ public class SupportToolTest {
         File deviceInfo = new File(device.app.getFilesDir(), "collect/device_info.txt");
         device.waitFor(deviceInfo::exists);
         task("STOP_LOG_COLLECT_TASK", null);
-        device.waitFor(() -> reports.list() != null && reports.list().length == 1);
+        device.waitFor(() -> reports.list() != null && reports.list().length == 1 && complete(reports.listFiles()[0]));
 
         try (ZipFile zip = new ZipFile(reports.listFiles()[0])) {
             assertTrue(zip.getName().contains("TMMS_Log_"));
