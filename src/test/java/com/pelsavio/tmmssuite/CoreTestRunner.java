@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Robolectric runner that clears the process-wide singletons of the app before each test, as a new
@@ -36,6 +37,7 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.tencent.mmkv.MMKV", "instances"},
             {"com.pelsavio.tmmssuite.deviceadmin.KeepEnforcerForResult$EnforcerMonitor", "instance"},
             {"com.pelsavio.tmmssuite.featurelocker.ui.ForResultActivity$EnforcementMonitor", "instance"},
+            {"com.pelsavio.tmmssuite.featurelocker.ui.ForResultActivity$EnforcementMonitor", "running"},
             {"com.pelsavio.tmmssuite.antitheft.logic.inter.AntiTheftState", "locking"},
             {"com.pelsavio.android.base.util.AppContextHolder", "cachedPackageList"},
             {"com.pelsavio.tmmssuite.service.PreferenceHelper", "instance"},
@@ -78,6 +80,10 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.scanner.action.MarsSdkUpdateManager", "mInstance"},
             {"com.pelsavio.tmmssuite.scanner.action.MarsSdkUpdateManager", "main_server"},
             {"com.pelsavio.tmmssuite.scanner.action.MarsSdkUpdateManager", "update_ByForce"},
+            {"com.pelsavio.tmmssuite.scan.Scan", "scanning"},
+            {"com.pelsavio.tmmssuite.scan.Scan", "updating"},
+            {"com.pelsavio.tmmssuite.scan.update.UpdateRunGuard", "running"},
+            {"com.pelsavio.tmmssuite.scan.update.UpdateRunGuard", "retryPending"},
             {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "instance"},
             {"com.pelsavio.tmmssuite.antispam.db.DBOperImpl", "dbInterface"},
             {"com.pelsavio.tmmssuite.antispam.service.ServerMsgFilteringPolicy", "preferencesLoaded"},
@@ -101,7 +107,6 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.enterprise.policymanager.enforcechecker.wifichecker.WifiEnforceChecker", "previousApFound"},
             {"com.pelsavio.tmmssuite.enterprise.policymanager.enforcechecker.wifichecker.WifiEnforceChecker", "policyApplied"},
             {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenViewProvider", "instance"},
-            {"com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenUIService", "locked"},
     };
 
     static {
@@ -124,7 +129,8 @@ public class CoreTestRunner extends RobolectricTestRunner {
         for (String[] entry : STATICS) {
             Field field = Class.forName(entry[0], false, sandbox.getRobolectricClassLoader()).getDeclaredField(entry[1]);
             field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == List.class ? new ArrayList<>()
+            if (field.getType() == AtomicBoolean.class) ((AtomicBoolean) field.get(null)).set(false);
+            else field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == List.class ? new ArrayList<>()
                     : field.getType() == Map.class ? new HashMap<>() : null);
         }
         // The scan bus outlives the test's app: a new event flow leaves the last test's subscriptions behind.
@@ -136,6 +142,15 @@ public class CoreTestRunner extends RobolectricTestRunner {
         flow.set(bus, Class.forName("kotlinx.coroutines.flow.SharedFlowKt", true, loader)
                 .getMethod("MutableSharedFlow", int.class, int.class, overflow)
                 .invoke(null, 0, 256, overflow.getField("SUSPEND").get(null)));
+        // A sync that the last test left running holds the commands' single work thread (it waits on
+        // that test's main looper); a new process starts its own.
+        Object work = Class.forName("com.pelsavio.tmmssuite.enterprise.policymanager.worker.WorkThread", true, loader)
+                .getConstructor().newInstance();
+        work.getClass().getMethod("start").invoke(work);
+        Field workThread = Class.forName("com.pelsavio.tmmssuite.enterprise.policymanager.receiver.FeatureLockerReceiver", true, loader)
+                .getDeclaredField("workThread");
+        workThread.setAccessible(true);
+        workThread.set(null, work);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
