@@ -112,7 +112,11 @@ public class FeatureLockerReceiverTest {
         fix.setTime(System.currentTimeMillis());
         command(new Intent("com.pelsavio.tmmssuite.GPS"));
         device.waitFor(() -> {
-            shadowOf(lm).simulateLocation(fix);
+            try {
+                shadowOf(lm).simulateLocation(fix);
+            } catch (java.util.concurrent.RejectedExecutionException e) {
+                // the finder has its fix and has stopped its thread
+            }
             return server.calls("cgiOsmaGPS.dll").size() > 0;
         });
         assertEquals("48.500000", EnterpriseServer.param(server.calls("cgiOsmaGPS.dll").get(0), "LAT"));
