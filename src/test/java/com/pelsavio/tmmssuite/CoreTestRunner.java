@@ -122,10 +122,6 @@ public class CoreTestRunner extends RobolectricTestRunner {
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-        // The last test's app work on the coroutine threads (the scan engine's start among it) ends before the reset.
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && appWorkRunning(); ) {
-            Thread.sleep(10);
-        }
         for (String[] entry : STATICS) {
             Field field = Class.forName(entry[0], false, sandbox.getRobolectricClassLoader()).getDeclaredField(entry[1]);
             field.setAccessible(true);
@@ -152,6 +148,20 @@ public class CoreTestRunner extends RobolectricTestRunner {
         workThread.setAccessible(true);
         workThread.set(null, work);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        // The test's app work on the coroutine threads (the scan engine's start among it) ends while its
+        // loopers still run: a preference commit queued after they quit would wait forever.
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && appWorkRunning(); ) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        super.afterTest(method, bootstrappedMethod);
     }
 
     private static boolean appWorkRunning() {

@@ -1,6 +1,7 @@
 package com.pelsavio.tmmssuite.enterprise.ui;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.antitheft.setting.AntiTheftSetting;
 import com.pelsavio.tmmssuite.common.versioninfo.VersionInfo;
 import com.pelsavio.tmmssuite.enterprise.R;
 import com.pelsavio.tmmssuite.enterprise.policymanager.PolicySharedPreference;
@@ -36,13 +38,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The enterprise screens that show stored policy and device data, and the two password and certificate screens. */
+/** The enterprise screens that show stored policy and device data, and the password and certificate screens. */
 @RunWith(CoreTestRunner.class)
 public class EnterpriseScreensTest {
     private final Device device = new Device();
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void passwordHintAsksForTheComplexityThatTheStoredPolicyNeeds() {
+        AntiTheftSetting.setSystemPasswordPolicyId(3);
+        Activity screen = Robolectric.setupActivity(SystemPwdHintActivity.class);
+        assertEquals(device.app.getString(R.string.set_system_pwd_medium), text(screen, R.id.tv_hint));
+        screen.findViewById(R.id.btn_ok).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, next.getAction());
+        assertEquals(DevicePolicyManager.PASSWORD_COMPLEXITY_MEDIUM, next.getIntExtra(DevicePolicyManager.EXTRA_PASSWORD_COMPLEXITY, 0));
     }
 
     @Test
