@@ -2,17 +2,16 @@ package com.pelsavio.tmmssuite.enterprise.magicsms.service;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.antispam.service.SmsFilteringTest;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterForm;
 import com.pelsavio.tmmssuite.enterprise.register.ui.TmmsEulaWebView;
 import com.pelsavio.tmmssuite.enterprise.service.SMSRegService;
@@ -29,7 +28,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.EnterpriseServer;
 
@@ -40,43 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Magic SMS: the enterprise service takes the server's text messages, as they arrive or from the inbox. */
 @RunWith(CoreTestRunner.class)
 public class MagicSmsTest {
-    /** The device's SMS inbox: rows of _id, thread_id, address, person, read, body, date. */
-    public static class Inbox extends ContentProvider {
-        static final List<Object[]> rows = new CopyOnWriteArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (Object[] row : rows) if (selection == null || (Integer) row[4] == 0) cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return rows.removeIf(row -> row[0].toString().equals(uri.getLastPathSegment())) ? 1 : 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private final Device device = new Device();
     private EnterpriseServer server;
     private ServiceController<TmmsSuiteServiceEnterprise> service;
@@ -84,8 +45,24 @@ public class MagicSmsTest {
     @Before
     public void setUp() throws Exception {
         server = new EnterpriseServer();
-        Inbox.rows.clear();
-        Robolectric.setupContentProvider(Inbox.class, "sms");
+        Robolectric.setupContentProvider(SmsFilteringTest.MessageStore.class, "sms");
+    }
+
+    /** A message from 0912345678 reaching the inbox, as the phone's SMS store takes it in. */
+    private void receive(int read, String body) {
+        ContentValues sms = new ContentValues();
+        sms.put("thread_id", 1);
+        sms.put("address", "0912345678");
+        sms.put("read", read);
+        sms.put("body", body);
+        sms.put("date", System.currentTimeMillis());
+        device.app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+    }
+
+    private boolean inboxEmpty() {
+        try (Cursor cursor = device.app.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null)) {
+            return cursor.getCount() == 0;
+        }
     }
 
     @After
@@ -137,10 +114,10 @@ public class MagicSmsTest {
 
     @Test
     public void registrationSmsAlreadyInTheInboxIsTakenAtStartAndDeleted() {
-        Inbox.rows.add(new Object[] {7, 1, "0912345678", null, 1, server.registrationMessage(), System.currentTimeMillis()});
+        receive(1, server.registrationMessage());
         service = Robolectric.buildService(TmmsSuiteServiceEnterprise.class).create();
         assertEquals("ek-valid", enrolmentStarted().getEnrollKey());
-        device.waitFor(Inbox.rows::isEmpty);
+        device.waitFor(this::inboxEmpty);
     }
 
     @Test
@@ -152,12 +129,10 @@ public class MagicSmsTest {
         byte[] args = new byte[text.length + 1];
         args[0] = (byte) text.length;
         System.arraycopy(text, 0, args, 1, text.length);
-        Inbox.rows.add(new Object[] {8, 1, "0912345678", null, 0,
-                server.commandMessage("guid-1", EnterpriseServer.control(134, args)), System.currentTimeMillis()});
-        device.app.getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
+        receive(0, server.commandMessage("guid-1", EnterpriseServer.control(134, args)));
 
         NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        device.waitFor(() -> shadowOf(nm).size() == 1 && Inbox.rows.isEmpty());
+        device.waitFor(() -> shadowOf(nm).size() == 1 && inboxEmpty());
         assertEquals("Call the office", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
     }
 }
