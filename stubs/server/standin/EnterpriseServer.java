@@ -212,10 +212,7 @@ public class EnterpriseServer extends StandInServer {
 
     /** A query parameter of a request, decoded. */
     public static String param(Request request, String name) {
-        for (String pair : request.query.split("&")) {
-            if (pair.startsWith(name + "=")) return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
-        }
-        return null;
+        return query(request.query).get(name);
     }
 
     /** The public key of the command messages as enrolment and global.ini [SMS] Public_RSA_Key hand it out. */

@@ -2,7 +2,6 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,15 +10,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class ProxyServer implements AutoCloseable {
-    private static final char[] PASSWORD = "KEYSTORE_PASSWORD".toCharArray();
     private final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     private final int target;
     private final SSLSocketFactory tls;
@@ -27,15 +22,7 @@ public class ProxyServer implements AutoCloseable {
     /** A proxy whose every request reaches the server at 127.0.0.1:target, whatever host it names. */
     public ProxyServer(int target) throws IOException, GeneralSecurityException {
         this.target = target;
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/wifichecker/pin-server.p12")) {
-            store.load(in, PASSWORD);
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, PASSWORD);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), null, null);
-        tls = context.getSocketFactory();
+        tls = WifiCheckerServer.tls("pin-server.p12").getSocketFactory();
         daemon(() -> {
             while (!socket.isClosed()) {
                 try {

@@ -32,6 +32,11 @@ public class WifiCheckerServer extends StandInServer {
 
     /** The pin pages over TLS, with the certificate of stubs/wifichecker/&lt;keystore&gt;. */
     public static WifiCheckerServer pinPages(int port, String keystore) throws IOException, GeneralSecurityException {
+        return new WifiCheckerServer(port, tls(keystore), null);
+    }
+
+    /** A TLS server context with the certificate of stubs/wifichecker/&lt;keystore&gt;. */
+    static SSLContext tls(String keystore) throws IOException, GeneralSecurityException {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/wifichecker/" + keystore)) {
             store.load(in, PASSWORD);
@@ -40,7 +45,7 @@ public class WifiCheckerServer extends StandInServer {
         keys.init(store, PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
-        return new WifiCheckerServer(port, tls, null);
+        return tls;
     }
 
     @Override
