@@ -101,8 +101,8 @@ public class EnterpriseServer extends StandInServer {
     public volatile byte[] ca = new byte[0];
     /** the RC of the unregister call: 1 done, 501 wipe, 502 keep */
     public volatile String unregisterRc = "1";
-    /** the package of the product update, served at any path that ends in .apk */
-    public volatile byte[] productPackage = new byte[0];
+    /** the package of the product update, served at any path that ends in .apk; none (404) until a test gives one */
+    public volatile byte[] productPackage;
 
     private Reply enrolment(Request request) throws JSONException {
         switch (request.path) {
@@ -122,7 +122,7 @@ public class EnterpriseServer extends StandInServer {
             case "/officescan/PLS_TMMS_CGI/cgiOsmaDeviceInfo.dll":
                 return text("RC=1");
             default:
-                return request.path.endsWith(".apk") ? new Reply(200, "application/vnd.android.package-archive", productPackage) : null;
+                return request.path.endsWith(".apk") && productPackage != null ? new Reply(200, "application/vnd.android.package-archive", productPackage) : null;
         }
     }
 

@@ -6,6 +6,7 @@ import com.pelsavio.android.base.util.AppContextHolder;
 import com.pelsavio.coroutines.CoroutinesScopeSupportApplication;
 import com.pelsavio.tmmssuite.antitheft.deviceadmin.DeviceAdmin;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
+import com.pelsavio.tmmssuite.setting.SharedFileControl;
 import com.pelsavio.tmmssuite.antitheft.setting.AntiTheftSetting;
 import com.pelsavio.tmmssuite.common.utils.Foreground;
 import com.pelsavio.tmmssuite.deviceadmin.receiver.TMMSDeviceAdminReceiver;
@@ -34,6 +35,7 @@ public class TmmsSuiteApplication extends CoroutinesScopeSupportApplication {
         if (AppConfig.getContext() == null) {
             AppConfig.init(getApplicationContext());
         }
+        SharedFileControl.init(getApplicationContext());
         Foreground.init(this);
         // The admin receiver that ForResultActivity asks to enable, which DeviceAdmin's checks use.
         DeviceAdmin.ensureAdminComponent(this, TMMSDeviceAdminReceiver.class);

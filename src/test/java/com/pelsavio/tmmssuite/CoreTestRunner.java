@@ -41,6 +41,8 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.antitheft.logic.inter.AntiTheftState", "locking"},
             {"com.pelsavio.android.base.util.AppContextHolder", "cachedPackageList"},
             {"com.pelsavio.tmmssuite.service.PreferenceHelper", "instance"},
+            {"com.pelsavio.tmmssuite.setting.SharedFileControl", "appContext"},
+            {"com.pelsavio.tmmssuite.setting.SharedFileControl", "preferences"},
             {"com.pelsavio.tmmssuite.service.JobStore", "instance"},
             {"com.pelsavio.tmmssuite.service.NetworkJobManager", "instance"},
             {"com.pelsavio.tmmssuite.service.HttpJobExcuter", "httpClient"},

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -62,6 +63,14 @@ public final class Device {
     /** Drops the intents started so far for this service, as a process that ends before running them. */
     public void forget(Class<? extends Service> cls) {
         delivered.put(cls, shadowOf(app).getAllStartedServices().size());
+    }
+
+    /** Whether the system would hand this broadcast to the receiver: its manifest filter takes the action and each category. */
+    public boolean delivers(Intent broadcast, Class<?> receiver) {
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(broadcast, 0)) {
+            if (info.activityInfo.name.equals(receiver.getName())) return true;
+        }
+        return false;
     }
 
     public <S extends Service> S service(Class<S> cls) {

@@ -28,6 +28,7 @@ import com.pelsavio.tmmssuite.featurelocker.FeatureLockerFactory;
 import com.pelsavio.tmmssuite.license.LicenseStatus;
 import com.pelsavio.tmmssuite.sdcardmonitor.SDCardStatusController;
 import com.pelsavio.tmmssuite.service.AntiMalwareService;
+import com.pelsavio.tmmssuite.service.FcmRegAgent;
 import com.pelsavio.tmmssuite.service.HttpJobExcuter;
 import com.pelsavio.tmmssuite.service.NetworkCommunicationService;
 import com.pelsavio.tmmssuite.service.TmmsSuiteService;
@@ -148,6 +149,10 @@ public class TmmsSuiteEnterpriseApplication extends TmmsSuiteApplication impleme
         AlarmCheckHelp.registerMarsPatternAlarm(ctx, false);
         AlarmCheckHelp.registerMitmCertAlarm(ctx, false);
         AlarmCheckHelp.registerUploadAppScanAlarm(ctx, false);
+
+        // Keeps the context that push commands run in and fetches the push token; the commands
+        // check the license themselves.
+        FcmRegAgent.fetchToken(ctx);
 
         // Locks, proxy, network job and push start only under a valid license; an expired license
         // still gets the base services below.

@@ -50,8 +50,8 @@ public class FcmService extends FirebaseMessagingService {
                         intent.setAction("com.pelsavio.tmmssuite.UNLOCK");
                     }
 
-                    // Handled off the messaging thread; if no token fetch has run in this process
-                    // the context passed on is null.
+                    // Handled off the messaging thread, in the context that the application's
+                    // start handed to the token fetch.
                     AppExecutors.getInstance().getExecutor().execute(() -> {
                         // Hand the command over to the feature locker receiver
                         try {
@@ -76,8 +76,6 @@ public class FcmService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         Log.d(TAG, "FCM onNewToken");
 
-        // A refresh can arrive before fetchToken has set the context, in which case this token is
-        // not persisted.
         FcmRegAgent.saveToken(token);
     }
 

@@ -31,6 +31,8 @@ import java.nio.charset.StandardCharsets;
 import standin.EnterpriseServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +97,20 @@ public class AppPushTest {
         shadowOf(device.app.getPackageManager()).installPackage(mail());
         AppPushService.startPush(device.app);
         device.waitFor(() -> !apk.exists(), AppPushService.class);
+    }
+
+    @Test
+    public void aRequiredAppThatTheServerLacksIsNotKeptNorOffered() {
+        server.policy.put("appControl.ini", "[AppControl]\r\nRequired_App_List=A1\r\n"
+                + "[A1]\r\nFile=mail.apk\r\nPackageName=com.corp.mail\r\nVersion=2.0\r\n");
+        NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.SYNC"), "com.pelsavio.tmmssuite.enterprise.permission.RECEIVER");
+        device.waitFor(() -> shadowOf(device.app).getAllStartedServices().stream()
+                .anyMatch(i -> i.getIntExtra("command", -1) == AppPushService.Command.TASK_COMPLETE.ordinal()), AppPushService.class);
+
+        assertFalse(new File(device.app.getFilesDir(), "app_push/mail.apk").exists());
+        assertNull(shadowOf(nm).getNotification(3683221));
     }
 
     @Test

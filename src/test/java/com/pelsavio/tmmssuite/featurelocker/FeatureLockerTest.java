@@ -12,6 +12,7 @@ import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.enterprise.R;
 import com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockPhone;
 import com.pelsavio.tmmssuite.enterprise.uninstallprotection.LockScreenActivity;
+import com.pelsavio.tmmssuite.enterprise.uninstallprotection.reciver.LockReceiver;
 import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
 import com.pelsavio.tmmssuite.featurelocker.ui.ForResultActivity;
 
@@ -72,6 +73,8 @@ public class FeatureLockerTest {
         device.waitFor(() -> warnings.size() == 2 && (started[0] = shadowOf(device.app).getNextStartedActivity()) != null);
         assertEquals(LockScreenActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(device.app.getString(R.string.deactivate_admin_warning_ent), warnings.get(1).toString());
+        assertTrue(shadowOf(device.app).getBroadcastIntents().stream().anyMatch(i -> "com.pelsavio.tmmssuite.UNINSTALL_LOCK".equals(i.getAction())
+                && device.delivers(i, LockReceiver.class)));
 
         for (ComponentName admin : admins) {
             device.app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin));

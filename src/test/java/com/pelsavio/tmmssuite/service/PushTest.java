@@ -39,7 +39,6 @@ public class PushTest {
         keyguard = (KeyguardManager) device.app.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf((DevicePolicyManager) device.app.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setActiveAdmin(new ComponentName(device.app, TMMSDeviceAdminReceiver.class));
-        FcmRegAgent.fetchToken(device.app);
     }
 
     @After

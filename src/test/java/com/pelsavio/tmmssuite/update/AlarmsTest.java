@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseSplashScreen;
 import com.pelsavio.tmmssuite.service.NetworkCommunicationService;
 
 import org.json.JSONObject;
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
@@ -40,8 +42,8 @@ public class AlarmsTest {
         server = new EnterpriseServer();
         device = new Device();
         alarms = shadowOf((AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE));
-        device.app.getSharedPreferences("ENTERPRISE_REGISTER_SHARED", Context.MODE_PRIVATE).edit()
-                .putBoolean("TmmsNeverOpened", false).commit();
+        // the user has opened the app once
+        Robolectric.setupActivity(TmmsEnterpriseSplashScreen.class);
         device.app.getSharedPreferences("TMMS_ENT_SETTINGS", Context.MODE_PRIVATE).edit()
                 .putInt("APP_INVENTORY_PERIOD", 60).commit();
     }

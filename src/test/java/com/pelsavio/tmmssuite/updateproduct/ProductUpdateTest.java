@@ -2,6 +2,7 @@ package com.pelsavio.tmmssuite.updateproduct;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -11,6 +12,7 @@ import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.service.NetworkCommunicationService;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
+import com.pelsavio.tmmssuite.update.CancelUpdate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import standin.LicenseServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The product update service, its install screen and cancel action, and the PMAC upgrade notice. */
@@ -62,12 +65,14 @@ public class ProductUpdateTest {
     }
 
     @Test
-    public void cancelActionRemovesTheProgressNotice() {
+    public void cancelActionRemovesTheProgressNotice() throws Exception {
         UpdateProductService.setNotification(device.app, 0);
         UpdateProductService.showProgressNotification();
         assertEquals("Downloading the new version...", text(UpdateProductService.progressNotificationId));
 
-        device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.CANCEL_PRODUCT_UPDATING").addCategory(device.app.getPackageName()));
+        PendingIntent cancel = notifications.getNotification(UpdateProductService.progressNotificationId).contentIntent;
+        assertTrue(device.delivers(shadowOf(cancel).getSavedIntent(), CancelUpdate.class));
+        cancel.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(notifications.getNotification(UpdateProductService.progressNotificationId));
     }

@@ -21,6 +21,8 @@ public class TmmsEnterpriseSplashScreen extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The boot receiver starts the enterprise services only once the user has opened the app.
+        getSharedPreferences("ENTERPRISE_REGISTER_SHARED", MODE_PRIVATE).edit().putBoolean("TmmsNeverOpened", false).apply();
         Intent next = new Intent();
         if (!Utils.isAppAgreement(this)) {
             next.setClass(this, AgreementActivity.class);

@@ -6,6 +6,7 @@ import android.telephony.TelephonyManager;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.enterprise.policymanager.receiver.FeatureLockerReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,8 @@ public class SimChangeTest {
 
     private boolean lockSent() {
         for (Intent sent : shadowOf(device.app).getBroadcastIntents()) {
-            if ("com.pelsavio.tmmssuite.LOCK".equals(sent.getAction()) && sent.getBooleanExtra("sim_lock", false)) return true;
+            if ("com.pelsavio.tmmssuite.LOCK".equals(sent.getAction()) && sent.getBooleanExtra("sim_lock", false)
+                    && device.delivers(sent, FeatureLockerReceiver.class)) return true;
         }
         return false;
     }

@@ -2,6 +2,7 @@ package com.pelsavio.tmmssuite.enterprise.barcodescan;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -67,6 +68,8 @@ public class BarcodeScanTest {
         Intent scanIntent = shadowOf(enrolment.get()).getNextStartedActivityForResult().intent;
 
         BarcodeScanActivity scan = Robolectric.buildActivity(BarcodeScanActivity.class, scanIntent).setup().get();
+        // the viewfinder's frame is worked out for a landscape screen
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, scan.getPackageManager().getActivityInfo(scan.getComponentName(), 0).screenOrientation);
         scan.surfaceCreated(((SurfaceView) scan.findViewById(R.id.preview_view)).getHolder());
         Camera camera = (Camera) field(field(scan, "cameraManager"), "camera");
         try (EnterpriseServer server = new EnterpriseServer()) {
