@@ -24,6 +24,7 @@ import com.pelsavio.tmmssuite.scanner.security.SecurityInfo;
 import com.pelsavio.tmmssuite.scanner.utils.ScanEntUtils;
 import com.pelsavio.tmmssuite.scanner.utils.SecurityUtil;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
+import com.pelsavio.tmmssuite.setting.ScanSettings;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.wifisecurity.utils.ArpAttackHelper;
 import com.pelsavio.tmmssuite.wifisecurity.utils.WifiProtectionHelper;
@@ -240,6 +241,7 @@ public class ScanEntManager {
             ScanResultReportBroadcaster.deliverScanResultReport(mContext);
 
             FeatureSwitch.setLastScanCompleted(true);
+            new ScanSettings(mContext).setLastScanTime(String.valueOf(System.currentTimeMillis()));
 
             // quitFlag values sent to the notification: 0 start, 1 finished, 2 stopped.
             setScanNotification(1);

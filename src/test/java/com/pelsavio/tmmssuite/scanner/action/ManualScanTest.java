@@ -1,11 +1,18 @@
 package com.pelsavio.tmmssuite.scanner.action;
 
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.enterprise.R;
+import com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseMainTab;
+import com.pelsavio.tmmssuite.enterprise.ui.security.PrivacyScanActivity;
 import com.pelsavio.tmmssuite.enterprise.ui.security.ScanningActivity;
 import com.pelsavio.tmmssuite.enterprise.ui.security.SecurityScanResultActivity;
 import com.pelsavio.tmmssuite.antimalware.scan.DetectedVirusDateHelper;
@@ -19,7 +26,9 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -73,5 +82,30 @@ public class ManualScanTest {
                 shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(threats(device).contains("com.bad.app=ANDROIDOS_TESTTROJAN.A"));
         assertFalse(threats(device).contains("com.clean.app"));
+    }
+
+    @Test
+    public void scanFromTheScanButtonIsShownAsTheLastScan() throws Exception {
+        install(device, "com.bad.app", "dex PELSAVIO-TEST-TROJAN-SIGNATURE dex");
+        device.enrol(8080);
+        SimpleDateFormat format = new SimpleDateFormat(device.app.getString(R.string.last_scan_date_format).trim());
+        String before = format.format(new Date());
+
+        PrivacyScanActivity security = Robolectric.buildActivity(PrivacyScanActivity.class).setup().get();
+        security.findViewById(R.id.scanButton).performClick();
+        Intent scan = shadowOf(security).getNextStartedActivity();
+        ScanningActivity screen = Robolectric.buildActivity(ScanningActivity.class, scan).setup().get();
+        device.waitFor(screen::isFinishing, WifiCheckService.class);
+        String after = format.format(new Date());
+
+        security = Robolectric.buildActivity(PrivacyScanActivity.class).setup().get();
+        String shown = ((TextView) security.findViewById(R.id.lastScanTime)).getText().toString();
+        String prefix = device.app.getString(R.string.last_scan_time);
+        assertTrue(shown, shown.equals(prefix + before) || shown.equals(prefix + after));
+
+        TmmsEnterpriseMainTab main = Robolectric.setupActivity(TmmsEnterpriseMainTab.class);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.dangerous), ((TextView) main.findViewById(R.id.security_status)).getText().toString());
     }
 }
