@@ -77,6 +77,8 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.scanner.db.VulnerabilityDatabase", "instance"},
             {"com.pelsavio.tmmssuite.scanner.info.ProxyInformation", "proxyEnabled"},
             {"com.pelsavio.tmmssuite.scanner.info.ProxyInformation", "proxyExclusions"},
+            {"com.pelsavio.tmmssuite.scanner.info.ProxyInformation", "proxyHost"},
+            {"com.pelsavio.tmmssuite.antimalware.jni.TmmsAntiMalwareJni", "instance"},
             {"com.pelsavio.tmmssuite.scanner.action.ScanEntManager", "mInstance"},
             {"com.pelsavio.tmmssuite.scanner.action.ScanEntManager", "mWakeLock"},
             {"com.pelsavio.tmmssuite.scanner.action.MarsSdkUpdateManager", "mInstance"},

@@ -6,10 +6,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.enterprise.service.TmmsSuiteServiceEnterprise;
 import com.pelsavio.tmmssuite.service.NetworkCommunicationService;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.update.CancelUpdate;
@@ -18,9 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import standin.EnterpriseServer;
 import standin.LicenseServer;
+import standin.PatternServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,6 +59,26 @@ public class ProductUpdateTest {
         device.waitFor(() -> text(UpdateProductService.resultNotificationId) != null);
         assertEquals("The update failed.", text(UpdateProductService.resultNotificationId));
         assertNull(notifications.getNotification(UpdateProductService.progressNotificationId));
+    }
+
+    @Test
+    public void updateOfAnEnrolledDeviceDownloadsTheNewerProductFromTheAuServer() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer(); PatternServer au = new PatternServer()) {
+            au.productVersion = "99.0";
+            au.productPackage = "apk".getBytes(StandardCharsets.UTF_8);
+            device.enrol(server.port());
+            ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+            // the process starts on the enrolled device
+            device.app.onCreate();
+            device.runServices(TmmsSuiteServiceEnterprise.class);
+            update();
+
+            device.waitFor(() -> text(UpdateProductService.resultNotificationId) != null);
+            Intent install = shadowOf(notifications.getNotification(UpdateProductService.resultNotificationId).contentIntent).getSavedIntent();
+            assertEquals(InstallProductActivity.class.getName(), install.getComponent().getClassName());
+            assertArrayEquals(au.productPackage, Files.readAllBytes(Paths.get(install.getStringExtra("apk_path"))));
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.pelsavio.tmmssuite.antimalware.info.ProxyInformation;
 import com.pelsavio.tmmssuite.common.versioninfo.VersionInfo;
 import com.pelsavio.tmmssuite.enterprise.policymanager.server.UrlBuilder;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
+import com.pelsavio.tmmssuite.setting.ScanSettings;
 
 import java.io.File;
 
@@ -22,6 +23,7 @@ public class CheckUpgrade {
 		}
 		ProxyInformation.setProxyExclusions(UrlBuilder.getActiveUpdateUrl(activity));
 		ProxyInformation.setProxyBypass(UrlBuilder.getBackupActiveUpdateUrl(activity));
+		ProxyInformation.setProxyHost(new ScanSettings(activity).getAuAddress());
 	}
 
 	public static void checkUpgrade(Context context) {

@@ -2,18 +2,24 @@ package com.pelsavio.tmmssuite.enterprise.ui.security;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.antimalware.db.UpdateRecordDao;
+import com.pelsavio.tmmssuite.antimalware.jni.TmmsAntiMalwareJni;
 import com.pelsavio.tmmssuite.antimalware.update.UpdatePatternService;
 import com.pelsavio.tmmssuite.enterprise.R;
+import com.pelsavio.tmmssuite.enterprise.service.TmmsSuiteServiceEnterprise;
+import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
 import com.pelsavio.tmmssuite.setting.ScanSettings;
 
 import org.junit.Before;
@@ -21,6 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import standin.EnterpriseServer;
+import standin.PatternServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,6 +74,29 @@ public class UpdateScreensTest {
         UpdateLog log = Robolectric.buildActivity(UpdateLog.class).setup().get();
         shadowOf(log.getListView()).populateItems();
         assertTrue(((TextView) log.getListView().getChildAt(0).findViewById(R.id.scan_type)).getText().toString().endsWith(networkError));
+    }
+
+    @Test
+    public void updateNowOnAnEnrolledDeviceGetsThePatternFromTheAuServer() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer(); PatternServer au = new PatternServer()) {
+            device.enrol(server.port());
+            ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
+            shadowOf((DevicePolicyManager) device.app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                    .setActiveAdmin(new ComponentName(device.app, TMMSDeviceAdminReceiver.class));
+            // the process starts on the enrolled device
+            device.app.onCreate();
+            device.runServices(TmmsSuiteServiceEnterprise.class);
+
+            TmmsUpdateActivity update = Robolectric.buildActivity(TmmsUpdateActivity.class).setup().get();
+            Intent[] result = new Intent[1];
+            device.waitFor(() -> (result[0] = shadowOf(update).getNextStartedActivity()) != null);
+            String success = device.app.getString(R.string.update_success);
+            assertEquals(success, result[0].getStringExtra("logresult"));
+            assertEquals(PatternServer.AU_PATTERN_VERSION, TmmsAntiMalwareJni.getInstance().patternVersion);
+            UpdateLog log = Robolectric.buildActivity(UpdateLog.class).setup().get();
+            shadowOf(log.getListView()).populateItems();
+            assertTrue(((TextView) log.getListView().getChildAt(0).findViewById(R.id.scan_type)).getText().toString().endsWith(success));
+        }
     }
 
     @Test
