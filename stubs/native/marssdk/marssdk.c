@@ -2,8 +2,10 @@
  * Stand-in for the native scan engine library marssdk (the natives of mars.marssdk.scan.ScanEngine): a
  * plain local engine. It loads the newest pattern file msdkaos*.<n> of the context's pattern folder
  * (version "1.<n>.00"); each of its lines "Name:Major:Minor <hex bytes>" names a threat and the byte
- * string that marks it ('#' starts a comment). A scan reads the given file and reports the first
- * threat whose bytes it holds; an installed package also gets its name, version and label through
+ * string that marks it ('#' starts a comment); a line named "privacy=<hex>" marks a privacy leak
+ * instead, <hex> being its leak bitmap. A scan reads the given file and reports the first line whose
+ * bytes it holds: the threat name, or the leak bitmap as the result's "privacyinfo" (no threat
+ * name); an installed package also gets its name, version and label through
  * PackageParser. There is no cloud query: the MARS scan bit is ignored. An update asks the update
  * server (domain + path of the context) for <path>/pattern.ini ("file=msdkaosl.<n>"), downloads a
  * newer file into the pattern folder, loads it and deletes the older ones.
@@ -192,7 +194,10 @@ static jobject scan(JNIEnv *env, jobject task) {
         }
         pthread_mutex_unlock(&lock);
         free(data);
-        if (found[0]) call_void(env, result, "setLocalVirusName", "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, found));
+        if (strncmp(found, "privacy=", 8) == 0)
+            call_void(env, result, "addResult", "(Ljava/lang/String;Ljava/lang/String;)V",
+                      (*env)->NewStringUTF(env, "privacyinfo"), (*env)->NewStringUTF(env, found + 8));
+        else if (found[0]) call_void(env, result, "setLocalVirusName", "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, found));
     }
     if (installed && pkg[0]) {
         jclass parser = (*env)->FindClass(env, "com/pelsavio/mars/marssdk/scan/PackageParser");

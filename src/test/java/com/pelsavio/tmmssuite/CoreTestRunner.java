@@ -7,6 +7,7 @@ import org.robolectric.internal.bytecode.Sandbox;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.security.Provider;
 import java.security.Security;
 import java.util.ArrayList;
@@ -61,6 +62,7 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.scan.marssdk.MarsEngineManager", "engine"},
             {"com.pelsavio.tmmssuite.scan.marssdk.MarsEngineManager", "config"},
             {"com.pelsavio.tmmssuite.scan.marssdk.MarsEngineManager", "started"},
+            {"com.pelsavio.tmmssuite.scan.marssdk.bitmap.MarsBitmapPatternParser", "privacyList"},
             {"com.pelsavio.tmmssuite.service.PrivacyReportReceiver", "entries"},
             {"com.pelsavio.tmmssuite.service.PrivacyReportReceiver", "loaded"},
             {"com.pelsavio.tmmssuite.service.RepackReportReceiver", "pendingLogs"},
@@ -126,6 +128,7 @@ public class CoreTestRunner extends RobolectricTestRunner {
             Field field = Class.forName(entry[0], false, sandbox.getRobolectricClassLoader()).getDeclaredField(entry[1]);
             field.setAccessible(true);
             if (field.getType() == AtomicBoolean.class) ((AtomicBoolean) field.get(null)).set(false);
+            else if (Modifier.isFinal(field.getModifiers())) ((List<?>) field.get(null)).clear();
             else field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == List.class ? new ArrayList<>()
                     : field.getType() == Map.class ? new HashMap<>() : null);
         }

@@ -3,15 +3,25 @@ package com.pelsavio.tmmssuite.scanner.action;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.content.pm.PackageInfo;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.enterprise.R;
+import com.pelsavio.tmmssuite.enterprise.ui.security.ApplicationRiskActivity;
+import com.pelsavio.tmmssuite.enterprise.ui.security.PrivacyHistoryActivity;
 import com.pelsavio.tmmssuite.enterprise.ui.security.ScanningActivity;
 import com.pelsavio.tmmssuite.enterprise.ui.security.SecurityScanResultActivity;
+import com.pelsavio.tmmssuite.antimalware.db.PrivacyScanDb;
 import com.pelsavio.tmmssuite.antimalware.scan.DetectedVirusDateHelper;
+import com.pelsavio.tmmssuite.scan.database.marsdb.MarsDataBase;
+import com.pelsavio.tmmssuite.scan.database.scandb.ScanDataBase;
+import com.pelsavio.tmmssuite.scan.marssdk.bitmap.MarsBitmapPatternParser;
 import com.pelsavio.tmmssuite.wifisecurity.WifiCheckService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,10 +42,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class ManualScanTest {
     private final Device device = new Device();
 
-    /** The threat database outlives the test's app: the next test starts without these records. */
+    /** The scan databases outlive the test's app: each test starts, and leaves the next one, without scan records. */
+    @Before
     @After
-    public void tearDown() {
+    public void clearScanRecords() {
         DetectedVirusDateHelper.getInstance(device.app).deleteAll();
+        DetectedVirusDateHelper.runAndWait(() -> {
+            ScanDataBase.Companion.getDatabase().clearAllTables();
+            MarsDataBase.getInstance(device.app).clearAllTables();
+        });
     }
 
     /** Installs an app whose package file holds these bytes. */
@@ -73,5 +88,30 @@ public class ManualScanTest {
                 shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(threats(device).contains("com.bad.app=ANDROIDOS_TESTTROJAN.A"));
         assertFalse(threats(device).contains("com.clean.app"));
+    }
+
+    @Test
+    public void scanOfAnAppThatLeaksShowsThePrivacyRiskAndLogsIt() throws Exception {
+        install(device, "com.leaky.app", "dex PELSAVIO-TEST-PRIVACY-SIGNATURE dex");
+        // the app's start reads the bitmap pattern in the background
+        device.waitFor(() -> !MarsBitmapPatternParser.getInstance().getPrivacyList().isEmpty());
+
+        ScanningActivity.needStartScan = true;
+        ScanningActivity screen = Robolectric.buildActivity(ScanningActivity.class).setup().get();
+        device.waitFor(screen::isFinishing, WifiCheckService.class);
+        SecurityScanResultActivity result = Robolectric.buildActivity(SecurityScanResultActivity.class,
+                shadowOf(device.app).getNextStartedActivity()).setup().get();
+        assertEquals("1", ((TextView) result.findViewById(R.id.applicationRiskThreatNum)).getText().toString());
+        result.findViewById(R.id.applicationRiskResultLayout).performClick();
+        ApplicationRiskActivity risks = Robolectric.buildActivity(ApplicationRiskActivity.class,
+                shadowOf(result).getNextStartedActivity()).setup().get();
+        shadowOf(risks.getListView()).populateItems();
+        assertEquals(String.format(device.app.getString(R.string.n_privacy_risks_found), 1),
+                ((TextView) risks.getListView().getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
+
+        device.waitFor(() -> PrivacyScanDb.getInstance(device.app).queryAll().getCount() == 1);
+        ListView history = Robolectric.buildActivity(PrivacyHistoryActivity.class).setup().get().getListView();
+        shadowOf(history).populateItems();
+        assertTrue(((TextView) history.getChildAt(0).findViewById(R.id.scan_type)).getText().toString().endsWith("com.leaky.app"));
     }
 }

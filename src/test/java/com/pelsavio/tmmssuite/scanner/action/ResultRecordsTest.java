@@ -17,7 +17,6 @@ import com.pelsavio.tmmssuite.scan.core.TargetScanner;
 import com.pelsavio.tmmssuite.scan.core.task.PostScanTask;
 import com.pelsavio.tmmssuite.scan.database.marsdb.MarsDataBase;
 import com.pelsavio.tmmssuite.scan.database.scandb.ScanDataBase;
-import com.pelsavio.tmmssuite.scan.marssdk.LeakPatternEntry;
 import com.pelsavio.tmmssuite.scan.marssdk.bitmap.MarsBitmapPatternParser;
 import com.pelsavio.tmmssuite.scanner.broadcast.MalwareReportBroadcaster;
 import com.pelsavio.tmmssuite.scanner.broadcast.PrivacyScanReportBroadcaster;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -128,12 +126,8 @@ public class ResultRecordsTest {
 
     @Test
     public void privacyFindingIsRecordedLoggedAndReportedUnlessTheAppIsTrusted() throws Exception {
-        // the bitmap privacy pattern is not shipped: one leak kind (bit 0x8, high) stands for it
-        LeakPatternEntry contacts = new LeakPatternEntry();
-        contacts.setId(BigInteger.valueOf(8));
-        contacts.setName("Contacts");
-        contacts.setSecurityLevel(3);
-        MarsBitmapPatternParser.getInstance().getPrivacyList().add(contacts);
+        // the app's start reads the shipped bitmap pattern, whose one leak kind is bit 0x8 (high), in the background
+        await(() -> !MarsBitmapPatternParser.getInstance().getPrivacyList().isEmpty());
         PrivacyApprovedDb.getInstance(device.app).addApprovedApp("com.test.trusted", 3, "3", "Trusted", null, "8", 300);
         ScanTarget trusted = installed("com.test.trusted", null);
         trusted.setPrivacyInfo("0x8");
