@@ -144,13 +144,15 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
     protected void updateProgress(Long... values) {
         int progress = (int) (100 * values[0] / totalSize);
         progress = progress / 10;
-        // a progress step delivered after the download ended finds the complete or failed notice
-        if (progress != lastProgress && notification.contentView != null) {
-            notification.contentView.setProgressBar(AppResources.IdRes.download_progress, 100, progress * 10,
+        // a progress step delivered after the download ended finds the complete or failed notice,
+        // which the download's thread may put in place at any time: the notice is read once
+        Notification shown = notification;
+        if (progress != lastProgress && shown.contentView != null) {
+            shown.contentView.setProgressBar(AppResources.IdRes.download_progress, 100, progress * 10,
                     false);
-            notification.contentView.setTextViewText(AppResources.IdRes.download_percent,
+            shown.contentView.setTextViewText(AppResources.IdRes.download_percent,
                     progress * 10 + "%");
-            notificationManager.notify(taskId, notification);
+            notificationManager.notify(taskId, shown);
             lastProgress = progress;
         }
     }
