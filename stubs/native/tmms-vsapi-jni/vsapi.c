@@ -30,6 +30,11 @@ static void set_field(JNIEnv *env, jobject self, const char *name, const char *t
     else (*env)->SetIntField(env, self, id, (jint) value);
 }
 
+/* the version of a pattern file's name, 0 when the name is no pattern's */
+static long version_of(const char *name) {
+    return strncmp(name, "pattern.", 8) == 0 ? atol(name + 8) : 0;
+}
+
 /* the newest pattern version of the folder (0 for none); removes the older ones when asked */
 static long newest(const char *dir, int *count, int removeOlder) {
     long best = 0;
@@ -38,14 +43,14 @@ static long newest(const char *dir, int *count, int removeOlder) {
     DIR *d = opendir(dir);
     if (d == NULL) return 0;
     for (struct dirent *e; (e = readdir(d)) != NULL; ) {
-        long v = strncmp(e->d_name, "pattern.", 8) == 0 ? atol(e->d_name + 8) : 0;
+        long v = version_of(e->d_name);
         if (v <= 0) continue;
         (*count)++;
         if (v > best) best = v;
     }
     rewinddir(d);
     for (struct dirent *e; removeOlder && (e = readdir(d)) != NULL; ) {
-        long v = strncmp(e->d_name, "pattern.", 8) == 0 ? atol(e->d_name + 8) : 0;
+        long v = version_of(e->d_name);
         if (v <= 0 || v == best) continue;
         snprintf(path, sizeof path, "%s/%s", dir, e->d_name);
         remove(path);

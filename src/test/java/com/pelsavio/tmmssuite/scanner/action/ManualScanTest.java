@@ -1,6 +1,5 @@
 package com.pelsavio.tmmssuite.scanner.action;
 
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.content.pm.PackageInfo;
@@ -97,6 +96,14 @@ public class ManualScanTest {
         assertFalse(threats(device).contains("com.clean.app"));
     }
 
+    /** The user taps the security screen's scan button; the scan runs until its screen closes. */
+    private void scanFromTheScanButton() {
+        PrivacyScanActivity security = Robolectric.buildActivity(PrivacyScanActivity.class).setup().get();
+        security.findViewById(R.id.scanButton).performClick();
+        ScanningActivity screen = Robolectric.buildActivity(ScanningActivity.class, shadowOf(security).getNextStartedActivity()).setup().get();
+        device.waitFor(screen::isFinishing, WifiCheckService.class);
+    }
+
     @Test
     public void scanFromTheScanButtonIsShownAsTheLastScan() throws Exception {
         install(device, "com.bad.app", "dex PELSAVIO-TEST-TROJAN-SIGNATURE dex");
@@ -104,14 +111,10 @@ public class ManualScanTest {
         SimpleDateFormat format = new SimpleDateFormat(device.app.getString(R.string.last_scan_date_format).trim());
         String before = format.format(new Date());
 
-        PrivacyScanActivity security = Robolectric.buildActivity(PrivacyScanActivity.class).setup().get();
-        security.findViewById(R.id.scanButton).performClick();
-        Intent scan = shadowOf(security).getNextStartedActivity();
-        ScanningActivity screen = Robolectric.buildActivity(ScanningActivity.class, scan).setup().get();
-        device.waitFor(screen::isFinishing, WifiCheckService.class);
+        scanFromTheScanButton();
         String after = format.format(new Date());
 
-        security = Robolectric.buildActivity(PrivacyScanActivity.class).setup().get();
+        PrivacyScanActivity security = Robolectric.buildActivity(PrivacyScanActivity.class).setup().get();
         String shown = ((TextView) security.findViewById(R.id.lastScanTime)).getText().toString();
         String prefix = device.app.getString(R.string.last_scan_time);
         assertTrue(shown, shown.equals(prefix + before) || shown.equals(prefix + after));
@@ -129,10 +132,7 @@ public class ManualScanTest {
         device.waitFor(() -> !MarsBitmapPatternParser.getInstance().getPrivacyList().isEmpty());
         device.enrol(8080);
 
-        PrivacyScanActivity security = Robolectric.buildActivity(PrivacyScanActivity.class).setup().get();
-        security.findViewById(R.id.scanButton).performClick();
-        ScanningActivity screen = Robolectric.buildActivity(ScanningActivity.class, shadowOf(security).getNextStartedActivity()).setup().get();
-        device.waitFor(screen::isFinishing, WifiCheckService.class);
+        scanFromTheScanButton();
         SecurityScanResultActivity result = Robolectric.buildActivity(SecurityScanResultActivity.class,
                 shadowOf(device.app).getNextStartedActivity()).setup().get();
         assertEquals("1", ((TextView) result.findViewById(R.id.applicationRiskThreatNum)).getText().toString());

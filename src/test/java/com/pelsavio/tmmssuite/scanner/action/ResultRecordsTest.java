@@ -54,7 +54,6 @@ public class ResultRecordsTest {
     @After
     public void tearDown() {
         DetectedVirusDateHelper.getInstance(device.app).deleteAll();
-        MarsBitmapPatternParser.getInstance().getPrivacyList().clear();
     }
 
     /** A test-made app installed on the device, as the real-time scan hands it on after the engine. */
