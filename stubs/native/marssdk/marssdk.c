@@ -222,25 +222,6 @@ JNI(jobject, scanFileBlocked)(JNIEnv *env, jobject self, jobject task, jint scan
     return task == NULL ? NULL : scan(env, task);
 }
 
-/* scans now and reports the result to the listener */
-static jboolean report(JNIEnv *env, jobject task) {
-    jobject result = scan(env, task);
-    if (listener != NULL)
-        call_void(env, listener, "onReportResult", "(Lcom/pelsavio/mars/marssdk/scan/ScanResult;)V", result);
-    return JNI_TRUE;
-}
-
-JNI(jboolean, scanFile)(JNIEnv *env, jobject self, jobject task, jint scanType, jint priority) {
-    return task == NULL ? JNI_FALSE : report(env, task);
-}
-
-JNI(jboolean, scanFiles)(JNIEnv *env, jobject self, jobjectArray tasks, jint scanType, jint priority) {
-    if (tasks == NULL) return JNI_FALSE;
-    for (jsize i = 0; i < (*env)->GetArrayLength(env, tasks); i++)
-        report(env, (*env)->GetObjectArrayElement(env, tasks, i));
-    return JNI_TRUE;
-}
-
 JNI(void, cancelScanJobs)(JNIEnv *env, jobject self) {
     /* scans run on the caller's thread: there is no queue to clear */
 }

@@ -29,8 +29,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Stand-in for the enterprise (MDM) server, at the address that enrolment and the policy store
- * (ENTERPRISE_REGISTER_SHARED, POLICY_SHARED). It takes the device's log uploads (cgiOsmaLog.dll:
+ * Stand-in for the enterprise (MDM) server, at the address that enrolment and the policy sync
+ * store (ENTERPRISE_REGISTER_SHARED, POLICY_SHARED). It takes the device's log uploads (cgiOsmaLog.dll:
  * {"AT","ID",&lt;section&gt;} answered with {"GlobalResponse":{"ReturnCode":"0"},&lt;section&gt;:
  * {"ReturnCode":"0"}}) and answers the command calls of /api/v1/device/mdms. It serves the policy
  * package (a zip of the INI files a test gives), holds the commands for the long poll, and answers
@@ -92,8 +92,10 @@ public class EnterpriseServer extends StandInServer {
     }
 
     // ---- enrolment: certificate policy, CA, CCS 581/582/583, register, unregister, device info, product
-    /** the enrolment key that the server accepts; any other one is invalid (10033) */
-    public volatile String enrollmentKey = "ek-valid";
+    /** the enrolment keys that the server holds, as a test gives them; any other one is invalid (10033) */
+    public final java.util.Set<String> enrollmentKeys = ConcurrentHashMap.newKeySet();
+    /** the e-mail addresses whose domain this server serves (command 581), as a test gives them */
+    public final java.util.Set<String> emails = ConcurrentHashMap.newKeySet();
     /** "0" enrolment key, "1" directory account (command 583) */
     public volatile String enrollMethod = "0";
     /** the certificate policy: verify level, whether the CA is to be downloaded, and the CA itself */
@@ -130,11 +132,12 @@ public class EnterpriseServer extends StandInServer {
         JSONObject body = new JSONObject();
         int code = 1;
         switch (command.getInt("command")) {
-            case 581: // the server of an email's domain: this one
-                body.put("host", "127.0.0.1").put("http_port", port()).put("https_port", port());
+            case 581: // the server of an email's domain: this one for the addresses it serves
+                if (!emails.contains(command.getJSONObject("body").getString("email"))) code = 0;
+                else body.put("host", "127.0.0.1").put("http_port", port()).put("https_port", port());
                 break;
             case 582:
-                code = enrollmentKey.equals(command.getJSONObject("body").getString("data")) ? 1 : 10033;
+                code = enrollmentKeys.contains(command.getJSONObject("body").getString("data")) ? 1 : 10033;
                 break;
             case 583:
                 body.put("enroll_method", enrollMethod);
@@ -145,12 +148,10 @@ public class EnterpriseServer extends StandInServer {
         return Reply.json(new JSONObject().put("error_code", code).put("body", body).toString());
     }
 
-    /** RC 1 with a licence of a year (AC_Code: 10 fields, the AV and encryption expiry in epoch seconds) and a key; 10033 for a wrong key */
+    /** RC 1 with no activation code (this server holds no licence) and the server's public key; 10033 for a wrong key */
     private Reply register(java.util.Map<String, String> query) {
-        if (!enrollmentKey.equals(query.get("EK"))) return text("RC=10033");
-        long expiry = System.currentTimeMillis() / 1000 + 365L * 86400;
-        return text("RC=1\nAC_Code=1, 5.0, 1, 8, 0, " + expiry + ", 0, 0, " + expiry + ", 0\nPublic_RSA_Key="
-                + Base64.getEncoder().encodeToString("stand-in public key".getBytes(StandardCharsets.UTF_8)) + "\n");
+        if (!enrollmentKeys.contains(query.get("EK"))) return text("RC=10033");
+        return text("RC=1\nAC_Code=\nPublic_RSA_Key=" + publicRsaKey() + "\n");
     }
 
     private static Reply text(String properties) {
@@ -170,7 +171,7 @@ public class EnterpriseServer extends StandInServer {
 
     // ---- policies and commands: the policy package, the long-poll command channel, 200s for the reports ----
 
-    /** The policy package: INI files by entry name (global.ini, individual.ini ...); empty means no change. */
+    /** The policy package: INI files by entry name (global.ini, individual.ini ...), served with the server's address. */
     public final Map<String, String> policy = new ConcurrentHashMap<>();
     /** Commands waiting for the device's long poll, each the command bytes of the magic format. */
     public final Queue<byte[]> commands = new ConcurrentLinkedQueue<>();
@@ -191,10 +192,13 @@ public class EnterpriseServer extends StandInServer {
         if (!request.path.startsWith("/officescan/PLS_TMMS_CGI/")) return null;
         String cgi = request.path.substring(request.path.lastIndexOf('/') + 1);
         if (cgi.equals("cgiOsmaRqINI.dll")) {
-            if (policy.isEmpty()) return text("[Return]\r\nRC=2\r\n");
+            Map<String, String> files = new java.util.HashMap<>(policy);
+            String global = files.getOrDefault("global.ini", "");
+            // global.ini always names the server's own address, where the test's one does not
+            if (!global.contains("[INTERNET]")) files.put("global.ini", "[INTERNET]\r\nip=127.0.0.1\r\nhttp_type=1\r\nhttp_port=" + port() + "\r\n" + global);
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
             try (ZipOutputStream out = new ZipOutputStream(zip)) {
-                for (Map.Entry<String, String> ini : policy.entrySet()) {
+                for (Map.Entry<String, String> ini : files.entrySet()) {
                     out.putNextEntry(new ZipEntry(ini.getKey()));
                     out.write(ini.getValue().getBytes(StandardCharsets.UTF_8));
                 }
@@ -285,7 +289,7 @@ public class EnterpriseServer extends StandInServer {
      * The registration SMS (protocol 2) that points the device at this server's HTTP port: the enrolment
      * key in front, then the notice's checksum, the address, no phone number and a server token.
      */
-    public String registrationMessage() {
+    public String registrationMessage(String enrollmentKey) {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
             byte[] md5 = java.security.MessageDigest.getInstance("MD5")

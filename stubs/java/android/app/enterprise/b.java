@@ -5,35 +5,25 @@
 package android.app.enterprise;
 
 public class b {
-    private boolean popups = true;
-    private boolean cookies = true;
-    private boolean autoFill = true;
-    private boolean fraudWarning = false;
-    private boolean javaScript = true;
     private String httpProxy = null;
 
     public boolean a(boolean allowPopups) {
-        popups = allowPopups;
         return true;
     }
 
     public boolean b(boolean allowCookies) {
-        cookies = allowCookies;
         return true;
     }
 
     public boolean c(boolean allowAutoFill) {
-        autoFill = allowAutoFill;
         return true;
     }
 
     public boolean d(boolean forceFraudWarning) {
-        fraudWarning = forceFraudWarning;
         return true;
     }
 
     public boolean e(boolean allowJavaScript) {
-        javaScript = allowJavaScript;
         return true;
     }
 

@@ -1,21 +1,43 @@
 package com.pelsavio.tmmssuite;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.TabHost;
+
+import com.pelsavio.tmmssuite.enterprise.R;
+import com.pelsavio.tmmssuite.enterprise.policymanager.PolicySharedPreference;
+import com.pelsavio.tmmssuite.enterprise.register.ui.EnrollByEkActivity;
+import com.pelsavio.tmmssuite.enterprise.register.ui.ManualEnrolActivity;
+import com.pelsavio.tmmssuite.enterprise.register.ui.RegisteringActivity;
+import com.pelsavio.tmmssuite.enterprise.register.ui.TmmsEulaWebView;
+import com.pelsavio.tmmssuite.enterprise.service.TmmsSuiteServiceEnterprise;
+import com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseMainTab;
+import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
+import standin.EnterpriseServer;
+
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,19 +47,71 @@ import static org.robolectric.Shadows.shadowOf;
  * of it, as on a device).
  */
 public final class Device {
+    /** The tabs as Android adds them (Robolectric's own TabHost shadow keeps them out of the tab widget); robolectric.properties names these. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private final Map<Class<?>, Integer> delivered = new HashMap<>();
     private int startId = 0;
     public final Application app = RuntimeEnvironment.getApplication();
 
-    /** Registered with the enterprise server at 127.0.0.1:port, as enrolment and the policy leave it. */
-    public Device enrol(int port) {
-        app.getSharedPreferences("ENTERPRISE_REGISTER_SHARED", Context.MODE_PRIVATE).edit().putString("REGISTER_STATE", "true")
-                .putString("KEY_TOKEN_STRING", "token-1").putString("KEY_DEVICE_GUID", "guid-1").putString("KEY_EK", "ek-1")
-                .putString("KEY_SERVER_URL", "http://127.0.0.1:" + port).commit();
-        app.getSharedPreferences("POLICY_SHARED", Context.MODE_PRIVATE).edit().putString("internet_ip", "127.0.0.1")
-                .putInt("internet_port_flag", 1).putInt("internet_http_port", port).commit();
+    /**
+     * Enrolled with this server through the program's own enrolment, after the services of the
+     * program's start have run and the user has granted the device admin: the user enters the server
+     * and a key that it holds (ek-1) on the local server screens, and the registering screen
+     * registers; its first policy sync leaves the server's address.
+     */
+    public Device enrol(EnterpriseServer server) {
+        server.enrollmentKeys.add("ek-1");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        runServices(TmmsSuiteServiceEnterprise.class);
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(app, TMMSDeviceAdminReceiver.class));
+        ManualEnrolActivity manual = Robolectric.buildActivity(ManualEnrolActivity.class).setup().get();
+        ((EditText) manual.findViewById(R.id.serverAddress)).setText("127.0.0.1");
+        ((EditText) manual.findViewById(R.id.serverPort)).setText(String.valueOf(server.port()));
+        manual.findViewById(R.id.lcsEnrolButton).performClick();
+        EnrollByEkActivity keyScreen = Robolectric.buildActivity(EnrollByEkActivity.class, next(manual, EnrollByEkActivity.class)).setup().get();
+        ((EditText) keyScreen.findViewById(R.id.enrollKey)).setText("ek-1");
+        keyScreen.findViewById(R.id.ekEnrolButton).performClick();
+        // the agreement's screen hands the form on to the registering screen
+        Intent registering = new Intent(app, RegisteringActivity.class)
+                .putExtra("registerForm", next(keyScreen, TmmsEulaWebView.class).getSerializableExtra("registerForm"));
+        next(Robolectric.buildActivity(RegisteringActivity.class, registering).setup().get(), TmmsEnterpriseMainTab.class);
+        // the sync that the registration's broadcast starts has ended
+        waitFor(() -> {
+            List<String> sent = shadowOf(app).getBroadcastIntents().stream().map(Intent::getAction).collect(Collectors.toList());
+            int registered = sent.indexOf("com.pelsavio.tmmssuite.REGSUCCESS");
+            return registered >= 0 && sent.lastIndexOf("com.pelsavio.tmmssuite.SYNCED") > registered;
+        });
+        assertNotNull(PolicySharedPreference.getInternetAddress(app, false));
+        // the screens that enrolment opened and its broadcasts have been seen
+        while (shadowOf(app).getNextStartedActivity() != null) continue;
+        shadowOf(app).clearBroadcastIntents();
         return this;
+    }
+
+    /** Enrolled, as above, with a server that has since gone away. */
+    public Device enrol() {
+        try (EnterpriseServer server = new EnterpriseServer()) {
+            return enrol(server);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The next screen that this one starts, of this class (others, such as the admin request, are passed over). */
+    public Intent next(Activity screen, Class<?> cls) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(cls.getName()));
+        return started[0];
     }
 
     /** Runs the intents started so far for these services, each class in one instance. */

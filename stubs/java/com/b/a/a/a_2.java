@@ -32,7 +32,7 @@ public class a_2 {
         return installed.contains(packageName);
     }
 
-    /** Installs a package into the container and reports through the callback. */
+    /** Installs a package into the container; the callback is not called. */
     public synchronized boolean a(String packageName, int installFlags, d callback) {
         if (packageName == null || packageName.length() == 0) {
             return false;

@@ -1,12 +1,11 @@
 /*
  * Stand-in for the Samsung Knox 1 SDK's container restriction policy (obfuscated as
- * com.b.a.a.c): the camera state and the share list inside a container.
+ * com.b.a.a.c): the camera state inside a container; the share-list setting is taken and not kept.
  */
 package com.b.a.a;
 
 public class c {
     private boolean cameraEnabled = true;
-    private boolean shareListAllowed = true;
 
     /** Sets whether the camera may be used in the container. */
     public boolean a(boolean enabled) {
@@ -16,7 +15,6 @@ public class c {
 
     /** Sets whether the share list may be used in the container. */
     public boolean b(boolean allowed) {
-        shareListAllowed = allowed;
         return true;
     }
 

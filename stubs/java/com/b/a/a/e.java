@@ -44,10 +44,6 @@ public class e {
         return f.exists(containerId);
     }
 
-    public int getId() {
-        return id;
-    }
-
     public boolean isLocked() {
         return locked;
     }

@@ -58,7 +58,7 @@ public class AppControlTest {
 
     @Test
     public void installedAppOnTheBlockedListIsAlertedAndAnotherIsNot() throws Exception {
-        device.enrol(8080);
+        device.enrol();
         blockList(true);
         install("com.good.mail");
         install("com.bad.game");

@@ -45,7 +45,7 @@ public class AppPushTest {
     @Before
     public void setUp() throws Exception {
         server = new EnterpriseServer();
-        device = new Device().enrol(server.port());
+        device = new Device().enrol(server);
         shadowOf((DevicePolicyManager) device.app.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setActiveAdmin(new ComponentName(device.app, TMMSDeviceAdminReceiver.class));
     }

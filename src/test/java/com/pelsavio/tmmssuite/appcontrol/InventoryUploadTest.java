@@ -36,7 +36,7 @@ public class InventoryUploadTest {
     @Before
     public void setUp() throws Exception {
         server = new EnterpriseServer();
-        device = new Device().enrol(server.port());
+        device = new Device().enrol(server);
         device.app.getSharedPreferences("TMMS_ENT_SETTINGS", Context.MODE_PRIVATE).edit().putInt("APP_INVENTORY_PERIOD", 60).commit();
     }
 
@@ -70,8 +70,10 @@ public class InventoryUploadTest {
         device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.DO_APPINFO_UPLOAD_CHECK").addCategory(device.app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         if (uploadsQueued() == queued) return null;
-        device.waitFor(() -> server.calls("cgiOsmaLog.dll").size() > before, NetworkCommunicationService.class);
-        return new JSONObject(server.calls("cgiOsmaLog.dll").get(before).body).getJSONObject("AppInventory");
+        String[] upload = new String[1];
+        device.waitFor(() -> (upload[0] = server.calls("cgiOsmaLog.dll").stream().skip(before).map(r -> r.body)
+                .filter(b -> b.contains("\"AppInventory\"")).findFirst().orElse(null)) != null, NetworkCommunicationService.class);
+        return new JSONObject(upload[0]).getJSONObject("AppInventory");
     }
 
     private static JSONObject app(JSONArray apps, String pkg) throws Exception {

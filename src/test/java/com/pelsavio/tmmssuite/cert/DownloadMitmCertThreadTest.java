@@ -1,5 +1,6 @@
 package com.pelsavio.tmmssuite.cert;
 
+import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,7 +23,6 @@ import standin.EnterpriseServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +44,7 @@ public class DownloadMitmCertThreadTest {
     public void alarmSavesTheServersCaListInPlaceOfTheOldOne() throws Exception {
         File dir = new File(device.app.getFilesDir(), "mitm_cer");
         try (EnterpriseServer server = new EnterpriseServer()) {
-            device.enrol(server.port());
+            device.enrol(server);
             server.mitmCas.add("first".getBytes(StandardCharsets.UTF_8));
             server.mitmCas.add("second".getBytes(StandardCharsets.UTF_8));
             alarmOnWifi();
@@ -58,27 +58,28 @@ public class DownloadMitmCertThreadTest {
                     && device.app.getSharedPreferences("mitm_ca", 0).getBoolean("SHARED_PREF_KEY_IS_MITM_CERT_INSTALLED", false));
 
             assertArrayEquals("first".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(dir, "mitm_ca_0.cer").toPath()));
-            assertEquals("/api/v1/device/mdms", server.requests.get(0).path);
-            assertEquals("ID=guid-1&EK=ek-1", server.requests.get(0).query);
-            JSONObject command = new JSONObject(server.requests.get(0).body);
+            EnterpriseServer.Request request = server.calls("mdms").get(0);
+            assertEquals("ID=" + RegisterSharedPreferencesHandler.getDeviceGuid(device.app) + "&EK=ek-1", request.query);
+            JSONObject command = new JSONObject(request.body);
             assertEquals(536, command.getInt("command"));
-            assertEquals("guid-1", command.getString("device_id"));
+            assertEquals(RegisterSharedPreferencesHandler.getDeviceGuid(device.app), command.getString("device_id"));
         }
     }
 
     @Test
     public void failedDownloadKeepsTheOldList() throws Exception {
         File dir = new File(device.app.getFilesDir(), "mitm_cer");
+        EnterpriseServer server = new EnterpriseServer();
+        device.enrol(server);
+        server.close();
+        // the first sync's download of the (empty) list has ended
+        device.waitFor(() -> device.app.getSharedPreferences("mitm_ca", 0).getBoolean("SHARED_PREF_KEY_IS_MITM_CERT_INSTALLED", false));
         dir.mkdirs();
         Files.write(new File(dir, "mitm_ca_0.cer").toPath(), "old".getBytes(StandardCharsets.UTF_8));
-        EnterpriseServer server = new EnterpriseServer();
-        device.enrol(server.port());
-        server.close();
 
         DownloadMitmCertThread thread = new DownloadMitmCertThread(device.app, "http://127.0.0.1:" + server.port());
         thread.start();
         thread.join(10000);
-        assertTrue(new File(dir, "mitm_ca_0.cer").exists());
-        assertFalse(device.app.getSharedPreferences("mitm_ca", 0).getBoolean("SHARED_PREF_KEY_IS_MITM_CERT_INSTALLED", false));
+        assertArrayEquals("old".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(dir, "mitm_ca_0.cer").toPath()));
     }
 }

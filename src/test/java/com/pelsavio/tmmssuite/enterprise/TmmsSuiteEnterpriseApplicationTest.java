@@ -52,7 +52,7 @@ public class TmmsSuiteEnterpriseApplicationTest {
     @Test
     public void registeredStartStartsTheServicesAndAlarms() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer()) {
-            device.enrol(server.port());
+            device.enrol(server);
             shadowOf(device.app).clearStartedServices();
 
             device.app.onCreate();

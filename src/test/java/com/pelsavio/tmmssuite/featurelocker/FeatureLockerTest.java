@@ -34,9 +34,11 @@ public class FeatureLockerTest {
 
     @Test
     public void adminRequestedReportedAndUsedToLockTheCamera() throws Exception {
-        device.enrol(8080);
+        device.enrol();
         DevicePolicyManager dpm = (DevicePolicyManager) device.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName admin = new ComponentName(device.app, TMMSDeviceAdminReceiver.class);
+        // the user has since turned the device admin off
+        dpm.removeActiveAdmin(admin);
         FeatureLocker locker = FeatureLockerFactory.create(device.app);
 
         locker.requestAdmin();

@@ -67,7 +67,7 @@ public class ForResultRequestsTest {
 
     @Test
     public void leftPasswordRequestComesBackThenEncryptionUntilDone() throws Exception {
-        device.enrol(8080);
+        device.enrol();
         shadowOf(dpm).setActiveAdmin(admin);
         shadowOf(dpm).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE);
         device.app.getSharedPreferences("CompliancePolicy", Context.MODE_PRIVATE).edit().putBoolean("ENABLE_ENCRYPTION", true).commit();
@@ -97,7 +97,7 @@ public class ForResultRequestsTest {
 
     @Test
     public void expiredPasswordAndDebugModeRequestsStayUntilMet() {
-        device.enrol(8080);
+        device.enrol();
         shadowOf(dpm).setActiveAdmin(admin);
         AppConfig.setFeatureLocker(FeatureLockerFactory.create(device.app));
 
@@ -129,7 +129,7 @@ public class ForResultRequestsTest {
 
     @Test
     public void missingUsageAccessOfTheSettingsGuardIsAskedFor() {
-        device.enrol(8080);
+        device.enrol();
         SharedPreferences guard = device.app.getSharedPreferences("SystemSettingPolicy", Context.MODE_PRIVATE);
         guard.edit().putBoolean("SYSTEM_SETTING_PROTECTED_ENABLED", true).commit();
         shadowOf((AppOpsManager) device.app.getSystemService(Context.APP_OPS_SERVICE))

@@ -34,7 +34,7 @@ public class KnoxCommandTest {
         KnoxManager.enabled = true;
         KnoxManager.policy = new Knox2X();
         server = new EnterpriseServer();
-        device.enrol(server.port());
+        device.enrol(server);
         shadowOf((DevicePolicyManager) device.app.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setActiveAdmin(new ComponentName(device.app, TMMSDeviceAdminReceiver.class));
         KnoxService.createContainer(device.app);

@@ -35,7 +35,6 @@ public class KnoxTest {
         f.setDeviceVersion(f.SdkVersion.KNOX_ENTERPRISE_SDK_VERSION_2_1);
         KnoxManager.enabled = true;
         KnoxManager.policy = new Knox2X();
-        device.app.getSharedPreferences("KNOX_SHARE", Context.MODE_PRIVATE).edit().putBoolean("LICENSE", true).commit();
     }
 
     @After
@@ -54,6 +53,8 @@ public class KnoxTest {
     @Test
     public void containerIsCreatedRestrictedAndRemoved() {
         int id = createContainer();
+        // the Knox licence's activation, which creation asks for first, is refused; creation goes on
+        assertFalse(KnoxManager.getLicense(device.app));
 
         KnoxManager.getPolicy().applyCameraPolicy(device.app, id, false, true);
         assertFalse(f.a().a(id).e().isCameraEnabled());
@@ -65,7 +66,7 @@ public class KnoxTest {
 
     private EnterpriseServer enrolled() throws Exception {
         EnterpriseServer server = new EnterpriseServer();
-        device.enrol(server.port());
+        device.enrol(server);
         shadowOf((DevicePolicyManager) device.app.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setActiveAdmin(new ComponentName(device.app, TMMSDeviceAdminReceiver.class));
         return server;

@@ -1,12 +1,15 @@
 package com.pelsavio.tmmssuite.license;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import standin.EnterpriseServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,14 +22,18 @@ public class LicenseStatusTest {
     private final Device device = new Device();
 
     @Test
-    public void enterpriseLicenceFollowsEnrolmentAndTheAcSwitch() {
+    public void enterpriseLicenceFollowsEnrolmentAndTheAcSwitch() throws Exception {
         assertTrue(LicenseStatus.isLicenseExpired(device.app));
 
-        device.enrol(8080);
-        assertFalse(LicenseStatus.isLicenseExpired(device.app));
+        try (EnterpriseServer server = new EnterpriseServer()) {
+            device.enrol(server);
+            assertFalse(LicenseStatus.isLicenseExpired(device.app));
 
-        device.app.getSharedPreferences("POLICY_SHARED", Context.MODE_PRIVATE).edit().putBoolean("AC_Status", false).commit();
-        assertTrue(LicenseStatus.isLicenseExpired(device.app));
+            // the server turns the AC switch off, and the next sync takes it
+            server.policy.put("global.ini", "[ACStatus]\r\nAC_Status=0\r\n");
+            device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.SYNC"), "com.pelsavio.tmmssuite.enterprise.permission.RECEIVER");
+            device.waitFor(() -> LicenseStatus.isLicenseExpired(device.app));
+        }
     }
 
     @Test

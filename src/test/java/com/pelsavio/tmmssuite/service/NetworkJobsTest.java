@@ -1,5 +1,6 @@
 package com.pelsavio.tmmssuite.service;
 
+import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -43,7 +44,7 @@ public class NetworkJobsTest {
     @Before
     public void setUp() throws Exception {
         server = new EnterpriseServer();
-        device = new Device().enrol(server.port());
+        device = new Device().enrol(server);
         IntentFilter filter = new IntentFilter("com.pelsavio.tmmssuite.UploadAppInventoryRequest.succ");
         filter.addAction("com.pelsavio.tmmssuite.UploadAppInventoryRequest.erro");
         filter.addAction("com.pelsavio.tmmssuite.UploadScanResultRequest.erro");
@@ -73,7 +74,7 @@ public class NetworkJobsTest {
 
         assertEquals(0, result(".succ").errorCode);
         JSONObject upload = server.upload("AppInventory");
-        assertEquals("token-1", upload.getString("AT"));
+        assertEquals(RegisterSharedPreferencesHandler.getTokenString(device.app), upload.getString("AT"));
         assertTrue(upload.getJSONObject("AppInventory").getJSONArray("Add").toString().contains(device.app.getPackageName()));
         assertFalse(JobStore.getInstance(device.app).ensureJobInMemory(jobId));
     }
@@ -88,11 +89,13 @@ public class NetworkJobsTest {
 
         server.logReturnCode = "0";
         ShadowAlarmManager alarms = shadowOf((AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE));
-        device.waitFor(() -> alarms.peekNextScheduledAlarm() != null);
-        alarms.getNextScheduledAlarm().operation.send();
+        ShadowAlarmManager.ScheduledAlarm[] retry = new ShadowAlarmManager.ScheduledAlarm[1];
+        device.waitFor(() -> (retry[0] = alarms.getScheduledAlarms().stream()
+                .filter(a -> "com.pelsavio.job.retry".equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().orElse(null)) != null);
+        retry[0].operation.send();
 
         assertEquals(0, result(".succ").errorCode);
-        assertEquals(2, server.requests.size());
+        assertEquals(2, server.calls("cgiOsmaLog.dll").stream().filter(r -> r.body.contains("\"AppInventory\"")).count());
         assertFalse(store.ensureJobInMemory(jobId));
     }
 

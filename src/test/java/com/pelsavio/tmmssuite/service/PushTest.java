@@ -53,7 +53,7 @@ public class PushTest {
 
     @Test
     public void lockCommandLocksTheScreenAndTokenIsKept() {
-        device.enrol(8080);
+        device.enrol();
         push("LOCK");
         device.waitFor(keyguard::isKeyguardLocked);
 
@@ -71,10 +71,13 @@ public class PushTest {
 
     @Test
     public void legacyPushRegistersTheDestinationAndConfirmsACommand() throws Exception {
-        device.enrol(8080);
+        device.enrol();
         PreferenceHelper account = PreferenceHelper.getInstance(device.app);
-        account.setAuthKey("ak");
-        account.saveLicenseInfo(new NetworkJobManager.JobInfo("1", "F", "0", "N"));
+        server.accounts.put("user@example.com", "secret");
+        NetworkJobManager.JobArguments login = new NetworkJobManager.JobArguments();
+        login.args = new Object[]{false, "user@example.com", "secret", true, "login1"};
+        NetworkJobManager.getInstance(device.app).dispatchJob(login, "com.pelsavio.tmmssuite.start.GetAuthKeyRequest", "login1");
+        device.waitFor(() -> NetworkJobManager.getInstance(device.app).isLoggedIn(), NetworkCommunicationService.class);
 
         NetworkCommunicationService.startNetworkJob(device.app,
                 new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "dest-1"));

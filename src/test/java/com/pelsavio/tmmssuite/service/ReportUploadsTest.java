@@ -29,7 +29,7 @@ public class ReportUploadsTest {
     @Before
     public void setUp() throws Exception {
         server = new EnterpriseServer();
-        device = new Device().enrol(server.port());
+        device = new Device().enrol(server);
     }
 
     @After
@@ -45,7 +45,8 @@ public class ReportUploadsTest {
 
     private JSONObject deliver(String action, String section) throws Exception {
         device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite." + action));
-        device.waitFor(() -> !server.requests.isEmpty(), NetworkCommunicationService.class);
+        device.waitFor(() -> server.calls("cgiOsmaLog.dll").stream().anyMatch(r -> r.body.contains("\"" + section + "\"")),
+                NetworkCommunicationService.class);
         return server.upload(section).getJSONObject(section);
     }
 

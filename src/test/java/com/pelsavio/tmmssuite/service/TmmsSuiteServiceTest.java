@@ -77,7 +77,7 @@ public class TmmsSuiteServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", scan.getString("KEY_BMSCAN_STATUS", ""));
 
-        device.enrol(8080);
+        device.enrol();
         send(1);
         device.waitFor(() -> "Quit".equals(scan.getString("KEY_BMSCAN_STATUS", "")));
     }

@@ -1,5 +1,6 @@
 package com.pelsavio.tmmssuite.update;
 
+import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -54,6 +55,10 @@ public class AlarmsTest {
     }
 
     private Set<String> boot() {
+        // a restart clears the alarms
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            ((AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        }
         device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         return scheduled();
@@ -84,7 +89,7 @@ public class AlarmsTest {
 
     @Test
     public void bootStartsTheServicesAndSetsTheAlarmsOfALicensedDevice() {
-        device.enrol(server.port());
+        device.enrol(server);
 
         assertEquals("[DO_APPINFO_UPLOAD_CHECK, DO_PRODUCT_UPDATE_CHECK, DO_SCHEDULE_DOWNLOAD_MITM_CERT_RESULT, "
                 + "DO_SCHEDULE_UPDATE_MARS_PATTERN_RESULT, DO_SCHEDULE_UPLOAD_APP_SCAN_RESULT]", boot().toString());
@@ -101,14 +106,14 @@ public class AlarmsTest {
     public void noAlarmsWithoutALicenceOrAfterEndOfService() {
         assertEquals("[]", boot().toString());
 
-        device.enrol(server.port());
+        device.enrol(server);
         device.app.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).edit().putBoolean("EOSKEY", true).commit();
         assertEquals("[DO_APPINFO_UPLOAD_CHECK]", boot().toString());
     }
 
     @Test
     public void scanResultAlarmUploadsOnItsWeekdayOnly() throws Exception {
-        device.enrol(server.port());
+        device.enrol(server);
         boot();
         device.app.getSharedPreferences("share_preference", Context.MODE_PRIVATE).edit()
                 .putInt("RandomWeek", (AlarmCheckHelp.currentWeekDay() + 1) % 7).commit();
@@ -119,15 +124,16 @@ public class AlarmsTest {
         device.app.getSharedPreferences("share_preference", Context.MODE_PRIVATE).edit()
                 .putInt("RandomWeek", AlarmCheckHelp.currentWeekDay()).commit();
         fire("DO_SCHEDULE_UPLOAD_APP_SCAN_RESULT");
-        device.waitFor(() -> server.requests.size() == 1, NetworkCommunicationService.class);
+        device.waitFor(() -> server.calls("cgiOsmaLog.dll").stream().anyMatch(r -> r.body.contains("ScurityOnlyScheduleSyncScanResult")),
+                NetworkCommunicationService.class);
         JSONObject upload = server.upload("ScurityOnlyScheduleSyncScanResult");
-        assertEquals("guid-1", upload.getString("ID"));
+        assertEquals(RegisterSharedPreferencesHandler.getDeviceGuid(device.app), upload.getString("ID"));
         assertNotNull(upload.getJSONObject("ScurityOnlyScheduleSyncScanResult").getJSONArray("Update"));
     }
 
     @Test
     public void updateCheckAlarmStartsThePushServiceAndSetsItselfAgain() {
-        device.enrol(server.port());
+        device.enrol(server);
         boot();
         AlarmCheckHelp.cancelUpdateAlarm(device.app);
         assertTrue(!scheduled().contains("DO_PRODUCT_UPDATE_CHECK"));
@@ -141,11 +147,17 @@ public class AlarmsTest {
 
     @Test
     public void appInfoAlarmUploadsTheInventoryWhenItIsDue() throws Exception {
-        device.enrol(server.port());
+        device.enrol(server);
         boot();
+        long queued = inventoryUploads();
         fire("DO_APPINFO_UPLOAD_CHECK");
+        assertEquals(queued + 1, inventoryUploads());
 
-        device.waitFor(() -> server.requests.size() == 1, NetworkCommunicationService.class);
-        assertNotNull(server.upload("AppInventory"));
+        device.waitFor(() -> server.calls("cgiOsmaLog.dll").stream().anyMatch(r -> r.body.contains("\"AppInventory\"")),
+                NetworkCommunicationService.class);
+    }
+
+    private long inventoryUploads() {
+        return shadowOf(device.app).getAllStartedServices().stream().filter(i -> "com.pelsavio.tmmssuite.start.UploadAppInventoryRequest".equals(i.getAction())).count();
     }
 }

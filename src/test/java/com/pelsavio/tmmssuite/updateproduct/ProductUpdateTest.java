@@ -66,7 +66,7 @@ public class ProductUpdateTest {
         try (EnterpriseServer server = new EnterpriseServer(); PatternServer au = new PatternServer()) {
             au.productVersion = "99.0";
             au.productPackage = "apk".getBytes(StandardCharsets.UTF_8);
-            device.enrol(server.port());
+            device.enrol(server);
             ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
             ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
             // the process starts on the enrolled device

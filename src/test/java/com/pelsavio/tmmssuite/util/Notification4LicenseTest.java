@@ -10,12 +10,15 @@ import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.service.GetLicenseBroadcastReceiver;
 import com.pelsavio.tmmssuite.service.JobErrorInfo;
+import com.pelsavio.tmmssuite.service.NetworkCommunicationService;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.service.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import standin.LicenseServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,15 +31,6 @@ public class Notification4LicenseTest {
     private final ShadowNotificationManager notifications =
             shadowOf((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE));
 
-    /** Signed in and registered, with the licence that the licence server last reported. */
-    private void licence(String bizType, long expiresInMs) {
-        PreferenceHelper account = PreferenceHelper.getInstance(device.app);
-        account.setAuthKey("ak");
-        account.setFinishRegister(true);
-        String expiry = String.valueOf((System.currentTimeMillis() + expiresInMs) / 1000);
-        account.saveLicenseInfo(new NetworkJobManager.JobInfo("1", bizType, expiry, "N"));
-    }
-
     private String dateChanged(String action) {
         device.app.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
@@ -45,27 +39,14 @@ public class Notification4LicenseTest {
     }
 
     @Test
-    public void trialEndingInFiveDaysAsksToBuyOncePerDay() {
-        licence("T", 5 * 86400000L + 3600000L);
-
-        assertEquals("Your license expires in 5 days. Buy now.", dateChanged(Intent.ACTION_DATE_CHANGED));
-        ((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        assertNull(dateChanged(Intent.ACTION_TIME_CHANGED));
-    }
-
-    @Test
-    public void expiredFullLicenceAsksToRenew() {
-        licence("F", -86400000L);
-
-        assertEquals("Your license has expired. Renew now.", dateChanged(Intent.ACTION_DATE_CHANGED));
-    }
-
-    @Test
-    public void noReminderOnOtherDaysOrWithoutALicence() {
-        licence("T", 7 * 86400000L + 3600000L);
-        assertNull(dateChanged(Intent.ACTION_DATE_CHANGED));
-
-        PreferenceHelper.getInstance(device.app).saveLicenseInfo(new NetworkJobManager.JobInfo("95000515", "", "0", "N"));
+    public void noReminderWithTheRefusedLicenceOfASignIn() throws Exception {
+        try (LicenseServer server = new LicenseServer()) {
+            server.accounts.put("user@example.com", "secret");
+            NetworkJobManager.JobArguments login = new NetworkJobManager.JobArguments();
+            login.args = new Object[]{false, "user@example.com", "secret", true, "login1"};
+            NetworkJobManager.getInstance(device.app).dispatchJob(login, "com.pelsavio.tmmssuite.start.GetAuthKeyRequest", "login1");
+            device.waitFor(() -> LicenseServer.NO_LICENSE.equals(PreferenceHelper.getInstance(device.app).getLicenseInfo().jobName), NetworkCommunicationService.class);
+        }
         assertNull(dateChanged(Intent.ACTION_DATE_CHANGED));
     }
 

@@ -1,5 +1,7 @@
 package com.pelsavio.tmmssuite.wifisecurity;
 
+import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.CoreTestRunner;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +14,6 @@ import com.pelsavio.android.base.bus.EventBus2;
 import com.pelsavio.android.base.bus.EventDispatcher;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.R;
-import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.scanner.security.SecurityInfo;
 import com.pelsavio.tmmssuite.setting.ScanSettings;
 import com.pelsavio.tmmssuite.wifisecurity.event.WifiCheckEvent;
@@ -26,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The Wi-Fi check that the security scan starts (WifiProtectionHelper): WifiCheckService's chain of checks ends in a
  * WifiCheckResult, which WifiEventObserver stores and hands back to the scan.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CoreTestRunner.class)
 public class WifiCheckServiceTest {
     private Application app;
     private final List<ScanResultEvent> scanResults = new CopyOnWriteArrayList<>();
@@ -60,7 +60,7 @@ public class WifiCheckServiceTest {
         app = RuntimeEnvironment.getApplication();
         // the Application of a new process hands its context to AppConfig (one process here runs many)
         AppConfig.init(app);
-        RegisterSharedPreferencesHandler.setRegisterState(app, true);
+        new Device().enrol();
         // a new process: no observer registered yet, no attack seen
         Field observer = WifiProtectionHelper.class.getDeclaredField("observer");
         observer.setAccessible(true);

@@ -22,13 +22,11 @@ public class b {
     private static int nextContainerId = 1000;
 
     private final int id;
-    private final a parameters;
     private final android.app.enterprise.b browserPolicy = new android.app.enterprise.b();
     private final android.app.enterprise.a_2 applicationPolicy = new android.app.enterprise.a_2();
 
-    private b(int id, a parameters) {
+    private b(int id) {
         this.id = id;
-        this.parameters = parameters;
     }
 
     /** The configuration type of this name. */
@@ -55,7 +53,7 @@ public class b {
             if (parameters == null || appContext == null) {
                 return -1;
             }
-            container = new b(nextContainerId++, parameters);
+            container = new b(nextContainerId++);
             requestId = nextRequestId++;
         }
         f.addContainer(container);
@@ -87,10 +85,6 @@ public class b {
 
     public int getId() {
         return id;
-    }
-
-    public a getParameters() {
-        return parameters;
     }
 
     public android.app.enterprise.a_2 a() {

@@ -16,7 +16,6 @@ public class GoogleAnalyticsTracker {
     private String accountId = null;
     private boolean debug = false;
     private boolean dryRun = false;
-    private final String[] customVars = new String[6];
 
     public static synchronized GoogleAnalyticsTracker getInstance() {
         if (instance == null) {
@@ -38,11 +37,7 @@ public class GoogleAnalyticsTracker {
     }
 
     public boolean setCustomVar(int index, String name, String value, int scope) {
-        if (index < 1 || index >= customVars.length) {
-            return false;
-        }
-        customVars[index] = name + "=" + value;
-        return true;
+        return index >= 1 && index <= 5;
     }
 
     public void setDebug(boolean debug) {

@@ -57,7 +57,7 @@ public class CallFilteringTest {
 
     @Test
     public void blacklistedCallIsEndedAndLoggedAndAnotherRings() {
-        device.enrol(8080);
+        device.enrol();
         CallSmsSettings settings = new CallSmsSettings(device.app);
         settings.setBlockPhoneType(1);
         settings.setBlockPhoneList(3);
@@ -77,7 +77,7 @@ public class CallFilteringTest {
 
     @Test
     public void callToANumberThatTheServerDoesNotApproveIsCancelledLoggedAndExplained() {
-        device.enrol(8080);
+        device.enrol();
         AppConfig.init(device.app);
         ServerCallFilteringPolicy.updateSettings(device.app, true, false, true, "", "Office:0277778888");
         device.runServices(TmmsSuiteService.class);

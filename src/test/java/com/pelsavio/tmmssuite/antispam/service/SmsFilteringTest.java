@@ -114,7 +114,7 @@ public class SmsFilteringTest {
     }
 
     private void filterSms(int action) {
-        device.enrol(8080);
+        device.enrol();
         CallSmsSettings settings = new CallSmsSettings(device.app);
         settings.setBlockSmsType(1);
         settings.setBlockSmsList(3);

@@ -28,7 +28,7 @@ public class SimChangeTest {
 
     @Test
     public void replacedSimCardLocksTheDevice() {
-        device.enrol(8080);
+        device.enrol();
         device.app.getSharedPreferences("share_preference", Context.MODE_PRIVATE).edit().putBoolean("SIMWATCH", true)
                 .putString("SimIMSI", "466920123456789").commit();
         device.app.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).edit().putString("REGISTRATION_ID", "push-1").commit();

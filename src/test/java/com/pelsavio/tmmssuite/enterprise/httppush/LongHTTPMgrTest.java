@@ -1,5 +1,6 @@
 package com.pelsavio.tmmssuite.enterprise.httppush;
 
+import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import android.content.Context;
 import android.content.Intent;
 
@@ -25,15 +26,14 @@ public class LongHTTPMgrTest {
     @Test
     public void polledCommandIsHandedOn() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer()) {
-            device.enrol(server.port()).app.getSharedPreferences("ENTERPRISE_REGISTER_SHARED", Context.MODE_PRIVATE).edit()
-                    .putString("KEY_PUBLIC_RSA_KEY", server.publicRsaKey()).commit();
+            device.enrol(server);
             server.commands.add(EnterpriseServer.command(16));
             TmmsSuiteEnterpriseApplication.startServices(device.app);
             device.waitFor(() -> shadowOf(device.app).peekNextStartedActivity() != null, TmmsSuiteServiceEnterprise.class);
             device.service(TmmsSuiteServiceEnterprise.class).onDestroy();
             Intent update = shadowOf(device.app).getNextStartedActivity();
             assertEquals(TmmsUpdateActivity.class.getName(), update.getComponent().getClassName());
-            assertEquals("guid-1", EnterpriseServer.param(server.calls("cgiOsmaGetCmd.dll").get(0), "ID"));
+            assertEquals(RegisterSharedPreferencesHandler.getDeviceGuid(device.app), EnterpriseServer.param(server.calls("cgiOsmaGetCmd.dll").get(0), "ID"));
         }
     }
 }

@@ -46,7 +46,7 @@ public class PolicySyncTest {
     @Before
     public void setUp() throws Exception {
         server = new EnterpriseServer();
-        device = new Device().enrol(server.port());
+        device = new Device().enrol(server);
         dpm = (DevicePolicyManager) device.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         admin = new ComponentName(device.app, TMMSDeviceAdminReceiver.class);
         shadowOf(dpm).setActiveAdmin(admin);
@@ -77,6 +77,7 @@ public class PolicySyncTest {
         server.policy.put("global.ini", "[INTERNET]\r\nip=127.0.0.1\r\nhttp_type=1\r\nhttp_port=" + server.port() + "\r\n[SMS]\r\nPublic_RSA_Key=" + server.publicRsaKey() + "\r\n[SyncFlag]\r\nSequenceNumber=5\r\n");
         server.policy.put("individual.ini", "[Handset]\r\nDevice_Name=phone-7\r\n[Feature_Lock]\r\nFeature_Lock_Option=64\r\n");
         server.policy.put("encrypt.ini", "[Common]\r\nEnable_Encryption=1\r\nPassword_Quality=2\r\nPassword_MinLength=6\r\n");
+        int updates = server.calls("cgiOsmaOnUpdate.dll").size();
         Intent synced = syncResult();
         assertTrue(synced.getBooleanExtra("global_policy_changed", false));
 
@@ -84,7 +85,7 @@ public class PolicySyncTest {
         assertTrue(policy.getBoolean("CAMERA_LOCK", false));
         assertEquals(6, dpm.getPasswordMinimumLength(admin));
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, dpm.getPasswordQuality(admin));
-        assertEquals(1, server.calls("cgiOsmaOnUpdate.dll").size());
+        assertEquals(updates + 1, server.calls("cgiOsmaOnUpdate.dll").size());
     }
 
     @Test
@@ -131,11 +132,13 @@ public class PolicySyncTest {
     @Test
     public void outOfRangeOsIsNotifiedReportedAndShownOnTheStatusScreen() throws Exception {
         server.policy.put("individual.ini", "[Compliance_Check]\r\nCheck_OSVersion=1\r\nAndroid_Version_Lower=99\r\n");
+        int uploads = server.calls("cgiOsmaLog.dll").size();
         syncResult();
         Notification notice = shadowOf((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(60000);
         assertEquals(NonCompliancePolicyActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
-        device.waitFor(() -> server.requests.stream().anyMatch(r -> r.body.contains("ViolationLog")), NetworkCommunicationService.class);
-        assertTrue(server.upload("ViolationLog").getJSONObject("ViolationLog").getJSONObject("Violation").getBoolean("osUnCompliance"));
+        device.waitFor(() -> server.calls("cgiOsmaLog.dll").stream().skip(uploads).anyMatch(r -> r.body.contains("ViolationLog")
+                && r.body.contains("\"osUnCompliance\":true")),
+                NetworkCommunicationService.class);
 
         TmmsEnterpriseMainTab main = Robolectric.setupActivity(TmmsEnterpriseMainTab.class);
         TextView health = (TextView) main.findViewById(R.id.mdm_status);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
@@ -29,9 +28,6 @@ import com.pelsavio.tmmssuite.license.LicenseStatus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -51,17 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Enrolment through the screens against the enterprise server stand-in. */
 @RunWith(CoreTestRunner.class)
-@Config(shadows = {EnrolmentTest.RealTabHost.class, EnrolmentTest.RealTabSpec.class})
 public class EnrolmentTest {
-    /** The tabs as Android adds them (Robolectric's own TabHost shadow keeps them out of the tab widget). */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
     private final Device device = new Device();
 
     /** The next screen that this one starts, of this class (others, such as the admin request, are passed over). */
@@ -70,6 +56,13 @@ public class EnrolmentTest {
         device.waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null
                 && started[0].getComponent().getClassName().equals(cls.getName()));
         return started[0];
+    }
+
+    /** The server, holding the key ek-valid. */
+    private static EnterpriseServer server() throws java.io.IOException {
+        EnterpriseServer server = new EnterpriseServer();
+        server.enrollmentKeys.add("ek-valid");
+        return server;
     }
 
     private static <A extends Activity> A open(Class<A> cls, Intent intent) {
@@ -107,7 +100,7 @@ public class EnrolmentTest {
 
     @Test
     public void serverThatEnrolsDirectoryAccountsLeadsToTheAccountScreen() throws Exception {
-        try (EnterpriseServer server = new EnterpriseServer()) {
+        try (EnterpriseServer server = server()) {
             server.enrollMethod = "1";
             assertEquals("127.0.0.1:" + server.port(),
                     ((RegisterForm) manualEnrolment(server, EnrollByAdActivity.class).getSerializableExtra("registerForm")).getServerUrl());
@@ -116,7 +109,7 @@ public class EnrolmentTest {
 
     @Test
     public void localServerEnrolmentWithAValidKeyRegistersAndTurnsTheLicenceOn() throws Exception {
-        try (EnterpriseServer server = new EnterpriseServer()) {
+        try (EnterpriseServer server = server()) {
             registerWithAValidKey(keyScreen(server));
             assertEquals("ek-valid", EnterpriseServer.query(server.requests.get(server.requests.size() - 1).query).get("EK"));
         }
@@ -145,7 +138,7 @@ public class EnrolmentTest {
 
     @Test
     public void cloudTabEnrolsWithTheCloudServerThroughTheWifiProxySetting() throws Exception {
-        try (EnterpriseServer server = new EnterpriseServer(); ProxyServer proxy = new ProxyServer(server.port())) {
+        try (EnterpriseServer server = server(); ProxyServer proxy = new ProxyServer(server.port())) {
             useWifiProxy(proxy);
             ManualEnrolActivity manual = Robolectric.buildActivity(ManualEnrolActivity.class).setup().get();
             ((EditText) manual.findViewById(R.id.enrollKey)).setText("ek-valid");
@@ -166,7 +159,7 @@ public class EnrolmentTest {
 
     @Test
     public void emailLookupFindsTheServerInTheDomainsTxtRecordAndEnrolsWithIt() throws Exception {
-        try (EnterpriseServer server = new EnterpriseServer(); DnsServer dns = new DnsServer()) {
+        try (EnterpriseServer server = server(); DnsServer dns = new DnsServer()) {
             dns.txt.put("corp.example", "TM_MDM_SERVER={http://127.0.0.1:" + server.port() + "}");
             Intent keyScreen = lookUp("alice@corp.example", dns);
             RegisterForm form = (RegisterForm) keyScreen.getSerializableExtra("registerForm");
@@ -178,9 +171,10 @@ public class EnrolmentTest {
 
     @Test
     public void emailDomainWithoutTheRecordIsLookedUpWithTheCloudServer() throws Exception {
-        try (EnterpriseServer server = new EnterpriseServer(); ProxyServer proxy = new ProxyServer(server.port());
+        try (EnterpriseServer server = server(); ProxyServer proxy = new ProxyServer(server.port());
              DnsServer dns = new DnsServer()) {
             useWifiProxy(proxy);
+            server.emails.add("bob@corp.example");
             assertEquals("127.0.0.1:" + server.port(),
                     ((RegisterForm) lookUp("bob@corp.example", dns).getSerializableExtra("registerForm")).getServerUrl());
             assertTrue(server.requests.get(0).body.contains("\"email\":\"bob@corp.example\""));
@@ -189,7 +183,7 @@ public class EnrolmentTest {
 
     @Test
     public void qrCodeEnrolmentInstallsTheServersCaBeforeTheEula() throws Exception {
-        try (EnterpriseServer server = new EnterpriseServer()) {
+        try (EnterpriseServer server = server()) {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream("stubs/wifichecker/pin-ca.p12")) {
                 keys.load(in, "KEYSTORE_PASSWORD".toCharArray());
@@ -215,7 +209,7 @@ public class EnrolmentTest {
 
     @Test
     public void aWrongKeyShowsTheInvalidKeyMessageWithoutRegistering() throws Exception {
-        try (EnterpriseServer server = new EnterpriseServer()) {
+        try (EnterpriseServer server = server()) {
             EnrollByEkActivity keyScreen = keyScreen(server);
             ((EditText) keyScreen.findViewById(R.id.enrollKey)).setText("ek-wrong");
             keyScreen.findViewById(R.id.ekEnrolButton).performClick();
@@ -229,7 +223,7 @@ public class EnrolmentTest {
 
     @Test
     public void keyThatTheServerRefusesAtRegisteringShowsTheInvalidKeyMessage() throws Exception {
-        try (EnterpriseServer server = new EnterpriseServer()) {
+        try (EnterpriseServer server = server()) {
             Register.saveSchema(device.app, 1);
             String port = String.valueOf(server.port());
             RegisterForm form = new RegisterForm("Android Device", "127.0.0.1", port, "127.0.0.1:" + port, "", "", "", "");

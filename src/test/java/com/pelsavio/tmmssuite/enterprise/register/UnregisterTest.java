@@ -38,6 +38,7 @@ public class UnregisterTest {
     @Test
     public void regBroadcastWithAKeyEnrolsOnceTheUserConfirms() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer()) {
+            server.enrollmentKeys.add("ek-valid");
             device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.REG").putExtra("internetAddress", "127.0.0.1")
                     .putExtra("internetHttpPort", server.port()).putExtra("enrollmentKey", "ek-valid"));
             Intent[] started = new Intent[1];
@@ -57,12 +58,12 @@ public class UnregisterTest {
     @Test
     public void unregBroadcastUnregistersAndTurnsTheTrialBackOn() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer()) {
-            device.enrol(server.port());
+            device.enrol(server);
             device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.UNREG").putExtra("unreigsterType", 2));
             // The state goes first, the stored registration right after it.
             device.waitFor(() -> !registered() && "N/A".equals(RegisterSharedPreferencesHandler.getTokenString(device.app)));
             assertTrue(LicenseStatus.isTrialEnabled(device.app));
-            assertEquals("2", EnterpriseServer.query(server.requests.get(0).query).get("TYPE"));
+            assertEquals("2", EnterpriseServer.query(server.calls("cgiOsmaOnUnInst.dll").get(0).query).get("TYPE"));
         }
     }
 
@@ -70,9 +71,9 @@ public class UnregisterTest {
     public void serverThatKeepsTheDeviceLeavesItRegistered() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer()) {
             server.unregisterRc = "502";
-            device.enrol(server.port());
+            device.enrol(server);
             device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.UNREG"));
-            device.waitFor(() -> server.requests.size() == 1);
+            device.waitFor(() -> server.calls("cgiOsmaOnUnInst.dll").size() == 1);
             Thread.sleep(100);
             assertTrue(registered());
         }
@@ -81,7 +82,7 @@ public class UnregisterTest {
     @Test
     public void unregisteringScreenAsksForTheUninstallPasswordFirst() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer()) {
-            device.enrol(server.port());
+            device.enrol(server);
             device.app.getSharedPreferences("POLICY_SHARED", Context.MODE_PRIVATE).edit().putBoolean("Enable_Uninstall_Protection", true).commit();
             UnRegisteringActivity screen = Robolectric.buildActivity(UnRegisteringActivity.class).setup().get();
             ShadowActivity.IntentForResult check = shadowOf(screen).getNextStartedActivityForResult();
@@ -90,7 +91,7 @@ public class UnregisterTest {
 
             shadowOf(screen).receiveResult(check.intent, 101, null);
             assertTrue(screen.isFinishing());
-            assertTrue(server.requests.isEmpty());
+            assertTrue(server.calls("cgiOsmaOnUnInst.dll").isEmpty());
 
             screen = Robolectric.buildActivity(UnRegisteringActivity.class).setup().get();
             check = shadowOf(screen).getNextStartedActivityForResult();

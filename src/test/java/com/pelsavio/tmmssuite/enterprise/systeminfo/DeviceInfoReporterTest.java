@@ -1,5 +1,6 @@
 package com.pelsavio.tmmssuite.enterprise.systeminfo;
 
+import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import com.pelsavio.tmmssuite.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.List;
 import java.util.Map;
 
 import standin.EnterpriseServer;
@@ -27,17 +29,17 @@ public class DeviceInfoReporterTest {
     private Map<String, String> report(EnterpriseServer server) throws Exception {
         Class<?> reporter = Class.forName("com.pelsavio.tmmssuite.enterprise.systeminfo.DeviceInfoReporter");
         reporter.getMethod("sendReport", Context.class).invoke(reporter.getConstructor(boolean.class).newInstance(false), device.app);
-        assertEquals("/officescan/PLS_TMMS_CGI/cgiOsmaDeviceInfo.dll", server.requests.get(0).path);
-        return EnterpriseServer.query(server.requests.get(0).body);
+        List<EnterpriseServer.Request> reports = server.calls("cgiOsmaDeviceInfo.dll");
+        return EnterpriseServer.query(reports.get(reports.size() - 1).body);
     }
 
     @Test
     public void reportPostsTheDeviceInformationAsAnXmlList() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer()) {
-            device.enrol(server.port());
+            device.enrol(server);
             Map<String, String> form = report(server);
-            assertEquals("token-1", form.get("AT"));
-            assertEquals("guid-1", form.get("ID"));
+            assertEquals(RegisterSharedPreferencesHandler.getTokenString(device.app), form.get("AT"));
+            assertEquals(RegisterSharedPreferencesHandler.getDeviceGuid(device.app), form.get("ID"));
             assertTrue(form.get("DVI"), form.get("DVI").matches("<DeviceInfos>(<DeviceInfo><Name>[^<]+</Name><Value>[^<]*</Value></DeviceInfo>)+</DeviceInfos>"));
         }
     }
@@ -45,7 +47,7 @@ public class DeviceInfoReporterTest {
     @Test
     public void vpnStateThatTheVpnClientBroadcastsIsReported() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer()) {
-            device.enrol(server.port());
+            device.enrol(server);
             device.app.sendBroadcast(new Intent("vpn.connectivity").putExtra("connection_state", "CONNECTED"));
             shadowOf(Looper.getMainLooper()).idle();
             String dvi = report(server).get("DVI");

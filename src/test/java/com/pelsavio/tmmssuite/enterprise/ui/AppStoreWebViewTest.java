@@ -1,5 +1,6 @@
 package com.pelsavio.tmmssuite.enterprise.ui;
 
+import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.EnterpriseServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,11 +31,13 @@ public class AppStoreWebViewTest {
     private final Device device = new Device();
 
     @Test
-    public void opensTheStoreOfTheDeviceAndKeepsTheSignIn() {
-        device.enrol(8080);
+    public void opensTheStoreOfTheDeviceAndKeepsTheSignIn() throws Exception {
+        EnterpriseServer server = new EnterpriseServer();
+        device.enrol(server);
+        server.close();
         AppStoreWebView store = Robolectric.setupActivity(AppStoreWebView.class);
         WebView web = (WebView) store.findViewById(R.id.store_webviw);
-        assertEquals("http://127.0.0.1:8080/officescan/pls_tmms_cgi/cgiShowApp.dll?ID=guid-1", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:" + server.port() + "/officescan/pls_tmms_cgi/cgiShowApp.dll?ID=" + RegisterSharedPreferencesHandler.getDeviceGuid(device.app), shadowOf(web).getLastLoadedUrl());
 
         String[] given = new String[2];
         HttpAuthHandler handler = new HttpAuthHandler() {
@@ -42,6 +47,8 @@ public class AppStoreWebViewTest {
                 given[1] = password;
             }
         };
+        // the sign-in of the enrolment (an empty one) is tried first, and the server asks again
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "127.0.0.1", "store");
         shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "127.0.0.1", "store");
         AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) signIn.findViewById(R.id.appstore_user)).setText("alice");

@@ -80,7 +80,7 @@ public class EnterpriseScreensTest {
 
     @Test
     public void aboutShowsTheServerAndTheVersion() {
-        device.enrol(8080);
+        device.enrol();
         RegisterSharedPreferencesHandler.setHostName(device.app, "mdm.example.com");
         RegisterSharedPreferencesHandler.setPort(device.app, "8080");
         TmmsAboutActivity about = Robolectric.setupActivity(TmmsAboutActivity.class);

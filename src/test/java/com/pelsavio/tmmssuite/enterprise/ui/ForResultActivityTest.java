@@ -16,6 +16,7 @@ import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.antitheft.logic.event.ResetPasswordEvent;
 import com.pelsavio.tmmssuite.enterprise.R;
+import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +62,10 @@ public class ForResultActivityTest {
     @Test
     public void registeredStartAsksForDeviceAdminUntilItIsActive() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer()) {
-            device.enrol(server.port());
+            device.enrol(server);
+            // the user has since turned the device admin off
+            ((DevicePolicyManager) device.app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                    .removeActiveAdmin(new ComponentName(device.app, TMMSDeviceAdminReceiver.class));
             device.app.onCreate();
         }
         Class<? extends Activity> cls = com.pelsavio.tmmssuite.featurelocker.ui.ForResultActivity.class;

@@ -17,7 +17,6 @@ import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.appcontrol.db.AppPushDatabase;
 import com.pelsavio.tmmssuite.enterprise.R;
-import com.pelsavio.tmmssuite.enterprise.policymanager.PolicySharedPreference;
 import com.pelsavio.tmmssuite.enterprise.ui.security.TmmsUpdateActivity;
 import com.pelsavio.tmmssuite.enterprise.util.ProxySettings;
 
@@ -43,11 +42,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainTabFragmentsTest {
     private final Device device = new Device();
     private EnterpriseServer server;
+    private Date enrolled;
 
     @Before
     public void setUp() throws Exception {
         server = new EnterpriseServer();
-        device.enrol(server.port());
+        enrolled = new Date();
+        device.enrol(server);
     }
 
     @After
@@ -75,13 +76,14 @@ public class MainTabFragmentsTest {
 
     @Test
     public void statusTabShowsHealthAndLastSyncAndOpensTheUpdate() {
-        PolicySharedPreference.saveLastSyncTime(device.app);
         TmmsEnterpriseMainTab main = open(0);
         StatusFragment status = fragment(main, StatusFragment.class);
 
-        assertEquals(main.getString(R.string.inactive), text(status, R.id.mdm_status));
-        String today = new SimpleDateFormat(main.getString(R.string.last_scan_date_format).trim()).format(new Date());
-        assertEquals(today, text(status, R.id.lastSyncTime));
+        // enrolled, with the device admin granted and the first sync done
+        assertEquals(main.getString(R.string.healthy), text(status, R.id.mdm_status));
+        SimpleDateFormat format = new SimpleDateFormat(main.getString(R.string.last_scan_date_format).trim());
+        String shown = text(status, R.id.lastSyncTime);
+        assertTrue(shown, shown.equals(format.format(enrolled)) || shown.equals(format.format(new Date())));
         status.getView().findViewById(R.id.syncButton).performClick();
         assertEquals(TmmsUpdateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

@@ -28,7 +28,7 @@ public class TmmsEnterpriseMainTabTest {
 
     @Test
     public void showsItsThreeTabsAndTheSharedMenu() {
-        device.enrol(8080);
+        device.enrol();
         TmmsEnterpriseMainTab tab = Robolectric.setupActivity(TmmsEnterpriseMainTab.class);
         assertSame(tab, TmmsEnterpriseMainTab.getInstance());
 
@@ -36,7 +36,9 @@ public class TmmsEnterpriseMainTabTest {
         String[] tags = {"status", "policy", "apps"};
         int[] titles = {R.string.tab_status, R.string.tab_policy, R.string.tab_apps};
         for (int i = 0; i < 3; i++) {
-            View indicator = shadowOf(shadowOf(host).getSpecByTag(tags[i])).getIndicatorAsView();
+            host.setCurrentTab(i);
+            assertEquals(tags[i], host.getCurrentTabTag());
+            View indicator = host.getTabWidget().getChildTabViewAt(i);
             assertEquals(tab.getString(titles[i]), ((TextView) indicator.findViewById(R.id.title)).getText().toString());
         }
         host.setCurrentTab(2);

@@ -40,7 +40,7 @@ public class TmmsEnterpriseSplashScreenTest {
         assertEquals(TmmsEnterpriseSplashScreen.class.getName(), next(agreement).getComponent().getClassName());
         assertEquals(EnrolmentActivity.class.getName(), splashTarget());
 
-        device.enrol(8080);
+        device.enrol();
         assertEquals(TmmsEnterpriseMainTab.class.getName(), splashTarget());
     }
 }

@@ -25,6 +25,7 @@ import standin.EnterpriseServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The product's self-update from the enterprise server: notice, download, install intent and result. */
@@ -33,7 +34,7 @@ public class ProductSelfUpdateTest {
     private final Device device = new Device();
 
     private Intent update(EnterpriseServer server, String path) {
-        device.enrol(server.port());
+        device.enrol(server);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
         UpdateNotifier.showUpdateNotification(device.app, path, "9.9.9");
         NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -73,11 +74,11 @@ public class ProductSelfUpdateTest {
     @Test
     public void fullStorageStopsTheUpdateBeforeDownloading() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer()) {
-            device.enrol(server.port());
+            device.enrol(server);
             Intent updating = new Intent(device.app, UpdatingProcessActivity.class).putExtra("Patch_Download_Url", "a.apk");
             Activity screen = Robolectric.buildActivity(UpdatingProcessActivity.class, updating).setup().get();
             assertEquals(200, shadowOf(screen).getNextStartedActivity().getIntExtra("Update_Product_Result_Type", 0));
-            assertEquals(0, server.requests.size());
+            assertTrue(server.requests.stream().noneMatch(r -> r.path.endsWith(".apk")));
         }
     }
 }

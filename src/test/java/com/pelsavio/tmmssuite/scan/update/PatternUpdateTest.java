@@ -35,7 +35,7 @@ public class PatternUpdateTest {
     public void setUp() throws Exception {
         enterprise = new EnterpriseServer();
         patterns = new PatternServer();
-        device.enrol(enterprise.port());
+        device.enrol(enterprise);
         device.waitFor(() -> MarsEngineManager.INSTANCE.getEngine() != null
                 && "1.100.00".equals(MarsEngineManager.INSTANCE.getEngine().getPatternVersion()));
     }

@@ -81,21 +81,6 @@ public class ManualScanTest {
         return all.toString();
     }
 
-    @Test
-    public void scanScreenFindsTheListedAppAndOpensTheResult() throws Exception {
-        install(device, "com.bad.app", "dex PELSAVIO-TEST-TROJAN-SIGNATURE dex");
-        install(device, "com.clean.app", "dex clean dex");
-
-        ScanningActivity.needStartScan = true;
-        ScanningActivity screen = Robolectric.buildActivity(ScanningActivity.class).setup().get();
-        device.waitFor(screen::isFinishing, WifiCheckService.class);
-
-        assertEquals(SecurityScanResultActivity.class.getName(),
-                shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(threats(device).contains("com.bad.app=ANDROIDOS_TESTTROJAN.A"));
-        assertFalse(threats(device).contains("com.clean.app"));
-    }
-
     /** The user taps the security screen's scan button; the scan runs until its screen closes. */
     private void scanFromTheScanButton() {
         PrivacyScanActivity security = Robolectric.buildActivity(PrivacyScanActivity.class).setup().get();
@@ -105,14 +90,19 @@ public class ManualScanTest {
     }
 
     @Test
-    public void scanFromTheScanButtonIsShownAsTheLastScan() throws Exception {
+    public void scanFromTheScanButtonFindsTheListedAppAndIsShownAsTheLastScan() throws Exception {
         install(device, "com.bad.app", "dex PELSAVIO-TEST-TROJAN-SIGNATURE dex");
-        device.enrol(8080);
+        install(device, "com.clean.app", "dex clean dex");
+        device.enrol();
         SimpleDateFormat format = new SimpleDateFormat(device.app.getString(R.string.last_scan_date_format).trim());
         String before = format.format(new Date());
 
         scanFromTheScanButton();
         String after = format.format(new Date());
+        assertEquals(SecurityScanResultActivity.class.getName(),
+                shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(threats(device).contains("com.bad.app=ANDROIDOS_TESTTROJAN.A"));
+        assertFalse(threats(device).contains("com.clean.app"));
 
         PrivacyScanActivity security = Robolectric.buildActivity(PrivacyScanActivity.class).setup().get();
         String shown = ((TextView) security.findViewById(R.id.lastScanTime)).getText().toString();
@@ -130,7 +120,7 @@ public class ManualScanTest {
         install(device, "com.leaky.app", "dex PELSAVIO-TEST-PRIVACY-SIGNATURE dex");
         // the app's start reads the bitmap pattern in the background
         device.waitFor(() -> !MarsBitmapPatternParser.getInstance().getPrivacyList().isEmpty());
-        device.enrol(8080);
+        device.enrol();
 
         scanFromTheScanButton();
         SecurityScanResultActivity result = Robolectric.buildActivity(SecurityScanResultActivity.class,

@@ -1,5 +1,7 @@
 package com.pelsavio.tmmssuite.wtp.browseroper;
 
+import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.CoreTestRunner;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.ContentProvider;
@@ -9,7 +11,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.service.BrowserHistoryConfig;
 import com.pelsavio.tmmssuite.service.TmmsSuiteService;
 import com.pelsavio.tmmssuite.setting.PcSettings;
@@ -20,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The browser history and bookmark watch of TmmsSuiteService: a visited bad page is logged and the block page opened
  * in the browser; rated bookmarks are listed on BookmarkResultActivity.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CoreTestRunner.class)
 public class DefaultBrowserBlockerTest {
     /** The stock browser's history table: rows of _id, url, visits, date, bookmark, title. */
     public static class History extends ContentProvider {
@@ -90,7 +90,6 @@ public class DefaultBrowserBlockerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        RegisterSharedPreferencesHandler.setRegisterState(app, true);
         new PcSettings(app).setWrsEnabled(true);
         new PcSettings(app).setWrsLevel(1);
         History.rows.clear();
@@ -106,6 +105,7 @@ public class DefaultBrowserBlockerTest {
 
     @Test
     public void visitedBadPageIsLoggedAndItsBlockPageOpenedInTheBrowser() throws Exception {
+        new Device().enrol();
         Robolectric.setupService(TmmsSuiteService.class);
         History.rows.add(new Object[]{7, "http://malware.example/login", 1, System.currentTimeMillis() - 50, 0, "Login"});
         app.getContentResolver().notifyChange(BrowserHistoryConfig.defaultHistoryUri, null);
@@ -125,7 +125,6 @@ public class DefaultBrowserBlockerTest {
 
     @Test
     public void anUnregisteredDeviceHasNoLicenceAndNoWatch() throws Exception {
-        RegisterSharedPreferencesHandler.setRegisterState(app, false);
         Robolectric.setupService(TmmsSuiteService.class);
         History.rows.add(new Object[]{7, "http://malware.example/login", 1, System.currentTimeMillis() - 50, 0, "Login"});
         app.getContentResolver().notifyChange(BrowserHistoryConfig.defaultHistoryUri, null);
@@ -138,6 +137,7 @@ public class DefaultBrowserBlockerTest {
 
     @Test
     public void ratedBookmarksAreListedForTheUser() throws Exception {
+        new Device().enrol();
         History.rows.add(new Object[]{3, "http://good.example/", 5, 1000L, 1, "Good"});
         History.rows.add(new Object[]{4, "http://malware.example/", 2, 2000L, 1, "Bad"});
         Robolectric.setupService(TmmsSuiteService.class);

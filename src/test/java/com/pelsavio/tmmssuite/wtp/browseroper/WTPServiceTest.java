@@ -1,5 +1,7 @@
 package com.pelsavio.tmmssuite.wtp.browseroper;
 
+import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.CoreTestRunner;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -8,7 +10,6 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
-import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.setting.PcSettings;
 import com.pelsavio.tmmssuite.wtp.db.WtpLog;
 
@@ -17,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** WTPService: the URL in a browser's address bar is checked, and a bad page is logged and replaced. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CoreTestRunner.class)
 public class WTPServiceTest {
     private Application app;
     private RatingServer server;
@@ -40,7 +40,7 @@ public class WTPServiceTest {
         app = RuntimeEnvironment.getApplication();
         // the Application of a new process hands its context to AppConfig (one process here runs many)
         AppConfig.init(app);
-        RegisterSharedPreferencesHandler.setRegisterState(app, true);
+        new Device().enrol();
         new PcSettings(app).setWrsEnabled(true);
         new PcSettings(app).setWrsLevel(1);
         server = new RatingServer(18090).rate("malware.example", 92, 10, 3).rate("good.example", 7, 90, 0);

@@ -1,12 +1,13 @@
 package com.pelsavio.tmmssuite.wtp.db;
 
+import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.CoreTestRunner;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.database.Cursor;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
 
-import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.enterprise.ui.wtp.WebThreatPolicyActivity;
 import com.pelsavio.tmmssuite.wtp.blocklogic.WildCardCheck;
 
@@ -14,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,14 +23,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The approved and blocked URL lists (web reputation and parental control) and the policy screen that shows them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CoreTestRunner.class)
 public class ExceptionListTest {
     private Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        RegisterSharedPreferencesHandler.setRegisterState(app, true);
+        new Device().enrol();
     }
 
     @Test

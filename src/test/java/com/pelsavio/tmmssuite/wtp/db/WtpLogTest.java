@@ -1,25 +1,25 @@
 package com.pelsavio.tmmssuite.wtp.db;
 
+import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.CoreTestRunner;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelsavio.tmmssuite.enterprise.R;
-import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.enterprise.ui.wtp.WtpBlockHistoryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 
 /** The block log in WtpDbProvider, as the web threat and parental control history screens read it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CoreTestRunner.class)
 public class WtpLogTest {
 
     private ListView open(String logType) {
@@ -36,7 +36,7 @@ public class WtpLogTest {
     @Test
     public void blockedPagesAreListedByKindAndDeletedByKind() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        RegisterSharedPreferencesHandler.setRegisterState(app, true);
+        new Device().enrol();
         WtpLog.insertLog(app, 0, "malware.example/a", "Malware sites", "3");
         WtpLog.insertLog(app, 1, "games.example/", "Games", "0");
         Thread.sleep(5);

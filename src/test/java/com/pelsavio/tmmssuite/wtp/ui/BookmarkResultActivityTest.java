@@ -1,12 +1,13 @@
 package com.pelsavio.tmmssuite.wtp.ui;
 
+import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.CoreTestRunner;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 
 import com.pelsavio.tmmssuite.R;
-import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.service.TmmsSuiteService;
 import com.pelsavio.tmmssuite.setting.PcSettings;
 import com.pelsavio.tmmssuite.wtp.browseroper.DefaultBrowserBlockerTest.History;
@@ -19,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** BookmarkResultActivity, as the bookmark scan of TmmsSuiteService opens it: delete or approve the rated bookmarks. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CoreTestRunner.class)
 public class BookmarkResultActivityTest {
     private Application app;
     private RatingServer server;
@@ -44,7 +44,7 @@ public class BookmarkResultActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        RegisterSharedPreferencesHandler.setRegisterState(app, true);
+        new Device().enrol();
         new PcSettings(app).setWrsEnabled(true);
         new PcSettings(app).setWrsLevel(1);
         History.rows.clear();

@@ -1,9 +1,10 @@
 package com.pelsavio.tmmssuite.wtp.urlcheck;
 
+import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.CoreTestRunner;
 import android.content.Context;
 
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
-import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.setting.PcSettings;
 import com.pelsavio.tmmssuite.wtp.blocklogic.WtpBlockCheckerImpl;
 import com.pelsavio.tmmssuite.wtp.db.WrsBlackList;
@@ -12,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.RatingServer;
@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The URL check: local and server lists, the URL cache, the rating server and the block levels. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CoreTestRunner.class)
 public class WtpUrlCheckerImplTest {
     private Context context;
     private RatingServer server;
@@ -32,7 +32,7 @@ public class WtpUrlCheckerImplTest {
         context = RuntimeEnvironment.getApplication();
         // the Application of a new process hands its context to AppConfig (one process here runs many)
         AppConfig.init(context);
-        RegisterSharedPreferencesHandler.setRegisterState(context, true);
+        new Device().enrol();
         PcSettings settings = new PcSettings(context);
         settings.setWrsEnabled(true);
         settings.setWrsLevel(1);

@@ -13,6 +13,7 @@ import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.antispam.service.SmsFilteringTest;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterForm;
+import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.enterprise.register.ui.TmmsEulaWebView;
 import com.pelsavio.tmmssuite.enterprise.service.SMSRegService;
 import com.pelsavio.tmmssuite.enterprise.service.TmmsSuiteServiceEnterprise;
@@ -105,7 +106,7 @@ public class MagicSmsTest {
             }
         }, filter);
         device.app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", pdus(server.registrationMessage())).putExtra("format", "3gpp"), null);
+                .putExtra("pdus", pdus(server.registrationMessage("ek-valid"))).putExtra("format", "3gpp"), null);
         RegisterForm form = enrolmentStarted();
         assertEquals("127.0.0.1:" + server.port(), form.getServerUrl());
         assertEquals("ek-valid", form.getEnrollKey());
@@ -114,7 +115,7 @@ public class MagicSmsTest {
 
     @Test
     public void registrationSmsAlreadyInTheInboxIsTakenAtStartAndDeleted() {
-        receive(1, server.registrationMessage());
+        receive(1, server.registrationMessage("ek-valid"));
         service = Robolectric.buildService(TmmsSuiteServiceEnterprise.class).create();
         assertEquals("ek-valid", enrolmentStarted().getEnrollKey());
         device.waitFor(this::inboxEmpty);
@@ -122,14 +123,13 @@ public class MagicSmsTest {
 
     @Test
     public void commandSmsInTheInboxIsCarriedOutAndDeleted() {
-        device.enrol(server.port()).app.getSharedPreferences("ENTERPRISE_REGISTER_SHARED", Context.MODE_PRIVATE).edit()
-                .putString("KEY_PUBLIC_RSA_KEY", server.publicRsaKey()).commit();
+        device.enrol(server);
         service = Robolectric.buildService(TmmsSuiteServiceEnterprise.class).create();
         byte[] text = "Call the office".getBytes(StandardCharsets.US_ASCII);
         byte[] args = new byte[text.length + 1];
         args[0] = (byte) text.length;
         System.arraycopy(text, 0, args, 1, text.length);
-        receive(0, server.commandMessage("guid-1", EnterpriseServer.control(134, args)));
+        receive(0, server.commandMessage(RegisterSharedPreferencesHandler.getDeviceGuid(device.app), EnterpriseServer.control(134, args)));
 
         NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
         device.waitFor(() -> shadowOf(nm).size() == 1 && inboxEmpty());

@@ -64,7 +64,7 @@ public class FeatureLockerReceiverTest {
 
     @Test
     public void wipeCommandUnregistersWithAFullWipe() {
-        device.enrol(server.port());
+        device.enrol(server);
         command(new Intent("com.pelsavio.tmmssuite.WIPE"));
         device.waitFor(() -> sent("com.pelsavio.tmmssuite.UNREG") != null);
         assertEquals(1, sent("com.pelsavio.tmmssuite.UNREG").getIntExtra("unreigsterType", -1));
@@ -79,7 +79,7 @@ public class FeatureLockerReceiverTest {
 
     @Test
     public void adminRemovalIsReported() {
-        device.enrol(server.port());
+        device.enrol(server);
         command(new Intent("com.pelsavio.tmmssuite.ADMIN_DEACTIVE"));
         device.waitFor(() -> server.calls("CgiOsmaRemoveAdmin.dll").size() == 1);
         assertEquals("1", EnterpriseServer.param(server.calls("CgiOsmaRemoveAdmin.dll").get(0), "RA"));
@@ -87,7 +87,7 @@ public class FeatureLockerReceiverTest {
 
     @Test
     public void remoteMessageIsShownAsANotification() {
-        device.enrol(server.port());
+        device.enrol(server);
         command(new Intent("com.pelsavio.tmmssuite.REMOTE_NOTIFY_MESSAGE").putExtra("PARAM_NOTIFY_MESSAGE", "Return the phone"));
         NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
         device.waitFor(() -> shadowOf(nm).size() == 1);
@@ -96,7 +96,7 @@ public class FeatureLockerReceiverTest {
 
     @Test
     public void remotePasswordResetOpensTheResetScreen() {
-        device.enrol(server.port());
+        device.enrol(server);
         command(new Intent("com.pelsavio.tmmssuite.RESET_PWD_REMOTELY").putExtra("PARAM_PASSWORD_STR", "4711"));
         device.waitFor(() -> "0".equals(device.app.getSharedPreferences("POLICY_SHARED", Context.MODE_PRIVATE).getString("PASSWORD_SYNC_FLAG", null)));
         assertEquals(105, shadowOf(device.app).getNextStartedActivity().getIntExtra("EXTRA_REQ", 0));
@@ -104,7 +104,7 @@ public class FeatureLockerReceiverTest {
 
     @Test
     public void locateCommandReportsTheLocation() {
-        device.enrol(server.port());
+        device.enrol(server);
         LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.5);
@@ -129,7 +129,7 @@ public class FeatureLockerReceiverTest {
 
     @Test
     public void serverTriggersAScanAndAnUpdate() {
-        device.enrol(server.port());
+        device.enrol(server);
         command(new Intent("com.pelsavio.tmmssuite.SERVER_TRIGGER_SCAN"));
         command(new Intent("com.pelsavio.tmmssuite.UPDATE"));
         device.waitFor(() -> shadowOf(device.app).getAllStartedServices().stream().anyMatch(i ->
@@ -141,15 +141,16 @@ public class FeatureLockerReceiverTest {
 
     @Test
     public void adminActivationSyncsThePolicy() {
-        device.enrol(server.port());
+        device.enrol(server);
+        int synced = server.calls("cgiOsmaRqINI.dll").size();
         new TMMSDeviceAdminReceiver().onEnabled(device.app, new Intent());
         device.waitFor(() -> sent("com.pelsavio.tmmssuite.SYNCED") != null);
-        assertEquals(1, server.calls("cgiOsmaRqINI.dll").size());
+        assertEquals(synced + 1, server.calls("cgiOsmaRqINI.dll").size());
     }
 
     @Test
     public void selectiveWipeRemovesExchangeAccountsOnly() {
-        device.enrol(server.port());
+        device.enrol(server);
         AccountManager am = AccountManager.get(device.app);
         shadowOf(am).addAccount(new Account("boss@corp", "com.android.exchange"));
         shadowOf(am).addAccount(new Account("me@mail", "com.example.mail"));
@@ -169,7 +170,7 @@ public class FeatureLockerReceiverTest {
 
     @Test
     public void securityModeCommandsSwitchTheModeAndSync() {
-        device.enrol(server.port());
+        device.enrol(server);
         command(new Intent("com.pelsavio.tmmssuite.ENABLE_SECURITY_MODE"));
         device.waitFor(() -> server.calls("cgiOsmaRqINI.dll").size() == 1);
         assertTrue(Utils.isSecurityOnly(device.app));

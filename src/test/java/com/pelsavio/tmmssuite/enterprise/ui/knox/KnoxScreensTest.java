@@ -47,7 +47,7 @@ public class KnoxScreensTest {
     @Before
     public void setUp() throws Exception {
         knox(f.SdkVersion.KNOX_ENTERPRISE_SDK_VERSION_2_0, new Knox2X());
-        device.enrol(8080);
+        device.enrol();
         PolicySharedPreference.setKnoxEnableContainer(device.app, true);
     }
 

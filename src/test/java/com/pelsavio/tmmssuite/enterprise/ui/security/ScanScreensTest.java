@@ -50,7 +50,7 @@ public class ScanScreensTest {
         screen.findViewById(R.id.scanButton).performClick();
         assertNull(shadowOf(screen).getNextStartedActivity());
 
-        device.enrol(8080);
+        device.enrol();
         screen.findViewById(R.id.scanButton).performClick();
         assertEquals(ScanningActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ScanningActivity.needStartScan);

@@ -79,7 +79,7 @@ public class UpdateScreensTest {
     @Test
     public void updateNowOnAnEnrolledDeviceGetsThePatternFromTheAuServer() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer(); PatternServer au = new PatternServer()) {
-            device.enrol(server.port());
+            device.enrol(server);
             ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
             shadowOf((DevicePolicyManager) device.app.getSystemService(Context.DEVICE_POLICY_SERVICE))
                     .setActiveAdmin(new ComponentName(device.app, TMMSDeviceAdminReceiver.class));
@@ -111,7 +111,7 @@ public class UpdateScreensTest {
 
     @Test
     public void scanDuringAnUpdateShowsTheConflict() {
-        device.enrol(8080);
+        device.enrol();
         ScanSettings.setUpdateStatus("Running");
         PrivacyScanActivity screen = Robolectric.buildActivity(PrivacyScanActivity.class).setup().get();
         screen.findViewById(R.id.scanButton).performClick();
@@ -122,7 +122,7 @@ public class UpdateScreensTest {
 
     @Test
     public void offlineScanStartsWhenTheUserContinues() {
-        device.enrol(8080);
+        device.enrol();
         offline();
         PrivacyScanActivity screen = Robolectric.buildActivity(PrivacyScanActivity.class).setup().get();
         screen.findViewById(R.id.scanButton).performClick();
