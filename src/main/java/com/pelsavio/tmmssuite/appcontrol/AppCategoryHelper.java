@@ -65,6 +65,14 @@ public class AppCategoryHelper {
         }
     }
 
+    /**
+     * Drops the cached categories and reads them again from the database.
+     */
+    public static synchronized void resetCategories(Context context) {
+        categoryCache.clear();
+        cacheAllCategories(context);
+    }
+
     public static synchronized ArrayList<String> loadCategoryFromDatabase(Context context, String packageName) {
         ArrayList<String> category = new ArrayList<String>();
         Cursor cursor = AppControlDatabase.getInstance(context).queryAppByPackage(packageName);

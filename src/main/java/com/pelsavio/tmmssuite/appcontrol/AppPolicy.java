@@ -73,6 +73,10 @@ public class AppPolicy {
 			return appPolicy;
 	    }
 
+	 public static AppPolicy getInstance(Context context) {
+	    	return load(context);
+	 }
+
 	    /**
 	     * Splits on ";" and appends the tokens. Empty tokens in the middle are kept, so "a;;b"
 	     * gives a, "", b. Trailing empty tokens are dropped by split, so "a;" gives only a.

@@ -104,6 +104,21 @@ public interface FeatureLocker {
 	boolean unlockCamera(boolean secured);
 	
 	/**
+	 * This command will lock or unlock the camera, as lockCamera does.
+	 * 
+	 * @param enabled true to lock
+	 */
+	void setLockEnabled(boolean enabled);
+	
+	/**
+	 * This command will ask the user to turn USB debugging off, as clearLock does, when notify is
+	 * true. False does nothing.
+	 * 
+	 * @param notify
+	 */
+	void setNotifyOnConn(boolean notify);
+	
+	/**
 	 * This command will reset the password.
 	 * @throws FeatureLockerException when the feature is not supported.
 	 */

@@ -27,6 +27,15 @@ public class AntiSpamServiceControl {
 	}
 
 	/**
+	 * Pushes the saved call and SMS settings into the listeners again, as at start-up, and starts
+	 * the service for the filters that are on.
+	 */
+	public static void restartService(Context context) {
+		setDefaultPhoneControl(context);
+		setDefaultSmsControl(context);
+	}
+
+	/**
 	 * The flag is set before the service is started, so the service's command 2 handling sees
 	 * server call filtering already on.
 	 */

@@ -43,10 +43,10 @@ public class PolicyConfig {
         this.alarmEnabled = alarmEnabled;
     }
     /**
-     * Get the scan status, true scan is enabled, or false
-     * @return true scan is enabled, or false
+     * Get the lock status: the camera lock, which the policy stores with setScanEnabled
+     * @return true the camera is locked, or false
      */
-    public boolean getScanEnabled() {
+    public boolean isLockEnabled() {
         return scanEnabled;
     }
     /**
@@ -86,6 +86,14 @@ public class PolicyConfig {
     public boolean getUpdateEnabled() {
         return updateEnabled;
     }
+    /**
+     * Get the power-saving status: the Wi-Fi zone lock, stored with setUpdateEnabled, whose
+     * access point the power-saving checker looks for
+     * @return true power saving is enabled, or false
+     */
+    public boolean isPowerSavingEnabled() {
+        return updateEnabled;
+    }
     /** 
      * Enabling the functionality of update
      * @param updateEnabled true enable the update, 
@@ -103,10 +111,11 @@ public class PolicyConfig {
         this.lockEnabled = lockEnabled;
     }
     /**
-     * Get the lock status, true lock is enabled, or false
-     * @return true lock is enabled, or false
+     * Get the Wi-Fi enforce status, stored with setLockEnabled when the zone's access point
+     * changes, so that the enforce checker checks at once
+     * @return true Wi-Fi enforce is enabled, or false
      */
-    public boolean getLockEnabled() {
+    public boolean isWifiEnforceEnabled() {
         return lockEnabled;
     }
     /**
@@ -147,6 +156,14 @@ public class PolicyConfig {
      */
     public void setEncryptEnabled(boolean encryptEnabled) {
         this.encryptEnabled = encryptEnabled;
+    }
+    /**
+     * Get the notify-on-connect status: the USB debugging lock, which the policy stores with
+     * setEncryptEnabled
+     * @return true notify-on-connect is enabled, or false
+     */
+    public boolean isNotifyOnConnEnabled() {
+        return encryptEnabled;
     }
     /**
      * Enabling the functionality of log

@@ -201,6 +201,35 @@ public class PolicySharedPreference {
                 Context.MODE_PRIVATE).getBoolean("WIFI_LOCK", false);
     }
 
+    public static void setWifiLocked(Context context, boolean wifiLock) {
+        SharedPreferences preferences = context.getSharedPreferences("POLICY_SHARED",
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("WIFI_LOCK", wifiLock);
+        editor.commit();
+    }
+
+    /**
+     * The internet locks are the Wi-Fi and mobile data locks: a locked path is switched off while
+     * the feature lock is on.
+     */
+    public static void setInternetLocked(Context context, boolean internetLock) {
+        setInternetWifiLocked(context, internetLock);
+        setInternetMobileLocked(context, internetLock);
+    }
+
+    public static void setInternetWifiLocked(Context context, boolean internetLock) {
+        setWifiLocked(context, internetLock);
+    }
+
+    public static void setInternetMobileLocked(Context context, boolean internetLock) {
+        SharedPreferences preferences = context.getSharedPreferences("POLICY_SHARED",
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("MOBILE_DATA_LOCK", internetLock);
+        editor.commit();
+    }
+
     public static boolean getTetheringLock(Context context) {
         return context.getSharedPreferences("POLICY_SHARED",
                 Context.MODE_PRIVATE).getBoolean("TETHERING_LOCK", false);
@@ -289,6 +318,22 @@ public class PolicySharedPreference {
     public static boolean getFeatureLockerSwitchFlag(Context context) {
         return context.getSharedPreferences("POLICY_SHARED",
                 Context.MODE_PRIVATE).getBoolean("FEATURELOCKER_SWITCH_FLAG", false);
+    }
+
+    /**
+     * Power saving is the Wi-Fi zone check that the switch flag starts. Its Wi-Fi and data
+     * settings are the states that are restored when the zone's feature lock is lifted.
+     */
+    public static void setPowerSavingEnabled(Context context, boolean enabled) {
+        setFeatureLockerSwitchFlag(context, enabled);
+    }
+
+    public static void setPowerSavingWifiEnabled(Context context, boolean enabled) {
+        setWifiLockStatus(context, enabled);
+    }
+
+    public static void setPowerSavingDataEnabled(Context context, boolean enabled) {
+        setMobileDataLockStatus(context, enabled);
     }
 
     public static void setFeatureLockerSwitchAp(Context context, String ap){

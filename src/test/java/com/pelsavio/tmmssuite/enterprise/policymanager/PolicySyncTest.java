@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
@@ -75,13 +76,20 @@ public class PolicySyncTest {
     @Test
     public void syncAppliesEachIniAndReports() throws Exception {
         server.policy.put("global.ini", "[INTERNET]\r\nip=127.0.0.1\r\nhttp_type=1\r\nhttp_port=" + server.port() + "\r\n[SMS]\r\nPublic_RSA_Key=" + server.publicRsaKey() + "\r\n[SyncFlag]\r\nSequenceNumber=5\r\n");
-        server.policy.put("individual.ini", "[Handset]\r\nDevice_Name=phone-7\r\n[Feature_Lock]\r\nFeature_Lock_Option=64\r\n");
+        // the camera and USB debugging locks, USB debugging being on
+        server.policy.put("individual.ini", "[Handset]\r\nDevice_Name=phone-7\r\n[Feature_Lock]\r\nFeature_Lock_Option=8256\r\n");
         server.policy.put("encrypt.ini", "[Common]\r\nEnable_Encryption=1\r\nPassword_Quality=2\r\nPassword_MinLength=6\r\n");
+        Settings.Secure.putInt(device.app.getContentResolver(), Settings.Secure.ADB_ENABLED, 1);
         Intent synced = syncResult();
         assertTrue(synced.getBooleanExtra("global_policy_changed", false));
 
         SharedPreferences policy = device.app.getSharedPreferences("POLICY_SHARED", Context.MODE_PRIVATE);
         assertTrue(policy.getBoolean("CAMERA_LOCK", false));
+        assertTrue(dpm.getCameraDisabled(admin));
+        boolean debuggingPrompt = false;
+        for (Intent started; (started = shadowOf(device.app).getNextStartedActivity()) != null; )
+            debuggingPrompt |= started.getIntExtra("EXTRA_REQ", 0) == 106;
+        assertTrue(debuggingPrompt);
         assertEquals(6, dpm.getPasswordMinimumLength(admin));
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, dpm.getPasswordQuality(admin));
         assertEquals(1, server.calls("cgiOsmaOnUpdate.dll").size());

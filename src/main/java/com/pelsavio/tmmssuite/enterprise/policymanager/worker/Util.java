@@ -11,8 +11,10 @@ import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.antispam.service.AntiSpamServiceControl;
 import com.pelsavio.tmmssuite.antispam.service.ServerCallFilteringPolicy;
 import com.pelsavio.tmmssuite.antispam.service.ServerMsgFilteringPolicy;
+import com.pelsavio.tmmssuite.appcontrol.AppCategoryHelper;
 import com.pelsavio.tmmssuite.appcontrol.AppDetail;
 import com.pelsavio.tmmssuite.appcontrol.AppInventory;
+import com.pelsavio.tmmssuite.appcontrol.AppPolicy;
 import com.pelsavio.tmmssuite.appcontrol.MonitorBlockAppService;
 import com.pelsavio.tmmssuite.appcontrol.ShortCutControl;
 import com.pelsavio.tmmssuite.appcontrol.db.AppControlDatabase;
@@ -54,20 +56,23 @@ public class Util {
     private static EnforceChecker enforceChecker = null;
 
 	/**
-	 * Does nothing for a null config.
+	 * Does nothing for a null config. The lock settings are applied only while the lock policy is
+	 * active, but the power-saving part below runs either way.
 	 */
 	public static void applyPolicySettings(FeatureLocker controller,
 			PolicyConfig config) {
 		if (config == null)
 			return;
 		Context context = AppConfig.getContext();
-		// The locks are applied only while the feature-locker switch is on; the power-saving part
-		// below runs either way. The locker's method names differ from what they switch:
-		// clearLock asks to turn USB debugging off, setAutoWipe switches mobile data, unlockCamera
-		// switches Bluetooth and setSdCardMounted switches Wi-Fi.
+		// The locker's method names differ from what they switch: setAutoWipe switches mobile data,
+		// unlockCamera switches Bluetooth and setSdCardMounted switches Wi-Fi.
 		if (PolicySharedPreference.getFeatureLockerSwitch(context)) {
-			if (PolicySharedPreference.getDebugModeLock(context))
-				controller.clearLock();
+			boolean notifyOnConnPolicy = config.isNotifyOnConnEnabled();
+			// A false value is never pushed, so once notify-on-connect has been turned on, this
+			// path never turns it off.
+			if (notifyOnConnPolicy == true)
+				controller.setNotifyOnConn(notifyOnConnPolicy);
+			controller.setLockEnabled(config.isLockEnabled());
 			SDCardStatusController.applyMountPolicy(PolicySharedPreference.isSdcardLock(context));
 			// Only a mobile-data failure is caught here. The other lock steps have no catch, so a
 			// failure there would stop the rest of this method.
@@ -77,10 +82,6 @@ public class Util {
 				}
 			} catch (FeatureLockerException e) {
 				e.printStackTrace();
-			}
-
-			if (PolicySharedPreference.getCameraLock(context)) {
-				controller.lockCamera(true);
 			}
 
 			if (PolicySharedPreference.getBluetoothLock(context)) {
@@ -110,12 +111,10 @@ public class Util {
 		}
 
 		//[S] power saving feature
-        // The Wi-Fi zone lock (update flag) runs the power-saving checker; a changed AP list
-        // (lock flag) asks for one check at once.
-        if (config.getUpdateEnabled()) {
+        if (config.isPowerSavingEnabled()) {
             startPowerSaving();
 
-            if (config.getLockEnabled()) {
+            if (config.isWifiEnforceEnabled()) {
                 // The enforce checker is created lazily and kept in a static field, so
                 // startPowerSaving reuses the same instance.
                 if (enforceChecker == null) {
@@ -186,7 +185,7 @@ public class Util {
 	 */
 	public static void resetToDefaults(FeatureLocker mFeatureLocker, Context context){
 
-		mFeatureLocker.lockCamera(false);
+		mFeatureLocker.setLockEnabled(false);
 		PolicySharedPreference.setBluetoothLock(context, false);
 
 		PolicySharedPreference.setCameraLock(context, false);
@@ -250,20 +249,26 @@ public class Util {
 	}
     
 	/**
-	 * Loads the security-only baseline: the camera lock and the Wi-Fi zone lock are lifted and
-	 * tethering is unlocked. Encryption, password rules, call and message filtering, Wi-Fi
-	 * profiles, app control and web threat protection are all switched off.
+	 * Loads a fixed baseline. Power saving is turned on, internet is locked for mobile data but
+	 * not for Wi-Fi, and tethering and Wi-Fi are unlocked. Encryption, password rules, call and
+	 * message filtering and app control are all switched off.
 	 */
 	public static void enableStrictPolicies(Context mContext, FeatureLocker featureLocker) {
     	CallSmsSettings smsSettingHelper = new CallSmsSettings(mContext);
     	
         KnoxService.resetPolicies(mContext);
-        featureLocker.lockCamera(false);
+        featureLocker.setLockEnabled(false);
         
-        stopPowerSaving();
-        PolicySharedPreference.setFeatureLockerSwitchFlag(mContext, false);
+        WifiEnforceChecker.setEnforceEnabled(true);
+        PolicySharedPreference.setPowerSavingEnabled(mContext, true);
+        PolicySharedPreference.setPowerSavingWifiEnabled(mContext, true);
+        PolicySharedPreference.setPowerSavingDataEnabled(mContext, true);
  
     	PolicySharedPreference.setTetheringLock(mContext, false);
+    	PolicySharedPreference.setWifiLocked(mContext, false);
+        PolicySharedPreference.setInternetLocked(mContext, true);
+        PolicySharedPreference.setInternetWifiLocked(mContext, false);
+        PolicySharedPreference.setInternetMobileLocked(mContext, true);
         
         // By default disable the encryption
         try {
@@ -294,12 +299,17 @@ public class Util {
         
         ServerMsgFilteringPolicy.updateSmsFilter(mContext,false,0,"","");
         smsSettingHelper.setBlockSmsType(0);
-        AntiSpamServiceControl.disableBlockSms(mContext);
+        // The service is restarted between the two message-filter calls, so applyFilter runs
+        // against the restarted service.
+        AntiSpamServiceControl.restartService(mContext);
         ServerMsgFilteringPolicy.updateWapPushFilter(mContext, false, 0, "");
     	
-    	// Wi-Fi profiles and application control
+    	// Application control
       	new ConfigHandler().applyConfig(mContext, false); 
 
+      	// The return value is ignored. Only the instance's creation is needed.
+      	AppPolicy.getInstance(mContext);
+        AppCategoryHelper.resetCategories(mContext.getApplicationContext());
         AppControlDatabase.getInstance(mContext.getApplicationContext()).clearBlockedApps();
         AppPolicySharedPref.clearPolicy(mContext);
         MonitorBlockAppService.updateService(mContext);

@@ -8,6 +8,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
@@ -170,9 +171,14 @@ public class FeatureLockerReceiverTest {
     @Test
     public void securityModeCommandsSwitchTheModeAndSync() {
         device.enrol(server.port());
+        server.policy.put("global.ini", "[SyncFlag]\r\nSequenceNumber=1\r\n");
         command(new Intent("com.pelsavio.tmmssuite.ENABLE_SECURITY_MODE"));
-        device.waitFor(() -> server.calls("cgiOsmaRqINI.dll").size() == 1);
+        device.waitFor(() -> sent("com.pelsavio.tmmssuite.SYNCED") != null);
         assertTrue(Utils.isSecurityOnly(device.app));
+        // the limited sync's baseline: power saving on, internet locked for mobile data only
+        SharedPreferences policy = device.app.getSharedPreferences("POLICY_SHARED", Context.MODE_PRIVATE);
+        assertTrue(policy.getBoolean("FEATURELOCKER_SWITCH_FLAG", false) && policy.getBoolean("MOBILE_DATA_LOCK", false));
+        assertFalse(policy.getBoolean("WIFI_LOCK", true));
         command(new Intent("com.pelsavio.tmmssuite.DISABLE_SECURITY_MODE"));
         device.waitFor(() -> server.calls("cgiOsmaRqINI.dll").size() == 2);
         assertFalse(Utils.isSecurityOnly(device.app));

@@ -49,6 +49,14 @@ public class WifiEnforceChecker implements EnforceChecker {
 	public static void setPolicyApplied(boolean pa) {
 		policyApplied = pa;
 	}
+
+	/**
+	 * Enforcing marks the policy as applied, so the next DISABLE_FEATURELOCK restores the saved
+	 * device states.
+	 */
+	public static void setEnforceEnabled(boolean enabled) {
+		policyApplied = enabled;
+	}
 	public static boolean isApFound() {
 		return WifiEnforceChecker.apFound;
 	}
