@@ -113,8 +113,6 @@ public class EnterpriseServer extends StandInServer {
                 return new Reply(200, "application/x-x509-ca-cert", ca);
             case "/api/v1/device/ccs":
                 return ccs(new JSONObject(request.body));
-            case "/officescan/pls_tmms_mobile/agreement.html":
-                return new Reply(200, "text/html", "<html><div id=\"eula_content\">Terms of use</div></html>".getBytes(StandardCharsets.UTF_8));
             case "/officescan/PLS_TMMS_CGI/cgiOsmaOnStart.dll":
                 return register(query(request.query));
             case "/officescan/PLS_TMMS_CGI/cgiOsmaOnUnInst.dll":

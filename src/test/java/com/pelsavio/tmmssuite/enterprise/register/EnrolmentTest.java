@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
@@ -89,15 +88,12 @@ public class EnrolmentTest {
         return open(EnrollByEkActivity.class, manualEnrolment(server, EnrollByEkActivity.class));
     }
 
-    /** The key entered and the EULA agreed: registering ends on the main tab, registered with the licence on. */
+    /** The key entered, the EULA screen goes on to registering, which ends on the main tab, registered with the licence on. */
     private void registerWithAValidKey(EnrollByEkActivity keyScreen) {
         ((EditText) keyScreen.findViewById(R.id.enrollKey)).setText("ek-valid");
         keyScreen.findViewById(R.id.ekEnrolButton).performClick();
 
         TmmsEulaWebView eula = open(TmmsEulaWebView.class, next(keyScreen, TmmsEulaWebView.class));
-        TextView terms = (TextView) eula.findViewById(R.id.eula_content);
-        device.waitFor(() -> terms.getText().toString().equals("Terms of use"));
-        eula.findViewById(R.id.btn_agree_eula).performClick();
 
         next(open(RegisteringActivity.class, next(eula, RegisteringActivity.class)), TmmsEnterpriseMainTab.class);
         assertTrue(RegisterSharedPreferencesHandler.getRegisterState(device.app));
@@ -154,9 +150,6 @@ public class EnrolmentTest {
             Intent eulaIntent = next(manual, TmmsEulaWebView.class);
             assertEquals("ccs.pelsavio.com:443", ((RegisterForm) eulaIntent.getSerializableExtra("registerForm")).getServerUrl());
             TmmsEulaWebView eula = open(TmmsEulaWebView.class, eulaIntent);
-            TextView terms = (TextView) eula.findViewById(R.id.eula_content);
-            device.waitFor(() -> terms.getText().toString().equals("Terms of use"));
-            eula.findViewById(R.id.btn_agree_eula).performClick();
 
             next(open(RegisteringActivity.class, next(eula, RegisteringActivity.class)), TmmsEnterpriseMainTab.class);
             assertTrue(RegisterSharedPreferencesHandler.getRegisterState(device.app));

@@ -59,20 +59,6 @@ public class TmmsEulaWebView extends SherlockActivity {
         
         agreeButton = (Button) findViewById(R.id.btn_agree_eula);
         cancelButton = (Button) findViewById(R.id.btn_cancel_eula);
-        eulaView = (TextView) findViewById(R.id.eula_content);
-        agreeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startRegistering();
-            }
-        });
-        cancelButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setResult(1, new Intent());
-                finish();
-            }
-        });
         
         // get intent extra object
         Intent intent = getIntent();
@@ -116,9 +102,7 @@ public class TmmsEulaWebView extends SherlockActivity {
             builder.create().show();
             
         } else {
-            fetchTask = new EulaLoadTask();
-            fetchTask.execute();
-            showProgressDialog();
+            startRegistering();
         }
     }
     
