@@ -64,8 +64,8 @@ public final class Device {
     /**
      * Enrolled with this server through the program's own enrolment, after the services of the
      * program's start have run and the user has granted the device admin: the user enters the server
-     * and a key that it holds (ek-1) on the local server screens, and the registering screen
-     * registers; its first policy sync leaves the server's address.
+     * and a key that it holds (ek-1) on the local server screens, which go on to the registering
+     * screen; the policy sync that registration starts leaves the server's address.
      */
     public Device enrol(EnterpriseServer server) {
         server.enrollmentKeys.add("ek-1");
@@ -80,10 +80,8 @@ public final class Device {
         EnrollByEkActivity keyScreen = Robolectric.buildActivity(EnrollByEkActivity.class, next(manual, EnrollByEkActivity.class)).setup().get();
         ((EditText) keyScreen.findViewById(R.id.enrollKey)).setText("ek-1");
         keyScreen.findViewById(R.id.ekEnrolButton).performClick();
-        // the agreement's screen hands the form on to the registering screen
-        Intent registering = new Intent(app, RegisteringActivity.class)
-                .putExtra("registerForm", next(keyScreen, TmmsEulaWebView.class).getSerializableExtra("registerForm"));
-        next(Robolectric.buildActivity(RegisteringActivity.class, registering).setup().get(), TmmsEnterpriseMainTab.class);
+        TmmsEulaWebView eula = Robolectric.buildActivity(TmmsEulaWebView.class, next(keyScreen, TmmsEulaWebView.class)).setup().get();
+        next(Robolectric.buildActivity(RegisteringActivity.class, next(eula, RegisteringActivity.class)).setup().get(), TmmsEnterpriseMainTab.class);
         // the sync that the registration's broadcast starts has ended
         waitFor(() -> {
             List<String> sent = shadowOf(app).getBroadcastIntents().stream().map(Intent::getAction).collect(Collectors.toList());
