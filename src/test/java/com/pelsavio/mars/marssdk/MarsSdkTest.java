@@ -53,7 +53,7 @@ public class MarsSdkTest {
 
     private static String line(String result, String file) {
         for (String line : result.split("\n")) if (line.contains(file)) return line;
-        return "";
+        throw new AssertionError(file + " is not in the result " + result);
     }
 
     @Test

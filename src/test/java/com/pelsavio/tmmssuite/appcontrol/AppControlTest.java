@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import static org.junit.Assert.assertEquals;
@@ -72,7 +73,9 @@ public class AppControlTest {
         assertEquals(AlertActivity.class.getName(), alert[0].getComponent().getClassName());
         assertEquals("com.bad.game", alert[0].getStringExtra("PACKAGE_NAME"));
         assertTrue(db.isBlocked("com.bad.game"));
-        Thread.sleep(100);
+        // the check of the other app ends in its result
+        device.waitFor(() -> ShadowLog.getLogsForTag("RealtimeAppChecker").stream()
+                .anyMatch(log -> log.msg.equals("com.good.mail blocked check result is false")));
         assertFalse(db.isBlocked("com.good.mail"));
         assertNull(shadowOf(device.app).getNextStartedActivity());
     }

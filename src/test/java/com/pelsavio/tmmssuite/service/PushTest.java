@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.common.AppExecutors;
 import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
 import com.pelsavio.tmmssuite.util.PrefsUtil;
 
@@ -18,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.LicenseServer;
 
@@ -64,8 +67,10 @@ public class PushTest {
 
     @Test
     public void lockIsRefusedWithoutALicence() throws Exception {
+        ThreadPoolExecutor commands = (ThreadPoolExecutor) AppExecutors.getInstance().getExecutor();
+        long handled = commands.getCompletedTaskCount();
         push("LOCK");
-        Thread.sleep(300);
+        device.waitFor(() -> commands.getCompletedTaskCount() > handled);
         assertFalse(keyguard.isKeyguardLocked());
     }
 

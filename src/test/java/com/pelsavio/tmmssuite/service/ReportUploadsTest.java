@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.scanner.db.ScanResultDatabaseHelper;
+import com.pelsavio.tmmssuite.scanner.security.AppScanInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,7 +19,6 @@ import org.junit.runner.RunWith;
 import standin.EnterpriseServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The scan reports that the scanners broadcast are kept until they are delivered to the server. */
@@ -77,8 +78,23 @@ public class ReportUploadsTest {
 
     @Test
     public void scanResultIsDelivered() throws Exception {
-        JSONObject result = deliver("SCAN_RESULT_DELIVER", "ScanResult");
-        assertNotNull(result.getJSONArray("Add"));
-        assertTrue(result.has("SecurityStatus"));
+        // the scan result database outlives the test's app; the last scan found a new malicious app
+        ScanResultDatabaseHelper scanned = ScanResultDatabaseHelper.getInstance(device.app);
+        scanned.clearAllTables();
+        AppScanInfo app = new AppScanInfo();
+        app.packageName = "com.bad.app";
+        app.versionCode = 3;
+        app.isMalware = true;
+        scanned.saveScanResult(app, "[]", 400);
+        try {
+            JSONObject result = deliver("SCAN_RESULT_DELIVER", "ScanResult");
+            JSONArray added = result.getJSONArray("Add");
+            assertEquals(1, added.length());
+            assertEquals("com.bad.app", added.getJSONObject(0).getString("PackageName"));
+            assertEquals(400, added.getJSONObject(0).getInt("MarsMaliciousRiskLevel"));
+            assertEquals(3, result.getInt("SecurityStatus"));
+        } finally {
+            scanned.clearAllTables();
+        }
     }
 }

@@ -10,6 +10,8 @@ import android.os.Messenger;
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.antimalware.scan.ScanThread;
+import com.pelsavio.tmmssuite.scanner.action.ManualScanTest;
+import com.pelsavio.tmmssuite.wifisecurity.WifiCheckService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,12 +58,22 @@ public class TmmsSuiteServiceTest {
     }
 
     @Test
-    public void scanCommandStartsAScanOfAppsAndStorage() throws Exception {
-        start(new Intent().putExtra("cmd", 1));
+    public void scanCommandRecordsTheThreatsOfTheInstalledApps() throws Exception {
+        // the scan databases outlive the test's app: cleared before and after, as the scan screen's tests do
+        ManualScanTest records = new ManualScanTest();
+        records.clearScanRecords();
+        try {
+            ManualScanTest.install(device, "com.bad.app", "dex PELSAVIO-TEST-TROJAN-SIGNATURE dex");
+            ManualScanTest.install(device, "com.clean.app", "dex clean dex");
+            start(new Intent().putExtra("cmd", 1));
 
-        device.waitFor(() -> ScanThread.getCurrentInstance() != null
-                && ScanThread.getCurrentInstance().getState() != Thread.State.NEW);
-        ScanThread.getCurrentInstance().cancelScan();
+            device.waitFor(() -> ScanThread.getCurrentInstance() != null
+                    && ScanThread.getCurrentInstance().getState() == Thread.State.TERMINATED
+                    && ManualScanTest.threats(device).contains("com.bad.app"), WifiCheckService.class);
+            assertEquals("[com.bad.app=ANDROIDOS_TESTTROJAN.A]", ManualScanTest.threats(device));
+        } finally {
+            records.clearScanRecords();
+        }
     }
 
     @Test

@@ -110,17 +110,16 @@ public class ResultRecordsTest {
     }
 
     @Test
-    public void threatIsRecordedAndReported() throws Exception {
+    public void threatIsRecordedAndReportedAndACleanAppIsNot() throws Exception {
+        // the clean app's results are handed on before the threat's, which the test waits for
+        DetectedVirusDateHelper.runAndWait(new PostScanTask(null, installed("com.test.clean", null)));
         ScanExecutor.getInstance().submit(new PostScanTask(null, installed("com.test.bad", "TROJ_FAKE.A")));
         await(() -> threats() == 1 && reported(MalwareReportBroadcaster.ACTION_REPORT));
         try (Cursor cursor = DetectedVirusDateHelper.getInstance(device.app).getQueryCursor(true)) {
             cursor.moveToFirst();
             assertEquals("com.test.bad", DetectedVirusDateHelper.getInstance(device.app).getInfo(cursor.getInt(0)).getHost());
         }
-
-        ScanExecutor.getInstance().submit(new PostScanTask(null, installed("com.test.clean", null)));
-        Thread.sleep(200);
-        assertEquals(1, threats());
+        assertEquals("[com.test.bad=TROJ_FAKE.A]", ManualScanTest.threats(device));
     }
 
     @Test
