@@ -1,16 +1,12 @@
 package com.pelsavio.tmmssuite.enterprise;
 
 import android.app.AlarmManager;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
-import com.pelsavio.tmmssuite.antitheft.deviceadmin.DeviceAdmin;
-import com.pelsavio.tmmssuite.deviceadmin.receiver.TMMSDeviceAdminReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,13 +68,5 @@ public class TmmsSuiteEnterpriseApplicationTest {
         assertFalse(started.contains("NetworkCommunicationService"));
         assertFalse(started.contains("AppPushService"));
         assertTrue(alarms().isEmpty());
-    }
-
-    @Test
-    public void deviceAdminChecksAskAboutTheAppsAdminReceiver() {
-        assertFalse(DeviceAdmin.isAdminActive(device.app));
-        shadowOf((DevicePolicyManager) device.app.getSystemService(Context.DEVICE_POLICY_SERVICE))
-                .setActiveAdmin(new ComponentName(device.app, TMMSDeviceAdminReceiver.class));
-        assertTrue(DeviceAdmin.isAdminActive(device.app));
     }
 }

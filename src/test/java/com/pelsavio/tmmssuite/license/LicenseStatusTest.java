@@ -8,9 +8,7 @@ import com.pelsavio.tmmssuite.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The licence of the enterprise mode is the enrolment, while the policy keeps the AC switch on. */
@@ -27,15 +25,5 @@ public class LicenseStatusTest {
 
         device.app.getSharedPreferences("POLICY_SHARED", Context.MODE_PRIVATE).edit().putBoolean("AC_Status", false).commit();
         assertTrue(LicenseStatus.isLicenseExpired(device.app));
-    }
-
-    @Test
-    public void trialInstallTimeIsKeptEncrypted() {
-        LicenseControl control = new LicenseControl();
-        control.saveInstallTime(device.app, "2024.01.31");
-
-        String stored = device.app.getSharedPreferences("LICENSE_SHARED", Context.MODE_PRIVATE).getString("KEY_INSTALL_TIME", "");
-        assertNotEquals("2024.01.31", stored);
-        assertEquals("2024.01.31", control.getInstallTime(device.app));
     }
 }

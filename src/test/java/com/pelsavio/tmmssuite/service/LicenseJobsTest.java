@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.enterprise.service.InfoSyncData;
 import com.pelsavio.tmmssuite.license.LicenseStatus;
 import com.pelsavio.tmmssuite.util.NotificationHelper;
 
@@ -117,12 +118,18 @@ public class LicenseJobsTest {
     }
 
     @Test
-    public void superKeyChangeStoresTheNewKey() {
+    public void superKeyChangeStoresTheNewKeyAndHandsItToTheOtherAppsOfTheAccount() {
         signIn();
         NetworkJobManager.getInstance(device.app).requestSuperKeyChange(false);
 
         Object superKey = result("ChangeSuperKeyRequest.succ");
         assertEquals(superKey, account.getSuperKey());
+        Intent[] sync = new Intent[1];
+        device.waitFor(() -> (sync[0] = shadowOf(device.app).getBroadcastIntents().stream()
+                .filter(i -> "com.pelsavio.tmms.syncInfo".equals(i.getAction())).findFirst().orElse(null)) != null);
+        InfoSyncData shared = (InfoSyncData) sync[0].getSerializableExtra("sync_info");
+        assertEquals(superKey, shared.getSuperKey());
+        assertEquals(account.getHashedAccountId(), shared.getHashedAccountId());
     }
 
     @Test

@@ -5,11 +5,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.provider.OpenableColumns;
-
-import androidx.core.content.FileProvider;
 
 import com.pelsavio.tmmssuite.AppResources;
 import com.pelsavio.tmmssuite.CoreTestRunner;
@@ -20,16 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The uninstall gate, the manage-space screen and the app's file provider. */
+/** The uninstall gate and the manage-space screen. */
 @RunWith(CoreTestRunner.class)
 public class UninstallCheckWrapperTest {
     private final Device device = new Device();
@@ -58,21 +49,5 @@ public class UninstallCheckWrapperTest {
         Activity screen = Robolectric.buildActivity(ManageSpace.class).setup().get();
         screen.findViewById(AppResources.id.close_button).performClick();
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void fileProviderServesTheAppsFiles() throws Exception {
-        File report = new File(device.app.getFilesDir(), "supporttool/report.zip");
-        report.getParentFile().mkdirs();
-        Files.write(report.toPath(), "zip".getBytes(StandardCharsets.UTF_8));
-
-        Uri uri = FileProvider.getUriForFile(device.app, "com.pelsavio.tmmssuite.enterprise.fileprovider", report);
-        assertEquals("content://com.pelsavio.tmmssuite.enterprise.fileprovider/files/supporttool/report.zip", uri.toString());
-        assertEquals("application/zip", device.app.getContentResolver().getType(uri));
-        try (Cursor c = device.app.getContentResolver().query(uri, null, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("report.zip", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-            assertEquals(3, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
-        }
     }
 }

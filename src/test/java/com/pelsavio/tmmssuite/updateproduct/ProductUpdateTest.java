@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.EnterpriseServer;
 import standin.LicenseServer;
@@ -95,16 +97,40 @@ public class ProductUpdateTest {
     }
 
     @Test
-    public void cancelActionRemovesTheProgressNotice() throws Exception {
-        UpdateProductService.setNotification(device.app, 0);
-        UpdateProductService.showProgressNotification();
-        assertEquals("Downloading the new version...", text(UpdateProductService.progressNotificationId));
+    public void cancelActionOfTheProgressNoticeStopsTheDownload() throws Exception {
+        CountDownLatch cancelled = new CountDownLatch(1);
+        try (EnterpriseServer server = new EnterpriseServer(); PatternServer au = new PatternServer() {
+            @Override
+            protected Reply answer(Request request) {
+                // the package arrives once the user has cancelled
+                if (request.path.endsWith(".apk")) {
+                    try {
+                        cancelled.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return super.answer(request);
+            }
+        }) {
+            au.productVersion = "99.0";
+            au.productPackage = "apk".getBytes(StandardCharsets.UTF_8);
+            device.enrol(server.port());
+            ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+            device.app.onCreate();
+            device.runServices(TmmsSuiteServiceEnterprise.class);
+            update();
+            device.waitFor(() -> au.requests.stream().anyMatch(r -> r.path.endsWith(".apk")));
 
-        PendingIntent cancel = notifications.getNotification(UpdateProductService.progressNotificationId).contentIntent;
-        assertTrue(device.delivers(shadowOf(cancel).getSavedIntent(), CancelUpdate.class));
-        cancel.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(notifications.getNotification(UpdateProductService.progressNotificationId));
+            PendingIntent cancel = UpdateProductService.notificationBuilder.build().contentIntent;
+            assertTrue(device.delivers(shadowOf(cancel).getSavedIntent(), CancelUpdate.class));
+            cancel.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            cancelled.countDown();
+            device.waitFor(() -> text(UpdateProductService.resultNotificationId) != null);
+            assertEquals("The update was cancelled.", text(UpdateProductService.resultNotificationId));
+        }
     }
 
     @Test

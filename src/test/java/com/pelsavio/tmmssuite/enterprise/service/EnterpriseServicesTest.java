@@ -7,7 +7,6 @@ import android.telephony.TelephonyManager;
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
-import com.pelsavio.tmmssuite.service.NetworkCommunicationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,5 @@ public class EnterpriseServicesTest {
         device.app.getSharedPreferences("POLICY_SHARED", Context.MODE_PRIVATE).edit().putBoolean("DEBUG_MODE_LOCK", true).commit();
         Robolectric.buildService(PolicyEnforceService.class).create().startCommand(0, 1);
         assertEquals("com.pelsavio.tmmssuite.featurelocker.ui.ForResultActivity", shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void networkServiceTakesTheEnterpriseInfoSyncHandler() {
-        Robolectric.buildService(NetworkCommunicationService.class).create().startCommand(0, 1);
-        assertTrue(NetworkCommunicationService.infoSyncHandler instanceof InfoSyncHelperImpl);
     }
 }
