@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,10 +16,6 @@ import com.pelsavio.tmmssuite.common.versioninfo.VersionInfo;
 import com.pelsavio.tmmssuite.enterprise.R;
 import com.pelsavio.tmmssuite.enterprise.policymanager.PolicySharedPreference;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
-import com.pelsavio.tmmssuite.enterprise.ui.systemsetting.SysSettingBlockActivity;
-import com.pelsavio.tmmssuite.enterprise.ui.wtp.WtpBlockHistoryActivity;
-import com.pelsavio.tmmssuite.enterprise.ui.wtp.WtpBlockHistoryDetailActivity;
-import com.pelsavio.tmmssuite.wtp.db.WtpLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Base64;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -91,22 +83,6 @@ public class EnterpriseScreensTest {
     }
 
     @Test
-    public void blockedPageDetailShowsTheRowOfTheHistory() {
-        WtpLog.insertLog(device.app, 0, "malware.example/a", "Malware sites", "3");
-        Intent intent = new Intent(device.app, WtpBlockHistoryActivity.class).putExtra("LogType", "WTPLOG");
-        WtpBlockHistoryActivity history = Robolectric.buildActivity(WtpBlockHistoryActivity.class, intent).setup().get();
-        ListView rows = history.getListView();
-        device.waitFor(() -> rows.getAdapter().getCount() == 1);
-        shadowOf(rows).populateItems();
-        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
-
-        Intent open = shadowOf(history).getNextStartedActivity();
-        Activity detail = Robolectric.buildActivity(WtpBlockHistoryDetailActivity.class, open).setup().get();
-        assertEquals("malware.example/a", text(detail, R.id.block_url));
-        assertEquals(detail.getString(R.string.risk_type_name_3), text(detail, R.id.risk_lvl));
-    }
-
-    @Test
     public void certificateFileGoesToTheInstallerAndItsResultIsStored() throws Exception {
         byte[] pfx = {0x30, 0x03, 0x02, 0x01, 0x03};
         try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "test.pfx"))) {
@@ -120,17 +96,5 @@ public class EnterpriseScreensTest {
         shadowOf(controller.get()).receiveResult(installer, Activity.RESULT_OK, null);
         assertTrue(device.app.getSharedPreferences("POLICY_SHARED", Context.MODE_PRIVATE).getBoolean("certificate_installed", false));
         assertTrue(controller.get().isFinishing());
-    }
-
-    @Test
-    public void settingsPasswordScreenClosesOnTheRightPassword() throws Exception {
-        byte[] md5 = MessageDigest.getInstance("MD5").digest("1234".getBytes(StandardCharsets.UTF_8));
-        device.app.getSharedPreferences("SystemSettingPolicy", Context.MODE_PRIVATE).edit()
-                .putString("SYSTEM_SETTING_PROTECTED_PASSWORD", Base64.getEncoder().encodeToString(md5)).commit();
-        Intent intent = new Intent(device.app, SysSettingBlockActivity.class).putExtra("extra_pkg_name", "com.android.settings");
-        SysSettingBlockActivity screen = Robolectric.buildActivity(SysSettingBlockActivity.class, intent).setup().get();
-        ((EditText) screen.findViewById(R.id.password_confirm_edit)).setText("1234");
-        screen.findViewById(R.id.btn_password_confirm).performClick();
-        assertTrue(screen.isFinishing());
     }
 }

@@ -1,5 +1,6 @@
 package com.pelsavio.tmmssuite.wtp.db;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 import com.pelsavio.tmmssuite.enterprise.R;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.enterprise.ui.wtp.WtpBlockHistoryActivity;
+import com.pelsavio.tmmssuite.enterprise.ui.wtp.WtpBlockHistoryDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The block log in WtpDbProvider, as the web threat and parental control history screens read it. */
+/** The block log in WtpDbProvider, as the web threat and parental control history screens and the detail of a row read it. */
 @RunWith(RobolectricTestRunner.class)
 public class WtpLogTest {
 
@@ -47,6 +50,10 @@ public class WtpLogTest {
         TextView newest = wtp.getAdapter().getView(0, null, wtp).findViewById(R.id.itemSummary);
         assertEquals("listed.example/", newest.getText().toString());
         assertEquals(1, open("PCLOG").getAdapter().getCount());
+        wtp.performItemClick(wtp.getChildAt(1), 1, wtp.getItemIdAtPosition(1));
+        Activity detail = Robolectric.buildActivity(WtpBlockHistoryDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("malware.example/a", ((TextView) detail.findViewById(R.id.block_url)).getText().toString());
+        assertEquals(detail.getString(R.string.risk_type_name_3), ((TextView) detail.findViewById(R.id.risk_lvl)).getText().toString());
 
         assertEquals(2, WtpLog.deleteLogByType(app, 0));
         assertEquals(0, WtpLog.countLogs(app, 0));

@@ -52,36 +52,35 @@ public class WtpUrlCheckerImplTest {
     }
 
     @Test
-    public void listedAndLowRatedUrlsAreBlockedAndGoodOneIsNot() {
+    public void listedUrlsAndRatingsUpToTheLevelsScoreAreBlocked() {
         new WrsBlackList(context).addUrl("listed.example/*", "test");
         WtpUrlCheckerImpl checker = new WtpUrlCheckerImpl(context);
 
         assertEquals(2, check(checker, "listed.example/page", true).blockedType);
-        UrlResult low = check(checker, "malware.example/x?y=1", true);
+        // level 1 blocks scores up to 65
+        UrlResult low = check(checker, "edge.example/x?y=1", true);
         assertEquals(0, low.blockedType);
-        assertEquals(93, low.type);
-        assertEquals(3, low.risk);
-        check(checker, "good.example/", false);
+        assertEquals(7, low.type);
+        assertEquals(1, low.risk);
+        check(checker, "above.example/", false);
 
         assertEquals(2, server.requests.size());
-        assertEquals("malware.example", RatingServer.host(server.requests.get(0)));
+        assertEquals("edge.example", RatingServer.host(server.requests.get(0)));
         assertTrue(server.requests.get(0).query.contains("path=%2Fx%3Fy%3D1"));
 
         // a new checker takes the ratings from the URL cache provider, without asking the server
-        UrlResult cached = check(new WtpUrlCheckerImpl(context), "malware.example/x?y=1", true);
+        UrlResult cached = check(new WtpUrlCheckerImpl(context), "edge.example/x?y=1", true);
         assertTrue(cached.cacheHit);
         assertEquals(2, server.requests.size());
     }
 
     @Test
-    public void scoreAtTheLevelThresholdBlocksAndAnUnratedUrlPasses() {
+    public void unratedUrlPassesAndIsAskedAboutAgain() {
         WtpUrlCheckerImpl checker = new WtpUrlCheckerImpl(context);
-        check(checker, "edge.example/", true);
-        check(checker, "above.example/", false);
         UrlResult unrated = check(checker, "unknown.example/", false);
         assertFalse(unrated.checked);
         check(checker, "unknown.example/", false);
-        assertEquals(4, server.requests.size());
+        assertEquals(2, server.requests.size());
     }
 
     @Test

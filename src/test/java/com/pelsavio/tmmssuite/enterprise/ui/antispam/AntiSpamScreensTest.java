@@ -45,16 +45,12 @@ public class AntiSpamScreensTest {
     }
 
     @Test
-    public void callFilterSwitchIsStored() {
-        CallFilteringPolicyActivity screen = Robolectric.setupActivity(CallFilteringPolicyActivity.class);
-        ((CheckBoxPreference) screen.findPreference("callFilterEnable")).setChecked(true);
+    public void callAndSmsFilterSwitchesAreStored() {
+        CallFilteringPolicyActivity calls = Robolectric.setupActivity(CallFilteringPolicyActivity.class);
+        ((CheckBoxPreference) calls.findPreference("callFilterEnable")).setChecked(true);
+        SMSFilteringPolicyActivity sms = Robolectric.setupActivity(SMSFilteringPolicyActivity.class);
+        ((CheckBoxPreference) sms.findPreference("smsFilterEnable")).setChecked(true);
         assertEquals(1, new CallSmsSettings(device.app).getBlockPhoneType());
-    }
-
-    @Test
-    public void smsFilterSwitchIsStored() {
-        SMSFilteringPolicyActivity screen = Robolectric.setupActivity(SMSFilteringPolicyActivity.class);
-        ((CheckBoxPreference) screen.findPreference("smsFilterEnable")).setChecked(true);
         assertEquals(1, new CallSmsSettings(device.app).getBlockSmsType());
     }
 
