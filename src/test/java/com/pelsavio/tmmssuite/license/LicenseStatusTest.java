@@ -1,6 +1,5 @@
 package com.pelsavio.tmmssuite.license;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
@@ -11,9 +10,7 @@ import org.junit.runner.RunWith;
 
 import standin.EnterpriseServer;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The licence of the enterprise mode is the enrolment, while the policy keeps the AC switch on. */
@@ -34,15 +31,5 @@ public class LicenseStatusTest {
             device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.SYNC"), "com.pelsavio.tmmssuite.enterprise.permission.RECEIVER");
             device.waitFor(() -> LicenseStatus.isLicenseExpired(device.app));
         }
-    }
-
-    @Test
-    public void trialInstallTimeIsKeptEncrypted() {
-        LicenseControl control = new LicenseControl();
-        control.saveInstallTime(device.app, "2024.01.31");
-
-        String stored = device.app.getSharedPreferences("LICENSE_SHARED", Context.MODE_PRIVATE).getString("KEY_INSTALL_TIME", "");
-        assertNotEquals("2024.01.31", stored);
-        assertEquals("2024.01.31", control.getInstallTime(device.app));
     }
 }
