@@ -63,18 +63,23 @@ public class ProductUpdateTest {
         assertNull(notifications.getNotification(UpdateProductService.progressNotificationId));
     }
 
+    /** The product update, started in a process on a device enrolled with the server, the AU server holding a newer product. */
+    private void updateOnAnEnrolledDevice(EnterpriseServer server, PatternServer au) {
+        au.productVersion = "99.0";
+        au.productPackage = "apk".getBytes(StandardCharsets.UTF_8);
+        device.enrol(server);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        // the process starts on the enrolled device
+        device.app.onCreate();
+        device.runServices(TmmsSuiteServiceEnterprise.class);
+        update();
+    }
+
     @Test
     public void updateOfAnEnrolledDeviceDownloadsTheNewerProductFromTheAuServer() throws Exception {
         try (EnterpriseServer server = new EnterpriseServer(); PatternServer au = new PatternServer()) {
-            au.productVersion = "99.0";
-            au.productPackage = "apk".getBytes(StandardCharsets.UTF_8);
-            device.enrol(server);
-            ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
-            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-            // the process starts on the enrolled device
-            device.app.onCreate();
-            device.runServices(TmmsSuiteServiceEnterprise.class);
-            update();
+            updateOnAnEnrolledDevice(server, au);
 
             device.waitFor(() -> text(UpdateProductService.resultNotificationId) != null);
             Intent install = shadowOf(notifications.getNotification(UpdateProductService.resultNotificationId).contentIntent).getSavedIntent();
@@ -113,14 +118,7 @@ public class ProductUpdateTest {
                 return super.answer(request);
             }
         }) {
-            au.productVersion = "99.0";
-            au.productPackage = "apk".getBytes(StandardCharsets.UTF_8);
-            device.enrol(server);
-            ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
-            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-            device.app.onCreate();
-            device.runServices(TmmsSuiteServiceEnterprise.class);
-            update();
+            updateOnAnEnrolledDevice(server, au);
             device.waitFor(() -> au.requests.stream().anyMatch(r -> r.path.endsWith(".apk")));
 
             PendingIntent cancel = UpdateProductService.notificationBuilder.build().contentIntent;

@@ -49,14 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class EnrolmentTest {
     private final Device device = new Device();
 
-    /** The next screen that this one starts, of this class (others, such as the admin request, are passed over). */
-    private Intent next(Activity screen, Class<?> cls) {
-        Intent[] started = new Intent[1];
-        device.waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null
-                && started[0].getComponent().getClassName().equals(cls.getName()));
-        return started[0];
-    }
-
     /** The server, holding the key ek-valid. */
     private static EnterpriseServer server() throws java.io.IOException {
         EnterpriseServer server = new EnterpriseServer();
@@ -74,7 +66,7 @@ public class EnrolmentTest {
         ((EditText) manual.findViewById(R.id.serverAddress)).setText("127.0.0.1");
         ((EditText) manual.findViewById(R.id.serverPort)).setText(String.valueOf(server.port()));
         manual.findViewById(R.id.lcsEnrolButton).performClick();
-        return next(manual, methodScreen);
+        return device.next(manual, methodScreen);
     }
 
     private EnrollByEkActivity keyScreen(EnterpriseServer server) {
@@ -86,9 +78,9 @@ public class EnrolmentTest {
         ((EditText) keyScreen.findViewById(R.id.enrollKey)).setText("ek-valid");
         keyScreen.findViewById(R.id.ekEnrolButton).performClick();
 
-        TmmsEulaWebView eula = open(TmmsEulaWebView.class, next(keyScreen, TmmsEulaWebView.class));
+        TmmsEulaWebView eula = open(TmmsEulaWebView.class, device.next(keyScreen, TmmsEulaWebView.class));
 
-        next(open(RegisteringActivity.class, next(eula, RegisteringActivity.class)), TmmsEnterpriseMainTab.class);
+        device.next(open(RegisteringActivity.class, device.next(eula, RegisteringActivity.class)), TmmsEnterpriseMainTab.class);
         assertTrue(RegisterSharedPreferencesHandler.getRegisterState(device.app));
         assertFalse(LicenseStatus.isTrialEnabled(device.app));
         assertFalse(LicenseStatus.isLicenseExpired(device.app));
@@ -126,7 +118,7 @@ public class EnrolmentTest {
             VerifyEnrollEmailActivity screen = Robolectric.buildActivity(VerifyEnrollEmailActivity.class).setup().get();
             ((EditText) screen.findViewById(R.id.emailAddress)).setText(email);
             screen.findViewById(R.id.btnNext).performClick();
-            return next(screen, EnrollByEkActivity.class);
+            return device.next(screen, EnrollByEkActivity.class);
         } finally {
             System.clearProperty("dns.server");
         }
@@ -140,11 +132,11 @@ public class EnrolmentTest {
             ((EditText) manual.findViewById(R.id.enrollKey)).setText("ek-valid");
             manual.findViewById(R.id.ekEnrolButton).performClick();
 
-            Intent eulaIntent = next(manual, TmmsEulaWebView.class);
+            Intent eulaIntent = device.next(manual, TmmsEulaWebView.class);
             assertEquals("ccs.pelsavio.com:443", ((RegisterForm) eulaIntent.getSerializableExtra("registerForm")).getServerUrl());
             TmmsEulaWebView eula = open(TmmsEulaWebView.class, eulaIntent);
 
-            next(open(RegisteringActivity.class, next(eula, RegisteringActivity.class)), TmmsEnterpriseMainTab.class);
+            device.next(open(RegisteringActivity.class, device.next(eula, RegisteringActivity.class)), TmmsEnterpriseMainTab.class);
             assertTrue(RegisterSharedPreferencesHandler.getRegisterState(device.app));
             assertEquals("ccs.pelsavio.com", RegisterSharedPreferencesHandler.getHostName(device.app));
         }
@@ -195,7 +187,7 @@ public class EnrolmentTest {
             assertEquals("tmmsmdm-ca", install[0].getStringExtra("name"));
             assertArrayEquals(server.ca, install[0].getByteArrayExtra("CERT"));
             shadowOf(enrolment).receiveResult(install[0], Activity.RESULT_OK, null);
-            Intent eula = next(enrolment, TmmsEulaWebView.class);
+            Intent eula = device.next(enrolment, TmmsEulaWebView.class);
             assertEquals("ek-valid", ((RegisterForm) eula.getSerializableExtra("registerForm")).getEnrollKey());
         }
     }
