@@ -115,7 +115,7 @@ public final class Device {
     /** Runs the intents started so far for these services, each class in one instance. */
     @SafeVarargs
     public final void runServices(Class<? extends Service>... classes) {
-        List<Intent> started = shadowOf(app).getAllStartedServices();
+        List<Intent> started = startedServices();
         for (Class<? extends Service> cls : classes) {
             int from = delivered.getOrDefault(cls, 0);
             for (int i = from; i < started.size(); i++) {
@@ -134,7 +134,18 @@ public final class Device {
 
     /** Drops the intents started so far for this service, as a process that ends before running them. */
     public void forget(Class<? extends Service> cls) {
-        delivered.put(cls, shadowOf(app).getAllStartedServices().size());
+        delivered.put(cls, startedServices().size());
+    }
+
+    /** The intents started so far for services (a background thread may be starting one meanwhile). */
+    private List<Intent> startedServices() {
+        while (true) {
+            try {
+                return shadowOf(app).getAllStartedServices();
+            } catch (java.util.ConcurrentModificationException e) {
+                continue;
+            }
+        }
     }
 
     /** Whether the system would hand this broadcast to the receiver: its manifest filter takes the action and each category. */
