@@ -40,22 +40,29 @@ public class DownloadMitmCertThreadTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Whether a download of the server's CA list has succeeded. */
+    private boolean installed() {
+        return device.app.getSharedPreferences("mitm_ca", 0).getBoolean("SHARED_PREF_KEY_IS_MITM_CERT_INSTALLED", false);
+    }
+
     @Test
     public void alarmSavesTheServersCaListInPlaceOfTheOldOne() throws Exception {
         File dir = new File(device.app.getFilesDir(), "mitm_cer");
         try (EnterpriseServer server = new EnterpriseServer()) {
             device.enrol(server);
+            // the first sync's download of the (then empty) list has ended
+            device.waitFor(this::installed);
             server.mitmCas.add("first".getBytes(StandardCharsets.UTF_8));
             server.mitmCas.add("second".getBytes(StandardCharsets.UTF_8));
             alarmOnWifi();
             device.waitFor(() -> new File(dir, "mitm_ca_1.cer").exists()
-                    && device.app.getSharedPreferences("mitm_ca", 0).getBoolean("SHARED_PREF_KEY_IS_MITM_CERT_INSTALLED", false));
+                    && installed());
 
             server.mitmCas.remove(1);
             server.requests.clear();
             alarmOnWifi();
             device.waitFor(() -> !new File(dir, "mitm_ca_1.cer").exists()
-                    && device.app.getSharedPreferences("mitm_ca", 0).getBoolean("SHARED_PREF_KEY_IS_MITM_CERT_INSTALLED", false));
+                    && installed());
 
             assertArrayEquals("first".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(dir, "mitm_ca_0.cer").toPath()));
             EnterpriseServer.Request request = server.calls("mdms").get(0);
@@ -71,9 +78,9 @@ public class DownloadMitmCertThreadTest {
         File dir = new File(device.app.getFilesDir(), "mitm_cer");
         EnterpriseServer server = new EnterpriseServer();
         device.enrol(server);
-        server.close();
         // the first sync's download of the (empty) list has ended
-        device.waitFor(() -> device.app.getSharedPreferences("mitm_ca", 0).getBoolean("SHARED_PREF_KEY_IS_MITM_CERT_INSTALLED", false));
+        device.waitFor(this::installed);
+        server.close();
         dir.mkdirs();
         Files.write(new File(dir, "mitm_ca_0.cer").toPath(), "old".getBytes(StandardCharsets.UTF_8));
 
