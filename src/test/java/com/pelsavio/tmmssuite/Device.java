@@ -22,6 +22,8 @@ import com.pelsavio.tmmssuite.enterprise.register.ui.TmmsEulaWebView;
 import com.pelsavio.tmmssuite.enterprise.service.TmmsSuiteServiceEnterprise;
 import com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseMainTab;
 import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
+import com.pelsavio.tmmssuite.service.NetworkCommunicationService;
+import com.pelsavio.tmmssuite.service.NetworkJobManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +38,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import standin.EnterpriseServer;
+import standin.LicenseServer;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -92,6 +95,16 @@ public final class Device {
         // the screens that enrolment opened and its broadcasts have been seen
         while (shadowOf(app).getNextStartedActivity() != null) continue;
         shadowOf(app).clearBroadcastIntents();
+        return this;
+    }
+
+    /** Signed in with an account that the licence server holds, through the program's sign-in job. */
+    public Device signIn(LicenseServer server) {
+        server.accounts.put("user@example.com", "secret");
+        NetworkJobManager.JobArguments login = new NetworkJobManager.JobArguments();
+        login.args = new Object[]{false, "user@example.com", "secret", true, "login1"};
+        NetworkJobManager.getInstance(app).dispatchJob(login, "com.pelsavio.tmmssuite.start.GetAuthKeyRequest", "login1");
+        waitFor(() -> NetworkJobManager.getInstance(app).isLoggedIn(), NetworkCommunicationService.class);
         return this;
     }
 

@@ -78,11 +78,7 @@ public class PushTest {
     public void legacyPushRegistersTheDestinationAndConfirmsACommand() throws Exception {
         device.enrol();
         PreferenceHelper account = PreferenceHelper.getInstance(device.app);
-        server.accounts.put("user@example.com", "secret");
-        NetworkJobManager.JobArguments login = new NetworkJobManager.JobArguments();
-        login.args = new Object[]{false, "user@example.com", "secret", true, "login1"};
-        NetworkJobManager.getInstance(device.app).dispatchJob(login, "com.pelsavio.tmmssuite.start.GetAuthKeyRequest", "login1");
-        device.waitFor(() -> NetworkJobManager.getInstance(device.app).isLoggedIn(), NetworkCommunicationService.class);
+        device.signIn(server);
 
         NetworkCommunicationService.startNetworkJob(device.app,
                 new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "dest-1"));

@@ -10,8 +10,6 @@ import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.service.GetLicenseBroadcastReceiver;
 import com.pelsavio.tmmssuite.service.JobErrorInfo;
-import com.pelsavio.tmmssuite.service.NetworkCommunicationService;
-import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.service.PreferenceHelper;
 
 import org.junit.Test;
@@ -41,11 +39,8 @@ public class Notification4LicenseTest {
     @Test
     public void noReminderWithTheRefusedLicenceOfASignIn() throws Exception {
         try (LicenseServer server = new LicenseServer()) {
-            server.accounts.put("user@example.com", "secret");
-            NetworkJobManager.JobArguments login = new NetworkJobManager.JobArguments();
-            login.args = new Object[]{false, "user@example.com", "secret", true, "login1"};
-            NetworkJobManager.getInstance(device.app).dispatchJob(login, "com.pelsavio.tmmssuite.start.GetAuthKeyRequest", "login1");
-            device.waitFor(() -> LicenseServer.NO_LICENSE.equals(PreferenceHelper.getInstance(device.app).getLicenseInfo().jobName), NetworkCommunicationService.class);
+            device.signIn(server);
+            assertEquals(LicenseServer.NO_LICENSE, PreferenceHelper.getInstance(device.app).getLicenseInfo().jobName);
         }
         assertNull(dateChanged(Intent.ACTION_DATE_CHANGED));
     }
