@@ -337,9 +337,9 @@ public class ChildAccessibility implements AccessibilityHandler {
         final Integer lastTime = sToastShowTime.get(pkgName);
         Calendar mCal = Calendar.getInstance();
         // The key is year × 1000 + day-of-year, which is unique per calendar day. A toast is shown
-        // only when the package has no entry yet.
+        // when the package has no entry for the current day yet.
         int currentShowTime = ((mCal.get(Calendar.YEAR) * 1000) + mCal.get(Calendar.DAY_OF_YEAR));
-        if (lastTime == null) {
+        if (lastTime == null || lastTime.intValue() != currentShowTime) {
             sToastShowTime.put(pkgName, currentShowTime);
             return true;
         }
