@@ -50,16 +50,21 @@ public class PatternExtractor {
 
         try {
             String[] list = assetManager.list(root);
+            boolean allCopied = true;
             for (final String name : list) {
                 InputStream in = assetManager.open(root + File.separator
                         + name);
-                // extract catches its own stream errors and returns false, which is ignored here,
-                // so a failed copy does not stop the loop.
-                extract(in, name);
+                // extract catches its own stream errors and returns false, which is recorded here
+                // without stopping the loop, so the flag stays unset and the copy retries later.
+                if (!extract(in, name)) {
+                    allCopied = false;
+                }
                 in.close();
             }
 
-            markExtracted();
+            if (allCopied) {
+                markExtracted();
+            }
         } catch (IOException ex) {
             Log.e(TAG, "exception:", ex);
         } catch (Exception ex) {
