@@ -39,10 +39,9 @@ public class RuntimeScanReceiver extends BroadcastReceiver {
      * built from the intent's data string.
      */
     public void SaveStatus(String mod, String path) {
-        try {
-            // The true flag opens the file in append mode, so it keeps growing across events and
-            // runs.
-            FileWriter fw = new FileWriter(statusFile, true);
+        // The true flag opens the file in append mode, so it keeps growing across events and
+        // runs.
+        try (FileWriter fw = new FileWriter(statusFile, true)) {
             String status = "[" + mod + "]:" + path;
             fw.write(status + "\n");
             fw.flush();
