@@ -309,7 +309,7 @@ public class PackageParser {
                                 if (digAlgorithm != null && !digAlgorithm.equalsIgnoreCase("SHA1")
                                         && !digAlgorithm.equalsIgnoreCase("MD5")) {
                                     line = lr.readLine();
-                                    if (line != null) {
+                                    if (line != null && line.startsWith(" ")) {
                                         base64Sig = base64Sig + line.trim();
                                     }
                                 }
