@@ -247,13 +247,13 @@ public class ScanResult {
 	
 	public String toJson(){
 		StringBuilder sbJson = null;
-		// For a cancelled scan the elapse value fills the outer key and the path fills the elapse
-		// field, swapped relative to the format labels.
+		// For a cancelled scan the path fills the outer key and the elapse value fills the elapse
+		// field.
 		if((scanStatus & SCAN_CANCELLED) != 0){		//canceled
 			sbJson = new StringBuilder(
 					String.format(
 							"{\"%s\" : { \"elapse\" : \"%sns\", \"result\" : \"cancelled\"}}", 
-							elapse, path
+							path, elapse
 							));
 		}else{					//scanned
 			String marsJson = null;
@@ -361,7 +361,7 @@ public class ScanResult {
 			// Values are not escaped, and null strings print as "null" inside quotes; marsJson
 			// stays unquoted, so when no cloud scan ran the field is the bare token null.
 			sbJson = new StringBuilder(
-					String.format(Locale.US, "{\"%s\" : {\"engine_error\" : \"%s\", \"sample_error\" :\" %s\", \"mars\" : %s, \"local\" : %s, \"status\" : %d, \"missing sample\" : \"%s\", \"exception\" : \"%s\", \"scan msg\" : \"%s\", \"pkgname\" : \"%s\", \"version\" : %d, \"label\" : \"%s\", \"elapsed\" : \"%s\"}}",
+					String.format(Locale.US, "{\"%s\" : {\"engine_error\" : \"%s\", \"sample_error\" : \"%s\", \"mars\" : %s, \"local\" : %s, \"status\" : %d, \"missing sample\" : \"%s\", \"exception\" : \"%s\", \"scan msg\" : \"%s\", \"pkgname\" : \"%s\", \"version\" : %d, \"label\" : \"%s\", \"elapsed\" : \"%s\"}}",
 							path, getEngineError(),	getSampleError(),marsJson, localJson, scanStatus, (isMissingSample() ? "true" : "false"),(scanException()? "true" : "false"),eMsg, getPkgName(), getVersionCode(), getLabel(), elapse
 							));
 		}
