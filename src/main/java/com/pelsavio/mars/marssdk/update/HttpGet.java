@@ -42,8 +42,8 @@ public class HttpGet {
    
     /**
      * Reads the stream to its end. With a non-empty targetPath the body goes into
-     * targetPath/contentfile and null comes back; otherwise the bytes are returned. A read failure
-     * also returns null, so null alone does not tell a file write from an error.
+     * targetPath/contentfile and null comes back; otherwise the bytes are returned. An IO failure
+     * is thrown; any other failure returns null, so null alone does not tell a file write from an error.
      */
     private static byte[] readContent(InputStream inStream,String targetPath) throws IOException{
         byte[] content = null;
@@ -62,6 +62,9 @@ public class HttpGet {
         	}
         }catch(Exception e){
         	outStream.close();
+        	if (e instanceof IOException) {
+        		throw (IOException) e;
+        	}
         	return null;      	
         }
         
@@ -99,6 +102,11 @@ public class HttpGet {
 			HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
             URL urlObj = new URL(url);
             Proxy proxy = getProxy(proxyUrl);
+			int i;
+			// With maxRetry of 0 or less the request is never sent. responseCode and errorCode
+			// then keep the defaults of a new HttpResponse.
+			for (i = 0; i < maxRetry; i++) {
+				needRetry = false;
             if (proxy == Proxy.NO_PROXY) {
                 urlConnection = (HttpURLConnection) urlObj.openConnection();
             } else {
@@ -122,12 +130,6 @@ public class HttpGet {
 
             urlConnection.setDoInput(true);   
             urlConnection.setRequestMethod("GET");
-
-			int i;
-			// With maxRetry of 0 or less the request is never sent. responseCode and errorCode
-			// then keep the defaults of a new HttpResponse.
-			for (i = 0; i < maxRetry; i++) {
-				needRetry = false;
 
 				try{
 					urlConnection.connect();
@@ -155,9 +157,8 @@ public class HttpGet {
 					needRetry = true;
 				}catch (IOException e){
 					Log.e(TAG, "exception:", e);
-					// This break happens before maxRetry is reached, so the check below clears
-					// errorCode to NO_ERROR even though the request failed.
-					break;
+					// The error goes to the outer handler, which reports it as ERROT_OTHERS.
+					throw e;
 				} finally {
 					if (inStream != null) {
 						try {
@@ -211,7 +212,7 @@ public class HttpGet {
     }
 
     /**
-     * The request is written once, before the retry loop. An IOException outside that loop makes
+     * Each round of the retry loop opens a new connection and writes the request. An IOException other than a timeout makes
      * the method call itself again with retrycount plus 1, down to a depth of 10, so a caller
      * should pass 0.
      */
@@ -241,6 +242,10 @@ public class HttpGet {
 		try {
 			URL urlObj = new URL(url);
 			Proxy proxy = getProxy(proxyUrl);
+			boolean needRetry = false;
+			int i;
+			for (i = 0; i < maxRetry; i++) {
+				needRetry = false;
 			if (proxy == Proxy.NO_PROXY) {
 				urlConnection = (HttpURLConnection) urlObj.openConnection();
 			} else {
@@ -271,11 +276,6 @@ public class HttpGet {
 			out.write(postData);
 			out.flush();
 			out.close();
-
-			boolean needRetry = false;
-			int i;
-			for (i = 0; i < maxRetry; i++) {
-				needRetry = false;
 
 				Log.d(TAG,String.format("[%d] round, max retry [%d],timeout=[%d]",i+1,maxRetry,read_timeout_seconds));
 				try {
@@ -351,6 +351,9 @@ public class HttpGet {
 			response = httpPost(url, postData, proxyUrl, user,
 					pwd, connection_timeout, maxRetry, ++retrycount,saveFileLocation);
 		} else {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 			response.time = System.currentTimeMillis() - start;
 		}
 
