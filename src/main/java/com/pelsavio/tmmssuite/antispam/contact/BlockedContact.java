@@ -22,4 +22,9 @@ public class BlockedContact extends Contact {
         // Equality rests on blockTime alone. A null blockTime on either side throws.
         return (this.blockTime.getTime() == contact.blockTime.getTime());
     }
+
+    @Override
+    public int hashCode() {
+        return blockTime == null ? 0 : blockTime.hashCode();
+    }
 }
