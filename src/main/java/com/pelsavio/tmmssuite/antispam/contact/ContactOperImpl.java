@@ -182,8 +182,8 @@ public class ContactOperImpl implements ContactOper {
     public Cursor queryBlockedRecords(DbWrapper dbWarpper) {
         // Merges blocked calls and blocked SMS that have BlockType 4. SMS ids are shifted by
         // max(phone _id) + 1 so the two sets never clash, for example with phone ids up to 10, SMS
-        // id 3 becomes 14. If the phone table is empty, max is null, so the SMS ids are null as
-        // well, newest first.
+        // id 3 becomes 14. If the phone table is empty, max counts as 0, so the SMS ids shift by 1,
+        // newest first.
         String blockedContacts = "select t5._id as _id, t5.AnnoyingType as AnnoyingType, " +
                 "t5.BlockTime as BlockTime, t5.UserName as UserName, " +
                 "t5.UserNumber as UserNumber from " +
@@ -199,7 +199,7 @@ public class ContactOperImpl implements ContactOper {
                 "t2.UserName as UserName, t2.UserNumber as UserNumber " +
                 "from TMBlockedSmsRecords t2 " +
                 "where t2.BlockType = " + String.valueOf(4) + " ) t3, " +
-                "(select max(_id) + 1 as _id_value from TMBlockedPhoneRecords) t4" +
+                "(select ifnull(max(_id), 0) + 1 as _id_value from TMBlockedPhoneRecords) t4" +
                 ") t5 order by t5.BlockTime desc;";
         
         return dbWarpper.query(blockedContacts, null);
