@@ -626,6 +626,7 @@ public class DBOperImpl implements ContactDao {
 		Cursor cursor = dbInterface.query(sql, null);
 		if (cursor != null) {
 			result = true;
+			cursor.close();
 		}
 		return result;
 	}
@@ -656,6 +657,7 @@ public class DBOperImpl implements ContactDao {
 					// The count comes from the tbl_count column of the first row that
 					// selectByCheckNumber returns.
 					if (count > 1) {
+						cursor.close();
 						return true;
 					} else if (count == 1) {
 						boolean same_name = cursor
@@ -665,6 +667,7 @@ public class DBOperImpl implements ContactDao {
 						boolean same_number = cursor.getString(
 								cursor.getColumnIndex("UserNumber"))
 								.equals(userNumber);
+						cursor.close();
 						if (same_name && same_number) {
 							// The only match is the entry being edited itself.
 							return false;
