@@ -29,4 +29,9 @@ public class CallRecord {
         CallRecord record = (CallRecord) that;
         return (this.blockInfo.code == record.blockInfo.code);
 	}
+
+	@Override
+	public int hashCode() {
+        return String.valueOf(this.blockInfo.code).hashCode();
+	}
 }
