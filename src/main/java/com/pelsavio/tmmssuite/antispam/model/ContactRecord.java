@@ -25,4 +25,9 @@ public class ContactRecord {
         ContactRecord record = (ContactRecord) that;
     	return (this.detail.code == record.detail.code);
     }
+
+    @Override
+    public int hashCode() {
+        return String.valueOf(this.detail.code).hashCode();
+    }
 }
