@@ -109,9 +109,9 @@ public class PolicyCheckerImpl {
     }
 
     public int checkNumber(String number) {
-        // Returns 2 only when anti-annoy is on and the number is not an annoy number; every other
-        // case returns 1.
-        if (settings.isAntiAnnoyPhone() && !isCallAnnoyNumber(settings.getBlockPhoneType(), number))
+        // Returns 2 when anti-annoy is off or the number is not an annoy number; otherwise
+        // returns 1.
+        if (!settings.isAntiAnnoyPhone() || !isCallAnnoyNumber(settings.getBlockPhoneType(), number))
             return 2;
         else
             return 1;
