@@ -70,8 +70,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
                     Log.e(TAG, "Receive more than one SMS at the same time! " + count);
                 }
 
-                // Each entry starts at 2, and only 1 counts as blocked when tallying. Slots not
-                // reached stay 0, which is also not blocked.
+                // Each entry starts at 2, and only 1 counts as blocked when tallying.
                 final int results[] = new int[count];
                 int i = -1;
                 SMSOper.SmsRecord sms = new SMSOper.SmsRecord();
@@ -92,28 +91,28 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
                         if (localSmsFirst) {
                             result = checkServerPolicy(sms);
                             // A result of 1 or 2 is final for this message. The remaining checks
-                            // are skipped by leaving the loop.
+                            // are skipped by moving on to the next sender.
                             if (result == 1 || result == 2) {
                                 results[i] = result;
-                                break;
+                                continue;
                             }
 
                             result = checkLocalPolicy(sms);
                             if (result == 1 || result == 2) {
                                 results[i] = result;
-                                break;
+                                continue;
                             }
                         } else {
                             result = checkLocalPolicy(sms);
                             if (result == 1 || result == 2) {
                                 results[i] = result;
-                                break;
+                                continue;
                             }
 
                             result = checkServerPolicy(sms);
                             if (result == 1 || result == 2) {
                                 results[i] = result;
-                                break;
+                                continue;
                             }
                         }
                     }
