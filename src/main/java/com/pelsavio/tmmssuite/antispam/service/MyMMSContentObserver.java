@@ -115,7 +115,7 @@ public class MyMMSContentObserver extends ContentObserver {
 
     /**
      * Returns 2 when the sender is not blocked and the WAP push option is 2, otherwise 0. A
-     * blocked MMS is recorded and deleted, but 0 is returned for it. The record is typed 2 for
+     * blocked MMS is recorded and deleted, and 1 is returned for it. The record is typed 2 for
      * option 2 and 0 otherwise.
      */
     private int handleServerMms(MmsRecord mms) {
@@ -133,6 +133,7 @@ public class MyMMSContentObserver extends ContentObserver {
                     Log.d(LOG_TAG, "the above message - " + String.valueOf(mms.id) + " has been deleted.\n");
                 }
                 SmsRecordNotifier.showUnreadSmsNotification(context, 1);
+                return 1;
             } else if (ServerMsgFilteringPolicy.getWapPushOption() == 2) {
                 return 2;
             }

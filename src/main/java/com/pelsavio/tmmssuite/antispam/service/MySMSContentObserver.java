@@ -161,8 +161,8 @@ public class MySMSContentObserver extends ContentObserver {
 	}
 	
 	/**
-	 * Returns 0 when a server-blocked message was handled and recorded, so the caller goes on to
-	 * the next check. It returns 2 when the number is not listed and the option is 2, which stops
+	 * Returns 1 when a server-blocked message was handled and recorded, which stops further
+	 * checks. It returns 2 when the number is not listed and the option is 2, which stops
 	 * further checks. The listType record code follows the server option: 1 gives 3, 2 gives 2,
 	 * and anything else gives 0.
 	 */
@@ -186,6 +186,7 @@ public class MySMSContentObserver extends ContentObserver {
 					listType = 0;
 				}
 				addSmsRecord(record, listType);
+				nResult = 1;
 				SmsRecordNotifier.showUnreadSmsNotification(context, 1);
 			}
 			else if(ServerMsgFilteringPolicy.getSmsOption() == 2){
