@@ -47,23 +47,23 @@ class LocalDeviceLockAction(private val fromPortal: Boolean,
      * Synchronized so that two callers cannot both pass the locking check below before either sets
      * the flag.
      */
-    @Synchronized private fun startLock(context: Context, fromPortal: Boolean, fromUninstall: Boolean, fromSim: Boolean) {
+    private fun startLock(context: Context, fromPortal: Boolean, fromUninstall: Boolean, fromSim: Boolean) = synchronized(LocalDeviceLockAction::class.java) {
         AppLogger.info("TMMSLDP", "$TAG startLock, from portal:$fromPortal,fromUninstall: $fromUninstall, fromSim: $fromSim")
         // Checked again under the lock, because canPerform ran outside it and another thread may
         // have started a lock since.
         if (AntiTheftState.locking) {
             AppLogger.info("TMMSLDP", "$TAG ldp already locked, return")
-            return
+            return@synchronized
         }
         // A lock from uninstall protection goes ahead even in the background; any other source
         // needs the app in the foreground or LockConditionUtil to be satisfied.
         if (!fromUninstall && !ForegroundUtil.isInForeground(context) && !LockConditionUtil.isSatisfied()) {
-            return
+            return@synchronized
         }
         // Without the screen on, nothing starts and the locking flag stays false, so a later
         // trigger can try again.
         if (!ForegroundUtil.isScreenOn(context))
-            return
+            return@synchronized
 
         // Set before the settings and service calls, so any new request from here on is refused by
         // canPerform and by the check above.
