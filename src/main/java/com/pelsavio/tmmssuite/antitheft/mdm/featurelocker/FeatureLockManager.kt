@@ -63,7 +63,14 @@ object FeatureLockManager {
             // success stores the camera and ends the thread.
             while (!stopRequested) {
                 try {
-                    setCamera(Camera.open())
+                    val opened = Camera.open()
+                    synchronized(FeatureLockManager) {
+                        if (stopRequested) {
+                            opened?.release()
+                        } else {
+                            setCamera(opened)
+                        }
+                    }
                     break
                 } catch (e: Exception) {
                     Log.d(TAG, "catch exception when lock camera")
@@ -85,6 +92,7 @@ object FeatureLockManager {
      * Returns true only when the requested state is reached now. A throw starts the retry thread
      * and returns false, so false does not mean the lock will never take hold.
      */
+    @Synchronized
     private fun updateCameraLock(lock: Boolean): Boolean {
         try {
             if (lock) {
