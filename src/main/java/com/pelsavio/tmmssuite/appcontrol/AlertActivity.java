@@ -93,7 +93,8 @@ public class AlertActivity extends SherlockFragmentActivity {
             this.finish();
         } else {
             // application return
-            showBlockedDialog();
+            if (getSupportFragmentManager().findFragmentByTag("dialog") == null)
+                showBlockedDialog();
         }
     }
 
