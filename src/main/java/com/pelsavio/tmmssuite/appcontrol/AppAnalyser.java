@@ -234,7 +234,7 @@ public class AppAnalyser {
      * side means no match.
      */
     private boolean hasDeniedPermission(ArrayList<String> policyPm, ArrayList<String> appPm) {
-        for (String p : policyPm) {
+        for (String p : policyPm != null ? policyPm : new ArrayList<String>()) {
             Log.d(LOG_TAG, "policyPm: " + p);
         }
 
