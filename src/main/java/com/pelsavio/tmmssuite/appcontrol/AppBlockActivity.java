@@ -68,4 +68,10 @@ public class AppBlockActivity extends Activity {
             finish(); // all apps are uninstalled, so no need to show the block list.
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        adapter.changeCursor(null); // closes the last query cursor
+        super.onDestroy();
+    }
 }
