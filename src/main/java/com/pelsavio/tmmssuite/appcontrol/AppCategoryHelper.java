@@ -133,7 +133,7 @@ public class AppCategoryHelper {
         }
 
         if (!category.isEmpty()) {
-            categoryCache.put(pkg.packageName, category);
+            putCachedCategory(pkg.packageName, category);
         }
 
         return category;
