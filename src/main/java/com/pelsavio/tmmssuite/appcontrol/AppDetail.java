@@ -57,8 +57,8 @@ public class AppDetail  implements Serializable{
     }
     
     /**
-     * Subset test only: list2 must be contained in list1, with no size check. This makes equals
-     * asymmetric for permission lists.
+     * Containment test in both directions: every element of list2 must be in list1 and every
+     * element of list1 must be in list2.
      */
     public boolean containsAllStrings(ArrayList<String> list1, ArrayList<String> list2) {
     	if(list1 == null && list2 == null) {
@@ -75,7 +75,7 @@ public class AppDetail  implements Serializable{
                 return false;
             }
         }
-        return true;
+        return list2.containsAll(list1);
     }
     /**
      * Category lists must match in size, and every element of list2 must be in list1. Duplicates
@@ -102,7 +102,7 @@ public class AppDetail  implements Serializable{
     }
     
     /**
-     * Every string field and categoryIds must be non-null here, or hashCode throws. Permissions
+     * Every string field must be non-null here, or hashCode throws. Permissions
      * are not part of the hash.
      */
     @Override
@@ -118,8 +118,8 @@ public class AppDetail  implements Serializable{
         hash = hash * 37 + (int) (firstInstallTime ^ (firstInstallTime >>> 32));
         hash = hash * 37 + (int) (lastUpdateTime ^ (lastUpdateTime >>> 32));
         hash = hash * 37 + (int) (lastUsedTime ^ (lastUsedTime >>> 32));
-        // The hash depends on list order, while equals on category lists does not.
-        hash = hash * 37 + categoryIds.hashCode();
+        // equals ignores category order, so only the number of category ids is hashed.
+        hash = hash * 37 + (categoryIds == null ? 0 : categoryIds.size());
         
         return hash;
     }
