@@ -142,6 +142,9 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
     }
 
     protected void updateProgress(Long... values) {
+        if (totalSize <= 0) {
+            return;
+        }
         int progress = (int) (100 * values[0] / totalSize);
         progress = progress / 10;
         // a progress step delivered after the download ended finds the complete or failed notice,
@@ -224,7 +227,8 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 InputStream is = entity.getContent();
-                String type = entity.getContentType().getValue();
+                Header contentType = entity.getContentType();
+                String type = contentType != null ? contentType.getValue() : null;
                 Log.d(TAG, "get content type is " + type);
                 if (inMemory) {
                     result = readToMemory(is);
@@ -251,21 +255,24 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
         byte[] data = new byte[size2];
         ByteArrayBuffer buffer = new ByteArrayBuffer(size2);
 
-        while (true) {
-            if (isCancelled()) {
-                break;
+        try {
+            while (true) {
+                if (isCancelled()) {
+                    break;
+                }
+                int count = stream.read(data);
+                if (count == -1) {
+                    break;
+                }
+                buffer.append(data, 0, count);
+                size += count;
+                if (notifyProgress) {
+                    publishProgress(size);
+                }
             }
-            int count = stream.read(data);
-            if (count == -1) {
-                break;
-            }
-            buffer.append(data, 0, count);
-            size += count;
-            if (notifyProgress) {
-                publishProgress(size);
-            }
+        } finally {
+            stream.close();
         }
-        stream.close();
 
         if (isCancelled()) {
             Log.d(TAG, "User cancelled donwloading product, exit.");
@@ -296,29 +303,38 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
         byte[] data = new byte[size2];
 
         Log.d(TAG, "filelocate: " + localFile);
-        FileOutputStream os = new FileOutputStream(localFile);
-        ByteArrayBuffer buffer = new ByteArrayBuffer(size2);
+        FileOutputStream os = null;
+        try {
+            os = new FileOutputStream(localFile);
+            ByteArrayBuffer buffer = new ByteArrayBuffer(size2);
 
-        while (true) {
-            if (isCancelled()) {
-                break;
-            }
+            while (true) {
+                if (isCancelled()) {
+                    break;
+                }
 
-            int count = stream.read(data);
-            if (count == -1) {
-                break;
+                int count = stream.read(data);
+                if (count == -1) {
+                    break;
+                }
+                buffer.append(data, 0, count);
+                size += count;
+                if (notifyProgress) {
+                    publishProgress((long) size);
+                }
+                os.write(buffer.toByteArray());
+                os.flush();
+                buffer.clear();
             }
-            buffer.append(data, 0, count);
-            size += count;
-            if (notifyProgress) {
-                publishProgress((long) size);
+        } finally {
+            try {
+                stream.close();
+            } finally {
+                if (os != null) {
+                    os.close();
+                }
             }
-            os.write(buffer.toByteArray());
-            os.flush();
-            buffer.clear();
         }
-        stream.close();
-        os.close();
 
         if (isCancelled()) {
             Log.d(TAG, "user cancelled donwloading, exit.");
@@ -565,7 +581,8 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
             edit.commit();
             int installCancelTimeout = 180000;
             // Marks the upgrade as cancelled if it is still waiting for installation after the timeout.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     SharedPreferences prefs = getPrefs(context);
@@ -578,6 +595,7 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
                         }
                     }
                     edit.commit();
+                    timer.cancel();
                 }
             }, installCancelTimeout);
             AppUtils.openApkInstaller(context, localFile);
