@@ -158,7 +158,7 @@ public class AppPushService extends Service {
 				// Id 0 means the extra was absent. The counter is still decremented below, so
 				// every started task must report back exactly once or the count drifts.
 				int taskId = intent.getIntExtra("taskId", 0);
-				if (taskId > 0) {
+				if (taskId > 0 && cmd == Command.TASK_COMPLETE) {
 					AppInstaller task = installers.get(taskId);
 					if (task != null) {
 						AppPushDatabase database = AppPushDatabase.getInstance(this);
