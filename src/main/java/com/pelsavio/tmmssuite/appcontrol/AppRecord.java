@@ -29,15 +29,16 @@ public class AppRecord  implements Serializable {
             try {
             	AppRecord object = (AppRecord)o;
                 // Null fields can throw NullPointerException. The catch below turns that into
-                // false. A null appName on the other object always ends in the catch.
+                // false. A null appName matches only another null appName.
                 if ((packageName == null && object.packageName == null || (object.packageName.equals(this.packageName)))
                 		
-                		&& (object.appName.equals(this.appName))
+                		&& (appName == null && object.appName == null || (object.appName != null && object.appName.equals(this.appName)))
                 		&& (versionName == null && object.versionName == null || (object.versionName.equals(this.versionName)))
                 		&&  object.firstUseTime == this.firstUseTime 
                         && object.lastUseTime == this.lastUseTime  
                          
                         && containsAllStrings(this.permissions, object.permissions)
+                        && containsAllStrings(object.permissions, this.permissions)
                         && containsAllInts(this.categoryIds, object.categoryIds) ) {
                     result = true;
                 }
@@ -90,8 +91,8 @@ public class AppRecord  implements Serializable {
     }
     
     /**
-     * Uses the 17*37 scheme (629 = 17*37). Permissions are left out of the hash. A null name,
-     * version or categoryIds throws here.
+     * Uses the 17*37 scheme (629 = 17*37). Permissions are left out of the hash. A null name
+     * or version throws here.
      */
     @Override
     public int hashCode() {
@@ -103,9 +104,8 @@ public class AppRecord  implements Serializable {
         // Folds the 64-bit time into an int by XOR-ing its high and low halves.
         hash = hash * 37 + (int) (firstUseTime ^ (firstUseTime >>> 32));
         hash = hash * 37 + (int) (lastUseTime ^ (lastUseTime >>> 32));
-        // ArrayList.hashCode depends on order, while equals ignores order. Two equal records with
-        // categories listed in a different order can therefore hash differently.
-        hash = hash * 37 + categoryIds.hashCode();
+        // equals ignores category order, so only the number of category ids is hashed.
+        hash = hash * 37 + (categoryIds == null ? 0 : categoryIds.size());
         
         return hash;
     }
