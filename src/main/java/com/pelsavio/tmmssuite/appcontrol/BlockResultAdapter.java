@@ -53,10 +53,11 @@ public class BlockResultAdapter extends SimpleCursorAdapter {
 		try {
 			Drawable drawable = packageManager.getApplicationIcon(packageName);
 			holder.icon.setImageDrawable(drawable);
+			holder.icon.setVisibility(View.VISIBLE);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
-			// A missing package hides the icon, but no branch makes it visible again. A recycled
-			// view keeps it hidden for later rows that do have an icon.
+			// A missing package hides the icon; rows that do have an icon make it visible again
+			// on a recycled view.
 			holder.icon.setVisibility(View.GONE);
 		}
 	
