@@ -280,15 +280,13 @@ public class FullAppAnalyser {
      * @return true when exist denied permission, false otherwise.
      */
     private boolean hasDeniedPermission(ArrayList<String> policyPm, ArrayList<String> appPm) {
-        for (String perm : policyPm) {
+        for (String perm : policyPm != null ? policyPm : new ArrayList<String>()) {
             Log.d(LOG_TAG, "policyPm: " + perm);
         }
         for (String perm : appPm) {
             Log.d(LOG_TAG, "appPm: " + perm);
         }
 
-        // The logging loops above run before this null check, so a null list throws instead of
-        // returning false.
         if (policyPm == null || appPm == null || policyPm.size() <= 0 || appPm.size() <= 0) {
             Log.d(LOG_TAG, "Policy permission set is empty or targetApp permission set is empty.");
             return false;
@@ -427,7 +425,7 @@ public class FullAppAnalyser {
 
             // get dex Digest
             try {
-                // This jar is never closed on this path.
+                // The jar is closed once its manifest attributes are read.
                 JarFile apkjar = new JarFile(pm.applicationInfo.sourceDir);
                 Attributes attri = readManifestAttributes(apkjar);
                 if (attri != null) {
@@ -437,6 +435,7 @@ public class FullAppAnalyser {
                         dexDigest = (String) attri.get(iterator.next());
                     }
                 }
+                apkjar.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d(LOG_TAG, "Get dex digest failed!");
@@ -493,8 +492,9 @@ public class FullAppAnalyser {
         }
 
         ContentValues values = new ContentValues();
+        JarFile jarFile = null;
         try {
-            final JarFile jarFile = new JarFile(apk);
+            jarFile = new JarFile(apk);
             Certificate[] certs = null;
 
             Attributes attri = readManifestAttributes(jarFile);
@@ -538,13 +538,22 @@ public class FullAppAnalyser {
             e.printStackTrace();
         } catch (RuntimeException e) {
             e.printStackTrace();
+        } finally {
+            if (jarFile != null) {
+                try {
+                    jarFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return values;
     }
 
     private Certificate[] readEntryCertificates(JarFile jarFile, JarEntry entry, byte[] readBuffer) {
+        InputStream is = null;
         try {
-            InputStream is = jarFile.getInputStream(entry);
+            is = jarFile.getInputStream(entry);
             while (is.read(readBuffer, 0, readBuffer.length) != -1) {
                 // the entry must be read fully before its certificates are available
             }
@@ -553,6 +562,14 @@ public class FullAppAnalyser {
             return entry != null ? entry.getCertificates() : null;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
