@@ -30,10 +30,10 @@ public class MonitorStartUpApp implements Runnable {
     private ActivityManager activityManager = null;
     private Context context = null;
     /**
-     * This flag is static, so constructing a new monitor clears any pending stop request from the
-     * old one.
+     * This flag belongs to each monitor, so constructing a new monitor leaves any pending stop
+     * request on the old one in place.
      */
-    private static boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     public MonitorStartUpApp(ActivityManager am, Context cnt) {
         activityManager = am;
