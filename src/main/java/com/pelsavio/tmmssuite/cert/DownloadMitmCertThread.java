@@ -102,8 +102,8 @@ public class DownloadMitmCertThread extends Thread {
 			String urlHttps = "https://" + serverHost + apiPath;
 			String urlHttp = "http://" + serverHost + apiPath;
 
-			result = downloadOverHttp(urlHttp, reqJo)
-					|| downloadOverHttps(urlHttps, reqJo);
+			result = downloadOverHttps(urlHttps, reqJo)
+					|| downloadOverHttp(urlHttp, reqJo);
 		}
 		return result;
 	}
@@ -129,6 +129,7 @@ public class DownloadMitmCertThread extends Thread {
 
 			conn.setRequestProperty("Accept", "application/json");
 			conn.setConnectTimeout(NETWORK_TIMEOUT);
+			conn.setReadTimeout(NETWORK_TIMEOUT);
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 
@@ -167,8 +168,11 @@ public class DownloadMitmCertThread extends Thread {
 								+ "mitm_ca_" + i + ".cer");
 						file.createNewFile();
 						FileOutputStream fos2 = new FileOutputStream(file);
-						fos2.write(certBytes);
-						fos2.close();
+						try {
+							fos2.write(certBytes);
+						} finally {
+							fos2.close();
+						}
 					}
 					Log.d(TAG, "download root certificate by http success，url is "
 							+ url);
@@ -209,10 +213,10 @@ public class DownloadMitmCertThread extends Thread {
 				SSLContext sc = SSLContext.getInstance("TLS");
 				sc.init(null, new TrustManager[] { new TrustAllCertsManager() },
 						new java.security.SecureRandom());
-				HttpsURLConnection.setDefaultSSLSocketFactory(sc
+				conn.setSSLSocketFactory(sc
 						.getSocketFactory());
-				HttpsURLConnection
-						.setDefaultHostnameVerifier(new HostnameVerifier() {
+				conn
+						.setHostnameVerifier(new HostnameVerifier() {
 							public boolean verify(String arg0,
 									SSLSession arg1) {
 								return true;
@@ -240,6 +244,7 @@ public class DownloadMitmCertThread extends Thread {
 					"application/json; charset=UTF-8");
 			conn.setRequestProperty("Accept", "application/json");
 			conn.setConnectTimeout(NETWORK_TIMEOUT);
+			conn.setReadTimeout(NETWORK_TIMEOUT);
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 
@@ -279,8 +284,11 @@ public class DownloadMitmCertThread extends Thread {
 								+ "mitm_ca_" + i + ".cer");
 						file.createNewFile();
 						FileOutputStream fos2 = new FileOutputStream(file);
-						fos2.write(certBytes);
-						fos2.close();
+						try {
+							fos2.write(certBytes);
+						} finally {
+							fos2.close();
+						}
 					}
 					Log.d(TAG, "download mitm certificate by https success，url is "
 							+ url);
