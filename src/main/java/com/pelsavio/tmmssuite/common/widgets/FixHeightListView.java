@@ -17,8 +17,8 @@ public class FixHeightListView extends ListView {
     private static final String LOG_TAG = LogTag.forClass(FixHeightListView.class);
 
     /**
-     * One height per adapter item, each including the divider; it is sized from getCount() only
-     * once.
+     * One height per adapter item, each including the divider; it is sized again from getCount()
+     * whenever the count changes.
      */
     private int[] itemHeights = null;
     private int lastTotalHeight = 0;
@@ -35,10 +35,10 @@ public class FixHeightListView extends ListView {
     protected void onDraw(Canvas canvas) {
         /* Lazy evaluation and initialization of
          * view item heights, this needs to be
-         * done only once, as all items are assumed
+         * redone only when the item count changes, as all items are assumed
          * to be of the same height
          */
-        if (itemHeights == null) {
+        if (itemHeights == null || itemHeights.length != getCount()) {
             /* Use first child's height as default value
              * for our itemHeights.
              */
