@@ -79,7 +79,7 @@ public class AlertActivity extends AppCompatActivity {
         // page when the removal succeeded.
         if(isAppRemoved()) {
             finish();
-        } else {
+        } else if (getSupportFragmentManager().findFragmentByTag("dialog") == null) {
             showBlockedDialog();
         }
     }
