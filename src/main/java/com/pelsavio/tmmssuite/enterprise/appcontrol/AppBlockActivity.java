@@ -76,4 +76,10 @@ public class AppBlockActivity extends Activity {
         }
         
     }
+
+    @Override
+    protected void onDestroy() {
+        blockAdapter.changeCursor(null);
+        super.onDestroy();
+    }
 }
