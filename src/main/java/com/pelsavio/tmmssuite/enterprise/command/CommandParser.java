@@ -119,11 +119,12 @@ public class CommandParser {
 			return 0;
 		}
 
+		resultCode = 0;
 		if (parsePolicySms()) {
 			Log.d(LOG_TAG, "succeed to parse policy command");
 			Log.d(LOG_TAG, "PARSE_POLICY_SUCCESS : " + resultCode);
-			// resultCode is the code from the last command that set one. It is never reset between
-			// SMS messages.
+			// resultCode is the code from the last command that set one. It is reset to 0 for
+			// each SMS message.
 			return resultCode;
 		} else {
 			Log.d(LOG_TAG, "failed to parse policy command");
@@ -487,6 +488,7 @@ public class CommandParser {
 		// 0x86 carries a notify message right after the 4-byte control word. It is stored here and
 		// read back by applyControlAction.
 		if (deviceTypeFlag == 0x86) {
+			setNotifyMessage(null);
 			String notifyMessage = readRemoteNotifyMessage(data, curOffset);
 
 			if (null != notifyMessage) {
@@ -509,6 +511,7 @@ public class CommandParser {
 			}
 
 			if (ByteUtil.hasFlag(deviceTypeFlag, 0x00000020)) {
+				setPassword(null);
 				String password = readResetPassword(data, curOffset);
 
 				if (null != password) {
