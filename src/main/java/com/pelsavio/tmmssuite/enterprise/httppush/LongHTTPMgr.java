@@ -233,13 +233,15 @@ public class LongHTTPMgr {
                         || 3 == nRequestRet) {
                     if (nRetryQuery < 2) {
                         urlPath = urlSelector.buildUrl(context, nRetryQuery);
+                        nRetryQuery += 1;
+                        if (urlPath == null) {
+                            continue;
+                        }
                         Log.i(LOG_TAG, "When try " + nRetryQuery + " times ");
                         Log.i(LOG_TAG, "URL: " + urlPath);
                         
                         nRequestRet = request.execute(requestResult, urlPath);
                         Log.i(LOG_TAG, "QueryCmd return " + nRequestRet);
-                        
-                        nRetryQuery += 1;
                         
                         urlSelector.setForcePolicyUrl(3 == nRequestRet);
                     } else {
