@@ -91,7 +91,7 @@ public class LongHTTPRequest
 
     private volatile boolean requesting = false;
 
-    private HttpGet currentGet = null;
+    private volatile HttpGet currentGet = null;
 
     public LongHTTPRequest(Context context)
     {
@@ -231,7 +231,7 @@ public class LongHTTPRequest
     public void abort()
     {
         Log.i(LOG_TAG,"abort: mRequesting: " + this.requesting + " mCurGet: " + this.currentGet);
-        if (this.requesting && this.currentGet != null)
+        if (this.currentGet != null)
         {
             this.currentGet.abort();
         }
@@ -256,8 +256,8 @@ public class LongHTTPRequest
         int resultCode = 6;
         try
         {
-            // The hostname check runs before requesting is set, so an abort during this check does
-            // not touch the request.
+            // The hostname check runs before requesting is set. An abort during this check still
+            // marks the request aborted, so the execute below fails at once.
             SSLUtil.throwIfHostnameVerifyFailed(this.context);
             this.requesting = true;
             response = this.httpClient.execute(this.currentGet);
@@ -341,6 +341,14 @@ public class LongHTTPRequest
         Log.i(LOG_TAG, "statusCode: " + statusCode);
         if (statusCode != HttpStatus.SC_OK)
         {
+            try
+            {
+                entity.consumeContent();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
             return 8;
         }
 
