@@ -283,7 +283,7 @@ public class MagicSMSParser {
                 buffer.append(Integer.toHexString(j));
 
                 if (i != 14) {
-                    buffer.append(".");
+                    buffer.append(":");
                 }
             }
 
