@@ -229,6 +229,9 @@ public class RSA {
 
 
                         tmpDecryptedData = decodeChildPack(cipher, tmpEncryptedData);
+                        if (tmpDecryptedData == null) {
+                            return null;
+                        }
                         decryptedData = concatBytes(decryptedData, tmpDecryptedData);
                     }
                 }
