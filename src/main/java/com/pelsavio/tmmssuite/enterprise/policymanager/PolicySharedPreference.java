@@ -1391,11 +1391,9 @@ public class PolicySharedPreference {
             String roamingPeriod = iniParser.getValue("Inventory_Period", "Roaming_Period");
             if (roamingPeriod != null) {
                 roamingPeriodValue = Integer.parseInt(roamingPeriod);
-                // This reads APP_INVENTORY_PERIOD, the same key as the normal period, not the
-                // roaming key. The roaming comparison below therefore tests against the stored
-                // normal period. The editor has not been committed yet, so the value read is the
-                // one from before this parse.
-                sameRoamingPeriodValue = getAppInventoryPeriod(context);
+                // This reads the stored APP_INVENTORY_ROAMING_PERIOD. The editor has not been
+                // committed yet, so the value read is the one from before this parse.
+                sameRoamingPeriodValue = preferences2.getInt("APP_INVENTORY_ROAMING_PERIOD", 0);
                 key = "APP_INVENTORY_ROAMING_PERIOD";
                 editor2.putInt(key, roamingPeriodValue);
             }
