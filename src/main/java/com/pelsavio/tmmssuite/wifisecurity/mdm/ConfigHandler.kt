@@ -153,10 +153,9 @@ class ConfigHandler {
         val total = list.size
         for (i in 0 until total) {
             val config = createConfig(list.get(i), context)
-            // A policy that fails to build stops the whole loop, so later policies are not added
-            // either.
+            // A policy that fails to build is skipped; later policies are still added.
             if (config == null) {
-                break
+                continue
             } else {
                 availableConfigs.add(config)
                 val permission = Manifest.permission.ACCESS_FINE_LOCATION
@@ -169,7 +168,7 @@ class ConfigHandler {
                     val wifiConfigurationList = wifiMgr.configuredNetworks
                     if (wifiConfigurationList == null) {
                         AppLogger.debug(LOG_TAG, "wifiConfigurationList is null, no configured network.")
-                        break
+                        continue
                     } else {
                         var configuration: WifiConfiguration
                         val wifiConfigurationIterator = wifiConfigurationList.iterator()

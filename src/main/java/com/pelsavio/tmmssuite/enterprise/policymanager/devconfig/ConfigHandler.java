@@ -208,19 +208,22 @@ public class ConfigHandler {
 
 		for (int index = 0; index < size; index++) {
 			item = policies.get(index);
-			// buildWifiConfiguration may return null for enterprise entries; a null config here
-			// throws on config.SSID below.
+			// buildWifiConfiguration may return null for enterprise entries; such an entry is
+			// skipped.
 			config = buildWifiConfiguration(item, context);
+			if (config == null) {
+				continue;
+			}
 			newConfigs.add(config);
 			// query the existing nets in wifi
 			List<WifiConfiguration> wifiConfigurationList = mManager
 					.getConfiguredNetworks();
-			// The loop stops at the first null list, so this entry and all later ones stay queued
-			// and are added without any duplicate check.
+			// A null list skips the duplicate check for this entry only, so it stays queued and is
+			// added without one, and later entries are still built.
 			if (wifiConfigurationList == null) {
 				Log.d(LOG_TAG,
 						"wifiConfigurationList is null, no configured network.");
-				break;
+				continue;
 			}
 			for (WifiConfiguration wifiConfig : wifiConfigurationList) {
 				Log.d(LOG_TAG, wifiConfig.SSID + " wifiConfig size: "
