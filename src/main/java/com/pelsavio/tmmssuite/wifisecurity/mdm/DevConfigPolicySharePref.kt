@@ -363,7 +363,6 @@ object DevConfigPolicySharePref {
 
     @JvmStatic
     fun removeWifiConfigs(count: Int) {
-        // WIFI_PHASE2_PROTOCOL_NAME_ keys are not removed in this loop.
         for (i in 0 until count) {
             val keyEncryType =
                 String.format("WIFI_ENCRYPTIONTYPE_%d", i)
@@ -399,6 +398,11 @@ object DevConfigPolicySharePref {
                 i
             )
             preferences.remove(keyUserPwd)
+
+            val keyPhase2 = String.format(
+                "WIFI_PHASE2_PROTOCOL_NAME_%d", i
+            )
+            preferences.remove(keyPhase2)
         }
     }
 

@@ -344,6 +344,7 @@ public class DevConfigPolicySharePref {
 
 			editor.remove(String.format("WIFI_USERNAME_%d", i));
 			editor.remove(String.format("WIFI_USERPASSWORD_%d", i));
+			editor.remove(String.format("WIFI_PHASE2_PROTOCOL_NAME_%d", i));
 		}
 		editor.commit();
 	}
