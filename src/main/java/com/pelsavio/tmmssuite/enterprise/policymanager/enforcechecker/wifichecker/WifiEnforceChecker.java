@@ -84,6 +84,7 @@ public class WifiEnforceChecker implements EnforceChecker {
 		
 		// Stopping the checker always leaves the feature lock enabled.
 		FeatureLockNotifier.sendFeatureLockBroadcast(this.context,true);
+		PolicySharedPreference.setFeatureLockerSwitch(this.context, true);
 	}
 	@Override
 	public void start() {
