@@ -11,6 +11,8 @@ import com.pelsavio.tmmssuite.enterprise.policymanager.devconfig.DevConfigPolicy
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.enterprise.util.DeviceInfoCollecter;
 
+import java.util.Locale;
+
 /**
  * Builds the server request URLs. Each method returns null when no usable server address is
  * stored.
@@ -110,7 +112,7 @@ public class UrlBuilder {
         }
         // Converted to whole seconds. For example, a fix 10,500 ms old is sent as TIME=10.
         long operationTime2 = operationTime / 1000;
-        return String.format(CGI_PATH_GPS, serverUrl, Uri.encode(deviceGUID), Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()), Long.valueOf(operationTime2));
+        return String.format(Locale.US, CGI_PATH_GPS, serverUrl, Uri.encode(deviceGUID), Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()), Long.valueOf(operationTime2));
     }
 
     /**
