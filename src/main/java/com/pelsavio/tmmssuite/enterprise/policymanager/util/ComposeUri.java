@@ -12,6 +12,8 @@ import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandl
 import com.pelsavio.tmmssuite.enterprise.util.DeviceInfoCollecter;
 import com.pelsavio.tmmssuite.wifisecurity.mdm.DevConfigPolicySharePref;
 
+import java.util.Locale;
+
 /**
  * Builds the request URLs sent to the management server. Each builder returns null when no usable
  * server URL is stored, so callers must treat null as "not configured".
@@ -224,9 +226,9 @@ public class ComposeUri {
             gpsTime = 0;
         }
         long gpsTime2 = Long.valueOf(gpsTime / 1000).longValue();
-        // %f uses the default locale, so the decimal separator follows it, and it prints six
+        // %f is formatted with Locale.US, so the decimal separator is always '.', and it prints six
         // decimals, for example 25.033000.
-        return String.format("%s/officescan/PLS_TMMS_CGI/cgiOsmaGPS.dll?ID=%s&LAT=%f&LONG=%f&TIME=%d", new Object[]{serverUrl, Uri.encode(siId), Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()), Long.valueOf(gpsTime2)});
+        return String.format(Locale.US, "%s/officescan/PLS_TMMS_CGI/cgiOsmaGPS.dll?ID=%s&LAT=%f&LONG=%f&TIME=%d", new Object[]{serverUrl, Uri.encode(siId), Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()), Long.valueOf(gpsTime2)});
     }
 
     public static String getRemoveAdminUri(final Context context, String removeAdminMsg) {
