@@ -139,6 +139,7 @@ public class SyncWorker implements WorkTask {
         boolean ret = true;
         FileOutputStream out = null;
         File localpolicy = new File(context.getFilesDir(), "policy.zip");
+        ZipFile policyFile = null;
         // Read before the new policy is unpacked, so this holds the app-control state from the
         // previous sync; run() compares it later to decide whether a local upload is still needed.
         uploadPending = AppPolicy.load(context).enabled;
@@ -158,7 +159,7 @@ public class SyncWorker implements WorkTask {
             }
 
             // We've got the zip file, load policy info
-            ZipFile policyFile = new ZipFile(localpolicy);
+            policyFile = new ZipFile(localpolicy);
             // The Knox section is read only while Knox is enabled; otherwise knoxPolicy stays null
             // and run() falls back to the stored local Knox policy.
             if (KnoxManager.isEnabled()) {
@@ -178,12 +179,13 @@ public class SyncWorker implements WorkTask {
             appControlEnabled = PolicyFileLoader.loadAppControl(policyFile, context);
             PolicyFileLoader.loadComplianceCheckResult(policyFile, context);
             PolicyFileLoader.applyIndividualPolicy(policyFile, context);
-            // Closed only on the success path; if a loader throws, control jumps to the catch
-            // before this line.
-            policyFile.close();
         } catch (Exception e) {
             Log.e(TAG, "Error occured while sync policy", e);
         } finally {
+            // Closed here whether or not a loader throws.
+            if (policyFile != null) {
+                policyFile.close();
+            }
             if (out != null) {
                 out.close();
             }
@@ -257,22 +259,24 @@ public class SyncWorker implements WorkTask {
         if (entity != null) {
             InputStream content = entity.getContent();
 
-            Header header = entity.getContentType();
-            if (header != null) {
-                String contentType = header.getValue();
-                Log.d(TAG, "sync config, get content type is " + contentType);
-                if (contentType.startsWith("application/zip")) {
-                    ret = applyZipPolicy(content);
-                } else if (contentType.startsWith("text/plain")) {
-                    ret = applyTextPolicy(content);
+            try {
+                Header header = entity.getContentType();
+                if (header != null) {
+                    String contentType = header.getValue();
+                    Log.d(TAG, "sync config, get content type is " + contentType);
+                    if (contentType.startsWith("application/zip")) {
+                        ret = applyZipPolicy(content);
+                    } else if (contentType.startsWith("text/plain")) {
+                        ret = applyTextPolicy(content);
+                    } else {
+                        Log.d(TAG, "unknow content type");
+                    }
                 } else {
                     Log.d(TAG, "unknow content type");
                 }
-            } else {
-                Log.d(TAG, "unknow content type");
+            } finally {
+                content.close();
             }
-
-            content.close();
         }
 
         return ret;
