@@ -16,14 +16,13 @@ public class WorkThread {
     private boolean stopped = false;
 
     /**
-     * This queue is static, so every new WorkThread replaces the one that older instances submit
-     * to.
+     * Each WorkThread owns its own queue, shared only with its worker.
      */
-    private static BlockingQueue<WorkTask> taskQueue = null;
+    private BlockingQueue<WorkTask> taskQueue = null;
 
     private Worker worker = null;
 
-    private WorkTask currentTask = null;
+    private volatile WorkTask currentTask = null;
 
     public WorkThread() {
         taskQueue = new LinkedBlockingQueue<WorkTask>();
@@ -83,6 +82,9 @@ public class WorkThread {
                     currentTask = null;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "work task failed", e);
+                    currentTask = null;
                 }
             }
         }
@@ -93,8 +95,9 @@ public class WorkThread {
 
             // The running task is cancelled before the thread is interrupted, so the task can stop
             // even if it never checks the interrupt flag.
-            if (currentTask != null) {
-                currentTask.cancel();
+            WorkTask task = currentTask;
+            if (task != null) {
+                task.cancel();
             }
             super.interrupt();
         }
