@@ -117,17 +117,19 @@ public class GetCertVerifyLevelThread extends Thread {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(null, new TrustManager[] { new TrustAllCertsManager() },
 					new SecureRandom());
-			HttpsURLConnection
-					.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-
-				@Override
-				public boolean verify(String arg0, SSLSession arg1) {
-					return true;
-				}
-			});
 			URL urlSer = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection) urlSer.openConnection();
+			if (conn instanceof HttpsURLConnection) {
+				HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
+				httpsConn.setSSLSocketFactory(sslContext.getSocketFactory());
+				httpsConn.setHostnameVerifier(new HostnameVerifier() {
+
+					@Override
+					public boolean verify(String arg0, SSLSession arg1) {
+						return true;
+					}
+				});
+			}
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(5000);
 			int code = conn.getResponseCode();
@@ -170,11 +172,10 @@ public class GetCertVerifyLevelThread extends Thread {
 				SSLContext sslContext = SSLContext.getInstance("TLS");
 				sslContext.init(null, new TrustManager[] { new TrustAllCertsManager() },
 						new SecureRandom());
-				HttpsURLConnection
-						.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 				URL urlSer = new URL(httpsUrl);
 				
 				HttpsURLConnection conn = (HttpsURLConnection)urlSer.openConnection();
+				conn.setSSLSocketFactory(sslContext.getSocketFactory());
 				conn.setHostnameVerifier(new BrowserCompatHostnameVerifier());
 				
 				conn.setRequestMethod("GET");
