@@ -59,7 +59,7 @@ public class HttpReqSender {
 			statusCode = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();
 			Header contentTypeHeader = entity.getContentType();
-			contentType = contentTypeHeader.getValue();
+			contentType = (contentTypeHeader != null) ? contentTypeHeader.getValue() : null;
 
 			content = entity.getContent();
 
