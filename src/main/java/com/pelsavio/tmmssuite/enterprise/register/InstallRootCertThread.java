@@ -90,8 +90,8 @@ public class InstallRootCertThread extends Thread {
             String httpsDownloadUrl = "https://" + host + "/api/v1/device/ca";
             String httpDownloadUrl = "http://" + host + "/api/v1/device/ca";
 
-            if (!downloadCertOverHttp(httpDownloadUrl)) {
-                if (!downloadCertOverHttps(httpsDownloadUrl)) {
+            if (!downloadCertOverHttps(httpsDownloadUrl)) {
+                if (!downloadCertOverHttp(httpDownloadUrl)) {
                     downloadSuccess = false;
                 }
             }
@@ -114,14 +114,25 @@ public class InstallRootCertThread extends Thread {
                 rootCert.mkdirs();
                 rootCert = new File(rootDir + File.separator + "root.cer");
                 FileOutputStream f = new FileOutputStream(rootCert);
-                InputStream is = conn.getInputStream();
-                int size = 0;
-                byte[] buffer = new byte[1024];
-                while ((size = is.read(buffer)) > 0) {
-                    f.write(buffer, 0, size);
+                boolean written = false;
+                try {
+                    InputStream is = conn.getInputStream();
+                    try {
+                        int size = 0;
+                        byte[] buffer = new byte[1024];
+                        while ((size = is.read(buffer)) > 0) {
+                            f.write(buffer, 0, size);
+                        }
+                        written = true;
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    f.close();
+                    if (!written) {
+                        rootCert.delete();
+                    }
                 }
-                is.close();
-                f.close();
 
                 Log.d(TAG, "download root certificate by http success\uff0curl is " + url);
                 return true;
@@ -146,9 +157,10 @@ public class InstallRootCertThread extends Thread {
                     new TrustAllCertsManager()
             },
                     new SecureRandom());
-            HttpsURLConnection
-                    .setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+            HttpsURLConnection conn = (HttpsURLConnection) urlDownload
+                    .openConnection();
+            conn.setSSLSocketFactory(sslContext.getSocketFactory());
+            conn.setHostnameVerifier(new HostnameVerifier() {
 
                 @Override
                 public boolean verify(String arg0, SSLSession arg1) {
@@ -156,8 +168,6 @@ public class InstallRootCertThread extends Thread {
                 }
             });
 
-            HttpURLConnection conn = (HttpURLConnection) urlDownload
-                    .openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(5000);
             int code = conn.getResponseCode();
@@ -168,13 +178,26 @@ public class InstallRootCertThread extends Thread {
                 rootCert.mkdirs();
                 rootCert = new File(rootDir + File.separator + "root.cer");
                 FileOutputStream f = new FileOutputStream(rootCert);
-                InputStream is = conn.getInputStream();
-                int size = 0;
-                byte[] buffer = new byte[1024];
-                while ((size = is.read(buffer)) > 0) {
-                    f.write(buffer, 0, size);
+                boolean written = false;
+                try {
+                    InputStream is = conn.getInputStream();
+                    try {
+                        int size = 0;
+                        byte[] buffer = new byte[1024];
+                        while ((size = is.read(buffer)) > 0) {
+                            f.write(buffer, 0, size);
+                        }
+                        written = true;
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    f.close();
+                    conn.disconnect();
+                    if (!written) {
+                        rootCert.delete();
+                    }
                 }
-                f.close();
                 Log.d(TAG, "download root certificate by https success\uff0curl is " + url);
                 return true;
             }
