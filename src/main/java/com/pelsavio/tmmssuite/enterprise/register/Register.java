@@ -195,7 +195,7 @@ public class Register {
 				result = RCHandler.toRegisterErrorCode(this.result, isSpaCase);
 			}
 			
-			if (contentType.startsWith("text/plain")) {							
+			if (contentType != null && contentType.startsWith("text/plain")) {							
 				if (result == 0 || result == 2004) {
 					if (registerResult == -1) {
 						Log.w(TAG, "registerResult has parse error, so register fail");
@@ -271,6 +271,8 @@ public class Register {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			pool.shutdownNow();
 		}
 
 		return enrollMethod;
@@ -297,10 +299,19 @@ public class Register {
 		ExecutorService pool = Executors.newCachedThreadPool();
 		List<Callable<HttpResponse>> tasks = new ArrayList<Callable<HttpResponse>>();
 		tasks.add(registerRequestHttps);
-		tasks.add(registerRequestHttp);
 
 		try {
-			HttpResponse response = pool.invokeAny(tasks, 20L, TimeUnit.SECONDS);
+			HttpResponse response = null;
+			try {
+				response = pool.invokeAny(tasks, 20L, TimeUnit.SECONDS);
+			} catch (ExecutionException e) {
+				Log.d(TAG, "Enrollment key check over https failed, trying http");
+			}
+			if (response == null) {
+				tasks.clear();
+				tasks.add(registerRequestHttp);
+				response = pool.invokeAny(tasks, 20L, TimeUnit.SECONDS);
+			}
 
 			if (response != null) {
 				if (response.getEntity() != null) {
@@ -347,6 +358,8 @@ public class Register {
 		} catch (IOException e) {
 			e.printStackTrace();
 			enrollmentKeyValid = 2001;
+		} finally {
+			pool.shutdownNow();
 		}
 
 		return enrollmentKeyValid;
@@ -394,6 +407,8 @@ public class Register {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			pool.shutdownNow();
 		}
 		
 		return lcsInfo;
