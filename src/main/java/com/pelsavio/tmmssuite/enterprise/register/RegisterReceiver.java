@@ -36,10 +36,12 @@ public class RegisterReceiver extends BroadcastReceiver {
 				int serverPort = 0;
 
 				final String[] serverConfig = parseServerAddress(intent);
-				if (serverConfig != null) {
-					serverAddress = serverConfig[0];
-					serverPort = Integer.parseInt(serverConfig[1]);
+				if (serverConfig == null) {
+					Log.e(LOG_TAG, "Register aborted, no usable server address and port in request");
+					return;
 				}
+				serverAddress = serverConfig[0];
+				serverPort = Integer.parseInt(serverConfig[1]);
 				RegisterSharedPreferencesHandler.setHostName(context, serverAddress);
 				RegisterSharedPreferencesHandler.setPort(context, Integer
 						.toString(serverPort));
