@@ -193,7 +193,7 @@ public class UnRegister {
 
             // UnRegister http send object
             HttpReqSender reqSender = new HttpReqSender();
-            // If sendRequest throws, state stays 0, neither branch runs, and the method returns 0.
+            // If sendRequest throws, state stays 0 and is handled as a send failure.
             int state = 0;
             try {
                 state = reqSender.sendRequest(unRegisterUri, context);
@@ -201,7 +201,7 @@ public class UnRegister {
                 Log.e(TAG, errMessage, e);
             }
 
-            if (state == 1) {
+            if ((state == 0) || (state == 1)) {
                 ret = 2001;
             }
             else if (state == 2) {
