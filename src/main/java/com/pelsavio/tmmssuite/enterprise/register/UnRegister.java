@@ -36,8 +36,7 @@ public class UnRegister {
     private static final String TAG = "UnRegister";
 
     /**
-     * Reused by every call on this instance. When a reply body is null, parse leaves the RC from
-     * an earlier call, or the initial "1", in place.
+     * Reused by every call on this instance. When a reply body is null, parse gives the RC "1".
      */
     private UnRegisterResult result = null;
     /**

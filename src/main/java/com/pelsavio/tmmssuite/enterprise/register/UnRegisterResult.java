@@ -22,14 +22,14 @@ public class UnRegisterResult {
     private String rc = "1";
 
     /**
-     * Returns "1" until a parse loads a reply. A failed load or a null stream keeps the last
-     * value.
+     * Returns "1" until a parse loads a reply. A failed load or a null stream gives "1" again.
      */
     public String getRc() {
         return rc;
     }
 
     public void parse(InputStream inputResult) {
+        rc = "1";
         if (inputResult == null) {
             Log.d(TAG, "InputStream result is null");
         }
