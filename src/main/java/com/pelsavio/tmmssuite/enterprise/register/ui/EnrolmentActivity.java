@@ -204,7 +204,7 @@ public class EnrolmentActivity extends SherlockFragmentActivity implements GetCe
 		try {
             URI uri = new URI(url);
             String serverUrl = uri.getHost();
-            String serverPort = String.valueOf(uri.getPort());
+            String serverPort = uri.getPort() == -1 ? "" : String.valueOf(uri.getPort());
 			String query = uri.getQuery();
 			String schema = uri.getScheme();
 			if (!TextUtils2.isEmpty(serverUrl)) {
