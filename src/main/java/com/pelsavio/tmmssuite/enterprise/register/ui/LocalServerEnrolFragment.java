@@ -81,7 +81,7 @@ public class LocalServerEnrolFragment extends SherlockFragment implements GetCer
 		// checked before the request code, so it wins whatever request produced it.
 		if (2004 == resultCode) {
 			Intent intent = new Intent();
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.setClass(getActivity(), TmmsEnterpriseMainTab.class);
 			startActivity(intent);
 			
