@@ -179,7 +179,7 @@ public class RegisteringActivity extends SherlockFragmentActivity {
             Register.sendRegSuccessBroadcast(context);
 
             Intent intent = new Intent();
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.setClass(this, TmmsEnterpriseMainTab.class);
             startActivity(intent);
             finish();
