@@ -197,7 +197,7 @@ public class UnRegisteringActivity extends SherlockFragmentActivity {
     
     private void showProgressDialog() {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(context);      
+            progressDialog = new ProgressDialog(UnRegisteringActivity.this);      
         }   
         progressDialog.setMessage(context.getResources().getString(R.string.wait));
         progressDialog.setIndeterminate(true);
