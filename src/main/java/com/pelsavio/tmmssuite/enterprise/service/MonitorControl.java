@@ -140,6 +140,10 @@ public class MonitorControl {
 			// Up to 60 bytes are read in one call and used verbatim as the kill argument.
 			byte[] buffer = new byte[60];
 			int len = fis.read(buffer);
+			if (len <= 0) {
+				Log.e(TAG, "monitor pid file is empty " + monitorPid.getAbsolutePath());
+				return;
+			}
 			String pidStr = new String(buffer, 0, len);
 			Log.d(TAG, "monitor pid is " + pidStr);
 			process = Runtime.getRuntime().exec("kill -9 " + pidStr);
@@ -193,8 +197,8 @@ public class MonitorControl {
 			// There is a fixed 2 s delay before the copy starts.
 			Thread.sleep(2000);
 			byte[] buffer = new byte[1024];
-			fos = context.openFileOutput("monitor", Context.MODE_PRIVATE);
 			fis = new FileInputStream(monitorPath);
+			fos = context.openFileOutput("monitor", Context.MODE_PRIVATE);
 
 			int sz = -1;
 			while ((sz = fis.read(buffer)) != -1) {
@@ -399,9 +403,10 @@ public class MonitorControl {
 					processList);
 			errReader.start();
 			outputReader.start();
-			// waitFor does not join the reader threads, so output lines may still be arriving when
-			// the list is returned.
+			// waitFor does not join the reader threads, so the output reader is joined before the
+			// list is returned.
 			int ret = proc.waitFor();
+			outputReader.join();
 			if (ret != 0) {
 				Log.e(TAG, "getAllProcess proc.waitFor() != 0");
 			}
