@@ -62,9 +62,10 @@ public class PolicyEnforceService extends Service {
 		Log.d(LOG_TAG, "command:" + command);
 		switch (command) {
 			case 3:
-				// Pausing first makes a previously running loop exit at its next check. Resuming
-				// then lets the new thread run.
+				// Pausing first makes a previously running loop exit at its next check. A fresh
+				// runnable then lets the new thread run.
 				enforcer.pause();
+				enforcer = new EnforceRunnable();
 				Thread t = new Thread(enforcer);
 				enforcer.resume();
 				t.start();
@@ -109,7 +110,7 @@ public class PolicyEnforceService extends Service {
 	 * otherwise and exits after pause() once the current sleep ends.
 	 */
 	private class EnforceRunnable implements Runnable {
-		private boolean stopped = false;
+		private volatile boolean stopped = false;
 
 		public void resume() {
 			this.stopped = false;
