@@ -82,6 +82,8 @@ public class MainActivity extends TrackedActivity {
 	 * suppressed and openSettingsPage returns at once.
 	 */
 	private boolean pageLoadFailed = false;
+	/** URL of the page most recently started in storeWebView. */
+	private volatile String currentPageUrl;
 	private ProgressDialog progressDialog;
 
 	/**
@@ -331,6 +333,9 @@ public class MainActivity extends TrackedActivity {
 			@JavascriptInterface
 			public void notifyLoginAccount(String acc) {
 				Log.i(TAG, "notifyLoginAccount: " + acc);
+				if (!isTrustedPage()) {
+					return;
+				}
 				// Empty names are ignored, so BackToFPSA keeps treating the account as unknown.
 				if(!TextUtils.isEmpty(acc)){
 					PreferencesHelper.getInstance(getApplicationContext())
@@ -343,6 +348,9 @@ public class MainActivity extends TrackedActivity {
 			@JavascriptInterface
 			public void notifyLoggedIn() {
 				Log.i(TAG, "notifyLoggedIn");
+				if (!isTrustedPage()) {
+					return;
+				}
 				messageHandler.sendEmptyMessage(4);
 			}
 
@@ -387,6 +395,7 @@ public class MainActivity extends TrackedActivity {
 
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				Log.d(TAG, "onPageStarted - " + url);
+				currentPageUrl = url;
 				// Progress is shown only while the login view is visible and no load has failed.
 				if (storeWebView.getVisibility() != View.GONE&&!pageLoadFailed) {
 					showProgress(getString(R.string.wv_loading));
@@ -643,6 +652,11 @@ public class MainActivity extends TrackedActivity {
 
 	private boolean canShowUi() {
 		return active && !this.isFinishing();
+	}
+
+	private boolean isTrustedPage() {
+		String url = currentPageUrl;
+		return url != null && url.startsWith("https://m.facebook.com/");
 	}
 
 }
