@@ -329,6 +329,10 @@ public class FacebookScanController {
 
 				webView.loadUrl(helperScript);
 				webView.loadUrl("javascript:SetFBPSetting('" + itemId + "'," + current + ")");
+
+				if (pageFinishedListener != null) {
+					pageFinishedListener.onPageFinished("");
+				}
 			} else if (url.startsWith("http://m.facebook.com/") ||
 					   url.startsWith("https://m.facebook.com/") ||
 					   url.startsWith("https://www.facebook.com/settings?ref=mb&drop")) {
