@@ -113,7 +113,7 @@ public class PrivateResultProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URI: " + uri);
 		}
 		c = qb.query(dbHelper.getReadableDatabase(), projection, selection,
-				selectionArgs, null, null, null);
+				selectionArgs, null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
 	}
