@@ -748,11 +748,12 @@ public class FacebookScanActivity extends TrackedActivity implements
 	 */
 	private void reloadView() {
 		Log.d(TAG, "reloadView...");
+		final List<ScanGroup> groups = new ArrayList<ScanGroup>(privacyItems);
 		final AsyncTask asyncTask = new AsyncTask() {
 
 			@Override
 			protected void onPreExecute() {
-				// Invalidated before the background pass reads `privacyItems`.
+				// Invalidated before the background pass reads its copy of `privacyItems`.
 				resultAdapter.notifyDataSetInvalidated();
 			}
 
@@ -760,7 +761,7 @@ public class FacebookScanActivity extends TrackedActivity implements
 			protected Object doInBackground(final Object... params) {
 				final ArrayList list = new ArrayList();
 				try {
-					for (ScanGroup group : privacyItems) {
+					for (ScanGroup group : groups) {
 						for (final ScanItem m : group.getItems()) {
 							if (m.isRisk()) {
 								list.add(m);
@@ -936,6 +937,7 @@ public class FacebookScanActivity extends TrackedActivity implements
 
 		// Copies the new value into the matching item of the full model; a non-empty update state
 		// stops the outer loop after the first match.
+		selectionState.setUpdateState("");
 		for (final ScanGroup group : privacyItems) {
 			for (final ScanItem item : group.getItems()) {
 				if (item.getId().equals(
