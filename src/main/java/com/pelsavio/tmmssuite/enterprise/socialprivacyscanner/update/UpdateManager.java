@@ -335,6 +335,8 @@ public class UpdateManager {
 								ioe.printStackTrace();
 							}
 							e.printStackTrace();
+							//stop here; the stored versions stay as they are so extraction is retried
+							return;
 						}
 						finally{
 							if(zipFile != null) {
