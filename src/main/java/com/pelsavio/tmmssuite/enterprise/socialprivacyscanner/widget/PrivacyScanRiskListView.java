@@ -179,14 +179,14 @@ public class PrivacyScanRiskListView extends ListView {
     }
 
     /**
-     * Position 0 is the header and its clicks are consumed. Other positions are shifted down by
-     * one before being passed on.
+     * Header positions have their clicks consumed. Other positions are shifted down by the
+     * number of headers before being passed on.
      */
     @Override
     public boolean performItemClick(View view, int position, long id) {
-        if (position == 0)
+        if (position < getHeaderViewsCount())
             return true;
-        return super.performItemClick(view, position - 1, id);
+        return super.performItemClick(view, position - getHeaderViewsCount(), id);
     }
 
 
