@@ -2,6 +2,7 @@ package com.pelsavio.tmmssuite.enterprise.systeminfo;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelsavio.tmmssuite.enterprise.policymanager.server.UrlBuilder;
@@ -53,7 +54,7 @@ public class DeviceInfoReporter extends InfoReporter {
 
     /**
      * Output order follows HashMap iteration and is not stable. Null or empty keys are dropped, a
-     * null value becomes a single space, and keys and values are appended without XML escaping.
+     * null value becomes a single space, and keys and values are appended with XML escaping.
      */
     private String formatInfoBody(HashMap<String, String> info) {
         StringBuilder sb = new StringBuilder();
@@ -67,10 +68,10 @@ public class DeviceInfoReporter extends InfoReporter {
                 }
                 sb.append("<" + SINGLE_ELEMENT_NAME + ">");
                 sb.append("<" + SINGLE_ELEMENT_INFO_NAME + ">");
-                sb.append(key);
+                sb.append(TextUtils.htmlEncode(key));
                 sb.append("</" + SINGLE_ELEMENT_INFO_NAME + ">");
                 sb.append("<" + SINGLE_ELEMENT_INFO_VALUE + ">");
-                sb.append(value);
+                sb.append(TextUtils.htmlEncode(value));
                 sb.append("</" + SINGLE_ELEMENT_INFO_VALUE + ">");
                 sb.append("</" + SINGLE_ELEMENT_NAME + ">");
             }
