@@ -183,6 +183,9 @@ public class TMMSHttpClient {
                         return response;
                     }
                     Log.d(LOG_TAG, "get 503 response");
+                    if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
+                    }
                     if (index == retryTimes - 1) {
                         Log.d(LOG_TAG, String.format("already retry %d times, stop", retryTimes));
                         // Thrown inside the try, so the IOException catch below receives it and
@@ -271,6 +274,9 @@ public class TMMSHttpClient {
                             return response;
                         }
                         Log.d(LOG_TAG, "get 503 response");
+                        if (response.getEntity() != null) {
+                            response.getEntity().consumeContent();
+                        }
                         if (index == retryTimes - 1) {
                             Log.d(LOG_TAG, String.format("already retry %d times, stop", retryTimes));
                             throw new IOException();
