@@ -99,6 +99,12 @@ public class AppStoreWebView extends SherlockFragmentActivity {
 				} else if (url.contains(".apk")) { //native app
 					jsInterface.setLink(url);
 					webView.loadUrl("javascript:window.HTMLOUT.nativeapp(document.getElementById('nativeapp').getAttribute('packagename'));");
+				} else if (!isStoreHost(url)) {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (Exception e) {
+						Log.e(TAG, "no activity for viewing external link");
+					}
 				} else {
 					return super.shouldOverrideUrlLoading(view, url);
 				}
@@ -234,6 +240,11 @@ public class AppStoreWebView extends SherlockFragmentActivity {
 			});
 			builder.show();
 		}
+	}
+
+	private boolean isStoreHost(String url) {
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(domain).getHost());
 	}
 
 	public static String buildAppStoreUrl(Context context, String domain) {
