@@ -25,8 +25,8 @@ public class CertFileInstallActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Installation starts as soon as the activity is created. When the file is missing, too
-        // large or unreadable, no installer is launched, so nothing in the shown code finishes the
-        // activity.
+        // large or unreadable, no installer is launched, so the failure is recorded and the
+        // activity finishes.
         installCertFile();
     }
     
@@ -48,6 +48,7 @@ public class CertFileInstallActivity extends Activity {
         
         if (!certfile.exists()) {
             Log.w(TAG, "cert file does not exist");
+            recordFailureAndFinish();
             return;
         }
         // Files of 1000000 bytes or more are rejected before reading, so the int cast of the
@@ -56,10 +57,17 @@ public class CertFileInstallActivity extends Activity {
             byte[] data = readFileBytes(certfile);
             if (data != null) {
                 launchCertInstaller(certfile.getName(), data);
+                return;
             }
         } else {
             Log.w(TAG, "cert file is too large: " + certfile.length());
         }
+        recordFailureAndFinish();
+    }
+
+    private void recordFailureAndFinish() {
+        PolicySharedPreference.setCertificateInstalled(getApplicationContext(), false);
+        finish();
     }
 
     private void launchCertInstaller(String name, byte[] certdata) {
