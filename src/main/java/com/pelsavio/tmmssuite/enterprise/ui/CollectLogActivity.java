@@ -378,8 +378,8 @@ public class CollectLogActivity extends SherlockActivity {
 	/**
 	 * Scans only the top level of mounted external storage, and only plain files. It deletes those
 	 * whose name starts with sic_log_ in any letter case, for example SIC_LOG_x.zip after
-	 * lowercasing. It also deletes files longer than ten characters whose first nine characters
-	 * match the day-month-year pattern.
+	 * lowercasing. It also deletes files longer than ten characters whose name begins with the
+	 * day-month-year pattern.
 	 */
 	public void deleteOldLogFiles(){
 		String vMountPoint = null;  
@@ -397,7 +397,7 @@ public class CollectLogActivity extends SherlockActivity {
 			   				String fileName = logFiles[i].getName();
 			        		if ((fileName.toLowerCase().startsWith("sic_log_")) ||
 			        				// old log name start with (dd-mm-yyyy)
-			        				(fileName.length() > 10 && fileName.substring(0, 9).matches("(0?[1-9]|[12][0-9]|3[01])-(0?[1-9]|1[012])-((19|20)\\d\\d)"))) { 
+			        				(fileName.length() > 10 && fileName.matches("(0?[1-9]|[12][0-9]|3[01])-(0?[1-9]|1[012])-((19|20)\\d\\d).*"))) { 
 				        				try {
 				        					Log.e(LOG_TAG, "delete file : " + fileName);
 											logFiles[i].delete(); 
@@ -594,8 +594,8 @@ public class CollectLogActivity extends SherlockActivity {
     	public LogListAdapter(List<String> logItemList, boolean[] checked,Context tempContext) {
     		items=logItemList;
     		context=tempContext;
-    		if(null==checked){
-    			// When no array is passed, every category starts checked.
+    		if(null==checked || checked.length < logItemList.size()){
+    			// When no array of the right size is passed, every category starts checked.
     			checkedItems = new boolean[logItemList.size()];
     			for (int i = 0; i < logItemList.size(); i++)
     			{
