@@ -397,7 +397,8 @@ public class ForResultActivity extends Activity {
         if (!receiverRegistered) {
             try {
                 Log.d(LOG_TAG, "registerReceiver passwordSufficient");
-                getApplicationContext().registerReceiver(passwordSufficientReceiver, filter);
+                getApplicationContext().registerReceiver(passwordSufficientReceiver, filter,
+                        "com.pelsavio.tmmssuite.enterprise.permission.RECEIVER", null);
                 receiverRegistered = true;
             } catch (Exception e) {
 				e.printStackTrace();
@@ -712,6 +713,7 @@ public class ForResultActivity extends Activity {
                 getIntent().putExtra("isFromAntiTheft", false);
                 getIntent().putExtra("EXTAR_INTENT", encryptIntent);
                 KeepEnforcerForResult.EnforcerMonitor.setRestartIntent(getIntent());
+                showRequestDialog(requestCode);
                 return true;
             } else if(!enable_encrypt) {
                 // the selected password quality is only applied here when encryption is disabled
