@@ -2,7 +2,7 @@
  * Shows which compliance rules the device currently fails, plus the blocked apps behind an
  * app-control failure. In onCreate, initViews runs the compliance check once, loads the compliance
  * policy and opens a cursor of blocked apps from the app-control database. onResume purges
- * uninstalled apps, rebinds the adapter to that cursor and calls updateVisibility.
+ * uninstalled apps, rebinds the adapter to a freshly queried cursor and calls updateVisibility.
  * updateVisibility shows one message for each failed rule and hides the rest. complianceState is
  * not recomputed on resume, so the messages reflect the check made when the screen was created.
  */
@@ -38,7 +38,7 @@ public class NonCompliancePolicyActivity extends SherlockListActivity {
 	private ComplianceCheck.ComplianceResult complianceState;
 	CompliancePolicy complianceInfo = null;
 	/**
-	 * The same cursor is given to the adapter at creation and again in onResume.
+	 * The cursor currently bound to the adapter; replaced by a fresh query in onResume.
 	 */
 	private Cursor cursor = null;
 	private TextView bannerView;
@@ -60,9 +60,10 @@ public class NonCompliancePolicyActivity extends SherlockListActivity {
     
     @Override
     protected void onResume() {
-        // Removes entries for apps that are no longer installed, then rebinds the adapter to the
-        // cursor opened in initViews.
+        // Removes entries for apps that are no longer installed, then rebinds the adapter to a
+        // newly queried cursor.
         AppControlDatabase.getInstance(getApplicationContext()).purgeUninstalledBlockedApps(this);
+        cursor = AppControlDatabase.getInstance(getApplicationContext()).queryBlockedApps();
         blockAdapter.changeCursor(cursor);
         blockAdapter.notifyDataSetChanged();
         blockAdapter.notifyDataSetChanged();
@@ -70,6 +71,14 @@ public class NonCompliancePolicyActivity extends SherlockListActivity {
         // there.
         updateVisibility();
         super.onResume();
+    }
+    
+    @Override
+    protected void onDestroy() {
+        if (cursor != null) {
+            cursor.close();
+        }
+        super.onDestroy();
     }
     
     @Override
