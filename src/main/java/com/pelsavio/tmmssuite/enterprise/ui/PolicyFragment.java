@@ -129,6 +129,16 @@ public class PolicyFragment extends SherlockListFragment{
 		Log.d("PolicyFragment", "---enter onCreateView---");
 		// Registered here and unregistered in onDestroyView, so the receiver lives as long as the
 		// fragment's view.
+		if (refreshReceiver == null) {
+			refreshReceiver = new BroadcastReceiver() {
+
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					Log.d("PolicyFragment", "---enter onReceive---");
+					refreshStates(context);
+				}
+			};
+		}
 		UIRefreshBroadcaster.registerUILockReceiver(getActivity(), refreshReceiver);	
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
