@@ -58,6 +58,7 @@ public class StatusFragment extends SherlockFragment {
 	 * Built on the thread that constructs the fragment; onPostExecute posts the redraw through it.
 	 */
 	private Handler handler = new Handler();
+	private boolean receiverRegistered;
 	
 	private TextView mdmStatusText;
 	private ImageView mdmStatusIconSmall;
@@ -90,6 +91,7 @@ public class StatusFragment extends SherlockFragment {
 		filter.addAction("com.pelsavio.tmmssuite.enterprise.sync.result");
 		filter.addAction("com.pelsavio.tmmssuite.enterprise.UILock");
 		getActivity().registerReceiver(uiLockReceiver, filter);
+		receiverRegistered = true;
 
 		// The stored value is read synchronously, so the first redraw in onResume has a status
 		// before the background task finishes.
@@ -105,11 +107,11 @@ public class StatusFragment extends SherlockFragment {
 
 	@Override
 	public void onDestroyView() {
-		// The field is nulled after unregistering, so a second onDestroyView does not unregister
+		// The flag is cleared after unregistering, so a second onDestroyView does not unregister
 		// it again.
-		if (uiLockReceiver != null) {
+		if (receiverRegistered) {
 			getActivity().unregisterReceiver(uiLockReceiver);
-			uiLockReceiver = null;
+			receiverRegistered = false;
 		}
 		
 		// A cancelled AsyncTask does not run onPostExecute, so no redraw reaches views that are
@@ -365,7 +367,9 @@ public class StatusFragment extends SherlockFragment {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					updateStatusViews();
+					if (getView() != null) {
+						updateStatusViews();
+					}
 				}
 			});
 		}
