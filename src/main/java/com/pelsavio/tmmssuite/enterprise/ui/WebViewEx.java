@@ -90,6 +90,7 @@ public class WebViewEx extends WebView {
 			super.addJavascriptInterface(object, name);
 		} else {
 			jsInterfaces.put(name, object);
+			injectedScript = null;
 		}
 	}
 
@@ -215,7 +216,6 @@ public class WebViewEx extends WebView {
 		}
 
 		sb.append("    };");
-		sb.append("}");
 	}
 
 	public boolean handleJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
@@ -242,14 +242,13 @@ public class WebViewEx extends WebView {
 					}
 				}
 
-				if (invokeInterfaceMethod(result, objName, method, args)) {
-					return true;
-				}
+				invokeInterfaceMethod(result, objName, method, args);
+				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			result.cancel();
-			return false;
+			return true;
 		}
 		return false;
 	}
@@ -282,7 +281,9 @@ public class WebViewEx extends WebView {
 			e.printStackTrace();
 			ret = false;
 		}
-		result.cancel();
+		if (!ret) {
+			result.cancel();
+		}
 		return ret;
 	}
 
