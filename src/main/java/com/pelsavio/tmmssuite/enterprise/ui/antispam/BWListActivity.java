@@ -292,8 +292,8 @@ public class BWListActivity extends SherlockListActivity {
 						} else {
 							contact.number = number;
 						}
-						BWListHelper manager = currentInstance.getContactManager();
 						if (currentInstance != null) {
+							BWListHelper manager = currentInstance.getContactManager();
 							Contact.Result2 result = manager.modifyContact(selectedContact, contact);
 							if (Contact.Result2.SUCCESS == result) {
 								manager.requeryCursor();
@@ -508,9 +508,12 @@ public class BWListActivity extends SherlockListActivity {
 		}
 
 		protected void onDeleteAllComplete(Void params) {
-			BWListActivity.this.dismissDialog(DIALOG_ID_DELETING_PROGRESS);
-			BWListActivity.this.contactAdapter.contactManager.requeryCursor();
-			BWListActivity.this.selectedContact = null;
+			BWListActivity activity = currentInstance;
+			if (activity != null) {
+				activity.dismissDialog(DIALOG_ID_DELETING_PROGRESS);
+				activity.contactAdapter.contactManager.requeryCursor();
+				activity.selectedContact = null;
+			}
 		}
 
 		@Override
@@ -534,9 +537,12 @@ public class BWListActivity extends SherlockListActivity {
 		}
 
 		protected void onDeleteSelectedComplete(Void params) {
-			BWListActivity.this.dismissDialog(DIALOG_ID_DELETING_PROGRESS);
-			BWListActivity.this.contactAdapter.contactManager.requeryCursor();
-			BWListActivity.this.selectedContact = null;
+			BWListActivity activity = currentInstance;
+			if (activity != null) {
+				activity.dismissDialog(DIALOG_ID_DELETING_PROGRESS);
+				activity.contactAdapter.contactManager.requeryCursor();
+				activity.selectedContact = null;
+			}
 
 		}
 
