@@ -100,6 +100,13 @@ public class DbWrapImpl implements com.pelsavio.tmmssuite.antispam.db.DbWrapper 
         return this.database != null && this.database.isOpen();
     }
 
+    @Override
+    public synchronized void close() {
+        if (this.isOpen()) {
+            this.database.close();
+        }
+    }
+
     /**
      * Closes any open handle first, so there is never more than one connection per instance; mode
      * 0 is MODE_PRIVATE.

@@ -20,4 +20,6 @@ public interface DbWrapper {
     public abstract Cursor query(String sql, String[] selectionArgs);
 
     public abstract boolean isOpen();
+
+    public abstract void close();
 }

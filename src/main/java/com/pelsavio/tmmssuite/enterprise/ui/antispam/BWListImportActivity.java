@@ -412,6 +412,10 @@ public class BWListImportActivity extends SherlockListActivity {
             if (cur != null && !cur.isClosed()) {
                 cur.close();
             }
+            if (listAdapter instanceof AntiSpamContactAdapter
+                    && ((AntiSpamContactAdapter) listAdapter).database != null) {
+                ((AntiSpamContactAdapter) listAdapter).database.close();
+            }
         }
         super.onDestroy();
     }
