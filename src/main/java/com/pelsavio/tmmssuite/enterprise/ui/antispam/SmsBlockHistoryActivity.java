@@ -565,22 +565,31 @@ public class SmsBlockHistoryActivity extends SherlockListActivity {
 
     private class DeleteSelectedTask extends AsyncTask<Void, Void, Integer> 
     {
+        // Copy of selectedItems taken on the main thread before the background work starts.
+        private final SparseIntArray items = new SparseIntArray();
+
+        @Override
+        protected void onPreExecute() {
+            for (int i = 0; i < selectedItems.size(); i++) {
+                items.put(selectedItems.keyAt(i), selectedItems.valueAt(i));
+            }
+        }
+
         @Override
         protected Integer doInBackground(Void... params) {
             // Each stored type picks the table: 1 deletes a block record, anything else a call
             // record, mirroring bindView.
-            for (int i = 0; i < selectedItems.size(); i++) {
-                if ( selectedItems.get(selectedItems.keyAt(i)) == 1) {
-                    DBOperImpl.getInstance().deleteBlockRecord(selectedItems.keyAt(i));
+            for (int i = 0; i < items.size(); i++) {
+                if ( items.valueAt(i) == 1) {
+                    DBOperImpl.getInstance().deleteBlockRecord(items.keyAt(i));
                 } else {
-                    DBOperImpl.getInstance().deleteCallRecord(selectedItems.keyAt(i));
+                    DBOperImpl.getInstance().deleteCallRecord(items.keyAt(i));
                 }
             }
             
-            // The set is counted and cleared after the loop. onDestroyActionMode also clears it,
-            // so it ends up empty either way.
-            int itemCount = selectedItems.size();
-            selectedItems.clear();
+            // The copy is counted after the loop; onDestroyActionMode clears the shared set on the
+            // main thread when onPostExecute closes the bar.
+            int itemCount = items.size();
 
             Log.d(LOG_TAG, "Selected history items was deleted, totally:" + itemCount);
             
