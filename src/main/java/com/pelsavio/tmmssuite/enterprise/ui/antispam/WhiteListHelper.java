@@ -73,6 +73,10 @@ class WhiteListHelper extends BWListHelper
 	{
 		// The tracker event and log fire only when the DAO reports success; an unknown listType
 		// returns false.
+		if (this.dbOper == null)
+		{
+			return false;
+		}
 		if (this.listType == 0)
 		{
 			if (this.dbOper.deleteCallWhiteContact(contact))
@@ -99,6 +103,10 @@ class WhiteListHelper extends BWListHelper
 	@Override
 	public boolean deleteAllContacts()
 	{
+		if (this.dbOper == null)
+		{
+			return false;
+		}
 		if (this.listType == 0)
 		{
 			if (this.dbOper.deleteAllCallWhiteContacts())
@@ -126,6 +134,10 @@ class WhiteListHelper extends BWListHelper
 		// Stays null for an unknown listType, so callers must handle null as well as the Result2
 		// values.
 		Contact.Result2 result = null;
+		if (this.dbOper == null)
+		{
+			return result;
+		}
 		if (this.listType == 0)
 		{
 			result = this.dbOper.addCallWhiteContact(contact);
@@ -190,6 +202,10 @@ class WhiteListHelper extends BWListHelper
 		Log.d("BWListActivity", "forceGetCursor()");
 		// Unlike getCursor(), this does not re-fetch dbOper, and the previous cursor is replaced
 		// without being closed.
+		if (this.dbOper == null)
+		{
+			return this.cursor;
+		}
 		if (this.listType == 0)
 		{
 			this.cursor = this.dbOper.getCallWhiteListCursor();
@@ -210,6 +226,10 @@ class WhiteListHelper extends BWListHelper
 	public Contact.Result2 modifyContact(Contact oldContact, Contact newContact)
 	{
 		Contact.Result2 result = null;
+		if (this.dbOper == null)
+		{
+			return result;
+		}
 		if (this.listType == 0)
 		{
 			result = this.dbOper.modifyCallWhiteContact(oldContact, newContact);
