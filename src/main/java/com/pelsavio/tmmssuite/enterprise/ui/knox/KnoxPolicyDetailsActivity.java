@@ -4,8 +4,8 @@
  * and for required apps from AppPushDatabase. It turns them into PolicyItem entries, which are
  * either category headers or setting rows. PolicyAdapter renders headers and rows with two
  * different layouts. Types 1 to 5 are password, restriction, browser, account and application
- * policy; any other value logs an error and closes the screen. The list is built and attached only
- * when the activity starts without saved state.
+ * policy; any other value logs an error and closes the screen. The list is built and attached each
+ * time the activity is created, with or without saved state.
  */
 package com.pelsavio.tmmssuite.enterprise.ui.knox;
 
@@ -152,17 +152,16 @@ public class KnoxPolicyDetailsActivity extends SherlockListActivity {
 		int type = intent.getIntExtra("knoxPolicyType", 0);
 		Log.d(LOG_TAG, "Show knox policy with type:" + type);
 		
-		// Policies are loaded and the adapter attached only on a fresh start; when saved state
-		// exists, neither step runs here.
-		if ( savedInstanceState == null ) {
-			// load policy info based on the passed type
-			loadPolicies(type);
-					
-			adapter = new PolicyAdapter(this, policyItems);
-			this.setListAdapter(adapter);
-		} else {
+		// Policies are loaded and the adapter attached on every creation, including when saved
+		// state exists.
+		if ( savedInstanceState != null ) {
 			Log.d(LOG_TAG, "savedInstanceState:" + savedInstanceState);
 		}
+		// load policy info based on the passed type
+		loadPolicies(type);
+				
+		adapter = new PolicyAdapter(this, policyItems);
+		this.setListAdapter(adapter);
 	}
 
 	@Override
