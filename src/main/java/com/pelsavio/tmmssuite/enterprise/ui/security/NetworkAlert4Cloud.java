@@ -52,8 +52,10 @@ public class NetworkAlert4Cloud extends SherlockFragmentActivity {
 		
 		// If showing fails, the error is only printed and the activity stays open with no dialog.
 		try {
-			AlertDialogFragment dialog = AlertDialogFragment.newInstance(bundle);
-			dialog.show(getSupportFragmentManager(), "dialog");
+			if (savedInstanceState == null) {
+				AlertDialogFragment dialog = AlertDialogFragment.newInstance(bundle);
+				dialog.show(getSupportFragmentManager(), "dialog");
+			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
