@@ -79,6 +79,11 @@ public class CallBlockHistoryActivity extends SherlockListActivity {
     private Handler handler = new Handler();
 
     /**
+     * Set in onDestroy, so a refresh posted afterwards installs no new cursor.
+     */
+    private boolean destroyed = false;
+
+    /**
      * Set as the tag of every row view in newView, so bindView, getView and the click handlers
      * reach the child views without repeated lookups; itemId holds the record id last bound into
      * the row.
@@ -121,6 +126,7 @@ public class CallBlockHistoryActivity extends SherlockListActivity {
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
         // Close the adapter's last cursor, checking isClosed so an already closed cursor is not
         // closed again.
         if (null != adapter && null != adapter.getCursor() && !adapter.getCursor().isClosed()) {
@@ -380,6 +386,9 @@ public class CallBlockHistoryActivity extends SherlockListActivity {
 
             @Override
             public void run() {
+                if (destroyed) {
+                    return;
+                }
                 adapter.changeCursor(DBOperImpl.getInstance().queryWhitelist());
                 adapter.notifyDataSetChanged();
             }

@@ -75,6 +75,11 @@ public class SmsBlockHistoryActivity extends SherlockListActivity {
     private Handler handler = new Handler();
     
     /**
+     * Set in onDestroy, so a refresh posted afterwards installs no new cursor.
+     */
+    private boolean destroyed = false;
+    
+    /**
      * Attached to each row view by newView through setTag. bindView fills recordId and recordType
      * from the row, so selection can key on the record id without touching the cursor.
      */
@@ -120,6 +125,7 @@ public class SmsBlockHistoryActivity extends SherlockListActivity {
     
     @Override
     protected void onDestroy() {
+        destroyed = true;
         // Closes only the cursor the adapter currently holds. Earlier cursors were already
         // released when refreshList swapped them in with changeCursor.
         if (historyAdapter != null) {
@@ -280,6 +286,9 @@ public class SmsBlockHistoryActivity extends SherlockListActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (destroyed) {
+                    return;
+                }
                 Cursor cursor = DBOperImpl.getInstance().queryBlacklist();
                 historyAdapter.changeCursor(cursor);
                 historyAdapter.notifyDataSetChanged();

@@ -71,6 +71,11 @@ public class PrivacyHistoryActivity extends SherlockListActivity
      */
     private Handler handler = new Handler();
     
+    /**
+     * Set in onDestroy, so a reload posted afterwards installs no new cursor.
+     */
+    private boolean destroyed = false;
+    
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Log.d(LOG_TAG, "onCreate()");
@@ -103,6 +108,7 @@ public class PrivacyHistoryActivity extends SherlockListActivity
     
     @Override
     protected void onDestroy() {
+        destroyed = true;
         if (adapter != null) {
             // changeCursor closes each cursor it replaces, so only the current one can still be
             // open here.
@@ -229,6 +235,9 @@ public class PrivacyHistoryActivity extends SherlockListActivity
             
             @Override
             public void run() {
+                if (destroyed) {
+                    return;
+                }
                 adapter.changeCursor(PrivacyScanDb.getInstance(getApplicationContext()).queryAll());
                 adapter.notifyDataSetChanged();   
             }
