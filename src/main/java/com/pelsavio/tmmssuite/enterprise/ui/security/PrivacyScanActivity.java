@@ -747,6 +747,7 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
     private void refreshThreatCounts() {
         // Queries all four result sources again on every call, so the counts reflect scans that
         // finished while the screen was away.
+        closeCursors();
         marsResultHelper = MarsResultDataHelper.getInstance(context.getApplicationContext());
         riskAppCursor = marsResultHelper.queryPrivacyRisks();
         behaviorCursor = marsResultHelper.queryVulnerabilityRisks();
@@ -761,6 +762,7 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
         final int networkCount = networkCursor.getCount();
         //Malware count
         final int malwareCount = detectedVirusCursor.getCount();
+        closeCursors();
         
         // The scan type is a bitmask, and each set bit adds one source to the total: 1 adds
         // malware, 2 privacy risks, 4 vulnerability risks and 8 repacked apps. For example, type 5
@@ -876,6 +878,15 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
                 }
             }
         });
+    }
+
+    private void closeCursors() {
+        Cursor[] cursors = {riskAppCursor, behaviorCursor, networkCursor, detectedVirusCursor};
+        for (Cursor c : cursors) {
+            if (c != null) {
+                c.close();
+            }
+        }
     }
 
     /**
