@@ -515,17 +515,21 @@ public class PrivacyHistoryActivity extends SherlockListActivity
     
     private class DeleteSelectedTask extends AsyncTask<Void, Integer, Integer> {
 
+        private Integer[] ids;
+
+        @Override
+        protected void onPreExecute() {
+            // Runs on the UI thread and copies the checked positions for deleteByIds.
+            ids = selectedPositions.toArray(new Integer[selectedPositions.size()]);
+        }
+
         protected Integer deleteSelected(Void... params) {
-            // Copies the checked positions into an array and passes that array to deleteByIds as
-            // the ids to remove.
-            Integer[] ids = new Integer[selectedPositions.size()];
-            ids = selectedPositions.toArray(ids);
+            // Passes the positions copied in onPreExecute to deleteByIds as the ids to remove.
             PrivacyScanDb.getInstance(getApplicationContext()).deleteByIds(ids);
             
-            // The size is taken before clearing, so the toast reports how many were removed.
-            int selected = selectedPositions.size();
-            selectedPositions.clear();
-            return selected;
+            // The count is taken from that copy, so the toast reports how many were removed;
+            // onDestroyActionMode clears the selection on the UI thread.
+            return ids.length;
         }
         
         protected void showResult(Integer total) {

@@ -77,6 +77,9 @@ public class RepackHistoryActivity extends SherlockListActivity {
 	// for refresh list view
 	private Handler handler = new Handler();
 
+	// Set in onDestroy so a reload posted afterwards installs no new cursor.
+	private boolean destroyed = false;
+
 	/**
 	 * Created lazily by showProgress and set back to null by hideProgress after dismissal, so each
 	 * delete gets a freshly built dialog.
@@ -116,6 +119,7 @@ public class RepackHistoryActivity extends SherlockListActivity {
 
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		// Only the adapter's current cursor is closed here, because every earlier cursor was
 		// already given up through changeCursor.
 		if (historyAdapter != null && historyAdapter.getCursor() != null
@@ -245,6 +249,9 @@ public class RepackHistoryActivity extends SherlockListActivity {
 		// after the current callback or task step returns.
 		handler.post(new Runnable() {
 			public void run() {
+				if (destroyed) {
+					return;
+				}
 				// Each refresh runs a new query; changeCursor swaps in the new cursor and closes
 				// the previous one.
 				historyAdapter.changeCursor(RepackScanDb.getInstance(
@@ -586,6 +593,14 @@ public class RepackHistoryActivity extends SherlockListActivity {
 
 	private class DeleteSelectedTask extends AsyncTask<Void, Void, Integer> {
 
+		private Integer[] allSelections;
+
+		@Override
+		protected void onPreExecute() {
+			// Runs on the UI thread and copies the selected list positions for deleteByIds.
+			allSelections = selectedIds.toArray(new Integer[selectedIds.size()]);
+		}
+
 		@Override
 		protected Integer doInBackground(Void... params) {
 			return deleteSelectedInBackground(params);
@@ -597,19 +612,17 @@ public class RepackHistoryActivity extends SherlockListActivity {
 		}
 
 		protected Integer deleteSelectedInBackground(Void... params) {
-			// The selected positions are copied into an array for deleteByIds, and the count is
-			// read before the set is cleared.
-			Integer[] allSelections = new Integer[selectedIds.size()];
-			allSelections = selectedIds.toArray(allSelections);
+			// The positions copied in onPreExecute are passed to deleteByIds, and the count is
+			// taken from that copy.
 			RepackScanDb.getInstance(getApplicationContext()).deleteByIds(
 							allSelections);
-			int count = selectedIds.size();
-			selectedIds.clear();
+			int count = allSelections.length;
 
 			return count;
 		}
 
 		protected void onDeleteSelectedDone(Integer result) {
+			selectedIds.clear();
 			hideProgress();
 			String message = String.format(
 					getString(result > 1 ? R.string.toast_items
