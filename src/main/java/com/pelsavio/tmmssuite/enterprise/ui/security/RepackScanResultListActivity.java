@@ -73,6 +73,7 @@ public class RepackScanResultListActivity extends SherlockListActivity {
 			iconView.setImageDrawable(getResources().getDrawable(R.drawable.icon_status_attention));
 			titleView.setText(String.format(getString(R.string.modified_threat_found), num));
 			summaryView.setText(R.string.vulnerability_found_desc);
+			summaryView.setVisibility(View.VISIBLE);
 		}
 	}
 
