@@ -98,6 +98,7 @@ public class ScanResultActivity extends SherlockListActivity{
                 // With 3 rows, the n_threats_found format string is filled with 3.
                 scanTitle.setText(String.format(getString(R.string.n_threats_found),numberOfThreats));
                 scanSummary.setText(R.string.threat_found_desc);
+                scanSummary.setVisibility(View.VISIBLE);
                 if(virusDateHelper != null && virusDateHelper.hasPua()) {
                 	puaLinkView.setVisibility(View.VISIBLE);
                 } else {
@@ -121,6 +122,7 @@ public class ScanResultActivity extends SherlockListActivity{
                 scanIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_status_attention));
                 scanTitle.setText(String.format(getString(R.string.n_privacy_risks_found), numberOfRisks));
                 scanSummary.setText(R.string.privacy_risk_found_desc);
+                scanSummary.setVisibility(View.VISIBLE);
                 if(virusDateHelper != null && virusDateHelper.hasPua()) {
                 	puaLinkView.setVisibility(View.VISIBLE);
                 } else {
