@@ -26,8 +26,10 @@ import com.pelsavio.tmmssuite.util.LogTagUtil;
 public class ScheduleUpdate extends Activity {
     private static final String LOG_TAG = LogTagUtil.getLogTag(ScheduleUpdate.class);
     private SharedPreferences prefs = null;
+    private volatile boolean cancelled = false;
     
 	private void cancelUpdateTask() {
+        cancelled = true;
 
         // A non-zero result is only logged; the caller closes the screen either way.
         int result = TmmsAntiMalwareJni.cancelUpdate();
@@ -72,12 +74,12 @@ public class ScheduleUpdate extends Activity {
             
             // Re-reads the status every 500 ms. For example, three reads of Running followed by
             // any other value open the result dialog after about 1.5 s.
-            while (updateStatus.equals("Running")) {
+            while (!cancelled && updateStatus.equals("Running")) {
                     
                 Log.d(LOG_TAG,"ScheduleUpdateCheckRunnable, updateStatus = " + updateStatus);
             
                 updateStatus = prefs.getString("KEY_AU_STATUS", "N/A");
-                if (!updateStatus.equals("Running")) {
+                if (!cancelled && !updateStatus.equals("Running")) {
                     Log.d(LOG_TAG,"ScheduleUpdateCheckRunnable, update successfully , updateStatus = " + updateStatus);
                     //Display Update Result 
                     Intent intent=new Intent(); 
