@@ -162,7 +162,7 @@ public class SecurityRiskActivity extends SherlockFragmentActivity {
 
             if(root_status != -1) items.add(new RiskItem("root_type",
                     getString(R.string.rooted), getString(R.string.rooted_desc),
-                    getString(R.string.rooted_advice), usb_debug_status));
+                    getString(R.string.rooted_advice), root_status));
         } else if(type.equals("Network Protection")) {
             int mitm_status = getMitmStatus();
             int malicious_cert_status = getMaliciousCertStatus();
@@ -289,6 +289,8 @@ public class SecurityRiskActivity extends SherlockFragmentActivity {
             if(item.type.equals("rogue_access")){
                 viewHolder.wifiNameText.setText(SecurityUtil.getRogueAccessWifi(context));
                 viewHolder.wifiNameLayout.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.wifiNameLayout.setVisibility(View.GONE);
             }
 
             // Only certificate rows fill and show the issuer block, using the value from
@@ -296,6 +298,8 @@ public class SecurityRiskActivity extends SherlockFragmentActivity {
             if(item.type.equals("malicious_certificate")){
                 viewHolder.certificateNameText.setText(SecurityUtil.getIssuer(context));
                 viewHolder.certificateNameLayout.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.certificateNameLayout.setVisibility(View.GONE);
             }
 
             return view;
