@@ -182,6 +182,7 @@ public class SecurityScanResultActivity extends SherlockFragmentActivity {
      * those counts plus the debug and network risk counts from SecurityUtil.
      */
     private void refreshCounts() {
+        closeCursors();
         appRiskCursor = resultHelper.queryPrivacyRisks();
         behaviorCursor = resultHelper.queryVulnerabilityRisks();
         networkCursor = resultHelper.queryRepackedApps();
@@ -468,10 +469,26 @@ public class SecurityScanResultActivity extends SherlockFragmentActivity {
                 MarsResultDataHelper.getInstance(getApplicationContext()).cleanUpStaleRecords(getApplicationContext());
             }
 
+            closeCursors();
             appRiskCursor = MarsResultDataHelper.getInstance(getApplicationContext()).queryPrivacyRisks();
             behaviorCursor = MarsResultDataHelper.getInstance(getApplicationContext()).queryVulnerabilityRisks();
             networkCursor = MarsResultDataHelper.getInstance(getApplicationContext()).queryRepackedApps();
             virusCursor = DetectedVirusDateHelper.getInstance(getApplicationContext()).getQueryCursor(true);
+        }
+    }
+
+    private void closeCursors() {
+        if (appRiskCursor != null) {
+            appRiskCursor.close();
+        }
+        if (behaviorCursor != null) {
+            behaviorCursor.close();
+        }
+        if (networkCursor != null) {
+            networkCursor.close();
+        }
+        if (virusCursor != null) {
+            virusCursor.close();
         }
     }
 
@@ -511,7 +528,8 @@ public class SecurityScanResultActivity extends SherlockFragmentActivity {
         if ((manualScanStatus.equals(SCAN_STATUS_RUNNING)
                 || realTimeScanStatus.equals(SCAN_STATUS_RUNNING))
                 && ScanThread.getCurrentInstance() != null) {
-            // a running scan is not reported as a conflict
+            // a running scan is reported as a conflict
+            isScanRunning = true;
         }
         return isScanRunning;
     }
