@@ -66,6 +66,7 @@ public class ThreatScanResultListAdapter extends CursorAdapter {
 		String detailInfo = cursor.getString(cursor.getColumnIndex("scanResultDetail"));
 
 		PackageManager pm = this.context.getPackageManager();
+		viewHolder.icon.setImageDrawable(null);
 		// Type 1 is an installed package, so its icon is looked up by package name; if that
 		// package is no longer installed, the risk icon is used instead.
 		if (scanResultType == 1) {
@@ -108,11 +109,11 @@ public class ThreatScanResultListAdapter extends CursorAdapter {
 		// ransomeware or malware.
 		String[] detailInfoSplit = detailInfo.split("\\n");// VirusName, Appname
 		if (detailInfoSplit.length > 1) {
-			if(detailInfoSplit[0].contains("pua")){
+			if(detailInfoSplit[0].startsWith("pua")){
 				detailInfoSplit[0] = context.getText(R.string.pua)+ detailInfoSplit[0].substring(3);
-			} else	if(detailInfoSplit[0].contains("ransomeware")){
+			} else	if(detailInfoSplit[0].startsWith("ransomeware")){
 				detailInfoSplit[0] = context.getText(R.string.ransomeware)+ detailInfoSplit[0].substring(11);
-			} else {
+			} else if (detailInfoSplit[0].startsWith("malware")) {
 				detailInfoSplit[0] = context.getText(R.string.malware)+ detailInfoSplit[0].substring(7);
 			}
 			viewHolder.title.setText(detailInfoSplit[0]);
@@ -181,7 +182,8 @@ public class ThreatScanResultListAdapter extends CursorAdapter {
 			}
 			File fileRemove = new File(path);
 			// Only regular files are removed. The record is deleted and the list refreshed only
-			// after File.delete succeeds; on failure the record and row stay.
+			// after File.delete succeeds or when the file no longer exists; on failure the record
+			// and row stay.
 			if (fileRemove.isFile() == true) {
 				Log.d(LOG_TAG, fileRemove.getAbsolutePath());
 				boolean deleteResult = fileRemove.delete();
@@ -193,6 +195,10 @@ public class ThreatScanResultListAdapter extends CursorAdapter {
 				} else {
 					Log.e(LOG_TAG, "Fail to delete file: " + filePath);
 				}
+			} else if (!fileRemove.exists()) {
+				deleteRecord2();
+				adapter.getCursor().requery();
+				adapter.notifyDataSetChanged();
 			}
 		}
 
