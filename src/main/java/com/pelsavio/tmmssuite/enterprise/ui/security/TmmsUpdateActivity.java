@@ -95,6 +95,8 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
 
     public static boolean updateRunning = false;
 
+    private boolean ownsUpdateRunning = false;
+
     PrepareVSAPI vsApiPrepare = null;
     
     private boolean updateDrivenByServer = false;
@@ -105,7 +107,9 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
     public void onDestroy() {
         super.onDestroy();
         msgService.unbindService();
-        updateRunning = false;
+        if (ownsUpdateRunning) {
+            updateRunning = false;
+        }
     }
 
     public enum UpdateResult2 {
@@ -177,6 +181,7 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
             finish();
         } else {
             updateRunning = true;
+            ownsUpdateRunning = true;
             prefs = getSharedPreferences("SCAN_AU_SHARED", Context.MODE_PRIVATE);
 
             if (isScanRunning()) {
@@ -649,16 +654,25 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
                             + "/Library/AU_Data/AU_Log/TmuDump.txt");
                     if (tmuDumpFile.exists()) {
                         InputStream in = new FileInputStream(tmuDumpFile);
-                        FileOutputStream out = new FileOutputStream(path + "/TmuDump.txt");
-                        // Reads in 1444-byte chunks and writes only the count actually read on
-                        // each pass.
-                        byte[] buf = new byte[1444];
-                        int count;
-                        while ((count = in.read(buf)) != -1) {
-                            out.write(buf, 0, count);
+                        FileOutputStream out = null;
+                        try {
+                            out = new FileOutputStream(path + "/TmuDump.txt");
+                            // Reads in 1444-byte chunks and writes only the count actually read on
+                            // each pass.
+                            byte[] buf = new byte[1444];
+                            int count;
+                            while ((count = in.read(buf)) != -1) {
+                                out.write(buf, 0, count);
+                            }
+                        } finally {
+                            try {
+                                if (out != null) {
+                                    out.close();
+                                }
+                            } finally {
+                                in.close();
+                            }
                         }
-                        in.close();
-                        out.close();
                     } else {
                         Log.d(LOG_TAG, "TmuDump file doesn't exist.");
                     }
