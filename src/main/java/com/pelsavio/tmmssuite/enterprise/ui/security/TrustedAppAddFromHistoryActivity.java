@@ -68,6 +68,11 @@ public class TrustedAppAddFromHistoryActivity extends SherlockListActivity
 		getListView().setOnItemClickListener(this);
 	}
 	@Override
+	protected void onDestroy() {
+		adapter.changeCursor(null);
+		super.onDestroy();
+	}
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
@@ -167,6 +172,12 @@ public class TrustedAppAddFromHistoryActivity extends SherlockListActivity
 
 	private class LoadAppsTask extends
 			AsyncTask<Void, Integer, Integer> {
+		private HashSet<Integer> ids;
+
+		@Override
+		protected void onPreExecute() {
+			ids = new HashSet<Integer>(selectedIds);
+		}
 
 		@Override
 		protected Integer doInBackground(Void... params) {
@@ -186,7 +197,7 @@ public class TrustedAppAddFromHistoryActivity extends SherlockListActivity
 		 */
 		protected Integer addSelectedApps(Void... params) {
 			int total = 0;
-			for (Integer recordId : selectedIds) {
+			for (Integer recordId : ids) {
 				Cursor cursor = null;
 				try {
 					cursor = PrivacyScanDb.getInstance(getApplicationContext()).queryById(recordId);
@@ -204,12 +215,12 @@ public class TrustedAppAddFromHistoryActivity extends SherlockListActivity
 					}
 				}
 			}
-			// The selection is emptied here, before onPostExecute finishes the activity.
-			selectedIds.clear();
 			return total;
 		}
 
 		protected void showResult(Integer result) {
+			// The selection is emptied here, before the activity is finished.
+			selectedIds.clear();
 			hideProgress();
 			// The plural string is used only when more than one record was added. For example, 3
 			// gives toast_add_apps with "3", while 0 or 1 gives toast_add_app.
