@@ -259,6 +259,13 @@ public class TrustedAppAddFromInstalledActivity extends SherlockListActivity imp
     }
 
     private class AddAppsTask extends AsyncTask<Void, Void, Integer> {
+        private List<PackageInfo> appsToAdd;
+
+        @Override
+        protected void onPreExecute() {
+            appsToAdd = new ArrayList<PackageInfo>(selectedApps);
+        }
+
         @Override
         protected Integer doInBackground(Void... params) {
             return addSelectedApps(params);
@@ -266,6 +273,7 @@ public class TrustedAppAddFromInstalledActivity extends SherlockListActivity imp
 
         @Override
         protected void onPostExecute(Integer num) {
+            selectedApps.clear();
             showAddResult(num);
         }
 
@@ -277,13 +285,12 @@ public class TrustedAppAddFromInstalledActivity extends SherlockListActivity imp
         protected Integer addSelectedApps(Void... params) {
             int count = 0;
             long id = 0;
-            for (PackageInfo app : selectedApps) {
+            for (PackageInfo app : appsToAdd) {
                 id = addAppToTrusted(app);
                 if (id > -1) {
                     count++;
                 }
             }
-            selectedApps.clear();
             return count;
         }
 
