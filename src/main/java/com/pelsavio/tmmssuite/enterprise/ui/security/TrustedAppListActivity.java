@@ -85,6 +85,13 @@ public class TrustedAppListActivity extends SherlockListActivity implements Adap
     }
 
     @Override
+    protected void onDestroy() {
+        // Closes the adapter's current cursor.
+        cursorAdapter.changeCursor(null);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -349,6 +356,13 @@ public class TrustedAppListActivity extends SherlockListActivity implements Adap
     }
 
     private class DeleteAppsTask extends AsyncTask<Void, Void, Integer> {
+        private Map<String, PrivacySourceType> items;
+
+        @Override
+        protected void onPreExecute() {
+            items = new HashMap<String, PrivacySourceType>(selectedItems);
+        }
+
         @Override
         protected Integer doInBackground(Void... params) {
             return deleteSelected(params);
@@ -362,7 +376,7 @@ public class TrustedAppListActivity extends SherlockListActivity implements Adap
         protected Integer deleteSelected(Void... params) {
             // APP entries are removed by package name; every other type is removed by its key
             // through removeApprovedFile.
-            for (Map.Entry<String, PrivacySourceType> entry : selectedItems.entrySet()) {
+            for (Map.Entry<String, PrivacySourceType> entry : items.entrySet()) {
                 PrivacySourceType type = entry.getValue();
                 if (type == PrivacySourceType.APP) {
                     database.removeApprovedApp(entry.getKey());
@@ -371,12 +385,9 @@ public class TrustedAppListActivity extends SherlockListActivity implements Adap
                 }
             }
 
-            // The count is the number of selected keys, read before the clear, and not a count of
-            // rows confirmed as removed.
-            int count = selectedItems.size();
-            selectedItems.clear();
-            cursorAdapter.getCheckedPositions().clear();
-            return count;
+            // The count is the number of selected keys in the copy, and not a count of rows
+            // confirmed as removed; onDestroyActionMode clears the selection on the UI thread.
+            return items.size();
         }
 
         protected void showDeleteResult(Integer num) {
