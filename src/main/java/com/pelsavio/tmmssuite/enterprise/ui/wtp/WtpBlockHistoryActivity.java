@@ -75,6 +75,9 @@ public class WtpBlockHistoryActivity extends SherlockListActivity {
      * there even when it is called after a background task.
      */
     private Handler handler = new Handler();
+
+    // Set in onDestroy, so a reload posted afterwards installs no new cursor.
+    private boolean destroyed = false;
 	    
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,6 +124,7 @@ public class WtpBlockHistoryActivity extends SherlockListActivity {
 	
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		// Only the adapter's current cursor needs closing here; earlier ones were closed by
 		// changeCursor in reloadData.
 		if(adapter != null && adapter.getCursor() != null) {
@@ -318,6 +322,9 @@ public class WtpBlockHistoryActivity extends SherlockListActivity {
 
 			@Override
 			public void run() {
+				if(adapter == null || destroyed) {
+					return;
+				}
 				adapter.changeCursor(WtpLog.queryLog(context, logType));
 				adapter.notifyDataSetChanged();
 			}
@@ -499,6 +506,12 @@ public class WtpBlockHistoryActivity extends SherlockListActivity {
 		}
 	  
 	  private class DeleteSelectedTask extends AsyncTask<Void, Void, Integer> {
+			private HashSet<Integer> ids;
+			
+			@Override
+			protected void onPreExecute() {
+				ids = new HashSet<Integer>(selectedIds);
+			}
 			
 			@Override
 			protected void onPostExecute(Integer result) {				
@@ -511,13 +524,13 @@ public class WtpBlockHistoryActivity extends SherlockListActivity {
 			}
 			
 			protected Integer deleteSelected(Void... params) {
-				// Deletes the checked ids one at a time, then takes the count and empties the set.
-				for(Integer id : selectedIds) {
+				// Deletes a copy of the checked ids one at a time, then takes its count; the set
+				// itself is emptied on the UI thread afterwards.
+				for(Integer id : ids) {
 					WtpLog.deleteLogById(context, id);
 				}
 				
-				int count = selectedIds.size();
-				selectedIds.clear();
+				int count = ids.size();
 				
 				Log.d(LOG_TAG, "Selected history items was deleted, totally:" + count);				
 				return count;
@@ -533,6 +546,7 @@ public class WtpBlockHistoryActivity extends SherlockListActivity {
 				Toast.makeText(getApplicationContext(),
 						message, Toast.LENGTH_SHORT).show();
 				
+				selectedIds.clear();
 				// Ends selection mode first; its callback also reloads the list.
 				endSelection();
 				reloadData();				
