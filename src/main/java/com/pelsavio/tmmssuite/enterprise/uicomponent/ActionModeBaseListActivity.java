@@ -313,9 +313,12 @@ public abstract class ActionModeBaseListActivity<T> extends BaseAppCompatActivit
 	}
 	
 	private class DeleteSelectedTask extends AsyncTask<Void, Void, Integer> {
+		private final HashSet<T> items = new HashSet<T>(selectedItems);
+
 		@Override
 		@SuppressLint("NewApi")
 		protected void onPostExecute(Integer count) {
+			selectedItems.removeAll(items);
 			onItemsDeleted();
 			
 			String strMsg = String.format(
@@ -330,16 +333,15 @@ public abstract class ActionModeBaseListActivity<T> extends BaseAppCompatActivit
 
 		@Override
 		protected Integer doInBackground(Void... arg0) {
-			if (selectedItems != null && selectedItems.size() > 0) {
-				for (Object object : selectedItems) {
+			if (items.size() > 0) {
+				for (Object object : items) {
 					deleteItem(object);
 				}
 				
-				int count = selectedItems.size();
-				selectedItems.clear();
+				int count = items.size();
 				return count;
 			}
-			return null;
+			return 0;
 		}
 	}
 	
