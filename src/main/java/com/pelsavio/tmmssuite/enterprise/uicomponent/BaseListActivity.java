@@ -108,6 +108,7 @@ public abstract class BaseListActivity<T> extends BaseAppCompatActivity {
 				@Override
 				public void onItemClick(ViewGroup parent, View view,
 										Object object, final int position) {
+					BaseListActivity.this.onItemClick(object);
 				}
 
 				@Override
