@@ -165,9 +165,9 @@ public class CameraManager implements Camera.AutoFocusCallback, Camera.PreviewCa
 					camera.startPreview();
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				Log.e(LOG_TAG, "Failed to start preview", e);
+				return;
 			}
-			// Set even when startPreview threw, so later focus and frame requests still go ahead.
 			previewing = true;
 			if (isAutoFocusSupported()) {
 				requestAutoFocus();

@@ -172,7 +172,8 @@ public class CameraManager implements Camera.AutoFocusCallback,
 			        this.camera.startPreview();
 			    }
 			} catch (Exception e) {
-				e.printStackTrace();
+				Log.e(LOG_TAG, "Failed to start preview", e);
+				return;
 			}
 			this.previewing = true;
 			if (this.isFocusModeAuto()) {
