@@ -14,7 +14,7 @@ import com.pelsavio.tmmssuite.util.LogTagUtil;
 public class LockPhone implements Runnable {
 
 	private static final String LOG_TAG = LogTagUtil.getLogTag(LockPhone.class);
-	public static boolean canLeave = true;
+	public static volatile boolean canLeave = true;
 	Context context = null;
 
 	public LockPhone(Context context ){
