@@ -195,7 +195,7 @@ public class LockScreenActivity extends Activity {
                 checkTimerTask.cancel();
             }
             if (checkTimer != null) {
-                checkTimer.purge();
+                checkTimer.cancel();
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "stopTask:" + e);
