@@ -14,6 +14,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -63,7 +64,9 @@ public class LockScreenUIService extends Service {
         Offhook
     }
 
-    private CallState callState = CallState.Idle;
+    private volatile CallState callState = CallState.Idle;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private static LockScreenUIService sInstance = null;
 
@@ -285,7 +288,7 @@ public class LockScreenUIService extends Service {
 
         removeLockView(windowManager, lockLayout);
 
-        new Handler().post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean addBack = true;
@@ -305,7 +308,7 @@ public class LockScreenUIService extends Service {
 
                     if (foreground == null || emergencyDialerPackage == null) {
                         //can't determine, add back
-                        addLockView(windowManager, lockLayout, layoutParams);
+                        postAddLockView();
                         break;
                     }
 
@@ -316,7 +319,7 @@ public class LockScreenUIService extends Service {
                         } else {
                             if (lastPackage != null && !foreground.equals(lastPackage)) {
                                 //some other package is in forground, must be cancelled
-                                addLockView(windowManager, lockLayout, layoutParams);
+                                postAddLockView();
                                 break;
                             }
                         }
@@ -339,27 +342,27 @@ public class LockScreenUIService extends Service {
 
                     //emer dialer not showing for a while now, seems it was cancelled
                     AppLogger.debug(LOG_TAG, "LockScreen tryAddView");
-                    addLockView(windowManager, lockLayout, layoutParams);
+                    postAddLockView();
                     break;
                 }
             }
-        });
+        }).start();
     }
 
     private void hideForPhoneCall(){
-        try {
-            Thread.sleep(2000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        AppLogger.debug(LOG_TAG, "hideUIForPhoneCall");
-
-        removeLockView(windowManager, lockLayout);
-
-        new Handler().post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                AppLogger.debug(LOG_TAG, "hideUIForPhoneCall");
+
+                postRemoveLockView();
+
                 boolean addBack = true;
                 ActivityManager am = (ActivityManager)getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -377,14 +380,18 @@ public class LockScreenUIService extends Service {
                         AppLogger.debug(LOG_TAG, "Checking call: " + topPackageName);
 
                         if (!topPackageName.equals("com.android.phone")) {
-                            addLockView(windowManager, lockLayout, layoutParams);
+                            postAddLockView();
                             addBack = false;
                             break;
                         }
                     }
                 } while (addBack && (callState != CallState.Idle));
+
+                if (addBack) {
+                    postAddLockView();
+                }
             }
-        });
+        }).start();
     }
 
     private void setupLabels() {
@@ -483,6 +490,24 @@ public class LockScreenUIService extends Service {
             AppLogger.debug(LOG_TAG,"it is not normal exception to remove view.");
         }
         AppLogger.debug(LOG_TAG, "remove view success.");
+    }
+
+    private void postAddLockView() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                addLockView(windowManager, lockLayout, layoutParams);
+            }
+        });
+    }
+
+    private void postRemoveLockView() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeLockView(windowManager, lockLayout);
+            }
+        });
     }
 
     private void showToast(int resId, int duration) {
