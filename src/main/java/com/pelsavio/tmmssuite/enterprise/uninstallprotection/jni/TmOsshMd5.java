@@ -14,7 +14,7 @@ public class TmOsshMd5
     	String encryStr_base64 = null;
     	byte[] md5Bytes = md5Calc(string, string.length());
         byte[] bytes = new byte[16];
-        for (int i = 0; i < 16&&i<md5Bytes.length; i++) {
+        for (int i = 0; md5Bytes != null && i < 16&&i<md5Bytes.length; i++) {
             bytes[i] = md5Bytes[i];
         }
         if (md5Bytes != null) {
