@@ -14,7 +14,7 @@ public class TmSHA256
     	String encryStr_base64 = null;
     	byte[] SHA256Bytes = SHA256Calc(string, string.length());
         byte[] bytes = new byte[32];
-        for (int i = 0; i < 32&&i<SHA256Bytes.length; i++) {
+        for (int i = 0; SHA256Bytes != null && i < 32&&i<SHA256Bytes.length; i++) {
             bytes[i] = SHA256Bytes[i];
         }
         if (SHA256Bytes != null) {
