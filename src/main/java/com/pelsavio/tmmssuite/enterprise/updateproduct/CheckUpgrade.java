@@ -9,6 +9,7 @@ import com.pelsavio.tmmssuite.antimalware.info.ProxyInformation;
 import com.pelsavio.tmmssuite.common.versioninfo.VersionInfo;
 import com.pelsavio.tmmssuite.enterprise.policymanager.server.UrlBuilder;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
+import com.pelsavio.tmmssuite.enterprise.util.VersionComparator;
 import com.pelsavio.tmmssuite.setting.ScanSettings;
 
 import java.io.File;
@@ -49,8 +50,14 @@ public class CheckUpgrade {
 		Log.d(LOG_TAG, "old Version is " + oldVersion);
 
 		boolean upgraded = false;
+		int compared = 0;
+		try {
+			compared = VersionComparator.compareVersions(oldVersion, newVersion);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
-		if (oldVersion.compareTo(newVersion) < 0) {
+		if (compared < 0) {
 			upgraded = true;
 			try {
 				int version = Build.VERSION.SDK_INT;

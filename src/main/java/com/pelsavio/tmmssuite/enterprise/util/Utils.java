@@ -189,8 +189,12 @@ public class Utils {
 		if(downInfo != null ){
 			String VersionCode = VersionInfo.getVersion();
 			// downInfo[0] is the download url, downInfo[1] the version code
-			if(VersionCode.compareTo(downInfo[1])<0){
-				showUpdateDialog(context, downInfo[0], downInfo[1]);
+			try {
+				if(VersionComparator.compareVersions(VersionCode, downInfo[1])<0){
+					showUpdateDialog(context, downInfo[0], downInfo[1]);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
