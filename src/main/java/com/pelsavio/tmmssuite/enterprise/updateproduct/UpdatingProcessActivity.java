@@ -160,7 +160,7 @@ public class UpdatingProcessActivity extends SherlockFragmentActivity {
                 Log.d(LOG_TAG, "availableBlocks = " + availableBlocks);
                 long availableStorageSize = availableBlocks * blockSize;
                 Log.d(LOG_TAG, "freeStorage = " + availableStorageSize / 1024 / 1024);
-                if (availableStorageSize < minimumAvailableStorageSize) {
+                if (availableStorageSize / 1024 / 1024 < minimumAvailableStorageSize) {
                     Log.w(LOG_TAG, "Not enough storage is available to update product."
                             + "(" + availableStorageSize + ")");
                     finish();
@@ -257,6 +257,7 @@ public class UpdatingProcessActivity extends SherlockFragmentActivity {
                     saveDownloadedStream(content);
                 } else {
                     Log.d(LOG_TAG, "unknow content type");
+                    content.close();
                 }
             }
         }
@@ -269,26 +270,38 @@ public class UpdatingProcessActivity extends SherlockFragmentActivity {
         byte[] buffer = new byte[CAPACITY];
         ByteArrayBuffer baf = new ByteArrayBuffer(CAPACITY);
         int len = 0;
-        FileOutputStream fileout = openFileOutput(apkFileName, Context.MODE_PRIVATE);
-        while (!userCancelled) {
-            len = instream.read(buffer);
-            if (len == -1) {
-                break;
+        FileOutputStream fileout = null;
+        try {
+            fileout = openFileOutput(apkFileName, Context.MODE_PRIVATE);
+            while (!userCancelled) {
+                len = instream.read(buffer);
+                if (len == -1) {
+                    break;
+                }
+                baf.append(buffer, 0, len);
+                fileout.write(baf.toByteArray());
+                fileout.flush();
+                baf.clear();
+                downloadedSize += len;
             }
-            baf.append(buffer, 0, len);
-            fileout.write(baf.toByteArray());
-            fileout.flush();
-            baf.clear();
-            downloadedSize += len;
+        } finally {
+            try {
+                if (fileout != null) {
+                    fileout.close();
+                }
+            } finally {
+                instream.close();
+            }
         }
-        fileout.close();
-        instream.close();
 
         if (userCancelled) {
             Log.d(LOG_TAG, "User cancelled donwloading product, exit.");
         } else {
             copyApkToExternalDir(this.getApplicationContext());
-            downloadFinished = true;
+            File copied = new File(apkPath);
+            if (copied.exists() && copied.length() == downloadedSize) {
+                downloadFinished = true;
+            }
         }
     }
 
@@ -308,11 +321,27 @@ public class UpdatingProcessActivity extends SherlockFragmentActivity {
                     out.write(buffer, 0, c);
                 }
                 in.close();
+                out.close();
                 Log.d(LOG_TAG, "copy file from " + srcPath + " to " + destPath + " success");
             }
         } catch (Exception e) {
             Log.d(LOG_TAG, "copy file from " + srcPath + " to " + destPath + " fail");
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

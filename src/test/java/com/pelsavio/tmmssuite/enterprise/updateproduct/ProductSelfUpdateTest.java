@@ -35,7 +35,7 @@ public class ProductSelfUpdateTest {
 
     private Intent update(EnterpriseServer server, String path) {
         device.enrol(server);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 10000, 10000, 10000);
         UpdateNotifier.showUpdateNotification(device.app, path, "9.9.9");
         NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notice = shadowOf(nm).getNotification(10003);
