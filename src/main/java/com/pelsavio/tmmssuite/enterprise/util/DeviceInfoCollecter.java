@@ -86,7 +86,7 @@ public class DeviceInfoCollecter {
         // strip the dots from the pattern version
         String version = MarsSdkEngineManager.getPatternVersion();
         String dotRegex = "\\.";
-        return version.replaceAll(dotRegex, "");
+        return version == null ? "" : version.replaceAll(dotRegex, "");
     }
 
     /**
