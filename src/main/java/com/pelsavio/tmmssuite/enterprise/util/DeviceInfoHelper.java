@@ -260,7 +260,7 @@ public class DeviceInfoHelper {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connManager
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return networkInfo != null ? networkInfo.isAvailable() : false;
+        return networkInfo != null ? networkInfo.isConnected() : false;
     }
 
     public static boolean isMobileDataConnected(Context context) {
