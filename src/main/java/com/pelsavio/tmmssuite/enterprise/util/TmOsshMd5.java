@@ -27,7 +27,7 @@ public class TmOsshMd5 {
 		// The digest is copied into a fixed 16-byte buffer: longer output is cut, shorter output
 		// leaves trailing zeros.
 		byte[] md5 = new byte[16];
-		for (int i = 0; i < md5.length && i < result.length; i++) {
+		for (int i = 0; result != null && i < md5.length && i < result.length; i++) {
 			md5[i] = result[i];
 		}
 		if (result != null) {
