@@ -75,6 +75,7 @@ public class ForResultActivity extends Activity {
             }
         };
         private static AtomicBoolean running = new AtomicBoolean(false);
+        private static volatile Thread activeThread;
         private Context context;
 
         /**
@@ -123,6 +124,7 @@ public class ForResultActivity extends Activity {
             Thread thread = new Thread(monitorLoop);
             thread.setName("EnforceMonitor#" + new Random().nextInt(10000));
             Log.d(LOG_TAG, "start thread: " + thread.getName());
+            activeThread = thread;
             thread.start();
         }
 
@@ -138,7 +140,7 @@ public class ForResultActivity extends Activity {
             public void run() {
                 // Relaunch happens only when a task list came back and its top is not allowed. An
                 // empty result counts as allowed, so nothing is relaunched.
-                while (running.get()) {
+                while (running.get() && Thread.currentThread() == activeThread) {
                     ActivityManager activityManager = (ActivityManager) context
                             .getSystemService(Context.ACTIVITY_SERVICE);
                     List<RunningTaskInfo> taskInfos = activityManager
@@ -249,7 +251,7 @@ public class ForResultActivity extends Activity {
             Log.d(LOG_TAG, String.format("reset password result: %d", resultCode));
             // Both checks must pass to unlock. Any other outcome shows the reset dialog again.
             if (lockPolicy.isPasswordSufficient()
-                    && lockPolicy.isPasswordExpired()) {
+                    && !lockPolicy.isPasswordExpired()) {
                 finishUnlocked();
             } else {
                 showRequestDialog(this.requestCode);
@@ -728,13 +730,13 @@ public class ForResultActivity extends Activity {
         super.onStart();
         // Registered on the application context so the receiver outlives any one configuration of
         // this screen. receiverRegistered guards against registering twice, and finishUnlocked()
-        // unregisters it.
+        // or onDestroy() unregisters it.
         IntentFilter filter = new IntentFilter(
                 "com.tmmssuite.broadcast.password.sufficient");
         filter.addCategory(getPackageName());
         if (!receiverRegistered) {
             this.getApplicationContext().registerReceiver(passwordReceiver,
-                    filter);
+                    filter, "com.pelsavio.tmmssuite.enterprise.permission.RECEIVER", null);
             receiverRegistered = true;
         }
     }
@@ -809,6 +811,10 @@ public class ForResultActivity extends Activity {
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
+        }
+        if (receiverRegistered) {
+            getApplicationContext().unregisterReceiver(passwordReceiver);
+            receiverRegistered = false;
         }
         super.onDestroy();
     }
@@ -916,6 +922,9 @@ public class ForResultActivity extends Activity {
                 getIntent().putExtra("EXTAR_INTENT", intentToStartEncrypt);
                 // Update intent for next onStop
                 EnforcementMonitor.setLockIntent(this.getIntent());
+                if (AppConfig.getDefaultMode() == 2) {
+                    showRequestDialog(requestCode);
+                }
                 return true;
             }
 
