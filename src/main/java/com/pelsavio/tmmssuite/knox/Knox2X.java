@@ -49,7 +49,7 @@ public class Knox2X extends Knox1X {
             knoxPolicy.c(1);
             knoxPolicy.f(1);
             knoxPolicy.d(1);
-        } else {
+        } else if (special != 0) {
             knoxPolicy.c(1);
             knoxPolicy.f(1);
             knoxPolicy.d(1);
