@@ -378,11 +378,11 @@ object Scan {
             return
         }
 
-        // When the checker declines, the status is written as not pending and running, with the
+        // When the checker declines, the status is written as not pending and not running, with the
         // last update time stamped.
         if (!AutoUpdateChecker.check(context)) {
             PatternStatus.setPending(false)
-            PatternStatus.setRunning(true)
+            PatternStatus.setRunning(false)
             PatternStatus.setLastUpdate(PrivacyClassifier.now())
             UpdateRunGuard.setRunning(false)
             return
