@@ -26,6 +26,6 @@ class OutcomeEvaluator(private val target: ScanTarget, private val appInfo: AppI
         val mode = if (auto) ScanOutcome.NOTIFY_ALERT else ScanOutcome.NOTIFY_SILENT
         val queued = !appInfo.pkgName.isNullOrEmpty() &&
                 TrustRepositories.privacyRepository().getStatusByName(appInfo.pkgName) >= 0
-        return ScanOutcome(mode, appInfo.skipScan || target.safeInstallId >= 0, queued)
+        return ScanOutcome(mode, appInfo.skipScan || target.safeInstallId > 0, queued)
     }
 }

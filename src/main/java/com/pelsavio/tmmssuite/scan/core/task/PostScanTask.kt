@@ -207,9 +207,9 @@ class PostScanTask constructor(private val scanAgent: ScanAgent2?, private val t
     }
 
     private fun handleResult(appInfo: AppInfo, quota: ScanOutcome, pLevel: Int) {
-        // A storage target with a safe install id of 0 or more belongs to an install check. The id
+        // A storage target with a safe install id above 0 belongs to an install check. The id
         // is reset to 0 after posting, so the same request is not posted again.
-        if ("Storage" == target!!.tag && target.safeInstallId >= 0L) {
+        if ("Storage" == target!!.tag && target.safeInstallId > 0L) {
             if (appInfo.scanned) {
                 ScanStatus.shared.storageCount = ScanStatus.shared.storageCount + 1
             }
