@@ -41,7 +41,11 @@ class ScanTask constructor(private val scanAgent: ScanAgent2?, private val targe
         // cloud scanning is allowed; a target with no file is never treated as one.
         val apk = (isCloudScanAllowed && target.file?.name?.endsWith(".apk", true) ?: false)
 
-        TargetScanner().scan(target, apk, autoJob)
+        try {
+            TargetScanner().scan(target, apk, autoJob)
+        } catch (e: Exception) {
+            AppLogger.error(LOG_TAG, "scan failed for file: " + target.file?.absolutePath + " , " + e)
+        }
 
         val marsStatus = target.marsQueryStatus
 
@@ -61,8 +65,8 @@ class ScanTask constructor(private val scanAgent: ScanAgent2?, private val targe
         ScanStatus.shared.lastScanTime = System.currentTimeMillis()
 
         if (autoJob) {
-            // The updating flag is only cleared here, so an exception thrown by the scanner leaves
-            // it set.
+            // The updating flag is only cleared here; an exception thrown by the scanner is caught
+            // above so this point is still reached.
             Scan.updating.set(false)
             ScanStatus.shared.scanCount = ScanStatus.shared.scanCount + 1
         } else {
