@@ -108,14 +108,14 @@ class ScanTrustRepository(private val trustDao: ScanTrustDao) {
         // Does nothing when no record has this path; an upgrade is never recorded for an app that
         // was not stored before.
         if (oldEntity != null) {
-            // Positional arguments: package name, hash and version name come from the old row,
-            // while version code, size, file name and system flag come from the upgrade.
+            // Positional arguments: package name and hash come from the old row, while version
+            // code, version name, size, file name and system flag come from the upgrade.
             val entity = PrivacyApprovedEntity(
                 oldEntity.id,
                 oldEntity.packageName,
                 oldEntity.signHash,
                 latestVersion,
-                oldEntity.appVersion,
+                latestVName,
                 oldEntity.appName,
                 filePath,
                 latestSize,
