@@ -13,6 +13,7 @@ import java.util.UUID
 
 class VirusRepository private constructor(private val virusDao: VirusDao) {
 
+    @Synchronized
     private fun insertInternal(
             malwareInfo: String?,
             pkgName: String?,
