@@ -23,6 +23,7 @@ import com.pelsavio.tmmssuite.wtp.event.PopUpWindowEvent;
 import com.pelsavio.tmmssuite.wtp.event.ShowToastEvent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -124,7 +125,7 @@ public class GooglePlayAccessibility extends ChildAccessibility implements Delay
      */
     private void initStringList() {
         if (sInstallStrList == null) {
-            sInstallStrList = new HashSet<String>();
+            sInstallStrList = Collections.synchronizedSet(new HashSet<String>());
         }
 
         sInstallStrList.add("INSTALL");
@@ -369,9 +370,9 @@ public class GooglePlayAccessibility extends ChildAccessibility implements Delay
             // The return value is true only when name and developer both match what was last
             // shown, meaning the same app page is still on screen.
             boolean ret = TextUtils.equals(appName, appNameBefore) && TextUtils.equals(appDev, appDevBefore);
-            // The popup is shown only when both name and developer are non-empty and both differ
-            // from the last shown pair; a change in just one of them shows nothing new.
-            if(!TextUtils.isEmpty(appName) && !appName.equals(appNameBefore) && !TextUtils.isEmpty(appDev) && !appDev.equals(appDevBefore)){
+            // The popup is shown only when both name and developer are non-empty and at least one
+            // of them differs from the last shown pair.
+            if(!TextUtils.isEmpty(appName) && !TextUtils.isEmpty(appDev) && (!appName.equals(appNameBefore) || !appDev.equals(appDevBefore))){
                 appNameBefore = appName;
                 appDevBefore = appDev;
                 showOrHidePopUpWindow(appName, appDev, true, false);

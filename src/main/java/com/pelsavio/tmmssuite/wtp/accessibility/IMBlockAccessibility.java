@@ -22,6 +22,7 @@ import com.pelsavio.tmmssuite.wtp.util.UrlUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -142,7 +143,7 @@ public class IMBlockAccessibility extends BaseAccessibility implements HandleDel
 
     private void initStringList() {
         if (sCloseBrowserStrList == null) {
-            sCloseBrowserStrList = new HashSet<String>();
+            sCloseBrowserStrList = Collections.synchronizedSet(new HashSet<String>());
         }
         sCloseBrowserStrList.add("關閉瀏覽器");
         sCloseBrowserStrList.add("关闭浏览器");
