@@ -254,7 +254,7 @@ class GPA11yFinderComposer {
                 break
             }
 
-            val childNode = node.getChild(i)
+            val childNode = node.getChild(i) ?: continue
             nodeHolder.add(childNode)
 
             var matched: Boolean
