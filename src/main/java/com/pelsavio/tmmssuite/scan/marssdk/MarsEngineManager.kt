@@ -71,10 +71,12 @@ object MarsEngineManager {
             ex.printStackTrace()
             engine = null
             // A missing native library is rethrown as InstantiationError so callers can tell it
-            // apart; any other exception is only printed.
+            // apart; any other exception is printed and the engine is dropped.
             throw InstantiationError(ex.message)
         } catch (ex: Exception) {
             ex.printStackTrace()
+            started = false
+            engine = null
         }
 
         return engine
@@ -84,6 +86,7 @@ object MarsEngineManager {
         return engine
     }
 
+    @Synchronized
     private fun stopEngine() {
         try {
             engine?.stop()
@@ -96,8 +99,8 @@ object MarsEngineManager {
 
     @Synchronized
     fun stopEngineAsync() {
-        // stopEngine runs on its own thread without the lock, so it can overlap with a start or
-        // restart.
+        // stopEngine runs on its own thread and takes the lock, so it waits for a start or
+        // restart to finish.
         Thread { stopEngine() }.start()
     }
 
