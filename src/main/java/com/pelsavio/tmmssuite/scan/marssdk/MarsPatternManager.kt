@@ -110,6 +110,7 @@ object MarsPatternManager {
         var copyOk = false
         var `in`: InputStream? = null
         var out: FileOutputStream? = null
+        var createdFile: File? = null
         val zip = ApkZipUtils.getApkZipFile() ?: run {
             AppLogger.error(LOG_TAG, "Deploy pattern file error: zip is null")
             return false
@@ -123,6 +124,7 @@ object MarsPatternManager {
                 // counts as a failed deploy.
                 val newFile = outFile.createNewFile()
                 if (newFile) {
+                    createdFile = outFile
                     AppLogger.info(LOG_TAG, "Deploy pattern: ${outFile.absolutePath}")
                     out = FileOutputStream(outFile)
                     ApkZipUtils.copyStream(`in`, out)
@@ -153,6 +155,10 @@ object MarsPatternManager {
                     copyOk = false
                 }
             }
+        }
+
+        if (!copyOk) {
+            createdFile?.delete()
         }
 
         try {
