@@ -83,14 +83,22 @@ object MarsBitmapExtractor {
                     val inputStream = zFile.getInputStream(nextElement) ?: continue
                     val outFile = File(patternPath, name)
                     AppLogger.d(TAG, "Extract $path to ${outFile.absolutePath}")
-                   val fos = FileOutputStream(outFile)
-                    ZipUtils.copy(inputStream, fos)
-                    DisplayUtil.closeQuietly(inputStream)
-                    DisplayUtil.closeQuietly(fos)
+                    try {
+                        val fos = FileOutputStream(outFile)
+                        try {
+                            ZipUtils.copy(inputStream, fos)
+                        } finally {
+                            DisplayUtil.closeQuietly(fos)
+                        }
+                    } finally {
+                        DisplayUtil.closeQuietly(inputStream)
+                    }
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            // Remove partial output so the next call extracts again.
+            patternPath?.let { File(it).listFiles()?.forEach { f -> f.delete() } }
         }
     }
 }
