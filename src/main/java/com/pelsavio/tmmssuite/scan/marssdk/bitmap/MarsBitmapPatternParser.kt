@@ -69,6 +69,7 @@ class MarsBitmapPatternParser private constructor() {
                     patternFile = File(patternEnFilePath)
                 }
                 val fInputStream = FileInputStream(patternFile)
+                try {
                 val inputStreamReader = InputStreamReader(fInputStream, "UTF-8")
                 val br = BufferedReader(inputStreamReader)
                 var line: String? = null
@@ -84,8 +85,10 @@ class MarsBitmapPatternParser private constructor() {
 
                 val stream = ByteArrayInputStream(decrypted.toByteArray(Charsets.UTF_8))
 
-                fInputStream.close()
                 parse(stream)
+                } finally {
+                    fInputStream.close()
+                }
 
             } catch (e: Exception) {
                 e.printStackTrace()
