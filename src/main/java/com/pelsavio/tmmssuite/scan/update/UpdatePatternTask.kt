@@ -42,6 +42,18 @@ class UpdatePatternTask {
     private val scope = CoroutineScope(
         Dispatchers.IO + SupervisorJob() + CoroutineErrorHandler(CoroutineExceptionHandler.Key, this)
     )
+    @Volatile
+    private var updateDeadlineMs = Long.MAX_VALUE
+
+    private fun releaseGuard(token: Any) {
+        synchronized(guardLock) {
+            if (guardOwner === token) {
+                guardOwner = null
+                UpdateRunGuard.running.set(false)
+            }
+        }
+    }
+
     private fun postScanStatus() {
         Scan.bus.subscribe(subscriber = PatternUpdateSubscriber())
     }
@@ -58,9 +70,19 @@ class UpdatePatternTask {
     @JvmOverloads
     fun startUpdate(scanAfterUpdate: Boolean = false) {
         EventDispatcher.get().post(UpdateRequestedEvent())
-        // This fires only when a launched coroutine has already set the guard. The caller still
+        // This fires when another update already holds the guard. The caller still
         // gets an ANOTHER_UPDATE_RUNNING status and a report.
-        if (UpdateRunGuard.running.get()) {
+        val guardToken = Any()
+        val acquired = synchronized(guardLock) {
+            if (UpdateRunGuard.running.get()) {
+                false
+            } else {
+                UpdateRunGuard.running.set(true)
+                guardOwner = guardToken
+                true
+            }
+        }
+        if (!acquired) {
             reportStatus(autoTriggered, UpdateResult2.ANOTHER_UPDATE_RUNNING)
             Scan.callback.updateStatus(
                 false,
@@ -74,7 +96,6 @@ class UpdatePatternTask {
         }
         scope.launch {
             try {
-                UpdateRunGuard.running.set(true)
                 PatternStatus.setUpdating(false)
                 Scan.callback.notifyUpdateStart(!autoTriggered, scanAfterUpdate)
                 var patternWasUpdating = false
@@ -108,9 +129,9 @@ class UpdatePatternTask {
                 ScanConfig.patternUpdateState.setUpdating(false);
 
                 // If cancel() ran during the update, this throws and skips all reporting below.
-                // The finally block still releases the guard.
+                // The guard is then already released by cancel().
                 ensureActive()
-                UpdateRunGuard.running.set(false)
+                releaseGuard(guardToken)
                 if (updateResult != null) {
                     // Another update finished meanwhile: report "already latest" as success
                     if (patternWasUpdating && updateResult.getResultCode() == 4) {
@@ -185,9 +206,9 @@ class UpdatePatternTask {
                 }
             } finally {
                 // Release the guard on every exit path
-                UpdateRunGuard.running.set(false)
+                releaseGuard(guardToken)
             }
-        }
+        }.invokeOnCompletion { releaseGuard(guardToken) }
     }
 
     private fun resultCodeName(result: UpdateResult?): String {
@@ -271,6 +292,9 @@ class UpdatePatternTask {
     private fun runEngineUpdate(engine: ScanEngine?): UpdateResult? {
         // Wait in 500 ms steps for the scanner to become idle before updating
         for (t in 0..3600) {
+            if (!scope.isActive || System.currentTimeMillis() >= updateDeadlineMs) {
+                return null
+            }
             if (!Scan.isBusy()) {
                 return updateOnce(engine)
             }
@@ -282,6 +306,7 @@ class UpdatePatternTask {
     private suspend fun executeUpdate(): UpdateResult? {
         var updateResult: UpdateResult? = null
         val updateStartMs = System.currentTimeMillis()
+        updateDeadlineMs = updateStartMs + 300000L
         while (true) {
             val elapsedMs = System.currentTimeMillis() - updateStartMs
             // Give up after 5 minutes of waiting for an idle scanner
@@ -317,7 +342,10 @@ class UpdatePatternTask {
         // The guard is released at once, before the launched coroutine has finished, so a new
         // update can start right away.
         MarsEngineManager.cancelEngineUpdateAsync()
-        UpdateRunGuard.running.set(false)
+        synchronized(guardLock) {
+            guardOwner = null
+            UpdateRunGuard.running.set(false)
+        }
         if (reportCancel) reportStatus(autoTriggered, UpdateResult2.CANCELED)
         Scan.callback.updateStatus(false, false, UpdateResult2.CANCELED, !autoTriggered)
         postScanStatus()
@@ -350,6 +378,9 @@ class UpdatePatternTask {
 
     companion object {
         const val TAG = "UpdatePattern"
+
+        private val guardLock = Any()
+        private var guardOwner: Any? = null
 
         /**
          * Starts [UpdatePatternService] and returns true, or returns false
