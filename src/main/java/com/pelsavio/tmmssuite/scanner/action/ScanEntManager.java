@@ -161,8 +161,8 @@ public class ScanEntManager {
     }
 
     /**
-     * Network checks start even when cancelled, right after postScan; the cancel flag is checked
-     * again when they finish.
+     * When cancelled, the scan ends here with postScan and network checks do not start; otherwise
+     * the cancel flag is checked again when they finish.
      */
     private void onAppScanCompleted(int scannedFileNum) {
         this.scannedFileNum = scannedFileNum;
@@ -171,6 +171,7 @@ public class ScanEntManager {
         this.curProgress = 100;
         if (isCancelled) {
             postScan();
+            return;
         }
         startNetworkCheck();
     }
@@ -193,7 +194,7 @@ public class ScanEntManager {
     }
 
     /**
-     * Can run more than once per scan: from a cancelled app stage, a cancelled network stage, the
+     * Runs once per scan, from one of: a cancelled app stage, a cancelled network stage, the
      * early exit in startBehaviorCheck, and the behavior onComplete callback.
      */
     private void postScan() {
@@ -373,11 +374,12 @@ public class ScanEntManager {
 
     private void startBehaviorCheck() {
         Log.d(LOG_TAG,"-------startBehaviorCheck()");
-        // With none of the three device checks enabled, the scan ends here, but the behavior
-        // process below still starts and its onComplete calls postScan again.
+        // With none of the three device checks enabled, the scan ends here and the behavior
+        // process below does not start.
         if (!FeatureSwitch.isUsbDebugCheckEnabled() && !FeatureSwitch.isDevelopModeCheckEnabled()
                 && !FeatureSwitch.isRootCheckEnabled()) {
             this.postScan();
+            return;
         }
 
         // Each finished health-check model stores its result and advances the progress
