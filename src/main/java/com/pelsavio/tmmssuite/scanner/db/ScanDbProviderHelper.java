@@ -121,7 +121,12 @@ public class ScanDbProviderHelper extends SQLiteOpenHelper {
             cv.put("ScanType",c.getString(c.getColumnIndex("ScanType")));
             cv.put("MarsLeak",c.getString(c.getColumnIndex("MarsLeak")));
             // The risk level is read and written as an integer to match the INTEGER column.
-            cv.put("MarsVulnerabilityRiskLevel",c.getInt(c.getColumnIndex("MarsVulnerabilityRiskLevel")));
+            int riskIdx = c.getColumnIndex("MarsVulnerabilityRiskLevel");
+            if (c.isNull(riskIdx)) {
+                cv.putNull("MarsVulnerabilityRiskLevel");
+            } else {
+                cv.put("MarsVulnerabilityRiskLevel",c.getInt(riskIdx));
+            }
             // TABLE_NAME_OLD plus the suffix names the same temp table as TABLE_NAME_TEMP.
             db.insert(TABLE_NAME_OLD + "_temp", null, cv);
             Log.d(LOG_TAG, "old record:" + cv.toString());
