@@ -131,15 +131,15 @@ public class ScanResultDatabaseHelper {
     }
 
     /**
-     * The singleton is built from the application context, but appContext is overwritten on every
-     * call with the caller's context; later SharedPreferences and white-list lookups use whichever
-     * context was passed last.
+     * The singleton is built from the application context, and appContext is overwritten on every
+     * call with the caller's application context; later SharedPreferences and white-list lookups
+     * use it.
      */
     public static synchronized ScanResultDatabaseHelper getInstance(Context context) {
         if (instance == null) {
             instance = new ScanResultDatabaseHelper(context.getApplicationContext());
         }
-        appContext = context;
+        appContext = context.getApplicationContext();
         return instance;
     }
 
