@@ -64,7 +64,7 @@ public class ManualScanNotificationInfo {
             intent.setClassName(context, "com.pelsavio.tmmssuite.enterprise.ui.security.ScanningActivity");
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String title = null;
         String content = null;
         // The completed and interrupted states use request code 71 except for privacy scans, so
