@@ -250,6 +250,7 @@ public class ScanEntUtils {
                     if (result.packageInfo.applicationInfo != null && result.packageInfo.applicationInfo.sourceDir != null) {
                         JarFile apkJarFile = new JarFile(result.packageInfo.applicationInfo.sourceDir);
                         Attributes attributes = getDexManifestAttributes(apkJarFile);
+                        apkJarFile.close();
                         if (attributes != null) {
                             // Takes the value of the last attribute under the "classes.dex"
                             // manifest entry. Which digest algorithm it belongs to is not checked
@@ -336,8 +337,9 @@ public class ScanEntUtils {
 
         Enumeration entries;
         ContentValues ret = new ContentValues();
+        JarFile jarFile = null;
         try {
-            JarFile jarFile = new JarFile(sourceDir);
+            jarFile = new JarFile(sourceDir);
 
             Attributes attributes = getDexManifestAttributes(jarFile);
             if(attributes != null){
@@ -386,6 +388,14 @@ public class ScanEntUtils {
             e.printStackTrace();
         } catch (RuntimeException e) {
             e.printStackTrace();
+        } finally {
+            if (jarFile != null) {
+                try {
+                    jarFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return ret;
     }
