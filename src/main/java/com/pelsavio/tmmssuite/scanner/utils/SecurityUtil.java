@@ -211,8 +211,8 @@ public class SecurityUtil {
                     Class serviceManagerClass = Class.forName(mConnectivityService.getClass().getName());
 
                     Method method = null;
-                    // This lookup uses Boolean.class, not the primitive boolean.class used above.
-                    method = serviceManagerClass.getDeclaredMethod("setMobileDataEnabled", Boolean.class);
+                    // This lookup uses the primitive boolean.class, as above.
+                    method = serviceManagerClass.getDeclaredMethod("setMobileDataEnabled", boolean.class);
                     method.setAccessible(true);
                     method.invoke(mConnectivityService, false);
                 } catch (Exception e2) {
