@@ -59,13 +59,14 @@ public class MitmCheck extends BaseSecurityCheck implements
 			return;
 		}
 
+		HttpsURLConnection httpsConnection = null;
 		try {
 			URL url = new URL(urlStr);
 			String protocal = url.getProtocol();
 			protocal = protocal.toLowerCase();
 
 			if (protocal.equals("https")) {
-				HttpsURLConnection httpsConnection = (HttpsURLConnection) url
+				httpsConnection = (HttpsURLConnection) url
 						.openConnection();
 
 				// set hostname verify
@@ -106,6 +107,10 @@ public class MitmCheck extends BaseSecurityCheck implements
 
 		} catch (Exception exception) {
 			exception.printStackTrace();
+		} finally {
+			if (httpsConnection != null) {
+				httpsConnection.disconnect();
+			}
 		}
 	}
 
@@ -131,11 +136,12 @@ public class MitmCheck extends BaseSecurityCheck implements
 
 	private void checkSslStrip() {
 		InputStream streamFromWebServer = null;
+		HttpURLConnection httpURLConnection = null;
 		Log.d(LOG_TAG, "start ssl strip check");
 
 		try {
 			URL linkUrl = new URL("http://check.service.example/check.html");
-			HttpURLConnection httpURLConnection = (HttpURLConnection) linkUrl
+			httpURLConnection = (HttpURLConnection) linkUrl
 					.openConnection();
 
 			// send request
@@ -183,6 +189,10 @@ public class MitmCheck extends BaseSecurityCheck implements
 
 		} catch (Exception Exception) {
 			Exception.printStackTrace();
+		} finally {
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 		}
 
 		if (securityInfo.status > 0) {
