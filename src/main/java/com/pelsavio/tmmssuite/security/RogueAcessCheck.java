@@ -67,8 +67,7 @@ public class RogueAcessCheck extends BaseSecurityCheck {
 				// Strip the quote marks around the SSID.
 				connectedSsid = connectedSsid.substring(1, connectedSsid.length() - 1);
 
-				// Counted down only by the scan receiver once scanning ends, so the wait below
-				// returns early on completion.
+				// Counted down once scanning ends, so the wait below returns early on completion.
 				scanLatch = new CountDownLatch(1);
 	
 				// Check if the existing network connections are secure.
@@ -79,8 +78,10 @@ public class RogueAcessCheck extends BaseSecurityCheck {
 					registerScanReceiver();
 					startRogueScan();
 					// Caps the wait at 70 seconds; on timeout the receiver, Wi-Fi lock and decoy
-					// entry stay in place until a later broadcast finishes the loop.
-					scanLatch.await(70L, TimeUnit.SECONDS);
+					// entry are cleaned up here.
+					if (!scanLatch.await(70L, TimeUnit.SECONDS)) {
+						finishScan();
+					}
 				}else{
 					securityInfo.status = SecurityInfo.UNKNOWN_STATUS;
 					// On a real-time scan the caller waits on securityInfo.latch, so every exit
@@ -162,7 +163,7 @@ public class RogueAcessCheck extends BaseSecurityCheck {
 		}
 		
 		WifiConfiguration wifiConfig = new WifiConfiguration();
-		wifiConfig.SSID = decoySsid;
+		wifiConfig.SSID = "\"" + decoySsid + "\"";
 		wifiConfig.preSharedKey = "\"".concat("tmms1234").concat("\"");
 		// Hidden so the device probes for the name by SSID, which is what lets a network that
 		// answers any probe reveal itself.
@@ -270,19 +271,7 @@ public class RogueAcessCheck extends BaseSecurityCheck {
 				// Cleanup runs once: unregister, release the lock, remove decoys, then release
 				// both latches.
 				if (scansRemaining <= 0) {
-					if (scanReceiver != null) {
-						context.unregisterReceiver(scanReceiver);
-						scanReceiver = null;
-					}
-
-					releaseWifiLock();
-
-					// Remove the decoy networks from the configuration.
-					removeDecoyNetworks();
-					scanLatch.countDown();
-					if (securityInfo.detail.equals("real_time_scan")) {
-						securityInfo.latch.countDown();
-					}
+					finishScan();
 				} else {
 					// Each rescan gives the decoy probe another chance, up to three scans in all.
 					wifiManager.startScan();
@@ -291,6 +280,25 @@ public class RogueAcessCheck extends BaseSecurityCheck {
 		};
 
 		context.registerReceiver(scanReceiver, filter);
+	}
+
+	private synchronized void finishScan() {
+		if (scanLatch.getCount() == 0) {
+			return;
+		}
+		if (scanReceiver != null) {
+			context.unregisterReceiver(scanReceiver);
+			scanReceiver = null;
+		}
+
+		releaseWifiLock();
+
+		// Remove the decoy networks from the configuration.
+		removeDecoyNetworks();
+		scanLatch.countDown();
+		if (securityInfo.detail.equals("real_time_scan")) {
+			securityInfo.latch.countDown();
+		}
 	}
 
 	private void checkExistingNetwork() {
