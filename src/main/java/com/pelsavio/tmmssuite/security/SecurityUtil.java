@@ -143,7 +143,8 @@ public class SecurityUtil {
 
 		if (null != mobConn && mobConn.isConnected()) {
 			sMobileName = mobConn.getExtraInfo();
-			if (!TextUtils.isEmpty(sMobileName)) {
+			if (!TextUtils.isEmpty(sMobileName) && sMobileName.length() > 1
+			        && sMobileName.startsWith("\"") && sMobileName.endsWith("\"")) {
 				// Strip the quote marks around the name.
 				sMobileName = sMobileName.substring(1, sMobileName.length() - 1);
 			}						
@@ -203,9 +204,9 @@ public class SecurityUtil {
 				try {
 					Object connectivityService = getConnectivityService(context);
 					Class<?> cmClass = Class.forName(connectivityService.getClass().getName());
-					// Looks up a Boolean-object parameter, unlike the primitive boolean used
+					// Looks up the same primitive boolean parameter as used
 					// above.
-					Method method = cmClass.getDeclaredMethod("setMobileDataEnabled", Boolean.class);
+					Method method = cmClass.getDeclaredMethod("setMobileDataEnabled", boolean.class);
 					method.setAccessible(true);
 					method.invoke(connectivityService, false);
 				} catch(Exception ex) {
