@@ -63,6 +63,12 @@ public class PrivacyReportReceiver extends BroadcastReceiver
     	String packageName = obj.getString("PackageName");
     	e.packageName = packageName;
     	
+    	Iterator<ReportEntry> it = entries.iterator();
+    	while (it.hasNext()) {
+    		if (packageName.equals(it.next().packageName)) {
+    			it.remove();
+    		}
+    	}
     	entries.add(e);
     	
     	// save.
@@ -141,6 +147,10 @@ public class PrivacyReportReceiver extends BroadcastReceiver
         	
             // retrieve JSON
             String jsonString = bundle.getString("AppInfo");
+            if (jsonString == null) {
+                Log.e(LOG_TAG, "bundle.getString(\"AppInfo\") returns null.");
+                return;
+            }
             
             // retrieve local timezone
             java.util.TimeZone localTimeZone = java.util.TimeZone.getDefault();
