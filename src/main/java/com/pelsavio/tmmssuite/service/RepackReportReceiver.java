@@ -82,6 +82,11 @@ public class RepackReportReceiver extends BroadcastReceiver
 		// added or stored.
 		String packageName = log.packageName = json.getString("PackageName");
 		
+		for (int i = pendingLogs.size() - 1; i >= 0; i--) {
+			if (packageName.equals(pendingLogs.get(i).packageName)) {
+				pendingLogs.remove(i);
+			}
+		}
         pendingLogs.add(log);
 		
     	SharedPreferences.Editor editor = context.getSharedPreferences("unsent_repack_scan_logs", Context.MODE_PRIVATE).edit();
@@ -109,6 +114,8 @@ public class RepackReportReceiver extends BroadcastReceiver
         Bundle bundle = intent.getBundleExtra("com.pelsavio.tmmssuite.antimalware.REPACK_SCAN_DATA");
         if (bundle == null) {
           Log.e(LOG_TAG, "intent.getBundleExtra(REPACK_SCAN_DATA) returns null.");
+        } else if (bundle.getString("AppInfo") == null) {
+          Log.e(LOG_TAG, "bundle.getString(\"AppInfo\") returns null.");
         } else {
             String appReportInfo = bundle.getString("AppInfo");
             int offset = TimeZone.getDefault().getRawOffset();
