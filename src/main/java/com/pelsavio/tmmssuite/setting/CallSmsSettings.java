@@ -295,9 +295,9 @@ public class CallSmsSettings {
      */
     public void setSmsContents(String[] contentArray) {
         synchronized ("callsms_preference") {
-            // A null or empty array writes nothing. A shorter array leaves older slots above its
-            // length in place, and those still appear on read unless a gap stops the scan.
-            if (contentArray != null && contentArray.length != 0) {
+            // A null array writes nothing. An empty slot is written after the last entry, so
+            // older slots above the new length are not read back.
+            if (contentArray != null) {
                 String content;
                 String sms;
                 for (int i = 0; i < contentArray.length; i++) {
@@ -307,6 +307,7 @@ public class CallSmsSettings {
                     // reading at that slot.
                     editor.putString(sms, content);
                 }
+                editor.putString("SmsContent" + String.valueOf(contentArray.length), "");
 
                 editor.commit();
             }
