@@ -14,7 +14,7 @@ public class EncryptStatus {
 	
 	/**
 	 * Returns a DevicePolicyManager encryption status, or 4 when the admin is inactive, or 5 on
-	 * API 24+ in place of 4; below API 11 it stays UNSUPPORTED.
+	 * API 23+ in place of 4; below API 11 it stays UNSUPPORTED.
 	 */
 	public static int getEncryptStatus(Context context){
 		
@@ -31,8 +31,8 @@ public class EncryptStatus {
   
     		if (admin) {
     			encryptStatus = dpm.getStorageEncryptionStatus();
-    			/* On API 24 and later, status 4 is reported as 5 (admin active, encrypted without PIN) */
-        		if (Build.VERSION.SDK_INT >= 24 && 4 == encryptStatus) {
+    			/* On API 23 and later, status 4 is reported as 5 (admin active, encrypted without PIN) */
+        		if (Build.VERSION.SDK_INT >= 23 && 4 == encryptStatus) {
     				encryptStatus = 5;
     			}
     		}else {
