@@ -299,6 +299,10 @@ public class AppPackage {
 			this.totalMemory = totalMemory;
 		}
 		
+		public int getTotalMemory(){
+			return this.totalMemory;
+		}
+		
 		public String getProcessName() {
 			return processName;
 		}
@@ -688,10 +692,10 @@ public class AppPackage {
 				ProcessEntry entry = new ProcessEntry();
 				entry.setPid(pid);
 				entry.setUid(uid);
-				entry.setPrivateDirty(totalPrivateDirty);
-				entry.setPss(memoryInfoArray[0].getTotalPrivateDirty());
-				entry.setSharedDirty(memoryInfoArray[0].getTotalPss());
-				entry.setTotalMemory(memoryInfoArray[0].getTotalSharedDirty());
+				entry.setPrivateDirty(privateDirty);
+				entry.setPss(pss);
+				entry.setSharedDirty(sharedDirty);
+				entry.setTotalMemory(totalPrivateDirty);
 				
 				entry.setProcessName(pname);
 				
