@@ -256,12 +256,14 @@ public class LogRetriever {
     }
     
     try {
-      // An IOException from creating the file or zipping is only logged, and the APK cleanup below
-      // still runs, so a failed zip still removes the staged APKs.
+      // An IOException from creating the file or zipping is logged, any partial archive is
+      // removed, and the staged APKs are kept so a later call can include them again.
       destFile.createNewFile();
       ZipFiles.zipFiles(sourceFiles, destFile);
     } catch (IOException e) {
       e.printStackTrace();
+      destFile.delete();
+      return;
     }
 
     deleteApkFiles();
@@ -427,10 +429,8 @@ public class LogRetriever {
           out.write(formatLabel("UID").getBytes());
           out.write(Integer.toString(entry.getUid()).getBytes());
           out.write("\n".getBytes());
-          // The value written under this label comes from getSharedDirty, not from the total
-          // memory size.
           out.write(formatLabel("Memory size (KB)").getBytes());
-          out.write(Integer.toString(entry.getSharedDirty()).getBytes());
+          out.write(Integer.toString(entry.getTotalMemory()).getBytes());
           out.write("\n".getBytes());
           out.write("\n".getBytes());
           out.write("---------------------------------------------------------------------------------------------".getBytes());
