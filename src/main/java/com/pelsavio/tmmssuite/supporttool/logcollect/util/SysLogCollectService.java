@@ -71,6 +71,15 @@ public class SysLogCollectService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (batteryReceiver != null) {
+			getApplicationContext().unregisterReceiver(batteryReceiver);
+			batteryReceiver = null;
+		}
+		if (periodicThread != null) {
+			periodicThread.interrupt();
+			periodicThread = null;
+		}
+		monitorStarted = false;
 		try {
 			// wakeLock is only assigned in initPaths; if the service is destroyed before that,
 			// this throws and the catch skips killing logcat and stopping the thread, though the
@@ -247,11 +256,12 @@ public class SysLogCollectService extends Service {
 					.getInputStream(), result);
 			err.start();
 			out.start();
-			// waitFor can return before the reader threads finish, so result may still be
-			// incomplete when it is parsed.
+			// waitFor can return before the reader threads finish, so the output reader is
+			// joined before result is parsed.
 			if (proc.waitFor() != 0) {
 				Log.e(TAG, "getAllProcess proc.waitFor() != 0");
 			}
+			out.join();
 		} catch (Exception ex) {
 			Log.e(TAG, "getAllProcess failed", ex);
 		} finally {
@@ -386,10 +396,12 @@ public class SysLogCollectService extends Service {
 
 	public static LocationManager locationManager;
     public static boolean monitorStarted = false;
+    private BatteryReceiver batteryReceiver;
+    private Thread periodicThread;
 
     /**
      * monitorStarted is static, so the receiver and the minute loop are started once per process,
-     * not per service instance, and are never stopped by onDestroy.
+     * not per service instance, and are stopped by onDestroy.
      */
     private void startMonitoring(Context context) {
         if (monitorStarted) {
@@ -397,8 +409,8 @@ public class SysLogCollectService extends Service {
         }
         monitorStarted = true;
     	locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-    	BatteryReceiver receiver = new BatteryReceiver();
-    	context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    	batteryReceiver = new BatteryReceiver();
+    	context.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     	startPeriodicLogging();
     }
     
@@ -446,11 +458,11 @@ public class SysLogCollectService extends Service {
     }
     
     public void startPeriodicLogging() {
-    	new Thread(new Runnable() {
+    	periodicThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				// This loop has no exit; an interrupt only logs and the next round runs.
+				// This loop ends once the thread is interrupted.
 				while (true) {
 					logNetworkStatus();
 			    	logGpsStatus();
@@ -461,10 +473,12 @@ public class SysLogCollectService extends Service {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						Log.d(TAG, "sleep throws exception");
+						return;
 					}	
 				}
 			}
     		
-    	}).start();
+    	});
+    	periodicThread.start();
     }
 }
