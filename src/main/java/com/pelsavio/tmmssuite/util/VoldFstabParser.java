@@ -20,9 +20,9 @@ public class VoldFstabParser {
 	 */
 	public static String stripMountPrefix(String line) {
 		line = line.trim();
-		// Matches "dev_mount", one whitespace character, then three fields each ending in one
-		// whitespace character.
-		String pattern = "dev_mount\\s([^\\s]+\\s){3}";
+		// Matches "dev_mount", a run of whitespace, then three fields each ending in a run of
+		// whitespace.
+		String pattern = "dev_mount\\s+([^\\s]+\\s+){3}";
 		Pattern pa = Pattern.compile(pattern);
 		Matcher m = pa.matcher(line);
 		boolean b = m.find();
@@ -49,8 +49,7 @@ public class VoldFstabParser {
 	public static String getExternalMountSource(String line) {
 		line = line.trim();
 		if(line.startsWith("dev_mount")) {
-			// Splits on single spaces only, so a tab or repeated space shifts fields[2].
-			String[] fields = line.split(" ");
+			String[] fields = line.split("\\s+");
 			// Needs at least three fields so that fields[2], the mount point, exists.
 			if(fields.length < 3) {
 				return null;
@@ -75,7 +74,7 @@ public class VoldFstabParser {
 	public static String getNonExternalMountPoint(String line) {
 		line = line.trim();
 		if(line.startsWith("dev_mount")) {
-			String[] fields = line.split(" ");
+			String[] fields = line.split("\\s+");
 			if(fields.length < 3) {
 				return null;
 			}
@@ -95,7 +94,7 @@ public class VoldFstabParser {
 	public static String getMountSourceForPath(String line, String path) {
 		line = line.trim();
 		if(line.startsWith("dev_mount")) {
-			String[] fields = line.split(" ");
+			String[] fields = line.split("\\s+");
 			if(fields.length < 3) {
 				return null;
 			}

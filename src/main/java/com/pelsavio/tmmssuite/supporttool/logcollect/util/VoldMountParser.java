@@ -14,7 +14,7 @@ public class VoldMountParser {
 		String result = null;
 		String trimmed = line.trim();
 		if (trimmed.startsWith("dev_mount")) {
-			String[] fields = trimmed.split(" ");
+			String[] fields = trimmed.split("\\s+");
 			if (fields.length >= 3) {
 				String oldname = fields[2];
 				if (!oldname.equals(Environment.getExternalStorageDirectory().toString()))
@@ -27,7 +27,7 @@ public class VoldMountParser {
 	public static String getMountPathForPoint(String path, String point) {
 		String trimmed = path.trim();
 		if (trimmed.startsWith("dev_mount")) {
-			String[] fields = trimmed.split(" ");
+			String[] fields = trimmed.split("\\s+");
 			if (fields.length >= 3 && fields[2].equals(point)) {
 				return stripDevMountPrefix(trimmed);
 			}
@@ -39,7 +39,7 @@ public class VoldMountParser {
 		String result = null;
 		String trimmed = path.trim();
 		if (trimmed.startsWith("dev_mount")) {
-			String[] fields = trimmed.split(" ");
+			String[] fields = trimmed.split("\\s+");
 			if ((fields.length >= 3) && (fields[2].equals(Environment.getExternalStorageDirectory().toString())))
 				result = stripDevMountPrefix(trimmed);
 		}
@@ -54,7 +54,7 @@ public class VoldMountParser {
 	public static String stripDevMountPrefix(String path) {
 		String result = null;
 		String trimmed = path.trim();
-		Matcher matcher = Pattern.compile("dev_mount\\s([^\\s]+\\s){3}").matcher(trimmed);
+		Matcher matcher = Pattern.compile("dev_mount\\s+([^\\s]+\\s+){3}").matcher(trimmed);
 		if (matcher.find())
 			result = trimmed.replaceFirst(matcher.group(0), "");
 		return result;
