@@ -25,23 +25,30 @@ public class ZipFiles {
             byte data[] = null;
             
             for (File f : filesList) {
+                // A source that does not exist is left out; the caller adds logs unchecked.
+                if (!f.exists()) {
+                    continue;
+                }
                 String fileName = f.getName();
                 Log.d(LOG_TAG, "fileName: " + fileName);
                 
                 // 设定读入缓冲区  
                 data = new byte[(int) f.length()];
-                // Only the last stream is kept in origin, so earlier input streams are never
-                // closed.
+                // origin holds the stream that is currently open; each one is closed once its
+                // entry has been written.
                 FileInputStream fis = new FileInputStream(f);
                 origin = fis;
                 fis.read(data);
                 out.putNextEntry(new ZipEntry(fileName));
                 out.write(data);
                 out.closeEntry();
+                fis.close();
+                origin = null;
             }
             
-        } catch(Exception e) {
+        } catch(IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             out.close();
             if(origin!=null)
