@@ -442,7 +442,12 @@ public class BackendService extends Service {
             ArrayList<Uri> uris = new ArrayList<Uri>();
             for (int i = 0; i < files.length; i++) {
                 String newPath = copyToMailFolder(files[i].getName(), files[i]);
-                uris.add(Uri.fromFile(new File(newPath)));
+                if (newPath != null) {
+                    uris.add(Uri.fromFile(new File(newPath)));
+                }
+            }
+            if (uris.isEmpty()) {
+                return;
             }
 
             if (files.length > 1) {
@@ -477,6 +482,7 @@ public class BackendService extends Service {
             copyStream(in, out);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (out != null) {
                 try {
@@ -511,6 +517,7 @@ public class BackendService extends Service {
 
 	@Override
 	public void onDestroy() {
+		stopThreads();
 		super.onDestroy();
 	}
 
