@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 public class Collector {
 	private Process process;
 	private boolean running;// 是否正在运行
-	private boolean collecting;// 是否在收集状态中
+	private volatile boolean collecting;// 是否在收集状态中
 
 	private SupportInfo configure;// 配置信息
 	private int limitSize;// 收集日志的size限制
@@ -125,21 +125,19 @@ public class Collector {
 			long timeout_milli = 1000 * timeoutSeconds;
 
 			String line;
-			// The collecting flag is checked only after readLine() returns. A stop() made while
-			// logcat is silent takes effect only when the next line arrives.
-			while ((line = reader.readLine()) != null && collecting == true) {
+			boolean timedOut = false;
+			// The collecting flag is checked before each readLine(). A stop() made while logcat is
+			// silent takes effect only after the next line arrives.
+			while (collecting == true && (line = reader.readLine()) != null) {
 				// 累计总字符数。
 				strLen = line.length();
-				// logSize counts every line read, including empty and unmatched ones. Once it
-				// passes limitSize, each kept line replaces the oldest one. Example: with a limit
-				// of 1000 and 1200 characters read, every new match evicts one entry.
-				logSize += strLen;
 				// 超时处理
 				if ((System.currentTimeMillis() - startTime) > timeout_milli) {
 					Log.d(TAG, "now is timeout, stop by myself");
-					// This saves on the reader thread and clears collecting, so the loop ends
-					// after the current line has been handled.
-					stopByTimeout();
+					// This clears collecting, so the loop ends after the current line has been
+					// handled, and the save then runs on the reader thread.
+					timedOut = true;
+					collecting = false;
 				}
 
 				// 跳过空行。
@@ -151,6 +149,9 @@ public class Collector {
 					continue;
 				}
 				Log.d(TAG, "match filter");
+				// logSize counts only the kept lines. Once it passes limitSize, each kept line
+				// replaces the oldest one.
+				logSize += strLen;
 
 				// Locks the same lines object that saveToLocal() uses, so a save from another
 				// thread does not see the list half changed.
@@ -165,6 +166,9 @@ public class Collector {
 					// 将每条记录后面都添加一组回车换行符。
 					lines.add(line + "\r\n");
 				}
+			}
+			if (timedOut) {
+				stopByTimeout();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
