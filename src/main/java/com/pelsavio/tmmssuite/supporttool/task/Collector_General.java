@@ -30,7 +30,7 @@ public class Collector_General extends LogTask {
 
 	private Process logcatProcess;
 	private String logDir;
-	private boolean collecting = true;
+	private volatile boolean collecting = true;
 
 	public void start() {
 		try {
@@ -343,11 +343,13 @@ public class Collector_General extends LogTask {
 			sErr.start();
 			sOut.start();
 
-			// waitFor() can return before the reader threads finish, so the list returned here may
-			// still be filling.
+			// waitFor() can return before the reader threads finish, so both readers are joined
+			// before the list is returned.
 			if (proc.waitFor() != 0) {
 				Log.e(TAG, "getAllProcess proc.waitFor() != 0");
 			}
+			sOut.join();
+			sErr.join();
 		} catch (Exception e) {
 			Log.e(TAG, "getAllProcess failed", e);
 		} finally {
