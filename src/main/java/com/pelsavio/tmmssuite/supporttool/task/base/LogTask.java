@@ -92,10 +92,18 @@ public abstract class LogTask
 				String androidsdk = "Android SDK = " + String.valueOf(Build.VERSION.SDK_INT) + "\r\n";
 				
 				TelephonyManager phoneMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE); 
-				// Any exception thrown by a telephony query, including a denied permission, is
-				// caught below. Lines already added stay in the list, so the output can be
-				// partial.
-				String IMSI = "IMSI = " + phoneMgr.getSubscriberId() + "\r\n";
+				// A denied subscriber ID is reported as not available. Any other exception thrown
+				// by a telephony query is caught below. Lines already added stay in the list, so
+				// the output can be partial.
+				String IMSI;
+				try
+				{
+					IMSI = "IMSI = " + phoneMgr.getSubscriberId() + "\r\n";
+				}
+				catch (SecurityException e)
+				{
+					IMSI = "IMSI = not available\r\n";
+				}
 				
 				String ISO_Country = "Network Operator Name = " + phoneMgr.getNetworkOperatorName() + "\r\n";
 				String SIM_operator = "Sim Operator Name = " + phoneMgr.getSimOperatorName() + "\r\n";
