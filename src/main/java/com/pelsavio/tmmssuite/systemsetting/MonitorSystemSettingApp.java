@@ -27,10 +27,10 @@ public class MonitorSystemSettingApp implements Runnable{
 	private static final String LOG_TAG = "MonitorSystemSettingApp";
 	
 	/**
-	 * These are static, so every instance shares one stop flag and one unlock state. A new
-	 * instance clears the stop flag again.
+	 * The unlock state is static, so every instance shares it. Each instance has its own
+	 * stop flag.
 	 */
-	private static boolean stopped = false;
+	private volatile boolean stopped = false;
 	private static boolean unlocked = false;
 	private ActivityManager activityManager = null;
 	private Context context = null;
