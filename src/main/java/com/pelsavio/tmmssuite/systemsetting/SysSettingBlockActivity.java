@@ -65,7 +65,7 @@ public class SysSettingBlockActivity extends Activity {
 				String inputPassword = passwordEdit.getText().toString();
 				// The stored value is compared with the hashed input, not the plain text. If
 				// hashing fails, the result is null and the entry is treated as wrong.
-				if(inputPassword != null && encryptPassword(inputPassword).equals(savedPassword)) {
+				if(inputPassword != null && savedPassword != null && savedPassword.equals(encryptPassword(inputPassword))) {
 					MonitorSystemSettingApp.setUnlocked(true);
 					SysSettingBlockActivity.this.finish();
 				} else {
