@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -33,5 +34,16 @@ public class HttpGetTest {
             assertEquals(HttpResponse.NO_ERROR, pattern.errorCode);
             assertTrue(new String(pattern.content, UTF_8).contains("ANDROIDOS_TESTSPY.A"));
         }
+    }
+
+    @Test
+    public void aDownloadFromAServerThatIsDownIsReportedAsFailed() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        HttpResponse ini = HttpGet.httpGet("http://127.0.0.1:" + port + PatternServer.PATH + "/pattern.ini",
+                null, "", "", 30, 3, null);
+        assertEquals(HttpResponse.ERROT_OTHERS, ini.errorCode);
     }
 }
