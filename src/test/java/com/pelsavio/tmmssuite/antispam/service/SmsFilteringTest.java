@@ -154,6 +154,26 @@ public class SmsFilteringTest {
     }
 
     @Test
+    public void messagesOfTwoBlacklistedSendersInOneBroadcastAreBothStopped() {
+        filterSms(0);
+        DBOperImpl.getInstance().addTextBlackContact(new Contact("0911112222", "Other"));
+        IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        filter.setPriority(0);
+        device.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                inbox.add(intent.getAction());
+            }
+        }, filter);
+
+        device.app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu("0912345678", "buy now"), pdu("0911112222", "win")}).putExtra("format", "3gpp"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, inbox.size());
+        assertEquals(2, DBOperImpl.getInstance().countSms());
+    }
+
+    @Test
     public void blacklistedMessagesThatReachTheStoresAreRemovedAndLogged() {
         Robolectric.setupContentProvider(MessageStore.class, "sms");
         Robolectric.setupContentProvider(MessageStore.class, "mms");
