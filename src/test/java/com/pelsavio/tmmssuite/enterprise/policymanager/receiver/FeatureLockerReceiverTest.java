@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import standin.EnterpriseServer;
 
@@ -126,6 +127,28 @@ public class FeatureLockerReceiverTest {
             Intent next = shadowOf(device.app).getNextStartedActivity();
             return next != null && next.getIntExtra("EXTRA_REQ", 0) == 102;
         });
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void locateCommandReportsTheLocationWithDotsInAGermanLocale() {
+        device.enrol(server);
+        LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.5);
+        fix.setLongitude(9.25);
+        fix.setTime(System.currentTimeMillis());
+        command(new Intent("com.pelsavio.tmmssuite.GPS"));
+        device.waitFor(() -> {
+            try {
+                shadowOf(lm).simulateLocation(fix);
+            } catch (java.util.concurrent.RejectedExecutionException e) {
+                // the finder has its fix and has stopped its thread
+            }
+            return server.calls("cgiOsmaGPS.dll").size() > 0;
+        });
+        assertEquals("48.500000", EnterpriseServer.param(server.calls("cgiOsmaGPS.dll").get(0), "LAT"));
+        assertEquals("9.250000", EnterpriseServer.param(server.calls("cgiOsmaGPS.dll").get(0), "LONG"));
     }
 
     @Test
