@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,5 +48,15 @@ public class CollectLogActivityTest {
             stopped = shadowOf(device.app).getNextStoppedService();
         } while (!stopped.getComponent().getClassName().equals(SysLogCollectService.class.getName()));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void opensItsListWhenTheStorageComesBackAfterAnOpenWithoutIt() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Robolectric.setupActivity(CollectLogActivity.class).finish();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ListView list = (ListView) Robolectric.setupActivity(CollectLogActivity.class).findViewById(R.id.logList);
+        shadowOf(list).populateItems();
+        assertEquals(6, list.getChildCount());
     }
 }
