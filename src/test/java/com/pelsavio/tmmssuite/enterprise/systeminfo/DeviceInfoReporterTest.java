@@ -4,15 +4,20 @@ import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandl
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.xml.sax.InputSource;
 
+import java.io.StringReader;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.xpath.XPathFactory;
 
 import standin.EnterpriseServer;
 
@@ -52,6 +57,17 @@ public class DeviceInfoReporterTest {
             shadowOf(Looper.getMainLooper()).idle();
             String dvi = report(server).get("DVI");
             assertTrue(dvi, dvi.contains("<Name>Vpn Status</Name><Value>CONNECTED</Value>"));
+        }
+    }
+
+    @Test
+    public void carrierNameWithAnAmpersandIsReportedInWellFormedXml() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer()) {
+            device.enrol(server);
+            shadowOf((TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("AT&T");
+            String dvi = report(server).get("DVI");
+            assertEquals("AT&T", XPathFactory.newInstance().newXPath()
+                    .evaluate("//DeviceInfo[Name='Current Carrier Network']/Value", new InputSource(new StringReader(dvi))));
         }
     }
 }
