@@ -93,4 +93,17 @@ public class KnoxScreensTest {
         assertEquals(3, rows.getChildCount());
         assertEquals("b@example.com", ((TextView) rows.getChildAt(2).findViewById(R.id.knox_policy_name)).getText().toString());
     }
+
+    @Test
+    public void accountPolicyStaysListedWhenTheScreenIsRecreated() {
+        PolicySharedPreference.setKnoxAccountApproved(device.app, "a@example.com;b@example.com;");
+        KnoxPolicyListActivity list = Robolectric.setupActivity(KnoxPolicyListActivity.class);
+        ListView categories = list.getListView();
+        shadowOf(categories).populateItems();
+        categories.performItemClick(categories.getChildAt(3), 3, 3);
+
+        KnoxPolicyDetailsActivity details = Robolectric.buildActivity(KnoxPolicyDetailsActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().recreate().get();
+        assertEquals(3, details.getListView().getCount());
+    }
 }
