@@ -109,6 +109,20 @@ public class ScanScreensTest {
     }
 
     @Test
+    public void malwareFileRemovedElsewhereIsRemovedFromTheList() throws Exception {
+        File apk = new File(device.app.getFilesDir(), "gone.apk");
+        assertTrue(apk.createNewFile());
+        DetectedVirusDateHelper.runAndWait(() -> TrustRepositories.virusRepository().insert("MALWARE", apk.getPath(), 2, "TROJ_BAD"));
+
+        ScanResultActivity list = Robolectric.buildActivity(ScanResultActivity.class,
+                new Intent().putExtra(ScanResultActivity.SCAN_TYPE_TAG, ScanningActivity.SCAN_TYPE_MALWARE)).setup().get();
+        shadowOf(list.getListView()).populateItems();
+        assertTrue(apk.delete());
+        list.getListView().getChildAt(0).findViewById(R.id.deleteButton).performClick();
+        assertEquals(0, DetectedVirusDateHelper.getInstance(device.app).getQueryCursor(true).getCount());
+    }
+
+    @Test
     public void privacyRiskIsListedAndTrustedFromItsDetail() {
         PackageInfo pkg = new PackageInfo();
         pkg.packageName = "com.leaky";
