@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
+import standin.EnterpriseServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,6 +95,29 @@ public class ForResultRequestsTest {
         shadowOf(encryption.get()).receiveResult(encrypt, Activity.RESULT_OK, null);
         assertTrue(encryption.get().isFinishing());
         assertTrue(!ForResultActivity.isMonitorRunning());
+    }
+
+    @Test
+    public void syncedPasswordAndEncryptionRuleAsksForEncryptionOnceThePasswordIsSet() throws Exception {
+        try (EnterpriseServer server = new EnterpriseServer()) {
+            device.enrol(server);
+            shadowOf(dpm).setActiveAdmin(admin);
+            shadowOf(dpm).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE);
+            ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+            home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+            shadowOf((ActivityManager) device.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
+            server.policy.put("individual.ini", "[Compliance_Check]\r\nEnable_Encryption=1\r\n");
+            server.policy.put("encrypt.ini", "[Common]\r\nEnable_Encryption=1\r\nPassword_Quality=2\r\n");
+            device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.SYNC"), "com.pelsavio.tmmssuite.enterprise.permission.RECEIVER");
+            ActivityController<ForResultActivity> screen = Robolectric.buildActivity(ForResultActivity.class, relaunched(100)).setup();
+
+            // the user sets a password that suffices: the same screen now asks for encryption
+            Intent setPassword = confirm(screen);
+            shadowOf(dpm).setActivePasswordSufficient(true);
+            shadowOf(screen.get()).receiveResult(setPassword, Activity.RESULT_OK, null);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(DevicePolicyManager.ACTION_START_ENCRYPTION, confirm(screen).getAction());
+        }
     }
 
     @Test
