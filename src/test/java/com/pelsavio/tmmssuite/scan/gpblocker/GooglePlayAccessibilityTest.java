@@ -85,4 +85,35 @@ public class GooglePlayAccessibilityTest {
         assertEquals("Acme Apps", popup.url);
         assertEquals(true, popup.popup);
     }
+
+    @Test
+    public void nextAppOfTheSameDeveloperShowsItsOwnPopup() throws Exception {
+        Device device = new Device();
+        ScanEntHandler.initialize(device.app);
+        TmA11yService service = Robolectric.buildService(TmA11yService.class).create().get();
+        Method connected = TmA11yService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(service);
+
+        EventBus.getDefault().register(this);
+        try {
+            for (String app : new String[]{"Notes Pro", "Paint Pro"}) {
+                AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+                root.setClassName("android.widget.FrameLayout");
+                shadowOf(root).addChild(text("title_title", app));
+                shadowOf(root).addChild(text("title_creator", "Acme Apps"));
+                shadowOf(service).setRootInActiveWindow(root);
+                int shown = popups.size();
+                AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+                event.setPackageName("com.android.vending");
+                service.onAccessibilityEvent(event);
+                device.waitFor(() -> popups.size() > shown);
+            }
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        PopUpWindowEvent popup = popups.get(popups.size() - 1);
+        assertEquals("Paint Pro", popup.source);
+        assertEquals(true, popup.popup);
+    }
 }
