@@ -68,6 +68,17 @@ public class ReportUploadsTest {
     }
 
     @Test
+    public void privacyRiskOfAnAppScannedTwiceIsDeliveredOnce() throws Exception {
+        report("PRIVACY_SCAN_REPORT", "com.pelsavio.tmmssuite.antimalware.PRIVACY_SCAN_DATA",
+                "{\"PackageName\":\"com.risky\",\"MarsPrivacyRiskLevel\":300}");
+        report("PRIVACY_SCAN_REPORT", "com.pelsavio.tmmssuite.antimalware.PRIVACY_SCAN_DATA",
+                "{\"PackageName\":\"com.risky\",\"MarsPrivacyRiskLevel\":300}");
+
+        JSONArray logs = deliver("PRIVACY_SCAN_LOG_DELIVER", "PrivacyScanLog").getJSONArray("Logs");
+        assertEquals(1, logs.length());
+    }
+
+    @Test
     public void repackedAppsAreKeptUntilDelivered() throws Exception {
         report("REPACK_SCAN_REPORT", "com.pelsavio.tmmssuite.antimalware.REPACK_SCAN_DATA", "{\"PackageName\":\"com.fake\"}");
         device.waitFor(() -> RepackReportReceiver.getPendingLogs().size() == 1);
