@@ -131,9 +131,8 @@ public class SmsFilteringTest {
         return n;
     }
 
-    @Test
-    public void blacklistedMessageIsStoppedAndLoggedAndAnotherDelivered() {
-        filterSms(0);
+    /** A low-priority receiver, as the messaging app is: it sees what the filter lets through. */
+    private void watchInbox() {
         IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
         filter.setPriority(0);
         device.app.registerReceiver(new BroadcastReceiver() {
@@ -142,6 +141,12 @@ public class SmsFilteringTest {
                 inbox.add(intent.getAction());
             }
         }, filter);
+    }
+
+    @Test
+    public void blacklistedMessageIsStoppedAndLoggedAndAnotherDelivered() {
+        filterSms(0);
+        watchInbox();
 
         receive("0277778888", "hello");
         assertEquals(1, inbox.size());
@@ -157,14 +162,7 @@ public class SmsFilteringTest {
     public void messagesOfTwoBlacklistedSendersInOneBroadcastAreBothStopped() {
         filterSms(0);
         DBOperImpl.getInstance().addTextBlackContact(new Contact("0911112222", "Other"));
-        IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-        filter.setPriority(0);
-        device.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                inbox.add(intent.getAction());
-            }
-        }, filter);
+        watchInbox();
 
         device.app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] {pdu("0912345678", "buy now"), pdu("0911112222", "win")}).putExtra("format", "3gpp"), null);

@@ -57,14 +57,20 @@ public class GooglePlayAccessibilityTest {
         return node;
     }
 
-    @Test
-    public void playStorePageShowsPopup() throws Exception {
-        Device device = new Device();
+    /** The accessibility service, connected as the system connects it, on a device with the scan handler set up. */
+    private static TmA11yService connect(Device device) throws Exception {
         ScanEntHandler.initialize(device.app);
         TmA11yService service = Robolectric.buildService(TmA11yService.class).create().get();
         Method connected = TmA11yService.class.getDeclaredMethod("onServiceConnected");
         connected.setAccessible(true);
         connected.invoke(service);
+        return service;
+    }
+
+    @Test
+    public void playStorePageShowsPopup() throws Exception {
+        Device device = new Device();
+        TmA11yService service = connect(device);
 
         AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
         root.setClassName("android.widget.FrameLayout");
@@ -89,11 +95,7 @@ public class GooglePlayAccessibilityTest {
     @Test
     public void nextAppOfTheSameDeveloperShowsItsOwnPopup() throws Exception {
         Device device = new Device();
-        ScanEntHandler.initialize(device.app);
-        TmA11yService service = Robolectric.buildService(TmA11yService.class).create().get();
-        Method connected = TmA11yService.class.getDeclaredMethod("onServiceConnected");
-        connected.setAccessible(true);
-        connected.invoke(service);
+        TmA11yService service = connect(device);
 
         EventBus.getDefault().register(this);
         try {

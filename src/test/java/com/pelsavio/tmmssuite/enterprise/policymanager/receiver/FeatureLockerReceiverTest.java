@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import standin.EnterpriseServer;
+import standin.StandInServer.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,8 +105,8 @@ public class FeatureLockerReceiverTest {
         assertEquals(105, shadowOf(device.app).getNextStartedActivity().getIntExtra("EXTRA_REQ", 0));
     }
 
-    @Test
-    public void locateCommandReportsTheLocation() {
+    /** Enrols, sends the locate command and gives the finder a GPS fix; returns the report that the server took. */
+    private Request locate() {
         device.enrol(server);
         LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -121,7 +122,12 @@ public class FeatureLockerReceiverTest {
             }
             return server.calls("cgiOsmaGPS.dll").size() > 0;
         });
-        assertEquals("48.500000", EnterpriseServer.param(server.calls("cgiOsmaGPS.dll").get(0), "LAT"));
+        return server.calls("cgiOsmaGPS.dll").get(0);
+    }
+
+    @Test
+    public void locateCommandReportsTheLocation() {
+        assertEquals("48.500000", EnterpriseServer.param(locate(), "LAT"));
         // the server took it: the feature locker's request screen tells the user (GPS notice)
         device.waitFor(() -> {
             Intent next = shadowOf(device.app).getNextStartedActivity();
@@ -132,23 +138,9 @@ public class FeatureLockerReceiverTest {
     @Test
     @Config(qualifiers = "de-rDE")
     public void locateCommandReportsTheLocationWithDotsInAGermanLocale() {
-        device.enrol(server);
-        LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.5);
-        fix.setLongitude(9.25);
-        fix.setTime(System.currentTimeMillis());
-        command(new Intent("com.pelsavio.tmmssuite.GPS"));
-        device.waitFor(() -> {
-            try {
-                shadowOf(lm).simulateLocation(fix);
-            } catch (java.util.concurrent.RejectedExecutionException e) {
-                // the finder has its fix and has stopped its thread
-            }
-            return server.calls("cgiOsmaGPS.dll").size() > 0;
-        });
-        assertEquals("48.500000", EnterpriseServer.param(server.calls("cgiOsmaGPS.dll").get(0), "LAT"));
-        assertEquals("9.250000", EnterpriseServer.param(server.calls("cgiOsmaGPS.dll").get(0), "LONG"));
+        Request report = locate();
+        assertEquals("48.500000", EnterpriseServer.param(report, "LAT"));
+        assertEquals("9.250000", EnterpriseServer.param(report, "LONG"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
@@ -78,16 +79,21 @@ public class KnoxScreensTest {
         } while (!next.getComponent().getClassName().equals(KnoxPolicyListActivity.class.getName()));
     }
 
-    @Test
-    public void accountPolicyListsTheApprovedAccounts() {
+    /** The account policy's details screen, opened from the policy list with two approved accounts. */
+    private ActivityController<KnoxPolicyDetailsActivity> accountPolicy() {
         PolicySharedPreference.setKnoxAccountApproved(device.app, "a@example.com;b@example.com;");
         KnoxPolicyListActivity list = Robolectric.setupActivity(KnoxPolicyListActivity.class);
         ListView categories = list.getListView();
         shadowOf(categories).populateItems();
         categories.performItemClick(categories.getChildAt(3), 3, 3);
 
-        KnoxPolicyDetailsActivity details = Robolectric.buildActivity(KnoxPolicyDetailsActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(KnoxPolicyDetailsActivity.class,
+                shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void accountPolicyListsTheApprovedAccounts() {
+        KnoxPolicyDetailsActivity details = accountPolicy().setup().get();
         ListView rows = details.getListView();
         shadowOf(rows).populateItems();
         assertEquals(3, rows.getChildCount());
@@ -96,14 +102,7 @@ public class KnoxScreensTest {
 
     @Test
     public void accountPolicyStaysListedWhenTheScreenIsRecreated() {
-        PolicySharedPreference.setKnoxAccountApproved(device.app, "a@example.com;b@example.com;");
-        KnoxPolicyListActivity list = Robolectric.setupActivity(KnoxPolicyListActivity.class);
-        ListView categories = list.getListView();
-        shadowOf(categories).populateItems();
-        categories.performItemClick(categories.getChildAt(3), 3, 3);
-
-        KnoxPolicyDetailsActivity details = Robolectric.buildActivity(KnoxPolicyDetailsActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().recreate().get();
+        KnoxPolicyDetailsActivity details = accountPolicy().setup().recreate().get();
         assertEquals(3, details.getListView().getCount());
     }
 }
