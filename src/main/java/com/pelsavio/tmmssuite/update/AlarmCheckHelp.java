@@ -46,7 +46,7 @@ public class AlarmCheckHelp {
         }
         
         // inventory period is given in minutes
-        long taskInterval = inventoryPeriod * ONE_MINUTE; 
+        long taskInterval = (long) inventoryPeriod * ONE_MINUTE; 
         // Floor of half an hour. For example, a period of 10 gives 600000 ms, which is raised to
         // 1800000.
         if (taskInterval < THIRTY_MINUTES) {
