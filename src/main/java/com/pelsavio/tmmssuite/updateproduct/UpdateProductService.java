@@ -109,7 +109,7 @@ public class UpdateProductService extends Service {
         // message in status bar
 
         if (running) {
-            stopSelf();
+            Log.d(LOG_TAG, "product update is already running");
         } else {
             running = true;
             NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
