@@ -15,6 +15,8 @@ import android.util.Log;
 import com.pelsavio.tmmssuite.appcontrol.db.AppPushDatabase;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -129,8 +131,8 @@ public class AppUtils {
 			Uri CONTENT_URI = Uri.parse("content://" + authority + "/favorites?notify=true");
 			String selection = "title = ?";
 			Cursor c = cr.query(CONTENT_URI, null, selection, new String[] { title }, null);
-			if (c != null && c.moveToNext()) {
-				isShortcutExist = true;
+			if (c != null) {
+				isShortcutExist = c.moveToNext();
 				c.close();
 				c = null;
 			}
@@ -139,8 +141,8 @@ public class AppUtils {
 				CONTENT_URI = Uri.parse("content://" + authority + "/favorites?notify=true");
 				selection = "title = ?";
 				c = cr.query(CONTENT_URI, null, selection, new String[] { title }, null);
-				if (c != null && c.moveToNext()) {
-					isShortcutExist = true;
+				if (c != null) {
+					isShortcutExist = c.moveToNext();
 					c.close();
 					c = null;
 				}
@@ -150,8 +152,8 @@ public class AppUtils {
 				CONTENT_URI = Uri.parse("content://" + authority + "/favorites?notify=true");
 				selection = "title = ?";
 				c = cr.query(CONTENT_URI, null, selection, new String[] { title }, null);
-				if (c != null && c.moveToNext()) {
-					isShortcutExist = true;
+				if (c != null) {
+					isShortcutExist = c.moveToNext();
 					c.close();
 					c = null;
 				}
@@ -236,8 +238,28 @@ public class AppUtils {
 	 *         processes of the app carry a ":name" suffix
 	 */
 	public static boolean isMainProcess() {
-		String processName = android.app.Application.getProcessName();
+		String processName = Build.VERSION.SDK_INT >= 28
+				? android.app.Application.getProcessName() : readProcessName();
 		return processName == null || !processName.contains(":");
+	}
+
+	private static String readProcessName() {
+		try {
+			FileInputStream in = new FileInputStream("/proc/self/cmdline");
+			try {
+				byte[] buf = new byte[256];
+				int len = in.read(buf);
+				int end = 0;
+				while (end < len && buf[end] != 0) {
+					end++;
+				}
+				return len > 0 ? new String(buf, 0, end) : null;
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	private static boolean isKddiDevice() {
