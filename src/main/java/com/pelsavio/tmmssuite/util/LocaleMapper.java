@@ -3,6 +3,7 @@ package com.pelsavio.tmmssuite.util;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -104,7 +105,7 @@ public class LocaleMapper {
 	
 	public static String mapLocale(String isoLocaleFormat) {
 		// Normalizes "en_gb" to "EN-GB"; a null argument throws here.
-		String formatedIsoFormat = isoLocaleFormat.toUpperCase().replaceAll("_", "-");
+		String formatedIsoFormat = isoLocaleFormat.toUpperCase(Locale.ROOT).replaceAll("_", "-");
 		String retMatchedLocale = localeMap.get( formatedIsoFormat);
 		// Used for any locale missing from the map, e.g. "AR-EG" gives "EN-US" unless fallback
 		// mode is 1.
