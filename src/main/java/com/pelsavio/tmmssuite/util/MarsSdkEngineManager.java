@@ -37,7 +37,7 @@ public class MarsSdkEngineManager {
         }
     }
 
-    public static ScanEngine getEngine() {
+    public static synchronized ScanEngine getEngine() {
         if (engine == null) {
             try {
                 long start = System.currentTimeMillis();
