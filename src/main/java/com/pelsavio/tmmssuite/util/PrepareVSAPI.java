@@ -10,13 +10,22 @@ public class PrepareVSAPI {
 
     TmmsAntiMalwareJni vscApi = null;
 
+    private boolean prepareFailed = false;
+
     public PrepareVSAPI(TmmsAntiMalwareJni vscApi) {
         this.vscApi = vscApi;
     }
 
     public void prepare() {
+        prepareFailed = false;
         initEngine();
+        if (prepareFailed) {
+            return;
+        }
         setPatternPath();
+        if (prepareFailed) {
+            return;
+        }
         deleteUnusedPattern();
         loadPattern();
         checkVirusPatternVersion();
@@ -30,6 +39,7 @@ public class PrepareVSAPI {
 
         if (ret != 0) {
             Log.e(LOG_TAG, "initVSAPI ERROR!");
+            prepareFailed = true;
         }
     }
 
@@ -40,6 +50,7 @@ public class PrepareVSAPI {
         if (ret != 0) {
             Log.e(LOG_TAG, "setPatternPath4VSAPI ERROR!");
             vscApi.quit(vscApi.vscType);
+            prepareFailed = true;
         }
     }
 
