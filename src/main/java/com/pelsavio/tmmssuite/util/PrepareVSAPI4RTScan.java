@@ -13,6 +13,8 @@ public class PrepareVSAPI4RTScan {
     TmmsAntiMalwareJni4RTScan rtScanApi = null;
     TmmsAntiMalwareJni scanApi = null;
 
+    private boolean patternPathFailed = false;
+
     public PrepareVSAPI4RTScan(TmmsAntiMalwareJni4RTScan rtScanApi, TmmsAntiMalwareJni scanApi) {
         this.rtScanApi = rtScanApi;
         this.scanApi = scanApi;
@@ -22,6 +24,9 @@ public class PrepareVSAPI4RTScan {
         initEngine();
         setPatternPath();
         deleteUnusedPattern();
+        if (patternPathFailed) {
+            return;
+        }
         loadPattern();
         checkVirusPatternVersion();
     }
@@ -40,6 +45,7 @@ public class PrepareVSAPI4RTScan {
     private void setPatternPath() {
         String dir = AppConfig.getPatternPath2();
         int ret = rtScanApi.setPatternPath(rtScanApi.vscType, dir);
+        patternPathFailed = ret != 0;
 
         if (ret != 0) {
             Log.e(LOG_TAG, "setPatternPath4VSAPI ERROR!");
