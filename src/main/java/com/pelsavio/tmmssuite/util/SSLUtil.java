@@ -63,6 +63,8 @@ public class SSLUtil {
         } catch (IOException e) {
             e.printStackTrace();
             logCertError(e);
+        } finally {
+            closeStream(caInput);
         }
 
     }
@@ -106,6 +108,8 @@ public class SSLUtil {
         } catch (IOException e) {
             e.printStackTrace();
             logCertError(e);
+        } finally {
+            closeStream(caInput);
         }
 
         return cert;
@@ -148,6 +152,16 @@ public class SSLUtil {
 
     public static void logCertError(Exception e) {
         Log.e(TAG, "add root certificate failed, e = " + e.getLocalizedMessage());
+    }
+
+    private static void closeStream(FileInputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                logCertError(e);
+            }
+        }
     }
 
     public static Boolean isRootCertInstalled(Context context) {
@@ -276,7 +290,7 @@ public class SSLUtil {
                     conn.getResponseCode();
                     what = 0;
                 } catch (IOException e) {
-                    if (e.getMessage().contains("Hostname")) {
+                    if (e.getMessage() != null && e.getMessage().contains("Hostname")) {
                         Log.e(TAG, "hostname not match!");
                         what = 1;
                     } else {
