@@ -141,6 +141,7 @@ public class Utils {
         Log.d(LOG_TAG, "mars fileName is :" + marsPatternFileNameTmp);
 
         InputStream in = null;
+        BufferedReader bb = null;
         try {
             String marsPatternPath = TmmsAntiMalwareJni.getMarsPatternPath();
             Log.d(LOG_TAG, "mars pattern path is " + marsPatternPath);
@@ -151,7 +152,7 @@ public class Utils {
             }
 
             InputStreamReader isReader = new InputStreamReader(new FileInputStream(xmlFile), "UTF-8");
-            BufferedReader bb = new BufferedReader(isReader);
+            bb = new BufferedReader(isReader);
             String result = null;
             StringBuffer sb = new StringBuffer("");
             // Lines are rejoined with "\n" so the text passed to decrypt has uniform line endings.
@@ -174,7 +175,7 @@ public class Utils {
                 switch (eventType) {
                     case XmlPullParser.START_DOCUMENT:
                         // Maps are created only on START_DOCUMENT; if parsing fails earlier they
-                        // stay null and null is published below.
+                        // stay null and nothing is published below.
                         leakMap = new HashMap<String, VulnerabilityEntity.LeakEntry>();
                         leakMaps = new HashMap<String, PrivacyEntity.LeakEntry>();
                         break;
@@ -232,7 +233,15 @@ public class Utils {
         } catch (Exception e) {
             Log.d(LOG_TAG, "parse mars xml failure " + e.getMessage());
             e.printStackTrace();
+            return;
         } finally {
+            if (bb != null) {
+                try {
+                    bb.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (in != null) {
                 try {
                     in.close();
@@ -242,7 +251,7 @@ public class Utils {
             }
 
         }
-        // Assigned even after a failure, replacing any earlier maps with null or partial maps.
+        // Assigned only after a successful parse; a failure keeps any earlier maps.
         VulnerabilityEntity.leakMap = leakMap;
         PrivacyEntity.leakMaps = leakMaps;
     }
