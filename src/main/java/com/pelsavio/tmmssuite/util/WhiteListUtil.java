@@ -21,14 +21,12 @@ public class WhiteListUtil {
 
     public static void loadWhiteList(String newWhiteList, Context context) {
 
-        if(whiteList == null) {
-            whiteList = new HashSet<String>();
-        }
+        Set<String> loaded = new HashSet<String>();
 
-        // The set is cleared before parsing, so a null list leaves an empty whitelist instead of
+        // A fresh set is built and then published, so a null list leaves an empty whitelist instead of
         // the previous one.
-        whiteList.clear();
         if(newWhiteList == null) {
+            whiteList = loaded;
             return;
         }
 
@@ -42,9 +40,10 @@ public class WhiteListUtil {
                 MarsResultDataHelper.getInstance(context).deleteByPackageName(appPackage);
                 // Delete detected virus records
                 DetectedVirusDateHelper.getInstance(context).deleteRecordByPackage(appPackage);
-                whiteList.add(appPackage);
+                loaded.add(appPackage);
             }
         }
+        whiteList = loaded;
 
         return;
     }
