@@ -37,7 +37,7 @@ public class ArpDetect {
             // 1: stop detect
             Message msg = detectHandler.obtainMessage(1);
             detectHandler.sendMessage(msg);
-            detectThread.quit();
+            detectThread.quitSafely();
             detectThread = null;
         }
     }
