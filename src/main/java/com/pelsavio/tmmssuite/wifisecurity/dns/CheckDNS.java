@@ -76,9 +76,8 @@ public class CheckDNS
             okHttpClientBuilder.connectTimeout(5000L, TimeUnit.MILLISECONDS);
             okHttpClientBuilder.readTimeout(5000L, TimeUnit.MILLISECONDS);
             OkHttpClient client = okHttpClientBuilder.build();
-            try
+            try (Response response = client.newCall(request).execute())
             {
-                Response response = client.newCall(request).execute();
                 if (response != null && response.code() == 200)
                 {
                     ResponseBody body = response.body();
