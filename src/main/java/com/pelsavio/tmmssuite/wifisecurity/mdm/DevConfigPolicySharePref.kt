@@ -56,8 +56,8 @@ object DevConfigPolicySharePref {
                 removeWifiCount()
                 removeWifiConfigs(oldCount)
             } else if (list.size > 0 && list.size == count) {
-                setWifiCount(count)
                 saveWifiConfigs(list)
+                setWifiCount(count)
                 ret.setSuccess(true)
             }
         } catch (e: IOException) {
