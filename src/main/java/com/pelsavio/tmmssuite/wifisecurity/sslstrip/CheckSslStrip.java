@@ -37,9 +37,12 @@ public class CheckSslStrip {
     private static String fetchPageContent(Context context) {
         String url = context.getResources().getString(WifiCheckerStrings.wifichecker_mars_ssl_strip_url);
         StringBuilder buffer = new StringBuilder();
+        HttpURLConnection conn = null;
+        BufferedReader rd = null;
         try {
-            BufferedReader rd = new BufferedReader(new InputStreamReader(
-                    ((HttpURLConnection) new URL(url).openConnection()).getInputStream(),
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            rd = new BufferedReader(new InputStreamReader(
+                    conn.getInputStream(),
                     "UTF-8"));
             String line;
             while ((line = rd.readLine()) != null) {
@@ -48,6 +51,16 @@ public class CheckSslStrip {
             rd.close();
         } catch (IOException e) {
             AppLogger.error(TAG, "Couldn't check internet connection", e);
+        } finally {
+            if (rd != null) {
+                try {
+                    rd.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return buffer.toString();
     }
