@@ -269,7 +269,7 @@ public class NetworkUtils {
 
     /**
      * Returns the connect time in nanoseconds, or Long.MAX_VALUE on timeout, any connect error, or
-     * a close error. The socket is not closed when the connect fails.
+     * a close error. The socket is closed whether or not the connect succeeds.
      */
     public static long measureLatency(String host, int port) {
         Socket socket = new Socket();
@@ -279,9 +279,11 @@ public class NetworkUtils {
             socket.connect(destinationAddress, 2000);
         }
         catch (SocketTimeoutException ste) {
+            try { socket.close(); } catch (IOException ignored) { }
             return Long.MAX_VALUE;
         }
         catch (IOException ex) {
+            try { socket.close(); } catch (IOException ignored) { }
             return Long.MAX_VALUE; // return an unrealistic response time for exceptions
         }
         long endTime = System.nanoTime();
@@ -425,6 +427,7 @@ public class NetworkUtils {
                 con.setRequestProperty("User-Agent", "Test");
                 con.setRequestProperty("Connection", "close");
                 con.setConnectTimeout(1500);
+                con.setReadTimeout(1500);
                 con.connect();
                 if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     ret = true;
@@ -472,8 +475,8 @@ public class NetworkUtils {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             conn.setUseCaches(false);
-            is = conn.getInputStream();
             responseCode = conn.getResponseCode();
+            is = responseCode < 400 ? conn.getInputStream() : conn.getErrorStream();
             AppLogger.error(TAG, "isWifiSetPortal getResponseCode: " + responseCode);
         } catch (Exception ex) {
             return false;
