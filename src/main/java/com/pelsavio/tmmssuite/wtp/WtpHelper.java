@@ -127,7 +127,7 @@ public class WtpHelper {
 
                     String enc = WtpTmufEncryption.encryptAesBase64(email, key);
                     tmufInfo += ",_TMUF_ENC_PRINCIPALNAME=" + Uri.encode(enc);
-                    AppLogger.info(TAG, "TmufInfo email: " + email + ", encrypted: " + enc);
+                    AppLogger.info(TAG, "TmufInfo email encrypted: " + enc);
 
                     String extraInfo = "{\"os\": \"Android " + Build.VERSION.RELEASE + "\"}";
                     enc = WtpTmufEncryption.encryptAesBase64(extraInfo, key);
