@@ -51,7 +51,7 @@ public class IMAccessibility extends BaseAccessibility implements TimeoutProvide
      */
     private static Map<String, Long> sUrlCheckedTime = new HashMap<String, Long>();
     /**
-     * Changed from the event thread and from up to ten executor threads without locking.
+     * Changed from the event thread and from up to ten executor threads while holding its lock.
      */
     private static Map<String, Integer> sScrollEventCount = new HashMap<String, Integer>();
 
@@ -104,19 +104,23 @@ public class IMAccessibility extends BaseAccessibility implements TimeoutProvide
     }
 
     private int changeScrollEventCount(String pkgName, int diff) {
-        Integer count = sScrollEventCount.get(pkgName);
-        if (count == null) {
-            count = 0;
+        synchronized (sScrollEventCount) {
+            Integer count = sScrollEventCount.get(pkgName);
+            if (count == null) {
+                count = 0;
+            }
+            count += diff;
+
+            sScrollEventCount.put(pkgName, count);
+
+            return count;
         }
-        count += diff;
-
-        sScrollEventCount.put(pkgName, count);
-
-        return count;
     }
 
     private void resetScrollEventCount(String pkgName) {
-        sScrollEventCount.put(pkgName, 0);
+        synchronized (sScrollEventCount) {
+            sScrollEventCount.put(pkgName, 0);
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -290,17 +294,19 @@ public class IMAccessibility extends BaseAccessibility implements TimeoutProvide
                     for (String url : urlMap.keySet()) {
                         String appInfo = urlMap.get(url);
                         String key = sourcePkgName + url;
-                        Long timeChecked = sUrlCheckedTime.get(key);
-                        long timeCurrent = System.currentTimeMillis();
-                        // The timestamp is written before the async check, so a URL that fails is
-                        // also skipped for ten minutes.
-                        if (timeChecked != null && (timeCurrent - timeChecked) < URL_CHECK_PERIOD) {
-                            AppLogger.verbose(TAG, url + ", elapse " + (timeCurrent - timeChecked));
-                        } else {
-                            sUrlCheckedTime.put(key, timeCurrent);
+                        synchronized (sUrlCheckedTime) {
+                            Long timeChecked = sUrlCheckedTime.get(key);
+                            long timeCurrent = System.currentTimeMillis();
+                            // The timestamp is written before the async check, so a URL that fails is
+                            // also skipped for ten minutes.
+                            if (timeChecked != null && (timeCurrent - timeChecked) < URL_CHECK_PERIOD) {
+                                AppLogger.verbose(TAG, url + ", elapse " + (timeCurrent - timeChecked));
+                            } else {
+                                sUrlCheckedTime.put(key, timeCurrent);
 
-                            AppLogger.verbose(TAG, "sendMsg2: " + url);
-                            WtpHelper.reportUrlAsync(sourcePkgName, url, appInfo);
+                                AppLogger.verbose(TAG, "sendMsg2: " + url);
+                                WtpHelper.reportUrlAsync(sourcePkgName, url, appInfo);
+                            }
                         }
                     }
                 }
