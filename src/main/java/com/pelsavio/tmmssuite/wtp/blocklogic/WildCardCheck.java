@@ -39,13 +39,15 @@ public class WildCardCheck {
 		// The URL is split as it is given, with no scheme removed, so the split point is its first
 		// "/".
 		String[] normalized = PatternParser.splitDomainPath(url);
-		List<UrlPattern> l = patternSync.getPatterns(nType);
-		
-		for (UrlPattern pattern : l) {
-			if (pattern.domainPattern.matcher(normalized[0]).matches() &&
-					pattern.pathPattern.matcher(normalized[1]).matches()) {
-				Log.d(TAG, "match type " + nType + " for pattern " + pattern);
-				return true;
+		synchronized (patternSync) {
+			List<UrlPattern> l = patternSync.getPatterns(nType);
+			
+			for (UrlPattern pattern : l) {
+				if (pattern.domainPattern.matcher(normalized[0]).matches() &&
+						pattern.pathPattern.matcher(normalized[1]).matches()) {
+					Log.d(TAG, "match type " + nType + " for pattern " + pattern);
+					return true;
+				}
 			}
 		}
 	
