@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
@@ -386,9 +387,9 @@ public class DefaultBrowserBlocker {
             final String lowerUrl = url.toLowerCase();
             final URL myUrl = new URL(lowerUrl);
 
-            if (url.contains("http://")) {
+            if (url.startsWith("http://")) {
                 dstUrl = url.substring(7);
-            } else if (url.contains("https://")) {
+            } else if (url.startsWith("https://")) {
                 dstUrl = url.substring(8);
             }
 
@@ -406,9 +407,9 @@ public class DefaultBrowserBlocker {
                 strNewUrl = myUrl.getHost() + myUrl.getPath();
                 result[3] = "true";
             }
-            if (strNewUrl.contains("http://")) {
+            if (strNewUrl.startsWith("http://")) {
                 strNewUrl = strNewUrl.substring(7);
-            } else if (strNewUrl.contains("https://")) {
+            } else if (strNewUrl.startsWith("https://")) {
                 strNewUrl = strNewUrl.substring(8);
             }
 
@@ -572,6 +573,8 @@ public class DefaultBrowserBlocker {
         ensureAssetsReady(context);
         
         uploadBlockLog(context, url, result);
+        // escape the url before it is placed into the html template
+        url = TextUtils.htmlEncode(url);
         
         if (result.blockedType == 0){
             pageString = BlockPageBuilder.buildWrsBlockPage(context, url, result.type, result.risk, 
@@ -618,6 +621,14 @@ public class DefaultBrowserBlocker {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
         if (saveToSdcard) {
             prefixPath = getExternalDirPath() + File.separator;
