@@ -2,6 +2,7 @@ package com.pelsavio.tmmssuite.wtp.common;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -160,7 +161,7 @@ public class WtpMigrationUtils {
         Cursor cursor = null;
         // Opening with openOrCreateDatabase would create an empty file if none existed, which is
         // why callers check existence first.
-        SQLiteDatabase mDb = context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
+        final SQLiteDatabase mDb = context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
         try {
             String[] columns = null;
             // The projection depends on the file name; any other name leaves columns null, which
@@ -182,10 +183,17 @@ public class WtpMigrationUtils {
                         "name"
                 };
             }
-            cursor = mDb.query(tbName, columns, null, null, null, null, null);
+            cursor = new CursorWrapper(mDb.query(tbName, columns, null, null, null, null, null)) {
+                @Override
+                public void close() {
+                    super.close();
+                    mDb.close();
+                }
+            };
         } catch (Exception ex) {
             Log.e(LOG_TAG, "exception caught when mDb query : " + ex.getMessage());
             ex.printStackTrace();
+            mDb.close();
         }
         return cursor;
     }
