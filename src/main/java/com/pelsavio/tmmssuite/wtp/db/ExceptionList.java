@@ -270,7 +270,7 @@ public abstract class ExceptionList {
 	}
 	
 	/**
-	 * Unlike addUrl, the url is not normalized here before the duplicate check or the stored
+	 * As in addUrl, the url is normalized here before the duplicate check and the stored
 	 * value.
 	 */
 	public boolean updateUrl(int id, String url, String name) {
@@ -283,6 +283,7 @@ public abstract class ExceptionList {
 		if (context == null) {
 			return false;
 		}
+		url = normalizeUrl(url);
 		if (this.isDuplicate(id, url)) {
 			return false;
 		}
