@@ -55,9 +55,8 @@ public class WtpLogDao {
 		if (name != null) {
 			where = "name=?";
 		}
-		// Built even when name is null; the selection then holds no placeholder for this one
-		// argument.
-		String[] whereVals = {name};
+		// Left null when name is null, since the selection then holds no placeholder.
+		String[] whereVals = name != null ? new String[] {name} : null;
 		
 		if (context != null) {
 			nRet = context.getContentResolver().delete(WtpLogContract.UrlColumns.contentUri, where, whereVals);
