@@ -43,10 +43,10 @@ public class WtpUrlDBProvider extends ContentProvider {
 		}
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		// Selection, projection and arguments are ignored here; every column of every row is
-		// returned. Only the sort order is applied, by default newest first by modified.
-		Cursor cursor = db.query("url", null,
-				null, null, null, null, sortOrder);
+		// Selection, projection and arguments are passed through; the sort order defaults to
+		// newest first by modified.
+		Cursor cursor = db.query("url", projection,
+				selection, selectionArgs, null, null, sortOrder);
 
 		// Tell the cursor what uri to watch, so it knows when its source data
 		// changes
