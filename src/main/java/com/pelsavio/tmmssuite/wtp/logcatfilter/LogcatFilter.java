@@ -79,8 +79,8 @@ public class LogcatFilter {
                 }
 
                 String url = urlTemp;
-                if (!urlTemp.contains("http://")) {
-                    url = "http://" + urlTemp;
+                if (!urlTemp.startsWith("http://")) {
+                    url = (appKey[0].contains("https://") ? "https://" : "http://") + urlTemp;
                 }
 
                 result[4] = url;
@@ -104,9 +104,9 @@ public class LogcatFilter {
                         url = host + path;
                         result[3] = "true";
                     }
-                    if (url.contains("http://")) {
+                    if (url.startsWith("http://")) {
                         url = url.substring(7);
-                    } else if (url.contains("https://")) {
+                    } else if (url.startsWith("https://")) {
                         url = url.substring(8);
                     }
 
@@ -146,9 +146,9 @@ public class LogcatFilter {
             if (array[i].contains(appKey[0])) {
                 String urlTemp = Uri.decode(array[i].trim().substring(appKey[0].length()));
                 String url = urlTemp;
-                if (url.contains("http://")) {
+                if (url.startsWith("http://")) {
                     url = url.substring(7);
-                } else if (url.contains("https://")) {
+                } else if (url.startsWith("https://")) {
                     url = url.substring(8);
                 }
                 Log.i(LOG_TAG, " The URL 4 UCWEB is " + url);
