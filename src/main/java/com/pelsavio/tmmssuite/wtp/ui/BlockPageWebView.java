@@ -3,6 +3,7 @@ package com.pelsavio.tmmssuite.wtp.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -185,7 +186,11 @@ public class BlockPageWebView extends Activity {
             i.setData(Uri.parse(homeUrl));
             i.setComponent(browserComponent);
             i.addCategory(Intent.CATEGORY_BROWSABLE);
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Log.e(LOG_TAG, "no browser to go back to: " + browserComponent);
+            }
         }
     }
 
