@@ -52,10 +52,11 @@ public class BookmarkResultActivity extends Activity {
                 msgService.sendMessage(5, 0, 0);
                 messageSent = true;
             }
-            deleteAllEntries();
-            Toast.makeText(getApplicationContext(),
-                    AppResources.string.bookmark_delete_all_success,
-                    Toast.LENGTH_LONG).show();
+            if (deleteAllEntries()) {
+                Toast.makeText(getApplicationContext(),
+                        AppResources.string.bookmark_delete_all_success,
+                        Toast.LENGTH_LONG).show();
+            }
             finish();
         }
     }
@@ -145,15 +146,17 @@ public class BookmarkResultActivity extends Activity {
     }
 
     private void onApproveDone() {
-        // The result is ignored, so the success toast shows even when some adds failed.
-        addAllExceptions();
+        // The success toast shows only when every add succeeded.
+        boolean added = addAllExceptions();
         if (msgService != null) {
             msgService.sendMessage(6, 0, 0);
             messageSent = true;
         }
-        Toast.makeText(getApplicationContext(),
-                AppResources.string.bookmark_add_exception_success,
-                Toast.LENGTH_LONG).show();
+        if (added) {
+            Toast.makeText(getApplicationContext(),
+                    AppResources.string.bookmark_add_exception_success,
+                    Toast.LENGTH_LONG).show();
+        }
         finish();
     }
 
@@ -313,6 +316,9 @@ public class BookmarkResultActivity extends Activity {
 		 // Rebuilds the whole view. The unlock check is not run again, so the approve button
 		 // visibility comes from the layout.
 		 setContentView(AppResources.layout.bookmark_result);
+	        if (wrsUrls == null || pcUrls == null) {
+	            return;
+	        }
 	        showResults();
 	        View btn = findViewById(AppResources.id.btn_delete_all);
 	        btn.setOnClickListener(new DeleteAllListener());
