@@ -89,7 +89,7 @@ public class WtpTmufEncryption {
 
     private static String padWithSpaces(String str, int blockSize) {
         StringBuilder sb = new StringBuilder(str);
-        int padding = computePadding(sb.length(), blockSize);
+        int padding = computePadding(str.getBytes(StandardCharsets.UTF_8).length, blockSize);
         for (int i = 0; i < padding; i++) {
             sb.append(" ");
         }
@@ -132,7 +132,7 @@ public class WtpTmufEncryption {
     public static String encryptDesBase64(String str) {
         String result = null;
         try {
-            byte[] paddingBytes = padWithSpaces(str, desKey.length).getBytes();
+            byte[] paddingBytes = padWithSpaces(str, desKey.length).getBytes(StandardCharsets.UTF_8);
             byte[] encrypted = encryptDes(paddingBytes, desKey);
             if (encrypted != null) {
                 result = Base64.encodeToString(encrypted, Base64.URL_SAFE);
