@@ -58,7 +58,9 @@ public class WtpUrlCacher {
                                     || diffMillis > ttlMills) {
                                 deleteFromDatabase(item.getUrl());
                             } else {
-                                putFromRecord(item.getUrl(), item);
+                                synchronized (WtpUrlCacher.this) {
+                                    putFromRecord(item.getUrl(), item);
+                                }
                             }
                         }
                     }
@@ -148,7 +150,7 @@ public class WtpUrlCacher {
 
         loadEntryFromRecord(url, item);
 
-        indexPathDepth(url, item.getPathDepth());
+        indexPathDepth(url.substring(schemeLength(url)), item.getPathDepth());
     }
 
     private HistoryItem getCachedEntry(String urlToCheck, int port) {
@@ -243,7 +245,7 @@ public class WtpUrlCacher {
         firstPart = firstPart.trim();
 
         TreeSet<Integer> depths = pathDepths.get(firstPart);
-        if (depths != null) {
+        if (depths != null && !hasEntryAtDepth(firstPart, pathDepth)) {
             depths.remove(pathDepth);
             if (depths.isEmpty()) {
                 pathDepths.remove(firstPart);
@@ -269,6 +271,27 @@ public class WtpUrlCacher {
             return true;
         }
         whiteList.remove(urlToCheck);
+        return false;
+    }
+
+    private int schemeLength(String url) {
+        if (url.startsWith("http://")) {
+            return 7;
+        }
+        if (url.startsWith("https://")) {
+            return 8;
+        }
+        return 0;
+    }
+
+    private boolean hasEntryAtDepth(String host, int pathDepth) {
+        for (Map.Entry<String, HistoryItem> e : urlEntries.entrySet()) {
+            String key = e.getKey();
+            if (e.getValue().pathDepth == pathDepth
+                    && host.equals(extractHost(key.substring(schemeLength(key))))) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -306,12 +329,13 @@ public class WtpUrlCacher {
         url = stripTrailingSlash(url);
 
         String trimmedUrl = trimToDepth(url, entry.pathDepth);
-        if (urlEntries.containsKey(trimmedUrl)) {
-            HistoryItem oldEntry = urlEntries.remove(trimmedUrl);
+        String trimmedKey = addProtocol(trimmedUrl, port);
+        if (urlEntries.containsKey(trimmedKey)) {
+            HistoryItem oldEntry = urlEntries.remove(trimmedKey);
             if (oldEntry == null) {
                 return false;
             }
-            deleteFromDatabase(trimmedUrl + oldEntry.pathSuffix);
+            deleteFromDatabase(trimmedKey + oldEntry.pathSuffix);
         } else if (urlEntries.size() >= maxCacheSize) {
             if (evictOldest() == false) {
                 return false;
@@ -340,9 +364,11 @@ public class WtpUrlCacher {
         entry.timestamp = item.getTimestamp();
         entry.ttl = item.getTtl();
 
-        String trimmedUrl = trimToDepth(url, entry.pathDepth);
-        entry.pathSuffix = url.substring(trimmedUrl.length());
-        urlEntries.put(trimmedUrl, entry);
+        String scheme = url.substring(0, schemeLength(url));
+        String bareUrl = url.substring(scheme.length());
+        String trimmedUrl = trimToDepth(bareUrl, entry.pathDepth);
+        entry.pathSuffix = bareUrl.substring(trimmedUrl.length());
+        urlEntries.put(scheme + trimmedUrl, entry);
     }
 
     private String addProtocol(String url, int port) {
@@ -399,11 +425,11 @@ public class WtpUrlCacher {
             Map.Entry<String, HistoryItem> entry = mapIterator.next();
             String trimmedUrl = entry.getKey();
             HistoryItem item = entry.getValue();
-            removePathDepth(trimmedUrl + item.pathSuffix, item.pathDepth);
             if (TextUtils.isEmpty(trimmedUrl)
                     || (urlEntries.remove(trimmedUrl) == null)) {
                 return false;
             }
+            removePathDepth(trimmedUrl.substring(schemeLength(trimmedUrl)) + item.pathSuffix, item.pathDepth);
             // delete record from db.
             deleteFromDatabase(trimmedUrl + item.pathSuffix);
             removedCount++;
