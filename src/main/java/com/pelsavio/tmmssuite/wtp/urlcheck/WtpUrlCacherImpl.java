@@ -184,7 +184,7 @@ public class WtpUrlCacherImpl implements UrlCacher {
      * @return boolean
      */
     @Override
-    public boolean checkUrl(String url, String searchEngine, String utmsrc, UrlResult urlResult) {
+    public synchronized boolean checkUrl(String url, String searchEngine, String utmsrc, UrlResult urlResult) {
         boolean hit = false;
 
         if ((null == url) || (null == searchEngine) || (null == utmsrc) || (null == urlResult)) {
@@ -249,6 +249,8 @@ public class WtpUrlCacherImpl implements UrlCacher {
         urlResultDest.risk = urlResultSrc.risk;
         urlResultDest.blocked = urlResultSrc.blocked;
         urlResultDest.blockedType = urlResultSrc.blockedType;
+        urlResultDest.pcException = urlResultSrc.pcException;
+        urlResultDest.wtpException = urlResultSrc.wtpException;
         urlResultDest.cacheHit = true;
     }
 }
