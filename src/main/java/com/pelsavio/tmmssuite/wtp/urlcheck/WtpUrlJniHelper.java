@@ -243,6 +243,8 @@ public class WtpUrlJniHelper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return rtnCode;
@@ -274,6 +276,8 @@ public class WtpUrlJniHelper {
                 ret = ZH_CN_WRS_HOST;
             else if (cc.equals("TW"))
                 ret = ZH_TW_WRS_HOST;
+            else
+                ret = EN_WRS_HOST;
         } else if (lc.equals("cs")) {
             ret = CS_WRS_HOST;
         } else if (lc.equals("de")) {
