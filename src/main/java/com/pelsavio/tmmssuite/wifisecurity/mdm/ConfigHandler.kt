@@ -27,8 +27,7 @@ class ConfigHandler {
      */
     fun applyWifiPolicy(context: Context, handle: Boolean) {
         try {
-            // If anything below throws, restoreWifiState() is skipped, so Wi-Fi stays on and
-            // wifiEnabledByUs stays true.
+            // If anything below throws, restoreWifiState() still runs in the finally block.
             enableWifiIfNeeded(context)
             // 1. retrieve previous set NetIds and call removeNetwork() if needed.
             removePreviousNetworks(context)
@@ -38,12 +37,12 @@ class ConfigHandler {
                 addWifiConfigs(context)
             }
 
-            // 3. restore the previous wifi state
-            restoreWifiState(context)
-
             DevConfigPolicySharePref.removeInvalidWifiKeys()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            // 3. restore the previous wifi state
+            restoreWifiState(context)
         }
 
     }
@@ -355,15 +354,13 @@ class ConfigHandler {
         val config = WifiConfiguration()
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
         var key = wifiConfig.getDecryptedPassword(context)
-        // This branch runs only for an empty key, and quoting it still leaves the next check's
-        // length above zero.
-        if (key != null && key.length == 0 && !key.matches("[0-9A-Fa-f]{64}".toRegex())) {
+        // A non-empty key that is not 64 hex digits is quoted so it is read as a passphrase.
+        if (key != null && key.length != 0 && !key.matches("[0-9A-Fa-f]{64}".toRegex())) {
             key = wifiConfig.quoteString(key)
         }
 
         if (key != null && key.length > 0) {
-            // The key is always wrapped in quotes here, on top of any quotes quoteString() added.
-            config.preSharedKey = "\"" + key + "\""
+            config.preSharedKey = key
         }
 
         return config
