@@ -834,6 +834,9 @@ public class IMBlockAccessibility extends BaseAccessibility implements HandleDel
     }
 
     private void tryDispatchEvent(AccessibilityEvent event) {
+        if (event.getPackageName() == null) {
+            return;
+        }
         if (event.getPackageName().equals(SpecialIMManager.DEFAULT_LAUNCHER) ||
                 event.getPackageName().equals("com.android.systemui") ||
                 (SpecialIMManager.SPECIAL_IM_SET.contains(event.getPackageName().toString()) &&
