@@ -47,7 +47,7 @@ Java_com_pelsavio_tmmssuite_wtp_jni_TmmsJni_getURLInfo(JNIEnv *env, jclass cls, 
     const char *url = chars(env, jurl);
     if (!url) return -1;
     const char *p = strstr(url, "://");
-    p = p ? p + 3 : url;
+    p = p && p < url + strcspn(url, "/?#") ? p + 3 : url;
     const char *at = p + strcspn(p, "/?#");
     const char *user = memchr(p, '@', (size_t) (at - p));
     if (user) p = user + 1;

@@ -103,15 +103,19 @@ public class DefaultBrowserBlockerTest {
         server.close();
     }
 
-    @Test
-    public void visitedBadPageIsLoggedAndItsBlockPageOpenedInTheBrowser() throws Exception {
+    /** Visits the page on an enrolled device and returns what the watch opened; the block page is in block.html. */
+    private Intent visit(String url) throws Exception {
         new Device().enrol();
         Robolectric.setupService(TmmsSuiteService.class);
-        History.rows.add(new Object[]{7, "http://malware.example/login", 1, System.currentTimeMillis() - 50, 0, "Login"});
+        History.rows.add(new Object[]{7, url, 1, System.currentTimeMillis() - 50, 0, "Login"});
         app.getContentResolver().notifyChange(BrowserHistoryConfig.defaultHistoryUri, null);
         ShadowLooper.idleMainLooper();
+        return shadowOf(app).getNextStartedActivity();
+    }
 
-        Intent intent = shadowOf(app).getNextStartedActivity();
+    @Test
+    public void visitedBadPageIsLoggedAndItsBlockPageOpenedInTheBrowser() throws Exception {
+        Intent intent = visit("http://malware.example/login");
         assertEquals(Intent.ACTION_SEARCH, intent.getAction());
         assertEquals("com.android.browser", intent.getComponent().getPackageName());
         File redirect = new File(app.getFilesDir(), "redirect.html");
@@ -120,6 +124,14 @@ public class DefaultBrowserBlockerTest {
         String page = new String(Files.readAllBytes(new File(app.getFilesDir(), "block.html").toPath()));
         assertTrue(page, page.contains("malware.example/login") && page.contains(app.getString(
                 com.pelsavio.tmmssuite.R.string.block_type_name_93)));
+        assertEquals(1, WtpLog.countLogs(app, 0));
+    }
+
+    @Test
+    public void secureBadPageWithAnAddressInItsQueryIsBlockedAndShownEscaped() throws Exception {
+        assertNotNull(visit("https://malware.example/login?next=http://good.example/<b>"));
+        String page = new String(Files.readAllBytes(new File(app.getFilesDir(), "block.html").toPath()));
+        assertTrue(page, page.contains("malware.example/login?next=http://good.example/&lt;b&gt;"));
         assertEquals(1, WtpLog.countLogs(app, 0));
     }
 
