@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.pelsavio.android.base.util.DisplayUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -64,7 +66,7 @@ public class SSLUtil {
             e.printStackTrace();
             logCertError(e);
         } finally {
-            closeStream(caInput);
+            DisplayUtil.closeQuietly(caInput);
         }
 
     }
@@ -109,7 +111,7 @@ public class SSLUtil {
             e.printStackTrace();
             logCertError(e);
         } finally {
-            closeStream(caInput);
+            DisplayUtil.closeQuietly(caInput);
         }
 
         return cert;
@@ -152,16 +154,6 @@ public class SSLUtil {
 
     public static void logCertError(Exception e) {
         Log.e(TAG, "add root certificate failed, e = " + e.getLocalizedMessage());
-    }
-
-    private static void closeStream(FileInputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException e) {
-                logCertError(e);
-            }
-        }
     }
 
     public static Boolean isRootCertInstalled(Context context) {

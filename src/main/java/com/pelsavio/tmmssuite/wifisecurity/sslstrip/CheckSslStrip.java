@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.pelsavio.android.base.bus.EventBus2;
 import com.pelsavio.android.base.bus.EventDispatcher;
 import com.pelsavio.android.base.util.AppLogger;
+import com.pelsavio.android.base.util.DisplayUtil;
 import com.pelsavio.tmmssuite.wifisecurity.WifiCheckerStrings;
 import com.pelsavio.tmmssuite.wifisecurity.event.CertDetectEvent;
 import com.pelsavio.tmmssuite.wifisecurity.utils.ArpAttackHelper;
@@ -52,12 +53,7 @@ public class CheckSslStrip {
         } catch (IOException e) {
             AppLogger.error(TAG, "Couldn't check internet connection", e);
         } finally {
-            if (rd != null) {
-                try {
-                    rd.close();
-                } catch (IOException ignored) {
-                }
-            }
+            DisplayUtil.closeQuietly(rd);
             if (conn != null) {
                 conn.disconnect();
             }
