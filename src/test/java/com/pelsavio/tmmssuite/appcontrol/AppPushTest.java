@@ -75,11 +75,14 @@ public class AppPushTest {
         shadowOf(device.app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), mail());
         NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
 
+        ShortcutManager shortcuts = (ShortcutManager) device.app.getSystemService(Context.SHORTCUT_SERVICE);
+
         device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.SYNC"), "com.pelsavio.tmmssuite.enterprise.permission.RECEIVER");
-        device.waitFor(() -> shadowOf(nm).getNotification(3683221) != null, AppPushService.class);
+        // the app's download and the web app's icon download run on their own threads
+        device.waitFor(() -> shadowOf(nm).getNotification(3683221) != null && !shortcuts.getPinnedShortcuts().isEmpty(),
+                AppPushService.class);
 
         assertTrue(apk.exists());
-        ShortcutManager shortcuts = (ShortcutManager) device.app.getSystemService(Context.SHORTCUT_SERVICE);
         assertEquals("http://wiki.corp/", shortcuts.getPinnedShortcuts().get(0).getIntent().getDataString());
         assertEquals("Wiki", shortcuts.getPinnedShortcuts().get(0).getShortLabel().toString());
         Notification notice = shadowOf(nm).getNotification(3683221);
