@@ -21,7 +21,7 @@ import android.view.Window;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.pelsavio.tmmssuite.AppResources.StringIds;
+import com.pelsavio.tmmssuite.R;
 
 import java.util.List;
 
@@ -108,8 +108,8 @@ public class AlertActivity extends SherlockFragmentActivity {
 
     private void showBlockedDialog() {
         Bundle dialogArg = new Bundle();
-        dialogArg.putString("title", getString(StringIds.blocked_app_title));
-        dialogArg.putString("message", getString(StringIds.blocked_app_alert) + appName);
+        dialogArg.putString("title", getString(R.string.blocked_app_title));
+        dialogArg.putString("message", getString(R.string.blocked_app_alert) + appName);
         // A failure to create or show the fragment is only printed, which leaves the screen open
         // with no dialog.
         try {
@@ -142,7 +142,7 @@ public class AlertActivity extends SherlockFragmentActivity {
             return new AlertDialog.Builder(getActivity())
                     .setTitle(title)
                     .setMessage(message)
-                    .setPositiveButton(StringIds.app_remove,
+                    .setPositiveButton(R.string.app_remove,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -14,8 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.pelsavio.tmmssuite.AppResources.IdRes;
-import com.pelsavio.tmmssuite.AppResources.LayoutIds;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.appcontrol.db.AppControlDatabase;
 
 public class AppBlockActivity extends Activity {
@@ -28,20 +27,20 @@ public class AppBlockActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(LayoutIds.app_block_list);
+        setContentView(R.layout.app_block_list);
 
         bindViews();
     }
 
     private void bindViews() {
-        listView = (ListView) findViewById(IdRes.apps_blocked_list);
-        confirmButton = (Button) findViewById(IdRes.confirmButton);
+        listView = (ListView) findViewById(R.id.apps_blocked_list);
+        confirmButton = (Button) findViewById(R.id.confirmButton);
 
         // just create the object once.
         if (adapter == null) {
             adapter = new BlockResultAdapter(this, 
                     AppControlDatabase.getInstance(getApplicationContext()).queryBlockedApps(),
-                     LayoutIds.app_block_list_item);
+                     R.layout.app_block_list_item);
         } 
 
         listView.setAdapter(adapter);

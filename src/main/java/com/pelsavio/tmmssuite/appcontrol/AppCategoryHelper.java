@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.pelsavio.mars.marssdk.scan.ScanEngine;
 import com.pelsavio.mars.marssdk.scan.ScanResult;
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.appcontrol.db.AppControlDatabase;
 import com.pelsavio.tmmssuite.tmmi.TmmiClient;
 import com.pelsavio.tmmssuite.util.MarsSdkEngineManager;
@@ -99,9 +99,9 @@ public class AppCategoryHelper {
     public static ArrayList<String> scanCategoryWithMars(PackageInfo pkg, Context context) {
         ArrayList<String> category = new ArrayList<String>();
         TmmiClient.setDebug(true);
-        new TmmiClient(context.getString(AppResources.StringIds.mars_server_url),
-                context.getString(AppResources.StringIds.mars_server_username),
-                context.getString(AppResources.StringIds.mars_server_pwd), 1);
+        new TmmiClient(context.getString(R.string.mars_server_url),
+                context.getString(R.string.mars_server_username),
+                context.getString(R.string.mars_server_pwd), 1);
 
         try {
             ScanEngine.ScanTaskInfo task = new ScanEngine.ScanTaskInfo(pkg.applicationInfo.sourceDir, pkg.packageName,

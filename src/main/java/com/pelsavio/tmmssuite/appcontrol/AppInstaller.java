@@ -16,7 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.knox.KnoxManager;
 import com.pelsavio.tmmssuite.knox.KnoxPolicy;
 import com.pelsavio.tmmssuite.service.HttpJobExcuter;
@@ -151,9 +151,9 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
         // which the download's thread may put in place at any time: the notice is read once
         Notification shown = notification;
         if (progress != lastProgress && shown.contentView != null) {
-            shown.contentView.setProgressBar(AppResources.IdRes.download_progress, 100, progress * 10,
+            shown.contentView.setProgressBar(R.id.download_progress, 100, progress * 10,
                     false);
-            shown.contentView.setTextViewText(AppResources.IdRes.download_percent,
+            shown.contentView.setTextViewText(R.id.download_percent,
                     progress * 10 + "%");
             notificationManager.notify(taskId, shown);
             lastProgress = progress;
@@ -372,14 +372,14 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
     protected void showDownloadingNotification() {
         Intent intent = new Intent();
         PendingIntent contentIntent = PendingIntent.getService(context, taskId, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
-        String ticker = context.getString(AppResources.StringIds.app_push_start_download_ticket);
+        String ticker = context.getString(R.string.app_push_start_download_ticket);
         notification = new Notification(android.R.drawable.stat_sys_download, ticker,
                 System.currentTimeMillis());
         RemoteViews contentView = new RemoteViews(context.getPackageName(),
-                AppResources.LayoutIds.download_progress);
-        contentView.setTextViewText(AppResources.IdRes.download_title, truncateName(fileName));
-        contentView.setTextViewText(AppResources.IdRes.download_percent, "0%");
-        contentView.setProgressBar(AppResources.IdRes.download_progress, 100, 0, true);
+                R.layout.download_progress);
+        contentView.setTextViewText(R.id.download_title, truncateName(fileName));
+        contentView.setTextViewText(R.id.download_percent, "0%");
+        contentView.setProgressBar(R.id.download_progress, 100, 0, true);
         notification.contentView = contentView;
         notification.contentIntent = contentIntent;
         notification.flags = 2;
@@ -389,7 +389,7 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
     protected void showCompleteNotification() {
         Intent intent = new Intent();
         PendingIntent contentIntent = PendingIntent.getActivity(context, taskId, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
-        String title = context.getString(AppResources.StringIds.app_push_download_complete_ticket);
+        String title = context.getString(R.string.app_push_download_complete_ticket);
         notification = new NotificationCompat.Builder(context).setTicker(title).setContentTitle(title)
                 .setContentText(fileName).setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).build();
@@ -400,7 +400,7 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
     protected void showFailedNotification() {
         Intent intent = new Intent();
         PendingIntent contentIntent = PendingIntent.getService(context, taskId, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
-        String title = context.getString(AppResources.StringIds.app_push_download_failed_ticket);
+        String title = context.getString(R.string.app_push_download_failed_ticket);
         notification = new NotificationCompat.Builder(context).setTicker(title).setContentTitle(title)
                 .setContentText(fileName).setSmallIcon(android.R.drawable.stat_notify_error)
                 .setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).build();

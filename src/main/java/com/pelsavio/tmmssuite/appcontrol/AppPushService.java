@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.appcontrol.db.AppPushDatabase;
 import com.pelsavio.tmmssuite.knox.KnoxManager;
 import com.pelsavio.tmmssuite.knox.KnoxPolicy;
@@ -498,11 +498,11 @@ public class AppPushService extends Service {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        String title = context.getString(AppResources.StringIds.apps_need_install);
-        String text = context.getString(AppResources.StringIds.apps_need_install_content);
+        String title = context.getString(R.string.apps_need_install);
+        String text = context.getString(R.string.apps_need_install_content);
         
         Notification notification = new NotificationCompat.Builder(context)
-            .setSmallIcon(AppResources.DrawableRes.ico_notification_list_ongoing)
+            .setSmallIcon(R.drawable.ico_notification_list_ongoing)
             .setContentTitle(title)
             .setContentText(text)
             .setContentIntent(pendingIntent)

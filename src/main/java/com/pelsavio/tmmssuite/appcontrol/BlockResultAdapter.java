@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 
 /**
  * Lists blocked apps from the block-result cursor. Each row shows the app icon, an alert text with
@@ -61,7 +61,7 @@ public class BlockResultAdapter extends SimpleCursorAdapter {
 			holder.icon.setVisibility(View.GONE);
 		}
 	
-		String alert = (String) this.context.getText(AppResources.StringIds.blocked_app_alert);
+		String alert = (String) this.context.getText(R.string.blocked_app_alert);
 		holder.detail.setText(alert + " " + appName);
 
 		// A fresh listener per bind, so the button always refers to the package of the row
@@ -83,9 +83,9 @@ public class BlockResultAdapter extends SimpleCursorAdapter {
 		View view = super.newView(context, cursor, parent);
 		
 		ViewHolder holder = new ViewHolder();
-		holder.icon = (ImageView)view.findViewById(AppResources.IdRes.appIcon);
-		holder.detail = (TextView) view.findViewById(AppResources.IdRes.block_app_detail);
-		holder.actionButton = (Button) view.findViewById(AppResources.IdRes.btn_block_app_item);
+		holder.icon = (ImageView)view.findViewById(R.id.appIcon);
+		holder.detail = (TextView) view.findViewById(R.id.block_app_detail);
+		holder.actionButton = (Button) view.findViewById(R.id.btn_block_app_item);
 		view.setTag(holder);
 		return view;
 	}

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
 import java.util.Iterator;
@@ -36,7 +36,7 @@ public class ShortCutControl {
 
 		if (bm == null) {
 			bm = BitmapFactory.decodeResource(c.getResources(),
-					AppResources.DrawableRes.sym_app_on_sd_unavailable_icon);
+					R.drawable.sym_app_on_sd_unavailable_icon);
 		}
 
 		Bitmap scaledBitmap = scaleToIconSize(bm, c);

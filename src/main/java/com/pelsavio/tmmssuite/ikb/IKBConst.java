@@ -3,7 +3,7 @@ package com.pelsavio.tmmssuite.ikb;
 import android.content.Context;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
@@ -15,7 +15,7 @@ public class IKBConst {
     public static final String LOG_TAG = LogTagUtil.getLogTag(IKBConst.class);
     public static String buildIkbUrl(Context context,String log,String event){
         String s_locale = AppConfig.getFallbackMode() == 1 ? "ja" : "en";
-        String base_url = context.getString(AppResources.StringIds.url_ikb);
+        String base_url = context.getString(R.string.url_ikb);
         if(base_url == null){
             return "";
         }

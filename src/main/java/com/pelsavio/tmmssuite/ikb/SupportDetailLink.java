@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 
 /**
  * Text view that shows one white "more info" link which opens the given URL when tapped.
@@ -26,7 +26,7 @@ public class SupportDetailLink extends TextView {
 	
 	public void setSupportURL(String url){		
 		// The url goes into the href without escaping, so it must not contain a single quote.
-		String text = "<a href='" + url + "'>" + context.getString(AppResources.StringIds.privacyscan_more_info) + "</a>";    			    		
+		String text = "<a href='" + url + "'>" + context.getString(R.string.privacyscan_more_info) + "</a>";    			    		
 		setText(Html.fromHtml(text));	            
 	}
 

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 
 public class Notification4PMAC {
 	
@@ -26,9 +26,9 @@ public class Notification4PMAC {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, Uri.parse(URL)), PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(context)
         		.setTicker(text)
-                .setContentTitle(context.getString(AppResources.StringIds.notification_ongoing))
+                .setContentTitle(context.getString(R.string.notification_ongoing))
                 .setContentText(text)
-                .setSmallIcon(AppResources.DrawableRes.ico_notification_list_ongoing)
+                .setSmallIcon(R.drawable.ico_notification_list_ongoing)
                 .setContentIntent(contentIntent)
                 .setWhen(System.currentTimeMillis())
                 .build();

@@ -2,7 +2,7 @@ package com.pelsavio.tmmssuite.service;
 
 import android.content.Context;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.tracker.Tracker;
 
 import java.util.HashMap;
@@ -101,22 +101,22 @@ public class ServiceConstants {
      * Loads the server configuration from string resources.
      */
     public static void loadConfig(Context context) {
-        urlParameterPid = context.getString(AppResources.StringIds.url_parameter_PID_value);
+        urlParameterPid = context.getString(R.string.url_parameter_PID_value);
         // Unlike the other fields, this one comes from the tracker and not from a string resource.
         trackerId = Tracker.getVisitorId(context);
-        senderId = context.getString(AppResources.StringIds.sender_id);
-        protocol = context.getString(AppResources.StringIds.server_protocol);
-        uniserviceDomain = context.getString(AppResources.StringIds.uniservice_domain);
-        uniservicePath = context.getString(AppResources.StringIds.uniservice_path);
+        senderId = context.getString(R.string.sender_id);
+        protocol = context.getString(R.string.server_protocol);
+        uniserviceDomain = context.getString(R.string.uniservice_domain);
+        uniservicePath = context.getString(R.string.uniservice_path);
         uniserviceUrl = protocol + uniserviceDomain + uniservicePath;
-        tmpnDomain = context.getString(AppResources.StringIds.tmpn_domain);
-        tmpnPath = context.getString(AppResources.StringIds.tmpn_path);
-        tmmsPath = context.getString(AppResources.StringIds.tmms_path);
+        tmpnDomain = context.getString(R.string.tmpn_domain);
+        tmpnPath = context.getString(R.string.tmpn_path);
+        tmmsPath = context.getString(R.string.tmms_path);
         tmpnUrl = protocol + tmpnDomain + tmpnPath;
         tmmsUrl = protocol + tmpnDomain + tmmsPath;
-        pmacUrl = context.getString(AppResources.StringIds.pmac_url);
-        pmacUniservice = context.getString(AppResources.StringIds.pmac_uniservice);
-        pmacCid = context.getString(AppResources.StringIds.pmac_CID);
+        pmacUrl = context.getString(R.string.pmac_url);
+        pmacUniservice = context.getString(R.string.pmac_uniservice);
+        pmacCid = context.getString(R.string.pmac_CID);
     }
 
     /**

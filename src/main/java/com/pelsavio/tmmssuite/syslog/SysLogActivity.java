@@ -14,11 +14,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.pelsavio.tmmssuite.AppResources.DrawableRes;
-import com.pelsavio.tmmssuite.AppResources.IdRes;
-import com.pelsavio.tmmssuite.AppResources.LayoutIds;
-import com.pelsavio.tmmssuite.AppResources.MenuIds;
-import com.pelsavio.tmmssuite.AppResources.StringIds;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.antispam.util.DateFormatter;
 import com.pelsavio.tmmssuite.antispam.ui.HelpActivity;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
@@ -44,7 +40,7 @@ public class SysLogActivity extends SherlockListActivity {
 		public void bindView(View view, Context context, Cursor cursor) {
 			super.bindView(view, context, cursor);
 			LogEntry entry = sysLog.toLogEntry(cursor);
-			TextView date = (TextView) view.findViewById(IdRes.syslog_time);
+			TextView date = (TextView) view.findViewById(R.id.syslog_time);
 			date.setText(DateFormatter.formatSmartDate(getApplicationContext(), entry.date));
 		}
 
@@ -55,19 +51,19 @@ public class SysLogActivity extends SherlockListActivity {
 		super.onCreate(savedInstanceState);
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);	//Display the home at left top
-		getSupportActionBar().setIcon(DrawableRes.icon_logo_mobilesecurity);
-		getSupportActionBar().setTitle(StringIds.log);		
+		getSupportActionBar().setIcon(R.drawable.icon_logo_mobilesecurity);
+		getSupportActionBar().setTitle(R.string.log);		
 		
 		sysLog = new SysLogRW(getApplicationContext());	
 		
-		setContentView(LayoutIds.tmmssuite_syslog_list);
-		getListView().setEmptyView(findViewById(IdRes.empty));
+		setContentView(R.layout.tmmssuite_syslog_list);
+		getListView().setEmptyView(findViewById(R.id.empty));
 		String[] from = new String[] { "DateCreated", "log" };
-		int[] to = new int[] { IdRes.syslog_time, IdRes.syslog_content };
+		int[] to = new int[] { R.id.syslog_time, R.id.syslog_content };
 		// The activity owns this cursor. It is closed in onDestroy, and also when it is replaced
 		// after delete-all.
 		cursor = sysLog.queryLogs();
-		adapter = new LogCursorAdapter(this,LayoutIds.tmmssuite_syslog_logitem, cursor, from, to);
+		adapter = new LogCursorAdapter(this,R.layout.tmmssuite_syslog_logitem, cursor, from, to);
 		getListView().setAdapter(adapter);
 		
 		applyWindowBackground(getWindow(), getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
@@ -84,15 +80,15 @@ public class SysLogActivity extends SherlockListActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu){
-		getSupportMenuInflater().inflate(MenuIds.tmmssuite_syslog_menu, menu);
+		getSupportMenuInflater().inflate(R.menu.tmmssuite_syslog_menu, menu);
 
 		//Add help menu into more menu
 		menu.add(
 				Menu.NONE, 
 				Menu.FIRST + 9998,
 				Menu.NONE,
-				getResources().getString(StringIds.help))
-			.setIcon(DrawableRes.ic_menu_help); 	
+				getResources().getString(R.string.help))
+			.setIcon(R.drawable.ic_menu_help); 	
 
 		return super.onCreateOptionsMenu(menu);	
 	}
@@ -102,7 +98,7 @@ public class SysLogActivity extends SherlockListActivity {
 		// The group is only ever disabled here, never re-enabled. Once the list has been empty,
 		// the items stay disabled until the menu is created again.
 		if(sysLog.isEmpty(cursor)) {
-			menu.setGroupEnabled(IdRes.group_syslog_list, false);
+			menu.setGroupEnabled(R.id.group_syslog_list, false);
 		}
 		return super.onPrepareOptionsMenu(menu);		
 	}
@@ -112,7 +108,7 @@ public class SysLogActivity extends SherlockListActivity {
 		int itemId = menuItem.getItemId();
 		// After clearing, the old cursor is closed before the requery. changeCursor then swaps in
 		// the new one and closes the cursor it held.
-		if (itemId == IdRes.syslog_item_deleteall) {
+		if (itemId == R.id.syslog_item_deleteall) {
 			if (sysLog != null) {
 				sysLog.clearLogs();			
 				sysLog.closeCursor(cursor);
@@ -141,11 +137,11 @@ public class SysLogActivity extends SherlockListActivity {
 		{
 			if(portrait)
 			{
-				wd.setBackgroundDrawableResource(DrawableRes.bg_w);
+				wd.setBackgroundDrawableResource(R.drawable.bg_w);
 			}
 			else
 			{
-				wd.setBackgroundDrawableResource(DrawableRes.bg_l);
+				wd.setBackgroundDrawableResource(R.drawable.bg_l);
 			}
 		}
 	}
@@ -161,11 +157,11 @@ public class SysLogActivity extends SherlockListActivity {
 		
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			getWindow().setBackgroundDrawableResource(DrawableRes.bg_l);
+			getWindow().setBackgroundDrawableResource(R.drawable.bg_l);
 		}
 		else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
-			getWindow().setBackgroundDrawableResource(DrawableRes.bg_w);
+			getWindow().setBackgroundDrawableResource(R.drawable.bg_w);
 		}
 	} 
 	

@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 
 import java.lang.reflect.Method;
 
@@ -32,9 +32,9 @@ public class SysSettingBlockActivity extends Activity {
 	    switch(id) {
 	        case PASSWORD_ERROR:
 	        	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle(AppResources.StringIds.password_error_alert_title)
-					.setMessage(AppResources.StringIds.password_error_alert_message)
-					.setPositiveButton(AppResources.StringIds.password_error_alert_ok_btn, null);
+				builder.setTitle(R.string.password_error_alert_title)
+					.setMessage(R.string.password_error_alert_message)
+					.setPositiveButton(R.string.password_error_alert_ok_btn, null);
 				dialog = builder.create();
 	        	break;
 	         default:
@@ -56,7 +56,7 @@ public class SysSettingBlockActivity extends Activity {
 		SystemSettingPolicy policy = SystemSettingPolicy.getInstance(this);
 		savedPassword = policy.getPassword();
 		
-		setContentView(AppResources.LayoutIds.system_setting_password_protect);
+		setContentView(R.layout.system_setting_password_protect);
 		
 		bindViews();
 		
@@ -101,7 +101,7 @@ public class SysSettingBlockActivity extends Activity {
 	}
 	
 	private void bindViews() {
-		passwordEdit = (EditText) findViewById(AppResources.IdRes.password_confirm_edit);
-		confirmButton = (Button) findViewById(AppResources.IdRes.btn_password_confirm);
+		passwordEdit = (EditText) findViewById(R.id.password_confirm_edit);
+		confirmButton = (Button) findViewById(R.id.btn_password_confirm);
 	}
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.common.versioninfo.VersionInfo;
 import com.pelsavio.tmmssuite.license.LicenseStatus;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
@@ -119,7 +119,7 @@ public class Tracker {
 		if(visitorId==null)
 		{
 			Log.v(LOG_TAG,"VID get from file is null, get it from string.xml instead");
-			visitorId=context.getString(AppResources.StringIds.url_parameter_VID_value);
+			visitorId=context.getString(R.string.url_parameter_VID_value);
 		}
 		return visitorId;
 	}
@@ -169,7 +169,7 @@ public class Tracker {
 			{
 				appContext = context.getApplicationContext();
 
-				if (gaAccountId == null) gaAccountId = appContext.getString(AppResources.StringIds.gaAccountId);
+				if (gaAccountId == null) gaAccountId = appContext.getString(R.string.gaAccountId);
 				if (LicenseStatus.isLicenseExpired(appContext)) {
 					pageNames.put("TmmsSuiteConsumerAntimalwareMain","/C_Main/Expired_AppScanner");
 					pageNames.put("AntimalwareTab","/C_Main/Expired_AppScanner/Options");
@@ -223,10 +223,10 @@ public class Tracker {
 		}
 		if(debugEnabled)
 		{
-			Log.v(LOG_TAG,"setCustomVar, pid = "+appContext.getString(AppResources.StringIds.url_parameter_PID_value)+
+			Log.v(LOG_TAG,"setCustomVar, pid = "+appContext.getString(R.string.url_parameter_PID_value)+
 					", vid = "+vid+",version = "+VersionInfo.getMajorMinorVersion());
 		}
-		getAnalyticsTracker().setCustomVar(1, PID_KEY, appContext.getString(AppResources.StringIds.url_parameter_PID_value), 1);
+		getAnalyticsTracker().setCustomVar(1, PID_KEY, appContext.getString(R.string.url_parameter_PID_value), 1);
 		getAnalyticsTracker().setCustomVar(2, VID_KEY, vid, 1);
 		getAnalyticsTracker().setCustomVar(3, VERSION_KEY, VersionInfo.getMajorMinorVersion(), 1);
 		

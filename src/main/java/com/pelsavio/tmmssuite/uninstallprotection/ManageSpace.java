@@ -6,11 +6,11 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 
 /**
  * Screen with only a close button that finishes the activity; its layout comes from
- * AppResources.manage_space_dialog.
+ * R.layout.manage_space_dialog.
  */
 public class ManageSpace extends Activity{
 
@@ -18,9 +18,9 @@ public class ManageSpace extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.layout.manage_space_dialog);
+        setContentView(R.layout.manage_space_dialog);
         
-        Button btn = (Button)findViewById(AppResources.id.close_button);
+        Button btn = (Button)findViewById(R.id.close_button);
         btn.setOnClickListener(new View.OnClickListener() {
             
             @Override

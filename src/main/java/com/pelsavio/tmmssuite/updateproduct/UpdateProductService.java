@@ -20,10 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.pelsavio.tmmssuite.AppResources.DrawableRes;
-import com.pelsavio.tmmssuite.AppResources.IdRes;
-import com.pelsavio.tmmssuite.AppResources.LayoutIds;
-import com.pelsavio.tmmssuite.AppResources.StringIds;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.antimalware.info.ProxyInformation;
 import com.pelsavio.tmmssuite.antimalware.jni.TmmsAntiMalwareJni;
 import com.pelsavio.tmmssuite.antimalware.ui.TmmsAULibPrepare;
@@ -113,7 +110,7 @@ public class UpdateProductService extends Service {
         } else {
             running = true;
             NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            mgr.cancel(StringIds.product_update_title);
+            mgr.cancel(R.string.product_update_title);
 
             UpdateProductService.productDir = getApplicationContext().getFilesDir()
                     .getAbsolutePath() + "/product/";
@@ -177,34 +174,34 @@ public class UpdateProductService extends Service {
             case 0:
                 // Only load style while updating
                 if (Build.VERSION.SDK_INT < 14) {
-                    progressNotification = new Notification(DrawableRes.icon_notification,
-                            context.getString(StringIds.product_updating_title), 0);
+                    progressNotification = new Notification(R.drawable.icon_notification,
+                            context.getString(R.string.product_updating_title), 0);
 
                     if (titleColor != null && messageColor != null) { // is system
                         Log.d(LOG_TAG, "In setNotification, set to system notification color");
                         progressNotification.contentView = new RemoteViews(
-                                context.getPackageName(), LayoutIds.product_dwd_ntf);
-                        progressNotification.contentView.setTextColor(IdRes.product_down_title,
+                                context.getPackageName(), R.layout.product_dwd_ntf);
+                        progressNotification.contentView.setTextColor(R.id.product_down_title,
                                 titleColor);
-                        progressNotification.contentView.setFloat(IdRes.product_down_title,
+                        progressNotification.contentView.setFloat(R.id.product_down_title,
                                 "setTextSize", titleTextSize);
-                        progressNotification.contentView.setTextColor(IdRes.tv_product_down_per,
+                        progressNotification.contentView.setTextColor(R.id.tv_product_down_per,
                                 messageColor);
-                        progressNotification.contentView.setFloat(IdRes.tv_product_down_per,
+                        progressNotification.contentView.setFloat(R.id.tv_product_down_per,
                                 "setTextSize", messageTextSize);
-                        progressNotification.contentView.setTextColor(IdRes.tv_product_cancel,
+                        progressNotification.contentView.setTextColor(R.id.tv_product_cancel,
                                 messageColor);
-                        progressNotification.contentView.setFloat(IdRes.tv_product_cancel,
+                        progressNotification.contentView.setFloat(R.id.tv_product_cancel,
                                 "setTextSize", messageTextSize);
                     } else {
                         Log.d(LOG_TAG, "In setNotification, use default color");
                         progressNotification.contentView = new RemoteViews(
-                                context.getPackageName(), LayoutIds.product_dwd_ntf2);
+                                context.getPackageName(), R.layout.product_dwd_ntf2);
                     }
 
-                    progressNotification.contentView.setProgressBar(IdRes.pb_product_down, 100, 0,
+                    progressNotification.contentView.setProgressBar(R.id.pb_product_down, 100, 0,
                             false);
-                    progressNotification.contentView.setTextViewText(IdRes.tv_product_down_per,
+                    progressNotification.contentView.setTextViewText(R.id.tv_product_down_per,
                             "0%");
                     progressNotification.flags = Notification.FLAG_ONGOING_EVENT;
                     Intent i2 = new Intent("com.pelsavio.tmmssuite.CANCEL_PRODUCT_UPDATING");
@@ -216,9 +213,9 @@ public class UpdateProductService extends Service {
                 } else {
                     notificationBuilder = new NotificationCompat.Builder(context);
                     notificationBuilder.setContentTitle(
-                            context.getString(StringIds.product_updating_title))
-                            .setContentText(context.getString(StringIds.product_updating_msg))
-                            .setSmallIcon(DrawableRes.icon_notification);
+                            context.getString(R.string.product_updating_title))
+                            .setContentText(context.getString(R.string.product_updating_msg))
+                            .setSmallIcon(R.drawable.icon_notification);
 
                     // 1.cancel product update
                     Intent i2 = new Intent("com.pelsavio.tmmssuite.CANCEL_PRODUCT_UPDATING");
@@ -232,11 +229,11 @@ public class UpdateProductService extends Service {
                 PendingIntent op = PendingIntent.getService(context, 0, new Intent(context,
                         UpdateProductService.class), 0);
                 Notification complete = new NotificationCompat.Builder(context)
-                        .setTicker(context.getString(StringIds.product_update_result_title))
-                        .setContentTitle(context.getString(StringIds.product_update_result_title))
+                        .setTicker(context.getString(R.string.product_update_result_title))
+                        .setContentTitle(context.getString(R.string.product_update_result_title))
                         .setContentText(
-                                context.getString(StringIds.product_update_use_cancel))
-                        .setSmallIcon(DrawableRes.icon_notification).setContentIntent(op)
+                                context.getString(R.string.product_update_use_cancel))
+                        .setSmallIcon(R.drawable.icon_notification).setContentIntent(op)
                         .setWhen(0).build();
                 notificationManager.notify(resultNotificationId, complete);
                 break;
@@ -249,12 +246,12 @@ public class UpdateProductService extends Service {
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification complete1 = new NotificationCompat.Builder(context)
                         .setTicker(
-                                context.getString(StringIds.product_update_product_install_title))
+                                context.getString(R.string.product_update_product_install_title))
                         .setContentTitle(
-                                context.getString(StringIds.product_update_product_install_title))
+                                context.getString(R.string.product_update_product_install_title))
                         .setContentText(
-                                context.getString(StringIds.product_update_product_install_msg))
-                        .setSmallIcon(DrawableRes.icon_notification).setContentIntent(op1)
+                                context.getString(R.string.product_update_product_install_msg))
+                        .setSmallIcon(R.drawable.icon_notification).setContentIntent(op1)
                         .setWhen(0).build();
                 notificationManager.notify(resultNotificationId, complete1);
                 break;
@@ -262,11 +259,11 @@ public class UpdateProductService extends Service {
                 PendingIntent op4 = PendingIntent.getActivity(context, 0, new Intent(),
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification complete4 = new NotificationCompat.Builder(context)
-                        .setTicker(context.getString(StringIds.product_update_result_title))
-                        .setContentTitle(context.getString(StringIds.product_update_result_title))
+                        .setTicker(context.getString(R.string.product_update_result_title))
+                        .setContentTitle(context.getString(R.string.product_update_result_title))
                         .setContentText(
-                                context.getString(StringIds.product_update_no_update_needed))
-                        .setSmallIcon(DrawableRes.ico_notification_list_update)
+                                context.getString(R.string.product_update_no_update_needed))
+                        .setSmallIcon(R.drawable.ico_notification_list_update)
                         .setContentIntent(op4).setWhen(0).build();
                 notificationManager.notify(resultNotificationId, complete4);
                 break;
@@ -274,11 +271,11 @@ public class UpdateProductService extends Service {
                 PendingIntent op5 = PendingIntent.getService(context, 0, new Intent(context,
                         UpdateProductService.class), 0);
                 Notification complete5 = new NotificationCompat.Builder(context)
-                        .setTicker(context.getString(StringIds.product_update_result_title))
-                        .setContentTitle(context.getString(StringIds.product_update_result_title))
+                        .setTicker(context.getString(R.string.product_update_result_title))
+                        .setContentTitle(context.getString(R.string.product_update_result_title))
                         .setContentText(
-                                context.getString(StringIds.product_update_file_damaged))
-                        .setSmallIcon(DrawableRes.ico_notification_list_update)
+                                context.getString(R.string.product_update_file_damaged))
+                        .setSmallIcon(R.drawable.ico_notification_list_update)
                         .setContentIntent(op5).setWhen(0).build();
                 notificationManager.notify(resultNotificationId, complete5);
 
@@ -287,11 +284,11 @@ public class UpdateProductService extends Service {
                 PendingIntent op6 = PendingIntent.getService(context, 0, new Intent(context,
                         UpdateProductService.class), 0);
                 Notification complete6 = new NotificationCompat.Builder(context)
-                        .setTicker(context.getString(StringIds.product_update_result_title))
-                        .setContentTitle(context.getString(StringIds.product_update_result_title))
+                        .setTicker(context.getString(R.string.product_update_result_title))
+                        .setContentTitle(context.getString(R.string.product_update_result_title))
                         .setContentText(
-                                context.getString(StringIds.product_update_limited_space))
-                        .setSmallIcon(DrawableRes.ico_notification_list_update)
+                                context.getString(R.string.product_update_limited_space))
+                        .setSmallIcon(R.drawable.ico_notification_list_update)
                         .setContentIntent(op6).setWhen(0).build();
                 notificationManager.notify(resultNotificationId, complete6);
                 break;
@@ -299,11 +296,11 @@ public class UpdateProductService extends Service {
                 PendingIntent op7 = PendingIntent.getService(context, 0, new Intent(context,
                         UpdateProductService.class), 0);
                 Notification complete7 = new NotificationCompat.Builder(context)
-                        .setTicker(context.getString(StringIds.product_update_result_title))
-                        .setContentTitle(context.getString(StringIds.product_update_result_title))
+                        .setTicker(context.getString(R.string.product_update_result_title))
+                        .setContentTitle(context.getString(R.string.product_update_result_title))
                         .setContentText(
-                                context.getString(StringIds.product_update_failed))
-                        .setSmallIcon(DrawableRes.ico_notification_list_update)
+                                context.getString(R.string.product_update_failed))
+                        .setSmallIcon(R.drawable.ico_notification_list_update)
                         .setContentIntent(op7).setWhen(0).build();
                 notificationManager.notify(resultNotificationId, complete7);
                 break;
@@ -311,11 +308,11 @@ public class UpdateProductService extends Service {
                 PendingIntent op8 = PendingIntent.getService(context, 0, new Intent(context,
                         UpdateProductService.class), 0);
                 Notification complete8 = new NotificationCompat.Builder(context)
-                        .setTicker(context.getString(StringIds.product_update_result_title))
-                        .setContentTitle(context.getString(StringIds.product_update_result_title))
+                        .setTicker(context.getString(R.string.product_update_result_title))
+                        .setContentTitle(context.getString(R.string.product_update_result_title))
                         .setContentText(
-                                context.getString(StringIds.product_update_network_problem))
-                        .setSmallIcon(DrawableRes.ico_notification_list_update)
+                                context.getString(R.string.product_update_network_problem))
+                        .setSmallIcon(R.drawable.ico_notification_list_update)
                         .setContentIntent(op8).setWhen(0).build();
                 notificationManager.notify(resultNotificationId, complete8);
                 break;
@@ -323,11 +320,11 @@ public class UpdateProductService extends Service {
                 PendingIntent op9 = PendingIntent.getService(context, 0, new Intent(context,
                         UpdateProductService.class), 0);
                 Notification complete9 = new NotificationCompat.Builder(context)
-                        .setTicker(context.getString(StringIds.product_update_result_title))
-                        .setContentTitle(context.getString(StringIds.product_update_result_title))
+                        .setTicker(context.getString(R.string.product_update_result_title))
+                        .setContentTitle(context.getString(R.string.product_update_result_title))
                         .setContentText(
-                                context.getString(StringIds.product_update_failed))
-                        .setSmallIcon(DrawableRes.ico_notification_list_update)
+                                context.getString(R.string.product_update_failed))
+                        .setSmallIcon(R.drawable.ico_notification_list_update)
                         .setContentIntent(op9).setWhen(0).build();
                 notificationManager.notify(resultNotificationId, complete9);
                 break;
@@ -513,7 +510,7 @@ public class UpdateProductService extends Service {
             int product_type = 0;
             try {
                 product_type = Integer.parseInt(getApplicationContext().getString(
-                        StringIds.product_type));
+                        R.string.product_type));
             } catch (NumberFormatException nfe) {
                 Log.e(LOG_TAG, "the product type format error!");
                 nfe.printStackTrace();
@@ -703,7 +700,7 @@ public class UpdateProductService extends Service {
 
         int product_type = 0;
         try {
-            product_type = Integer.parseInt(context.getString(StringIds.product_type));
+            product_type = Integer.parseInt(context.getString(R.string.product_type));
         } catch (NumberFormatException nfe) {
             Log.e(LOG_TAG, "the product type format error!");
             nfe.printStackTrace();
@@ -724,19 +721,19 @@ public class UpdateProductService extends Service {
     }
 
     public static void showNewProductNotification(Context context) {
-        Notification notification = new Notification(DrawableRes.icon_notification, null,
+        Notification notification = new Notification(R.drawable.icon_notification, null,
                 System.currentTimeMillis());
         PendingIntent op4 = PendingIntent.getService(context, 0, new Intent(context,
                 UpdateProductService.class), 0);
-        String title = context.getString(StringIds.product_update_title);
-        String msg = context.getString(StringIds.product_update_msg);
+        String title = context.getString(R.string.product_update_title);
+        String msg = context.getString(R.string.product_update_msg);
         Notification complete4 = new NotificationCompat.Builder(context).setTicker(null)
                 .setContentTitle(title).setContentText(msg)
-                .setSmallIcon(DrawableRes.icon_notification).setContentIntent(op4)
+                .setSmallIcon(R.drawable.icon_notification).setContentIntent(op4)
                 .setWhen(System.currentTimeMillis()).build();
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(NOTIFICATION_SERVICE);
-        nm.notify(StringIds.product_update_title, complete4);
+        nm.notify(R.string.product_update_title, complete4);
 
         Log.d(LOG_TAG, "Begin to show Update new product notification");
         if (titleColor == null || messageColor == null) {
@@ -758,7 +755,7 @@ public class UpdateProductService extends Service {
             if ((group.getChildAt(i) instanceof TextView)) {
                 TextView textView = (TextView) group.getChildAt(i);
                 String text = textView.getText().toString();
-                if (context.getString(StringIds.product_update_title).equals(
+                if (context.getString(R.string.product_update_title).equals(
                         text)) {
                     titleColor = textView.getTextColors().getDefaultColor();
                     titleTextSize = textView.getTextSize();
@@ -767,7 +764,7 @@ public class UpdateProductService extends Service {
                             .getSystemService(Context.WINDOW_SERVICE);
                     wm.getDefaultDisplay().getMetrics(metrics);
                     titleTextSize /= metrics.scaledDensity;
-                } else if (context.getString(StringIds.product_update_msg)
+                } else if (context.getString(R.string.product_update_msg)
                         .equals(text)) {
                     messageColor = textView.getTextColors().getDefaultColor();
                     messageTextSize = textView.getTextSize();

@@ -2,7 +2,7 @@ package com.pelsavio.tmmssuite.util;
 
 import android.content.Context;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 
 /**
@@ -25,6 +25,6 @@ public class AppContextProvider {
 
     /** @return the address of the web block page, to which the query parameters are appended */
     public static String getBaseUrl() {
-        return getContext().getString(AppResources.StringIds.wrs_block_page);
+        return getContext().getString(R.string.wrs_block_page);
     }
 }

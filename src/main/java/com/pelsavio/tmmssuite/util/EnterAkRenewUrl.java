@@ -2,7 +2,7 @@ package com.pelsavio.tmmssuite.util;
 
 import android.content.Context;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.tracker.Tracker;
 
 import java.io.UnsupportedEncodingException;
@@ -22,27 +22,27 @@ public class EnterAkRenewUrl {
 		
 		// Parameter names and fixed values come from string resources in this order; email and
 		// locale are appended without encoding, so they must already be URL-safe.
-		ret = context.getString(AppResources.StringIds.url_protocol_https) +
-				context.getString(AppResources.StringIds.url_host_enterAK_renew) +
-				context.getString(AppResources.StringIds.url_path_enterAK_renew) +
-				context.getString(AppResources.StringIds.url_parameter_SN) +
-				context.getString(AppResources.StringIds.url_parameter_SN_value) +
-				context.getString(AppResources.StringIds.url_parameter_PID) +
-				context.getString(AppResources.StringIds.url_parameter_PID_value) +
-				context.getString(AppResources.StringIds.url_parameter_VID) +
+		ret = context.getString(R.string.url_protocol_https) +
+				context.getString(R.string.url_host_enterAK_renew) +
+				context.getString(R.string.url_path_enterAK_renew) +
+				context.getString(R.string.url_parameter_SN) +
+				context.getString(R.string.url_parameter_SN_value) +
+				context.getString(R.string.url_parameter_PID) +
+				context.getString(R.string.url_parameter_PID_value) +
+				context.getString(R.string.url_parameter_VID) +
 				Tracker.getVisitorId(context) +
-				context.getString(AppResources.StringIds.url_parameter_UID) +
+				context.getString(R.string.url_parameter_UID) +
 				LicenseHashUtil.getLicenseHash(context) +
-				context.getString(AppResources.StringIds.url_parameter_AUTHKEY) +
+				context.getString(R.string.url_parameter_AUTHKEY) +
 				authKey+
-				context.getString(AppResources.StringIds.url_parameter_LOCALE) +
+				context.getString(R.string.url_parameter_LOCALE) +
 				locale +
-				context.getString(AppResources.StringIds.url_parameter_EMAIL) +
+				context.getString(R.string.url_parameter_EMAIL) +
 				akRenewEmail +
-				context.getString(AppResources.StringIds.url_parameter_CID) +
-				context.getString(AppResources.StringIds.url_parameter_CID_INAPP_value) +
-				context.getString(AppResources.StringIds.url_parameter_SRC) +
-				context.getString(AppResources.StringIds.url_parameter_SRC_value);
+				context.getString(R.string.url_parameter_CID) +
+				context.getString(R.string.url_parameter_CID_INAPP_value) +
+				context.getString(R.string.url_parameter_SRC) +
+				context.getString(R.string.url_parameter_SRC_value);
 
 		return ret;
 	}

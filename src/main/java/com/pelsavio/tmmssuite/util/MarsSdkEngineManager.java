@@ -9,7 +9,7 @@ import com.pelsavio.mars.marssdk.scan.ScanCtx;
 import com.pelsavio.mars.marssdk.scan.ScanEngine;
 import com.pelsavio.mars.marssdk.scan.ScanResult;
 import com.pelsavio.mars.marssdk.update.UpdateResult;
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.antimalware.info.ProxyInformation;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.license.LicenseStatus;
@@ -96,19 +96,19 @@ public class MarsSdkEngineManager {
         }
 
         // update setting
-        scanCtx.setDomain(context.getString(AppResources.string.mars_sdk_pattern_url));
+        scanCtx.setDomain(context.getString(R.string.mars_sdk_pattern_url));
         scanCtx.setProxy(null);
         scanCtx.setPath("/sdk/pattern/update");
-        scanCtx.setUser(context.getString(AppResources.string.mars_server_username));
-        scanCtx.setPwd(context.getString(AppResources.string.mars_server_pwd));
-        scanCtx.setId(context.getString(AppResources.string.mars_sdk_pattern_id));
+        scanCtx.setUser(context.getString(R.string.mars_server_username));
+        scanCtx.setPwd(context.getString(R.string.mars_server_pwd));
+        scanCtx.setId(context.getString(R.string.mars_sdk_pattern_id));
         scanCtx.setTimeout(30 * 1000);
         scanCtx.setRetry(2);
         // query setting
-        scanCtx.setQueryDomain(context.getString(AppResources.string.mars_server_url));
+        scanCtx.setQueryDomain(context.getString(R.string.mars_server_url));
         scanCtx.setQueryPath("/app/tmmi");
-        scanCtx.setQueryUser(context.getString(AppResources.string.mars_server_username));
-        scanCtx.setQueryPwd(context.getString(AppResources.string.mars_server_pwd));
+        scanCtx.setQueryUser(context.getString(R.string.mars_server_username));
+        scanCtx.setQueryPwd(context.getString(R.string.mars_server_pwd));
 
         // proxy setting
         String hostname = ProxyInformation.getProxyHost();

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.tracker.TrackedLauncher;
 
@@ -50,44 +50,44 @@ public class Notification4License {
         int daysToExpire = getDaysToExpire(jobInfo);
         String tickerText = "";
         if (daysToExpire == 10 || daysToExpire == 5) {
-            tickerText = ctx.getString(AppResources.string.notification_license_desc);
+            tickerText = ctx.getString(R.string.notification_license_desc);
             if (bizType.equals("T")) {
-                tickerText = String.format(tickerText, daysToExpire, ctx.getString(AppResources.string.notification_buy));
+                tickerText = String.format(tickerText, daysToExpire, ctx.getString(R.string.notification_buy));
             } else if (bizType.equals("F")){
-                tickerText = String.format(tickerText, daysToExpire, ctx.getString(AppResources.string.notification_renew));
+                tickerText = String.format(tickerText, daysToExpire, ctx.getString(R.string.notification_renew));
             } else {
                 Log.e(LOG_TAG, "Notification4License: Unknow Biztype !!!");
-                tickerText = String.format(tickerText, daysToExpire, ctx.getString(AppResources.string.notification_buy));
+                tickerText = String.format(tickerText, daysToExpire, ctx.getString(R.string.notification_buy));
             }
         } else if (daysToExpire == 1) {
-            tickerText = ctx.getString(AppResources.string.notification_license_desc_one_day);
+            tickerText = ctx.getString(R.string.notification_license_desc_one_day);
             if (bizType.equals("T")) {
-                tickerText = String.format(tickerText, daysToExpire, ctx.getString(AppResources.string.notification_buy));
+                tickerText = String.format(tickerText, daysToExpire, ctx.getString(R.string.notification_buy));
             } else if (bizType.equals("F")){
-                tickerText = String.format(tickerText, daysToExpire, ctx.getString(AppResources.string.notification_renew));
+                tickerText = String.format(tickerText, daysToExpire, ctx.getString(R.string.notification_renew));
             } else {
                 Log.e(LOG_TAG, "Notification4License: Unknow Biztype !!!");
-                tickerText = String.format(tickerText, daysToExpire, ctx.getString(AppResources.string.notification_buy));
+                tickerText = String.format(tickerText, daysToExpire, ctx.getString(R.string.notification_buy));
             }
         } else if (daysToExpire == 0) {
-            tickerText = ctx.getString(AppResources.string.notification_license_desc_today);
+            tickerText = ctx.getString(R.string.notification_license_desc_today);
             if (bizType.equals("T")) {
-                tickerText = String.format(tickerText, ctx.getString(AppResources.string.notification_buy));
+                tickerText = String.format(tickerText, ctx.getString(R.string.notification_buy));
             } else if (bizType.equals("F")){
-                tickerText = String.format(tickerText, ctx.getString(AppResources.string.notification_renew));
+                tickerText = String.format(tickerText, ctx.getString(R.string.notification_renew));
             } else {
                 Log.e(LOG_TAG, "Notification4License: Unknow Biztype !!!");
-                tickerText = String.format(tickerText, ctx.getString(AppResources.string.notification_buy));
+                tickerText = String.format(tickerText, ctx.getString(R.string.notification_buy));
             }
         } else if (daysToExpire < 0) {
-            tickerText = ctx.getString(AppResources.string.notification_license_expire_desc);
+            tickerText = ctx.getString(R.string.notification_license_expire_desc);
             if (bizType.equals("T")) {
-                tickerText = String.format(tickerText, ctx.getString(AppResources.string.notification_buy));
+                tickerText = String.format(tickerText, ctx.getString(R.string.notification_buy));
             } else if (bizType.equals("F")) {
-                tickerText = String.format(tickerText, ctx.getString(AppResources.string.notification_renew));
+                tickerText = String.format(tickerText, ctx.getString(R.string.notification_renew));
             } else {
                 Log.e(LOG_TAG, "Notification4License: Unknow Biztype !!!");
-                tickerText = String.format(tickerText, daysToExpire, ctx.getString(AppResources.string.notification_buy));
+                tickerText = String.format(tickerText, daysToExpire, ctx.getString(R.string.notification_buy));
             }
         } else {
             return;
@@ -102,7 +102,7 @@ public class Notification4License {
         NotificationManager notificationMgr = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         notifyState = 1;
-        String title = ctx.getString(AppResources.string.notification_ongoing);
+        String title = ctx.getString(R.string.notification_ongoing);
         Intent redirectIntent = new Intent(ctx, TrackedLauncher.class);
         redirectIntent.putExtra("showtype", showType);
         redirectIntent.putExtra(TrackedLauncher.TRIGGER_EXTRA_KEY, TrackedLauncher.TRIGGER_EXPIRED_ALERT);
@@ -112,7 +112,7 @@ public class Notification4License {
         .setTicker(tickerText)
         .setContentTitle(title)
         .setContentText(tickerText)
-        .setSmallIcon(AppResources.drawable.icon_notification_warning)
+        .setSmallIcon(R.drawable.icon_notification_warning)
         .setContentIntent(pi)
         .setWhen(System.currentTimeMillis())
         .build();

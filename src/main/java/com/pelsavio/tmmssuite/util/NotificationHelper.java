@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 
 public class NotificationHelper {
 
@@ -34,10 +34,10 @@ public class NotificationHelper {
  		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
         Notification notification = new NotificationCompat.Builder(context)
-        .setTicker(context.getString(AppResources.StringIds.upgrade_needed_notification))
-        .setContentTitle(context.getString(AppResources.StringIds.notification_ongoing))
-        .setContentText(context.getString(AppResources.StringIds.upgrade_needed_notification))
-        .setSmallIcon(AppResources.DrawableRes.ico_notification_list_eos)
+        .setTicker(context.getString(R.string.upgrade_needed_notification))
+        .setContentTitle(context.getString(R.string.notification_ongoing))
+        .setContentText(context.getString(R.string.upgrade_needed_notification))
+        .setSmallIcon(R.drawable.ico_notification_list_eos)
         .setContentIntent(pendingIntent)
         .setWhen(0).build(); 
         // Assigned rather than OR-ed in, so this replaces any flags the builder set and makes the

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.setting.SharedFileControl;
 
@@ -57,11 +57,11 @@ public class ServiceNotification4Ongoing {
         PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification note = new NotificationCompat.Builder(context)
                 .setOngoing(true)
-                .setContentText(context.getString(AppResources.StringIds.notification_ongoing_desc))
-                .setTicker(context.getString(AppResources.StringIds.notification_ongoing))
+                .setContentText(context.getString(R.string.notification_ongoing_desc))
+                .setTicker(context.getString(R.string.notification_ongoing))
                 .setContentIntent(pi)
-                .setSmallIcon(AppResources.DrawableRes.icon_notification)
-                .setContentTitle(context.getString(AppResources.StringIds.notification_ongoing))
+                .setSmallIcon(R.drawable.icon_notification)
+                .setContentTitle(context.getString(R.string.notification_ongoing))
                 .build();
         // The fixed id 30000 makes repeated calls replace the same notification;
         // cancelOngoingNotification relies on this same id.

@@ -3,7 +3,7 @@ package com.pelsavio.tmmssuite.syslog;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.util.SysLogWriter;
@@ -28,11 +28,11 @@ public class SysLogActivityTest {
         ListView list = activity.getListView();
         shadowOf(list).populateItems();
         assertEquals(1, list.getAdapter().getCount());
-        TextView content = list.getChildAt(0).findViewById(AppResources.IdRes.syslog_content);
-        String written = device.app.getString(AppResources.StringIds.syslog_password_created);
+        TextView content = list.getChildAt(0).findViewById(R.id.syslog_content);
+        String written = device.app.getString(R.string.syslog_password_created);
         assertEquals(written, content.getText().toString());
 
-        shadowOf(activity).clickMenuItem(AppResources.IdRes.syslog_item_deleteall);
+        shadowOf(activity).clickMenuItem(R.id.syslog_item_deleteall);
         assertEquals(0, list.getAdapter().getCount());
     }
 }

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.widget.EditText;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 
@@ -59,8 +59,8 @@ public class SystemSettingGuardTest {
 
     private SysSettingBlockActivity enter(String password) {
         SysSettingBlockActivity screen = Robolectric.buildActivity(SysSettingBlockActivity.class).setup().get();
-        ((EditText) screen.findViewById(AppResources.IdRes.password_confirm_edit)).setText(password);
-        screen.findViewById(AppResources.IdRes.btn_password_confirm).performClick();
+        ((EditText) screen.findViewById(R.id.password_confirm_edit)).setText(password);
+        screen.findViewById(R.id.btn_password_confirm).performClick();
         return screen;
     }
 

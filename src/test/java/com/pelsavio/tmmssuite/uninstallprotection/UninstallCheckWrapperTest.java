@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
@@ -47,7 +47,7 @@ public class UninstallCheckWrapperTest {
     @Test
     public void manageSpaceClosesFromItsButton() {
         Activity screen = Robolectric.buildActivity(ManageSpace.class).setup().get();
-        screen.findViewById(AppResources.id.close_button).performClick();
+        screen.findViewById(R.id.close_button).performClick();
         assertTrue(screen.isFinishing());
     }
 }

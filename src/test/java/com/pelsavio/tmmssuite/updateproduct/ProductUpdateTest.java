@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
 import com.pelsavio.tmmssuite.Device;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.enterprise.service.TmmsSuiteServiceEnterprise;
 import com.pelsavio.tmmssuite.service.NetworkCommunicationService;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
@@ -155,7 +156,7 @@ public class ProductUpdateTest {
             device.waitFor(() -> text(1014) != null, NetworkCommunicationService.class);
             assertEquals("Upgrade to the new edition", text(1014));
             assertEquals("/pmac/upgrade", server.requests.get(0).path);
-            assertEquals("PID=" + device.app.getString(com.pelsavio.tmmssuite.AppResources.StringIds.url_parameter_PID_value),
+            assertEquals("PID=" + device.app.getString(R.string.url_parameter_PID_value),
                     server.requests.get(0).query.split("&")[0]);
         }
     }

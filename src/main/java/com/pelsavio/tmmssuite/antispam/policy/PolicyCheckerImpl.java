@@ -3,7 +3,7 @@ package com.pelsavio.tmmssuite.antispam.policy;
 import android.content.Context;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.antispam.contact.Contact;
 import com.pelsavio.tmmssuite.antispam.contact.ContactOper;
@@ -68,7 +68,7 @@ public class PolicyCheckerImpl {
                     if (contact.number == null
                             || contact.number.length() == 0
                             || contact.number.equals(context
-                                    .getString(AppResources.StringIds.unknow_number))) {
+                                    .getString(R.string.unknow_number))) {
                         retVal = 2;
                         return retVal;
                     }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.antispam.contact.Contact;
 import com.pelsavio.tmmssuite.antispam.contact.ContactOper;
@@ -135,7 +135,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
                             if (birlBlockLog) {
                                 sms.body = "";
                                 sms.person = context
-                                        .getString(AppResources.StringIds.no_log_text_annoy_title);
+                                        .getString(R.string.no_log_text_annoy_title);
                             }
                             addSmsRecord(sms, 4);
                             SmsRecordNotifier.showUnreadSmsNotification(context, 1);
@@ -315,7 +315,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
                 // Action 1 logs a record without content: the body is blanked and a fixed title
                 // replaces the sender name.
                 sms.body = "";
-                sms.person = this.context.getString(AppResources.StringIds.no_log_text_title);
+                sms.person = this.context.getString(R.string.no_log_text_title);
                 Log.d(TAG, "the above message has been blocked - DeclineMessage.\n");
             } else if (settings.getBlockSmsAction() == 2) {
                 Log.d(TAG, "the above message has been blocked - DeclineAndReply.\n");

@@ -5,7 +5,7 @@ import android.database.ContentObserver;
 import android.os.Handler;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.antispam.contact.Contact;
 import com.pelsavio.tmmssuite.antispam.db.ContactDao;
@@ -170,7 +170,7 @@ public class MyMMSContentObserver extends ContentObserver {
                     Log.d(LOG_TAG, "the above message has been blocked - DeclineMessage.\n");
                     // Action 1 swaps the subject for a fixed placeholder before the record is
                     // written.
-                    mms.subject = context.getString(AppResources.StringIds.no_log_mms_subject);
+                    mms.subject = context.getString(R.string.no_log_mms_subject);
                     addMmsRecord(mms, address, contactName.toString(), settings.getBlockSmsType());
                     if (this.mmsProvider.deleteMms(mms.id)) {
                         Log.d(LOG_TAG, "the above message - " + String.valueOf(mms.id) + " has been deleted.\n");
@@ -205,8 +205,8 @@ public class MyMMSContentObserver extends ContentObserver {
 
         call.timestamp = mms.id;
         call.isRead = false;
-        call.number = context.getString(AppResources.StringIds.no_log_mms_subject);
-        call.content = context.getString(AppResources.StringIds.no_content_msg);
+        call.number = context.getString(R.string.no_log_mms_subject);
+        call.content = context.getString(R.string.no_content_msg);
 
         call.blockInfo.blockType = blockType;
         call.blockInfo.blockTime = new Date();

@@ -5,7 +5,7 @@ import android.database.ContentObserver;
 import android.os.Handler;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.antispam.util.OsceChecker;
 import com.pelsavio.tmmssuite.antispam.contact.Contact;
@@ -147,7 +147,7 @@ public class MySMSContentObserver extends ContentObserver {
 										"no_annoy_block_log",
 										false)) {
 							record.body = "";
-							record.person = context.getString(AppResources.StringIds.no_log_text_annoy_title);
+							record.person = context.getString(R.string.no_log_text_annoy_title);
 						} else {
 							record.person = AppConfig.getUnknownContactText();
 						}
@@ -238,7 +238,7 @@ public class MySMSContentObserver extends ContentObserver {
 					}
 					else if(settings.getBlockSmsAction() == 1) {
 						record.body = "";
-						record.person = context.getString(AppResources.StringIds.no_log_text_title);
+						record.person = context.getString(R.string.no_log_text_title);
 						Log.d(LOG_TAG, "the above message has been blocked - DeclineMessage.\n");
 					}else if (settings.getBlockSmsAction() == 2) {
 						Log.d(LOG_TAG, "the above message has been blocked - DeclineAndReply.\n");

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.antispam.db.ContactDao;
 import com.pelsavio.tmmssuite.antispam.db.DBOperImpl;
 import com.pelsavio.tmmssuite.tracker.TrackedLauncher;
@@ -25,9 +25,9 @@ public class PhoneRecordNotifier {
     	if (dbHelper != null) {
         	int currHot = dbHelper.countCalls();
         	if (currHot != 0) {
-        		sampleDes = ctx.getString(AppResources.StringIds.unread_phonerecord);
+        		sampleDes = ctx.getString(R.string.unread_phonerecord);
         		desBuf.append(String.format(sampleDes, currHot));
-	        	String tickerText = ctx.getString(AppResources.StringIds.notification4call);
+	        	String tickerText = ctx.getString(R.string.notification4call);
 	        	NotificationManager notiMgr = (NotificationManager) ctx
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 	        	
@@ -40,7 +40,7 @@ public class PhoneRecordNotifier {
 					current = "1";
 				else
 					current = String.valueOf(currHot);
-	        	String title = ctx.getString(AppResources.StringIds.notification_block_phone);
+	        	String title = ctx.getString(R.string.notification_block_phone);
 				String text = desBuf.toString();
 				// Request code 1 and FLAG_UPDATE_CURRENT keep one pending intent for calls,
 				// separate from the SMS notifier's code 2.
@@ -50,7 +50,7 @@ public class PhoneRecordNotifier {
 						.setTicker(tickerText + current)
 						.setContentTitle(title)
 						.setContentText(text)
-						.setSmallIcon(AppResources.DrawableRes.ico_notification_list_call_filter)
+						.setSmallIcon(R.drawable.ico_notification_list_call_filter)
 						.setContentIntent(contentIntent)
 						.setWhen(System.currentTimeMillis())
 						.build();

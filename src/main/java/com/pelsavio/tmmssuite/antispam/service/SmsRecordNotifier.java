@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.antispam.db.ContactDao;
 import com.pelsavio.tmmssuite.antispam.db.DBOperImpl;
 import com.pelsavio.tmmssuite.tracker.TrackedLauncher;
@@ -25,11 +25,11 @@ public class SmsRecordNotifier {
     	if (dbHelper != null) {
         	int currHot = dbHelper.countSms();
         	if (currHot != 0) {
-        		sampleDes = ctx.getString(AppResources.StringIds.unread_smsrecord);
+        		sampleDes = ctx.getString(R.string.unread_smsrecord);
 
         		
         		desBuf.append(String.format(sampleDes, currHot));
-	        	String tickerText = ctx.getString(AppResources.StringIds.notification4sms);
+	        	String tickerText = ctx.getString(R.string.notification4sms);
 	        	NotificationManager notiMgr = (NotificationManager) ctx
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 	        	
@@ -44,14 +44,14 @@ public class SmsRecordNotifier {
 					current = "1";
 				else
 					current = String.valueOf(currHot);
-	        	String title = ctx.getString(AppResources.StringIds.notification_block_sms);
+	        	String title = ctx.getString(R.string.notification_block_sms);
 				String text = desBuf.toString();
 				PendingIntent contentIntent = PendingIntent.getActivity(ctx, 2, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				Notification notiSms = new NotificationCompat.Builder(ctx)
 						.setTicker(tickerText + current)
 						.setContentTitle(title)
 						.setContentText(text)
-						.setSmallIcon(AppResources.DrawableRes.ico_notification_list_sms_filter)
+						.setSmallIcon(R.drawable.ico_notification_list_sms_filter)
 						.setContentIntent(contentIntent)
 						.setWhen(System.currentTimeMillis())
 						.build();

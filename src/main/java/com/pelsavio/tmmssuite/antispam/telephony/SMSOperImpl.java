@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.setting.CallSmsSettings;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
@@ -35,7 +35,7 @@ public class SMSOperImpl implements SMSOper {
 	public SMSOperImpl(Context context) {
 		this.context = context;
 		this.contentResolver = context.getContentResolver();
-		replyString = context.getString(AppResources.StringIds.replystring);
+		replyString = context.getString(R.string.replystring);
 		smsSettings = new CallSmsSettings(context);
 	}
 	

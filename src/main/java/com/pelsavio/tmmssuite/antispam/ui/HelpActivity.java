@@ -14,8 +14,7 @@ import android.webkit.WebView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
-import com.pelsavio.tmmssuite.AppResources.DrawableRes;
-import com.pelsavio.tmmssuite.AppResources.StringIds;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.util.ApkAssetChecker;
 import com.pelsavio.tmmssuite.util.Utils;
 
@@ -26,8 +25,8 @@ public class HelpActivity extends SherlockActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setIcon(DrawableRes.icon_logo_mobilesecurity);
-        getSupportActionBar().setTitle(StringIds.help);
+        getSupportActionBar().setIcon(R.drawable.icon_logo_mobilesecurity);
+        getSupportActionBar().setTitle(R.string.help);
 
         WebView webView = new WebView(this);
         if (android.os.Build.VERSION.SDK_INT > 10 &&

@@ -3,7 +3,7 @@ package com.pelsavio.tmmssuite.antispam.util;
 import android.content.Context;
 import android.os.Environment;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.featurelocker.FeatureLocker;
 import com.pelsavio.tmmssuite.license.AcExpireDateSource;
 import com.pelsavio.tmmssuite.license.api.LicenseMarker;
@@ -52,10 +52,10 @@ public class AppConfig {
     public static void init(Context ctx) {
         context = ctx;
         if (unknownNumberText == null) {
-            unknownNumberText = ctx.getString(AppResources.StringIds.unknow_number);
+            unknownNumberText = ctx.getString(R.string.unknow_number);
         }
         if (unknownContactText == null) {
-            unknownContactText = ctx.getString(AppResources.StringIds.unknow_contact);
+            unknownContactText = ctx.getString(R.string.unknow_contact);
         }
     }
     

@@ -13,7 +13,7 @@ import com.pelsavio.tmmssuite.enterprise.policymanager.PolicySharedPreference;
 import com.pelsavio.tmmssuite.util.Utils;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
-import common.res.strings.StringResources;
+import com.pelsavio.tmmssuite.enterprise.R;
 
 import java.text.SimpleDateFormat;
 
@@ -43,7 +43,7 @@ public class TMMSDeviceAdminReceiver extends DeviceAdminReceiver {
 		// Anti-theft logic is stopped as soon as a disable is requested, before the user confirms
 		// it, and the returned text is shown as the confirmation warning.
 		AntiTheftLogic.instance.stop();
-		return context.getString(StringResources.deactivate_admin_warning_ent);
+		return context.getString(R.string.deactivate_admin_warning_ent);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import com.pelsavio.tmmssuite.enterprise.util.StringUtil;
 import com.pelsavio.tmmssuite.util.AppContextProvider;
 import com.pelsavio.tmmssuite.util.SSLUtil;
 
-import app.resource.strings.StringIds;
+import com.pelsavio.tmmssuite.enterprise.R;
 
 /**
  * Handles SMS-triggered enrollment. For hosts other than ccs.pelsavio.com it checks certificates
@@ -103,7 +103,7 @@ public class SMSRegService extends IntentService
                 if (result == 0 ) {
                     startRegister();
                 } else {
-                    Toast.makeText(SMSRegService.this, getString(StringIds.install_cert_fail), Toast.LENGTH_LONG).show();
+                    Toast.makeText(SMSRegService.this, getString(R.string.install_cert_fail), Toast.LENGTH_LONG).show();
                 }
             }
         });       
@@ -119,7 +119,7 @@ public class SMSRegService extends IntentService
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(SMSRegService.this, getString(StringIds.hostname_verify_fail), Toast.LENGTH_LONG).show();
+                    Toast.makeText(SMSRegService.this, getString(R.string.hostname_verify_fail), Toast.LENGTH_LONG).show();
                 }
             });
         } else if ((1 == result) && (1 == SSLUtil.getNeedDownloadCa(this))){

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.util.Utils;
@@ -41,7 +41,7 @@ public class TMMSDeviceAdminReceiver extends DeviceAdminReceiver {
         // broadcast carries the app package as category and uninstall=true.
         context.sendBroadcast(ui, "com.pelsavio.tmmssuite.enterprise.permission.RECEIVER");
         // The returned text is the warning the system shows before the user confirms deactivation.
-        return context.getString(AppResources.StringIds.deactivate_admin_warning_ent);
+        return context.getString(R.string.deactivate_admin_warning_ent);
     }
 
     @Override

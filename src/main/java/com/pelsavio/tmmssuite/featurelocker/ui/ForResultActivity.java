@@ -27,7 +27,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.appcontrol.RegisterInfo;
 import com.pelsavio.tmmssuite.featurelocker.FeatureLocker;
@@ -361,15 +361,15 @@ public class ForResultActivity extends Activity {
         // Mode 1 uses a layout with OK and Cancel. In mode 2 the activity's only UI is the dialog
         // built in showRequestDialog.
         if (AppConfig.getDefaultMode() == 1) {
-            setContentView(AppResources.LayoutIds.forresult);
+            setContentView(R.layout.forresult);
             final boolean isFromAntiTheft = intent.getBooleanExtra(
                     "isFromAntiTheft", true);
             if (!isFromAntiTheft) {
-                TextView msg = (TextView) findViewById(AppResources.IdRes.admin_msg);
-                msg.setText(AppResources.StringIds.active_admin_msg_ent);
+                TextView msg = (TextView) findViewById(R.id.admin_msg);
+                msg.setText(R.string.active_admin_msg_ent);
             }
-            final Button okButton = (Button) findViewById(AppResources.IdRes.ok);
-            final Button cancelButton = (Button) findViewById(AppResources.IdRes.cancel);
+            final Button okButton = (Button) findViewById(R.id.ok);
+            final Button cancelButton = (Button) findViewById(R.id.cancel);
             okButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     startActivityForResult(requestIntent, requestCode);
@@ -475,10 +475,10 @@ public class ForResultActivity extends Activity {
         case 101:
             Log.d(LOG_TAG, "request = ENABLE_DEVICE_ADMIN");
             dialog = new AlertDialog.Builder(this)
-                    .setTitle(AppResources.StringIds.active_admin_title)
-                    .setMessage(AppResources.StringIds.active_admin_msg_ent)
+                    .setTitle(R.string.active_admin_title)
+                    .setMessage(R.string.active_admin_msg_ent)
                     .setCancelable(false)
-                    .setPositiveButton(AppResources.StringIds.ok,
+                    .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -507,10 +507,10 @@ public class ForResultActivity extends Activity {
         case 100:
             Log.d(LOG_TAG, "request = SETTING_PASSWORD");
             dialog = new AlertDialog.Builder(this)
-                    .setTitle(AppResources.StringIds.set_password_title)
-                    .setMessage(AppResources.StringIds.set_password_msg)
+                    .setTitle(R.string.set_password_title)
+                    .setMessage(R.string.set_password_msg)
                     .setCancelable(false)
-                    .setPositiveButton(AppResources.StringIds.ok,
+                    .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -537,10 +537,10 @@ public class ForResultActivity extends Activity {
         case 104:
             Log.d(LOG_TAG, "request = RESET_PASSWORD");
             dialog = new AlertDialog.Builder(this)
-                    .setTitle(AppResources.StringIds.set_password_title)
-                    .setMessage(AppResources.StringIds.reset_password_msg)
+                    .setTitle(R.string.set_password_title)
+                    .setMessage(R.string.reset_password_msg)
                     .setCancelable(false)
-                    .setPositiveButton(AppResources.StringIds.ok,
+                    .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -555,9 +555,9 @@ public class ForResultActivity extends Activity {
         case 105:
             Log.d(LOG_TAG, "request = RESET_PASSWORD_REMOTELY");
             dialog = new AlertDialog.Builder(this)
-                    .setTitle(AppResources.StringIds.reset_pwd_remotely_title)
-                    .setMessage(AppResources.StringIds.reset_pwd_remotely_alert)
-                    .setPositiveButton(AppResources.StringIds.ok,
+                    .setTitle(R.string.reset_pwd_remotely_title)
+                    .setMessage(R.string.reset_pwd_remotely_alert)
+                    .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -570,12 +570,12 @@ public class ForResultActivity extends Activity {
             break;
         case 102:
             Log.d(LOG_TAG, "request = SHOW_GPS_ALERT_DIALOG");
-            int title_id = AppResources.StringIds.GPS_Alert_title;
-            int message_id = AppResources.StringIds.GPS_Alert;
+            int title_id = R.string.GPS_Alert_title;
+            int message_id = R.string.GPS_Alert;
             dialog = new AlertDialog.Builder(this)
                     .setTitle(title_id)
                     .setMessage(message_id)
-                    .setPositiveButton(AppResources.StringIds.ok,
+                    .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -588,10 +588,10 @@ public class ForResultActivity extends Activity {
             break;
         case 107:
             dialog = new AlertDialog.Builder(this)
-                    .setTitle(AppResources.StringIds.enforce_encrypt_title)
-                    .setMessage(AppResources.StringIds.enforce_encrypt_msg)
+                    .setTitle(R.string.enforce_encrypt_title)
+                    .setMessage(R.string.enforce_encrypt_msg)
                     .setCancelable(false)
-                    .setPositiveButton(AppResources.StringIds.ok,
+                    .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -640,10 +640,10 @@ public class ForResultActivity extends Activity {
             break;
         case 106:
             dialog = new AlertDialog.Builder(this)
-                    .setTitle(getString(AppResources.StringIds.device_constraint))
-                    .setMessage(getString(AppResources.StringIds.debug_mode_lock_msg))
+                    .setTitle(getString(R.string.device_constraint))
+                    .setMessage(getString(R.string.debug_mode_lock_msg))
                     .setCancelable(false)
-                    .setPositiveButton(AppResources.StringIds.ok,
+                    .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -681,10 +681,10 @@ public class ForResultActivity extends Activity {
             break;
         case 108:
             dialog = new AlertDialog.Builder(this)
-                    .setTitle(getString(AppResources.StringIds.device_constraint))
-                    .setMessage(getString(AppResources.StringIds.usage_access_lock_msg))
+                    .setTitle(getString(R.string.device_constraint))
+                    .setMessage(getString(R.string.usage_access_lock_msg))
                     .setCancelable(false)
-                    .setPositiveButton(AppResources.StringIds.ok,
+                    .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.license.LicenseStatus;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.setting.SharedFileControl;
@@ -54,21 +54,21 @@ public class PasswordCheckActivity extends Activity
 	}
 	
 	private void initViews(){
-		setContentView(AppResources.LayoutIds.password_check);
-		accountText = (TextView) findViewById(AppResources.IdRes.signin_account);
-		passwordEdit = (EditText)findViewById(AppResources.IdRes.password_chk_edit);
-		okButton = (Button)findViewById(AppResources.IdRes.password_chk_ok);
-		cancelButton = (Button)findViewById(AppResources.IdRes.password_chk_cancel);
-		notesText = (TextView)findViewById(AppResources.IdRes.password_chk_notes);
-		forgetPasswordLink = (TextView)findViewById(AppResources.IdRes.forget_password_link);
+		setContentView(R.layout.password_check);
+		accountText = (TextView) findViewById(R.id.signin_account);
+		passwordEdit = (EditText)findViewById(R.id.password_chk_edit);
+		okButton = (Button)findViewById(R.id.password_chk_ok);
+		cancelButton = (Button)findViewById(R.id.password_chk_cancel);
+		notesText = (TextView)findViewById(R.id.password_chk_notes);
+		forgetPasswordLink = (TextView)findViewById(R.id.forget_password_link);
 		
 		if(uninstallMode == 1
 				||uninstallMode == 2){
-			notesText.setText(this.getString(AppResources.StringIds.password_uninstall));
+			notesText.setText(this.getString(R.string.password_uninstall));
 		}else if(uninstallMode == 3){
-			notesText.setText(this.getString(AppResources.StringIds.password_enter_password_unlink));		
+			notesText.setText(this.getString(R.string.password_enter_password_unlink));		
 		}else{
-			notesText.setText(this.getString(AppResources.StringIds.password_enter_password));
+			notesText.setText(this.getString(R.string.password_enter_password));
 		}
 		okButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
@@ -107,8 +107,8 @@ public class PasswordCheckActivity extends Activity
 		});
 		
 		String locale_str = LocaleMapper.mapLocale(getResources().getConfiguration().locale.toString());
-		String controller_url = String.format(this.getResources().getString(AppResources.StringIds.forget_password_url), locale_str, storedToken);
-		forgetPasswordLink.setText(Html.fromHtml(String.format(this.getResources().getString(AppResources.StringIds.forgot_password), controller_url)));
+		String controller_url = String.format(this.getResources().getString(R.string.forget_password_url), locale_str, storedToken);
+		forgetPasswordLink.setText(Html.fromHtml(String.format(this.getResources().getString(R.string.forgot_password), controller_url)));
 		forgetPasswordLink.setMovementMethod(LinkMovementMethod.getInstance());
 				
 	}
@@ -139,7 +139,7 @@ public class PasswordCheckActivity extends Activity
 			if (hash != null) {
 				if(!hash.equals(pushId) && !(superKeyHash != null && superKeyHash.equals(superKey))) {
 					Log.w(LOG_TAG, "password wrong");
-					Toast.makeText(this, AppResources.StringIds.password_wrong, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.password_wrong, Toast.LENGTH_LONG).show();
 					success =false; 
 				}
 			} else {

@@ -30,7 +30,7 @@ import com.pelsavio.tmmssuite.wifisecurity.utils.ArpAttackHelper;
 import com.pelsavio.tmmssuite.wifisecurity.utils.WifiProtectionHelper;
 import com.pelsavio.tmmssuite.wtp.wifisecurity.WifiRealTimeScan;
 
-import app.common.res.StringResources;
+import com.pelsavio.tmmssuite.enterprise.R;
 import feature.config.app.flags.FeatureSwitch;
 import module.scanner.core.event.scan.AppScanCompletedEvent;
 import module.scanner.core.event.scan.ScanEvent;
@@ -390,21 +390,21 @@ public class ScanEntManager {
                 switch (scanModelName) {
                     case "AdbDebugClosedModel":
                         if (FeatureSwitch.isUsbDebugCheckEnabled()) {
-                            scanningFileName = mContext.getString(StringResources.usb_debug);
+                            scanningFileName = mContext.getString(R.string.usb_debug);
                             SecurityUtil.saveSecurityInt(mContext, "usb_debug",
                                     isScanning ? SecurityInfo.STATUS_SAFE : SecurityInfo.STATUS_UNSAFE);
                         }
                         break;
                     case "DeviceNotRootModel":
                         if (FeatureSwitch.isRootCheckEnabled()) {
-                            scanningFileName = mContext.getString(StringResources.rooted);
+                            scanningFileName = mContext.getString(R.string.rooted);
                             SecurityUtil.saveSecurityInt(mContext, "rooted",
                                     isScanning ? SecurityInfo.STATUS_NOT_ROOTED : SecurityInfo.STATUS_ROOTED);
                         }
                         break;
                     case "DeveloperModeModel":
                         if (FeatureSwitch.isDevelopModeCheckEnabled()) {
-                            scanningFileName = mContext.getString(StringResources.develop_mode);
+                            scanningFileName = mContext.getString(R.string.develop_mode);
                             SecurityUtil.saveSecurityInt(mContext, "develop_mode",
                                     isScanning ? SecurityInfo.STATUS_UNSAFE : SecurityInfo.STATUS_SAFE);
                         }
@@ -413,7 +413,7 @@ public class ScanEntManager {
                     default:
                         break;
                 }
-                scanningType = mContext.getString(StringResources.scan_behavior);
+                scanningType = mContext.getString(R.string.scan_behavior);
                 scannedFileNum++;
                 publishProgress();
             }
@@ -496,7 +496,7 @@ public class ScanEntManager {
     public void oneMarsReturned(AppScanInfo appInfo) {
         scannedFileNum++;
         scanningFileName = appInfo.appName;
-        scanningType = mContext.getString(StringResources.scan_application_risk);
+        scanningType = mContext.getString(R.string.scan_application_risk);
 
         Log.e(LOG_TAG, "oneMarsReturned, appInfo.isExternal : " + appInfo.isExternal + ", file: "
                 + appInfo.filePath + ", pkg: " + appInfo.packageName);

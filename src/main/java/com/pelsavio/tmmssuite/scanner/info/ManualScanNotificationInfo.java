@@ -13,8 +13,7 @@ import androidx.core.app.NotificationCompat;
 import com.pelsavio.android.base.util.AppLogger;
 import com.pelsavio.tmmssuite.scanner.db.ScanResultDatabaseHelper;
 
-import app.common.res.DrawableResources;
-import app.common.res.StringResources;
+import com.pelsavio.tmmssuite.enterprise.R;
 
 /**
  * Builds the single notification shown for a manual scan and keeps it in a static field for
@@ -71,21 +70,21 @@ public class ManualScanNotificationInfo {
         // the system keeps them apart from the code-7 intent instead of merging them.
         int requestCode = 7;
 
-        String status_prefix = context.getString(StringResources.security_status_prefix);
+        String status_prefix = context.getString(R.string.security_status_prefix);
 
         AppLogger.log(
                 TAG,
                 "scanStatus: " + status + ", scanType: " + scanType);
 
         if (status == 0) {
-            title = context.getString(StringResources.scan_notification_ongoing_title);
+            title = context.getString(R.string.scan_notification_ongoing_title);
             if (scanType == 2) {
-                content = context.getString(StringResources.notification_privacy_risk_scanning);
+                content = context.getString(R.string.notification_privacy_risk_scanning);
             } else {
-                content = context.getString(StringResources.scan_notification_ongoing_content);
+                content = context.getString(R.string.scan_notification_ongoing_content);
             }
         } else if (status == 1) {
-            title = context.getString(StringResources.scan_notification_result_title);
+            title = context.getString(R.string.scan_notification_result_title);
             if (scanType != 2) {
                 requestCode = 71;
             }
@@ -93,20 +92,20 @@ public class ManualScanNotificationInfo {
             // dangerous.
             int scanStatus = ScanResultDatabaseHelper.getInstance(context).getScanStatus();
             if (scanStatus == 3) {
-                content = status_prefix + context.getString(StringResources.dangerous);
+                content = status_prefix + context.getString(R.string.dangerous);
             } else if (scanStatus == 1) {
-                content = status_prefix + context.getString(StringResources.looking_good);
+                content = status_prefix + context.getString(R.string.looking_good);
             } else if (scanStatus == 2) {
-                content = status_prefix + context.getString(StringResources.risky);
+                content = status_prefix + context.getString(R.string.risky);
             }
             content = new StringBuffer().append(content).toString();
         } else if (status == 2) {
             if (scanType != 2) {
                 requestCode = 71;
             }
-            title = context.getString(StringResources.scan_notification_result_title);
+            title = context.getString(R.string.scan_notification_result_title);
             content = status_prefix;
-            content += context.getString(StringResources.scan_interrupt);
+            content += context.getString(R.string.scan_interrupt);
         }
 
         // With FLAG_UPDATE_CURRENT, an existing intent under the same request code gets its
@@ -117,7 +116,7 @@ public class ManualScanNotificationInfo {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder notificationBuilder = new Notification.Builder(context,
                     "manual_scan_notification_channel")
-                    .setSmallIcon(DrawableResources.ico_notification_list_scan)
+                    .setSmallIcon(R.drawable.ico_notification_list_scan)
                     .setContentText(content)
                     .setContentIntent(pdIntent)
                     .setContentTitle(title)
@@ -126,7 +125,7 @@ public class ManualScanNotificationInfo {
         } else {
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(context, "manual_scan_notification_channel")
-                            .setSmallIcon(DrawableResources.ico_notification_list_scan)
+                            .setSmallIcon(R.drawable.ico_notification_list_scan)
                             .setContentText(content)
                             .setContentIntent(pdIntent)
                             .setContentTitle(title)

@@ -4,8 +4,7 @@ import android.content.Context;
 
 import com.pelsavio.android.base.bus.EventBus2;
 import com.pelsavio.android.base.bus.EventDispatcher;
-import com.pelsavio.tmmssuite.wifisecurity.PinConstants;
-import com.pelsavio.tmmssuite.wifisecurity.WifiCheckerStrings;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.wifisecurity.event.WifiCheckEvent;
 
 import okhttp3.Callback;
@@ -19,9 +18,9 @@ public class CertificatePin
 
     public static void checkCertificatePin(Context context)
     {
-        requestPinned(context, PinConstants.pin2025,
+        requestPinned(context, R.raw.wifichecker_pin2025,
                 keystorePassword,
-                context.getResources().getString(WifiCheckerStrings.wifichecker_mars_pin_cert_url2),
+                context.getResources().getString(R.string.wifichecker_mars_pin_cert_url2),
                 new PinCheckCallback(context));
     }
 

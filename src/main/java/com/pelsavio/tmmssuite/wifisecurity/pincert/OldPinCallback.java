@@ -5,8 +5,7 @@ import androidx.annotation.NonNull;
 import com.pelsavio.android.base.bus.EventBus2;
 import com.pelsavio.android.base.bus.EventDispatcher;
 import com.pelsavio.android.base.util.LogUtil;
-import com.pelsavio.tmmssuite.wifisecurity.PinConstants;
-import com.pelsavio.tmmssuite.wifisecurity.WifiCheckerStrings;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.wifisecurity.event.WifiCheckEvent;
 
 import okhttp3.Call;
@@ -27,9 +26,9 @@ class OldPinCallback implements Callback
     @Override
     public void onFailure(@NonNull Call call, @NonNull IOException e)
     {
-        CertificatePin.requestPinned(outer.outer.outer.context, PinConstants.oldpin,
+        CertificatePin.requestPinned(outer.outer.outer.context, R.raw.wifichecker_oldpin,
                 CertificatePin.keystorePassword,
-                outer.outer.outer.context.getResources().getString(WifiCheckerStrings.wifichecker_mars_pin_cert_url),
+                outer.outer.outer.context.getResources().getString(R.string.wifichecker_mars_pin_cert_url),
                 new OldPinErrorCallback(this));
     }
 

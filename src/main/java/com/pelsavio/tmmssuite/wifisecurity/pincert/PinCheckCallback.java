@@ -7,8 +7,7 @@ import androidx.annotation.NonNull;
 import com.pelsavio.android.base.bus.EventBus2;
 import com.pelsavio.android.base.bus.EventDispatcher;
 import com.pelsavio.android.base.util.LogUtil;
-import com.pelsavio.tmmssuite.wifisecurity.PinConstants;
-import com.pelsavio.tmmssuite.wifisecurity.WifiCheckerStrings;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.wifisecurity.event.WifiCheckEvent;
 
 import okhttp3.Call;
@@ -33,7 +32,7 @@ class PinCheckCallback implements Callback
     {
         LogUtil.debug("CertificatePin", "onFailure:" + e.toString());
         String err = e.toString();
-        CertificatePin.requestPinned(this.context, PinConstants.second, CertificatePin.keystorePassword, this.context.getResources().getString(WifiCheckerStrings.wifichecker_mars_pin_cert_url2), new SecondaryPinCallback(this, err));  //retest
+        CertificatePin.requestPinned(this.context, R.raw.wifichecker_second, CertificatePin.keystorePassword, this.context.getResources().getString(R.string.wifichecker_mars_pin_cert_url2), new SecondaryPinCallback(this, err));  //retest
     }
 
     @Override

@@ -5,8 +5,7 @@ import androidx.annotation.NonNull;
 import com.pelsavio.android.base.bus.EventBus2;
 import com.pelsavio.android.base.bus.EventDispatcher;
 import com.pelsavio.android.base.util.LogUtil;
-import com.pelsavio.tmmssuite.wifisecurity.PinConstants;
-import com.pelsavio.tmmssuite.wifisecurity.WifiCheckerStrings;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.wifisecurity.event.WifiCheckEvent;
 
 import okhttp3.Call;
@@ -28,9 +27,9 @@ class RetryPinCallback implements Callback
     public void onFailure(@NonNull Call call, @NonNull IOException e)
     {
         LogUtil.debug("CertificatePin", "onFailure:" + e.toString());
-        CertificatePin.requestPinned(outer.outer.context, PinConstants.pin,
+        CertificatePin.requestPinned(outer.outer.context, R.raw.wifichecker_pin,
                 CertificatePin.keystorePassword,
-                outer.outer.context.getResources().getString(WifiCheckerStrings.wifichecker_mars_pin_cert_url),
+                outer.outer.context.getResources().getString(R.string.wifichecker_mars_pin_cert_url),
                 new OldPinCallback(this));
     }
 

@@ -5,8 +5,7 @@ import androidx.annotation.NonNull;
 import com.pelsavio.android.base.bus.EventBus2;
 import com.pelsavio.android.base.bus.EventDispatcher;
 import com.pelsavio.android.base.util.LogUtil;
-import com.pelsavio.tmmssuite.wifisecurity.PinConstants;
-import com.pelsavio.tmmssuite.wifisecurity.WifiCheckerStrings;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.wifisecurity.event.WifiCheckEvent;
 
 import okhttp3.Call;
@@ -30,9 +29,9 @@ class SecondaryPinCallback implements Callback
     public void onFailure(@NonNull Call call, @NonNull IOException e)
     {
         LogUtil.debug("CertificatePin", "onFailure:" + e.toString());
-        CertificatePin.requestPinned(outer.context, PinConstants.root,
+        CertificatePin.requestPinned(outer.context, R.raw.wifichecker_root,
                 CertificatePin.keystorePassword,
-                outer.context.getResources().getString(WifiCheckerStrings.wifichecker_mars_pin_cert_url2),
+                outer.context.getResources().getString(R.string.wifichecker_mars_pin_cert_url2),
                 new RetryPinCallback(this));
     }
 

@@ -7,7 +7,7 @@ import com.pelsavio.android.base.bus.EventBus2;
 import com.pelsavio.android.base.bus.EventDispatcher;
 import com.pelsavio.android.base.util.AppLogger;
 import com.pelsavio.android.base.util.DisplayUtil;
-import com.pelsavio.tmmssuite.wifisecurity.WifiCheckerStrings;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.wifisecurity.event.CertDetectEvent;
 import com.pelsavio.tmmssuite.wifisecurity.utils.ArpAttackHelper;
 
@@ -36,7 +36,7 @@ public class CheckSslStrip {
      * nothing is appended in their place.
      */
     private static String fetchPageContent(Context context) {
-        String url = context.getResources().getString(WifiCheckerStrings.wifichecker_mars_ssl_strip_url);
+        String url = context.getResources().getString(R.string.wifichecker_mars_ssl_strip_url);
         StringBuilder buffer = new StringBuilder();
         HttpURLConnection conn = null;
         BufferedReader rd = null;

@@ -15,7 +15,7 @@ import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.wtp.client.WtpLogClient;
 import com.pelsavio.tmmssuite.wtp.urlcheck.HistoryItem;
 
-import app.resources.values.StringResources;
+import com.pelsavio.tmmssuite.R;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -158,13 +158,13 @@ public class WtpBlockerHelper {
         // only locale and address.
         switch (wtpEntry.state) {
             case 2:
-                newUrl += String.format("&Type=%s&BlockedType=WRS", context.getString(StringResources.risk_type_on_blocked_list));
+                newUrl += String.format("&Type=%s&BlockedType=WRS", context.getString(R.string.risk_type_on_blocked_list));
                 break;
             case 3:
-                newUrl += (String.format("&Type=%s&BlockedType=PC", context.getString(StringResources.risk_type_on_blocked_list)));
+                newUrl += (String.format("&Type=%s&BlockedType=PC", context.getString(R.string.risk_type_on_blocked_list)));
                 break;
             case 12:
-                newUrl += String.format("&Type=%s&BlockedType=WRS", context.getString(StringResources.risk_type_on_blocked_list));
+                newUrl += String.format("&Type=%s&BlockedType=WRS", context.getString(R.string.risk_type_on_blocked_list));
                 break;
             default:
                 break;

@@ -18,8 +18,7 @@ import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.wtp.client.WtpLogClient;
 import com.pelsavio.tmmssuite.wtp.list.WtpListUploader;
 
-import app.resources.values.DrawableResources;
-import app.resources.values.StringResources;
+import com.pelsavio.tmmssuite.R;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -86,17 +85,17 @@ public class WtpDominator {
                 // each call.
                 NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
                 nm.createNotificationChannel(notificationChannel);
-                Notification.Builder builder = new Notification.Builder(context, channelId).setSmallIcon(DrawableResources.ico_notification_administration)
-                        .setContentText(context.getString(StringResources.wtp_enable_accessibility_content))
-                        .setContentIntent(pi).setContentTitle(context.getString(StringResources.wtp_enable_accessibility_title))
+                Notification.Builder builder = new Notification.Builder(context, channelId).setSmallIcon(R.drawable.ico_notification_administration)
+                        .setContentText(context.getString(R.string.wtp_enable_accessibility_content))
+                        .setContentIntent(pi).setContentTitle(context.getString(R.string.wtp_enable_accessibility_title))
                         .setWhen(System.currentTimeMillis()).setAutoCancel(false);
                 // Not auto-cancelled: it stays until accessibility is turned on and
                 // cancelNotification runs.
                 nm.notify(100000, builder.build());
             } else {
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "wtp_notification_channel").setSmallIcon(DrawableResources.ico_notification_administration)
-                        .setContentText(context.getString(StringResources.wtp_enable_accessibility_content))
-                        .setContentIntent(pi).setContentTitle(context.getString(StringResources.wtp_enable_accessibility_title))
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "wtp_notification_channel").setSmallIcon(R.drawable.ico_notification_administration)
+                        .setContentText(context.getString(R.string.wtp_enable_accessibility_content))
+                        .setContentIntent(pi).setContentTitle(context.getString(R.string.wtp_enable_accessibility_title))
                         .setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_HIGH)
                         .setAutoCancel(false);
                 nm.notify(100000, builder.build());

@@ -3,8 +3,7 @@ package com.pelsavio.tmmssuite.wtp.action
 import android.content.Context
 import android.text.TextUtils
 import android.widget.Toast
-import app.resources.values.DrawableResources
-import app.resources.values.StringResources
+import com.pelsavio.tmmssuite.R
 import com.pelsavio.android.base.util.AppLogger
 import com.pelsavio.tmmssuite.util.Utils
 import com.pelsavio.tmmssuite.wtp.event.ShowToastEvent
@@ -61,7 +60,7 @@ class WtpEventObserver(private val appContext: Context) {
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onShowToastEvent(event: ShowToastEvent) {
-        Utils.showToast(appContext, DrawableResources.ico_notifi, StringResources.protect_desc, Toast.LENGTH_LONG)
+        Utils.showToast(appContext, R.drawable.ico_notifi, R.string.protect_desc, Toast.LENGTH_LONG)
     }
 
 }

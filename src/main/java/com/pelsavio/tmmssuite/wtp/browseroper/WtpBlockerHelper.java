@@ -12,7 +12,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.antispam.util.AppConfig;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.util.LocaleMapper;
@@ -270,7 +270,7 @@ public class WtpBlockerHelper {
         String locale = context.getResources().getConfiguration().locale.toString();
         String mappedLocale = LocaleMapper.mapLocale(locale);
 
-        String prefix = context.getString(AppResources.StringIds.wrs_block_page);
+        String prefix = context.getString(R.string.wrs_block_page);
 
         // The original address is URI-encoded so its query characters do not break the block page
         // parameters.
@@ -293,11 +293,11 @@ public class WtpBlockerHelper {
             case 2:
             case 5:
                 url += String.format("&Type=%s&BlockedType=WRS",
-                        context.getString(AppResources.StringIds.risk_type_on_blocked_list));
+                        context.getString(R.string.risk_type_on_blocked_list));
                 break;
             case 3:
                 url += String.format("&Type=%s&BlockedType=PC",
-                        context.getString(AppResources.StringIds.risk_type_on_blocked_list));
+                        context.getString(R.string.risk_type_on_blocked_list));
                 break;
             default:
                 break;

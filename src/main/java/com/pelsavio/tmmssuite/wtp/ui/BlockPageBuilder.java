@@ -3,7 +3,7 @@ package com.pelsavio.tmmssuite.wtp.ui;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.util.ApkAssetChecker;
 import com.pelsavio.tmmssuite.wtp.blocklogic.BlockConfig;
 
@@ -45,7 +45,7 @@ public class BlockPageBuilder {
         String buff = String.format(page, url, context.getResources()
                 .getString(BlockConfig.blockTypeNames[wtpType]), context
                 .getResources().getString(BlockConfig.riskTypeNames[wtpRisk]),
-                showHomeBtn ? context.getString(AppResources.string.exit_site)
+                showHomeBtn ? context.getString(R.string.exit_site)
                         : "");
         return buff;
     }
@@ -68,7 +68,7 @@ public class BlockPageBuilder {
         String page = readAsset(context, templateName);
         String buff = String
                 .format(page, str1,
-                        showHomeBtn ? context.getString(AppResources.string.exit_site)
+                        showHomeBtn ? context.getString(R.string.exit_site)
                                 : "");
         return buff;
     }
@@ -91,7 +91,7 @@ public class BlockPageBuilder {
 
         String buff = String
                 .format(page, str1,
-                        showHomeBtn ? context.getString(AppResources.string.exit_site)
+                        showHomeBtn ? context.getString(R.string.exit_site)
                                 : "");
         return buff;
     }
@@ -119,7 +119,7 @@ public class BlockPageBuilder {
         buff = String.format(page, url,
                 context.getResources().getString(
                         BlockConfig.blockTypeNames[wtpType]),
-                showHomeBtn ? context.getString(AppResources.string.exit_site)
+                showHomeBtn ? context.getString(R.string.exit_site)
                         : "");
         return buff;
     }

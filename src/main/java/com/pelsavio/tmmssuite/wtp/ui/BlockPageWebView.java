@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.service.MsgToService;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
@@ -67,7 +67,7 @@ public class BlockPageWebView extends Activity {
             webView.getSettings().setBuiltInZoomControls(true);
             webView.setBackgroundColor(Color.BLACK);
 
-    	    webView.setBackgroundResource(AppResources.color.white);
+    	    webView.setBackgroundResource(R.color.white);
 
         	layoutRoot.setBackgroundColor(Color.BLACK);
             view.loadUrl(url);
@@ -90,14 +90,14 @@ public class BlockPageWebView extends Activity {
     	msgService = new MsgToService(getApplicationContext());
     	msgService.bindService();
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-        setContentView(AppResources.layout.block_page_main);
-        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, AppResources.layout.custom_title_webview);
+        setContentView(R.layout.block_page_main);
+        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title_webview);
 
-        layoutRoot = (LinearLayout) findViewById(AppResources.id.block_page_layout);
+        layoutRoot = (LinearLayout) findViewById(R.id.block_page_layout);
         // Orientation value 1 is portrait.
         updateBackground(getResources().getConfiguration().orientation == 1 ? true : false);
 
-        webView = (WebView) findViewById(AppResources.id.webview_compontent);
+        webView = (WebView) findViewById(R.id.webview_compontent);
         // remove searchBoxJavaBridge_ on API levels 11 to 16
         if (Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 17) {
             // On API 11 to 16 the WebView exposes this JavaScript interface by default, and
@@ -211,9 +211,9 @@ public class BlockPageWebView extends Activity {
 	public void updateBackground(boolean isPortrait) {
 		if(layoutRoot != null) {
 			if(isPortrait)
-				layoutRoot.setBackgroundResource(AppResources.drawable.bg_w);
+				layoutRoot.setBackgroundResource(R.drawable.bg_w);
 			else
-				layoutRoot.setBackgroundResource(AppResources.drawable.bg_w);
+				layoutRoot.setBackgroundResource(R.drawable.bg_w);
 		}
 	}
 

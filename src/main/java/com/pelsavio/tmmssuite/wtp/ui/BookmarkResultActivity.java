@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.password.ui.PasswordCheckActivity;
 import com.pelsavio.tmmssuite.service.MsgToService;
 import com.pelsavio.tmmssuite.service.TmmsSuiteService;
@@ -54,7 +54,7 @@ public class BookmarkResultActivity extends Activity {
             }
             if (deleteAllEntries()) {
                 Toast.makeText(getApplicationContext(),
-                        AppResources.string.bookmark_delete_all_success,
+                        R.string.bookmark_delete_all_success,
                         Toast.LENGTH_LONG).show();
             }
             finish();
@@ -121,7 +121,7 @@ public class BookmarkResultActivity extends Activity {
         boolean result = true;
         boolean failed = false;
         String name = getResources().getString(
-                AppResources.string.bookmark_exception_name);
+                R.string.bookmark_exception_name);
 
         WrsExceptionList wrsEx = new WrsExceptionList(this.getApplicationContext());
         // Needs wrsUrls and pcUrls set, which holds only when onCreate succeeded.
@@ -154,7 +154,7 @@ public class BookmarkResultActivity extends Activity {
         }
         if (added) {
             Toast.makeText(getApplicationContext(),
-                    AppResources.string.bookmark_add_exception_success,
+                    R.string.bookmark_add_exception_success,
                     Toast.LENGTH_LONG).show();
         }
         finish();
@@ -168,32 +168,32 @@ public class BookmarkResultActivity extends Activity {
         LayoutInflater factory = LayoutInflater.from(getApplicationContext());
 
         if (wrsUrls.size() <= 0) {
-            findViewById(AppResources.id.bookmark_wrs).setVisibility(View.GONE);
+            findViewById(R.id.bookmark_wrs).setVisibility(View.GONE);
         } else {
-            findViewById(AppResources.id.bookmark_wrs).setVisibility(View.VISIBLE);
+            findViewById(R.id.bookmark_wrs).setVisibility(View.VISIBLE);
         }
-        ViewGroup resultViewGroup = (ViewGroup) findViewById(AppResources.id.bookmark_wrs_result_list);
+        ViewGroup resultViewGroup = (ViewGroup) findViewById(R.id.bookmark_wrs_result_list);
         if (resultViewGroup != null) {
             for (String url : wrsUrls) {
                 View itemLayout = factory.inflate(
-                        AppResources.layout.bookmark_result_item, null);
-                ((TextView) itemLayout.findViewById(AppResources.id.bookmark_item_url))
+                        R.layout.bookmark_result_item, null);
+                ((TextView) itemLayout.findViewById(R.id.bookmark_item_url))
                         .setText(url);
                 resultViewGroup.addView(itemLayout);
             }
         }
 
         if (pcUrls.size() <= 0) {
-            findViewById(AppResources.id.bookmark_pc).setVisibility(View.GONE);
+            findViewById(R.id.bookmark_pc).setVisibility(View.GONE);
         } else {
-            findViewById(AppResources.id.bookmark_pc).setVisibility(View.VISIBLE);
+            findViewById(R.id.bookmark_pc).setVisibility(View.VISIBLE);
         }
-        resultViewGroup = (ViewGroup) findViewById(AppResources.id.bookmark_pc_result_list);
+        resultViewGroup = (ViewGroup) findViewById(R.id.bookmark_pc_result_list);
         if (resultViewGroup != null) {
             for (String url : pcUrls) {
                 View itemLayout = factory.inflate(
-                        AppResources.layout.bookmark_result_item, null);
-                ((TextView) itemLayout.findViewById(AppResources.id.bookmark_item_url))
+                        R.layout.bookmark_result_item, null);
+                ((TextView) itemLayout.findViewById(R.id.bookmark_item_url))
                         .setText(url);
                 resultViewGroup.addView(itemLayout);
             }
@@ -210,7 +210,7 @@ public class BookmarkResultActivity extends Activity {
         msgService.bindService();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.layout.bookmark_result);
+        setContentView(R.layout.bookmark_result);
 
         boolean initSuccess = false;
         Bundle extraData = getIntent().getExtras();
@@ -241,7 +241,7 @@ public class BookmarkResultActivity extends Activity {
         // Buttons and the receiver are set up only on success. After a failure the screen stays
         // empty until the user leaves.
         if (initSuccess) {
-            View btn = findViewById(AppResources.id.btn_delete_all);
+            View btn = findViewById(R.id.btn_delete_all);
             btn.setOnClickListener(new DeleteAllListener());
             updateApproveButton();
 
@@ -260,7 +260,7 @@ public class BookmarkResultActivity extends Activity {
     };
 
     private void updateApproveButton() {
-        Button btn = (Button) findViewById(AppResources.id.btn_add_all_to_approved_list);
+        Button btn = (Button) findViewById(R.id.btn_add_all_to_approved_list);
         // The listener is set again on each unlock broadcast.
         btn.setOnClickListener(new ApproveAllListener());
         LockOption.initialize(getApplicationContext());
@@ -315,14 +315,14 @@ public class BookmarkResultActivity extends Activity {
 		
 		 // Rebuilds the whole view. The unlock check is not run again, so the approve button
 		 // visibility comes from the layout.
-		 setContentView(AppResources.layout.bookmark_result);
+		 setContentView(R.layout.bookmark_result);
 	        if (wrsUrls == null || pcUrls == null) {
 	            return;
 	        }
 	        showResults();
-	        View btn = findViewById(AppResources.id.btn_delete_all);
+	        View btn = findViewById(R.id.btn_delete_all);
 	        btn.setOnClickListener(new DeleteAllListener());
-	        btn = findViewById(AppResources.id.btn_add_all_to_approved_list);
+	        btn = findViewById(R.id.btn_add_all_to_approved_list);
 	        btn.setOnClickListener(new ApproveAllListener());
 	}
 

@@ -10,7 +10,7 @@ import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.wtp.WtpHelper;
 import com.pelsavio.tmmssuite.wtp.blocklogic.PatternSync;
@@ -132,12 +132,12 @@ public class WtpDominator {
 
             final Notification notification =
                     new NotificationCompat.Builder(context)
-                            .setSmallIcon(AppResources.DrawableRes.ico_notification_administration)
+                            .setSmallIcon(R.drawable.ico_notification_administration)
                             .setContentText(
-                                    context.getString(AppResources.StringIds.wtp_enable_accessibility_content))
+                                    context.getString(R.string.wtp_enable_accessibility_content))
                             .setContentIntent(intent)
                             .setContentTitle(
-                                    context.getString(AppResources.StringIds.wtp_enable_accessibility_title))
+                                    context.getString(R.string.wtp_enable_accessibility_title))
                             .setWhen(System.currentTimeMillis()).setAutoCancel(true).build();
 
             manager.notify(id, notification);

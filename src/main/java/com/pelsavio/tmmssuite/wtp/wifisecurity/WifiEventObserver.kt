@@ -6,7 +6,7 @@ import com.pelsavio.android.base.util.AppLogger
 import com.pelsavio.tmmssuite.scanner.security.SecurityInfo
 import com.pelsavio.tmmssuite.scanner.utils.SecurityUtil
 import com.pelsavio.tmmssuite.wifisecurity.model.WifiCheckResult
-import wifi.checker.core.StringResources
+import com.pelsavio.tmmssuite.R
 import module.scanner.core.event.scan.ScanResultEvent
 import wifi.checker.core.config.FeatureSwitch
 import org.greenrobot.eventbus.Subscribe
@@ -78,8 +78,8 @@ class WifiEventObserver(private val appContext: Context ) {
                     status)
 
                 EventDispatcher.getInstance().post(ScanResultEvent(
-                    appContext.getString(StringResources.scan_network),
-                    appContext.getString(StringResources.mitm_attack)))
+                    appContext.getString(R.string.scan_network),
+                    appContext.getString(R.string.mitm_attack)))
             }
         }
 
@@ -111,8 +111,8 @@ class WifiEventObserver(private val appContext: Context ) {
                     status)
 
                 EventDispatcher.getInstance().post(ScanResultEvent(
-                    appContext.getString(StringResources.scan_network),
-                    appContext.getString(StringResources.rogue_access)))
+                    appContext.getString(R.string.scan_network),
+                    appContext.getString(R.string.rogue_access)))
             }
         }
 

@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.R;
 import com.pelsavio.tmmssuite.supporttool.data.base.DataTask;
 import com.pelsavio.tmmssuite.supporttool.util.FileUtil;
 import com.pelsavio.tmmssuite.supporttool.util.LogTagHelper;
@@ -134,9 +134,9 @@ public class DataSourceImpl extends DataTask {
      */
     private boolean collectFeatureStrings() {
         boolean result = false;
-        // Reads every public static field of AppResources.StringIds as a string resource id and
+        // Reads every public static field of R.string as a string resource id and
         // records name=value.
-        Field[] varFields = AppResources.StringIds.class.getFields();
+        Field[] varFields = R.string.class.getFields();
         List<String> dataSets = new ArrayList<String>();
         Context context = getContext();
 
