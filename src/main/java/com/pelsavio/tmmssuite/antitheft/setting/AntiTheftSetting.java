@@ -110,8 +110,8 @@ public class AntiTheftSetting {
     public static AntiTheftConfig getConfig() {
         int level = getSystemPasswordPolicyId();
         EncryptPolicy policy = new EncryptPolicy();
-        policy.setVerified(level > AntiTheftConfig.LEVEL_NONE);
-        policy.setAlgorithm(Math.max(level, AntiTheftConfig.LEVEL_NONE));
+        policy.setPasswordEnabled(level > AntiTheftConfig.LEVEL_NONE);
+        policy.setPasswordQuality(Math.max(level, AntiTheftConfig.LEVEL_NONE));
         return new AntiTheftConfig(policy);
     }
 

@@ -6,95 +6,47 @@ package com.pelsavio.tmmssuite.enterprise.policymanager;
  */
 public class EncryptPolicy {
     /**
-     * Starts unverified and becomes true only through setVerified.
+     * Starts disabled and becomes true only through setPasswordEnabled.
      */
-    private boolean verified = false;
+    private boolean passwordEnabled = false;
     /**
      * Defaults to the string "0". It can be set here but has no getter in this class.
      */
-    private String keyVersion = "0";
+    private String syncFlag = "0";
     /**
      * The integer settings are codes stored exactly as given. Their meaning is decided wherever
      * they are read.
      */
-    private int algorithm = 1;
-    private int keyLength = 1;
-    private int blockMode = 1;
-    private int padding = 0;
-    private int iterations = 0;
-    private int saltLength = 1;
-    private int hashType = 1;
-    private int minLength = 0;
-    private int maxLength = 0;
-    private int retryCount = 0;
-    private int lockoutMinutes = 0;
+    private int passwordQuality = 1;
+    private int minLength = 1;
+    private int minLetters = 1;
+    private int minLowerCase = 0;
+    private int minNonLetter = 0;
+    private int minNumeric = 1;
+    private int minSymbols = 1;
+    private int minUpperCase = 0;
+    private int expirationDays = 0;
+    private int historyLength = 0;
+    private int inactivityMinutes = 0;
     /**
      * This is the only default above one, so a fresh instance allows 10 attempts.
      */
-    private int maxAttempts = 10;
+    private int failedForWipe = 10;
 
-    public boolean getVerified() {
-        return verified;
+    public boolean getPasswordEnabled() {
+        return passwordEnabled;
     }
 
-    public void setVerified(boolean verified) {
-        this.verified = verified;
+    public void setPasswordEnabled(boolean passwordEnabled) {
+        this.passwordEnabled = passwordEnabled;
     }
 
-    public int getAlgorithm() {
-        return algorithm;
+    public int getPasswordQuality() {
+        return passwordQuality;
     }
 
-    public void setAlgorithm(int algorithm) {
-        this.algorithm = algorithm;
-    }
-
-    public int getKeyLength() {
-        return keyLength;
-    }
-
-    public void setKeyLength(int keyLength) {
-        this.keyLength = keyLength;
-    }
-
-    public int getBlockMode() {
-        return blockMode;
-    }
-
-    public void setBlockMode(int blockMode) {
-        this.blockMode = blockMode;
-    }
-
-    public int getPadding() {
-        return padding;
-    }
-
-    public void setPadding(int padding) {
-        this.padding = padding;
-    }
-
-    public int getIterations() {
-        return iterations;
-    }
-
-    public void setIterations(int iterations) {
-        this.iterations = iterations;
-    }
-
-    public int getSaltLength() {
-        return saltLength;
-    }
-
-    public void setSaltLength(int saltLength) {
-        this.saltLength = saltLength;
-    }
-
-    public int getHashType() {
-        return hashType;
-    }
-
-    public void setHashType(int hashType) {
-        this.hashType = hashType;
+    public void setPasswordQuality(int passwordQuality) {
+        this.passwordQuality = passwordQuality;
     }
 
     public int getMinLength() {
@@ -105,39 +57,87 @@ public class EncryptPolicy {
         this.minLength = minLength;
     }
 
-    public int getMaxLength() {
-        return maxLength;
+    public int getMinLetters() {
+        return minLetters;
     }
 
-    public void setMaxLength(int maxLength) {
-        this.maxLength = maxLength;
+    public void setMinLetters(int minLetters) {
+        this.minLetters = minLetters;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getMinLowerCase() {
+        return minLowerCase;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setMinLowerCase(int minLowerCase) {
+        this.minLowerCase = minLowerCase;
     }
 
-    public int getLockoutMinutes() {
-        return lockoutMinutes;
+    public int getMinNonLetter() {
+        return minNonLetter;
     }
 
-    public void setLockoutMinutes(int lockoutMinutes) {
-        this.lockoutMinutes = lockoutMinutes;
+    public void setMinNonLetter(int minNonLetter) {
+        this.minNonLetter = minNonLetter;
     }
 
-    public int getMaxAttempts() {
-        return maxAttempts;
+    public int getMinNumeric() {
+        return minNumeric;
     }
 
-    public void setMaxAttempts(int maxAttempts) {
-        this.maxAttempts = maxAttempts;
+    public void setMinNumeric(int minNumeric) {
+        this.minNumeric = minNumeric;
     }
 
-    public void setKeyVersion(String keyVersion) {
-        this.keyVersion = keyVersion;
+    public int getMinSymbols() {
+        return minSymbols;
+    }
+
+    public void setMinSymbols(int minSymbols) {
+        this.minSymbols = minSymbols;
+    }
+
+    public int getMinUpperCase() {
+        return minUpperCase;
+    }
+
+    public void setMinUpperCase(int minUpperCase) {
+        this.minUpperCase = minUpperCase;
+    }
+
+    public int getExpirationDays() {
+        return expirationDays;
+    }
+
+    public void setExpirationDays(int expirationDays) {
+        this.expirationDays = expirationDays;
+    }
+
+    public int getHistoryLength() {
+        return historyLength;
+    }
+
+    public void setHistoryLength(int historyLength) {
+        this.historyLength = historyLength;
+    }
+
+    public int getInactivityMinutes() {
+        return inactivityMinutes;
+    }
+
+    public void setInactivityMinutes(int inactivityMinutes) {
+        this.inactivityMinutes = inactivityMinutes;
+    }
+
+    public int getFailedForWipe() {
+        return failedForWipe;
+    }
+
+    public void setFailedForWipe(int failedForWipe) {
+        this.failedForWipe = failedForWipe;
+    }
+
+    public void setSyncFlag(String syncFlag) {
+        this.syncFlag = syncFlag;
     }
 }

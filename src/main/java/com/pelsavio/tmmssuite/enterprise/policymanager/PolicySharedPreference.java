@@ -574,83 +574,83 @@ public class PolicySharedPreference {
 
             if (keyVersion != null) {
                 editor2.putString("PASSWORD_SYNC_FLAG", keyVersion);
-                encryptPolicy.setKeyVersion(keyVersion);
+                encryptPolicy.setSyncFlag(keyVersion);
             }
 
             if (enableEncryption != null) {
                 // Any value other than "0", including an empty string, counts as enabled.
                 boolean isPasswordEnable = !enableEncryption.equals("0");
-                encryptPolicy.setVerified(isPasswordEnable);
+                encryptPolicy.setPasswordEnabled(isPasswordEnable);
                 editor2.putBoolean("PASSWORD_SETTING", isPasswordEnable);
             } else {
                 // When the key is removed, getPasswordPolicy reads false for PASSWORD_SETTING.
                 editor2.remove("PASSWORD_SETTING");
             }
 
-            String passwordMinLetter = iniParser.getValue("Common",
+            String passwordQuality = iniParser.getValue("Common",
                     "Password_Quality");
-            if (passwordMinLetter != null) {
-                encryptPolicy.setAlgorithm(Integer.parseInt(passwordMinLetter));
-                editor2.putInt("Password_Quality", Integer.parseInt(passwordMinLetter));
+            if (passwordQuality != null) {
+                encryptPolicy.setPasswordQuality(Integer.parseInt(passwordQuality));
+                editor2.putInt("Password_Quality", Integer.parseInt(passwordQuality));
             }
-            Log.d(TAG, "---loadPasswordPolicy quality:---" + passwordMinLetter);
+            Log.d(TAG, "---loadPasswordPolicy quality:---" + passwordQuality);
 
             String passwordMinLength = iniParser.getValue("Common",
                     "Password_MinLength");
             if (passwordMinLength != null) {
-                encryptPolicy.setKeyLength(Integer.parseInt(passwordMinLength));
+                encryptPolicy.setMinLength(Integer.parseInt(passwordMinLength));
 
                 editor2.putInt("Password_MinLength", Integer.parseInt(passwordMinLength));
             }
             Log.d(TAG, "---loadPasswordPolicy MinLength:---" + passwordMinLength);
 
-            String passwordMinLetter2 = iniParser.getValue("Common",
+            String passwordMinLetter = iniParser.getValue("Common",
                     "Password_MinLetter");
-            if (passwordMinLetter2 != null) {
-                encryptPolicy.setBlockMode(Integer.parseInt(passwordMinLetter2));
+            if (passwordMinLetter != null) {
+                encryptPolicy.setMinLetters(Integer.parseInt(passwordMinLetter));
 
-                editor2.putInt("Password_MinLetter", Integer.parseInt(passwordMinLetter2));
+                editor2.putInt("Password_MinLetter", Integer.parseInt(passwordMinLetter));
             }
 
             String passwordMinLowerCase = iniParser.getValue("Common",
                     "Password_MinLowerCase");
             if (passwordMinLowerCase != null) {
-                encryptPolicy.setPadding(Integer.parseInt(passwordMinLowerCase));
+                encryptPolicy.setMinLowerCase(Integer.parseInt(passwordMinLowerCase));
                 editor2.putInt("Password_MinLowerCase", Integer.parseInt(passwordMinLowerCase));
             }
 
             String passwordMinNonLetter = iniParser.getValue("Common",
                     "Password_MinNonLetter");
             if (passwordMinNonLetter != null) {
-                encryptPolicy.setIterations(Integer.parseInt(passwordMinNonLetter));
+                encryptPolicy.setMinNonLetter(Integer.parseInt(passwordMinNonLetter));
                 editor2.putInt("Password_MinNonLetter", Integer.parseInt(passwordMinNonLetter));
             }
 
             String passwordMinNumeric = iniParser.getValue("Common",
                     "Password_MinNumeric");
             if (passwordMinNumeric != null) {
-                encryptPolicy.setSaltLength(Integer.parseInt(passwordMinNumeric));
+                encryptPolicy.setMinNumeric(Integer.parseInt(passwordMinNumeric));
                 editor2.putInt("Password_MinNumeric", Integer.parseInt(passwordMinNumeric));
             }
 
             String passwordMinSymbols = iniParser.getValue("Common",
                     "Password_MinSymbols");
             if (passwordMinSymbols != null) {
-                encryptPolicy.setHashType(Integer.parseInt(passwordMinSymbols));
+                encryptPolicy.setMinSymbols(Integer.parseInt(passwordMinSymbols));
                 editor2.putInt("Password_MinSymbols", Integer.parseInt(passwordMinSymbols));
             }
 
             String passwordMinUppercase = iniParser.getValue("Common",
                     "Password_MinUpperCase");
             if (passwordMinUppercase != null) {
-                encryptPolicy.setMinLength(Integer.parseInt(passwordMinUppercase));
+                encryptPolicy.setMinUpperCase(Integer.parseInt(passwordMinUppercase));
                 editor2.putInt("Password_MinUpperCase", Integer.parseInt(passwordMinUppercase));
             }
 
             String passwordExpiration = iniParser.getValue("Common",
                     "Password_Expiration");
             if (passwordExpiration != null) {
-                encryptPolicy.setMaxLength(Integer.parseInt(passwordExpiration));
+                encryptPolicy.setExpirationDays(Integer.parseInt(passwordExpiration));
 
                 editor2.putInt("Password_Expiration", Integer.parseInt(passwordExpiration));
             }
@@ -659,7 +659,7 @@ public class PolicySharedPreference {
             String passwordHistoryLength = iniParser.getValue("Common",
                     "Password_HistoryLength");
             if (passwordHistoryLength != null) {
-                encryptPolicy.setRetryCount(Integer.parseInt(passwordHistoryLength));
+                encryptPolicy.setHistoryLength(Integer.parseInt(passwordHistoryLength));
                 editor2.putInt("Password_HistoryLength", Integer.parseInt(passwordHistoryLength));
             }
             Log.d(TAG, "---loadPasswordPolicy HistoryLength:---" + passwordHistoryLength);
@@ -667,7 +667,7 @@ public class PolicySharedPreference {
             String passwordInactivityTime = iniParser.getValue("Common",
                     "Password_InactivityTime");
             if (passwordInactivityTime != null) {
-                encryptPolicy.setLockoutMinutes(Integer.parseInt(passwordInactivityTime));
+                encryptPolicy.setInactivityMinutes(Integer.parseInt(passwordInactivityTime));
                 editor2.putInt("Password_InactivityTime", Integer.parseInt(passwordInactivityTime));
             }
             Log.d(TAG, "---loadPasswordPolicy InactivityTime:---" + passwordInactivityTime);
@@ -675,7 +675,7 @@ public class PolicySharedPreference {
             String passwordFailedForWipe = iniParser.getValue("Common",
                     "Password_FailedForWipe");
             if (passwordFailedForWipe != null) {
-                encryptPolicy.setMaxAttempts(Integer.parseInt(passwordFailedForWipe));
+                encryptPolicy.setFailedForWipe(Integer.parseInt(passwordFailedForWipe));
                 editor2.putInt("Password_FailedForWipe", Integer.parseInt(passwordFailedForWipe));
             }
             Log.d(TAG, "---loadPasswordPolicy FailedForWipe:---" + passwordFailedForWipe);
@@ -700,23 +700,23 @@ public class PolicySharedPreference {
         SharedPreferences preferences2 = context.getSharedPreferences("POLICY_SHARED",
                 Context.MODE_PRIVATE);
 
-        encryptPolicy.setKeyVersion(preferences2.getString("PASSWORD_SYNC_FLAG", "0"));
-        encryptPolicy.setVerified(preferences2.getBoolean("PASSWORD_SETTING", false));
+        encryptPolicy.setSyncFlag(preferences2.getString("PASSWORD_SYNC_FLAG", "0"));
+        encryptPolicy.setPasswordEnabled(preferences2.getBoolean("PASSWORD_SETTING", false));
 
-        encryptPolicy.setAlgorithm(preferences2.getInt("Password_Quality", 0));
-        encryptPolicy.setKeyLength(preferences2.getInt("Password_MinLength", 1));
+        encryptPolicy.setPasswordQuality(preferences2.getInt("Password_Quality", 0));
+        encryptPolicy.setMinLength(preferences2.getInt("Password_MinLength", 1));
 
-        encryptPolicy.setBlockMode(preferences2.getInt("Password_MinLetter", 1));
-        encryptPolicy.setPadding(preferences2.getInt("Password_MinLowerCase", 0));
-        encryptPolicy.setIterations(preferences2.getInt("Password_MinNonLetter", 0));
-        encryptPolicy.setSaltLength(preferences2.getInt("Password_MinNumeric", 1));
-        encryptPolicy.setHashType(preferences2.getInt("Password_MinSymbols", 1));
+        encryptPolicy.setMinLetters(preferences2.getInt("Password_MinLetter", 1));
+        encryptPolicy.setMinLowerCase(preferences2.getInt("Password_MinLowerCase", 0));
+        encryptPolicy.setMinNonLetter(preferences2.getInt("Password_MinNonLetter", 0));
+        encryptPolicy.setMinNumeric(preferences2.getInt("Password_MinNumeric", 1));
+        encryptPolicy.setMinSymbols(preferences2.getInt("Password_MinSymbols", 1));
 
-        encryptPolicy.setMinLength(preferences2.getInt("Password_MinUpperCase", 0));
-        encryptPolicy.setMaxLength(preferences2.getInt("Password_Expiration", 0));
-        encryptPolicy.setRetryCount(preferences2.getInt("Password_HistoryLength", 0));
-        encryptPolicy.setLockoutMinutes(preferences2.getInt("Password_InactivityTime", 0));
-        encryptPolicy.setMaxAttempts(preferences2.getInt("Password_FailedForWipe", 10));
+        encryptPolicy.setMinUpperCase(preferences2.getInt("Password_MinUpperCase", 0));
+        encryptPolicy.setExpirationDays(preferences2.getInt("Password_Expiration", 0));
+        encryptPolicy.setHistoryLength(preferences2.getInt("Password_HistoryLength", 0));
+        encryptPolicy.setInactivityMinutes(preferences2.getInt("Password_InactivityTime", 0));
+        encryptPolicy.setFailedForWipe(preferences2.getInt("Password_FailedForWipe", 10));
 
         return encryptPolicy;
     }

@@ -34,8 +34,8 @@ public class AntiTheftConfig {
 
     private static EncryptPolicy disabledPolicy() {
         EncryptPolicy none = new EncryptPolicy();
-        none.setVerified(false);
-        none.setAlgorithm(LEVEL_NONE);
+        none.setPasswordEnabled(false);
+        none.setPasswordQuality(LEVEL_NONE);
         return none;
     }
 
@@ -62,12 +62,12 @@ public class AntiTheftConfig {
     }
 
     public boolean isEnabled() {
-        return policy.getVerified();
+        return policy.getPasswordEnabled();
     }
 
     /** The quality level, kept within 0 (none) to 5 (complex). */
     public int level() {
-        return Math.max(LEVEL_NONE, Math.min(LEVEL_HTC_FALLBACK, policy.getAlgorithm()));
+        return Math.max(LEVEL_NONE, Math.min(LEVEL_HTC_FALLBACK, policy.getPasswordQuality()));
     }
 
     public String name() {
@@ -81,47 +81,47 @@ public class AntiTheftConfig {
     }
 
     public int minLength() {
-        return policy.getKeyLength();
-    }
-
-    public int minLetters() {
-        return policy.getBlockMode();
-    }
-
-    public int minLowerCase() {
-        return policy.getPadding();
-    }
-
-    public int minNonLetter() {
-        return policy.getIterations();
-    }
-
-    public int minNumeric() {
-        return policy.getSaltLength();
-    }
-
-    public int minSymbols() {
-        return policy.getHashType();
-    }
-
-    public int minUpperCase() {
         return policy.getMinLength();
     }
 
+    public int minLetters() {
+        return policy.getMinLetters();
+    }
+
+    public int minLowerCase() {
+        return policy.getMinLowerCase();
+    }
+
+    public int minNonLetter() {
+        return policy.getMinNonLetter();
+    }
+
+    public int minNumeric() {
+        return policy.getMinNumeric();
+    }
+
+    public int minSymbols() {
+        return policy.getMinSymbols();
+    }
+
+    public int minUpperCase() {
+        return policy.getMinUpperCase();
+    }
+
     public int expirationDays() {
-        return policy.getMaxLength();
+        return policy.getExpirationDays();
     }
 
     public int historyLength() {
-        return policy.getRetryCount();
+        return policy.getHistoryLength();
     }
 
     public int lockTimeoutMinutes() {
-        return policy.getLockoutMinutes();
+        return policy.getInactivityMinutes();
     }
 
     public int maxFailedAttempts() {
-        return policy.getMaxAttempts();
+        return policy.getFailedForWipe();
     }
 
     public boolean isPasswordExpirationEnabled() {

@@ -132,11 +132,11 @@ public class DevicePolicyEnforcer {
 			} else {
                             adminComponent = new ComponentName(context, TMMSDeviceAdminReceiver.class);
 
-			    if (true == policy.getVerified()) {
+			    if (true == policy.getPasswordEnabled()) {
 			    
 		            int OSLevel = Build.VERSION.SDK_INT ;
 			        
-			        int quality = policy.getAlgorithm();
+			        int quality = policy.getPasswordQuality();
 			        // This model is limited to alphanumeric, index 4, instead of complex.
 			        if(Build.MODEL.equalsIgnoreCase("HTC T328w") && quality == 5 ){
 			        	quality = 4;		        	
@@ -155,29 +155,29 @@ public class DevicePolicyEnforcer {
 			        	controller.setPasswordQuality(qualityLevels[quality]);
 			        	
 						if(quality > 4){//The policy is strong password
-				        	this.setMinLetters(policy.getBlockMode());
-				        	this.setMinLowerCase(policy.getPadding());
-							this.setMinNonLetter(policy.getIterations());
-							this.setMinNumeric(policy.getSaltLength());
-							this.setMinSymbols(policy.getHashType());
-							this.setMinUpperCase(policy.getMinLength());
+				        	this.setMinLetters(policy.getMinLetters());
+				        	this.setMinLowerCase(policy.getMinLowerCase());
+							this.setMinNonLetter(policy.getMinNonLetter());
+							this.setMinNumeric(policy.getMinNumeric());
+							this.setMinSymbols(policy.getMinSymbols());
+							this.setMinUpperCase(policy.getMinUpperCase());
 						}
 						
 						// Converts days to milliseconds as a long to avoid int overflow. For
 						// example, 90 days gives 7,776,000,000 ms.
-						this.setExpirationTimeout((long)policy.getMaxLength()*24*60*60*1000);
-						this.setHistoryLength(policy.getRetryCount());
+						this.setExpirationTimeout((long)policy.getExpirationDays()*24*60*60*1000);
+						this.setHistoryLength(policy.getHistoryLength());
 			        }
 		                // Index 1 is PASSWORD_QUALITY_SOMETHING, which gets no minimum length
 		                if (quality != 1) {
-		                	this.setMinLength(policy.getKeyLength());
+		                	this.setMinLength(policy.getMinLength());
 		                } else {
 		                	this.setMinLength(0);
 		                }
-		                this.setMaxFailedAttempts(policy.getMaxAttempts());
+		                this.setMaxFailedAttempts(policy.getFailedForWipe());
                         // Converts minutes to milliseconds. For example, 5 minutes gives 300,000
                         // ms.
-                        this.setMaxTimeToLock((long) policy.getLockoutMinutes() * 60 * 1000);
+                        this.setMaxTimeToLock((long) policy.getInactivityMinutes() * 60 * 1000);
 
                         if (!controller.isPasswordSufficient()) {
                             ActivityManager am = (ActivityManager) context
@@ -218,7 +218,7 @@ public class DevicePolicyEnforcer {
 			e.printStackTrace();
 			// If a setter threw, the user is still prompted when a password is required and the
 			// current one is insufficient.
-			if (policy.getVerified() == true && !controller.isPasswordSufficient()) {
+			if (policy.getPasswordEnabled() == true && !controller.isPasswordSufficient()) {
 				controller.startSetPassword();
 			}
 		} catch (SecurityException e) {
