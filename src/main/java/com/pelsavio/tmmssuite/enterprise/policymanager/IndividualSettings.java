@@ -1,45 +1,45 @@
 package com.pelsavio.tmmssuite.enterprise.policymanager;
 
 /**
- * Per-device settings. A fresh instance is inactive, with a count of zero and no owner details.
+ * SMS filter settings. A fresh instance is disabled, with a filter type of zero and no lists.
  */
 public class IndividualSettings {
-    private boolean active = false;
-    private int count = 0;
+    private boolean enabled = false;
+    private int filterType = 0;
     /**
-     * Owner fields stay null until set. Callers must handle null.
+     * The list fields stay null until set. Callers must handle null.
      */
-    private String ownerName = null;
-    private String ownerEmail = null;
-    public boolean getActive() {
-        return active;
+    private String blockList = null;
+    private String approvedList = null;
+    public boolean getEnabled() {
+        return enabled;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
-    public int getCount() {
-        return count;
+    public int getFilterType() {
+        return filterType;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setFilterType(int filterType) {
+        this.filterType = filterType;
     }
 
-    public String getOwnerName() {
-        return ownerName;
+    public String getBlockList() {
+        return blockList;
     }
 
-    public void setOwnerName(String ownerName) {
-        this.ownerName = ownerName;
+    public void setBlockList(String blockList) {
+        this.blockList = blockList;
     }
 
-    public String getOwnerEmail() {
-        return ownerEmail;
+    public String getApprovedList() {
+        return approvedList;
     }
 
-    public void setOwnerEmail(String ownerEmail) {
-        this.ownerEmail = ownerEmail;
+    public void setApprovedList(String approvedList) {
+        this.approvedList = approvedList;
     }
 }

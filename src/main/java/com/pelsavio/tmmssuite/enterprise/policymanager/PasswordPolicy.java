@@ -1,37 +1,37 @@
 package com.pelsavio.tmmssuite.enterprise.policymanager;
 
 /**
- * Password settings. The defaults are not required, strength 0 and no hint.
+ * WAP push filter settings. The defaults are not enabled, filter type 0 and no approved list.
  */
 public class PasswordPolicy {
-    private boolean required = false;
-    private int strength = 0;
+    private boolean enabled = false;
+    private int filterType = 0;
     /**
-     * Null until set, so an unset hint is not the same as an empty string.
+     * Null until set, so an unset approved list is not the same as an empty string.
      */
-    private String hint = null;
+    private String approvedList = null;
 
-    public boolean getRequired() {
-        return required;
+    public boolean getEnabled() {
+        return enabled;
     }
 
-    public void setRequired(boolean required) {
-        this.required = required;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
-    public int getStrength() {
-        return strength;
+    public int getFilterType() {
+        return filterType;
     }
 
-    public void setStrength(int strength) {
-        this.strength = strength;
+    public void setFilterType(int filterType) {
+        this.filterType = filterType;
     }
 
-    public String getHint() {
-        return hint;
+    public String getApprovedList() {
+        return approvedList;
     }
 
-    public void setHint(String hint) {
-        this.hint = hint;
+    public void setApprovedList(String approvedList) {
+        this.approvedList = approvedList;
     }
 }

@@ -2,11 +2,11 @@ package com.pelsavio.tmmssuite.enterprise.policymanager;
 
 public class PolicyInfo {
     
-    public boolean active = false;
-    public boolean allowed = false;
-    public boolean required = false;
+    public boolean enabled = false;
+    public boolean blockListEnabled = false;
+    public boolean approvedListEnabled = false;
     
-    public String title = null;
-    public String summary = null;
+    public String blockList = null;
+    public String approvedList = null;
     
 }

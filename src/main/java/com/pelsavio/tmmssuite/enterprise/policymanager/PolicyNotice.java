@@ -4,24 +4,24 @@ package com.pelsavio.tmmssuite.enterprise.policymanager;
  * The values here can only be written. This class has no getters.
  */
 public class PolicyNotice {
-    private boolean notified = false;
-    private int retries = 0;
-    private String message = null;
-    private String reason = null;
+    private boolean enabled = false;
+    private int protectLevel = 0;
+    private String blockedList = null;
+    private String approvedList = null;
 
-    public void setNotified(boolean notified) {
-        this.notified = notified;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
-    public void setRetries(int retries) {
-        this.retries = retries;
+    public void setProtectLevel(int protectLevel) {
+        this.protectLevel = protectLevel;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setBlockedList(String blockedList) {
+        this.blockedList = blockedList;
     }
 
-    public void setReason(String reason) {
-        this.reason = reason;
+    public void setApprovedList(String approvedList) {
+        this.approvedList = approvedList;
     }
 }

@@ -2,63 +2,63 @@ package com.pelsavio.tmmssuite.enterprise.policymanager;
 
 public class PolicySettings {
     
-    private boolean enabled = false;
-    private boolean locked  = false;
-    private int count       = 0;
-    /** Controls the visibility status */
-    private boolean visible = false;
-    /** The timeout of triggering action */
-    private int timeout     = 30;
-    /** Whether the specific operation mode is enabled */
-    private boolean active  = false;
-    /** Whether the status is ready */
-    private boolean ready   = true;
+    private boolean triggerScanEnabled = false;
+    private boolean sdScanEnabled  = false;
+    private int sdScanOption       = 0;
+    /** Whether pattern updates are enabled */
+    private boolean updateEnabled = false;
+    /** The interval of scheduled updates */
+    private int updateInterval     = 30;
+    /** Whether the Facebook privacy scan is enabled */
+    private boolean facebookScanEnabled  = false;
+    /** Whether the scheduled scan is enabled */
+    private boolean scheduleScanEnabled   = true;
     
-    public boolean getActive() {
-        return active;
+    public boolean getFacebookScanEnabled() {
+        return facebookScanEnabled;
     }
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setFacebookScanEnabled(boolean facebookScanEnabled) {
+        this.facebookScanEnabled = facebookScanEnabled;
     }
-    public boolean getReady() {
-        return ready;
+    public boolean getScheduleScanEnabled() {
+        return scheduleScanEnabled;
     }
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setScheduleScanEnabled(boolean scheduleScanEnabled) {
+        this.scheduleScanEnabled = scheduleScanEnabled;
     }
-    public boolean getVisible() {
-        return visible;
+    public boolean getUpdateEnabled() {
+        return updateEnabled;
     }
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setUpdateEnabled(boolean updateEnabled) {
+        this.updateEnabled = updateEnabled;
     }
-    public int getTimeout() {
-        return timeout;
+    public int getUpdateInterval() {
+        return updateInterval;
     }
     /**
-     * Set the timeout value
-     * @param timeout : The timeout of triggering action
+     * Set the update interval
+     * @param updateInterval : The interval of scheduled updates
      */
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setUpdateInterval(int updateInterval) {
+        this.updateInterval = updateInterval;
     }
-    public boolean getEnabled() {
-        return enabled;
+    public boolean getTriggerScanEnabled() {
+        return triggerScanEnabled;
     }
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setTriggerScanEnabled(boolean triggerScanEnabled) {
+        this.triggerScanEnabled = triggerScanEnabled;
     }
-    public boolean getLocked() {
-        return locked;
+    public boolean getSdScanEnabled() {
+        return sdScanEnabled;
     }
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setSdScanEnabled(boolean sdScanEnabled) {
+        this.sdScanEnabled = sdScanEnabled;
     }
-    public int getCount() {
-        return count;
+    public int getSdScanOption() {
+        return sdScanOption;
     }
-    public void setCount(int count) {
-        this.count = count;
+    public void setSdScanOption(int sdScanOption) {
+        this.sdScanOption = sdScanOption;
     }
     
 }

@@ -747,25 +747,25 @@ public class PolicySharedPreference {
             String filterMode = iniParser.getValue("Call",
                     "Enable_Server_Control_Call_Anti_Spam");
             if (filterMode != null) {
-                policyInfo.active = filterMode.equals("1");
+                policyInfo.enabled = filterMode.equals("1");
             }
 
             String isBlockListEnable = iniParser.getValue("Call",
                     "Call_Anti_Spam_Blocked_List_Enabled");
             if (isBlockListEnable != null) {
-                policyInfo.allowed = isBlockListEnable.equals("1");
+                policyInfo.blockListEnabled = isBlockListEnable.equals("1");
             }
             String isApprovedListEnable = iniParser.getValue("Call",
                     "Call_Anti_Spam_Approved_List_Enabled");
             if (isApprovedListEnable != null) {
-                policyInfo.required = isApprovedListEnable.equals("1");
+                policyInfo.approvedListEnabled = isApprovedListEnable.equals("1");
             }
             String blockList = iniParser.getValue("Call",
                     "Call_Anti_Spam_Blocked_List");
-            policyInfo.title = blockList;
+            policyInfo.blockList = blockList;
             String approvedList= iniParser.getValue("Call",
                     "Call_Anti_Spam_Approved_List");
-            policyInfo.summary = approvedList;
+            policyInfo.approvedList = approvedList;
 
         } catch (IOException e1) {
             Log.d(TAG, e1.toString());
@@ -1028,21 +1028,21 @@ public class PolicySharedPreference {
             String filterMode = iniParser.getValue("SMS",
                     "Enable_Server_Control_SMS_Anti_Spam");
             if (filterMode != null) {
-                individualSettings.setActive(filterMode.equals("1"));
+                individualSettings.setEnabled(filterMode.equals("1"));
             }
 
             String filterType = iniParser.getValue("SMS",
                     "SMS_Anti_Spam_Option");
             if (filterType != null) {
-                individualSettings.setCount(Integer.parseInt(filterType));
+                individualSettings.setFilterType(Integer.parseInt(filterType));
             }
 
             String blockList = iniParser.getValue("SMS",
                     "SMS_Anti_Spam_Blocked_List");
-            individualSettings.setOwnerName(blockList);
+            individualSettings.setBlockList(blockList);
             String approvedList = iniParser.getValue("SMS",
                     "SMS_Anti_Spam_Approved_List");
-            individualSettings.setOwnerEmail(approvedList);
+            individualSettings.setApprovedList(approvedList);
 
         } catch (IOException e1) {
             Log.d(TAG, e1.toString());
@@ -1082,7 +1082,7 @@ public class PolicySharedPreference {
                     "Enable_Server_Control_WTP");
             Log.d(TAG, "WTP_ENABLED : " + wtpEnabled);
             if (wtpEnabled != null) {
-                policy.setNotified(wtpEnabled.equals("1"));
+                policy.setEnabled(wtpEnabled.equals("1"));
                 editor2.putBoolean("WTPServerEnabled", wtpEnabled.equals("1"));
                 settings.setWrsEnabled(wtpEnabled.equals("1"));
             }
@@ -1091,7 +1091,7 @@ public class PolicySharedPreference {
                     "WTP_Protect_Level");
             Log.d(TAG, "WTP_PROTECT_LEVEL : " + wtpProtectLevel);
             if (wtpProtectLevel != null) {
-                policy.setRetries(Integer.parseInt(wtpProtectLevel));
+                policy.setProtectLevel(Integer.parseInt(wtpProtectLevel));
                 editor2.putInt("WTPServerProtectLevel", Integer.parseInt(wtpProtectLevel));
                 settings.setWrsLevel(Integer.parseInt(wtpProtectLevel));
             }
@@ -1099,13 +1099,13 @@ public class PolicySharedPreference {
             String wtpBlockedList = iniParser.getValue("WTP",
                     "WTP_Blocked_List");
             Log.d(TAG, "WTP_BLOCK_LIST : " + wtpBlockedList);
-            policy.setMessage(wtpBlockedList);
+            policy.setBlockedList(wtpBlockedList);
             editor2.putString("WTPServerBlockList", wtpBlockedList);
 
             String wtpApprovedList = iniParser.getValue("WTP",
                     "WTP_Approved_List");
             Log.d(TAG, "WTP_APPROVED_LIST : " + wtpApprovedList);
-            policy.setReason(wtpApprovedList);
+            policy.setApprovedList(wtpApprovedList);
             editor2.putString("WTPServerApprovedList", wtpApprovedList);
 
             editor2.commit();
@@ -1143,18 +1143,18 @@ public class PolicySharedPreference {
             String filterMode = iniParser.getValue("SMS",
                     "Enable_Server_Control_WAP_Push_Protection");
             if (filterMode != null) {
-                passwordPolicy.setRequired(filterMode.equals("1"));
+                passwordPolicy.setEnabled(filterMode.equals("1"));
             }
 
             String filterType = iniParser.getValue("SMS",
                     "WAP_Push_Protection_Option");
             if (filterType != null) {
-                passwordPolicy.setStrength(Integer.parseInt(filterType));
+                passwordPolicy.setFilterType(Integer.parseInt(filterType));
             }
 
             String approvedList = iniParser.getValue("SMS",
                     "WAP_Push_Protection_Approved_List");
-            passwordPolicy.setHint(approvedList);
+            passwordPolicy.setApprovedList(approvedList);
 
         } catch (IOException e1) {
             Log.d(TAG, e1.toString());
@@ -1211,37 +1211,37 @@ public class PolicySharedPreference {
 
             String enableUpdate = iniParser.getValue("Update", "Enable_Update");
             if (enableUpdate != null) {
-                policySetting.setVisible(enableUpdate.equals("1"));
+                policySetting.setUpdateEnabled(enableUpdate.equals("1"));
             }
 
             String updateInterval = iniParser.getValue("Update",
                     "Schedule_Interval");
             if (updateInterval != null) {
-                policySetting.setTimeout(Integer.parseInt(updateInterval));
+                policySetting.setUpdateInterval(Integer.parseInt(updateInterval));
             }
 
             String enableTriggerScan = iniParser.getValue("Anti-Virus",
                     "Enable_Trigger_Scan");
             if (enableTriggerScan != null) {
-                policySetting.setEnabled(enableTriggerScan.equals("1"));
+                policySetting.setTriggerScanEnabled(enableTriggerScan.equals("1"));
             }
 
             String enableSdVirusScan = iniParser.getValue("Anti-Virus",
                     "Enable_SD_Virus_Scan");
             if (enableSdVirusScan != null) {
-                policySetting.setLocked(enableSdVirusScan.equals("1"));
+                policySetting.setSdScanEnabled(enableSdVirusScan.equals("1"));
             }
 
             String scanOption = iniParser.getValue("Anti-Virus",
                     "SD_Scan_Options");
             if (scanOption != null) {
-                policySetting.setCount(Integer.parseInt(scanOption));
+                policySetting.setSdScanOption(Integer.parseInt(scanOption));
             }
 
             String enableVirusScan = iniParser.getValue("Anti-Virus",
                     "Enable_Schedule_Scan");
             if (enableVirusScan != null) {
-                policySetting.setReady(enableVirusScan.equals("1"));
+                policySetting.setScheduleScanEnabled(enableVirusScan.equals("1"));
             }
             String scheduleScanType = iniParser.getValue("Anti-Virus", "Schedule_Scan_Type");
             if (scheduleScanType != null) {
@@ -1271,7 +1271,7 @@ public class PolicySharedPreference {
 
             String enableFacebookScan = iniParser.getValue("Anti-Virus", "Is_Enable_Facebook_Scan");
             if (enableFacebookScan != null) {
-                policySetting.setActive(enableFacebookScan.equals("1"));
+                policySetting.setFacebookScanEnabled(enableFacebookScan.equals("1"));
             }
 
             // Scan type bit mask: bit 1 is always set, 2/4/8 are added per ini option

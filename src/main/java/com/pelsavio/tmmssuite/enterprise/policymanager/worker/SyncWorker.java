@@ -530,27 +530,27 @@ public class SyncWorker implements WorkTask {
                 if (callFilterPolicy != null && !limitedSync) {
                     ServerCallFilteringPolicy.updateSettings(
                             context,
-                            callFilterPolicy.active,
-                            callFilterPolicy.allowed,
-                            callFilterPolicy.required,
-                            callFilterPolicy.title,
-                            callFilterPolicy.summary
+                            callFilterPolicy.enabled,
+                            callFilterPolicy.blockListEnabled,
+                            callFilterPolicy.approvedListEnabled,
+                            callFilterPolicy.blockList,
+                            callFilterPolicy.approvedList
                             );
-                    antiSpamSettings.setBlockPhoneType(callFilterPolicy.active ? 1 : 0);
+                    antiSpamSettings.setBlockPhoneType(callFilterPolicy.enabled ? 1 : 0);
                 }
 
                 // if msg filter policy is available, apply it
                 if (msgFilterPolicy != null && !limitedSync) {
                     ServerMsgFilteringPolicy.updateSmsFilter(
                             context,
-                            msgFilterPolicy.getActive(),
-                            msgFilterPolicy.getCount(),
-                            msgFilterPolicy.getOwnerName(),
-                            msgFilterPolicy.getOwnerEmail()
+                            msgFilterPolicy.getEnabled(),
+                            msgFilterPolicy.getFilterType(),
+                            msgFilterPolicy.getBlockList(),
+                            msgFilterPolicy.getApprovedList()
                             );
                     // An active filter with a count of 0 turns SMS blocking off. Every other
                     // combination, including an inactive filter, turns it on.
-                    if (msgFilterPolicy.getActive() && msgFilterPolicy.getCount() == 0) {
+                    if (msgFilterPolicy.getEnabled() && msgFilterPolicy.getFilterType() == 0) {
                         antiSpamSettings.setBlockSmsType(0);
                         // Disable SMS blocking
                         AntiSpamServiceControl.disableBlockSms(context);
@@ -570,9 +570,9 @@ public class SyncWorker implements WorkTask {
                 if (serverMsgPolicy != null && !limitedSync) {
                     ServerMsgFilteringPolicy.updateWapPushFilter(
                             context,
-                            serverMsgPolicy.getRequired(),
-                            serverMsgPolicy.getStrength(),
-                            serverMsgPolicy.getHint()
+                            serverMsgPolicy.getEnabled(),
+                            serverMsgPolicy.getFilterType(),
+                            serverMsgPolicy.getApprovedList()
                             );
                 }
 
@@ -588,16 +588,13 @@ public class SyncWorker implements WorkTask {
 
                 // if commonSettings is available, apply it
                 if (commonPolicy != null) {
-                    // Each scan setting takes its value from a PolicySettings getter, and the
-                    // pairings are fixed here, so renaming a getter changes which setting it
-                    // feeds.
-                    featureSettings.setRtUpdate(commonPolicy.getVisible());
-                    featureSettings.setUpdateInterval(commonPolicy.getTimeout());
-                    featureSettings.setAutoScan(commonPolicy.getEnabled());
-                    featureSettings.setSdcardSwitch(commonPolicy.getLocked());
-                    featureSettings.setSdcardApkOption(commonPolicy.getCount());
-                    featureSettings.setScheduleScanEnabled(commonPolicy.getReady());
-                    featureSettings.setFacebookScan(commonPolicy.getActive());
+                    featureSettings.setRtUpdate(commonPolicy.getUpdateEnabled());
+                    featureSettings.setUpdateInterval(commonPolicy.getUpdateInterval());
+                    featureSettings.setAutoScan(commonPolicy.getTriggerScanEnabled());
+                    featureSettings.setSdcardSwitch(commonPolicy.getSdScanEnabled());
+                    featureSettings.setSdcardApkOption(commonPolicy.getSdScanOption());
+                    featureSettings.setScheduleScanEnabled(commonPolicy.getScheduleScanEnabled());
+                    featureSettings.setFacebookScan(commonPolicy.getFacebookScanEnabled());
                 }
 
                 // Load lock option
