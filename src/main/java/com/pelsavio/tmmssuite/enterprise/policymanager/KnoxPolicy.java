@@ -7,15 +7,15 @@ package com.pelsavio.tmmssuite.enterprise.policymanager;
 public class KnoxPolicy {
     private boolean enabled;
     /**
-     * Starts as the string "0" rather than null, so a policy whose version was never set still
+     * Starts as the string "0" rather than null, so a policy whose sync flag was never set still
      * reads as "0".
      */
-    private String policyVersion = "0";
-    private String serverUrl;
-    private String licenseKey;
-    private boolean locked;
-    private boolean adminRemoved;
-    private String deviceOwner;
+    private String syncFlag = "0";
+    private String accountApproved;
+    private String accountBlocked;
+    private boolean allowCamera;
+    private boolean appUseBlockedList;
+    private String appRequired;
 
     /**
      * Boolean getters use the get prefix, not is, throughout these policy classes.
@@ -26,198 +26,198 @@ public class KnoxPolicy {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
-    public String getPolicyVersion() {
-        return policyVersion;
+    public String getSyncFlag() {
+        return syncFlag;
     }
-    public void setPolicyVersion(String policyVersion) {
-        this.policyVersion = policyVersion;
+    public void setSyncFlag(String syncFlag) {
+        this.syncFlag = syncFlag;
     }
 
     /**
      * The remaining fields default to false, 0 or null until a setter runs.
      */
-    private boolean wifiAllowed;
-    private boolean cameraDisabled;
-    private boolean bluetoothDisabled;
-    private boolean usbDisabled;
-    private boolean gpsEnabled;
-    private boolean screenLockRequired;
-    private boolean encryptionRequired;
-    private String passwordPattern;
-    private String ssid;
-    private boolean vpnAllowed;
-    private int minPasswordLength;
-    private int maxFailedAttempts;
-    private int lockTimeout;
-    private int idleTimeout;
-    private int maxPasswordAge;
-    private int historyCount;
-    private int complexityLevel;
-    private int retryInterval;
-    private String proxyHost;
-    private String proxyUser;
-    private String certificatePath;
-    public String getServerUrl() {
-        return serverUrl;
+    private boolean allowDisplayShare;
+    private boolean enableAutoFill;
+    private boolean enableCookies;
+    private boolean enableForceFraudWarning;
+    private boolean enableJavascript;
+    private boolean enablePopups;
+    private boolean enableProxy;
+    private String proxyServer;
+    private String proxyPort;
+    private boolean pwdVisible;
+    private int pwdMaxFailedAttempts;
+    private int pwdMinMutationOnChange;
+    private int pwdMinLength;
+    private int pwdMaxTimeToLock;
+    private int pwdHistory;
+    private int pwdQualityConfig;
+    private int pwdMinComplexChars;
+    private int pwdMaxPasswordAge;
+    private String appDisabled;
+    private String appInstallationApproved;
+    private String appInstallationBlocked;
+    public String getAccountApproved() {
+        return accountApproved;
     }
-    public void setServerUrl(String serverUrl) {
-        this.serverUrl = serverUrl;
+    public void setAccountApproved(String accountApproved) {
+        this.accountApproved = accountApproved;
     }
-    public String getLicenseKey() {
-        return licenseKey;
+    public String getAccountBlocked() {
+        return accountBlocked;
     }
-    public void setLicenseKey(String licenseKey) {
-        this.licenseKey = licenseKey;
+    public void setAccountBlocked(String accountBlocked) {
+        this.accountBlocked = accountBlocked;
     }
     /**
      * Reports the stored flag only. Nothing here locks or unlocks anything.
      */
-    public boolean getLocked() {
-        return locked;
+    public boolean getAllowCamera() {
+        return allowCamera;
     }
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setAllowCamera(boolean allowCamera) {
+        this.allowCamera = allowCamera;
     }
-    public boolean getWifiAllowed() {
-        return wifiAllowed;
+    public boolean getAllowDisplayShare() {
+        return allowDisplayShare;
     }
-    public void setWifiAllowed(boolean wifiAllowed) {
-        this.wifiAllowed = wifiAllowed;
+    public void setAllowDisplayShare(boolean allowDisplayShare) {
+        this.allowDisplayShare = allowDisplayShare;
     }
-    public boolean getCameraDisabled() {
-        return cameraDisabled;
+    public boolean getEnableAutoFill() {
+        return enableAutoFill;
     }
-    public void setCameraDisabled(boolean cameraDisabled) {
-        this.cameraDisabled = cameraDisabled;
+    public void setEnableAutoFill(boolean enableAutoFill) {
+        this.enableAutoFill = enableAutoFill;
     }
-    public boolean getBluetoothDisabled() {
-        return bluetoothDisabled;
+    public boolean getEnableCookies() {
+        return enableCookies;
     }
-    public void setBluetoothDisabled(boolean bluetoothDisabled) {
-        this.bluetoothDisabled = bluetoothDisabled;
+    public void setEnableCookies(boolean enableCookies) {
+        this.enableCookies = enableCookies;
     }
-    public boolean getUsbDisabled() {
-        return usbDisabled;
+    public boolean getEnableForceFraudWarning() {
+        return enableForceFraudWarning;
     }
-    public void setUsbDisabled(boolean usbDisabled) {
-        this.usbDisabled = usbDisabled;
+    public void setEnableForceFraudWarning(boolean enableForceFraudWarning) {
+        this.enableForceFraudWarning = enableForceFraudWarning;
     }
-    public boolean getGpsEnabled() {
-        return gpsEnabled;
+    public boolean getEnableJavascript() {
+        return enableJavascript;
     }
-    public void setGpsEnabled(boolean gpsEnabled) {
-        this.gpsEnabled = gpsEnabled;
+    public void setEnableJavascript(boolean enableJavascript) {
+        this.enableJavascript = enableJavascript;
     }
-    public boolean getScreenLockRequired() {
-        return screenLockRequired;
+    public boolean getEnablePopups() {
+        return enablePopups;
     }
-    public void setScreenLockRequired(boolean screenLockRequired) {
-        this.screenLockRequired = screenLockRequired;
+    public void setEnablePopups(boolean enablePopups) {
+        this.enablePopups = enablePopups;
     }
-    public boolean getEncryptionRequired() {
-        return encryptionRequired;
+    public boolean getEnableProxy() {
+        return enableProxy;
     }
-    public void setEncryptionRequired(boolean encryptionRequired) {
-        this.encryptionRequired = encryptionRequired;
+    public void setEnableProxy(boolean enableProxy) {
+        this.enableProxy = enableProxy;
     }
-    public String getPasswordPattern() {
-        return passwordPattern;
+    public String getProxyServer() {
+        return proxyServer;
     }
-    public void setPasswordPattern(String passwordPattern) {
-        this.passwordPattern = passwordPattern;
+    public void setProxyServer(String proxyServer) {
+        this.proxyServer = proxyServer;
     }
-    public String getSsid() {
-        return ssid;
+    public String getProxyPort() {
+        return proxyPort;
     }
-    public void setSsid(String ssid) {
-        this.ssid = ssid;
+    public void setProxyPort(String proxyPort) {
+        this.proxyPort = proxyPort;
     }
-    public boolean getVpnAllowed() {
-        return vpnAllowed;
+    public boolean getPwdVisible() {
+        return pwdVisible;
     }
-    public void setVpnAllowed(boolean vpnAllowed) {
-        this.vpnAllowed = vpnAllowed;
+    public void setPwdVisible(boolean pwdVisible) {
+        this.pwdVisible = pwdVisible;
     }
-    public int getMinPasswordLength() {
-        return minPasswordLength;
+    public int getPwdMaxFailedAttempts() {
+        return pwdMaxFailedAttempts;
     }
-    public void setMinPasswordLength(int minPasswordLength) {
-        this.minPasswordLength = minPasswordLength;
+    public void setPwdMaxFailedAttempts(int pwdMaxFailedAttempts) {
+        this.pwdMaxFailedAttempts = pwdMaxFailedAttempts;
     }
-    public int getMaxFailedAttempts() {
-        return maxFailedAttempts;
+    public int getPwdMinMutationOnChange() {
+        return pwdMinMutationOnChange;
     }
-    public void setMaxFailedAttempts(int maxFailedAttempts) {
-        this.maxFailedAttempts = maxFailedAttempts;
+    public void setPwdMinMutationOnChange(int pwdMinMutationOnChange) {
+        this.pwdMinMutationOnChange = pwdMinMutationOnChange;
     }
-    public int getLockTimeout() {
-        return lockTimeout;
+    public int getPwdMinLength() {
+        return pwdMinLength;
     }
-    public void setLockTimeout(int lockTimeout) {
-        this.lockTimeout = lockTimeout;
+    public void setPwdMinLength(int pwdMinLength) {
+        this.pwdMinLength = pwdMinLength;
     }
-    public int getIdleTimeout() {
-        return idleTimeout;
+    public int getPwdMaxTimeToLock() {
+        return pwdMaxTimeToLock;
     }
-    public void setIdleTimeout(int idleTimeout) {
-        this.idleTimeout = idleTimeout;
+    public void setPwdMaxTimeToLock(int pwdMaxTimeToLock) {
+        this.pwdMaxTimeToLock = pwdMaxTimeToLock;
     }
-    public int getMaxPasswordAge() {
-        return maxPasswordAge;
+    public int getPwdHistory() {
+        return pwdHistory;
     }
-    public void setMaxPasswordAge(int maxPasswordAge) {
-        this.maxPasswordAge = maxPasswordAge;
+    public void setPwdHistory(int pwdHistory) {
+        this.pwdHistory = pwdHistory;
     }
-    public int getHistoryCount() {
-        return historyCount;
+    public int getPwdQualityConfig() {
+        return pwdQualityConfig;
     }
-    public void setHistoryCount(int historyCount) {
-        this.historyCount = historyCount;
+    public void setPwdQualityConfig(int pwdQualityConfig) {
+        this.pwdQualityConfig = pwdQualityConfig;
     }
-    public int getComplexityLevel() {
-        return complexityLevel;
+    public int getPwdMinComplexChars() {
+        return pwdMinComplexChars;
     }
-    public void setComplexityLevel(int complexityLevel) {
-        this.complexityLevel = complexityLevel;
+    public void setPwdMinComplexChars(int pwdMinComplexChars) {
+        this.pwdMinComplexChars = pwdMinComplexChars;
     }
-    public int getRetryInterval() {
-        return retryInterval;
+    public int getPwdMaxPasswordAge() {
+        return pwdMaxPasswordAge;
     }
-    public void setRetryInterval(int retryInterval) {
-        this.retryInterval = retryInterval;
+    public void setPwdMaxPasswordAge(int pwdMaxPasswordAge) {
+        this.pwdMaxPasswordAge = pwdMaxPasswordAge;
     }
-    public String getProxyHost() {
-        return proxyHost;
+    public String getAppDisabled() {
+        return appDisabled;
     }
-    public void setProxyHost(String proxyHost) {
-        this.proxyHost = proxyHost;
+    public void setAppDisabled(String appDisabled) {
+        this.appDisabled = appDisabled;
     }
-    public String getProxyUser() {
-        return proxyUser;
+    public String getAppInstallationApproved() {
+        return appInstallationApproved;
     }
-    public void setProxyUser(String proxyUser) {
-        this.proxyUser = proxyUser;
+    public void setAppInstallationApproved(String appInstallationApproved) {
+        this.appInstallationApproved = appInstallationApproved;
     }
-    public String getCertificatePath() {
-        return certificatePath;
+    public String getAppInstallationBlocked() {
+        return appInstallationBlocked;
     }
-    public void setCertificatePath(String certificatePath) {
-        this.certificatePath = certificatePath;
+    public void setAppInstallationBlocked(String appInstallationBlocked) {
+        this.appInstallationBlocked = appInstallationBlocked;
     }
-    public boolean getAdminRemoved() {
-        return adminRemoved;
+    public boolean getAppUseBlockedList() {
+        return appUseBlockedList;
     }
-    public void setAdminRemoved(boolean adminRemoved) {
-        this.adminRemoved = adminRemoved;
+    public void setAppUseBlockedList(boolean appUseBlockedList) {
+        this.appUseBlockedList = appUseBlockedList;
     }
     /**
      * May be null if no owner was ever set.
      */
-    public String getDeviceOwner() {
-    	return deviceOwner;
+    public String getAppRequired() {
+    	return appRequired;
     }
-   	public void setDeviceOwner(String deviceOwner) {
-        this.deviceOwner = deviceOwner;
+   	public void setAppRequired(String appRequired) {
+        this.appRequired = appRequired;
     }
 
 }

@@ -1912,8 +1912,7 @@ public class PolicySharedPreference {
     /**
      * Each boolean accepts "1" or a case-insensitive "true" and treats any other value as false.
      * Each value is committed as it is parsed, so a failure partway through leaves the earlier
-     * values saved. The KnoxPolicy setter names do not match the ini keys they receive, and
-     * getKnoxPolicy must keep the same pairing.
+     * values saved.
      */
     @SuppressLint("DefaultLocale")
     public static KnoxPolicy parseKnoxPolicy(InputStream is, Context context) {
@@ -1938,12 +1937,12 @@ public class PolicySharedPreference {
             
            String str_account_approved = iniParser.getValue("ACCOUNT","account_approved");
             if (str_account_approved == null) str_account_approved = "";
-            knoxPolicy.setServerUrl(str_account_approved);
+            knoxPolicy.setAccountApproved(str_account_approved);
             setKnoxAccountApproved(context, str_account_approved);
             
            String str_account_blocked = iniParser.getValue("ACCOUNT","account_blocked");
             if (str_account_blocked == null) str_account_blocked = "";
-            knoxPolicy.setLicenseKey(str_account_blocked);
+            knoxPolicy.setAccountBlocked(str_account_blocked);
             setKnoxAccountBlocked(context, str_account_blocked);
             
 
@@ -1953,7 +1952,7 @@ public class PolicySharedPreference {
                 if((str_is_allow_camera.equals("1") || str_is_allow_camera.toLowerCase().equals("true")))
                     is_allow_camera = true;
              }
-            knoxPolicy.setLocked(is_allow_camera);
+            knoxPolicy.setAllowCamera(is_allow_camera);
             setKnoxAllowCamera(context, is_allow_camera);
             
             boolean is_allow_display_share = false;
@@ -1962,7 +1961,7 @@ public class PolicySharedPreference {
                 if((str_is_allow_display_share.equals("1") || str_is_allow_display_share.toLowerCase().equals("true")))
                     is_allow_display_share = true;
             }
-            knoxPolicy.setWifiAllowed(is_allow_display_share);
+            knoxPolicy.setAllowDisplayShare(is_allow_display_share);
             setKnoxAllowDisplayShare(context, is_allow_display_share);
             
             boolean is_enable_auto_fill = false;
@@ -1971,7 +1970,7 @@ public class PolicySharedPreference {
                 if((str_is_enable_auto_fill.equals("1") || str_is_enable_auto_fill.toLowerCase().equals("true")))
                     is_enable_auto_fill = true;
             }
-            knoxPolicy.setCameraDisabled(is_enable_auto_fill);
+            knoxPolicy.setEnableAutoFill(is_enable_auto_fill);
             setKnoxEnableAutoFill(context, is_enable_auto_fill);
             
             boolean is_enable_cookies = false;
@@ -1980,7 +1979,7 @@ public class PolicySharedPreference {
                 if((str_is_enable_cookies.equals("1") || str_is_enable_cookies.toLowerCase().equals("true")))
                     is_enable_cookies = true;
             }
-            knoxPolicy.setBluetoothDisabled(is_enable_cookies);
+            knoxPolicy.setEnableCookies(is_enable_cookies);
             setKnoxEnableCookies(context, is_enable_cookies);
             
             boolean is_enable_force_fraud_warning = false;
@@ -1989,7 +1988,7 @@ public class PolicySharedPreference {
                 if((str_is_enable_force_fraud_warning.equals("1") || str_is_enable_force_fraud_warning.toLowerCase().equals("true")))
                     is_enable_force_fraud_warning = true;
             }
-            knoxPolicy.setUsbDisabled(is_enable_force_fraud_warning);
+            knoxPolicy.setEnableForceFraudWarning(is_enable_force_fraud_warning);
             setKnoxEnableForceFraudWarning(context, is_enable_force_fraud_warning);
             
             boolean is_enable_javascript = false;
@@ -1998,7 +1997,7 @@ public class PolicySharedPreference {
                 if((str_is_enable_javascript.equals("1") || str_is_enable_javascript.toLowerCase().equals("true")))
                     is_enable_javascript = true;
             }
-            knoxPolicy.setGpsEnabled(is_enable_javascript);
+            knoxPolicy.setEnableJavascript(is_enable_javascript);
             setKnoxEnableJavascript(context, is_enable_javascript);
             
             boolean is_enable_popups = false;
@@ -2007,7 +2006,7 @@ public class PolicySharedPreference {
                 if((str_is_enable_popups.equals("1") || str_is_enable_popups.toLowerCase().equals("true")))
                     is_enable_popups = true;
             }
-            knoxPolicy.setScreenLockRequired(is_enable_popups);
+            knoxPolicy.setEnablePopups(is_enable_popups);
             setKnoxEnablePopups(context, is_enable_popups);
             
             boolean is_enable_proxy = false;
@@ -2016,17 +2015,17 @@ public class PolicySharedPreference {
                 if((str_is_enable_proxy.equals("1") || str_is_enable_proxy.toLowerCase().equals("true")))
                     is_enable_proxy = true;
             }
-            knoxPolicy.setEncryptionRequired(is_enable_proxy);
+            knoxPolicy.setEnableProxy(is_enable_proxy);
             setHttpProxyEnabled(context, is_enable_proxy);            
             
             String str_http_proxy_server = iniParser.getValue("BROWSER","http_proxy_server");
             if (str_http_proxy_server == null) str_http_proxy_server = "";
-            knoxPolicy.setPasswordPattern(str_http_proxy_server);
+            knoxPolicy.setProxyServer(str_http_proxy_server);
             setHttpProxyServer(context, str_http_proxy_server);
             
             String str_http_proxy_port = iniParser.getValue("BROWSER","http_proxy_port");
             if (str_http_proxy_port == null) str_http_proxy_port = "";
-            knoxPolicy.setSsid(str_http_proxy_port);
+            knoxPolicy.setProxyPort(str_http_proxy_port);
             setHttpProxyPort(context, str_http_proxy_port);
              
             
@@ -2037,7 +2036,7 @@ public class PolicySharedPreference {
                 if((str_is_pwd_visible.equals("1") || str_is_pwd_visible.toLowerCase().equals("true")))
                     is_pwd_visible = true;
             }
-            knoxPolicy.setVpnAllowed(is_pwd_visible);
+            knoxPolicy.setPwdVisible(is_pwd_visible);
             setPwdVisible(context, is_pwd_visible); 
           
  
@@ -2055,7 +2054,7 @@ public class PolicySharedPreference {
             }else{
                 int pwdMaxFailedAttempts;
                 pwdMaxFailedAttempts = Integer.valueOf(pwd_max_failed_attempts);
-                knoxPolicy.setMinPasswordLength(pwdMaxFailedAttempts);
+                knoxPolicy.setPwdMaxFailedAttempts(pwdMaxFailedAttempts);
                 setPwdMaxFailedAttempts(context, pwdMaxFailedAttempts);
               }
 
@@ -2070,7 +2069,7 @@ public class PolicySharedPreference {
            }else{
                 int pwdMinMutationOnChange;
                 pwdMinMutationOnChange = Integer.valueOf(pwd_min_mutation_onchange);
-                knoxPolicy.setMaxFailedAttempts(pwdMinMutationOnChange);
+                knoxPolicy.setPwdMinMutationOnChange(pwdMinMutationOnChange);
                 setPwdMinMutationOnChange(context, pwdMinMutationOnChange);
             }
 
@@ -2085,7 +2084,7 @@ public class PolicySharedPreference {
            }else{
                 int pwdMinLength;
                 pwdMinLength = Integer.valueOf(pwd_min_length);
-                knoxPolicy.setLockTimeout(pwdMinLength);
+                knoxPolicy.setPwdMinLength(pwdMinLength);
                 setPwdMinLength(context, pwdMinLength);
             }
 
@@ -2100,7 +2099,7 @@ public class PolicySharedPreference {
            }else{
                 int pwdMaxTimeToLock;
                 pwdMaxTimeToLock = Integer.valueOf(pwd_max_time_to_lock);
-                knoxPolicy.setIdleTimeout(pwdMaxTimeToLock);
+                knoxPolicy.setPwdMaxTimeToLock(pwdMaxTimeToLock);
                 setPwdMaxTimeToLock(context, pwdMaxTimeToLock);
             }
 
@@ -2115,7 +2114,7 @@ public class PolicySharedPreference {
            }else{
                 int pwdPwdHistory;
                 pwdPwdHistory = Integer.valueOf(pwd_pwd_history);
-                knoxPolicy.setMaxPasswordAge(pwdPwdHistory);
+                knoxPolicy.setPwdHistory(pwdPwdHistory);
                 setPwdHistory(context, pwdPwdHistory);
             }
 
@@ -2130,7 +2129,7 @@ public class PolicySharedPreference {
            }else{
                 int pwdQualityConfig;
                 pwdQualityConfig = Integer.valueOf(pwd_quality_config);
-                knoxPolicy.setHistoryCount(pwdQualityConfig);
+                knoxPolicy.setPwdQualityConfig(pwdQualityConfig);
                 setPwdQualityConfig(context, pwdQualityConfig);
             }
 
@@ -2145,7 +2144,7 @@ public class PolicySharedPreference {
            }else{
                 int pwdMinComplexChars;
                 pwdMinComplexChars = Integer.valueOf(pwd_min_complex_chars);
-                knoxPolicy.setComplexityLevel(pwdMinComplexChars);
+                knoxPolicy.setPwdMinComplexChars(pwdMinComplexChars);
                 setPwdMinComplexChars(context, pwdMinComplexChars);
             }
 
@@ -2160,25 +2159,25 @@ public class PolicySharedPreference {
             }else{
                 int pwdMaxPasswordAge;
                 pwdMaxPasswordAge = Integer.valueOf(pwd_max_password_age);
-                knoxPolicy.setRetryInterval(pwdMaxPasswordAge);
+                knoxPolicy.setPwdMaxPasswordAge(pwdMaxPasswordAge);
                 setPwdMaxPasswordAge(context, pwdMaxPasswordAge);
             }
             
              
            String str_app_disabled = iniParser.getValue("APP","app_disabled");
             if (str_app_disabled == null) str_app_disabled = "";
-            knoxPolicy.setProxyHost(str_app_disabled);
+            knoxPolicy.setAppDisabled(str_app_disabled);
             setKnoxAppDisabled(context, str_app_disabled);
             
             
            String str_app_installation_approved = iniParser.getValue("APP","app_installation_approved");
             if (str_app_installation_approved == null) str_app_installation_approved = "";
-            knoxPolicy.setProxyUser(str_app_installation_approved);
+            knoxPolicy.setAppInstallationApproved(str_app_installation_approved);
             setKnoxAppInstallationApproved(context, str_app_installation_approved);
             
            String str_app_installation_blocked = iniParser.getValue("APP","app_installation_blocked");
             if (str_app_installation_blocked == null) str_app_installation_blocked = "";
-            knoxPolicy.setCertificatePath(str_app_installation_blocked);
+            knoxPolicy.setAppInstallationBlocked(str_app_installation_blocked);
             setKnoxAppInstallationBlocked(context, str_app_installation_blocked);
             
             boolean app_use_blocked_list = false;
@@ -2187,7 +2186,7 @@ public class PolicySharedPreference {
                 if((str_app_use_blocked_list.equals("1") || str_app_use_blocked_list.toLowerCase().equals("true")))
                     app_use_blocked_list = true;
              }
-            knoxPolicy.setAdminRemoved(app_use_blocked_list);
+            knoxPolicy.setAppUseBlockedList(app_use_blocked_list);
             setAppUseBlockedList(context, app_use_blocked_list);
             
 
@@ -2243,7 +2242,7 @@ public class PolicySharedPreference {
                 }
             }
 
-            knoxPolicy.setDeviceOwner(iniValue);
+            knoxPolicy.setAppRequired(iniValue);
             setKnoxAppRequired(context, iniValue);
 
             database.close();
@@ -2260,7 +2259,7 @@ public class PolicySharedPreference {
             
             String syncFlag = iniParser.getValue("SyncFlag", "SequenceNumber");
            if (syncFlag != null) {
-               knoxPolicy.setPolicyVersion(syncFlag);
+               knoxPolicy.setSyncFlag(syncFlag);
                setKnoxSyncSequenceNumber(context, syncFlag);
            }
            
@@ -2274,33 +2273,33 @@ public class PolicySharedPreference {
         // rest show their initial values.
         Log.d(TAG, "++++++++ Knox Policy begins ++++++++++++++++++");
         Log.d(TAG, "Is_enable_knox_container = " + knoxPolicy.getEnabled() );
-        Log.d(TAG, "Account_approved = " + knoxPolicy.getServerUrl() );
-        Log.d(TAG, "Account_blocked = " + knoxPolicy.getLicenseKey() );
-        Log.d(TAG, "Is_allow_camera = " + knoxPolicy.getLocked() );
-        Log.d(TAG, "Is_allow_display_share = " + knoxPolicy.getWifiAllowed() );
-        Log.d(TAG, "Is_enable_auto_fill = " + knoxPolicy.getCameraDisabled() );
-        Log.d(TAG, "Is_enable_cookies = " + knoxPolicy.getBluetoothDisabled() );
-        Log.d(TAG, "Is_enable_force_fraud_warning = " + knoxPolicy.getUsbDisabled() ); 
-        Log.d(TAG, "Is_enable_javascript = " + knoxPolicy.getGpsEnabled() );
-        Log.d(TAG, "Is_enable_popups = " + knoxPolicy.getScreenLockRequired() );  
-        Log.d(TAG, "Is_enable_proxy = " + knoxPolicy.getEncryptionRequired() ); 
-        Log.d(TAG, "proxy Server = " + knoxPolicy.getPasswordPattern() );
-        Log.d(TAG, "proxy port = " + knoxPolicy.getSsid() ); 
-        Log.d(TAG, "is_pwd_visible = " + knoxPolicy.getVpnAllowed() );
-        Log.d(TAG, "pwd_max_failed_attempts = " + knoxPolicy.getMinPasswordLength() );
-        Log.d(TAG, "pwd_min_mutation_onchange = " + knoxPolicy.getMaxFailedAttempts() );
-        Log.d(TAG, "pwd_min_length = " + knoxPolicy.getLockTimeout() );
-        Log.d(TAG, "pwd_max_time_to_lock = " + knoxPolicy.getIdleTimeout() );
-        Log.d(TAG, "pwd_pwd_history = " + knoxPolicy.getMaxPasswordAge() );
-        Log.d(TAG, "pwd_quality_config = " + knoxPolicy.getHistoryCount() ); 
-        Log.d(TAG, "pwd_min_complex_chars = " + knoxPolicy.getComplexityLevel() ); 
-        Log.d(TAG, "pwd_max_password_age = " + knoxPolicy.getRetryInterval() );
-        Log.d(TAG, "App_disabled = " + knoxPolicy.getProxyHost() );
-        Log.d(TAG, "App_use_blocked_list = " + knoxPolicy.getAdminRemoved() ); 
-        Log.d(TAG, "App_installation_approved = " + knoxPolicy.getProxyUser() );
-        Log.d(TAG, "App_installation_blocked = " + knoxPolicy.getCertificatePath() ); 
-        Log.d(TAG, "App_required = " + knoxPolicy.getDeviceOwner() ); 
-        Log.d(TAG, "Syncflag_sequence_number = " + knoxPolicy.getPolicyVersion() ); 
+        Log.d(TAG, "Account_approved = " + knoxPolicy.getAccountApproved() );
+        Log.d(TAG, "Account_blocked = " + knoxPolicy.getAccountBlocked() );
+        Log.d(TAG, "Is_allow_camera = " + knoxPolicy.getAllowCamera() );
+        Log.d(TAG, "Is_allow_display_share = " + knoxPolicy.getAllowDisplayShare() );
+        Log.d(TAG, "Is_enable_auto_fill = " + knoxPolicy.getEnableAutoFill() );
+        Log.d(TAG, "Is_enable_cookies = " + knoxPolicy.getEnableCookies() );
+        Log.d(TAG, "Is_enable_force_fraud_warning = " + knoxPolicy.getEnableForceFraudWarning() ); 
+        Log.d(TAG, "Is_enable_javascript = " + knoxPolicy.getEnableJavascript() );
+        Log.d(TAG, "Is_enable_popups = " + knoxPolicy.getEnablePopups() );  
+        Log.d(TAG, "Is_enable_proxy = " + knoxPolicy.getEnableProxy() ); 
+        Log.d(TAG, "proxy Server = " + knoxPolicy.getProxyServer() );
+        Log.d(TAG, "proxy port = " + knoxPolicy.getProxyPort() ); 
+        Log.d(TAG, "is_pwd_visible = " + knoxPolicy.getPwdVisible() );
+        Log.d(TAG, "pwd_max_failed_attempts = " + knoxPolicy.getPwdMaxFailedAttempts() );
+        Log.d(TAG, "pwd_min_mutation_onchange = " + knoxPolicy.getPwdMinMutationOnChange() );
+        Log.d(TAG, "pwd_min_length = " + knoxPolicy.getPwdMinLength() );
+        Log.d(TAG, "pwd_max_time_to_lock = " + knoxPolicy.getPwdMaxTimeToLock() );
+        Log.d(TAG, "pwd_pwd_history = " + knoxPolicy.getPwdHistory() );
+        Log.d(TAG, "pwd_quality_config = " + knoxPolicy.getPwdQualityConfig() ); 
+        Log.d(TAG, "pwd_min_complex_chars = " + knoxPolicy.getPwdMinComplexChars() ); 
+        Log.d(TAG, "pwd_max_password_age = " + knoxPolicy.getPwdMaxPasswordAge() );
+        Log.d(TAG, "App_disabled = " + knoxPolicy.getAppDisabled() );
+        Log.d(TAG, "App_use_blocked_list = " + knoxPolicy.getAppUseBlockedList() ); 
+        Log.d(TAG, "App_installation_approved = " + knoxPolicy.getAppInstallationApproved() );
+        Log.d(TAG, "App_installation_blocked = " + knoxPolicy.getAppInstallationBlocked() ); 
+        Log.d(TAG, "App_required = " + knoxPolicy.getAppRequired() ); 
+        Log.d(TAG, "Syncflag_sequence_number = " + knoxPolicy.getSyncFlag() ); 
         Log.d(TAG, "++++++++ Knox Policy end ++++++++++++++++++");
 
 
@@ -2313,39 +2312,39 @@ public class PolicySharedPreference {
         SharedPreferences preferences2 = context.getSharedPreferences("POLICY_SHARED",
                 Context.MODE_PRIVATE);
         
-        knoxPolicy.setPolicyVersion(preferences2.getString("knox_sync_sequence_number", "0"));
+        knoxPolicy.setSyncFlag(preferences2.getString("knox_sync_sequence_number", "0"));
         
         knoxPolicy.setEnabled( preferences2.getBoolean("is_knox_enable_container", false) );
-        knoxPolicy.setServerUrl( preferences2.getString("knox_account_approved", "") );
-        knoxPolicy.setLicenseKey( preferences2.getString("knox_account_blocked", "") );
-        knoxPolicy.setLocked( preferences2.getBoolean("is_knox_allow_camera", false) );
-        knoxPolicy.setWifiAllowed( preferences2.getBoolean("is_knox_allow_display_share", false) );
-        knoxPolicy.setCameraDisabled( preferences2.getBoolean("is_knox_enable_auto_fill", false));
-        knoxPolicy.setBluetoothDisabled( preferences2.getBoolean("is_knox_enable_cookies", false) );
-        knoxPolicy.setUsbDisabled( preferences2.getBoolean("is_knox_enable_force_fraud_warning", false ));
+        knoxPolicy.setAccountApproved( preferences2.getString("knox_account_approved", "") );
+        knoxPolicy.setAccountBlocked( preferences2.getString("knox_account_blocked", "") );
+        knoxPolicy.setAllowCamera( preferences2.getBoolean("is_knox_allow_camera", false) );
+        knoxPolicy.setAllowDisplayShare( preferences2.getBoolean("is_knox_allow_display_share", false) );
+        knoxPolicy.setEnableAutoFill( preferences2.getBoolean("is_knox_enable_auto_fill", false));
+        knoxPolicy.setEnableCookies( preferences2.getBoolean("is_knox_enable_cookies", false) );
+        knoxPolicy.setEnableForceFraudWarning( preferences2.getBoolean("is_knox_enable_force_fraud_warning", false ));
         // The javascript default is true here, but parseKnoxPolicy stores false when the key is
         // absent.
-        knoxPolicy.setGpsEnabled( preferences2.getBoolean("is_knox_enable_javascript", true));
-        knoxPolicy.setScreenLockRequired( preferences2.getBoolean("is_knox_enable_popups", false) );
-        knoxPolicy.setEncryptionRequired( preferences2.getBoolean("is_enable_http_proxy", false) );
-        knoxPolicy.setPasswordPattern( preferences2.getString("http_proxy_server", "") );
-        knoxPolicy.setSsid(preferences2.getString("http_proxy_port", ""));
-        knoxPolicy.setVpnAllowed(preferences2.getBoolean("is_pwd_visible", false));
-        knoxPolicy.setMinPasswordLength(preferences2.getInt("pwd_max_failed_attempts", 10));
-        knoxPolicy.setMaxFailedAttempts(preferences2.getInt("pwd_min_mutation_onchange", 2));
-        knoxPolicy.setLockTimeout(preferences2.getInt("pwd_min_length", 6));
-        knoxPolicy.setIdleTimeout(preferences2.getInt("pwd_max_time_to_lock", 600));
-        knoxPolicy.setMaxPasswordAge(preferences2.getInt("pwd_pwd_history", 2));
-        knoxPolicy.setHistoryCount(preferences2.getInt("pwd_quality_config", 0));
-        knoxPolicy.setComplexityLevel(preferences2.getInt("pwd_min_complex_chars", 1));
+        knoxPolicy.setEnableJavascript( preferences2.getBoolean("is_knox_enable_javascript", true));
+        knoxPolicy.setEnablePopups( preferences2.getBoolean("is_knox_enable_popups", false) );
+        knoxPolicy.setEnableProxy( preferences2.getBoolean("is_enable_http_proxy", false) );
+        knoxPolicy.setProxyServer( preferences2.getString("http_proxy_server", "") );
+        knoxPolicy.setProxyPort(preferences2.getString("http_proxy_port", ""));
+        knoxPolicy.setPwdVisible(preferences2.getBoolean("is_pwd_visible", false));
+        knoxPolicy.setPwdMaxFailedAttempts(preferences2.getInt("pwd_max_failed_attempts", 10));
+        knoxPolicy.setPwdMinMutationOnChange(preferences2.getInt("pwd_min_mutation_onchange", 2));
+        knoxPolicy.setPwdMinLength(preferences2.getInt("pwd_min_length", 6));
+        knoxPolicy.setPwdMaxTimeToLock(preferences2.getInt("pwd_max_time_to_lock", 600));
+        knoxPolicy.setPwdHistory(preferences2.getInt("pwd_pwd_history", 2));
+        knoxPolicy.setPwdQualityConfig(preferences2.getInt("pwd_quality_config", 0));
+        knoxPolicy.setPwdMinComplexChars(preferences2.getInt("pwd_min_complex_chars", 1));
         // Reads through the getter, so the default of 30 is the same one that getPwdMaxPasswordAge
         // uses.
-        knoxPolicy.setRetryInterval(getPwdMaxPasswordAge(context));
-        knoxPolicy.setProxyHost(preferences2.getString("knox_app_disabled", ""));
-        knoxPolicy.setProxyUser(preferences2.getString("knox_app_installation_approved", ""));
-        knoxPolicy.setCertificatePath(preferences2.getString("knox_app_installation_blocked", ""));
-        knoxPolicy.setAdminRemoved( preferences2.getBoolean("app_use_blocked_list", false) );
-        knoxPolicy.setDeviceOwner(preferences2.getString("knox_app_required", ""));
+        knoxPolicy.setPwdMaxPasswordAge(getPwdMaxPasswordAge(context));
+        knoxPolicy.setAppDisabled(preferences2.getString("knox_app_disabled", ""));
+        knoxPolicy.setAppInstallationApproved(preferences2.getString("knox_app_installation_approved", ""));
+        knoxPolicy.setAppInstallationBlocked(preferences2.getString("knox_app_installation_blocked", ""));
+        knoxPolicy.setAppUseBlockedList( preferences2.getBoolean("app_use_blocked_list", false) );
+        knoxPolicy.setAppRequired(preferences2.getString("knox_app_required", ""));
       
         return knoxPolicy;
     }

@@ -162,7 +162,7 @@ public class KnoxService extends IntentService {
                 onContainerCreated(code);
             }};
         containerRequestId = KnoxManager.getPolicy().createContainer(
-            this, containerCreationCallback, currentPolicy.getLockTimeout(), currentPolicy.getComplexityLevel());
+            this, containerCreationCallback, currentPolicy.getPwdMinLength(), currentPolicy.getPwdMinComplexChars());
         waitUntilDone();
         unregisterReceiver(receiver);
     }

@@ -40,33 +40,30 @@ public class KnoxPolicyWorker {
 				
 				// The policy is applied as a fixed sequence of calls, all using the same container
 				// id and device admin component.
-				// The KnoxPolicy getter names do not match what they hold (see
-				// PolicySharedPreference.parseKnoxPolicy): locked is is_allow_camera and wifiAllowed
-				// is is_allow_display_share; the six browser values follow in ini order.
-				kp.applyCameraPolicy(context, containerId, policy.getLocked(), policy.getWifiAllowed());
+				kp.applyCameraPolicy(context, containerId, policy.getAllowCamera(), policy.getAllowDisplayShare());
 				kp.applyBrowserPolicy(context, containerId, 
-						policy.getCameraDisabled(), policy.getBluetoothDisabled(), policy.getUsbDisabled(), 
-						policy.getGpsEnabled(), 
-						policy.getScreenLockRequired(), policy.getEncryptionRequired(), policy.getPasswordPattern(),
-						policy.getSsid());			
+						policy.getEnableAutoFill(), policy.getEnableCookies(), policy.getEnableForceFraudWarning(), 
+						policy.getEnableJavascript(), 
+						policy.getEnablePopups(), policy.getEnableProxy(), policy.getProxyServer(),
+						policy.getProxyPort());			
 				kp.applyPasswordPolicy(admin, context, containerId,
-						policy.getVpnAllowed(), policy.getLockTimeout(), policy.getMinPasswordLength(), 
-						policy.getMaxFailedAttempts(), 
-						policy.getIdleTimeout(), 
-						policy.getMaxPasswordAge(), 
-						policy.getHistoryCount(), 
-						policy.getComplexityLevel(),
-						policy.getRetryInterval());
+						policy.getPwdVisible(), policy.getPwdMinLength(), policy.getPwdMaxFailedAttempts(), 
+						policy.getPwdMinMutationOnChange(), 
+						policy.getPwdMaxTimeToLock(), 
+						policy.getPwdHistory(), 
+						policy.getPwdQualityConfig(), 
+						policy.getPwdMinComplexChars(),
+						policy.getPwdMaxPasswordAge());
 				kp.applyAccountPolicy(admin, context, containerId,
-						policy.getServerUrl(),
-						policy.getLicenseKey());
+						policy.getAccountApproved(),
+						policy.getAccountBlocked());
 				kp.applyApplicationPolicy(admin, context, containerId,
-						policy.getAdminRemoved(),
-						policy.getProxyUser(),
-						policy.getCertificatePath(),
-						policy.getProxyHost());
+						policy.getAppUseBlockedList(),
+						policy.getAppInstallationApproved(),
+						policy.getAppInstallationBlocked(),
+						policy.getAppDisabled());
 				// Only logs the device-owner value; it is not applied to the container.
-				Log.d(TAG, "=======app_required"+policy.getDeviceOwner());
+				Log.d(TAG, "=======app_required"+policy.getAppRequired());
 			}
 		}
 	}
