@@ -88,7 +88,7 @@ public class ComplianceCheck {
 
         if (policy.checkOsVersion) {
             String os_version = DeviceInfoCollecter.getOsVersion(context);
-            result.osUnCompliance = isOsVersionCompliant(os_version, policy.androidVersionLower,
+            result.osUnCompliance = isOsVersionOutOfRange(os_version, policy.androidVersionLower,
             policy.androidVersionUpper);
             Log.d(LOG_TAG, "os_version = " + os_version + " policy_os_version_lower = "
             + policy.androidVersionLower + "policy_os_version_upper = " + policy.androidVersionUpper
@@ -137,11 +137,10 @@ public class ComplianceCheck {
     }
 
     /**
-     * Despite the name, returns true when the device is out of range, which is what osUnCompliance
-     * stores. A missing or "N/A" version, or no bounds at all, counts as in range (false).
+     * Returns true when the device is out of range, which is what osUnCompliance stores. A missing or "N/A" version, or no bounds at all, counts as in range (false).
      * Example: lower "4.0", upper "4.4", version "4.2" gives false; "5.0" gives true.
      */
-    private boolean isOsVersionCompliant(String os_version, String lower, String upper) {
+    private boolean isOsVersionOutOfRange(String os_version, String lower, String upper) {
         boolean result = true;
         if (os_version == null || os_version.equals("N/A")
         || (lower == null && upper == null)) {
