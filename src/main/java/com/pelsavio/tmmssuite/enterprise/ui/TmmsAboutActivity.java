@@ -154,7 +154,7 @@ public class TmmsAboutActivity extends SherlockActivity  {
 
 		// A blank host is shown as empty text.
 		serverValue.setText(TextUtils2.isBlank(m_serverHost) ? "" : m_serverHost);
-		portValue.setText(TextUtils2.isValidPort(m_serverPort) ? "" : m_serverPort);
+		portValue.setText(TextUtils2.isInvalidPort(m_serverPort) ? "" : m_serverPort);
 		versionValue.setText(VersionInfo.getVersion());	
 		deviceName.setText(deviceNameValue); 	
 		imeiValue.setText(imei);    	

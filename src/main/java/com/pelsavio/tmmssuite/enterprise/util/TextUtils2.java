@@ -50,9 +50,7 @@ public final class TextUtils2 {
 	/**
 	 * Returns true if the port is null, not numeric or outside 1..65535.
 	 */
-	public static boolean isValidPort(String urlPort) {
-	    // Despite the name, this returns true for an invalid port: null, non-digits, or a value
-	    // outside 1..65535.
+	public static boolean isInvalidPort(String urlPort) {
 	    if (urlPort == null || containsMatch(urlPort, "([^0-9])")) {
 	        return true;
 	    } 

@@ -151,7 +151,7 @@ public class LocalServerEnrolFragment extends SherlockFragment implements GetCer
 			b.putInt("message", R.string.port_null_alert);
 			showDialog(b);
 			
-		} else if (TextUtils2.isValidPort(inputServerPort)) {
+		} else if (TextUtils2.isInvalidPort(inputServerPort)) {
 			Bundle b = new Bundle();
 			b.putInt("title", R.string.dns_error_title);
 			b.putInt("message", R.string.port_ilegal_alert);

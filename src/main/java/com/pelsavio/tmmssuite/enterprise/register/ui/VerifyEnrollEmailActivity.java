@@ -431,7 +431,7 @@ public class VerifyEnrollEmailActivity extends SherlockFragmentActivity {
                         try {
                             serverInfo.host = jsonObject.getString("host");
                             serverInfo.port = jsonObject.getString("http_port");
-                            if (TextUtils2.isValidPort(serverInfo.port)) {
+                            if (TextUtils2.isInvalidPort(serverInfo.port)) {
                                 serverInfo.port = jsonObject.getString("https_port");
                             }
                             // getEnrollMethod receives "host:port", for example "h:8443";
