@@ -171,34 +171,33 @@ public class RepackAppDetailActivity extends SherlockListActivity {
         // so no rating is shown.
         this.rating = i.getIntExtra("KEY_RATING", 0);
 
-        // The local names do not match what they hold: label holds the SHA1 title, content holds
-        // the label title, and so on. Each title is paired with its matching extra below.
-        String label = getString(R.string.repack_original_sha1);
-        String content = getString(R.string.repack_original_label);
-        String url = getString(R.string.repack_original_url);
-        String website = getString(R.string.repack_original_website);
-        String pkgname = getString(R.string.repack_original_pkgname);
+        // Each title is paired with its matching extra below.
+        String sha1Title = getString(R.string.repack_original_sha1);
+        String labelTitle = getString(R.string.repack_original_label);
+        String urlTitle = getString(R.string.repack_original_url);
+        String websiteTitle = getString(R.string.repack_original_website);
+        String pkgNameTitle = getString(R.string.repack_original_pkgname);
 
         originalSha1 = i.getStringExtra("KEY_ORIGINAL_APP_SHA1");
         // A missing extra leaves this row's content null.
-        DetailItem checksum = new DetailItem(label, originalSha1);
-        items[0] = checksum;
+        DetailItem item = new DetailItem(sha1Title, originalSha1);
+        items[0] = item;
 
         originalLabel = i.getStringExtra("KEY_ORIGINAL_APP_LABEL");
-        checksum = new DetailItem(content, originalLabel);
-        items[1] = checksum;
+        item = new DetailItem(labelTitle, originalLabel);
+        items[1] = item;
 
         originalUrl = i.getStringExtra("KEY_ORIGINAL_APP_URL");
-        checksum = new DetailItem(url, originalUrl);
-        items[2] = checksum;
+        item = new DetailItem(urlTitle, originalUrl);
+        items[2] = item;
 
         originalWebsite = i.getStringExtra("KEY_ORIGINAL_APP_WEBSITE");
-        checksum = new DetailItem(website, originalWebsite);
-        items[3] = checksum;
+        item = new DetailItem(websiteTitle, originalWebsite);
+        items[3] = item;
 
         originalPkgName = i.getStringExtra("KEY_ORIGINAL_APP_PKGNAME");
-        checksum = new DetailItem(pkgname, originalPkgName);
-        items[4] = checksum;
+        item = new DetailItem(pkgNameTitle, originalPkgName);
+        items[4] = item;
 
         // Both flags default to false. The first turns the screen into removal mode; the second
         // hides the uninstall button.
@@ -361,10 +360,9 @@ public class RepackAppDetailActivity extends SherlockListActivity {
             }
         });
 
-        // Despite the local name, this is the uninstall button whose label and visibility onCreate
-        // set.
-        final View btnIgnore = findViewById(R.id.repack_action_uninstall);
-        btnIgnore.setOnClickListener(new View.OnClickListener() {
+        // The uninstall button, whose label and visibility onCreate set.
+        final View btnUninstall = findViewById(R.id.repack_action_uninstall);
+        btnUninstall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (entity.sourceType == RepackEntity.RepackSourceType.APP) {
