@@ -329,7 +329,7 @@ public class WifiCheckService extends Service {
                     }
                 }
                 encrypted = NetworkUtils.isWifiSafe(WifiCheckService.this);
-                weakPassword = NetworkUtils.isScanWifiSafe(WifiCheckService.this);
+                weakPassword = NetworkUtils.isWifiWeak(WifiCheckService.this);
                 AppLogger.debug(TAG, "isEncrypt:" + encrypted);
                 AppLogger.debug(TAG, "isWeakPassword:" + weakPassword);
                 ArpAttackHelper.setEncrypted(encrypted);

@@ -96,11 +96,10 @@ public class NetworkUtils {
     }
 
     /**
-     * Despite its name, this returns true only when the connected network is positively found weak
-     * (WEP or plain WPA). Every doubtful case, including no wifi or no location permission, gives
+     * Returns true only when the connected network is positively found weak (WEP or plain WPA). Every doubtful case, including no wifi or no location permission, gives
      * false.
      */
-    public static boolean isScanWifiSafe(Context context) {
+    public static boolean isWifiWeak(Context context) {
 
         if (!isWifiAvailable(context)) {
             AppLogger.debug(TAG, "Wifi is not connected");
