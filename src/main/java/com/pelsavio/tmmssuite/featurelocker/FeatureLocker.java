@@ -97,11 +97,11 @@ public interface FeatureLocker {
 	boolean lockCamera(boolean secured);
 	
 	/**
-	 * This command will unlock the camera.
+	 * This command will turn bluetooth off when locked, and on otherwise.
 	 * 
 	 * @return whether the command run successfully
 	 */
-	boolean unlockCamera(boolean secured);
+	boolean lockBluetooth(boolean locked);
 	
 	/**
 	 * This command will lock or unlock the camera, as lockCamera does.
@@ -125,19 +125,19 @@ public interface FeatureLocker {
 	boolean resetPassword2(String password) throws FeatureLockerException;
 	
 	/**
-	 * Set up the auto-wipe.
+	 * Switch mobile data on or off.
 	 * 
-	 * @param autoWipe
+	 * @param enabled
 	 * @throws FeatureLockerException
 	 */
-	void setAutoWipe(boolean autoWipe) throws FeatureLockerException;
+	void setMobileDataEnabled(boolean enabled) throws FeatureLockerException;
 	
 	/**
-	 * Set up the sdcard can or cannot mount.
+	 * Switch Wi-Fi on or off.
 	 * 
-	 * @param mounted
+	 * @param enabled
 	 */
-	void setSdCardMounted(boolean mounted);
+	void setWifiEnabled(boolean enabled);
 	
 	/**
 	 * clear lock command

@@ -229,16 +229,16 @@ public class FeatureLockerReceiver extends BroadcastReceiver {
             featureLocker.lockCamera(isCameraLock);
 
             // enable bluetooth
-            boolean isPhoneLock = PolicySharedPreference.getBluetoothLock(context);
-            featureLocker.unlockCamera(isPhoneLock);
+            boolean bluetoothLock = PolicySharedPreference.getBluetoothLock(context);
+            featureLocker.lockBluetooth(bluetoothLock);
 
             // The SD card setting is read here but applied last, after every other lock.
-            boolean isExternal = PolicySharedPreference.isSdcardLock(context);
+            boolean sdcardLock = PolicySharedPreference.isSdcardLock(context);
             // enable mobile data
             try {
                 boolean mobileDataLock = PolicySharedPreference.getMobileDataLock(context);
                 if (mobileDataLock) {
-                    featureLocker.setAutoWipe(false);
+                    featureLocker.setMobileDataEnabled(false);
                 }
             } catch (FeatureLockerException e) {
                 e.printStackTrace();
@@ -247,7 +247,7 @@ public class FeatureLockerReceiver extends BroadcastReceiver {
             //enable wifi and wifi hotspot
             boolean wifiLock = PolicySharedPreference.getWifiLock(context);
             if (wifiLock) {
-                featureLocker.setSdCardMounted(false);
+                featureLocker.setWifiEnabled(false);
             }
 
             //enable debug mode
@@ -277,7 +277,7 @@ public class FeatureLockerReceiver extends BroadcastReceiver {
             }
             // first enable others, and then enable sd card
             try {
-                SDCardStatusController.applyMountPolicy(isExternal);
+                SDCardStatusController.applyMountPolicy(sdcardLock);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -296,20 +296,20 @@ public class FeatureLockerReceiver extends BroadcastReceiver {
             if (WifiEnforceChecker.isPolicyApplied()) {
                 // disable phone and bluetooth
                 if (PolicySharedPreference.getBluetoothLockStatus(context)) {
-                    featureLocker.unlockCamera(false);
+                    featureLocker.lockBluetooth(false);
                 } else {
-                    featureLocker.unlockCamera(true);
+                    featureLocker.lockBluetooth(true);
                 }
 
                 // enable mobile data
                 try {
-                    featureLocker.setAutoWipe(PolicySharedPreference.getMobileDataLockStatus(context));
+                    featureLocker.setMobileDataEnabled(PolicySharedPreference.getMobileDataLockStatus(context));
                 } catch (FeatureLockerException e) {
                     e.printStackTrace();
                 }
 
                 //enable wifi and wifi hotspot
-                featureLocker.setSdCardMounted(PolicySharedPreference.getWifiLockStatus(context));
+                featureLocker.setWifiEnabled(PolicySharedPreference.getWifiLockStatus(context));
 
                 //disable tethering
                 Log.d(TAG, "before setBluetoothTethering restore");

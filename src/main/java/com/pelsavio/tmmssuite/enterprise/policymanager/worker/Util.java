@@ -64,8 +64,6 @@ public class Util {
 		if (config == null)
 			return;
 		Context context = AppConfig.getContext();
-		// The locker's method names differ from what they switch: setAutoWipe switches mobile data,
-		// unlockCamera switches Bluetooth and setSdCardMounted switches Wi-Fi.
 		if (PolicySharedPreference.getFeatureLockerSwitch(context)) {
 			boolean notifyOnConnPolicy = config.isNotifyOnConnEnabled();
 			// A false value is never pushed, so once notify-on-connect has been turned on, this
@@ -78,18 +76,18 @@ public class Util {
 			// failure there would stop the rest of this method.
 			try {
 				if (PolicySharedPreference.getMobileDataLock(context)) {
-					controller.setAutoWipe(false);
+					controller.setMobileDataEnabled(false);
 				}
 			} catch (FeatureLockerException e) {
 				e.printStackTrace();
 			}
 
 			if (PolicySharedPreference.getBluetoothLock(context)) {
-				controller.unlockCamera(true);
+				controller.lockBluetooth(true);
 			}
 
 			if (PolicySharedPreference.getWifiLock(context)) {
-				controller.setSdCardMounted(false);
+				controller.setWifiEnabled(false);
 			}
 
 			// Each tethering mode is switched off only when it is currently on. The Wi-Fi AP and
