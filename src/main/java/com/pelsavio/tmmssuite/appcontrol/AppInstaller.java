@@ -371,7 +371,7 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
 
     protected void showDownloadingNotification() {
         Intent intent = new Intent();
-        PendingIntent contentIntent = PendingIntent.getService(context, taskId, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getService(context, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String ticker = context.getString(R.string.app_push_start_download_ticket);
         notification = new Notification(android.R.drawable.stat_sys_download, ticker,
                 System.currentTimeMillis());
@@ -382,29 +382,29 @@ public abstract class AppInstaller extends AsyncTask<String, Long, Integer> impl
         contentView.setProgressBar(R.id.download_progress, 100, 0, true);
         notification.contentView = contentView;
         notification.contentIntent = contentIntent;
-        notification.flags = 2;
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
         notificationManager.notify(taskId, notification);
     }
 
     protected void showCompleteNotification() {
         Intent intent = new Intent();
-        PendingIntent contentIntent = PendingIntent.getActivity(context, taskId, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String title = context.getString(R.string.app_push_download_complete_ticket);
         notification = new NotificationCompat.Builder(context).setTicker(title).setContentTitle(title)
                 .setContentText(fileName).setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).build();
-        notification.flags = 16;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(taskId, notification);
     }
 
     protected void showFailedNotification() {
         Intent intent = new Intent();
-        PendingIntent contentIntent = PendingIntent.getService(context, taskId, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getService(context, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String title = context.getString(R.string.app_push_download_failed_ticket);
         notification = new NotificationCompat.Builder(context).setTicker(title).setContentTitle(title)
                 .setContentText(fileName).setSmallIcon(android.R.drawable.stat_notify_error)
                 .setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).build();
-        notification.flags = 16;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(taskId, notification);
     }
 

@@ -1,6 +1,7 @@
 package com.pelsavio.tmmssuite.knox;
 
 import android.annotation.SuppressLint;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.util.Log;
@@ -178,7 +179,7 @@ public class Knox1X implements KnoxPolicy {
 
             policy.b(admin, passwordHistoryCount);
 
-            policy.f(admin, 0x60000);
+            policy.f(admin, DevicePolicyManager.PASSWORD_QUALITY_COMPLEX);
 
             policy.c(admin, specialCharacterCount);
 

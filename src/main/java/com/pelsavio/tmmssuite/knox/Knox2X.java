@@ -1,6 +1,7 @@
 package com.pelsavio.tmmssuite.knox;
 
 import android.annotation.SuppressLint;
+import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.a_2;
 import android.content.ComponentName;
 import android.content.Context;
@@ -30,7 +31,7 @@ public class Knox2X extends Knox1X {
 
         Log.d(TAG, "minLength: " + len + " minComplexChars: " + special);
 
-        knoxPolicy.g(393216);
+        knoxPolicy.g(DevicePolicyManager.PASSWORD_QUALITY_COMPLEX);
 
         knoxPolicy.h(len);
         knoxPolicy.b(0);

@@ -229,9 +229,9 @@ public class NetworkCommunicationService extends Service {
 		Log.d(TAG, "onStartCommand");
 		initService();
 		onStart(intent, startId);
-		// Returns 1, which is START_STICKY. After the process is killed the system may restart the
+		// After the process is killed the system may restart the
 		// service with a null intent, and handleIntent ignores that.
-		return 1;
+		return START_STICKY;
 	}
 
 	@Override

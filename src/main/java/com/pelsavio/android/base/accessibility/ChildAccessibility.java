@@ -29,9 +29,9 @@ public class ChildAccessibility implements AccessibilityHandler {
     protected static int TYPE_NOTIFICATION_STATE_CHANGED =
             AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
     protected static int TYPE_VIEW_SCROLLED =
-            0x00001000;
+            AccessibilityEvent.TYPE_VIEW_SCROLLED;
     protected static int TYPE_VIEW_TEXT_SELECTION_CHANGED =
-            0x00002000;
+            AccessibilityEvent.TYPE_VIEW_TEXT_SELECTION_CHANGED;
     protected static int TYPE_VIEW_CLICKED =
             AccessibilityEvent.TYPE_VIEW_CLICKED;
     protected static int TYPE_VIEW_FOCUSED =
@@ -39,7 +39,7 @@ public class ChildAccessibility implements AccessibilityHandler {
     protected static int TYPE_WINDOW_STATE_CHANGED =
             AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
     protected static int TYPE_WINDOWS_CHANGED =
-            0x00400000;
+            AccessibilityEvent.TYPE_WINDOWS_CHANGED;
     protected static int TYPE_WINDOW_CONTENT_CHANGED =
             AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED;
     public static final int A11Y_PKG_FOR_BROWSER = 0x00000001;

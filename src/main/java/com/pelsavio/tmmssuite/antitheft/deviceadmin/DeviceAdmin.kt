@@ -56,17 +56,17 @@ class DeviceAdmin {
         fun getEncryptionStatusMessage(encryptStatus: Int): String {
             val message: String
             when (encryptStatus) {
-                1 -> {
+                DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE -> {
                     AppLogger.debug(LOG_TAG, "EncryptStatus: ENCRYPTION_STATUS_INACTIVE")
                     message = "Encryption is not actived."
                 }
 
-                2 -> {
+                DevicePolicyManager.ENCRYPTION_STATUS_ACTIVATING -> {
                     AppLogger.debug(LOG_TAG, "EncryptStatus: ENCRYPTION_STATUS_ACTIVATING")
                     message = "Encryption is activating."
                 }
 
-                3 -> {
+                DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE -> {
                     AppLogger.debug(LOG_TAG, "EncryptStatus: ENCRYPTION_STATUS_ACTIVE")
                     message = "Encryption is actived."
                 }

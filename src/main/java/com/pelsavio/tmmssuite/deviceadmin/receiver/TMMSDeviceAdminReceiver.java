@@ -131,7 +131,7 @@ public class TMMSDeviceAdminReceiver extends DeviceAdminReceiver {
 		forResultActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// add exclude from recents flag to prevent task manager from
 		// showing a new recents item
-		forResultActivityIntent.addFlags(0x00800000);
+		forResultActivityIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		forResultActivityIntent.putExtra("isFromAntiTheft", true);
 		context.startActivity(forResultActivityIntent);
 	}

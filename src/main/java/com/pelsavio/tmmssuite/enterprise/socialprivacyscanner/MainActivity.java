@@ -97,12 +97,12 @@ public class MainActivity extends TrackedActivity {
 		public void handleMessage(Message msg) {
 			Log.d(TAG, "msg id: " + msg.what);
 			switch (msg.what) {
-			case 2:
+			case JScriptNotifyHandler.UPDATE_SETTING_TASK:
 				Bundle b = msg.getData();
 				String updateSetting = b.getString("updatesetting");
 				Log.i(TAG, "setting has updated: " + updateSetting);
 				break;
-			case 3:
+			case JScriptNotifyHandler.SCAN_TASK:
 				// Tells progress listeners to close before the result page opens.
 				Intent dismiss = new Intent(
 						Intent.ACTION_MAIN)
@@ -115,7 +115,7 @@ public class MainActivity extends TrackedActivity {
 				dismissProgress();
 				gotoResultPage(result);
 				break;
-			case 4:
+			case JScriptNotifyHandler.LOGGED_TASK:
 				// Hides the login view and starts the settings fetch with the login progress
 				// screen, then shows the action bar that goLogin hid.
 				storeWebView.setVisibility(View.GONE);
@@ -351,7 +351,7 @@ public class MainActivity extends TrackedActivity {
 				if (!isTrustedPage()) {
 					return;
 				}
-				messageHandler.sendEmptyMessage(4);
+				messageHandler.sendEmptyMessage(JScriptNotifyHandler.LOGGED_TASK);
 			}
 
 		}

@@ -706,7 +706,7 @@ public class ForResultActivity extends Activity {
                 // encryption intent instead of the old request.
                 if (currentDialog != null) currentDialog.dismiss();
                 Intent encryptIntent = new Intent();
-                encryptIntent.setAction("android.app.action.START_ENCRYPTION");
+                encryptIntent.setAction(DevicePolicyManager.ACTION_START_ENCRYPTION);
                 requestIntent = encryptIntent;
                 requestCode = 107;
                 getIntent().putExtra("EXTRA_REQ", 107);

@@ -102,7 +102,7 @@ public class LockScreenActivity extends Activity {
 					String password = passwordEdit.getText().toString();
 
 					if (password == null || password.length() == 0) {
-						showToast(R.string.invalid_password, 0);
+						showToast(R.string.invalid_password, Toast.LENGTH_SHORT);
 					} else {
 						
 						String dbPWD = PolicySharedPreference.getUninstallPassword(getApplicationContext());
@@ -125,7 +125,7 @@ public class LockScreenActivity extends Activity {
 							unlock();
 						} else {
 							if(PolicySharedPreference.isUninstallProtectionEnabled(getApplicationContext()))
-								showToast(R.string.invalid_password, 0);
+								showToast(R.string.invalid_password, Toast.LENGTH_SHORT);
 							else
 								unlock();
 						}

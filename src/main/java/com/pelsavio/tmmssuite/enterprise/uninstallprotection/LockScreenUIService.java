@@ -268,7 +268,7 @@ public class LockScreenUIService extends Service {
 
                 if ((password != null) && (password.length() >= 1) && !password.equals(encryptedPassword)) {
                     if (PolicySharedPreference.isUninstallProtectionEnabled(getApplicationContext())) {
-                        showToast(R.string.invalid_password, 0);
+                        showToast(R.string.invalid_password, Toast.LENGTH_SHORT);
                         return;
                     }
                 }

@@ -469,7 +469,7 @@ public class GooglePlayAccessibility extends ChildAccessibility implements Delay
 
         // Watched packages and the event setup are registered before the config is applied to the
         // service.
-        preparePackage(PKG_NAMES, 8, config);
+        preparePackage(PKG_NAMES, A11Y_PKG_FOR_GOOGLEPLAY, config);
 
         m_Service.setServiceInfo(config);
 

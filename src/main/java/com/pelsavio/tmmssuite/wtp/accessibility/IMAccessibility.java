@@ -244,7 +244,7 @@ public class IMAccessibility extends BaseAccessibility implements TimeoutProvide
         info.feedbackType = info.feedbackType | AccessibilityServiceInfo.FEEDBACK_GENERIC;
         info.flags = info.flags | AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
 
-        preparePackage(SUPPORT_PKG_NAMES, 2, info);
+        preparePackage(SUPPORT_PKG_NAMES, A11Y_PKG_FOR_IM, info);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

@@ -317,9 +317,9 @@ public class IMBlockAccessibility extends BaseAccessibility implements HandleDel
         serviceInfo.feedbackType |= AccessibilityServiceInfo.FEEDBACK_GENERIC;
         serviceInfo.flags |= AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
 
-        preparePackage(IM_BLOCK_PKG_NAMES, 4, serviceInfo);
-        preparePackage(IM_CHROMETAB_PKG_NAMES, 4, serviceInfo);
-        preparePackage(SpecialIMManager.CONFIG_FOR_IM_BLOCK, 4, serviceInfo);
+        preparePackage(IM_BLOCK_PKG_NAMES, A11Y_PKG_FOR_IM_EX, serviceInfo);
+        preparePackage(IM_CHROMETAB_PKG_NAMES, A11Y_PKG_FOR_IM_EX, serviceInfo);
+        preparePackage(SpecialIMManager.CONFIG_FOR_IM_BLOCK, A11Y_PKG_FOR_IM_EX, serviceInfo);
     }
 
     private List<AccessibilityNodeInfo> getCloseNodesInner(AccessibilityNodeInfo nodeInfo, String pkgName) {

@@ -94,8 +94,7 @@ public class BlockPageWebView extends Activity {
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title_webview);
 
         layoutRoot = (LinearLayout) findViewById(R.id.block_page_layout);
-        // Orientation value 1 is portrait.
-        updateBackground(getResources().getConfiguration().orientation == 1 ? true : false);
+        updateBackground(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
 
         webView = (WebView) findViewById(R.id.webview_compontent);
         // remove searchBoxJavaBridge_ on API levels 11 to 16

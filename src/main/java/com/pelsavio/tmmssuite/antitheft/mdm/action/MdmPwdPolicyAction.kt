@@ -27,7 +27,7 @@ class MdmPwdPolicyAction(private val pwdPolicy: AntiTheftConfig) : LdpAction() {
         const val COMPLEXITY_MEDIUM = DevicePolicyManager.PASSWORD_QUALITY_NUMERIC
         const val COMPLEXITY_HIGH = DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC
         const val COMPLEXITY_MEDIUM_HIGH = DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC
-        const val COMPLEXITY_MAX = 393216 //DevicePolicyManager.PASSWORD_QUALITY_COMPLEX
+        const val COMPLEXITY_MAX = DevicePolicyManager.PASSWORD_QUALITY_COMPLEX
         /**
          * Indexed by the policy level, so the levels must stay within 0 to 5 in this order; index
          * 0 means no requirement.

@@ -560,7 +560,7 @@ public class FacebookScanActivity extends TrackedActivity implements
 		@Override
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {
-			case 3: // scan result arrived
+			case JScriptNotifyHandler.SCAN_TASK: // scan result arrived
 				try {
 					final Bundle b = msg.getData();
 					scanJson = b.getString("scan");
@@ -575,7 +575,7 @@ public class FacebookScanActivity extends TrackedActivity implements
 					showErrorDialog();
 				}
 				break;
-			case 2: // setting update finished
+			case JScriptNotifyHandler.UPDATE_SETTING_TASK: // setting update finished
 				Log.d(TAG, "get UPDATE_SETTING_TASK callback");
 				// Any update reply without the substring `success` shows a toast and releases the
 				// click lock; the row is left as it was.

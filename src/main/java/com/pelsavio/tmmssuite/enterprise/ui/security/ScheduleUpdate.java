@@ -83,7 +83,7 @@ public class ScheduleUpdate extends Activity {
                     Log.d(LOG_TAG,"ScheduleUpdateCheckRunnable, update successfully , updateStatus = " + updateStatus);
                     //Display Update Result 
                     Intent intent=new Intent(); 
-                    intent.addFlags(0x00800000); 
+                    intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS); 
                     intent.putExtra("logresult", ScanSession.packageName);
                     intent.setClass(getApplicationContext(), UpdateResultDialog.class);
                     startActivity(intent);
