@@ -362,26 +362,26 @@ public class Utils {
      */
     private static String sha1Hex(byte[] bytes)
     {
-        MessageDigest messagedigest = null;
+        MessageDigest digest = null;
         try {
-            messagedigest = MessageDigest.getInstance("sha-1");
+            digest = MessageDigest.getInstance("sha-1");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return null;
         }
 
-        messagedigest.update(bytes);
+        digest.update(bytes);
 
         String s = "";
-        byte[] abyte0 = messagedigest.digest();
-        StringBuilder stringbuilder = new StringBuilder(s);
-        for(int i = 0; i < abyte0.length; i++) {
-            String s1 = Integer.toHexString(abyte0[i] & 0xff);
-            if(s1.length() < 2)
-                stringbuilder.append(0);
-            stringbuilder.append(s1);
+        byte[] hash = digest.digest();
+        StringBuilder builder = new StringBuilder(s);
+        for(int i = 0; i < hash.length; i++) {
+            String hexByte = Integer.toHexString(hash[i] & 0xff);
+            if(hexByte.length() < 2)
+                builder.append(0);
+            builder.append(hexByte);
         }
-        s = stringbuilder.toString();
+        s = builder.toString();
         return s;
 	}
 

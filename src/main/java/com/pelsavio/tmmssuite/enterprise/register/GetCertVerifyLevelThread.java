@@ -125,7 +125,7 @@ public class GetCertVerifyLevelThread extends Thread {
 				httpsConn.setHostnameVerifier(new HostnameVerifier() {
 
 					@Override
-					public boolean verify(String arg0, SSLSession arg1) {
+					public boolean verify(String hostname, SSLSession session) {
 						return true;
 					}
 				});

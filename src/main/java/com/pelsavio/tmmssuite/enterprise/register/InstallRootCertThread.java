@@ -163,7 +163,7 @@ public class InstallRootCertThread extends Thread {
             conn.setHostnameVerifier(new HostnameVerifier() {
 
                 @Override
-                public boolean verify(String arg0, SSLSession arg1) {
+                public boolean verify(String hostname, SSLSession session) {
                     return true;
                 }
             });

@@ -51,7 +51,7 @@ public class BlockPageBuilder {
     }
 
     public final static String buildWrsBlackBlockPage(Context context,
-            String str1, String str2, boolean showHomeBtn) {
+            String url, String apkPath, boolean showHomeBtn) {
         if (context == null)
             return "";
         String templateName = "WrsBlackBlockPage.html";
@@ -60,21 +60,20 @@ public class BlockPageBuilder {
         if (!lang.contains("en")) {
             String templateNameLang = "WrsBlackBlockPage_" + lang + ".html";
             ApkAssetChecker apkAc = new ApkAssetChecker();
-            // str2 is the APK path checked for a localized asset.
-            if (apkAc.hasApkAsset(str2, templateNameLang))
+            if (apkAc.hasApkAsset(apkPath, templateNameLang))
                 templateName = templateNameLang;
         }
 
         String page = readAsset(context, templateName);
         String buff = String
-                .format(page, str1,
+                .format(page, url,
                         showHomeBtn ? context.getString(R.string.exit_site)
                                 : "");
         return buff;
     }
 
     public final static String buildPcBlackBlockPage(Context context,
-            String str1, String str2, boolean showHomeBtn) {
+            String url, String apkPath, boolean showHomeBtn) {
         if (context == null)
             return "";
         String templateName = "PcBlackBlockPage.html";
@@ -83,14 +82,14 @@ public class BlockPageBuilder {
         if (!lang.contains("en")) {
             String templateNameLang = "PcBlackBlockPage_" + lang + ".html";
             ApkAssetChecker apkAc = new ApkAssetChecker();
-            if (apkAc.hasApkAsset(str2, templateNameLang)) {
+            if (apkAc.hasApkAsset(apkPath, templateNameLang)) {
                 templateName = templateNameLang;
             }
         }
         String page = readAsset(context, templateName);
 
         String buff = String
-                .format(page, str1,
+                .format(page, url,
                         showHomeBtn ? context.getString(R.string.exit_site)
                                 : "");
         return buff;

@@ -24,54 +24,54 @@ public class WifiCheckerResultHandler {
 	 * Does nothing when the malicious certificate scan feature is off; the issuer, name, hash and
 	 * expiry are written only for STATE_ON, other states keep old values.
 	 */
-	public static void saveMaliciousCertResult(Context paramContext, int paramInt, String paramString1, String paramString2,
-			String paramString3, Long paramLong) {
+	public static void saveMaliciousCertResult(Context context, int state, String issuer, String name,
+			String hash, Long expireDate) {
 		Log.d(LOG_TAG, "start malicious certificate handle");
 		if (!FeatureSwitch.isMaliciousCertScanEnabled()) {
 			Log.d(LOG_TAG, "malicious certificate scan is disabled");
 			return;
 		}
-		SharedPreferences.Editor localEditor = paramContext.getSharedPreferences(SecurityInfo.PREFS_NAME, 0).edit();
-		if (paramInt == SecurityInfo.STATE_ON) {
-			localEditor.putString(SecurityInfo.KEY_ISSUER, paramString1);
-			localEditor.putString(SecurityInfo.KEY_NAME, paramString2);
-			localEditor.putString(SecurityInfo.KEY_HASH, paramString3);
-			// putLong unboxes paramLong, so a null expiry throws when the state is STATE_ON.
-			localEditor.putLong(SecurityInfo.KEY_EXPIRE_DATE, paramLong);
+		SharedPreferences.Editor editor = context.getSharedPreferences(SecurityInfo.PREFS_NAME, 0).edit();
+		if (state == SecurityInfo.STATE_ON) {
+			editor.putString(SecurityInfo.KEY_ISSUER, issuer);
+			editor.putString(SecurityInfo.KEY_NAME, name);
+			editor.putString(SecurityInfo.KEY_HASH, hash);
+			// putLong unboxes expireDate, so a null expiry throws when the state is STATE_ON.
+			editor.putLong(SecurityInfo.KEY_EXPIRE_DATE, expireDate);
 		}
-		localEditor.putInt("malicious_cert", paramInt);
+		editor.putInt("malicious_cert", state);
 		// commit writes synchronously, so the result is stored before this returns.
-		localEditor.commit();
+		editor.commit();
 		Log.d(LOG_TAG, "end malicious certificate handle");
 	}
 
-	public static void putIntPreference(Context paramContext, String paramString, int paramInt) {
-		SharedPreferences.Editor localEditor = paramContext.getSharedPreferences(SecurityInfo.PREFS_NAME, 0).edit();
-		localEditor.putInt(paramString, paramInt);
-		localEditor.commit();
+	public static void putIntPreference(Context context, String key, int value) {
+		SharedPreferences.Editor editor = context.getSharedPreferences(SecurityInfo.PREFS_NAME, 0).edit();
+		editor.putInt(key, value);
+		editor.commit();
 	}
 
-	public static void handleRealtimeScan(Context paramContext) {
+	public static void handleRealtimeScan(Context context) {
 		Log.d(LOG_TAG, "start handleRealtimeScan handle");
         Context applicationContext = null;
 		try {
-			applicationContext = paramContext.getApplicationContext();
+			applicationContext = context.getApplicationContext();
 			if (SecurityUtil.isAnyNetworkRiskSet(applicationContext)) {
-				Intent localIntent1 = new Intent();
+				Intent intent = new Intent();
 				// NEW_TASK is required because an application context has no activity task to
 				// start into.
-				localIntent1.setClassName(applicationContext, AppContextProvider.NETWORK_RISK_ACTIVITY);
-				localIntent1.putExtra("Security Type", "Network Protection");
-				localIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				localIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				localIntent1.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-				applicationContext.startActivity(localIntent1);
+				intent.setClassName(applicationContext, AppContextProvider.NETWORK_RISK_ACTIVITY);
+				intent.putExtra("Security Type", "Network Protection");
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+				applicationContext.startActivity(intent);
 			}
 			NetworkJobManager.getInstance(applicationContext).uploadNetworkProtectionLog(false,
 					String.valueOf(System.currentTimeMillis()));
 			ScanResultReportBroadcaster.deliverScanResultReport(applicationContext);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			// Any failure in the scan steps skips the device report below.
 			return;
 		}
