@@ -122,7 +122,7 @@ public interface FeatureLocker {
 	 * This command will reset the password.
 	 * @throws FeatureLockerException when the feature is not supported.
 	 */
-	boolean resetPassword2(String password) throws FeatureLockerException;
+	boolean resetPassword(String password) throws FeatureLockerException;
 	
 	/**
 	 * Switch mobile data on or off.

@@ -25,7 +25,7 @@ public class CommandParser {
 		this.context = context;
 	}
 
-	private boolean checkPackHeader2() {
+	private boolean checkPackHeader() {
 		boolean validPackMagicFlag, validVersionFlag, validPackTypeFlag;
 		int packType = 0;
 
@@ -106,7 +106,7 @@ public class CommandParser {
 		Log.d(LOG_TAG, "SMSBody : " + this.smsBody);
 		Log.d(LOG_TAG, "in parse() begin to check pack header");
 
-		if (!checkPackHeader2()) {
+		if (!checkPackHeader()) {
 			Log.d(LOG_TAG, "checkPackHeader() failed");
 			return 0;
 		}

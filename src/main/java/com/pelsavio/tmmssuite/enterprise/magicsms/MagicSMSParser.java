@@ -84,7 +84,7 @@ public class MagicSMSParser {
      * 
      * @return boolean : it will return true if succeed, else false
      */
-    private boolean checkPackHeader2() {
+    private boolean checkPackHeader() {
 
         boolean result = false;
 
@@ -1144,7 +1144,7 @@ public class MagicSMSParser {
         boolean headerMatch = false;
 
         Log.d(LOG_TAG, "in parse() begin to check pack header");
-        headerMatch = checkPackHeader2();
+        headerMatch = checkPackHeader();
 
         if (!headerMatch) {
             Log.d(LOG_TAG, "checkPackHeader() failed");

@@ -84,7 +84,7 @@ public class HttpReqSender {
 		return state;
 	}
 
-	public int getStatusCode2() {
+	public int getStatusCode() {
 		return statusCode;
 	}
 

@@ -183,7 +183,7 @@ public class Register {
 			break;
 		case 2:
 			// the request got a response
-			int statusCode = sender.getStatusCode2();
+			int statusCode = sender.getStatusCode();
 			statusHandler.setStatusCode(statusCode);
 			Log.d(TAG, "statusCode " + statusCode);
 			String contentType = sender.getContentType();
@@ -560,7 +560,7 @@ public class Register {
 			 * Status code (200-299) or 401: accepted
 			 *             others  : Failed
 			 */
-			int retStatusCode = sender.getStatusCode2();
+			int retStatusCode = sender.getStatusCode();
 			if (retStatusCode != HttpStatus.SC_UNAUTHORIZED) {
 				if (retStatusCode < 200 || retStatusCode >= 300) {
 					throw new RegisterFailure();

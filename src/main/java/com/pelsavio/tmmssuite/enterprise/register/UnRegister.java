@@ -156,7 +156,7 @@ public class UnRegister {
             }
 
             // Get status code
-            int statusCode = sender.getStatusCode2();
+            int statusCode = sender.getStatusCode();
             // Accepts any 2xx status and also 401. For example, 404 or 199 throws, while 401
             // returns the sender so the caller can map it through the status handler.
             if ((statusCode < 200) 
@@ -205,7 +205,7 @@ public class UnRegister {
             }
             else if (state == 2) {
                 // Get status code
-                int statusCode = reqSender.getStatusCode2();
+                int statusCode = reqSender.getStatusCode();
                 statusHandler.setStatusCode(statusCode);
                 Log.d(TAG, "statusCode " + statusCode);
 
@@ -274,7 +274,7 @@ public class UnRegister {
                     break;
                 case 2:
                     // Get status code
-                    int statusCode = reqSender.getStatusCode2();
+                    int statusCode = reqSender.getStatusCode();
                     statusHandler.setStatusCode(statusCode);
                     Log.d(TAG, "statusCode " + statusCode);
 

@@ -339,7 +339,7 @@ public class MainActivity extends TrackedActivity {
 				// Empty names are ignored, so BackToFPSA keeps treating the account as unknown.
 				if(!TextUtils.isEmpty(acc)){
 					PreferencesHelper.getInstance(getApplicationContext())
-					.putString2("logingAcc",
+					.putString("logingAcc",
 							acc);
 				}
 				

@@ -103,7 +103,7 @@ public class FeatureLockerReceiver extends BroadcastReceiver {
     private void dispatchAction(String action, Context context, Intent intent) {
         switch (action) {
             case "com.pelsavio.tmmssuite.SERVER_TRIGGER_SCAN":
-                handleServerTriggerScan2(context);
+                handleServerTriggerScan(context);
                 break;
             case "com.pelsavio.tmmssuite.DISABLE_FEATURELOCK":
                 disableFeatureLock(context);
@@ -169,7 +169,7 @@ public class FeatureLockerReceiver extends BroadcastReceiver {
         }
     }
 
-    private void handleServerTriggerScan2(Context context) {
+    private void handleServerTriggerScan(Context context) {
         Log.d(TAG, "enter handleServerTriggerScan()");
         Intent scanIntent = new Intent(context, TmmsSuiteService.class);
         scanIntent.putExtra("cmd", 1);

@@ -34,7 +34,7 @@ public class ResetPwdWorker implements Runnable {
             // form is accepted.
             resetLockCounters();
 
-            ret = locker.resetPassword2(pwd);
+            ret = locker.resetPassword(pwd);
 
         } catch (FeatureLockerException e) {
             Log.d(LOG_TAG, e.toString());

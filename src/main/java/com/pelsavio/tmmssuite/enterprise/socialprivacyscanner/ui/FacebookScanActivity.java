@@ -210,9 +210,9 @@ public class FacebookScanActivity extends TrackedActivity implements
 
 		// Both flags are written on every open; `isLoggedIn` also needs a non-empty `logingAcc`.
 		PreferencesHelper.getInstance(getApplicationContext())
-				.putBoolean2("everlogin", true);
+				.putBoolean("everlogin", true);
 		PreferencesHelper.getInstance(getApplicationContext())
-				.putBoolean2("loggedIn", true);
+				.putBoolean("loggedIn", true);
 
 		// Order matters: the JSON must be read before `resetDataModel` parses it, and `scanTotal`
 		// must be computed before `reloadView` shows it.
@@ -1039,9 +1039,9 @@ public class FacebookScanActivity extends TrackedActivity implements
 				if (PreferencesHelper.getInstance(getApplicationContext())
 						.getBoolean("loggedIn")) {
 					PreferencesHelper.getInstance(getApplicationContext())
-							.putBoolean2("loggedIn", false);
+							.putBoolean("loggedIn", false);
 					PreferencesHelper.getInstance(getApplicationContext())
-							.putString2("logingAcc", "");
+							.putString("logingAcc", "");
 
 					final Intent intent = new Intent(FacebookScanActivity.this, WelcomeActivity.class);
 					startActivity(intent);
@@ -1069,10 +1069,10 @@ public class FacebookScanActivity extends TrackedActivity implements
 								.getInstance(getApplicationContext()).getBoolean("loggedIn")) {
 							PreferencesHelper
 									.getInstance(getApplicationContext())
-									.putBoolean2("loggedIn", false);
+									.putBoolean("loggedIn", false);
 							PreferencesHelper
 									.getInstance(getApplicationContext())
-									.putString2("logingAcc", "");
+									.putString("logingAcc", "");
 							try {
 								getContentResolver()
 										.delete(Uri.parse("content://com.pelsavio.tmmssuite.enterprise.provider.private/private"),

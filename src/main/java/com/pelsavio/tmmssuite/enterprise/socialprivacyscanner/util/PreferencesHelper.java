@@ -31,7 +31,7 @@ public class PreferencesHelper {
      * commit() writes synchronously and blocks until the write finishes. It also returns whether
      * the write succeeded, which is discarded here.
      */
-    public synchronized void putString2(String key, String value) {
+    public synchronized void putString(String key, String value) {
         prefs.edit().putString(key, value).commit();
     }
 
@@ -46,7 +46,7 @@ public class PreferencesHelper {
         return prefs.getString(key, defaultValue);
     }
 
-    public synchronized void putBoolean2(String key, boolean value) {
+    public synchronized void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).commit();
     }
 
