@@ -448,7 +448,7 @@ public class ConfigHandler {
 			// Only this path prefixes the value with "auth="; the API 18+ path maps the same value
 			// to a Phase2 enum instead.
 			setEnterpriseField(newConfig, wifiConfigurationClass, "phase2",
-					"auth=" + policy.getCertificate());
+					"auth=" + policy.getPhase2Protocol());
 			setEnterpriseField(newConfig, wifiConfigurationClass, "ca_cert",
 					policy.getCaPath());
 			setEnterpriseField(newConfig, wifiConfigurationClass, "client_cert",
@@ -477,16 +477,16 @@ public class ConfigHandler {
 			}
 
 			// set method
-			if ("PAP".equals(policy.getCertificate())) {
+			if ("PAP".equals(policy.getPhase2Protocol())) {
 				enterpriseConfig
 						.setPhase2Method(WifiEnterpriseConfig.Phase2.PAP);
-			} else if ("MSCHAP".equals(policy.getCertificate())) {
+			} else if ("MSCHAP".equals(policy.getPhase2Protocol())) {
 				enterpriseConfig
 						.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAP);
-			} else if ("MSCHAPV2".equals(policy.getCertificate())) {
+			} else if ("MSCHAPV2".equals(policy.getPhase2Protocol())) {
 				enterpriseConfig
 						.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2);
-			} else if ("GTC".equals(policy.getCertificate())) {
+			} else if ("GTC".equals(policy.getPhase2Protocol())) {
 				enterpriseConfig
 						.setPhase2Method(WifiEnterpriseConfig.Phase2.GTC);
 			} else {

@@ -161,7 +161,7 @@ public class DevConfigPolicySharePref {
 
 		value = parser.getValue(section, "Phase2Protocol");
 		if (value != null) {
-			p.setCertificate(value);
+			p.setPhase2Protocol(value);
 		}
 
 		return p;
@@ -265,7 +265,7 @@ public class DevConfigPolicySharePref {
 						String.format("WIFI_USERNAME_%d", i), null);
 				item.phase2Password = sharedPrefs.getString(String.format(
 						"WIFI_USERPASSWORD_%d", i), null);
-				item.setCertificate(sharedPrefs.getString(
+				item.setPhase2Protocol(sharedPrefs.getString(
 						String.format("WIFI_PHASE2_PROTOCOL_NAME_%d", i),
 						null));
 
@@ -315,7 +315,7 @@ public class DevConfigPolicySharePref {
 					wifis.get(i).phase2Password);
 			editor.putString(
 					String.format("WIFI_PHASE2_PROTOCOL_NAME_%d", i), wifis
-							.get(i).getCertificate());
+							.get(i).getPhase2Protocol());
 		}
 		editor.commit();
 	}

@@ -24,14 +24,14 @@ public class WifiConfigPolicy {
 	public String identity = null;
 	public String phase2Password = null;
 
-	private String certificate = null;
+	private String phase2Protocol = null;
 
-	public String getCertificate() {
-		return this.certificate;
+	public String getPhase2Protocol() {
+		return this.phase2Protocol;
 	}
 
-	public void setCertificate(String certificate) {
-		this.certificate = certificate;
+	public void setPhase2Protocol(String phase2Protocol) {
+		this.phase2Protocol = phase2Protocol;
 	}
 
 	/**
