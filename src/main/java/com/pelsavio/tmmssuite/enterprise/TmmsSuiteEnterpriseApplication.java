@@ -129,7 +129,7 @@ public class TmmsSuiteEnterpriseApplication extends TmmsSuiteApplication impleme
             cacheDir.mkdirs();
         }
 
-        AppConfig.setEmptyText(cacheDir.getAbsolutePath());
+        AppConfig.setMarsTempFolder(cacheDir.getAbsolutePath());
         
         MarsSdkEngineManager.context = getApplicationContext();
         // The scan pipeline (engine, real-time scan of new packages) runs with the app.

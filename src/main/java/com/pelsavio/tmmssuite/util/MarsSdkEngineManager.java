@@ -87,7 +87,7 @@ public class MarsSdkEngineManager {
         // scan setting
         scanCtx.setPatternFolder(AppConfig.getPatternPath());
         scanCtx.setDeviceID(LicenseStatus.getImei(context));
-        scanCtx.setTempFolder(AppConfig.getEmptyText());
+        scanCtx.setTempFolder(AppConfig.getMarsTempFolder());
         scanCtx.setUnzipLevel(3);
         scanCtx.setCloudThreadNum(5);
         scanCtx.setLocalThreadNum(1);

@@ -43,7 +43,7 @@ public class AppConfig {
     protected static String packageName = "com.pelsavio.tmmssuite";
     protected static String patternPath = "/data/data/com.pelsavio.tmmssuite.consumer/Library/pattern";
 	protected static String patternPath2 = "/data/data/com.pelsavio.tmmssuite.consumer/Library2/pattern";
-    protected static String emptyText = "";
+    protected static String marsTempFolder = "";
     
     /**
      * Must run before any Contact is built, because the Contact constructors read the unknown
@@ -177,12 +177,12 @@ public class AppConfig {
 		patternPath2 = path;
 	}
     
-    public static String getEmptyText() {
-        return emptyText;
+    public static String getMarsTempFolder() {
+        return marsTempFolder;
     }
     
-    public static void setEmptyText(String text){
-        emptyText = text;
+    public static void setMarsTempFolder(String folder){
+        marsTempFolder = folder;
     }
     
     public static void setPackageName(String pkgName) {
