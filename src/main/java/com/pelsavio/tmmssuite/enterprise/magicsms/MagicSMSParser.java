@@ -234,7 +234,7 @@ public class MagicSMSParser {
             Log.d(LOG_TAG, "httpPort : " + portvalue);
             // check port number
             if (portvalue >= 1 && portvalue <= 65535) {
-                smsSegment.setStart(portvalue);
+                smsSegment.setHttpPort(portvalue);
             }
         }
 
@@ -247,7 +247,7 @@ public class MagicSMSParser {
             Log.d(LOG_TAG, "httpsPort : " + portvalue);
             // check port number
             if (portvalue >= 1 && portvalue <= 65535) {
-                smsSegment.setEnd(portvalue);
+                smsSegment.setHttpsPort(portvalue);
             }
         }
 
@@ -268,7 +268,7 @@ public class MagicSMSParser {
             }
 
             String ip = buffer.toString();
-            smsSegment.setText(ip);
+            smsSegment.setAddress(ip);
             Log.d(LOG_TAG, "serverAddress : " + ip);
         }
 
@@ -288,7 +288,7 @@ public class MagicSMSParser {
             }
 
             String ip = buffer.toString();
-            smsSegment.setText(ip);
+            smsSegment.setAddress(ip);
             Log.d(LOG_TAG, "serverAddress : " + ip);
             nextOffset = nextOffset + 16;
         }
@@ -323,7 +323,7 @@ public class MagicSMSParser {
             httpPort[1] = data[curOffset + 2];
             int portvalue = ByteUtils.bytesToInt(httpPort);
             Log.d(LOG_TAG, "httpPort" + portvalue);
-            smsSegment.setStart(portvalue);
+            smsSegment.setHttpPort(portvalue);
         }
 
         if (ByteUtils.hasFlags(typeFlag, HTTPS_PORT_FLAG)) { // get the https
@@ -333,7 +333,7 @@ public class MagicSMSParser {
             httpsPort[1] = data[curOffset + 4];
             int portvalue = ByteUtils.bytesToInt(httpsPort);
             Log.d(LOG_TAG, "httpsPort : " + portvalue);
-            smsSegment.setEnd(portvalue);
+            smsSegment.setHttpsPort(portvalue);
         }
 
         // get domainName len, which follows the flag byte and both port fields
@@ -353,7 +353,7 @@ public class MagicSMSParser {
             if (domainNameLen > 0 && domainNameLen < 260) {
                 // maybe there's no value, so here check domainNameLen
                 String domainName = new String(data, nextOffset, domainNameLen);
-                smsSegment.setText(domainName);
+                smsSegment.setAddress(domainName);
             }
             nextOffset = nextOffset + domainNameLen;
             Log.d(LOG_TAG, "in getServerAddress2 curOffset : " + nextOffset);
@@ -480,7 +480,7 @@ public class MagicSMSParser {
         StringBuffer buffer = new StringBuffer();
         // generate intranet address
 
-        nextOffset = parseServerAddressFlags(data, nextOffset, magicSmsRecord.getFirstSegment());
+        nextOffset = parseServerAddressFlags(data, nextOffset, magicSmsRecord.getIntranetSegment());
         if (curOffset >= nextOffset) {
             Log.d(LOG_TAG, "intranet is invalid");
             return RETURN_FAILED_FLAG;
@@ -489,7 +489,7 @@ public class MagicSMSParser {
         int tempOffset = nextOffset;
         // generate internet address
 
-        nextOffset = parseServerAddressFlags(data, tempOffset, magicSmsRecord.getSecondSegment());
+        nextOffset = parseServerAddressFlags(data, tempOffset, magicSmsRecord.getInternetSegment());
         if (tempOffset >= nextOffset) {
             Log.d(LOG_TAG, "internet is invalid");
             return RETURN_FAILED_FLAG;
@@ -504,7 +504,7 @@ public class MagicSMSParser {
         }
 
         if (tempOffset + 1 < nextOffset) {
-            magicSmsRecord.setKey(buffer.toString());
+            magicSmsRecord.setPhoneNumber(buffer.toString());
         }
 
         tempOffset = nextOffset;
@@ -514,7 +514,7 @@ public class MagicSMSParser {
         nextOffset = parseToken(data, tempOffset, buffer);
 
         if (tempOffset + 1 < nextOffset) {
-            magicSmsRecord.setValue(buffer.toString());
+            magicSmsRecord.setServerToken(buffer.toString());
         }
 
         Log.d(LOG_TAG, "in getHttpServerInfoInSMS1 token length : " + buffer.length());
@@ -526,7 +526,7 @@ public class MagicSMSParser {
     private int parseSyncAddressCommand(byte[] data, int curOffset, MagicSmsRecord magicSmsRecord) {
         int nextOffset = curOffset;
         // generate intranet address
-        nextOffset = parseServerAddressFlags(data, nextOffset, magicSmsRecord.getFirstSegment());
+        nextOffset = parseServerAddressFlags(data, nextOffset, magicSmsRecord.getIntranetSegment());
         if (curOffset >= nextOffset) {
             Log.d(LOG_TAG, " getSyncAddressCommand1 intranet is invalid");
             return RETURN_FAILED_FLAG;
@@ -534,7 +534,7 @@ public class MagicSMSParser {
 
         // generate internet address
         int tempOffset = nextOffset;
-        nextOffset = parseServerAddressFlags(data, tempOffset, magicSmsRecord.getSecondSegment());
+        nextOffset = parseServerAddressFlags(data, tempOffset, magicSmsRecord.getInternetSegment());
         if (tempOffset >= nextOffset) {
             Log.d(LOG_TAG, " getSyncAddressCommand1 internet is invalid");
             return RETURN_FAILED_FLAG;
@@ -546,7 +546,7 @@ public class MagicSMSParser {
             boolean isPolicy) {
         int nextOffset = curOffset;
         // generate internet address
-        nextOffset = parseDomainAddress(data, nextOffset, magicSmsRecord.getSecondSegment(),
+        nextOffset = parseDomainAddress(data, nextOffset, magicSmsRecord.getInternetSegment(),
                 isPolicy);
         if (curOffset >= nextOffset) {
             Log.d(LOG_TAG, "internet is invalid");
@@ -563,7 +563,7 @@ public class MagicSMSParser {
         }
 
         if (tempOffset + 1 < nextOffset) {
-            magicSmsRecord.setKey(buffer.toString());
+            magicSmsRecord.setPhoneNumber(buffer.toString());
         }
 
         tempOffset = nextOffset;
@@ -573,7 +573,7 @@ public class MagicSMSParser {
         nextOffset = parseToken(data, tempOffset, buffer);
 
         if (tempOffset + 1 < nextOffset) {
-            magicSmsRecord.setValue(buffer.toString());
+            magicSmsRecord.setServerToken(buffer.toString());
         }
 
         Log.d(LOG_TAG, "in getHttpServerInfoInSMS1 token length : " + buffer.length());
@@ -930,23 +930,23 @@ public class MagicSMSParser {
         // Server Information
         // first and second physical addreses are intra(LAN) & inter(public)
         // networks respectively
-        SmsSegment internetSegment = record.getSecondSegment();
-        SmsSegment intranetSegment = record.getFirstSegment();
+        SmsSegment internetSegment = record.getInternetSegment();
+        SmsSegment intranetSegment = record.getIntranetSegment();
 
         Intent intent = new Intent();
 
         intent.setAction(action);
-        intent.putExtra("internetAddress", internetSegment.getText());
-        intent.putExtra("internetHttpPort", internetSegment.getStart());
-        intent.putExtra("internetHttpsPort", internetSegment.getEnd());
+        intent.putExtra("internetAddress", internetSegment.getAddress());
+        intent.putExtra("internetHttpPort", internetSegment.getHttpPort());
+        intent.putExtra("internetHttpsPort", internetSegment.getHttpsPort());
         intent.putExtra("enrollmentKey", enrollmentKey);
-        intent.putExtra("intranetAddress", intranetSegment.getText());
-        intent.putExtra("intranetHttpPort", intranetSegment.getStart());
-        intent.putExtra("intranetHttpsPort", intranetSegment.getEnd());
+        intent.putExtra("intranetAddress", intranetSegment.getAddress());
+        intent.putExtra("intranetHttpPort", intranetSegment.getHttpPort());
+        intent.putExtra("intranetHttpsPort", intranetSegment.getHttpsPort());
         intent.putExtra("enrollmentKey", enrollmentKey);
 
-        intent.putExtra("phonenumber", record.getKey());
-        intent.putExtra("serverToken", record.getValue());
+        intent.putExtra("phonenumber", record.getPhoneNumber());
+        intent.putExtra("serverToken", record.getServerToken());
 
         context.sendBroadcast(intent, "com.pelsavio.tmmssuite.enterprise.permission.RECEIVER");
     }
