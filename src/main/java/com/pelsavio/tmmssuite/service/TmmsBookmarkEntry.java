@@ -1,7 +1,7 @@
 package com.pelsavio.tmmssuite.service;
 
 /**
- * Plain bookmark holder. Unset ids and positions are -1.
+ * Plain bookmark holder. Unset ids and ports are -1.
  */
 public class TmmsBookmarkEntry {
 
@@ -9,15 +9,15 @@ public class TmmsBookmarkEntry {
 	private String url = null;
 	private String title = null;
 	private String summary = null;
-	private int position = -1;
-	private String note = null;
+	private int port = -1;
+	private String portFlag = null;
 	
 	
 	
 	
 	
 	/**
-	 * The text fields start empty rather than null, except note, which stays null until set.
+	 * The text fields start empty rather than null, except portFlag, which stays null until set.
 	 */
 	public TmmsBookmarkEntry() {
 		bookmarkId = -1;
@@ -27,31 +27,31 @@ public class TmmsBookmarkEntry {
 	}
 
 	/**
-	 * @return the note
+	 * @return the port flag
 	 */
-	public String getNote() {
-		return note;
+	public String getPortFlag() {
+		return portFlag;
 	}
 
 	/**
-	 * @param note the note to set
+	 * @param portFlag the port flag to set
 	 */
-	public void setNote(String note) {
-		this.note = note;
+	public void setPortFlag(String portFlag) {
+		this.portFlag = portFlag;
 	}
 
 	/**
-	 * @return the position
+	 * @return the port
 	 */
-	public int getPosition() {
-		return position;
+	public int getPort() {
+		return port;
 	}
 
 	/**
-	 * @param position the position to set
+	 * @param port the port to set
 	 */
-	public void setPosition(int position) {
-		this.position = position;
+	public void setPort(int port) {
+		this.port = port;
 	}
 
 	/**

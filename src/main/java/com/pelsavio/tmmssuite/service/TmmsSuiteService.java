@@ -645,15 +645,15 @@ public class TmmsSuiteService extends Service {
                                 if (portValue == -1) {
                                     port = 80;
                                     portFlg = "false";
-                                    bookmarkEntry.setNote("false");
+                                    bookmarkEntry.setPortFlag("false");
                                 } else {
                                     portFlg = "true";
-                                    bookmarkEntry.setNote("true");
+                                    bookmarkEntry.setPortFlag("true");
                                 }
 
                                 String urlTemp1 = urlTemp.getHost()
                                         + urlTemp.getPath();
-                                bookmarkEntry.setPosition(port);
+                                bookmarkEntry.setPort(port);
 
                                 Log.d(LOG_TAG, "checked bookmark url = "
                                         + urlTemp1);
@@ -677,8 +677,8 @@ public class TmmsSuiteService extends Service {
                                 countValid++;
                                 checkWithRatingServer(bookmarkUrl, 80,
                                         "false", bookmarkUrl, bookmarkTitle, bookmarkId);
-                                bookmarkEntry.setPosition(80);
-                                bookmarkEntry.setNote("false");
+                                bookmarkEntry.setPort(80);
+                                bookmarkEntry.setPortFlag("false");
                                 bookmarkEntry.setSummary(bookmarkUrl);
                                 bookmarkCheck.setBookmark(bookmarkId, bookmarkEntry);
                                 Log.d(LOG_TAG, "Bookmark URL MalFormedException");
@@ -1199,7 +1199,7 @@ public class TmmsSuiteService extends Service {
                                         int port = portValue;
                                         String urlTemp1;
                                         if (portValue == -1) {
-                                            bookmarkEntry.setNote("false");
+                                            bookmarkEntry.setPortFlag("false");
                                             urlTemp1 = urlTemp.getHost() + urlTemp.getPath();
                                             port = 80;
                                             portFlg = "false";
@@ -1209,11 +1209,11 @@ public class TmmsSuiteService extends Service {
                                             // summary. For example, "a.com:8080/x" ends up with
                                             // the summary "a.com:8080/x:8080".
                                             urlTemp1 = urlTemp.getHost() + ":" + urlTemp.getPort() + urlTemp.getPath();
-                                            bookmarkEntry.setNote("true");
+                                            bookmarkEntry.setPortFlag("true");
                                             portFlg = "true";
                                         }
 
-                                        bookmarkEntry.setPosition(port);
+                                        bookmarkEntry.setPort(port);
 
                                         Log.d(LOG_TAG, "checked bookmark url = " + urlTemp1);
 
@@ -1226,8 +1226,8 @@ public class TmmsSuiteService extends Service {
                                         bookmarkEntry.setSummary(urlStrip);
 
                                     } catch (MalformedURLException e) {
-                                        bookmarkEntry.setPosition(80);
-                                        bookmarkEntry.setNote("false");
+                                        bookmarkEntry.setPort(80);
+                                        bookmarkEntry.setPortFlag("false");
                                         bookmarkEntry.setSummary(url);
                                         e.printStackTrace();
                                     }

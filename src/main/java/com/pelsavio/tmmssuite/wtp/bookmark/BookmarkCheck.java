@@ -149,8 +149,8 @@ public class BookmarkCheck {
 		    			    oldEntry.setSummary(urlpath);
 		    			else
 		    				oldEntry.setSummary(urlpath + ":" + port);
-		    			oldEntry.setPosition(port);
-		    			oldEntry.setNote(portFlag);
+		    			oldEntry.setPort(port);
+		    			oldEntry.setPortFlag(portFlag);
 		    			
 					} 
 					
@@ -159,8 +159,8 @@ public class BookmarkCheck {
 						// An unparsable URL is kept whole as the summary, with the default port 80
 						// and flag "false".
 						oldEntry.setSummary(newUrl);
-						oldEntry.setPosition(80);
-						oldEntry.setNote("false");
+						oldEntry.setPort(80);
+						oldEntry.setPortFlag("false");
 						
 						Log.d(LOG_TAG, "In setReturnedEntryInfo, Bookmark URL MalFormedException");
 						e.printStackTrace();
@@ -207,7 +207,7 @@ public class BookmarkCheck {
 	}
 
 	/**
-	 * Returns -1 when the key is unknown, otherwise the port stored in the entry's position field.
+	 * Returns -1 when the key is unknown, otherwise the entry's port.
 	 */
 	public int getBookmarkPort(int key)
 	{
@@ -216,14 +216,14 @@ public class BookmarkCheck {
 
 		if (keyBm != null)
 		{
-			port = keyBm.getPosition();
+			port = keyBm.getPort();
 		}
 		
 		return port;
 	}
 	
 	/**
-	 * The flag is the string "true" or "false" stored in the entry's note, or null for an unknown
+	 * The flag is the string "true" or "false" stored in the entry's port flag, or null for an unknown
 	 * key.
 	 */
 	public String getBookmarkPortFlag(int key)
@@ -233,7 +233,7 @@ public class BookmarkCheck {
 
 		if (keyBm != null)
 		{
-			portFlag = keyBm.getNote();
+			portFlag = keyBm.getPortFlag();
 		}
 		
 		return portFlag;
