@@ -393,8 +393,8 @@ public class TmmsSuiteService extends Service {
         MyPhoneStateListener.setAutoHangupEnabled(type != 0);
 
         type = callSmsSettings.getBlockSmsType();
-        MySMSContentObserver.setAnnoyCheckPaused(callSmsSettings.isAntiAnnoySms());
-        MySMSContentObserver.setObserverPaused(type != 0);
+        MySMSContentObserver.setAnnoyCheckEnabled(callSmsSettings.isAntiAnnoySms());
+        MySMSContentObserver.setBlockEnabled(type != 0);
 
         MyMMSContentObserver.setBlockEnabled(type != 0);
 
@@ -784,7 +784,7 @@ public class TmmsSuiteService extends Service {
                 CheckResult checkResult = new CheckResult();
 
                 checkResult.setUrl(bookmarkUrl);
-                checkResult.setType(bookmarkId);
+                checkResult.setBookmarkId(bookmarkId);
                 checkResult.setResult(urlResult);
                 // blockedBookmarks is a HashSet, so duplicates are only collapsed if CheckResult
                 // defines equality. showBookmarkAlarmPage also dedupes by bookmark id.
@@ -849,16 +849,16 @@ public class TmmsSuiteService extends Service {
                     || (checkresult.getResult().blockedType == 5)) {
                 // The first result per bookmark id wins within each list. Later results for the
                 // same id are dropped, so each id appears at most once per list.
-                if (!listWrsId.contains(checkresult.getType())) {
+                if (!listWrsId.contains(checkresult.getBookmarkId())) {
                     listWrs.add(checkresult.getUrl());
-                    listWrsId.add(checkresult.getType());
+                    listWrsId.add(checkresult.getBookmarkId());
                 }
 
             } else if ((checkresult.getResult().blockedType == 1)
                     || (checkresult.getResult().blockedType == 3)) {
-                if (!listPcId.contains(checkresult.getType())) {
+                if (!listPcId.contains(checkresult.getBookmarkId())) {
                     listPc.add(checkresult.getUrl());
-                    listPcId.add(checkresult.getType());
+                    listPcId.add(checkresult.getBookmarkId());
                 }
 
             } else {

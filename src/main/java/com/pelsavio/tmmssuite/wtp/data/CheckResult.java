@@ -3,14 +3,14 @@ package com.pelsavio.tmmssuite.wtp.data;
 import com.pelsavio.tmmssuite.wtp.urlcheck.UrlResult;
 
 /**
- * Holds one URL check: the URL, its type and the URL checker result.
+ * Holds one URL check: the URL, its bookmark id and the URL checker result.
  */
 public class CheckResult {
 	private String url = null;
 	/**
-	 * Stays -1 until setType is called, and result stays null until setResult is called.
+	 * Stays -1 until setBookmarkId is called, and result stays null until setResult is called.
 	 */
-	private int type = -1;
+	private int bookmarkId = -1;
 	private UrlResult result = null;
 
 	public String getUrl() {
@@ -21,12 +21,12 @@ public class CheckResult {
 		this.url = url;
 	}
 
-	public int getType() {
-		return type;
+	public int getBookmarkId() {
+		return bookmarkId;
 	}
 
-	public void setType(int type) {
-		this.type = type;
+	public void setBookmarkId(int bookmarkId) {
+		this.bookmarkId = bookmarkId;
 	}
 
 	public UrlResult getResult() {
