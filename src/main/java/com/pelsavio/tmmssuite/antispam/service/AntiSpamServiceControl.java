@@ -76,7 +76,7 @@ public class AntiSpamServiceControl {
 	 */
 	public static void enableBlockSms(Context context) {
         Log.d(LOG_TAG, "EnableBlockSMS()\n");
-		MySMSContentObserver.setObserverPaused(true);
+		MySMSContentObserver.setBlockEnabled(true);
 		MyMMSContentObserver.setBlockEnabled(true);
 		if (!TmmsSuiteService.isSmsListening()) {
 			startServiceCommand(context, 0);
@@ -85,7 +85,7 @@ public class AntiSpamServiceControl {
 
 	public static void disableBlockSms(Context context) {
         Log.d(LOG_TAG, "DisableBlockSMS()\n");
-		MySMSContentObserver.setObserverPaused(false);
+		MySMSContentObserver.setBlockEnabled(false);
 		MyMMSContentObserver.setBlockEnabled(false);
 	}
 
@@ -94,7 +94,7 @@ public class AntiSpamServiceControl {
 	 */
 	public static void enableSmsAntiAnnoy(Context context) {
         Log.d(LOG_TAG, "EnableSMSAntiAnnoy()\n");
-		MySMSContentObserver.setAnnoyCheckPaused(true);
+		MySMSContentObserver.setAnnoyCheckEnabled(true);
 		if (!TmmsSuiteService.isSmsListening()) {
 			startServiceCommand(context, 0);
 		}
@@ -102,7 +102,7 @@ public class AntiSpamServiceControl {
 
 	public static void disableSmsAntiAnnoy(Context context) {
         Log.d(LOG_TAG, "DisableSMSAntiAnnoy()\n");
-		MySMSContentObserver.setAnnoyCheckPaused(false);
+		MySMSContentObserver.setAnnoyCheckEnabled(false);
 	}
 
 	/**
@@ -134,8 +134,8 @@ public class AntiSpamServiceControl {
 		CallSmsSettings spSetting = new CallSmsSettings(context);
 		int nBlockType = spSetting.getBlockSmsType();
 
-		MySMSContentObserver.setAnnoyCheckPaused(spSetting.isAntiAnnoySms());
-		MySMSContentObserver.setObserverPaused(nBlockType != 0);
+		MySMSContentObserver.setAnnoyCheckEnabled(spSetting.isAntiAnnoySms());
+		MySMSContentObserver.setBlockEnabled(nBlockType != 0);
 		MyMMSContentObserver.setBlockEnabled(nBlockType != 0);
 
 		// Preferences are loaded only in mode 2. In other modes the MMS server flag keeps its

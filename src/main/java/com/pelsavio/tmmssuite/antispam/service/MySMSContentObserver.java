@@ -39,8 +39,8 @@ public class MySMSContentObserver extends ContentObserver {
 	 * are not newer than it are skipped by the content check.
 	 */
 	public static long lastSmsTime = 0;
-	private static boolean observerPaused = false;
-	private static boolean annoyCheckPaused = false;
+	private static boolean blockEnabled = false;
+	private static boolean annoyCheckEnabled = false;
 	private static boolean magicSmsParseEnabled = true;
 	
 	private Context context = null;
@@ -54,12 +54,12 @@ public class MySMSContentObserver extends ContentObserver {
 	 */
 	private int lastCheckResult = 2;
 	
-	public static void setObserverPaused(boolean paused) {
-		observerPaused = paused;
+	public static void setBlockEnabled(boolean enabled) {
+		blockEnabled = enabled;
 	}
 	
-	public static void setAnnoyCheckPaused(boolean paused) {
-		annoyCheckPaused = paused;
+	public static void setAnnoyCheckEnabled(boolean enabled) {
+		annoyCheckEnabled = enabled;
 	}
 	
 	public MySMSContentObserver(Context context, Handler smsHandler) {
@@ -278,7 +278,7 @@ public class MySMSContentObserver extends ContentObserver {
 		if (record.person != null && record.person.length() > 0) {
 			bRecord.contact.name = record.person;
 		}
-		if (recordStore.addContactRecord(bRecord)) {
+		if (recordStore.addSmsRecord(bRecord)) {
 			result = true;
 			Log.d(LOG_TAG, " - Add Sms Record - " + bRecord.contact.name + " - " + bRecord.contact.number);
 		}
