@@ -29,7 +29,7 @@ import java.util.zip.ZipFile;
  * its entry is missing or cannot be read.
  */
 public class PolicyFileLoader {
-    public static PolicySettings loadIndividualConfig(ZipFile policyFile, Context context) {
+    public static PolicySettings loadGeneralPolicy(ZipFile policyFile, Context context) {
         PolicySettings policySettings = null;
         // Several loaders read this same entry. Each one opens its own stream, so they do not
         // interfere with one another.
@@ -47,7 +47,7 @@ public class PolicyFileLoader {
         return policySettings;
     }
 
-    public static EnforcedFlags loadEnforcedFlags(ZipFile policyFile, Context context) {
+    public static EnforcedFlags loadInventoryPolicy(ZipFile policyFile, Context context) {
         EnforcedFlags enforcedFlags = null;
         ZipEntry individualEntry = policyFile.getEntry("individual.ini");
         if (individualEntry != null) {
@@ -62,7 +62,7 @@ public class PolicyFileLoader {
         return enforcedFlags;
     }
 
-    public static PolicyConfig loadDevicePolicy(ZipFile policyFile, Context context) {
+    public static PolicyConfig loadIndividualPolicy(ZipFile policyFile, Context context) {
         PolicyConfig policyConfig = null;
         ZipEntry individualEntry = policyFile.getEntry("individual.ini");
         if (individualEntry != null) {
@@ -77,7 +77,7 @@ public class PolicyFileLoader {
         return policyConfig;
     }
 
-    public static PolicyInfo loadSecondaryPolicy(ZipFile policyFile, Context context) {
+    public static PolicyInfo loadCallFilterPolicy(ZipFile policyFile, Context context) {
         PolicyInfo policyInfo = null;
         ZipEntry individualEntry = policyFile.getEntry("individual.ini");
         if (individualEntry != null) {
@@ -92,7 +92,7 @@ public class PolicyFileLoader {
         return policyInfo;
     }
 
-    public static EncryptPolicy loadEncryptPolicy(ZipFile policyFile, Context context) {
+    public static EncryptPolicy loadPasswordPolicy(ZipFile policyFile, Context context) {
         EncryptPolicy encryptPolicy = null;
         // Unlike the loaders around it, this one reads encrypt.ini.
         ZipEntry individualEntry = policyFile.getEntry("encrypt.ini");
@@ -108,7 +108,7 @@ public class PolicyFileLoader {
         return encryptPolicy;
     }
 
-    public static IndividualSettings loadIndividualSettings(ZipFile policyFile, Context context) {
+    public static IndividualSettings loadSmsFilterPolicy(ZipFile policyFile, Context context) {
         IndividualSettings individualSettings = null;
         ZipEntry individualEntry = policyFile.getEntry("individual.ini");
         if (individualEntry != null) {
@@ -123,7 +123,7 @@ public class PolicyFileLoader {
         return individualSettings;
     }
 
-    public static PolicyNotice loadPolicyNotice(ZipFile policyFile, Context context) {
+    public static PolicyNotice loadWtpPolicy(ZipFile policyFile, Context context) {
         PolicyNotice policyNotice = null;
         ZipEntry individualEntry = policyFile.getEntry("individual.ini");
         if (individualEntry != null) {
@@ -138,7 +138,7 @@ public class PolicyFileLoader {
         return policyNotice;
     }
 
-    public static PasswordPolicy loadPasswordPolicy(ZipFile policyFile, Context context) {
+    public static PasswordPolicy loadWapPushPolicy(ZipFile policyFile, Context context) {
         PasswordPolicy passwordPolicy = null;
         ZipEntry individualEntry = policyFile.getEntry("individual.ini");
         if (individualEntry != null) {
@@ -210,7 +210,7 @@ public class PolicyFileLoader {
         return false;
     }
 
-    public static CompliancePolicy loadComplianceCheckResult(ZipFile policyFile, Context context) {
+    public static CompliancePolicy loadCompliancePolicy(ZipFile policyFile, Context context) {
         ZipEntry individualEntry = policyFile.getEntry("individual.ini");
         CompliancePolicy compliancePolicy = null;
         if (individualEntry != null) {
@@ -228,7 +228,7 @@ public class PolicyFileLoader {
      * Saves the uninstall settings from individual.ini and reports nothing back. A missing or
      * unreadable entry is silently skipped.
      */
-    public static void applyIndividualPolicy(ZipFile policyFile, Context context) {
+    public static void applyUninstallPolicy(ZipFile policyFile, Context context) {
         ZipEntry individualEntry = policyFile.getEntry("individual.ini");
         if (individualEntry != null) {
             try {

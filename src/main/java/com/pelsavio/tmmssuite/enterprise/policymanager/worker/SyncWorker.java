@@ -165,20 +165,20 @@ public class SyncWorker implements WorkTask {
             if (KnoxManager.isEnabled()) {
                 knoxPolicy = PolicyFileLoader.loadKnoxPolicy(policyFile, context);
             }
-            globalPolicy = PolicyFileLoader.loadDevicePolicy(policyFile, context);
-            passwordPolicy = PolicyFileLoader.loadEncryptPolicy(policyFile, context);
-            callFilterPolicy = PolicyFileLoader.loadSecondaryPolicy(policyFile, context);
-            msgFilterPolicy = PolicyFileLoader.loadIndividualSettings(policyFile, context);
-            wtpPolicy = PolicyFileLoader.loadPolicyNotice(policyFile, context);
-            serverMsgPolicy = PolicyFileLoader.loadPasswordPolicy(policyFile, context);
+            globalPolicy = PolicyFileLoader.loadIndividualPolicy(policyFile, context);
+            passwordPolicy = PolicyFileLoader.loadPasswordPolicy(policyFile, context);
+            callFilterPolicy = PolicyFileLoader.loadCallFilterPolicy(policyFile, context);
+            msgFilterPolicy = PolicyFileLoader.loadSmsFilterPolicy(policyFile, context);
+            wtpPolicy = PolicyFileLoader.loadWtpPolicy(policyFile, context);
+            serverMsgPolicy = PolicyFileLoader.loadWapPushPolicy(policyFile, context);
             globalPolicyChanged = PolicyFileLoader.loadGlobalSettings(policyFile, context);
             Log.d(TAG, "globalPolicyChanged: " + globalPolicyChanged);
             configPolicy = PolicyFileLoader.loadDevConfigSettings(policyFile, context);
-            commonPolicy = PolicyFileLoader.loadIndividualConfig(policyFile, context);
-            uploadPolicy = PolicyFileLoader.loadEnforcedFlags(policyFile, context);
+            commonPolicy = PolicyFileLoader.loadGeneralPolicy(policyFile, context);
+            uploadPolicy = PolicyFileLoader.loadInventoryPolicy(policyFile, context);
             appControlEnabled = PolicyFileLoader.loadAppControl(policyFile, context);
-            PolicyFileLoader.loadComplianceCheckResult(policyFile, context);
-            PolicyFileLoader.applyIndividualPolicy(policyFile, context);
+            PolicyFileLoader.loadCompliancePolicy(policyFile, context);
+            PolicyFileLoader.applyUninstallPolicy(policyFile, context);
         } catch (Exception e) {
             Log.e(TAG, "Error occured while sync policy", e);
         } finally {
