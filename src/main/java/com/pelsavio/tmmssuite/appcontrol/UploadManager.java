@@ -32,7 +32,7 @@ public class UploadManager {
 			NetworkJobManager networkJobManager = NetworkJobManager.getInstance(context);
 			
 			// The value read here is treated as the time of the last sync.
-			long lastTime = networkJobManager.getSyncInterval();
+			long lastTime = networkJobManager.getLastSyncTime();
 			long currentTime = System.currentTimeMillis();
 			
 			// A stored time in the future, such as one left by a clock change, would hold off

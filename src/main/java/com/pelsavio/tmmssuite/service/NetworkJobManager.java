@@ -60,25 +60,25 @@ public class NetworkJobManager {
         return instance;
     }
 
-    public String getStoredToken() {
+    public String getOriginalAccount() {
         return preferences.getOriginalAccount();
     }
 
-    public void saveToken(String token) {
+    public void savePreFillEmail(String email) {
         synchronized (preferences) {
-            preferences.setPreFillEmail(token);
+            preferences.setPreFillEmail(email);
         }
     }
 
-    public String getAccountName() {
+    public String getHashedAccountId() {
         return preferences.getHashedAccountId();
     }
 
-    public String getRegistrationId() {
+    public String getSuperKey() {
         return preferences.getSuperKey();
     }
 
-    public String getPushId() {
+    public String getHashedPassword() {
         return preferences.getHashedPassword();
     }
 
@@ -124,7 +124,7 @@ public class NetworkJobManager {
         }
     }
 
-    public long getSyncInterval() {
+    public long getLastSyncTime() {
         synchronized (preferences) {
             return preferences.getLastAppInventoryTime();
         }

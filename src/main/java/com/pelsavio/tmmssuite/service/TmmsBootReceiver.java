@@ -92,7 +92,7 @@ public class TmmsBootReceiver extends BroadcastReceiver
 				 NetworkJobManager ntManager = NetworkJobManager.getInstance(context);
 
 				//if re-boot or changing time, for safty, adjust the upload time according to now
-				 long lastTime = ntManager.getSyncInterval();
+				 long lastTime = ntManager.getLastSyncTime();
 				 long nowTimeMillis = System.currentTimeMillis();
 				// After a clock or timezone change, a stored time in the future would delay
 				// uploads. It is clamped to the current time.

@@ -66,9 +66,9 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 					if (content != null) {
 						label.append("#Content-").append(content);
 
-						// content holding an e-mail address is saved as a token
+						// content holding an e-mail address is saved as the prefill e-mail
 						if (!TextUtils.isEmpty(content) && content.contains("@")) {
-							NetworkJobManager.getInstance(context).saveToken(
+							NetworkJobManager.getInstance(context).savePreFillEmail(
 									content);
 						}
 					}

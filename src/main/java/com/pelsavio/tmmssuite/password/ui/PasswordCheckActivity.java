@@ -89,10 +89,10 @@ public class PasswordCheckActivity extends Activity
 		});
 		
 		SharedFileControl.init(this.getApplicationContext());
-		String storedToken = NetworkJobManager.getInstance(getApplicationContext()).getStoredToken();
-		if(storedToken != null && !storedToken.isEmpty()){
+		String originalAccount = NetworkJobManager.getInstance(getApplicationContext()).getOriginalAccount();
+		if(originalAccount != null && !originalAccount.isEmpty()){
 			accountText.setVisibility(View.VISIBLE);
-			accountText.setText(storedToken);
+			accountText.setText(originalAccount);
 		}else{
 			accountText.setVisibility(View.GONE);
 		}
@@ -107,7 +107,7 @@ public class PasswordCheckActivity extends Activity
 		});
 		
 		String locale_str = LocaleMapper.mapLocale(getResources().getConfiguration().locale.toString());
-		String controller_url = String.format(this.getResources().getString(R.string.forget_password_url), locale_str, storedToken);
+		String controller_url = String.format(this.getResources().getString(R.string.forget_password_url), locale_str, originalAccount);
 		forgetPasswordLink.setText(Html.fromHtml(String.format(this.getResources().getString(R.string.forgot_password), controller_url)));
 		forgetPasswordLink.setMovementMethod(LinkMovementMethod.getInstance());
 				
@@ -124,20 +124,20 @@ public class PasswordCheckActivity extends Activity
 
 	private boolean checkPassword(String password){
 		boolean success =true;
-		String pushId = primaryJobManager.getPushId();
-		String superKey = primaryJobManager.getRegistrationId();
+		String hashedPassword = primaryJobManager.getHashedPassword();
+		String superKey = primaryJobManager.getSuperKey();
 		
 		if (superKey == null || superKey.length() == 0) {
 			Log.e(LOG_TAG, "get null superKey after encryption");
 		}
 		
 		String hash;
-		if(!TextUtils.isEmpty(pushId)) {
-			hash = HashUtil.hashString(password + primaryJobManager.getAccountName(), "SHA-256");
+		if(!TextUtils.isEmpty(hashedPassword)) {
+			hash = HashUtil.hashString(password + primaryJobManager.getHashedAccountId(), "SHA-256");
 			String superKeyHash = HashUtil.hashString(password + computeLicenseHash(this
 	                .getApplicationContext()), "SHA-256");	
 			if (hash != null) {
-				if(!hash.equals(pushId) && !(superKeyHash != null && superKeyHash.equals(superKey))) {
+				if(!hash.equals(hashedPassword) && !(superKeyHash != null && superKeyHash.equals(superKey))) {
 					Log.w(LOG_TAG, "password wrong");
 					Toast.makeText(this, R.string.password_wrong, Toast.LENGTH_LONG).show();
 					success =false; 
