@@ -14,25 +14,25 @@ import com.pelsavio.tmmssuite.antispam.contact.Contact;
 public interface ContactDao {
     public boolean addCallRecord(ContactRecord record);
     
-    public boolean addSmsRecord(CallRecord record);
+    public boolean addMmsRecord(CallRecord record);
     
-    public boolean addContactRecord(BlockRecord record);
+    public boolean addSmsRecord(BlockRecord record);
     
-    public boolean setFlag(boolean bFlagValue, int avoidSmsMsgID);
+    public boolean setCallReadFlag(boolean flag, int id);
     
     /**
      * Returns a cursor over the row whose id matches, or whatever the implementation yields when
      * none matches.
      */
-    public Cursor queryCallRecord(int avoidSmsMsgID);
+    public Cursor queryMmsRecord(int id);
 
     public boolean delCallRecordById(int id);
 
-    public boolean deleteCallRecord(int id);
+    public boolean delMmsRecordById(int id);
 
-    public boolean isTypeMatch(int nType);
+    public boolean initTables(int nType);
 
-    public boolean deleteBlockRecord(int id);
+    public boolean delSmsRecordById(int id);
     
     /**
      * Returns the number of rows in the named table, so 0 means the list is empty.
@@ -65,9 +65,9 @@ public interface ContactDao {
 
     public boolean deleteAllTextWhiteContacts();
 
-    public boolean isValid();
+    public boolean delAllMmsRecords();
 
-    public boolean isPending();
+    public boolean delAllSmsRecords();
 
     public boolean isReady();
 
@@ -83,27 +83,27 @@ public interface ContactDao {
     
     public int countSmsTotal();
     
-    public Cursor queryWhitelist();
+    public Cursor queryCallRecords();
     
-    public Cursor queryBlacklist();
+    public Cursor queryMessageRecords();
     
     /**
      * Each read method converts the current row of a cursor into a model object; the cursor must
      * already be positioned on a row.
      */
-    public CallRecord getCallRecord(Cursor cursorObj);
+    public CallRecord readMmsRecord(Cursor cursorObj);
     
     public ContactRecord readCallRecord(Cursor cursorObj);
     
-    public BlockRecord getBlockRecord(Cursor cursorObj);
+    public BlockRecord readSmsRecord(Cursor cursorObj);
     
     public Contact blackContactFromCursor(Cursor cursorObj);
 
     public Contact whiteContactFromCursor(Cursor cursorObj);
     
-    public Cursor queryBlockRecord(int intype);
+    public Cursor querySmsRecord(int id);
     
-    public boolean setFlagOther(boolean bFlagValue,int avoidSmsMsgID);
+    public boolean setSmsReadFlag(boolean flag,int id);
     
     public boolean deleteAllCallBlackContacts();
     

@@ -39,7 +39,7 @@ public class DBOperImpl implements ContactDao {
 			instance = new DBOperImpl(null);
 			if (instance != null) {
 				instance.isReady();
-				instance.isTypeMatch(0);
+				instance.initTables(0);
 			}
 		}
 		return instance;
@@ -277,7 +277,7 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public boolean setFlag(boolean flag, int id) {
+	public boolean setCallReadFlag(boolean flag, int id) {
 		if (dbInterface == null) {
 			return false;
 		}
@@ -296,7 +296,7 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public Cursor queryWhitelist() {
+	public Cursor queryCallRecords() {
 		if (dbInterface == null) {
 			return null;
 		}
@@ -328,12 +328,12 @@ public class DBOperImpl implements ContactDao {
 	//////////////////////////////////////////////////////
 
 	@Override
-	public boolean addContactRecord(BlockRecord item) {
+	public boolean addSmsRecord(BlockRecord item) {
 		if (dbInterface == null) {
 			return false;
 		}
 		// Column mapping: threadId is stored as ThreadID, content as Content and isRead as IsRead.
-		// getBlockRecord reads them back the same way.
+		// readSmsRecord reads them back the same way.
 		return dbInterface.execSqlWithArgs(
 				"INSERT INTO TMBlockedSmsRecords(UserName, UserNumber, BlockType, BlockTime, ThreadID, Content, IsRead) VALUES(?, ?, ?, ?, ?, ?, ?);",
 				new Object[] {
@@ -351,7 +351,7 @@ public class DBOperImpl implements ContactDao {
 	 * Drops the SMS record table and recreates it empty, which erases every SMS record.
 	 */
 	@Override
-	public boolean isPending() {
+	public boolean delAllSmsRecords() {
 		if (dbInterface == null) {
 			return false;
 		}
@@ -367,7 +367,7 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public boolean setFlagOther(boolean flag, int id) {
+	public boolean setSmsReadFlag(boolean flag, int id) {
 		if (dbInterface == null) {
 			return false;
 		}
@@ -376,7 +376,7 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public boolean deleteBlockRecord(int id) {
+	public boolean delSmsRecordById(int id) {
 		if (dbInterface == null) {
 			return false;
 		}
@@ -389,12 +389,12 @@ public class DBOperImpl implements ContactDao {
 	//////////////////////////////////////////////////////
 
 	@Override
-	public boolean addSmsRecord(CallRecord item) {
+	public boolean addMmsRecord(CallRecord item) {
 		if (dbInterface == null) {
 			return false;
 		}
 		// Column mapping: timestamp is stored as MmsID, number as MmsSubject and content as
-		// MmsContent. getCallRecord reads them back the same way, so the two must change together.
+		// MmsContent. readMmsRecord reads them back the same way, so the two must change together.
 		return dbInterface.execSqlWithArgs(
 				"INSERT INTO TMBlockedMmsRecords(UserName, UserNumber, BlockType, BlockTime, IsRead, MmsID, MmsSubject, MmsContent) VALUES(?, ?, ?, ?, ?, ?, ?, ?);",
 				new Object[] {
@@ -413,7 +413,7 @@ public class DBOperImpl implements ContactDao {
 	 * Drops the MMS record table and recreates it empty, which erases every MMS record.
 	 */
 	@Override
-	public boolean isValid() {
+	public boolean delAllMmsRecords() {
 		if (dbInterface == null) {
 			return false;
 		}
@@ -429,7 +429,7 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public boolean deleteCallRecord(int id) {
+	public boolean delMmsRecordById(int id) {
 		if (dbInterface == null) {
 			return false;
 		}
@@ -438,7 +438,7 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public Cursor queryCallRecord(int id) {
+	public Cursor queryMmsRecord(int id) {
 		if (dbInterface == null) {
 			return null;
 		}
@@ -447,7 +447,7 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public Cursor queryBlockRecord(int id) {
+	public Cursor querySmsRecord(int id) {
 		if (dbInterface == null) {
 			return null;
 		}
@@ -485,7 +485,7 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	@Override
-	public Cursor queryBlacklist() {
+	public Cursor queryMessageRecords() {
 		if (dbInterface == null) {
 			return null;
 		}
@@ -521,11 +521,11 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	/**
-	 * Needs the MmsID, MmsSubject and MmsContent columns, which queryBlacklist and the MMS table
+	 * Needs the MmsID, MmsSubject and MmsContent columns, which queryMessageRecords and the MMS table
 	 * both provide.
 	 */
 	@Override
-	public CallRecord getCallRecord(final Cursor cursor) {
+	public CallRecord readMmsRecord(final Cursor cursor) {
 		final CallRecord item = new CallRecord();
 		item.timestamp = cursor.getInt(cursor.getColumnIndex("MmsID"));
 		item.number = cursor.getString(cursor.getColumnIndex("MmsSubject"));
@@ -545,11 +545,11 @@ public class DBOperImpl implements ContactDao {
 	}
 
 	/**
-	 * Reads an SMS row using the column names from queryBlacklist, where ThreadID appears as MmsID
+	 * Reads an SMS row using the column names from queryMessageRecords, where ThreadID appears as MmsID
 	 * and Content as MmsContent. A raw TMBlockedSmsRecords cursor has no MmsID column.
 	 */
 	@Override
-	public BlockRecord getBlockRecord(final Cursor cursor) {
+	public BlockRecord readSmsRecord(final Cursor cursor) {
 		final BlockRecord item = new BlockRecord();
 		item.threadId = cursor.getInt(cursor.getColumnIndex("MmsID"));
 		item.content = cursor.getString(cursor.getColumnIndex("MmsContent"));
@@ -720,7 +720,7 @@ public class DBOperImpl implements ContactDao {
 	 * use.
 	 */
 	@Override
-	public boolean isTypeMatch(int nType) {
+	public boolean initTables(int nType) {
 		boolean result = false;
 		if (dbInterface == null) {
 			return result;

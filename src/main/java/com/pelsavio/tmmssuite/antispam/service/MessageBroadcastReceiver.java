@@ -231,7 +231,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
 
         }
 
-        bRet = dbOper.addContactRecord(r);
+        bRet = dbOper.addSmsRecord(r);
         if (bRet == true) {
             Log.d(TAG, " - Add Sms Record - " + r.contact.name + " - " + r.contact.number);
         }

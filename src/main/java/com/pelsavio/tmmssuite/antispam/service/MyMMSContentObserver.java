@@ -220,7 +220,7 @@ public class MyMMSContentObserver extends ContentObserver {
 
         }
 
-        boolean bRes = dbOper.addSmsRecord(call);
+        boolean bRes = dbOper.addMmsRecord(call);
         if (bRes == true) {
             bRet = true;
             Log.d(LOG_TAG, " - Add Mms Record - " + contactName + " - " + address);

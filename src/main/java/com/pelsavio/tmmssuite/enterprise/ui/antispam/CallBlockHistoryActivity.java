@@ -389,7 +389,7 @@ public class CallBlockHistoryActivity extends SherlockListActivity {
                 if (destroyed) {
                     return;
                 }
-                adapter.changeCursor(DBOperImpl.getInstance().queryWhitelist());
+                adapter.changeCursor(DBOperImpl.getInstance().queryCallRecords());
                 adapter.notifyDataSetChanged();
             }
         });
@@ -414,7 +414,7 @@ public class CallBlockHistoryActivity extends SherlockListActivity {
         public HistoryAdapter(Context context, int layout) {
             // The from and to arrays are empty, so SimpleCursorAdapter maps no columns itself and
             // bindView fills every row. The flag registers a content observer on the cursor.
-            super(context, layout, DBOperImpl.getInstance().queryWhitelist(), new String[]{}, new int[]{}, FLAG_REGISTER_CONTENT_OBSERVER);
+            super(context, layout, DBOperImpl.getInstance().queryCallRecords(), new String[]{}, new int[]{}, FLAG_REGISTER_CONTENT_OBSERVER);
         }
 
         @Override
@@ -512,7 +512,7 @@ public class CallBlockHistoryActivity extends SherlockListActivity {
             if (null != dao) {
                 ContactRecord callRecord = dao.readCallRecord(getCursor());
                 if (null != callRecord && !callRecord.blocked) {
-                    dao.setFlag(true, callRecord.detail.id);
+                    dao.setCallReadFlag(true, callRecord.detail.id);
                     callRecord.blocked = true;
                     view.setBackgroundColor(Color.WHITE);
                 }

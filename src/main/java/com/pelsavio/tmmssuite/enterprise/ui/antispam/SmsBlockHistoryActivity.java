@@ -289,7 +289,7 @@ public class SmsBlockHistoryActivity extends SherlockListActivity {
                 if (destroyed) {
                     return;
                 }
-                Cursor cursor = DBOperImpl.getInstance().queryBlacklist();
+                Cursor cursor = DBOperImpl.getInstance().queryMessageRecords();
                 historyAdapter.changeCursor(cursor);
                 historyAdapter.notifyDataSetChanged();
             }
@@ -310,8 +310,8 @@ public class SmsBlockHistoryActivity extends SherlockListActivity {
         public void deleteAllRecords() {
             ContactDao contactDao = DBOperImpl.getInstance();
             if (contactDao != null) {
-                contactDao.isPending();
-                contactDao.isValid();
+                contactDao.delAllSmsRecords();
+                contactDao.delAllMmsRecords();
             }
         }
 
@@ -322,7 +322,7 @@ public class SmsBlockHistoryActivity extends SherlockListActivity {
          */
         public HistoryAdapter(Context context, int layout) {
             super(context, layout,
-                    DBOperImpl.getInstance().queryBlacklist(), new String[0],
+                    DBOperImpl.getInstance().queryMessageRecords(), new String[0],
                     new int[0], 2);
         }
 
@@ -381,7 +381,7 @@ public class SmsBlockHistoryActivity extends SherlockListActivity {
                 holder.recordType = cursor.getInt(cursor.getColumnIndex("type"));
 
                 if (holder.recordType == 1) {
-                    BlockRecord record = contactDao.getBlockRecord(cursor);
+                    BlockRecord record = contactDao.readSmsRecord(cursor);
                     
                     holder.titleView.setText(record.contact.name);
                     
@@ -414,7 +414,7 @@ public class SmsBlockHistoryActivity extends SherlockListActivity {
                 } else {
                     // Uses the same layout as the block branch, filled from the call record's
                     // fields.
-                    CallRecord record = contactDao.getCallRecord(cursor);
+                    CallRecord record = contactDao.readMmsRecord(cursor);
                     
                     holder.titleView.setText(record.contact.name);
                     
@@ -484,12 +484,12 @@ public class SmsBlockHistoryActivity extends SherlockListActivity {
                 cursor.moveToPosition(position);
                 
                 if (holder.recordType == 1) {
-                    BlockRecord record = contactDao.getBlockRecord(cursor);
+                    BlockRecord record = contactDao.readSmsRecord(cursor);
                     if (!record.isRead) {
                         // Unread records are passed to setFlagOther with their id before the
                         // detail opens. The list shows the new state on the next refreshList in
                         // onResume.
-                        contactDao.setFlagOther(true,record.blockInfo.id);
+                        contactDao.setSmsReadFlag(true,record.blockInfo.id);
                     }
                     intent.putExtra("id", record.blockInfo.id);
                     intent.putExtra("blocktype", record.blockInfo.blockType);
@@ -498,10 +498,10 @@ public class SmsBlockHistoryActivity extends SherlockListActivity {
                     intent.putExtra("detailType", 1); 
                     intent.putExtra("sdetail", record.content);
                 } else {
-                    CallRecord record = contactDao.getCallRecord(cursor);
+                    CallRecord record = contactDao.readMmsRecord(cursor);
                     intent.putExtra("id", record.blockInfo.id);
                     if (!record.isRead) {
-                        contactDao.setFlagOther(true,record.blockInfo.id);
+                        contactDao.setSmsReadFlag(true,record.blockInfo.id);
                     }
                     intent.putExtra("blocktype", record.blockInfo.blockType);
                     intent.putExtra("detailType", 1); 
@@ -590,9 +590,9 @@ public class SmsBlockHistoryActivity extends SherlockListActivity {
             // record, mirroring bindView.
             for (int i = 0; i < items.size(); i++) {
                 if ( items.valueAt(i) == 1) {
-                    DBOperImpl.getInstance().deleteBlockRecord(items.keyAt(i));
+                    DBOperImpl.getInstance().delSmsRecordById(items.keyAt(i));
                 } else {
-                    DBOperImpl.getInstance().deleteCallRecord(items.keyAt(i));
+                    DBOperImpl.getInstance().delMmsRecordById(items.keyAt(i));
                 }
             }
             

@@ -196,24 +196,24 @@ public class SmsContent extends SherlockActivity{
             switch (action) {
                 case ACTION_DELETE:
                     if (detailType == 1) {
-                        DBOperImpl.getInstance().deleteBlockRecord(recordId);
+                        DBOperImpl.getInstance().delSmsRecordById(recordId);
                     } else {
-                        DBOperImpl.getInstance().deleteCallRecord(recordId);
+                        DBOperImpl.getInstance().delMmsRecordById(recordId);
                     }
                     break;
                 case ACTION_ADD_TO_BLACKLIST:
                     if (detailType == 1) {
                         // If no row has this id, moveToFirst fails and nothing is added.
-                        cursor = DBOperImpl.getInstance().queryBlockRecord(recordId);
+                        cursor = DBOperImpl.getInstance().querySmsRecord(recordId);
                         if (cursor.moveToFirst()) {
                             BlockRecord item = readRecord(cursor);
                             
                             DBOperImpl.getInstance().addToBlacklist(item.contact);
                         }
                     } else {
-                        cursor = DBOperImpl.getInstance().queryCallRecord(recordId);
+                        cursor = DBOperImpl.getInstance().queryMmsRecord(recordId);
                         if (cursor.moveToFirst()) {
-                            CallRecord item = DBOperImpl.getInstance().getCallRecord(cursor);
+                            CallRecord item = DBOperImpl.getInstance().readMmsRecord(cursor);
                             
                             DBOperImpl.getInstance().addToBlacklist(item.contact);
                         }
@@ -222,7 +222,7 @@ public class SmsContent extends SherlockActivity{
                 case ACTION_RESTORE:
                     // Restore always reads the block table by id, whatever detailType is. It then
                     // copies body, time, id, number and thread id into an SmsRecord for insertSms.
-                    cursor = DBOperImpl.getInstance().queryBlockRecord(recordId);
+                    cursor = DBOperImpl.getInstance().querySmsRecord(recordId);
                     if (cursor.moveToFirst()) {
                         BlockRecord item = readRecord(cursor);
                         
@@ -239,9 +239,9 @@ public class SmsContent extends SherlockActivity{
                     // The record is removed from the block log after restoring, even when the
                     // query found no row.
                     if (detailType == 1) {
-                        DBOperImpl.getInstance().deleteBlockRecord(recordId);
+                        DBOperImpl.getInstance().delSmsRecordById(recordId);
                     } else {
-                        DBOperImpl.getInstance().deleteCallRecord(recordId);
+                        DBOperImpl.getInstance().delMmsRecordById(recordId);
                     }
                     break;
                 default:

@@ -112,7 +112,7 @@ public class AntiSpamScreensTest {
         sms.contact = new Contact("5550122", "Sender");
         sms.content = "win a prize";
         sms.blockInfo.blockTime = new Date();
-        dao.addContactRecord(sms);
+        dao.addSmsRecord(sms);
 
         SmsBlockHistoryActivity history = Robolectric.setupActivity(SmsBlockHistoryActivity.class);
         ListView rows = shown(history.getListView());
@@ -123,6 +123,6 @@ public class AntiSpamScreensTest {
         SmsContent content = Robolectric.buildActivity(SmsContent.class, open).setup().get();
         assertEquals("win a prize", ((TextView) content.findViewById(R.id.recordsms_detail)).getText().toString());
         shadowOf(content).clickMenuItem(R.id.item_deletesms);
-        device.waitFor(() -> dao.queryBlacklist().getCount() == 0);
+        device.waitFor(() -> dao.queryMessageRecords().getCount() == 0);
     }
 }
