@@ -43,10 +43,10 @@ public class BaseAppsListActivity extends SherlockListActivity {
 		Drawable icon;
 		String label;
 		String date;
-		String packageName;
-		String version;
+		String versionName;
+		String url;
 		String filePath;
-		String extra;
+		String iconUrl;
 	}
 	
 	protected class AppListAdapter extends BaseAdapter {
@@ -92,7 +92,7 @@ public class BaseAppsListActivity extends SherlockListActivity {
 			final AppItem item = items.get(position);
 			viewHolder.iconView.setImageDrawable(item.icon);
 			viewHolder.nameView.setText(item.label);
-			viewHolder.appendView.setText(item.packageName);
+			viewHolder.appendView.setText(item.versionName);
 			viewHolder.contentView.setText(item.date);
 			viewHolder.triggerButton.setOnClickListener(new View.OnClickListener() {
 				
@@ -168,7 +168,7 @@ public class BaseAppsListActivity extends SherlockListActivity {
 			if (f.exists()) {
 				AppItem item = new AppItem();
 				item.label = AppUtils.getApkLabel(pm, f.toString());
-				item.packageName = AppUtils.getApkVersionName(pm, f.toString());
+				item.versionName = AppUtils.getApkVersionName(pm, f.toString());
 				item.icon = AppUtils.loadApkIcon(pm, f.toString());
 				item.date = formatTime(f.lastModified());
 				item.filePath = f.toString();
@@ -182,11 +182,11 @@ public class BaseAppsListActivity extends SherlockListActivity {
 		if (!AppUtils.isAppInstalledWithVersion(getPackageManager(), push.packageName, push.version)) {
 			AppItem item = new AppItem();
 			item.label = push.name;
-			item.packageName = push.version;
-			item.version = push.url;
+			item.versionName = push.version;
+			item.url = push.url;
 	    	item.icon = getResources().getDrawable(R.drawable.ic_external_app);
 	    	item.date = formatTime(Long.parseLong(push.modifiedTime));
-	    	item.extra = push.icon;
+	    	item.iconUrl = push.icon;
 	    	return item;
 		}
 		return null;

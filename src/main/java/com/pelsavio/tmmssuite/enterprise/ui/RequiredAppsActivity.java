@@ -37,11 +37,11 @@ public final class RequiredAppsActivity extends BaseAppsListActivity {
                 if (i.filePath != null) {
                     File f = new File(i.filePath);
                     AppUtils.openApkInstaller(ctx, f);
-                } else if (i.version != null && i.version.startsWith("market://")) {
+                } else if (i.url != null && i.url.startsWith("market://")) {
                     // If no installed activity can handle the view intent, startActivity throws;
                     // the catch logs it and shows a toast instead of crashing the screen.
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(i.version)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(i.url)));
                     } catch (Exception e) {
                         Log.e(TAG, "no activity for viewing market intent");
                         Toast.makeText(getApplicationContext(), getString(R.string.app_store_external_unavailable), Toast.LENGTH_LONG).show();
@@ -96,8 +96,8 @@ public final class RequiredAppsActivity extends BaseAppsListActivity {
 
             AppItem item = items.get(position);
             // A non-null extra marks an icon that has not loaded yet.
-            if (item.extra != null) {
-                AppInstaller.ImageInstaller installer = new AppInstaller.ImageInstaller(context, position, item.extra, installCallback);
+            if (item.iconUrl != null) {
+                AppInstaller.ImageInstaller installer = new AppInstaller.ImageInstaller(context, position, item.iconUrl, installCallback);
                 installer.start();
             }
 
@@ -114,7 +114,7 @@ public final class RequiredAppsActivity extends BaseAppsListActivity {
             AppItem item = items.get(pos);
             item.icon = drawable;
             // Clearing extra stops later getView calls for this row from starting another loader.
-            item.extra = null;
+            item.iconUrl = null;
             adapter.notifyDataSetChanged();
             return true;
         }
