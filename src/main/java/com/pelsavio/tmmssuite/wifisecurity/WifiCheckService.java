@@ -45,7 +45,7 @@ public class WifiCheckService extends Service {
      * Set once the matching ping reports failure; both are needed before the network is judged
      * unsafe.
      */
-    private boolean googleReachable, bingReachable;
+    private boolean googlePingFailed, bingPingFailed;
     private boolean noInternetAccess = false;
     private boolean encrypted = false;
     private boolean weakPassword = false;
@@ -119,12 +119,12 @@ public class WifiCheckService extends Service {
                 EventDispatcher.getInstance().post(wifiCheckEvent);
             } else {
                 if (source.equals("ping_google")) {
-                    googleReachable = true;
+                    googlePingFailed = true;
                 } else if (source.equals("ping_bing")) {
-                    bingReachable = true;
+                    bingPingFailed = true;
                 }
                 // Unsafe only once both pings failed; one failure alone waits for the other.
-                if (bingReachable && googleReachable && (!result)) {
+                if (bingPingFailed && googlePingFailed && (!result)) {
                     wifiSafe = false;
                     WifiCheckEvent wifiCheckEvent = new WifiCheckEvent("encrypt_detect", "wifi_safe");
                     EventBus2.getInstance().post(wifiCheckEvent);
@@ -371,8 +371,8 @@ public class WifiCheckService extends Service {
         ArpAttackHelper.setWeakPassword(false);
         ArpAttackHelper.setStatus(0);
 
-        googleReachable = false;
-        bingReachable = false;
+        googlePingFailed = false;
+        bingPingFailed = false;
         accessChecked = false;
 
         noInternetAccess = false;

@@ -173,7 +173,7 @@ public class Collector_General extends LogTask {
 		// Only logcat processes with the same user as this app's process are killed. If the app's
 		// process is not in the list, user is null and nothing matches.
 		List<ProcessInfo> processList = parseProcessList(listProcesses());
-		String user = findPidByName(getContext().getPackageName(), processList);
+		String user = findUserByProcessName(getContext().getPackageName(), processList);
 		for (ProcessInfo p : processList) {
 			if (p.name.toLowerCase(Locale.US).equals("logcat")
 					&& p.user.equals(user)) {
@@ -284,7 +284,7 @@ public class Collector_General extends LogTask {
 	/**
 	 * Returns the user of the first process whose name matches, or null when none does.
 	 */
-	private String findPidByName(String name, List<ProcessInfo> processList) {
+	private String findUserByProcessName(String name, List<ProcessInfo> processList) {
 		for (ProcessInfo p : processList) {
 			if (p.name.equals(name)) {
 				return p.user;

@@ -20,7 +20,7 @@ public class ArpDetectHandler extends Handler {
     private static final String TAG = "ArpDetectHandler";
     private Context context;
     private ArpDetect.ResultHandler resultListener;
-    private String localIp;
+    private String gatewayIp;
     private List<String> hostList = new ArrayList<String>();
     Map<String, String> ipToMac = new ConcurrentHashMap<>();
 
@@ -121,8 +121,8 @@ public class ArpDetectHandler extends Handler {
         this.context = context;
         this.resultListener = listener;
         String localIp = NetworkUtils.getLocalIpAddress();
-        this.localIp = NetworkUtils.getGatewayIp(this.context);
-        if (TextUtils.isEmpty(localIp) || TextUtils.isEmpty(this.localIp)) {
+        this.gatewayIp = NetworkUtils.getGatewayIp(this.context);
+        if (TextUtils.isEmpty(localIp) || TextUtils.isEmpty(this.gatewayIp)) {
             return;
         }
         hostList.clear();
@@ -131,12 +131,12 @@ public class ArpDetectHandler extends Handler {
             hostList.add(rangeIp + i);
         }
         hostList.remove(localIp);
-        hostList.remove(this.localIp);
+        hostList.remove(this.gatewayIp);
     }
 
     void checkArpAttack() {
-        String gatewayMac = ipToMac.get(localIp);
-        ipToMac.remove(localIp);
+        String gatewayMac = ipToMac.get(gatewayIp);
+        ipToMac.remove(gatewayIp);
         ArpAttackHelper.updateHostCount(ipToMac.size());
         boolean result = false;
         int sameMacCount = 0;

@@ -267,29 +267,29 @@ public class IMAccessibility extends BaseAccessibility implements TimeoutProvide
         }
     }
 
-    private void searchUrlInner(NodeInfoWrapper warpper) {
-        if (warpper != null && warpper.getNode() != null) {
+    private void searchUrlInner(NodeInfoWrapper wrapper) {
+        if (wrapper != null && wrapper.getNode() != null) {
 
-            if (!isIM("" + warpper.getNode().getPackageName())) {
+            if (!isIM("" + wrapper.getNode().getPackageName())) {
                 return;
             }
 
             // leaf node
-            if (warpper.getNode().getChildCount() == 0 || warpper.getNode().getClassName().toString().contains("TextView")) {
-                if (!TextUtils.isEmpty(warpper.getNode().getText())) {
+            if (wrapper.getNode().getChildCount() == 0 || wrapper.getNode().getClassName().toString().contains("TextView")) {
+                if (!TextUtils.isEmpty(wrapper.getNode().getText())) {
 
-                    if (!warpper.getNode().isVisibleToUser()) {
+                    if (!wrapper.getNode().isVisibleToUser()) {
                         return;
                     }
 
                     Rect rc = new Rect();
-                    warpper.getNode().getBoundsInScreen(rc);
-                    if (!warpper.getNode().isVisibleToUser()) {
+                    wrapper.getNode().getBoundsInScreen(rc);
+                    if (!wrapper.getNode().isVisibleToUser()) {
                         return;
                     }
 
-                    String sourcePkgName = warpper.getNode().getPackageName().toString();
-                    LinkedHashMap<String, String> urlMap = UrlExtractor.extractUrls("" + warpper.getNode().getText());
+                    String sourcePkgName = wrapper.getNode().getPackageName().toString();
+                    LinkedHashMap<String, String> urlMap = UrlExtractor.extractUrls("" + wrapper.getNode().getText());
 
                     for (String url : urlMap.keySet()) {
                         String appInfo = urlMap.get(url);

@@ -50,60 +50,60 @@ public class WtpUrlCheckerImpl {
         this.blockChecker = new WtpBlockCheckerImpl();
     }
 
-    public boolean shouldBlock(String urlS, String versionRS, String utmsrc, UrlResult result,
-            String launchModeName) {
+    public boolean shouldBlock(String url, String port, String portFlag, UrlResult result,
+            String fullUrl) {
         boolean blocked = false;
 
-        if ((urlS != null) && (urlS.length() > 0) && (versionRS != null) && (utmsrc != null)
-                && (result != null) && (launchModeName != null)) {
+        if ((url != null) && (url.length() > 0) && (port != null) && (portFlag != null)
+                && (result != null) && (fullUrl != null)) {
             boolean unlocked = !LockOption.isLockOptionEnabled();
 
             if (unlocked) {
                 /* check server white list */
-                if (checkServerList(urlS, result)) {
-                    Log.d(LOG_TAG, launchModeName
+                if (checkServerList(url, result)) {
+                    Log.d(LOG_TAG, fullUrl
                             + " in white list of Server WTP white list.");
                     return blocked;
                 } else if (result.blocked && (result.blockedType == 5)) {
-                    Log.d(LOG_TAG, launchModeName
+                    Log.d(LOG_TAG, fullUrl
                             + " in white list of Server WTP black list.");
                     return !blocked;
                 }
 
                 /* check local black&white list */
-                if (checkLocalList(urlS, result)) {
-                    Log.d(LOG_TAG, launchModeName
+                if (checkLocalList(url, result)) {
+                    Log.d(LOG_TAG, fullUrl
                             + " in white list of user's WTP white list.");
                     return blocked;
                 } else if (result.blocked && (result.blockedType == 2)) {
-                    Log.d(LOG_TAG, launchModeName
+                    Log.d(LOG_TAG, fullUrl
                             + " in black list of user's WTP black list.");
                     return !blocked;
                 }
             } else {
                 /* check local black&white list */
-                if (checkLocalList(urlS, result)) {
-                    Log.d(LOG_TAG, launchModeName
+                if (checkLocalList(url, result)) {
+                    Log.d(LOG_TAG, fullUrl
                             + " in white list of user's WTP white list.");
                     return blocked;
                 } else if (result.blocked && (result.blockedType == 2)) {
-                    Log.d(LOG_TAG, launchModeName
+                    Log.d(LOG_TAG, fullUrl
                             + " in white list of user's WTP white list.");
                     return !blocked;
                 }
                 /* check server white list */
-                if (checkServerList(urlS, result)) {
-                    Log.d(LOG_TAG, launchModeName
+                if (checkServerList(url, result)) {
+                    Log.d(LOG_TAG, fullUrl
                             + " in white list of Server WTP white list.");
                     return blocked;
                 } else if (result.blocked && (result.blockedType == 5)) {
-                    Log.d(LOG_TAG, launchModeName
+                    Log.d(LOG_TAG, fullUrl
                             + " in white list of Server WTP black list.");
                     return !blocked;
                 }
             }
 
-            if (this.cacher.checkUrl(urlS, versionRS, utmsrc, result)) {
+            if (this.cacher.checkUrl(url, port, portFlag, result)) {
 
                 if (this.blockChecker.check(result)) {
 
@@ -116,8 +116,8 @@ public class WtpUrlCheckerImpl {
 
             } else {
 
-                if (WtpUrlJniHelper.checkUrlFromRatingServer(urlS, versionRS, result, context)) {
-                    this.cacher.addUrl(urlS, versionRS, utmsrc, result);
+                if (WtpUrlJniHelper.checkUrlFromRatingServer(url, port, result, context)) {
+                    this.cacher.addUrl(url, port, portFlag, result);
 
                     if (this.blockChecker.check(result)) {
 
