@@ -15,12 +15,12 @@ public class UploadPrivacyScanLogRequest extends EntUploadLog {
     private final String logTime;
     private final List<PrivacyReportReceiver.ReportEntry> sent = new ArrayList<PrivacyReportReceiver.ReportEntry>();
 
-    public UploadPrivacyScanLogRequest(boolean silentRequest, String scanLogID, String jobId) {
+    public UploadPrivacyScanLogRequest(boolean silentRequest, String logTime, String jobId) {
         super(silentRequest, !silentRequest, true,
                 "com.pelsavio.tmmssuite.start.UploadPrivacyScanLogRequest",
                 "com.pelsavio.tmmssuite.UploadPrivacyScanLogRequest.succ",
                 "com.pelsavio.tmmssuite.UploadPrivacyScanLogRequest.erro", jobId);
-        this.logTime = scanLogID;
+        this.logTime = logTime;
     }
 
     @Override

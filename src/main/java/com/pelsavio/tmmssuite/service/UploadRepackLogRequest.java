@@ -15,12 +15,12 @@ public class UploadRepackLogRequest extends EntUploadLog {
     private final String logTime;
     private final List<RepackReportReceiver.RepackLog> sent = new ArrayList<RepackReportReceiver.RepackLog>();
 
-    public UploadRepackLogRequest(boolean silentRequest, String scanLogID, String jobId) {
+    public UploadRepackLogRequest(boolean silentRequest, String logTime, String jobId) {
         super(silentRequest, !silentRequest, true,
                 "com.pelsavio.tmmssuite.start.UploadRepackScanLogRequest",
                 "com.pelsavio.tmmssuite.UploadRepackLogRequest.succ",
                 "com.pelsavio.tmmssuite.UploadRepackLogRequest.erro", jobId);
-        this.logTime = scanLogID;
+        this.logTime = logTime;
     }
 
     @Override

@@ -12,12 +12,12 @@ import org.json.JSONObject;
 public class UploadScanResultRequest extends EntUploadLog {
     private final String logTime;
 
-    public UploadScanResultRequest(boolean silentRequest, String scanLogID, String jobId) {
+    public UploadScanResultRequest(boolean silentRequest, String logTime, String jobId) {
         super(silentRequest, !silentRequest, true,
                 "com.pelsavio.tmmssuite.start.UploadScanResultRequest",
                 "com.pelsavio.tmmssuite.UploadScanResultRequest.succ",
                 "com.pelsavio.tmmssuite.UploadScanResultRequest.erro", jobId);
-        this.logTime = scanLogID;
+        this.logTime = logTime;
     }
 
     @Override

@@ -10,13 +10,13 @@ public class UploadViolationLogRequest extends EntUploadLog {
     private final String logTime;
     private final String violation;
 
-    public UploadViolationLogRequest(boolean silentRequest, String category, String action, String jobId) {
+    public UploadViolationLogRequest(boolean silentRequest, String logTime, String violation, String jobId) {
         super(silentRequest, !silentRequest, true,
                 "com.pelsavio.tmmssuite.start.UploadViolationLogRequest",
                 "com.pelsavio.tmmssuite.UploadViolationLogRequest.succ",
                 "com.pelsavio.tmmssuite.UploadViolationLogRequest.erro", jobId);
-        this.logTime = category;
-        this.violation = action;
+        this.logTime = logTime;
+        this.violation = violation;
     }
 
     @Override

@@ -12,12 +12,12 @@ import org.json.JSONObject;
 public class UploadVulScanLogRequest extends EntUploadLog {
     private final String logTime;
 
-    public UploadVulScanLogRequest(boolean silentRequest, String scanLogID, String jobId) {
+    public UploadVulScanLogRequest(boolean silentRequest, String logTime, String jobId) {
         super(silentRequest, !silentRequest, true,
                 "com.pelsavio.tmmssuite.start.UploadVulScanLogRequest",
                 "com.pelsavio.tmmssuite.UploadVulScanLogRequest.succ",
                 "com.pelsavio.tmmssuite.UploadVulScanLogRequest.erro", jobId);
-        this.logTime = scanLogID;
+        this.logTime = logTime;
     }
 
     @Override

@@ -12,15 +12,15 @@ public class UploadWTPLogRequest extends EntUploadLog {
     private final String score;
     private final String logTime;
 
-    public UploadWTPLogRequest(boolean silentRequest, String url, String applicationID, String state, String urlLogTime, String jobId) {
+    public UploadWTPLogRequest(boolean silentRequest, String url, String category, String score, String logTime, String jobId) {
         super(silentRequest, !silentRequest, true,
                 "com.pelsavio.tmmssuite.start.UploadWTPLogRequest",
                 "com.pelsavio.tmmssuite.UploadWTPLogRequest.succ",
                 "com.pelsavio.tmmssuite.UploadWTPLogRequest.erro", jobId);
         this.url = url;
-        this.category = applicationID;
-        this.score = state;
-        this.logTime = urlLogTime;
+        this.category = category;
+        this.score = score;
+        this.logTime = logTime;
     }
 
     @Override

@@ -54,14 +54,6 @@ object AppContextHolder {
     @JvmStatic
     fun getVersionMap(): MutableMap<String, String> = versionMap
 
-    /** Sets the enrolled account's email, company id and server host name. */
-    @JvmStatic
-    fun setAccountInfo(email: String?, cid: String?, hostName: String?) {
-        this.email = email
-        this.cid = cid
-        this.hostName = hostName
-    }
-
     @JvmStatic
     fun getEmail(): String? = email
 
