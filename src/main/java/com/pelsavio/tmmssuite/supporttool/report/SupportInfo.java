@@ -1,35 +1,35 @@
 package com.pelsavio.tmmssuite.supporttool.report;
 
 /**
- * Mutable bean of device and app facts for a support report; every field starts at 0, false or
- * null until set.
+ * Mutable bean of the support tool's collect and dump settings; every field starts at 0, false
+ * or null until set.
  */
 public class SupportInfo {
 
-    private int versionCode;
-    private int sdkVersion;
-    private int batteryLevel;
-    private int screenState;
-    private int retryCount;
+    private int collectSizeLimit;
+    private int dumpSizeLimit;
+    private int collectTimeout;
+    private int dumpTimeout;
+    private int tempFileAmount;
     private int errorCode;
-    private String model;
-    private String brand;
-    private String locale;
-    private String timeZone;
-    private String carrier;
-    private String region;
-    private String imei;
-    private String serialNumber;
+    private String defaultStartup;
+    private String dumpDataSource;
+    private String collectPath;
+    private String dumpPath;
+    private String logFileName;
+    private String identityAccount;
+    private String logLevel;
+    private String logFilter;
     /**
-     * locale, timeZone, carrier, region, errorCode, resultCode and encrypted have setters but no
-     * getters here.
+     * collectPath, dumpPath, logFileName, identityAccount, errorCode, uploadRetryTime and
+     * debugEnabled have setters but no getters here.
      */
     private String osName;
-    private boolean rooted;
+    private boolean automation;
     private boolean selected;
-    private boolean debuggable;
-    private boolean encrypted;
-    private int resultCode;
+    private boolean logFilterEnabled;
+    private boolean debugEnabled;
+    private int uploadRetryTime;
     private TextItem detail;
 
     public TextItem getDetail() {
@@ -40,87 +40,87 @@ public class SupportInfo {
         this.detail = detail;
     }
 
-    public int getVersionCode() {
-        return versionCode;
+    public int getCollectSizeLimit() {
+        return collectSizeLimit;
     }
 
-    public void setVersionCode(int versionCode) {
-        this.versionCode = versionCode;
+    public void setCollectSizeLimit(int collectSizeLimit) {
+        this.collectSizeLimit = collectSizeLimit;
     }
 
-    public int getSdkVersion() {
-        return sdkVersion;
+    public int getDumpSizeLimit() {
+        return dumpSizeLimit;
     }
 
-    public void setSdkVersion(int sdkVersion) {
-        this.sdkVersion = sdkVersion;
+    public void setDumpSizeLimit(int dumpSizeLimit) {
+        this.dumpSizeLimit = dumpSizeLimit;
     }
 
-    public int getBatteryLevel() {
-        return batteryLevel;
+    public int getCollectTimeout() {
+        return collectTimeout;
     }
 
-    public void setBatteryLevel(int batteryLevel) {
-        this.batteryLevel = batteryLevel;
+    public void setCollectTimeout(int collectTimeout) {
+        this.collectTimeout = collectTimeout;
     }
 
-    public int getScreenState() {
-        return screenState;
+    public int getDumpTimeout() {
+        return dumpTimeout;
     }
 
-    public void setScreenState(int screenState) {
-        this.screenState = screenState;
+    public void setDumpTimeout(int dumpTimeout) {
+        this.dumpTimeout = dumpTimeout;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getTempFileAmount() {
+        return tempFileAmount;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setTempFileAmount(int tempFileAmount) {
+        this.tempFileAmount = tempFileAmount;
     }
 
-    public String getModel() {
-        return model;
+    public String getDefaultStartup() {
+        return defaultStartup;
     }
 
-    public void setModel(String model) {
-        this.model = model;
+    public void setDefaultStartup(String defaultStartup) {
+        this.defaultStartup = defaultStartup;
     }
 
-    public String getBrand() {
-        return brand;
+    public String getDumpDataSource() {
+        return dumpDataSource;
     }
 
-    public void setBrand(String brand) {
-        this.brand = brand;
+    public void setDumpDataSource(String dumpDataSource) {
+        this.dumpDataSource = dumpDataSource;
     }
 
-    public String getSerialNumber() {
-        return serialNumber;
+    public String getLogFilter() {
+        return logFilter;
     }
 
-    public void setSerialNumber(String serialNumber) {
-        this.serialNumber = serialNumber;
+    public void setLogFilter(String logFilter) {
+        this.logFilter = logFilter;
     }
 
-    public String getImei() {
-        return imei;
+    public String getLogLevel() {
+        return logLevel;
     }
 
-    public void setImei(String imei) {
-        this.imei = imei;
+    public void setLogLevel(String logLevel) {
+        this.logLevel = logLevel;
     }
 
     /**
      * Returns a boxed Boolean autoboxed from the primitive field, so it is never null.
      */
-    public Boolean isRooted() {
-        return rooted;
+    public Boolean isAutomation() {
+        return automation;
     }
 
-    public void setRooted(boolean rooted) {
-        this.rooted = rooted;
+    public void setAutomation(boolean automation) {
+        this.automation = automation;
     }
 
     public String getOsName() {
@@ -131,40 +131,40 @@ public class SupportInfo {
         this.osName = osName;
     }
 
-    public void setLocale(String locale) {
-        this.locale = locale;
+    public void setCollectPath(String collectPath) {
+        this.collectPath = collectPath;
     }
 
-    public void setTimeZone(String timeZone) {
-        this.timeZone = timeZone;
+    public void setDumpPath(String dumpPath) {
+        this.dumpPath = dumpPath;
     }
 
     public void setErrorCode(int errorCode) {
         this.errorCode = errorCode;
     }
 
-    public void setCarrier(String carrier) {
-        this.carrier = carrier;
+    public void setLogFileName(String logFileName) {
+        this.logFileName = logFileName;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setIdentityAccount(String identityAccount) {
+        this.identityAccount = identityAccount;
     }
 
-    public void setResultCode(int resultCode) {
-        this.resultCode = resultCode;
+    public void setUploadRetryTime(int uploadRetryTime) {
+        this.uploadRetryTime = uploadRetryTime;
     }
 
-    public boolean isDebuggable() {
-        return debuggable;
+    public boolean isLogFilterEnabled() {
+        return logFilterEnabled;
     }
 
-    public void setDebuggable(boolean debuggable) {
-        this.debuggable = debuggable;
+    public void setLogFilterEnabled(boolean logFilterEnabled) {
+        this.logFilterEnabled = logFilterEnabled;
     }
 
-    public void setEncrypted(boolean encrypted) {
-        this.encrypted = encrypted;
+    public void setDebugEnabled(boolean debugEnabled) {
+        this.debugEnabled = debugEnabled;
     }
 
     public boolean isSelected() {

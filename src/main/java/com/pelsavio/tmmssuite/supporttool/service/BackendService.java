@@ -70,20 +70,20 @@ public class BackendService extends Service {
 
 	private void configure() {
 		config = new SupportInfo();
-		config.setModel("All");
-		config.setVersionCode(524288);
-		config.setSdkVersion(1048576);
+		config.setDefaultStartup("All");
+		config.setCollectSizeLimit(524288);
+		config.setDumpSizeLimit(1048576);
 
-		config.setScreenState(5);
-		config.setBatteryLevel(180);
-		config.setRetryCount(5);
-		config.setBrand("All");
-        config.setSerialNumber("TMMS");
-        config.setImei("*:V");
-        config.setRooted(false);
+		config.setDumpTimeout(5);
+		config.setCollectTimeout(180);
+		config.setTempFileAmount(5);
+		config.setDumpDataSource("All");
+        config.setLogFilter("TMMS");
+        config.setLogLevel("*:V");
+        config.setAutomation(false);
         config.setOsName("/mnt/sdcard/TMMS/supporttool/");
-        config.setLocale("/data/data/com.pelsavio.tmmssuite.consumer/files/collect");
-        config.setTimeZone("/data/data/com.pelsavio.tmmssuite.consumer/files/dump");
+        config.setCollectPath("/data/data/com.pelsavio.tmmssuite.consumer/files/collect");
+        config.setDumpPath("/data/data/com.pelsavio.tmmssuite.consumer/files/dump");
 		config.setErrorCode(1);
 		LogConfig.init(this);
 		TextItem textItem = new TextItem();
@@ -99,7 +99,7 @@ public class BackendService extends Service {
 		if (StringUtils.isEmpty(identity)) {
 			Log.d(TAG, "get identity account is failed");
 		}
-		config.setRegion(identity);
+		config.setIdentityAccount(identity);
 		config.setSelected(true);
 		reportInfo.setPath(identity);
 		textItem.setText("SFTP");
@@ -108,18 +108,18 @@ public class BackendService extends Service {
 
 	private void logConfig() {
 		if (config != null) {
-			Logger.log(TAG, "getDefaultStartup:" + config.getModel());
-            Logger.log(TAG, "getDumpDataSource:" + config.getBrand());
-            Logger.log(TAG, "getCollectTimeout:" + String.valueOf(config.getBatteryLevel()));
-            Logger.log(TAG, "getcSizeLimit:" + String.valueOf(config.getVersionCode()));
-            Logger.log(TAG, "getdSizeLimit:" + String.valueOf(config.getSdkVersion()));
-            Logger.log(TAG, "getDumpTimeout:" + String.valueOf(config.getScreenState()));
-            Logger.log(TAG, "getTempFileAmount:" + String.valueOf(config.getRetryCount()));
+			Logger.log(TAG, "getDefaultStartup:" + config.getDefaultStartup());
+            Logger.log(TAG, "getDumpDataSource:" + config.getDumpDataSource());
+            Logger.log(TAG, "getCollectTimeout:" + String.valueOf(config.getCollectTimeout()));
+            Logger.log(TAG, "getcSizeLimit:" + String.valueOf(config.getCollectSizeLimit()));
+            Logger.log(TAG, "getdSizeLimit:" + String.valueOf(config.getDumpSizeLimit()));
+            Logger.log(TAG, "getDumpTimeout:" + String.valueOf(config.getDumpTimeout()));
+            Logger.log(TAG, "getTempFileAmount:" + String.valueOf(config.getTempFileAmount()));
 			Logger.log(TAG, "getCommDataObject().getDefaultStartup:"
 					+ config.getDetail().getText());
-			Logger.log(TAG, "getDefaultLogFilter:" + config.getSerialNumber());
-			Logger.log(TAG, "getIsAutomation:" + config.isRooted());
-			Logger.log(TAG, "getCollectTimeout:" + config.getBatteryLevel());
+			Logger.log(TAG, "getDefaultLogFilter:" + config.getLogFilter());
+			Logger.log(TAG, "getIsAutomation:" + config.isAutomation());
+			Logger.log(TAG, "getCollectTimeout:" + config.getCollectTimeout());
 		}
 	}
 
@@ -146,23 +146,23 @@ public class BackendService extends Service {
 
 				if (action
 						.equals("com.pelsavio.mobile.tool.STARTUP_TASK")) {
-					config.setRooted(false);
+					config.setAutomation(false);
 					startStartupTask();
 				} else if (action
 						.equals("com.pelsavio.mobile.tool.STOP_TASK")) {
-					config.setRooted(false);
+					config.setAutomation(false);
 					sendStopMessage();
 				} else if (action
 						.equals("com.pelsavio.mobile.tool.AUTO_STARTUP_TASK")) {
-					config.setRooted(true);
+					config.setAutomation(true);
 					startAutoCollect();
 				} else if (action
 						.equals("com.pelsavio.mobile.tool.AUTO_STOP_TASK")) {
-					config.setRooted(true);
+					config.setAutomation(true);
 					sendStopMessage();
 				} else if (action
 						.equals("com.pelsavio.tmmssuite.supporttool.TMMS_LOG_COLLECT_TASK")) {
-					config.setRooted(false);
+					config.setAutomation(false);
 					collectCode = intent
 							.getStringExtra(LogTask.tCodeKey);
 					fileName = intent
@@ -173,9 +173,9 @@ public class BackendService extends Service {
 					
 					if (!StringUtils.isEmpty(fileName)) {
 						Logger.log(TAG, "get collector fName: "+ fileName);
-						config.setCarrier(fileName);
+						config.setLogFileName(fileName);
 					} else {
-						config.setCarrier(collectCode);
+						config.setLogFileName(collectCode);
 					}
 					applyCollectParams();
 					if (StringUtils.isEmpty(collectCode)) {
@@ -194,9 +194,9 @@ public class BackendService extends Service {
 
 				} else if (action
 						.equals("com.pelsavio.tmmssuite.supporttool.SEND_FILE_TO_CTIS_TASK")) {
-					config.setRooted(false);
+					config.setAutomation(false);
 					LogConfig.init(this);
-					config.setResultCode(LogConfig.getUploadRetryTime());
+					config.setUploadRetryTime(LogConfig.getUploadRetryTime());
 					config.getDetail().setText("SFTP");
 					dumpHandler
 							.sendEmptyMessage(7);
@@ -212,14 +212,14 @@ public class BackendService extends Service {
 	private void applyCollectParams() {
 		if (config != null) {
 			LogConfig.init(this);
-			config.setResultCode(LogConfig.getUploadRetryTime());
+			config.setUploadRetryTime(LogConfig.getUploadRetryTime());
 			config.setErrorCode(LogConfig.getCollectTimeout());
-			config.setVersionCode(LogConfig.getCollectLimit());
-			config.setSerialNumber(LogConfig.getLogFilter());
-			config.setImei(LogConfig.getLogLevel());
-			config.setRetryCount(LogConfig.getTempAmount());
-			config.setDebuggable(LogConfig.isLogFilterEnabled());
-			config.setEncrypted(LogConfig.isDebugEnabled());
+			config.setCollectSizeLimit(LogConfig.getCollectLimit());
+			config.setLogFilter(LogConfig.getLogFilter());
+			config.setLogLevel(LogConfig.getLogLevel());
+			config.setTempFileAmount(LogConfig.getTempAmount());
+			config.setLogFilterEnabled(LogConfig.isLogFilterEnabled());
+			config.setDebugEnabled(LogConfig.isDebugEnabled());
 		}
 	}
 
@@ -231,13 +231,13 @@ public class BackendService extends Service {
 
 	private void startStartupTask() {
 		if (config != null) {
-			String model = config.getModel();
+			String defaultStartup = config.getDefaultStartup();
 
-			if (model.equals(SupportMode.CollectLog.toString())) {
+			if (defaultStartup.equals(SupportMode.CollectLog.toString())) {
 				collectorHandler.sendEmptyMessage(1);
-			} else if (model.equals(SupportMode.DumpInfo.toString())) {
+			} else if (defaultStartup.equals(SupportMode.DumpInfo.toString())) {
 				dumpHandler.sendEmptyMessage(2);
-			} else if (model.equals(SupportMode.All.toString())) {
+			} else if (defaultStartup.equals(SupportMode.All.toString())) {
 				collectorHandler.sendEmptyMessage(1);
 				dumpHandler.sendEmptyMessage(2);
 			} else {
@@ -330,13 +330,13 @@ public class BackendService extends Service {
 			case 5:
 				Log.d(TAG, "STOP_COLLECT");
 				if (collector != null) {
-					if (config.isRooted()) {
+					if (config.isAutomation()) {
 						dumpHandler.sendEmptyMessage(2);
 					}
 					collector.stop();
 					
 					collector.saveToLocal();
-					if (!config.isRooted()) {
+					if (!config.isAutomation()) {
 						Log.d(TAG, "Send log by mail app");
 						sendLogByMail();
 						mainHandler.sendEmptyMessage(4);

@@ -51,15 +51,11 @@ public class Collector {
 		this.configure = configure;
 		fileUtil = new FileUtil(this.context);
 		if (this.configure != null) {
-			// These settings come from getters with unrelated names. The size limit is taken from
-			// getVersionCode(), the save delay and the timeout in seconds from getScreenState()
-			// and getBatteryLevel(), and the filter and logcat argument from getSerialNumber() and
-			// getImei().
-			limitSize = this.configure.getVersionCode();
-			saveDelay = this.configure.getScreenState();
-			timeoutSeconds = this.configure.getBatteryLevel();
-			filter = this.configure.getSerialNumber();
-			logLevel = this.configure.getImei();
+			limitSize = this.configure.getCollectSizeLimit();
+			saveDelay = this.configure.getDumpTimeout();
+			timeoutSeconds = this.configure.getCollectTimeout();
+			filter = this.configure.getLogFilter();
+			logLevel = this.configure.getLogLevel();
 		} else {
 			Log.d(TAG, "get mConfigure error");
 		}
@@ -256,7 +252,7 @@ public class Collector {
 	/** 保存文件 */
 	private boolean save(List<String> lines) {
 		// The report is auto-sent and the handler notified only when isRooted() is true.
-		boolean autoFlag = configure.isRooted();
+		boolean autoFlag = configure.isAutomation();
 		Log.d(TAG, "autoFlag = " + autoFlag);
 
 		if (null != fileUtil) {

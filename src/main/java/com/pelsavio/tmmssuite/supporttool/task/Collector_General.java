@@ -152,7 +152,7 @@ public class Collector_General extends LogTask {
 		if (zip != null) {
 			Logger.log(TAG, "zip.getName():" + zip.getName());
 		}
-		fUtil.setAutoSend(getSupportInfo().isRooted());
+		fUtil.setAutoSend(getSupportInfo().isAutomation());
 	}
 
 	public void saveToLocalForSimLock() {
@@ -162,7 +162,7 @@ public class Collector_General extends LogTask {
 		if (zip != null) {
 			Logger.log(TAG, "zip.getName():" + zip.getName());
 		}
-		fUtil.setAutoSend(getSupportInfo().isRooted());
+		fUtil.setAutoSend(getSupportInfo().isAutomation());
 	}
 
 	private void killLogcatProcesses() {

@@ -24,10 +24,10 @@ public class Dumpper {
 	public void dump() {
 		Log.d(TAG, "I'm going dump info ......");
 		// 每次根据品牌型号实例化对应的Task
-		DataTask taskImpl = DataTaskFactory.createTask(info.getBrand());
+		DataTask taskImpl = DataTaskFactory.createTask(info.getDumpDataSource());
 		if (null != taskImpl) {
 			taskImpl.setContext(context);
-			taskImpl.setEnabled(info.isRooted().booleanValue());
+			taskImpl.setEnabled(info.isAutomation().booleanValue());
 			taskImpl.setTag(info.getOsName());
 			taskImpl.run();
 			// Message code 3 signals that the dump is finished. It is sent only when a task ran.

@@ -17,11 +17,11 @@ public abstract class LogTask
 	public static String EXTRA_TASK_NAME = "tName";
 	
 	private boolean selected;
-	private String serialNumber;
-	private String imei;
-	private int batteryLevel;
-	private int versionCode;
-	private boolean debuggable;
+	private String logFilter;
+	private String logLevel;
+	private int collectTimeout;
+	private int collectSizeLimit;
+	private boolean logFilterEnabled;
 	private Handler handler;
 	private Context context;
 	private SupportInfo supportInfo;
@@ -35,36 +35,36 @@ public abstract class LogTask
 	}
 	
 	/**
-	 * Copies fields from the attached SupportInfo, if any. A zero battery level or version code,
-	 * or a null serial or IMEI, is taken as "not set" and leaves the current value alone.
-	 * Debuggable and selected are always overwritten.
+	 * Copies fields from the attached SupportInfo, if any. A zero collect timeout or size limit,
+	 * or a null log filter or log level, is taken as "not set" and leaves the current value alone.
+	 * The log filter switch and selected are always overwritten.
 	 */
 	public void applySupportInfo()
 	{
 		SupportInfo si = this.getSupportInfo();
 		if(si != null)
 		{
-			if(si.getBatteryLevel() != 0)
+			if(si.getCollectTimeout() != 0)
 			{
-				this.setBatteryLevel(si.getBatteryLevel());
+				this.setCollectTimeout(si.getCollectTimeout());
 			}
 			
-			if(si.getVersionCode() != 0)
+			if(si.getCollectSizeLimit() != 0)
 			{
-				this.setVersionCode(si.getVersionCode());
+				this.setCollectSizeLimit(si.getCollectSizeLimit());
 			}
 			
-			if(si.getSerialNumber() != null)
+			if(si.getLogFilter() != null)
 			{
-				this.setSerialNumber(si.getSerialNumber());
+				this.setLogFilter(si.getLogFilter());
 			}
 			
-			if(si.getImei() != null)
+			if(si.getLogLevel() != null)
 			{
-				this.setImei(si.getImei());
+				this.setLogLevel(si.getLogLevel());
 			}
 			
-			this.setDebuggable(si.isDebuggable());
+			this.setLogFilterEnabled(si.isLogFilterEnabled());
 			this.setSelected(si.isSelected());
 		}
 	}
@@ -189,28 +189,28 @@ public abstract class LogTask
 		this.supportInfo = supportInfo;
 	}
 	
-	public void setVersionCode(int versionCode) {
-		this.versionCode = versionCode;
+	public void setCollectSizeLimit(int collectSizeLimit) {
+		this.collectSizeLimit = collectSizeLimit;
 	}
 	
-	public void setBatteryLevel(int batteryLevel) {
-		this.batteryLevel = batteryLevel;
+	public void setCollectTimeout(int collectTimeout) {
+		this.collectTimeout = collectTimeout;
 	}
 
-	public void setSerialNumber(String serialNumber) {
-		this.serialNumber = serialNumber;
+	public void setLogFilter(String logFilter) {
+		this.logFilter = logFilter;
 	}
 
-	public void setImei(String imei) {
-		this.imei = imei;
+	public void setLogLevel(String logLevel) {
+		this.logLevel = logLevel;
 	}
 
 	public void setHandler(Handler handler) {
 		this.handler = handler;
 	}
 	
-	public void setDebuggable(boolean debuggable) {
-		this.debuggable = debuggable;
+	public void setLogFilterEnabled(boolean logFilterEnabled) {
+		this.logFilterEnabled = logFilterEnabled;
 	}
 	
 	public void setSelected(boolean selected) {
