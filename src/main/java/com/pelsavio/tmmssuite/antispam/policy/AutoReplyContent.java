@@ -12,8 +12,8 @@ public class AutoReplyContent {
     private static final String LOG_TAG = LogTagUtil
             .getLogTag(AutoReplyContent.class);
     public static ArrayList<String> replies = new ArrayList<String>();
-    public static int replyStart = 0;
-    public static int replyEnd = 0;
+    public static int smsReplyIndex = 0;
+    public static int phoneReplyIndex = 0;
     /**
      * At most 10 saved replies are loaded, but addReply does not enforce this limit.
      */
@@ -30,12 +30,12 @@ public class AutoReplyContent {
         }
         
         // A stored value of -1 means unset and is treated as 0.
-        replyStart = this.settings.getSmsIndex();
-        replyEnd = this.settings.getPhoneIndex();
-        if (replyStart == -1)
-            replyStart = 0;
-        if (replyEnd == -1)
-            replyEnd = 0;
+        smsReplyIndex = this.settings.getSmsIndex();
+        phoneReplyIndex = this.settings.getPhoneIndex();
+        if (smsReplyIndex == -1)
+            smsReplyIndex = 0;
+        if (phoneReplyIndex == -1)
+            phoneReplyIndex = 0;
 
         String[] savedReplies = this.settings.getSmsContents();
         // Loading stops at the first null entry, so any replies after a null entry are dropped.

@@ -35,10 +35,10 @@ public class PolicyCheckerImpl {
 
     }
 
-    public boolean matchesContact(Contact contact, boolean status) {
+    public boolean isExemptUnknownNumber(Contact contact, boolean whiteListException) {
         // True only when the number is missing or equals the unknown-number text and the flag is
         // set; a null contact throws.
-        return (contact.number == null || contact.number.equals(AppConfig.getUnknownNumberText())) && status == true;
+        return (contact.number == null || contact.number.equals(AppConfig.getUnknownNumberText())) && whiteListException == true;
     }
 
     /**
@@ -76,7 +76,7 @@ public class PolicyCheckerImpl {
                 
                 // The whitelist exception lets an unknown caller through before the database is
                 // consulted.
-                if (matchesContact(contact, settings.isWhiteListException())) {
+                if (isExemptUnknownNumber(contact, settings.isWhiteListException())) {
                     retVal = 2;
                 } else if (antispamDb.isCallWhitelisted(contact)) {
                     retVal = 2;

@@ -76,7 +76,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
                 SMSOper.SmsRecord sms = new SMSOper.SmsRecord();
                 // The order of the checks follows the lock option. When it is disabled, the server
                 // policy is consulted before the local one.
-                boolean localSmsFirst = !LockOption.isLockOptionEnabled();
+                boolean serverPolicyFirst = !LockOption.isLockOptionEnabled();
                 for (String sender : messages.keySet()) {
                     String body = messages.get(sender);
                     ++i;
@@ -88,7 +88,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
                     sms.address = sender;
                     if (settings.getBlockSmsType() == 1) {
                         int result;
-                        if (localSmsFirst) {
+                        if (serverPolicyFirst) {
                             result = checkServerPolicy(sms);
                             // A result of 1 or 2 is final for this message. The remaining checks
                             // are skipped by moving on to the next sender.

@@ -78,7 +78,7 @@ public class MyMMSContentObserver extends ContentObserver {
         Log.d(LOG_TAG, "MyMMSContentObserver-onChange()");
 
         ArrayList<MmsOper.MmsRecord> mmsList = new ArrayList<MmsOper.MmsRecord>();
-        boolean localSmsFirst = !LockOption.isLockOptionEnabled();
+        boolean serverPolicyFirst = !LockOption.isLockOptionEnabled();
         if (this.mmsProvider.loadUnreadMms(mmsList)) {
             // only the first unread message is examined
             Iterator<MmsRecord> iterator = mmsList.iterator();
@@ -96,7 +96,7 @@ public class MyMMSContentObserver extends ContentObserver {
 					// Both the server and local checks run only while server filtering is enabled.
 					// A result of 1 or 2 from the first check skips the second.
 					if (serverFilteringEnabled) {
-						if(localSmsFirst) {
+						if(serverPolicyFirst) {
 							int result = handleServerMms(mms);
 							if (result != 1 && result != 2) {
 								handleLocalMms(mms);

@@ -97,7 +97,7 @@ public class MySMSContentObserver extends ContentObserver {
 		ArrayList<SmsRecord> records = new ArrayList<SmsRecord>();
 		if (smsOper.loadUnreadSms(records)) {
 			Iterator<SmsRecord> iterator = records.iterator();
-			boolean isInPrivate = !LockOption.isLockOptionEnabled();
+			boolean serverPolicyFirst = !LockOption.isLockOptionEnabled();
 			// only the first unread message is checked
 			if (iterator.hasNext()) {
 				SmsRecord record = iterator.next();
@@ -108,7 +108,7 @@ public class MySMSContentObserver extends ContentObserver {
 				// Block MMS/SMS Filtering:	
 				if (settings.getBlockSmsType() == 1) {			
 					// 1. check server sms filter 
-					if (isInPrivate) {
+					if (serverPolicyFirst) {
 						int ServerCheckResult = checkServerMessage(record);
 						if(ServerCheckResult == 1 || ServerCheckResult == 2)
 							return;

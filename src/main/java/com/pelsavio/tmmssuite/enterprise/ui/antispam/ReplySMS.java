@@ -36,8 +36,8 @@ public class ReplySMS extends SherlockListActivity {
         });
         ListView list = getListView();
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        if (AutoReplyContent.replyEnd < AutoReplyContent.replies.size()) {
-            list.setItemChecked(AutoReplyContent.replyEnd, true);
+        if (AutoReplyContent.phoneReplyIndex < AutoReplyContent.replies.size()) {
+            list.setItemChecked(AutoReplyContent.phoneReplyIndex, true);
         }
         if (replyIndex < AutoReplyContent.replies.size()) {
             list.setSelection(replyIndex);
