@@ -20,7 +20,7 @@ public class ResetPwdWorker implements Runnable {
         this.context = context;
     }
 
-    public boolean checkPassword(String pwd, FeatureLocker locker) {
+    public boolean resetPassword(String pwd, FeatureLocker locker) {
         boolean ret = false;
 
         // Null inputs fail without touching the locker.
@@ -32,7 +32,7 @@ public class ResetPwdWorker implements Runnable {
         try {
             // Quality and minimum length are set to 0 before the reset, so a new password of any
             // form is accepted.
-            resetLockCounters();
+            clearPasswordRequirements();
 
             ret = locker.resetPassword(pwd);
 
@@ -47,7 +47,7 @@ public class ResetPwdWorker implements Runnable {
     @Override
     public void run() {
         // 1. Reset the password.
-        if (checkPassword(password, locker)) {
+        if (resetPassword(password, locker)) {
             // 2. Launch the reset activity.
             launchResetActivity();
             // 3. Update the policy.
@@ -64,7 +64,7 @@ public class ResetPwdWorker implements Runnable {
         context.startActivity(intent);
     }
 
-    private void resetLockCounters() throws FeatureLockerException {
+    private void clearPasswordRequirements() throws FeatureLockerException {
         locker.setPasswordQuality(0);
         locker.setMinimumPasswordLength(0);
     }
