@@ -400,9 +400,9 @@ object Scan {
     }
 
     @JvmStatic
-    fun runPatternUpdate(i: Int, z: Boolean): Boolean {
+    fun runPatternUpdate(trigger: Int, forceUpdate: Boolean): Boolean {
         // Without an app context no update is requested and false is returned.
         val context: Context = AppContextHolder.get() ?: return false
-        return UpdatePatternTask.Companion.requestUpdate(context, i, z)
+        return UpdatePatternTask.Companion.requestUpdate(context, trigger, forceUpdate)
     }
 }

@@ -54,13 +54,13 @@ public class AppPolicySharedPref {
                 prefEditor.putString("APP_CONTROL_DENIED_PERMISSION", deniedPermission);
             }
             
-            String approvedAppList2 = parser.getValue("AppControl", "PermissionApproved_App_List");
-            if(approvedAppList2 != null){
-                prefEditor.putString("APP_CONTROL_PERM_APPROVED_LIST", approvedAppList2);
+            String permApprovedList = parser.getValue("AppControl", "PermissionApproved_App_List");
+            if(permApprovedList != null){
+                prefEditor.putString("APP_CONTROL_PERM_APPROVED_LIST", permApprovedList);
             }
-            String blockedAppList3 = parser.getValue("AppControl", "PermissionBlocked_App_List");
-            if(blockedAppList3 != null){
-                prefEditor.putString("APP_CONTROL_PERM_BLOCKED_LIST", blockedAppList3);
+            String permBlockedList = parser.getValue("AppControl", "PermissionBlocked_App_List");
+            if(permBlockedList != null){
+                prefEditor.putString("APP_CONTROL_PERM_BLOCKED_LIST", permBlockedList);
             }
             
             String deniedCategory = parser.getValue("AppControl", "Denied_Category");
@@ -68,13 +68,13 @@ public class AppPolicySharedPref {
                 prefEditor.putString("APP_CONTROL_DENIED_CATEGORY", deniedCategory);
             }
             
-            String approvedAppList3 = parser.getValue("AppControl", "CategoryApproved_App_List");
-            if(approvedAppList3 != null){
-                prefEditor.putString("APP_CONTROL_CATEGORY_APPROVED_LIST", approvedAppList3);
+            String categoryApprovedList = parser.getValue("AppControl", "CategoryApproved_App_List");
+            if(categoryApprovedList != null){
+                prefEditor.putString("APP_CONTROL_CATEGORY_APPROVED_LIST", categoryApprovedList);
             }
-            String blockedAppList4 = parser.getValue("AppControl", "CategoryBlocked_App_List");
-            if(blockedAppList4 != null){
-                prefEditor.putString("APP_CONTROL_CATEGORY_BLOCKED_LIST", blockedAppList4);
+            String categoryBlockedList = parser.getValue("AppControl", "CategoryBlocked_App_List");
+            if(categoryBlockedList != null){
+                prefEditor.putString("APP_CONTROL_CATEGORY_BLOCKED_LIST", categoryBlockedList);
             }
             
             boolean blockSystemApp = "1".equals(parser.getValue("AppControl", "Block_System_App"));

@@ -1536,11 +1536,11 @@ public class PolicySharedPreference {
                 Context.MODE_PRIVATE).getBoolean("is_knox_enable_container", false);
     }
 
-   public static void setKnoxAccountApproved(Context context, String isEable) {
+   public static void setKnoxAccountApproved(Context context, String value) {
         SharedPreferences preferences2 = context.getSharedPreferences(
                 "POLICY_SHARED", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor2 = preferences2.edit();
-        editor2.putString("knox_account_approved", isEable);
+        editor2.putString("knox_account_approved", value);
         editor2.commit();
     }
 
@@ -1550,11 +1550,11 @@ public class PolicySharedPreference {
                 Context.MODE_PRIVATE).getString("knox_account_approved", "");
     }
 
-   public static void setKnoxAccountBlocked(Context context, String isEable) {
+   public static void setKnoxAccountBlocked(Context context, String value) {
         SharedPreferences preferences2 = context.getSharedPreferences(
                 "POLICY_SHARED", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor2 = preferences2.edit();
-        editor2.putString("knox_account_blocked", isEable);
+        editor2.putString("knox_account_blocked", value);
         editor2.commit();
     }
 
@@ -1676,11 +1676,11 @@ public class PolicySharedPreference {
                 Context.MODE_PRIVATE).getBoolean("is_enable_http_proxy", false);
     }
 
-   public static void setHttpProxyServer(Context context, String isEable) {
+   public static void setHttpProxyServer(Context context, String value) {
         SharedPreferences preferences2 = context.getSharedPreferences(
                 "POLICY_SHARED", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor2 = preferences2.edit();
-        editor2.putString("http_proxy_server", isEable);
+        editor2.putString("http_proxy_server", value);
         editor2.commit();
     }
 
@@ -1690,11 +1690,11 @@ public class PolicySharedPreference {
                 Context.MODE_PRIVATE).getString("http_proxy_server", "");
     }
 
-  public static void setHttpProxyPort(Context context, String isEable) {
+  public static void setHttpProxyPort(Context context, String value) {
         SharedPreferences preferences2 = context.getSharedPreferences(
                 "POLICY_SHARED", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor2 = preferences2.edit();
-        editor2.putString("http_proxy_port", isEable);
+        editor2.putString("http_proxy_port", value);
         editor2.commit();
     }
 
@@ -1830,11 +1830,11 @@ public class PolicySharedPreference {
                 Context.MODE_PRIVATE).getInt("pwd_max_password_age", 30);
     }
  
-   public static void setKnoxAppDisabled(Context context, String isEable) {
+   public static void setKnoxAppDisabled(Context context, String value) {
         SharedPreferences preferences2 = context.getSharedPreferences(
                 "POLICY_SHARED", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor2 = preferences2.edit();
-        editor2.putString("knox_app_disabled", isEable);
+        editor2.putString("knox_app_disabled", value);
         editor2.commit();
     }
 
@@ -1844,11 +1844,11 @@ public class PolicySharedPreference {
                 Context.MODE_PRIVATE).getString("knox_app_disabled", "");
     }
 
-    public static void setKnoxAppInstallationApproved(Context context, String isEable) {
+    public static void setKnoxAppInstallationApproved(Context context, String value) {
         SharedPreferences preferences2 = context.getSharedPreferences(
                 "POLICY_SHARED", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor2 = preferences2.edit();
-        editor2.putString("knox_app_installation_approved", isEable);
+        editor2.putString("knox_app_installation_approved", value);
         editor2.commit();
     }
 
@@ -1858,11 +1858,11 @@ public class PolicySharedPreference {
                 Context.MODE_PRIVATE).getString("knox_app_installation_approved", "");
     }
 
-   public static void setKnoxAppInstallationBlocked(Context context, String isEable) {
+   public static void setKnoxAppInstallationBlocked(Context context, String value) {
         SharedPreferences preferences2 = context.getSharedPreferences(
                 "POLICY_SHARED", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor2 = preferences2.edit();
-        editor2.putString("knox_app_installation_blocked", isEable);
+        editor2.putString("knox_app_installation_blocked", value);
         editor2.commit();
     }
 
@@ -1886,11 +1886,11 @@ public class PolicySharedPreference {
                 Context.MODE_PRIVATE).getBoolean("app_use_blocked_list", false);
     }
     
-   public static void setKnoxAppRequired(Context context, String isEable) {
+   public static void setKnoxAppRequired(Context context, String value) {
         SharedPreferences preferences2 = context.getSharedPreferences(
                 "POLICY_SHARED", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor2 = preferences2.edit();
-        editor2.putString("knox_app_required", isEable);
+        editor2.putString("knox_app_required", value);
         editor2.commit();
     }
 
@@ -1901,11 +1901,11 @@ public class PolicySharedPreference {
     }
     
    
-  public static void setKnoxSyncSequenceNumber(Context context, String isEable) {
+  public static void setKnoxSyncSequenceNumber(Context context, String value) {
         SharedPreferences preferences2 = context.getSharedPreferences(
                 "POLICY_SHARED", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor2 = preferences2.edit();
-        editor2.putString("knox_sync_sequence_number", isEable);
+        editor2.putString("knox_sync_sequence_number", value);
         editor2.commit();
     }
    

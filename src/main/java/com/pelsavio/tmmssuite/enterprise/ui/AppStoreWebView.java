@@ -367,22 +367,22 @@ public class AppStoreWebView extends SherlockFragmentActivity {
 		}
 
 		@JavascriptInterface
-		public void nativeapp(String storeUrl) {
-			Log.d(TAG, "native app's package name: " + storeUrl);
+		public void nativeapp(String packageName) {
+			Log.d(TAG, "native app's package name: " + packageName);
 			if (link == null) {
 				Log.e(TAG, "native app link is null!");
 			} else {
-				AppPushService.startStoreAppPush(AppStoreWebView.this, storeUrl, link);  //storeUrl is package name
+				AppPushService.startStoreAppPush(AppStoreWebView.this, packageName, link);
 			}
 		}
 
 		//download_complete, install_cancel, install_confirmed
 		//download_error, install_completed
 		@JavascriptInterface
-		public String queryInstallState(String storeUrl) {
+		public String queryInstallState(String packageName) {
 			String status = null;
 			SharedPreferences sharedPreferences = AppInstaller.UpgradeInstaller.getPrefs(AppStoreWebView.this);
-			String key = AppInstaller.UpgradeInstaller.getUpgradeKey(storeUrl);
+			String key = AppInstaller.UpgradeInstaller.getUpgradeKey(packageName);
 			if (sharedPreferences.contains(key)) {
 				int stage = sharedPreferences.getInt(key, -1);
 				if (stage == AppInstaller.UpgradeInstaller.Stage.UNKNOWN_STAGE.ordinal()) {
@@ -405,14 +405,13 @@ public class AppStoreWebView extends SherlockFragmentActivity {
 		}
 
 		@JavascriptInterface
-		public String queryAppState(String storeUrl, String versionName) {
+		public String queryAppState(String packageName, String versionName) {
 			String status;
-			String pkgName = storeUrl;
 			boolean installed = true;
 			PackageInfo packageInfo = null;
 			PackageManager pm = AppStoreWebView.this.getPackageManager();
 			try {
-				packageInfo = pm.getPackageInfo(pkgName, PackageManager.GET_ACTIVITIES);
+				packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			} catch (PackageManager.NameNotFoundException e) {
 				installed = false;
 				e.printStackTrace();
@@ -434,9 +433,9 @@ public class AppStoreWebView extends SherlockFragmentActivity {
 
 		//download_complete, install_cancel, download_error, install_confirmed, install_completed
 		@JavascriptInterface
-		public void removeAppSp(String storeUrl) {
+		public void removeAppSp(String packageName) {
 			SharedPreferences sharedPreferences = AppInstaller.UpgradeInstaller.getPrefs(AppStoreWebView.this);
-			String key = AppInstaller.UpgradeInstaller.getUpgradeKey(storeUrl);
+			String key = AppInstaller.UpgradeInstaller.getUpgradeKey(packageName);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (sharedPreferences.contains(key)) {
 				editor.remove(key);

@@ -391,7 +391,7 @@ public class VerifyEnrollEmailActivity extends SherlockFragmentActivity {
                                     if (mdmServerMatcher.find()) {
                                         serverInfo.host = mdmServerMatcher.group(2);
                                         serverInfo.port = mdmServerMatcher.group(3);
-                                        serverInfo.email = userName;
+                                        serverInfo.userName = userName;
                                         serverInfo.result = 2000; // 2000:Get Server infomation from DNS server success
                                         // The first matching record wins and later records are not
                                         // examined; the 1002 set by a non-matching record is
@@ -416,7 +416,7 @@ public class VerifyEnrollEmailActivity extends SherlockFragmentActivity {
                 }
 
                 Log.d(LOG_TAG, String.format("Server info from DNS: host=%s,port=%s,user=%s,result=%d", serverInfo.host,
-                        serverInfo.port, serverInfo.email, serverInfo.result));
+                        serverInfo.port, serverInfo.userName, serverInfo.result));
 
                 // Check if we have to query CCS
                 if (serverInfo.result != 2000 // Get Server infomation from DNS server return failed
@@ -425,7 +425,7 @@ public class VerifyEnrollEmailActivity extends SherlockFragmentActivity {
                 ) {
 
                     // The fallback uses the full address, not the domain; it does not touch
-                    // serverInfo.email, so that stays the DNS user name or null.
+                    // serverInfo.userName, so that stays the DNS user name or null.
                     JSONObject jsonObject = Register.queryLcsServerInfo(getApplicationContext(), email);
                     if (jsonObject != null) {
                         try {
@@ -482,7 +482,7 @@ public class VerifyEnrollEmailActivity extends SherlockFragmentActivity {
             String mdmServer = serverInfo.host + ":" + serverInfo.port;
             // The email field here is the user name taken from the DNS match, and the server field
             // is the combined "host:port"; the other four fields are empty.
-            RegisterForm registerForm = new RegisterForm(serverInfo.email, serverInfo.host, serverInfo.port, mdmServer,
+            RegisterForm registerForm = new RegisterForm(serverInfo.userName, serverInfo.host, serverInfo.port, mdmServer,
                     "", "", "", "");
 
             switch (serverInfo.enrollMethod) {
@@ -535,7 +535,7 @@ public class VerifyEnrollEmailActivity extends SherlockFragmentActivity {
     private class ServerInfo {
         String host = null;
         String port = null;
-        String email = null;
+        String userName = null;
         String deviceName = null;
         int result;
         int enrollMethod = -1;
