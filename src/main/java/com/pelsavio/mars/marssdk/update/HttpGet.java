@@ -122,7 +122,6 @@ public class HttpGet {
             urlConnection.setReadTimeout(timeoutSecond);
 			urlConnection.setRequestProperty("Accept-Encoding", "identity");
             if (url.startsWith("https") || url.startsWith("HTTPS")) {
-                HttpsURLConnection httpsURLConnection = (HttpsURLConnection) urlConnection;
 				HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
                 ((HttpsURLConnection) urlConnection).
                     setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
@@ -259,7 +258,6 @@ public class HttpGet {
 			urlConnection.setRequestProperty("Accept", "*/*");
 			urlConnection.setRequestProperty("Accept-Encoding", "identity");
 			if (url.startsWith("https") || url.startsWith("HTTPS")) {
-				HttpsURLConnection httpsURLConnection = (HttpsURLConnection) urlConnection;
 				HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
 				((HttpsURLConnection) urlConnection).
 						setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);

@@ -1,7 +1,6 @@
 package com.pelsavio.tmmssuite.enterprise.antitheft
 
 import android.content.Intent
-import android.os.Build
 import com.pelsavio.android.base.bus.EventDispatcher
 import com.pelsavio.android.base.util.AppLogger
 import com.pelsavio.tmmssuite.antitheft.data.config.AntiTheftConfig
@@ -20,11 +19,6 @@ import com.pelsavio.tmmssuite.util.AppContextProvider
  */
 object AntiTheftUIEventLayer {
     private val TAG = "AntiTheftUIEventLayer"
-
-    init {
-        // The SDK level is read here but not used.
-        val sdkInt = Build.VERSION.SDK_INT
-    }
 
     public fun initListeners() {
         registerUninstallProtectionListener()

@@ -147,9 +147,6 @@ public class Register {
 			try {
 				sender = (HttpReqSender) pool.invokeAny(tasks,
 						20L, TimeUnit.SECONDS);
-				if (sender == null) {
-					sender = null;
-				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (TimeoutException e) {

@@ -210,16 +210,15 @@ public class UnRegister {
                 Log.d(TAG, "statusCode " + statusCode);
 
                 // Parse the returned properties
-                UnRegisterResult unRegisterResult = result;
                 // Parsing happens before the error code is read, so RCHandler sees this reply's RC
                 // and not one left from an earlier call.
-                unRegisterResult.parse(reqSender.getContent());
+                result.parse(reqSender.getContent());
 
                 // A non-zero code from the status handler takes precedence; the server's RC
                 // decides only when that code is 0.
                 ret = statusHandler.getErrorCode();
                 if (ret == 0) {
-                    ret = RCHandler.toUnRegisterErrorCode(unRegisterResult);
+                    ret = RCHandler.toUnRegisterErrorCode(result);
                 }
             }
         }
@@ -278,13 +277,12 @@ public class UnRegister {
                     statusHandler.setStatusCode(statusCode);
                     Log.d(TAG, "statusCode " + statusCode);
 
-                    UnRegisterResult unRegisterResult = result;
-                    unRegisterResult.parse(reqSender.getContent());
+                    result.parse(reqSender.getContent());
 
                     ret = statusHandler.getErrorCode();
                     
                     if (ret == 0) {
-                        ret = RCHandler.toUnRegisterErrorCode(unRegisterResult);
+                        ret = RCHandler.toUnRegisterErrorCode(result);
                     }
                     break;
                 // Any other state returns 0, the success code.

@@ -3,6 +3,7 @@ package com.pelsavio.tmmssuite.scan.update
 import android.content.Context
 import android.net.ConnectivityManager
 import com.pelsavio.android.base.util.AppContextHolder
+import com.pelsavio.mars.marssdk.update.UpdateResult
 import com.pelsavio.tmmssuite.license.LicenseStatus
 import com.pelsavio.tmmssuite.scan.ScanConfig
 import com.pelsavio.tmmssuite.scan.UpdateResult2
@@ -42,20 +43,20 @@ object AutoUpdateChecker {
 
     @JvmStatic
     fun statusOf(code: Int): UpdateResult2 = when (code) {
-        1 -> UpdateResult2.SUCCESS
-        4 -> UpdateResult2.NO_UPDATE_NEEDED
-        100 -> UpdateResult2.CANCELED
-        5 -> UpdateResult2.NETWORK_ERROR
-        6 -> UpdateResult2.INSUFFICIENT_MEMORY
-        3 -> UpdateResult2.ANOTHER_UPDATE_RUNNING
+        UpdateResult.UPDATE_SUCCESS -> UpdateResult2.SUCCESS
+        UpdateResult.UPDATE_ALREADY_LATEST -> UpdateResult2.NO_UPDATE_NEEDED
+        UpdateResult.UPDATE_CANCELLED -> UpdateResult2.CANCELED
+        UpdateResult.UPDATE_NETWORK_ERROR -> UpdateResult2.NETWORK_ERROR
+        UpdateResult.UPDATE_NOMORE_SPACE -> UpdateResult2.INSUFFICIENT_MEMORY
+        UpdateResult.UPDATE_UPDATING -> UpdateResult2.ANOTHER_UPDATE_RUNNING
         else -> UpdateResult2.INTERNAL_ERROR
     }
 
     /** Every code but "updating" ends the update. */
     @JvmStatic
-    fun isFinished(code: Int): Boolean = code != 3
+    fun isFinished(code: Int): Boolean = code != UpdateResult.UPDATE_UPDATING
 
     /** "Already latest" and "cancelled" need not be shown to the user. */
     @JvmStatic
-    fun isVisible(code: Int): Boolean = code != 4 && code != 100
+    fun isVisible(code: Int): Boolean = code != UpdateResult.UPDATE_ALREADY_LATEST && code != UpdateResult.UPDATE_CANCELLED
 }

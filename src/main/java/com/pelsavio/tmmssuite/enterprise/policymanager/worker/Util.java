@@ -222,14 +222,13 @@ public class Util {
 
     public static void launchPasswordRequest(Context context) {
 
-        Context mctx = context;
         Intent intent = new Intent();
-        intent.setClass(mctx, ForResultActivity.class);
+        intent.setClass(context, ForResultActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 102 is read by ForResultActivity. NEW_TASK is required because the context
         // may not be an activity.
         intent.putExtra("EXTRA_REQ", 102);
-        mctx.startActivity(intent);
+        context.startActivity(intent);
     }
     /**
      * Splits on ';'. A null input gives an empty list. Because String.split drops trailing empty
