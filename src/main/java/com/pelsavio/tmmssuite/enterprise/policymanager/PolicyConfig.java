@@ -4,58 +4,58 @@ package com.pelsavio.tmmssuite.enterprise.policymanager;
  *A simple class to save the policy config
  */
 public class PolicyConfig {
-    /** Enabling the functionality of alarm */
-    private boolean alarmEnabled = false;
-    /** Enabling the functionality of scan */
-    private boolean scanEnabled = false;
-    /** Enabling the functionality of disinfect */
-    private boolean cleanEnabled = false;
-    /** Enabling the functionality of update */
-    private boolean updateEnabled = false;
-    /** Enabling the functionality of lock */
-    private boolean lockEnabled = false;
-    /** Enabling the functionality of notification */
-    private boolean notifyEnabled = true;
-    /** Enabling the functionality of wipe */
-    private boolean wipeEnabled = false;
-    /** Enabling the functionality of backup */
-    private boolean backupEnabled = false;
-    /** Enabling the functionality of encryption */
-    private boolean encryptEnabled = false;
-    /** Enabling the functionality of log */
-    private boolean logEnabled = false;
+    /** The Bluetooth lock */
+    private boolean bluetoothLock = false;
+    /** The camera lock */
+    private boolean cameraLock = false;
+    /** Whether the server asks the device to unregister */
+    private boolean unregisterRequested = false;
+    /** The Wi-Fi feature lock switch */
+    private boolean wifiFeatureLock = false;
+    /** Whether the Wi-Fi feature lock's access point changed */
+    private boolean wifiApChanged = false;
+    /** The SD card lock */
+    private boolean sdcardLock = true;
+    /** The mobile data lock */
+    private boolean mobileDataLock = false;
+    /** The Wi-Fi lock */
+    private boolean wifiLock = false;
+    /** The debug mode (USB debugging) lock */
+    private boolean debugModeLock = false;
+    /** The tethering lock */
+    private boolean tetheringLock = false;
     /** The synchronize flag saving the last sync sequence number */
     private String syncFlag = "0";
     
     /**
-     * Get the alarm status, true alarm is enabled, or false 
-     * @return true alarm is enabled, or false
+     * Get the Bluetooth lock
+     * @return true Bluetooth is locked, or false
      */
-    public boolean getAlarmEnabled() {
-        return alarmEnabled;
+    public boolean getBluetoothLock() {
+        return bluetoothLock;
     }
     /**
-     * Enabling the functionality of alarm
-     * @param alarmEnabled true enable the alarm, 
-     * or false disable the alarm
+     * Set the Bluetooth lock
+     * @param bluetoothLock true lock Bluetooth, 
+     * or false leave it
      */
-    public void setAlarmEnabled(boolean alarmEnabled) {
-        this.alarmEnabled = alarmEnabled;
+    public void setBluetoothLock(boolean bluetoothLock) {
+        this.bluetoothLock = bluetoothLock;
     }
     /**
-     * Get the lock status: the camera lock, which the policy stores with setScanEnabled
+     * Get the lock status: the camera lock
      * @return true the camera is locked, or false
      */
     public boolean isLockEnabled() {
-        return scanEnabled;
+        return cameraLock;
     }
     /**
-     * Enabling the functionality of scan
-     * @param scanEnabled true enable the scan, 
-     * or false disable the scan
+     * Set the camera lock
+     * @param cameraLock true lock the camera, 
+     * or false leave it
      */
-    public void setScanEnabled(boolean scanEnabled) {
-        this.scanEnabled = scanEnabled;
+    public void setCameraLock(boolean cameraLock) {
+        this.cameraLock = cameraLock;
     }
     /**
      * Set the synchronize flag to flag
@@ -65,112 +65,111 @@ public class PolicyConfig {
         this.syncFlag = flag;
     }
     /**
-     * Get the disinfect status, true disinfect is enabled, or false
-     * @return true disinfect is enabled, or false
+     * Get whether the server asks the device to unregister
+     * @return true unregister is requested, or false
      */
-    public boolean getCleanEnabled() {
-        return cleanEnabled;
+    public boolean getUnregisterRequested() {
+        return unregisterRequested;
     }
     /**
-     * Enabling the functionality of disinfect
-     * @param cleanEnabled true enable the disinfect, 
-     * or false disable the disinfect
+     * Set whether the server asks the device to unregister
+     * @param unregisterRequested true unregister, 
+     * or false stay registered
      */
-    public void setCleanEnabled(boolean cleanEnabled) {
-        this.cleanEnabled = cleanEnabled;
+    public void setUnregisterRequested(boolean unregisterRequested) {
+        this.unregisterRequested = unregisterRequested;
     }
     /**
-     * Get the update status, true update is enabled, or false
-     * @return true update is enabled, or false
+     * Get the Wi-Fi feature lock switch
+     * @return true the switch is on, or false
      */
-    public boolean getUpdateEnabled() {
-        return updateEnabled;
+    public boolean getWifiFeatureLock() {
+        return wifiFeatureLock;
     }
     /**
-     * Get the power-saving status: the Wi-Fi zone lock, stored with setUpdateEnabled, whose
-     * access point the power-saving checker looks for
+     * Get the power-saving status: the Wi-Fi feature lock switch, whose access point the
+     * power-saving checker looks for
      * @return true power saving is enabled, or false
      */
     public boolean isPowerSavingEnabled() {
-        return updateEnabled;
+        return wifiFeatureLock;
     }
     /** 
-     * Enabling the functionality of update
-     * @param updateEnabled true enable the update, 
-     * or false disable the update
+     * Set the Wi-Fi feature lock switch
+     * @param wifiFeatureLock true switch it on, 
+     * or false switch it off
      */
-    public void setUpdateEnabled(boolean updateEnabled) {
-        this.updateEnabled = updateEnabled;
+    public void setWifiFeatureLock(boolean wifiFeatureLock) {
+        this.wifiFeatureLock = wifiFeatureLock;
     }
     /** 
-     * Enabling the functionality of lock
-     * @param lockEnabled true enable the lock, 
-     * or false disable the lock
+     * Set whether the Wi-Fi feature lock's access point changed
+     * @param wifiApChanged true it changed, 
+     * or false it did not
      */
-    public void setLockEnabled(boolean lockEnabled) {
-        this.lockEnabled = lockEnabled;
+    public void setWifiApChanged(boolean wifiApChanged) {
+        this.wifiApChanged = wifiApChanged;
     }
     /**
-     * Get the Wi-Fi enforce status, stored with setLockEnabled when the zone's access point
-     * changes, so that the enforce checker checks at once
+     * Get the Wi-Fi enforce status, set when the zone's access point changes, so that the
+     * enforce checker checks at once
      * @return true Wi-Fi enforce is enabled, or false
      */
     public boolean isWifiEnforceEnabled() {
-        return lockEnabled;
+        return wifiApChanged;
     }
     /**
-     * Get the notification status, true notification is enabled, or false
-     * @return true notification is enabled, or false
+     * Get the SD card lock
+     * @return true the SD card is locked, or false
      */
-    public boolean getNotifyEnabled() {
-        return notifyEnabled;
+    public boolean getSdcardLock() {
+        return sdcardLock;
     }
     /** 
-     * Enabling the functionality of notification
-     * @param notifyEnabled true enable the notification, 
-     * or false disable the notification
+     * Set the SD card lock
+     * @param sdcardLock true lock the SD card, 
+     * or false unlock it
      */
-    public void setNotifyEnabled(boolean notifyEnabled) {
-        this.notifyEnabled = notifyEnabled;
+    public void setSdcardLock(boolean sdcardLock) {
+        this.sdcardLock = sdcardLock;
     }
     /** 
-     * Enabling the functionality of wipe
-     * @param wipeEnabled true enable the wipe, 
-     * or false disable the wipe
+     * Set the mobile data lock
+     * @param mobileDataLock true lock mobile data, 
+     * or false unlock it
      */
-    public void setWipeEnabled(boolean wipeEnabled) {
-        this.wipeEnabled = wipeEnabled;
+    public void setMobileDataLock(boolean mobileDataLock) {
+        this.mobileDataLock = mobileDataLock;
     }
     /**
-     * Enabling the functionality of backup
-     * @param backupEnabled true enable the backup, 
-     * or false disable the backup
+     * Set the Wi-Fi lock
+     * @param wifiLock true lock Wi-Fi, 
+     * or false unlock it
      */
-    public void setBackupEnabled(boolean backupEnabled) {
-        this.backupEnabled = backupEnabled;
+    public void setWifiLock(boolean wifiLock) {
+        this.wifiLock = wifiLock;
     }
     /**
-     * Enabling the functionality of encryption
-     * @param encryptEnabled  true enable the encryption, 
-     * or false disable the encryption
+     * Set the debug mode lock
+     * @param debugModeLock  true lock debug mode, 
+     * or false unlock it
      */
-    public void setEncryptEnabled(boolean encryptEnabled) {
-        this.encryptEnabled = encryptEnabled;
+    public void setDebugModeLock(boolean debugModeLock) {
+        this.debugModeLock = debugModeLock;
     }
     /**
-     * Get the notify-on-connect status: the USB debugging lock, which the policy stores with
-     * setEncryptEnabled
+     * Get the notify-on-connect status: the debug mode (USB debugging) lock
      * @return true notify-on-connect is enabled, or false
      */
     public boolean isNotifyOnConnEnabled() {
-        return encryptEnabled;
+        return debugModeLock;
     }
     /**
-     * Enabling the functionality of log
-     * @param logEnabled  true enable the log, 
-     * or false disable the log
+     * Set the tethering lock
+     * @param tetheringLock  true lock tethering, 
+     * or false unlock it
      */
-    public void setLogEnabled(boolean logEnabled) {
-        this.logEnabled = logEnabled;
+    public void setTetheringLock(boolean tetheringLock) {
+        this.tetheringLock = tetheringLock;
     }
 }

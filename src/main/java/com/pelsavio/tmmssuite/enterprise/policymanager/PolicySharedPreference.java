@@ -401,7 +401,7 @@ public class PolicySharedPreference {
 
             String doUnregister = iniParser.getValue("Command", "Do_Unregister");
             if (doUnregister != null && doUnregister.equals("1")) {
-                policyConfig.setCleanEnabled(true);
+                policyConfig.setUnregisterRequested(true);
             }
 
             String deviceName = iniParser.getValue("Handset", "Device_Name");
@@ -422,10 +422,10 @@ public class PolicySharedPreference {
             // commits them at the end.
             if (wifiFeatureLock != null && wifiFeatureLock.length() > 0) {
                 if (wifiFeatureLock.charAt(0) != '1') {
-                    policyConfig.setUpdateEnabled(false);
+                    policyConfig.setWifiFeatureLock(false);
                     setFeatureLockerSwitchFlag(context, false);
                 } else {
-                    policyConfig.setUpdateEnabled(true);
+                    policyConfig.setWifiFeatureLock(true);
                     setFeatureLockerSwitchFlag(context, true);
                 }
 
@@ -441,7 +441,7 @@ public class PolicySharedPreference {
                         // including the first time, when the stored name is null.
                         if (! apName.equals(preApName)) {
                             Log.d(TAG, "AP name changed");
-                            policyConfig.setLockEnabled(true);
+                            policyConfig.setWifiApChanged(true);
                         }
                         // setFeatureLockerSwitchAp commits through its own editor right away,
                         // before editor2 commits.
@@ -475,58 +475,58 @@ public class PolicySharedPreference {
                  // = 2049 sets the Bluetooth and mobile data locks and clears the rest.
                  if ((featureLockOption & 0x01) != 0) {
                     editor2.putBoolean("BLUETOOTH_LOCK", true);
-                    // The alarm and scan flags are only ever set to true here, never cleared. The
+                    // The Bluetooth and camera flags are only ever set to true here, never cleared. The
                     // later flags are cleared when their bit is off.
-                    policyConfig.setAlarmEnabled(true);
+                    policyConfig.setBluetoothLock(true);
                 } else {
                     editor2.putBoolean("BLUETOOTH_LOCK", false);
                 }
 
                 if ((featureLockOption & 0x40) != 0) {
                     editor2.putBoolean("CAMERA_LOCK", true);
-                    policyConfig.setScanEnabled(true);
+                    policyConfig.setCameraLock(true);
                 } else {
                     editor2.putBoolean("CAMERA_LOCK", false);
                 }
 
                 if ((featureLockOption & 0x100) != 0) {
                     editor2.putBoolean("SDCARD_LOCK", true);
-                    policyConfig.setNotifyEnabled(true);
+                    policyConfig.setSdcardLock(true);
                 } else {
                     editor2.putBoolean("SDCARD_LOCK", false);
-                    policyConfig.setNotifyEnabled(false);
+                    policyConfig.setSdcardLock(false);
                 }
 
                 if ((featureLockOption & 0x800) != 0) {
                     editor2.putBoolean("MOBILE_DATA_LOCK", true);
-                    policyConfig.setWipeEnabled(true);
+                    policyConfig.setMobileDataLock(true);
                 } else {
                     editor2.putBoolean("MOBILE_DATA_LOCK", false);
-                    policyConfig.setWipeEnabled(false);
+                    policyConfig.setMobileDataLock(false);
                 }
 
                  if ((featureLockOption & 0x08) != 0) {
                     editor2.putBoolean("WIFI_LOCK", true);
-                    policyConfig.setBackupEnabled(true);
+                    policyConfig.setWifiLock(true);
                 } else {
                     editor2.putBoolean("WIFI_LOCK", false);
-                    policyConfig.setBackupEnabled(false);
+                    policyConfig.setWifiLock(false);
                 }
 
                  if ((featureLockOption & 0x1000) != 0) {
                     editor2.putBoolean("TETHERING_LOCK", true);
-                    policyConfig.setLogEnabled(true);
+                    policyConfig.setTetheringLock(true);
                 } else {
                     editor2.putBoolean("TETHERING_LOCK", false);
-                    policyConfig.setLogEnabled(false);
+                    policyConfig.setTetheringLock(false);
                 }
 
                  if ((featureLockOption & 0x2000) != 0) {
                     editor2.putBoolean("DEBUG_MODE_LOCK", true);
-                    policyConfig.setEncryptEnabled(true);
+                    policyConfig.setDebugModeLock(true);
                 } else {
                     editor2.putBoolean("DEBUG_MODE_LOCK", false);
-                    policyConfig.setEncryptEnabled(false);
+                    policyConfig.setDebugModeLock(false);
                 }
             }
 

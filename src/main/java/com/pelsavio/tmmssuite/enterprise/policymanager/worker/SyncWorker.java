@@ -440,7 +440,7 @@ public class SyncWorker implements WorkTask {
         PolicySharedPreference.saveLastSyncTime(context);
 
         // Apply global settings
-        if (globalPolicy != null && globalPolicy.getCleanEnabled()) {
+        if (globalPolicy != null && globalPolicy.getUnregisterRequested()) {
             // Reset device to defaults and re-enable trial mode
             Util.resetToDefaults(featureLocker, context);
             LicenseStatus.enableTrial(context);
@@ -461,7 +461,7 @@ public class SyncWorker implements WorkTask {
                     // When updates are disabled in the global policy, its settings are applied
                     // directly and the feature-locker switch handling in the else branch is
                     // skipped.
-                    if (globalPolicy != null && !globalPolicy.getUpdateEnabled()) {
+                    if (globalPolicy != null && !globalPolicy.getWifiFeatureLock()) {
                         Util.applyPolicySettings(featureLocker, globalPolicy);
                     } else {
                         if (PolicySharedPreference.getFeatureLockerSwitchFlag(context)) {
