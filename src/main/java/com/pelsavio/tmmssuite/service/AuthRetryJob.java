@@ -6,11 +6,12 @@ import android.util.Log;
  * A job that obtains a new auth key and retries when the server reports 95000507.
  */
 public abstract class AuthRetryJob extends HTTPPostJob {
-    public AuthRetryJob(boolean useWifiOnly, boolean powerRecovery, boolean quickRetry,
-            String className, String successAction, String blockedAction, String jobId, String apiToString
+    public AuthRetryJob(boolean silentRequest, boolean isRetryAllowed, boolean isPersistent,
+            String requestStartAction, String requestSuccessAction, String requestErrorAction,
+            String url, String jobId
             ) {
-        super(useWifiOnly, powerRecovery, quickRetry, className, successAction, blockedAction,
-                jobId, apiToString);
+        super(silentRequest, isRetryAllowed, isPersistent, requestStartAction, requestSuccessAction,
+                requestErrorAction, url, jobId);
 
         // Replaces the inherited ignored-code set with the shared extended set object itself, not
         // a copy.
