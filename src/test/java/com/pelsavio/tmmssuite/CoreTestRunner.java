@@ -78,7 +78,7 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.scanner.db.RepackDatabase", "instance"},
             {"com.pelsavio.tmmssuite.scanner.db.VulnerabilityDatabase", "instance"},
             {"com.pelsavio.tmmssuite.scanner.info.ProxyInformation", "proxyEnabled"},
-            {"com.pelsavio.tmmssuite.scanner.info.ProxyInformation", "proxyExclusions"},
+            {"com.pelsavio.tmmssuite.scanner.info.ProxyInformation", "activeUpdateUrl"},
             {"com.pelsavio.tmmssuite.scanner.info.ProxyInformation", "proxyHost"},
             {"com.pelsavio.tmmssuite.antimalware.jni.TmmsAntiMalwareJni", "instance"},
             {"com.pelsavio.tmmssuite.scanner.action.ScanEntManager", "mInstance"},

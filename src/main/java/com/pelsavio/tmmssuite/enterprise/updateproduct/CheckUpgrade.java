@@ -22,8 +22,8 @@ public class CheckUpgrade {
 			Log.e(LOG_TAG, "won't set address for update if unregister.");
 			return;
 		}
-		ProxyInformation.setProxyExclusions(UrlBuilder.getActiveUpdateUrl(activity));
-		ProxyInformation.setProxyBypass(UrlBuilder.getBackupActiveUpdateUrl(activity));
+		ProxyInformation.setActiveUpdateUrl(UrlBuilder.getActiveUpdateUrl(activity));
+		ProxyInformation.setBackupActiveUpdateUrl(UrlBuilder.getBackupActiveUpdateUrl(activity));
 		ProxyInformation.setProxyHost(new ScanSettings(activity).getAuAddress());
 	}
 

@@ -80,11 +80,11 @@ public class ProxyInformation {
     private static String auProxyUsername;
     private static String auProxyPassword;
     /** The active update URL of the managing server, tried first. */
-    private static String proxyExclusions;
+    private static String activeUpdateUrl;
     /** The backup active update URL of the managing server, tried second. */
-    private static String proxyBypass;
+    private static String backupActiveUpdateUrl;
     /** The pattern version the last update started from. */
-    private static String proxyUrl;
+    private static String lastPatternVersion;
 
     public static boolean isProxyEnabled() {
         return proxyEnabled;
@@ -150,33 +150,33 @@ public class ProxyInformation {
         return auProxyPassword != null ? auProxyPassword : ProxySettings.getProxyPassword(context);
     }
 
-    public static String getProxyExclusions() {
-        return proxyExclusions;
+    public static String getActiveUpdateUrl() {
+        return activeUpdateUrl;
     }
 
-    public static void setProxyExclusions(String exclusions) {
-        proxyExclusions = exclusions;
+    public static void setActiveUpdateUrl(String url) {
+        activeUpdateUrl = url;
     }
 
-    public static String getProxyBypass() {
-        return proxyBypass;
+    public static String getBackupActiveUpdateUrl() {
+        return backupActiveUpdateUrl;
     }
 
-    public static void setProxyBypass(String bypass) {
-        proxyBypass = bypass;
+    public static void setBackupActiveUpdateUrl(String url) {
+        backupActiveUpdateUrl = url;
     }
 
-    public static void setProxyUrl(String url) {
-        proxyUrl = url;
+    public static void setLastPatternVersion(String version) {
+        lastPatternVersion = version;
     }
 
     /** The update server of the managing server (its active update URL). */
     public static String getMainServer() {
-        return proxyExclusions;
+        return activeUpdateUrl;
     }
 
     public static boolean isMainServerValid() {
-        return proxyExclusions != null && !proxyExclusions.trim().isEmpty() && !"N/A".equals(proxyExclusions);
+        return activeUpdateUrl != null && !activeUpdateUrl.trim().isEmpty() && !"N/A".equals(activeUpdateUrl);
     }
 
     /**

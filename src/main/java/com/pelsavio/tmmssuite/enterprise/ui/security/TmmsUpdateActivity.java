@@ -163,7 +163,7 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
         patternVersion = getCurrentPatternVersion();
 
         lastPatternVersion = AvHelper.convertPatternVersion(patternVersion);
-        ProxyInformation.setProxyUrl(lastPatternVersion);
+        ProxyInformation.setLastPatternVersion(lastPatternVersion);
 
         Log.d(LOG_TAG, "Before update successful lastMarsSdkPatternVer = " + MarsSdkEngineManager.getPatternVersion());
         Log.d(LOG_TAG, "Before update successful last vsapi pattern version = " + lastPatternVersion);
@@ -433,12 +433,12 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
         int ret = -1;
         switch (fallbackCode) {
         case 100:
-            String exclusion = ProxyInformation.getProxyExclusions();
+            String activeUpdateUrl = ProxyInformation.getActiveUpdateUrl();
             // A missing value is sent to native code as the literal "NA", the same placeholder
             // used for the other proxy fields.
-            if (exclusion == null)
-                exclusion = "NA";
-            ret = runUpdate(c, exclusion, host, port, usr, pass, flg, version, path, style);
+            if (activeUpdateUrl == null)
+                activeUpdateUrl = "NA";
+            ret = runUpdate(c, activeUpdateUrl, host, port, usr, pass, flg, version, path, style);
 
             if (ret != 0 && ret != 1) {
                 ret = runUpdateWithProxyFallback(200, c, host, port, usr, pass, flg, version, path, style);
@@ -446,10 +446,10 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
 
             break;
         case 200:
-            String bypass = ProxyInformation.getProxyBypass();
-            if (bypass == null)
-                bypass = "NA";
-            ret = runUpdate(c, bypass, host, port, usr, pass, flg, version, path, style);
+            String backupUrl = ProxyInformation.getBackupActiveUpdateUrl();
+            if (backupUrl == null)
+                backupUrl = "NA";
+            ret = runUpdate(c, backupUrl, host, port, usr, pass, flg, version, path, style);
 
             if (ret != 0 && ret != 1) {
                 ret = runUpdateWithProxyFallback(300, c, host, port, usr, pass, flg, version, path, style);
