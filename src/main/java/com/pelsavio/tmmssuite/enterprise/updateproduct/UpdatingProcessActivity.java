@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
@@ -70,7 +71,7 @@ public class UpdatingProcessActivity extends SherlockFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // no title
-        requestWindowFeature(1L);
+        requestWindowFeature((long) Window.FEATURE_NO_TITLE);
         SharedFileControl.init(getApplicationContext());
         prepareDownload();
         startUpdate();

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -172,7 +173,7 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
         msgService.bindService();
         
         // no title
-        this.requestWindowFeature(1L);
+        this.requestWindowFeature((long) Window.FEATURE_NO_TITLE);
 
         Log.d(LOG_TAG, "Beforeupdatenow updatenow = " + updateRunning);
         // The static flag guards against a second activity instance in this process. The
