@@ -18,7 +18,7 @@ public class RegisterInfo {
 	}
 	
 	private static SharedPreferences getRegisterPrefs(Context context) {
-		return context.getSharedPreferences("ENTERPRISE_REGISTER_SHARED", 0);
+		return context.getSharedPreferences("ENTERPRISE_REGISTER_SHARED", Context.MODE_PRIVATE);
 	}
 
 	private static String getRegisterValue(Context context, String key) {

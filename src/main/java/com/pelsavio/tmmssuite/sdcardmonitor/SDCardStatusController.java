@@ -23,7 +23,7 @@ public class SDCardStatusController {
         if(context != null) {
             appContext = context;
             SharedPreferences sp = appContext.getApplicationContext()
-                    .getSharedPreferences("POLICY_SHARED", 0);
+                    .getSharedPreferences("POLICY_SHARED", Context.MODE_PRIVATE);
             SDCardStatusController.sdcardLocked = sp.getBoolean("SDCARD_LOCK", false);
             
             if(featureLocker == null) {

@@ -36,7 +36,7 @@ public abstract class BaseSecurityCheck implements Runnable{
 				ScanTaskDispatcher.getInstance().dispatch(securityInfo,
 						context);
 			} else {
-				SharedPreferences.Editor edit = context.getSharedPreferences(resultPrefsName, 0)
+				SharedPreferences.Editor edit = context.getSharedPreferences(resultPrefsName, Context.MODE_PRIVATE)
 						.edit();
 				edit.putInt(securityInfo.name, securityInfo.status);
 				edit.commit();

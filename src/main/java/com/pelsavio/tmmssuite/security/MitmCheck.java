@@ -206,7 +206,7 @@ public class MitmCheck extends BaseSecurityCheck implements
 
 	private void saveCertificateResult(int ret, X509Certificate certificate) {
 		Log.d(LOG_TAG, "start malicious certificate handle");
-		SharedPreferences.Editor edit = context.getSharedPreferences(resultPrefsName, 0).edit();
+		SharedPreferences.Editor edit = context.getSharedPreferences(resultPrefsName, Context.MODE_PRIVATE).edit();
 
 		if (ret == SecurityInfo.FLAG_ENABLED) {
 			String issuerName = extractCommonName(certificate.getIssuerDN()

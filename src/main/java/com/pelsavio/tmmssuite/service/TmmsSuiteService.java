@@ -168,7 +168,7 @@ public class TmmsSuiteService extends Service {
      * each other's state. The write happens only on a change.
      */
     private void markOnChangeRunning() {
-        prefs = getSharedPreferences("BMSCAN_ONCHANGE_SHARED", 0);
+        prefs = getSharedPreferences("BMSCAN_ONCHANGE_SHARED", Context.MODE_PRIVATE);
         String statusValue = prefs.getString("KEY_ONCHANGE_STATUS", "N/A");
 
         Log.d(LOG_TAG, "Update status is " + statusValue);
@@ -184,7 +184,7 @@ public class TmmsSuiteService extends Service {
      * This only moves "Running" to "Quit". A missing or other value is left as it is.
      */
     private void markOnChangeQuit() {
-        prefs = getSharedPreferences("BMSCAN_ONCHANGE_SHARED", 0);
+        prefs = getSharedPreferences("BMSCAN_ONCHANGE_SHARED", Context.MODE_PRIVATE);
         String statusValue = prefs.getString("KEY_ONCHANGE_STATUS", "N/A");
 
         Log.d(LOG_TAG, "BOnchangeStatus status is " + statusValue);
@@ -197,7 +197,7 @@ public class TmmsSuiteService extends Service {
     }
 
     private void markBmScanRunning() {
-        prefs = getSharedPreferences("BMSCAN_ONCHANGE_SHARED", 0);
+        prefs = getSharedPreferences("BMSCAN_ONCHANGE_SHARED", Context.MODE_PRIVATE);
         String statusValue = prefs.getString("KEY_BMSCAN_STATUS", "N/A");
 
         Log.d(LOG_TAG, "BMScan status is " + statusValue);
@@ -210,7 +210,7 @@ public class TmmsSuiteService extends Service {
     }
 
     private void markBmScanQuit() {
-        prefs = getSharedPreferences("BMSCAN_ONCHANGE_SHARED", 0);
+        prefs = getSharedPreferences("BMSCAN_ONCHANGE_SHARED", Context.MODE_PRIVATE);
         String statusValue = prefs.getString("KEY_BMSCAN_STATUS", "N/A");
 
         Log.d(LOG_TAG, "Update status is " + statusValue);
@@ -565,7 +565,7 @@ public class TmmsSuiteService extends Service {
                     Cursor bookCursor = queryBookmarkCursor();
                     int countValid = 0;
 
-                    prefs = getSharedPreferences("BMSCAN_ONCHANGE_SHARED", 0);
+                    prefs = getSharedPreferences("BMSCAN_ONCHANGE_SHARED", Context.MODE_PRIVATE);
                     String statusValue = prefs.getString("KEY_ONCHANGE_STATUS", "N/A");
 
                     // The bookmark scan and the onChange observer use the same preference file as
@@ -1064,7 +1064,7 @@ public class TmmsSuiteService extends Service {
 
             browserBlocker.checkBlock(getApplicationContext(), false, null);
 
-            prefs = getSharedPreferences("BMSCAN_ONCHANGE_SHARED", 0);
+            prefs = getSharedPreferences("BMSCAN_ONCHANGE_SHARED", Context.MODE_PRIVATE);
             String statusValue = prefs.getString("KEY_BMSCAN_STATUS", "N/A");
 
             // This backs off while a full bookmark scan is in progress, since both would rate the
@@ -1517,7 +1517,7 @@ public class TmmsSuiteService extends Service {
     private void checkScheduledScan() {
         Log.d(LOG_TAG, "enter into set schedule scan");
 
-        SharedPreferences sp = this.getSharedPreferences("share_preference", 0);
+        SharedPreferences sp = this.getSharedPreferences("share_preference", Context.MODE_PRIVATE);
         boolean isSchedule = sp.getBoolean("Enable_Schedule_Scan", false);
 
         if (isSchedule) {
@@ -1569,7 +1569,7 @@ public class TmmsSuiteService extends Service {
 
     private boolean isAuScanRunning() {
         boolean isRunning = false;
-        SharedPreferences prefs = getSharedPreferences("SCAN_AU_SHARED", 0);
+        SharedPreferences prefs = getSharedPreferences("SCAN_AU_SHARED", Context.MODE_PRIVATE);
         String statusValue = prefs.getString("KEY_AU_STATUS", "N/A");
 
         if (statusValue.equals("Running")) {
@@ -1584,7 +1584,7 @@ public class TmmsSuiteService extends Service {
     private boolean isPrivacyScanConflict() {
         boolean isConflict = false;
         ScanThread tempScanInstance;
-        SharedPreferences prefs = getSharedPreferences("SCAN_AU_SHARED", 0);
+        SharedPreferences prefs = getSharedPreferences("SCAN_AU_SHARED", Context.MODE_PRIVATE);
         String manualStatus = prefs.getString("KEY_MANUAL_SCAN_STATUS", "N/A");
         String threatStatus = prefs.getString("KEY_REALTIME_SCAN_STATUS", "N/A");
 
@@ -1603,7 +1603,7 @@ public class TmmsSuiteService extends Service {
     private boolean isThreatScanConflict() {
         boolean isConflict = false;
         ScanThread tempScanInstance;
-        SharedPreferences prefs = getSharedPreferences("SCAN_AU_SHARED", 0);
+        SharedPreferences prefs = getSharedPreferences("SCAN_AU_SHARED", Context.MODE_PRIVATE);
         String manualStatus = prefs.getString("KEY_MANUAL_SCAN_STATUS", "N/A");
         String threatStatus = prefs.getString("KEY_REALTIME_SCAN_STATUS", "N/A");
 

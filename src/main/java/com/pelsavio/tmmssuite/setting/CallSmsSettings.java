@@ -24,8 +24,7 @@ public class CallSmsSettings {
      * Constructor, create shared preferences.
      */
     public CallSmsSettings(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        preferences = context.getSharedPreferences("callsms_preference", 0);
+        preferences = context.getSharedPreferences("callsms_preference", Context.MODE_PRIVATE);
         defaults = BlockPhoneSettings.getInstance(AntispamIni.getInstance());
         smsDefaults = SmsSettings.getInstance(AntispamIni.getInstance());
         // One Editor is reused across all setters. Access is serialized only through the interned

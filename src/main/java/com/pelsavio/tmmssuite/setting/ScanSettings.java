@@ -29,10 +29,10 @@ public class ScanSettings {
     private AntimalwareSettings defaults;
 
     public ScanSettings(Context context) {
-        scanPreferences = context.getSharedPreferences("scan_preference", 0);
+        scanPreferences = context.getSharedPreferences("scan_preference", Context.MODE_PRIVATE);
         // Some settings live in "share_preference", the file SharedFileControl uses, and not in
         // the scan file.
-        sharePreferences = context.getSharedPreferences("share_preference", 0);
+        sharePreferences = context.getSharedPreferences("share_preference", Context.MODE_PRIVATE);
         defaults = AntimalwareSettings.getInstance(AntimalwareIni.getInstance(), context);
     }
 
@@ -432,14 +432,14 @@ public class ScanSettings {
 
     private static String getAuState(String key) {
         synchronized ("SCAN_AU_SHARED") {
-            return AppContextHolder.getContext().getSharedPreferences("SCAN_AU_SHARED", 0)
+            return AppContextHolder.getContext().getSharedPreferences("SCAN_AU_SHARED", Context.MODE_PRIVATE)
                     .getString(key, "N/A");
         }
     }
 
     private static void setAuState(String key, String status) {
         synchronized ("SCAN_AU_SHARED") {
-            Editor editor = AppContextHolder.getContext().getSharedPreferences("SCAN_AU_SHARED", 0).edit();
+            Editor editor = AppContextHolder.getContext().getSharedPreferences("SCAN_AU_SHARED", Context.MODE_PRIVATE).edit();
             editor.putString(key, status);
             editor.commit();
         }

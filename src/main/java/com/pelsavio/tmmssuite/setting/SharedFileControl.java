@@ -23,9 +23,9 @@ public class SharedFileControl
 	public static void init(Context context)
 	{
 		appContext = context;
-	    // Mode 0 is MODE_PRIVATE. ScanSettings opens the same file name, so keys stored there
+	    // ScanSettings opens the same file name, so keys stored there
 	    // share this namespace.
-	    preferences = appContext.getSharedPreferences("share_preference", 0);
+	    preferences = appContext.getSharedPreferences("share_preference", Context.MODE_PRIVATE);
 	}
 	
 	private SharedFileControl()

@@ -17,7 +17,7 @@ public class InstallProductActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		SharedPreferences settings = this.getApplicationContext().getSharedPreferences("SCAN_AU_SHARED", 0);
+		SharedPreferences settings = this.getApplicationContext().getSharedPreferences("SCAN_AU_SHARED", MODE_PRIVATE);
 		String scanStatus = settings.getString("KEY_MANUAL_SCAN_STATUS", "N/A");
 		Log.d(LOG_TAG, "Scan status is " + scanStatus);
 		if (scanStatus.equals("Running")) {

@@ -222,7 +222,7 @@ public class SSLUtil {
 
     public static String getServerHost(Context context) {
         // Read ccs recovery host
-        String ccsRecoveryHost = context.getSharedPreferences("ENTERPRISE_REGISTER_SHARED", 0).getString("KEY_HOST_NAME", "N/A");
+        String ccsRecoveryHost = context.getSharedPreferences("ENTERPRISE_REGISTER_SHARED", Context.MODE_PRIVATE).getString("KEY_HOST_NAME", "N/A");
         return ccsRecoveryHost;
     }
 

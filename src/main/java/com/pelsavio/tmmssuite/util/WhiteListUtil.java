@@ -51,7 +51,7 @@ public class WhiteListUtil {
     public static void loadWhiteListFromPrefs(Context context) {
 
         String whiteListStr = null;
-        SharedPreferences pref = context.getSharedPreferences("SystemSettingPolicy", 0);
+        SharedPreferences pref = context.getSharedPreferences("SystemSettingPolicy", Context.MODE_PRIVATE);
         // A missing preference yields null, which gives an empty whitelist.
         whiteListStr = pref.getString("android_scan_white_list", null);
         loadWhiteList(whiteListStr, context);

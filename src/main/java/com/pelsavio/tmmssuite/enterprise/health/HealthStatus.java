@@ -60,14 +60,14 @@ public class HealthStatus {
     }
     
     public static int getStatus(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("DEVICESTATUS", 0);
+        SharedPreferences sp = context.getSharedPreferences("DEVICESTATUS", Context.MODE_PRIVATE);
         // Defaults to 1 when nothing is stored; the value is also kept in cachedStatus.
         cachedStatus = sp.getInt("HEALTHY_STATUS", 1);
         return cachedStatus;
     }
     
     public static void setStatus(Context context, int status) {
-        SharedPreferences sp = context.getSharedPreferences("DEVICESTATUS", 0);
+        SharedPreferences sp = context.getSharedPreferences("DEVICESTATUS", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putInt("HEALTHY_STATUS", status);
         edit.commit();

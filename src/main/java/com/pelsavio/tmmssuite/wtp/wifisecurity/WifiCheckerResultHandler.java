@@ -31,7 +31,7 @@ public class WifiCheckerResultHandler {
 			Log.d(LOG_TAG, "malicious certificate scan is disabled");
 			return;
 		}
-		SharedPreferences.Editor editor = context.getSharedPreferences(SecurityInfo.PREFS_NAME, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(SecurityInfo.PREFS_NAME, Context.MODE_PRIVATE).edit();
 		if (state == SecurityInfo.STATE_ON) {
 			editor.putString(SecurityInfo.KEY_ISSUER, issuer);
 			editor.putString(SecurityInfo.KEY_NAME, name);
@@ -46,7 +46,7 @@ public class WifiCheckerResultHandler {
 	}
 
 	public static void putIntPreference(Context context, String key, int value) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(SecurityInfo.PREFS_NAME, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(SecurityInfo.PREFS_NAME, Context.MODE_PRIVATE).edit();
 		editor.putInt(key, value);
 		editor.commit();
 	}

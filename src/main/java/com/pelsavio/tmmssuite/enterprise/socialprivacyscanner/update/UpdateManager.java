@@ -83,7 +83,7 @@ public class UpdateManager {
 	 * Reserved is not written here.
 	 */
 	private void saveVersion(JSONObject json) {
-		SharedPreferences settings = context.getSharedPreferences("fpsa.pref", 0);
+		SharedPreferences settings = context.getSharedPreferences("fpsa.pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		try {
 			editor.putInt("MajorVersion", json.getInt("MajorVersion"));
@@ -241,7 +241,7 @@ public class UpdateManager {
 	@SuppressLint("NewApi")
 	public static void installOrUpdatePattern(Context c) throws IOException {
 		Context ctx = c;
-		SharedPreferences settings = ctx.getSharedPreferences("fpsa.pref", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("fpsa.pref", Context.MODE_PRIVATE);
     	
     	// On first run every assets/Library entry is copied. Later runs copy again only when the
     	// app versionCode grew and the packed build beats the stored one.
@@ -435,7 +435,7 @@ public class UpdateManager {
 	
 	//returns the local pattern version in JSON format
 	public JSONObject getLocalVersion(){
-		SharedPreferences settings = context.getSharedPreferences("fpsa.pref", 0);
+		SharedPreferences settings = context.getSharedPreferences("fpsa.pref", Context.MODE_PRIVATE);
 		JSONObject json = new JSONObject();
 		int iMajorVersion = settings.getInt("MajorVersion", 0);
 		int iMinorVersion = settings.getInt("MinorVersion", 0);
@@ -480,7 +480,7 @@ public class UpdateManager {
 	 * all of them exist.
 	 */
 	public void initPreferences() {
-		SharedPreferences settings = context.getSharedPreferences("fpsa.pref", 0);
+		SharedPreferences settings = context.getSharedPreferences("fpsa.pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if(!settings.contains("MajorVersion") ||
 				!settings.contains("MinorVersion") ||
@@ -499,7 +499,7 @@ public class UpdateManager {
 	 * Raises the stored pattern version to 2.0.0.2101 when the stored build number is older.
 	 */
 	public static void upgradeBuildNumber(){
-		SharedPreferences settings = context.getSharedPreferences("fpsa.pref", 0);
+		SharedPreferences settings = context.getSharedPreferences("fpsa.pref", Context.MODE_PRIVATE);
 		int oldPatternVersion = settings.getInt("BuildNumber", 0);
 		int newPatternVersion = Integer.parseInt("2101");
 		if(newPatternVersion > oldPatternVersion){

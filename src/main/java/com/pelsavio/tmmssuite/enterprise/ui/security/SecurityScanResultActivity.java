@@ -507,7 +507,7 @@ public class SecurityScanResultActivity extends SherlockFragmentActivity {
      */
     private boolean isAuScanning() {
         boolean isAuScanning = false;
-        SharedPreferences prefs = getSharedPreferences(AU_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(AU_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         String ret = prefs.getString(KEY_AU_SCAN_CONFLICT_STATUS, "N/A");
         if (ret.equals(SCAN_STATUS_RUNNING)) {
             isAuScanning = true;
@@ -520,7 +520,7 @@ public class SecurityScanResultActivity extends SherlockFragmentActivity {
 
     private boolean isScanRunning() {
         boolean isScanRunning = false;
-        SharedPreferences prefs = getSharedPreferences(AU_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(AU_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         // Reads the manual and real-time scan status strings from the same preferences, with "N/A"
         // for missing keys.
         String manualScanStatus = prefs.getString(KEY_MANUAL_SCAN_STATUS, "N/A");
