@@ -541,10 +541,9 @@ public class MessageLog extends SherlockListActivity {
 
 	    /** Deletes all log entries. */
 	    protected  Integer deleteAll(Void ... params) {
-	    	// The count is read before clearing, so the toast reports how many entries were
-	    	// removed.
+	    	// The count is read here; showDeleteResult clears the entries on the main thread,
+	    	// which the list reads them on, so the toast reports how many entries were removed.
 	    	int count = adapter.getCount();
-	    	clearEntries();
 	    	return count;
 	    }
 	    
@@ -555,6 +554,7 @@ public class MessageLog extends SherlockListActivity {
 			String doneMsg = String.format(getString(result>1?R.string.toast_items:R.string.toast_item),
 					String.valueOf(result));
 			Toast.makeText(getApplicationContext(), doneMsg, Toast.LENGTH_SHORT).show();
+			clearEntries();
 			adapter.refresh();
 			
 	    }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -51,7 +52,7 @@ public class LogScreensTest {
     }
 
     @Test
-    public void broadcastMessageIsNotifiedAndLogged() {
+    public void broadcastMessageIsNotifiedAndLoggedAndDeletedWithTheOthers() {
         MessageLog.clearEntries();
         Bundle data = new Bundle();
         data.putString("message", "Policy updated");
@@ -62,6 +63,16 @@ public class LogScreensTest {
         Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         MessageLog log = Robolectric.buildActivity(MessageLog.class, open).setup().get();
         assertEquals("Policy updated", firstRow(log.getListView(), R.id.message_result));
+
+        // delete all: the worker, run at once here, leaves the entries that the list shows to the main thread
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(log).clickMenuItem(R.id.item_deleteall);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && MessageLog.getEntryCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            assertEquals(log.getListView().getCount(), MessageLog.getEntryCount());
+        }
+        assertEquals(0, log.getListView().getCount());
     }
 
     @Test
