@@ -71,6 +71,7 @@ public class CoreTestRunner extends RobolectricTestRunner {
             {"com.pelsavio.tmmssuite.service.RepackReportReceiver", "logsLoaded"},
             {"com.pelsavio.mars.marssdk.scan.PackageParser", "mPm"},
             {"com.pelsavio.tmmssuite.enterprise.ui.security.ScanningActivity", "needStartScan"},
+            {"com.pelsavio.tmmssuite.enterprise.ui.security.ScanningActivity", "cancelFlag"},
             {"com.pelsavio.tmmssuite.antimalware.update.UpdatePatternService", "updateRunning"},
             {"com.pelsavio.tmmssuite.enterprise.ui.security.TmmsUpdateActivity", "updateRunning"},
             {"com.pelsavio.tmmssuite.antimalware.mars.MarsResultDataHelper", "instance"},

@@ -269,7 +269,7 @@ public class ScanningActivity extends SherlockFragmentActivity
                  * Ask the running scan to cancel; the scan thread
                  * then ends by itself.
                  */
-                cancelFlag = false;
+                cancelFlag = true;
                 // The scan is reached either through the thread attached at creation or, if none
                 // was found then, through whichever ScanThread instance is current now.
                 if (scanThread != null) {//scanThread initial in startOrAttachScan()                    
@@ -441,6 +441,8 @@ public class ScanningActivity extends SherlockFragmentActivity
             intent.putExtra(EXTRA_SCAN_FILE_NUMBER, fileCount);
             startActivity(intent);
         }
+        // The flag covers the one cancelled scan; the next scan opens its result screen again.
+        cancelFlag = false;
         
         dismissWaitDialog();
         

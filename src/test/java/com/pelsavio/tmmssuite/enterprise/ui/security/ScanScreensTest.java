@@ -17,7 +17,9 @@ import com.pelsavio.tmmssuite.scan.core.AppInfo;
 import com.pelsavio.tmmssuite.scan.database.scandb.ScanDataBase;
 import com.pelsavio.tmmssuite.scan.database.updatedb.UpdateDataBase;
 import com.pelsavio.tmmssuite.scan.repository.TrustRepositories;
+import com.pelsavio.tmmssuite.scanner.utils.ScanEntUtils;
 import com.pelsavio.tmmssuite.setting.ScanSettings;
+import com.pelsavio.tmmssuite.wifisecurity.WifiCheckService;
 
 import java.io.File;
 
@@ -54,6 +56,19 @@ public class ScanScreensTest {
         screen.findViewById(R.id.scanButton).performClick();
         assertEquals(ScanningActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ScanningActivity.needStartScan);
+    }
+
+    @Test
+    public void cancelledScanOpensNoResultScreen() {
+        device.enrol();
+        PrivacyScanActivity screen = Robolectric.buildActivity(PrivacyScanActivity.class).setup().get();
+        screen.findViewById(R.id.scanButton).performClick();
+        ScanningActivity scanning = Robolectric.buildActivity(ScanningActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        device.waitFor(ScanEntUtils::isScanActive);
+        scanning.findViewById(R.id.btn_scan_cancel).performClick();
+        device.waitFor(scanning::isFinishing, WifiCheckService.class);
+        assertNull(shadowOf(scanning).getNextStartedActivity());
     }
 
     @Test
