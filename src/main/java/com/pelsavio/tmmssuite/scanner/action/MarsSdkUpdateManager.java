@@ -45,8 +45,8 @@ public class MarsSdkUpdateManager {
     private static boolean update_ByForce = false;
 
     /**
-     * This is cached on first construction and reloaded only while it is still null. After that, a
-     * later change to the main server is not picked up here.
+     * This is read when an instance is constructed and reloaded while it is still null, so a
+     * change to the main server is picked up by the instance after the next update result.
      */
     private static String main_server = null;
 
@@ -120,9 +120,8 @@ public class MarsSdkUpdateManager {
     }
 
     /**
-     * After the first update result arrives, the manager unsubscribes from every event. Because
-     * the instance is a singleton and never resubscribes, later engine-change or update events are
-     * no longer handled.
+     * After the first update result arrives, the manager unsubscribes from every event and drops
+     * the instance, so the next getInstance creates one that subscribes again.
      */
     private void onMxsdkUpdated(Boolean patternUpdated, boolean oemServer, UpdateResult2 resultCode) {
         Log.i(LOG_TAG, "onMxsdkUpdated, patternUpdated is " + patternUpdated + ", resultCode is " + resultCode.getCode());
@@ -144,6 +143,7 @@ public class MarsSdkUpdateManager {
         resolveUpdateReturn(resultCode);
 
         EventDispatcher.getDefault().unsubscribe(this);
+        mInstance = null;
     }
 
     /**

@@ -8,6 +8,8 @@ import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.antimalware.db.UpdateRecordDao;
 import com.pelsavio.tmmssuite.scan.marssdk.MarsEngineManager;
 import com.pelsavio.tmmssuite.scanner.action.MarsSdkUpdateManager;
+import com.pelsavio.tmmssuite.scanner.utils.ScanEntUtils;
+import com.pelsavio.tmmssuite.wifisecurity.WifiCheckService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,12 +64,18 @@ public class PatternUpdateTest {
     }
 
     @Test
-    public void backgroundUpdateLoadsTheNewerPatternAndSyncs() {
+    public void backgroundUpdatesLoadTheNewerPatternAndSyncEachTime() {
         MarsSdkUpdateManager.getInstance().updatePatternVersionBackground(true);
         device.waitFor(this::synced, UpdatePatternService.class);
 
         assertEquals("1.101.00", MarsEngineManager.INSTANCE.getEngine().getPatternVersion());
         assertEquals(PatternServer.PATH + "/msdkaosl.101", patterns.requests.get(1).path);
         device.waitFor(() -> updateLog().size() == 1);
+
+        // a later request, after the scan that the update started, is reported too
+        device.waitFor(() -> !ScanEntUtils.isScanActive(), WifiCheckService.class);
+        shadowOf(device.app).clearBroadcastIntents();
+        MarsSdkUpdateManager.getInstance().updatePatternVersionBackground(true);
+        device.waitFor(this::synced, UpdatePatternService.class);
     }
 }
