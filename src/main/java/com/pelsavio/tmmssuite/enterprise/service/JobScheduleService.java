@@ -222,9 +222,8 @@ public class JobScheduleService extends JobService {
             AppLogger.info(TAG, "on start job: " + formatJobId(jobId));
 
             runJobTasks(jobId);
-            // Cancel then reschedule, keeping at most one pending job. The parent id is carried
-            // forward from the current job id.
-            cancelAllJobs();
+            // Reschedule, keeping at most one pending job. The parent id is carried forward from
+            // the current job id.
             scheduleJob(jobId / jobIdRange, true);  // parent id
         } catch (Exception e) {
             e.printStackTrace();
@@ -325,6 +324,9 @@ public class JobScheduleService extends JobService {
             return;
         }
         lastScheduleTime = now;
+        // Pending jobs are cancelled only when this one replaces them, so a dropped request
+        // leaves the job that the last schedule made.
+        cancelAllJobs();
 
         long period = 15 * 60;
         AppLogger.warn(TAG, String.format(Locale.ENGLISH, "Scheduling job, period: %d seconds",
