@@ -33,7 +33,7 @@ class WifiEventObserver(private val appContext: Context ) {
             // nonzero value triggers blocking or realtime handling below.
             var status = 0
             if(event.isMitm()){
-                status = status or SecurityInfo.STATUS_SAFE
+                status = status or SecurityInfo.STATUS_UNSAFE
 
                 WifiCheckerResultHandler.saveMaliciousCertResult(appContext,
                     SecurityInfo.STATE_ON,
