@@ -172,7 +172,7 @@ public class WtpHelper {
 
         str = ",COMKEY=" + Uri.encode(str);
         str = tmufInfo + str;
-        AppLogger.info(TAG, "TmufInfo before encryption: " + str);
+        AppLogger.info(TAG, "TmufInfo length before encryption: " + str.length());
         String enc = WtpTmufEncryption.encryptDesBase64(str);
         return enc.length() + "/" + enc;
     }
