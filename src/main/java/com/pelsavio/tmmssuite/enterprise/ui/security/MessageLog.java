@@ -577,21 +577,21 @@ public class MessageLog extends SherlockListActivity {
 
 
 		/**
-		 * The count is taken after the removals but before the clear, so it equals the number of
-		 * selected ids.
+		 * The count is the number of selected ids; showDeleteResult removes them on the main
+		 * thread, which the list reads the entries on.
 		 */
 		protected  Integer deleteSelected(Void ... params) {
 			
-			for(Integer id : selectedIds) {
-				removeEntry(id);
-			}
 			int count = selectedIds.size();
-			selectedIds.clear();
 	    	return count;
 			
 		}
 		
 		protected void showDeleteResult(Integer result) {
+			for(Integer id : selectedIds) {
+				removeEntry(id);
+			}
+			selectedIds.clear();
 			hideProgress();
 	    	String doneMsg = String.format(getString(result>1?R.string.toast_items:R.string.toast_item),
 	    			String.valueOf(result));

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelsavio.tmmssuite.CoreTestRunner;
@@ -57,22 +58,33 @@ public class LogScreensTest {
         Bundle data = new Bundle();
         data.putString("message", "Policy updated");
         data.putInt("type", 1);
-        device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.MESSAGE_LOG_SAVE").putExtra("com.pelsavio.tmmssuite.MESSAGE_DATA", data));
+        for (int i = 0; i < 3; i++) {
+            device.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.MESSAGE_LOG_SAVE").putExtra("com.pelsavio.tmmssuite.MESSAGE_DATA", data));
+        }
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         MessageLog log = Robolectric.buildActivity(MessageLog.class, open).setup().get();
         assertEquals("Policy updated", firstRow(log.getListView(), R.id.message_result));
 
-        // delete all: the worker, run at once here, leaves the entries that the list shows to the main thread
+        // the deletes' workers, run at once here, leave the entries that the list shows to the main thread
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ListView list = log.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        log.getWindow().getDecorView().findViewById(R.id.item_delete).performClick();
+        deleteTo(list, 2);
         shadowOf(log).clickMenuItem(R.id.item_deleteall);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 50 && MessageLog.getEntryCount() > 0; i++) {
+        deleteTo(list, 0);
+    }
+
+    /** Runs the main thread's tasks one at a time until the log holds [left] entries; the list shows as many at each step. */
+    private static void deleteTo(ListView list, int left) {
+        for (int i = 0; i < 50 && MessageLog.getEntryCount() > left; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
-            assertEquals(log.getListView().getCount(), MessageLog.getEntryCount());
+            assertEquals(list.getCount(), MessageLog.getEntryCount());
         }
-        assertEquals(0, log.getListView().getCount());
+        assertEquals(left, list.getCount());
     }
 
     @Test
