@@ -162,7 +162,7 @@ public class BWListActivity extends SherlockListActivity {
 		Log.v("antispam", "lv.getChildCount()=" + lv.getChildCount());
 		MenuItem deleteSelected = menu.findItem(R.id.item_delete);
 		MenuItem deleteAll = menu.findItem(R.id.item_deleteall);
-		if (lv.getChildCount() == 0) {
+		if (lv.getCount() == 0) {
 			deleteSelected.setEnabled(false);
 			deleteAll.setEnabled(false);
 		} else {
@@ -253,6 +253,7 @@ public class BWListActivity extends SherlockListActivity {
 									.show();
 						}
 						contactAdapter.contactManager.requeryCursor();
+						supportInvalidateOptionsMenu();
 					}
 				}
 			};
@@ -474,6 +475,7 @@ public class BWListActivity extends SherlockListActivity {
 					Log.d(LOG_TAG, "force reset the ListView cursor");
 					if (null != contactAdapter) {
 						contactAdapter.reloadContacts();
+						supportInvalidateOptionsMenu();
 					}
 				}
 			}
@@ -512,6 +514,7 @@ public class BWListActivity extends SherlockListActivity {
 			if (activity != null) {
 				activity.dismissDialog(DIALOG_ID_DELETING_PROGRESS);
 				activity.contactAdapter.contactManager.requeryCursor();
+				activity.supportInvalidateOptionsMenu();
 				activity.selectedContact = null;
 			}
 		}
@@ -541,6 +544,7 @@ public class BWListActivity extends SherlockListActivity {
 			if (activity != null) {
 				activity.dismissDialog(DIALOG_ID_DELETING_PROGRESS);
 				activity.contactAdapter.contactManager.requeryCursor();
+				activity.supportInvalidateOptionsMenu();
 				activity.selectedContact = null;
 			}
 

@@ -186,8 +186,7 @@ public class MessageLog extends SherlockListActivity {
 	}
     
     /**
-     * getChildCount counts the row views shown, not the entries; when it is zero, both delete
-     * items are disabled.
+     * With no entries in the list, both delete items are disabled.
      */
     public boolean onPrepareOptionsMenu(com.actionbarsherlock.view.Menu menu) {
     	ListView listView = getListView();
@@ -195,7 +194,7 @@ public class MessageLog extends SherlockListActivity {
     	MenuItem delete = menu.findItem(R.id.item_delete);
     	MenuItem deleteall = menu.findItem(R.id.item_deleteall);
     	
-    	if (listView.getChildCount() == 0) {
+    	if (listView.getCount() == 0) {
     		deleteall.setEnabled(false);
     		delete.setEnabled(false);
     	} else {
@@ -360,6 +359,7 @@ public class MessageLog extends SherlockListActivity {
 
 		public void refresh() {
 			notifyDataSetChanged();
+			supportInvalidateOptionsMenu();
 		}
 
 		/**
@@ -400,6 +400,7 @@ public class MessageLog extends SherlockListActivity {
 
 			viewHolder.timeText = DateFormatter.formatDate(appContext, (Date)logEntries.get(position).get("DateCreated"));
 			viewHolder.resultText = logEntries.get(position).get("Result").toString();
+			viewHolder.typeText = logEntries.get(position).get("Type").toString();
 			viewHolder.entryId = Integer.parseInt(logEntries.get(position).get("_id").toString());
 			
 			if(selectionMode) {

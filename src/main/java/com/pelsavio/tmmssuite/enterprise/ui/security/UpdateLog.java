@@ -184,9 +184,9 @@ public class UpdateLog extends SherlockListActivity {
 		ListView list = getListView();
 		MenuItem deleteItem = menu.findItem(R.id.item_delete);
 		MenuItem deleteAllItem = menu.findItem(R.id.item_deleteall);
-		// Whether the delete actions are enabled depends on how many row views are attached to the
-		// list, not on the adapter's count.
-		if (list.getChildCount() == 0) {
+		// The delete actions are enabled when the list has records, whether or not their rows are
+		// laid out yet.
+		if (list.getCount() == 0) {
 			// No items
 			deleteAllItem.setEnabled(false);
 			deleteItem.setEnabled(false);
@@ -417,6 +417,7 @@ public class UpdateLog extends SherlockListActivity {
 				cursor.requery();
 			}
 			logAdapter.notifyDataSetChanged();
+			supportInvalidateOptionsMenu();
 		}
 
 		public LogCursorAdapter(Context context, int layout, int flags) {

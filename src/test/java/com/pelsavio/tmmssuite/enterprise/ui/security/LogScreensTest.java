@@ -7,6 +7,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,10 +51,25 @@ public class LogScreensTest {
     }
 
     @Test
-    public void updateLogListsTheRecordedUpdate() {
+    public void updateLogListsTheRecordedUpdateAndDeletesThemAll() {
         UpdateRecordDao.insertUpdateRecord(device.app, 2, device.app.getString(R.string.update_success));
         UpdateLog log = Robolectric.buildActivity(UpdateLog.class).setup().get();
         assertTrue(firstRow(log.getListView(), R.id.scan_type).endsWith(device.app.getString(R.string.update_success)));
+
+        shadowOf(log).clickMenuItem(R.id.item_deleteall);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.waitFor(() -> log.getListView().getCount() == 0);
+        assertFalse(actionBarMenu(log.getWindow().getDecorView()).findItem(R.id.item_deleteall).isEnabled());
+    }
+
+    /** The menu that the action bar shows, with the delete items in its submenu. */
+    private static Menu actionBarMenu(View view) {
+        if (view instanceof ActionMenuView) return ((ActionMenuView) view).getMenu();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Menu menu = actionBarMenu(((ViewGroup) view).getChildAt(i));
+            if (menu != null) return menu;
+        }
+        return null;
     }
 
     @Test
@@ -66,6 +86,8 @@ public class LogScreensTest {
         Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         MessageLog log = Robolectric.buildActivity(MessageLog.class, open).setup().get();
         assertEquals("Policy updated", firstRow(log.getListView(), R.id.message_result));
+        log.getListView().performItemClick(log.getListView().getChildAt(0), 0, 0);
+        assertEquals("1", shadowOf(log).getNextStartedActivity().getStringExtra("msgtype"));
 
         // the deletes' workers, run at once here, leave the entries that the list shows to the main thread
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -76,6 +98,8 @@ public class LogScreensTest {
         shadowOf(log).clickMenuItem(R.id.item_deleteall);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         deleteTo(list, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(actionBarMenu(log.getWindow().getDecorView()).findItem(R.id.item_deleteall).isEnabled());
     }
 
     /** Runs the main thread's tasks one at a time until the log holds [left] entries; the list shows as many at each step. */
