@@ -244,11 +244,11 @@ public class TmmsSuiteService extends Service {
             }
         }.start();
 
-        // The first tick comes after 1 second and later ticks every 60 seconds. checkScheduledScan
-        // relies on this to match exact minutes.
+        // The first tick comes after 1 second and later ticks every 60 seconds, at a fixed rate so
+        // that they do not drift. checkScheduledScan relies on this to match exact minutes.
         if (minuteTimer == null) {
             minuteTimer = new Timer();
-            minuteTimer.schedule(new MinuteTimerTask(), 1000, 60 * 1000);
+            minuteTimer.scheduleAtFixedRate(new MinuteTimerTask(), 1000, 60 * 1000);
         }
     }
 
@@ -513,7 +513,7 @@ public class TmmsSuiteService extends Service {
          * Each call replaces the worker field and resets exitRequested. Any running ScanRunnable
          * sees it is no longer the worker and stops.
          */
-        public void createWorker() {
+        public synchronized void createWorker() {
             exitRequested = false;
             worker = new Thread(new ScanRunnable(), "Restartable thread "
                     + threadCounter.getAndIncrement());
@@ -529,6 +529,13 @@ public class TmmsSuiteService extends Service {
                 }
             });
             worker.start();
+        }
+
+        /** Ends the calling runnable's passes, unless createWorker has replaced it already. */
+        private synchronized void requestExit() {
+            if (worker == Thread.currentThread()) {
+                exitRequested = true;
+            }
         }
 
         private class ScanRunnable implements Runnable {
@@ -576,7 +583,7 @@ public class TmmsSuiteService extends Service {
                         // Setting exitRequested before returning means a later pass of this
                         // runnable ends at the top-of-loop check. A new scan is only possible
                         // through createWorker, which clears the flag.
-                        exitRequested = true;
+                        requestExit();
                         if (bookCursor != null) {
                             bookCursor.close();
                         }
@@ -726,9 +733,9 @@ public class TmmsSuiteService extends Service {
 
                     // One pass is done. The while condition still holds, so the top-of-loop check
                     // ends the runnable.
-                    exitRequested = true;
+                    requestExit();
                 }
-                exitRequested = true;
+                requestExit();
             }
         }
 
@@ -1380,14 +1387,14 @@ public class TmmsSuiteService extends Service {
                     break;
                 }
                 case 7: {
-                    try {
-                        // The sleep runs on the handler's thread and blocks other incoming
-                        // messages for 6 seconds.
-                        Thread.sleep(6000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    DefaultBrowserBlocker.setIgnoredUrl(false, null);
+                    // The ignored address is cleared 6 seconds later, without holding up the
+                    // handler's thread.
+                    postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            DefaultBrowserBlocker.setIgnoredUrl(false, null);
+                        }
+                    }, 6000);
                     break;
                 }
                 case 1: {
@@ -1533,7 +1540,7 @@ public class TmmsSuiteService extends Service {
 
                 int minuteOfDay = this.getMinuteOfDay();
                 // The check fires only when the current minute equals the stored value exactly.
-                // The timer ticks every 60 seconds, so a tick that drifts past the minute skips
+                // The timer ticks once a minute, so a minute that the device sleeps through skips
                 // that day's scan. Example: 570 means 09:30.
                 if (value2 == minuteOfDay) {
                     Log.d(LOG_TAG, "success to daily scan");

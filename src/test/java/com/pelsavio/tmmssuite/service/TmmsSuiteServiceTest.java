@@ -12,12 +12,15 @@ import com.pelsavio.tmmssuite.Device;
 import com.pelsavio.tmmssuite.antimalware.scan.ScanThread;
 import com.pelsavio.tmmssuite.scanner.action.ManualScanTest;
 import com.pelsavio.tmmssuite.wifisecurity.WifiCheckService;
+import com.pelsavio.tmmssuite.wtp.browseroper.DefaultBrowserBlocker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,5 +95,16 @@ public class TmmsSuiteServiceTest {
         device.enrol();
         send(1);
         device.waitFor(() -> "Quit".equals(scan.getString("KEY_BMSCAN_STATUS", "")));
+    }
+
+    @Test
+    public void leftBlockPageClearsTheIgnoredAddressSixSecondsLaterWithoutHoldingTheMainThread() throws Exception {
+        DefaultBrowserBlocker.setIgnoredUrl(true, "http://bad.example/");
+        start(new Intent());
+        send(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DefaultBrowserBlocker.isIgnoredUrl("http://bad.example/"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(DefaultBrowserBlocker.isIgnoredUrl("http://bad.example/"));
     }
 }
