@@ -29,29 +29,29 @@ public class WtpMigrationUtils {
      */
     public static void migrateBwLists(Context context) {
         // Each legacy database is deleted only after all its tables were copied, so a crash
-        // mid-copy leaves the file to be migrated again on the next run, possibly adding
-        // duplicates.
+        // mid-copy, or a table that could not be read, leaves the file to be migrated again on
+        // the next run, possibly adding duplicates.
         if (databaseExists(context, "BlackList.db")) {
             // One legacy file holds two tables that map to list types 2 and 3.
-            migrateBwList(context, "BlackList.db",
-                    "wrsBlackList", 2);
-            migrateBwList(context, "BlackList.db",
-                    "pcBlackList", 3);
-            deleteDb(context, "BlackList.db");
+            if (migrateBwList(context, "BlackList.db",
+                    "wrsBlackList", 2)
+                    && migrateBwList(context, "BlackList.db",
+                    "pcBlackList", 3))
+                deleteDb(context, "BlackList.db");
         }
 
         if (databaseExists(context, "wrsException.db")) {
-            migrateBwList(context, "wrsException.db",
-                    "exceptionList", 0);
-            deleteDb(context, "wrsException.db");
+            if (migrateBwList(context, "wrsException.db",
+                    "exceptionList", 0))
+                deleteDb(context, "wrsException.db");
         }
 
         // Both exception databases use the same table name, so the target type is what tells them
         // apart.
         if (databaseExists(context, "pcException.db")) {
-            migrateBwList(context, "pcException.db",
-                    "exceptionList", 1);
-            deleteDb(context, "pcException.db");
+            if (migrateBwList(context, "pcException.db",
+                    "exceptionList", 1))
+                deleteDb(context, "pcException.db");
         }
     }
 
@@ -105,14 +105,14 @@ public class WtpMigrationUtils {
     }
 
     /**
-     * Migrate black and white urls.
+     * Migrate black and white urls. False when the table could not be read.
      */
-    private static void migrateBwList(Context context, String dbName, String tbName, int type) {
+    private static boolean migrateBwList(Context context, String dbName, String tbName, int type) {
         Log.d(LOG_TAG, "migrateWTPBWList dbName: " + dbName + " tbName: " + tbName + " type: " + type);
 
         Cursor cursor = queryTable(context, dbName, tbName);
         if (cursor == null)
-            return;
+            return false;
 
         // Every case maps to itself, so only an unknown type changes, falling back to 0.
         switch (type) {
@@ -143,6 +143,7 @@ public class WtpMigrationUtils {
             currentCache.add(url, name);
         }
         cursor.close();
+        return true;
     }
 
     private static void deleteDb(Context context, String dbName) {
