@@ -6,8 +6,7 @@ import kotlinx.coroutines.SupervisorJob
 
 abstract class MultiDexCoroutinesScopeSupportApplication : MultiDexApplication() {
     /**
-     * The scope is private and has a SupervisorJob, so one child's failure does not cancel its
-     * siblings.
+     * The scope has a SupervisorJob, so one child's failure does not cancel its siblings.
      */
-    private val coroutineScope = CoroutineScope(SupervisorJob())
+    val coroutineScope = CoroutineScope(SupervisorJob())
 }
