@@ -238,8 +238,8 @@ public class CallOperImpl implements CallOper {
          // Volumn control
         if (savedVolume == -1) {
         	savedRingerMode = audioManager.getRingerMode();
-	        audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT); 
             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING); 
+	        audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT); 
             audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, 0); 
         }
     }
