@@ -48,7 +48,7 @@ public class JobScheduleService extends JobService {
      * resets to 0 when the process restarts, so isAlreadyRunning is false after that.
      */
     private static long lastScheduleTime = 0;
-    private SparseBooleanArray reminderShown = new SparseBooleanArray();
+    private static SparseBooleanArray reminderShown = new SparseBooleanArray();
 
     public synchronized static void scheduleService(Context context) {
         try {
@@ -282,7 +282,7 @@ public class JobScheduleService extends JobService {
                     + ", current dayOfYear: " + currentDayOfYear);
             // A reminder is shown only when 14 or fewer days remain (or less than one day),
             // between 09:00 and 22:59, and at most once per day of year. That once-per-day memory
-            // is held only in this service instance.
+            // is held in memory only, so it is shared by the service instances of one process.
             if ((leftInDays > 14 && leftInMs >= TimeUnit.DAYS.toMillis(1))
                     || currentHour < 9 || currentHour > 22 || reminderShown.get
                     (currentDayOfYear, false)) {
