@@ -446,15 +446,15 @@ public class ScanResultDatabaseHelper {
             cv.put("FormattedPublicKey", scanObj.formattedPublicKey);
             cv.put("DexDigestString", scanObj.dexDigest);
 
-            // Precedence: an explicit nonzero malicious level wins, then isRisky gives 300, then
-            // isMalware gives 400; an app with both flags set and no explicit level is stored as
-            // 300.
+            // Precedence: an explicit nonzero malicious level wins, then isMalware gives 400, then
+            // isRisky gives 300; an app with both flags set and no explicit level is stored as
+            // 400.
             if (scanObj.riskDetails.maliciousRiskLevel != 0) {
                 cv.put("MarsMaliciousRiskLevel", scanObj.riskDetails.maliciousRiskLevel);
-            } else if (scanObj.isRisky == true) {
-                cv.put("MarsMaliciousRiskLevel", 300);
             } else if (scanObj.isMalware == true) {
                 cv.put("MarsMaliciousRiskLevel", 400);
+            } else if (scanObj.isRisky == true) {
+                cv.put("MarsMaliciousRiskLevel", 300);
             } else {
                 cv.put("MarsMaliciousRiskLevel", scanObj.riskDetails.maliciousRiskLevel);
             }
