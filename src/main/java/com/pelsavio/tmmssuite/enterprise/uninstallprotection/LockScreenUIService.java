@@ -474,6 +474,8 @@ public class LockScreenUIService extends Service {
             wm.addView(lv, lp);
         } catch (Exception e) {
             AppLogger.debug(LOG_TAG,"it is not normal exception to add view.");
+            setLocked(false);
+            return;
         }
         AppLogger.debug(LOG_TAG, "add view success.");
 
